@@ -1,0 +1,55 @@
+/*
+ * Builds request signatures from a counter shared by the whole process, plus SDK and session
+ * fields read from PayManager and the stored access token. nextSignature bumps the counter before
+ * building, so successive calls differ, while buildSignature on its own reuses the current value.
+ */
+package com.telnelia.cuxiaopeiyin.api.account;
+
+import android.content.Context;
+
+import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import common.util.prefs.SharedPrefs;
+
+public final class RequestSigner {
+    private static final AtomicLong counter = new AtomicLong();
+
+    // The counter, then each session value as "length:value".
+    public static String buildSignature(Context context) {
+        PayManager pembeli = PayManager.logout();
+        StringBuilder pembayaran = new StringBuilder();
+        pembayaran.append(counter.get()).append(':');
+        
+        String[] parts = {
+            PayManager.sdkName,
+            PayManager.sdkVersion,
+            pembeli.currentUser,
+            Boolean.toString(pembeli.loggedIn),
+            pembeli.userToken,
+            pembeli.pendingState,
+            pembeli.deviceId,
+            String.valueOf(SharedPrefs.get(context, "access_token", ""))
+        };
+        for (String s : parts) {
+            // A null field is written as "0:", so every field still takes a slot.
+            if (s == null) {
+                s = "";
+            }
+            // The length prefix keeps fields apart: "ab","c" gives "2:ab1:c" while "a","bc" gives
+            // "1:a2:bc".
+            pembayaran.append(s.length()).append(':').append(s);
+        }
+        return pembayaran.toString();
+    }
+
+    public static void incrementCounter() {
+        counter.incrementAndGet();
+    }
+
+    public static String nextSignature(Context context) {
+        incrementCounter();
+        return buildSignature(context);
+    }
+}

@@ -1,0 +1,263 @@
+/*
+ * Wraps four account requests in one pattern. Each public method starts a new thread and calls
+ * AuthHelper.request with a fixed code and a parameter string. It then turns the response's status
+ * field into a PayCallback result. The Context given to the constructor is the only shared state:
+ * it goes to every request and is used to look up the network-error text. Calls keep no per-call
+ * state on the instance, so several may run at once.
+ */
+package com.telnelia.cuxiaopeiyin.auth;
+
+import android.content.Context;
+
+import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.MemberLevel.AudioEffects.ResultCallback;
+import com.telnelia.cuxiaopeiyin.MemberLevel.AudioEffects.ErrorDialogs;
+import com.google.gson.Gson;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 账户操作服务
+ */
+public class AccountService extends Record {
+
+    /**
+     * 请求结果回调接口
+     */
+    public interface PayCallback {
+        /**
+         * 成功回调
+         * @param result 返回数据
+         */
+        void onSuccess(String result);
+
+        /**
+         * 失败回调
+         * @param error 错误信息
+         */
+        void onFailed(String error);
+    }
+
+    /**
+     * 构造方法
+     * @param context 上下文
+     */
+    public AccountService(Context context) {
+        // Used by every request and by the network_error string lookup in each catch block, so it
+        // has to be set before any load or bind method runs.
+        this.context = context;
+    }
+
+    /**
+     * 加载订单列表
+     * @param callback 结果回调
+     */
+    public void loadOrders(PayCallback callback) {
+        // Runs the request on a fresh thread so loadOrders returns at once; the result reaches the
+        // caller only through the callback.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // An empty parameter string means no parameters are sent, and the response
+                    // arrives in the ResultCallback below rather than as a return value.
+                    AuthHelper.request(context, "1053", "", new ResultCallback() {
+
+                        @Override
+                        public void onSuccess(String result) {
+                            try {
+                                // The body is parsed only to read status, and on success the
+                                // caller gets the unparsed string and has to parse it again.
+                                JSONObject jsonObject = new JSONObject(result);
+                                String status = jsonObject.getString("status");
+                                // Status "0" passes the body through unchanged. "100027" yields a
+                                // fixed hint to check permissions or upgrade. Any other value
+                                // forwards the server's descinfo text, so
+                                // {"status":"5","descinfo":"x"} ends in onFailed("x").
+                                if (status.equals("0")) {
+                                    callback.onSuccess(result);
+                                } else if (status.equals("100027")) {
+                                    callback.onFailed("请检查权限或升级版本");
+                                } else {
+                                    callback.onFailed(jsonObject.getString("descinfo"));
+                                }
+                            } catch (JSONException e) {
+                                // A body that is not JSON, or that lacks status or, on the error
+                                // branch, descinfo, lands here and is only logged, so the
+                                // PayCallback gets neither method in that case.
+                                e.printStackTrace();
+                            }
+                        }
+
+                        @Override
+                        public void onFailed(String error) {
+                        }
+
+                        @Override
+                        public void onFailed(String title, String errorMessage) {
+                            // Failures that come with a title are shown as an error dialog instead
+                            // of being forwarded to the PayCallback.
+                            ErrorDialogs.showError(this, title, errorMessage);
+                        }
+
+                    });
+                } catch (Exception e) {
+                    // Any exception thrown while issuing the request reaches the caller as the
+                    // localized network_error string, whatever its real cause.
+                    callback.onFailed(context.getString(R.string.network_error));
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * 加载账户余额
+     * @param callback 结果回调
+     */
+    public void loadBalance(PayCallback callback) {
+        // Same threading and status handling as loadOrders; only the request code differs.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // No parameters here either; the code "1051" is all that tells this call apart
+                    // from the others.
+                    AuthHelper.request(context, "1051", "", new ResultCallback() {
+
+                        @Override
+                        public void onSuccess(String result) {
+                            try {
+                                JSONObject jsonObject = new JSONObject(result);
+                                String status = jsonObject.getString("status");
+                                if (status.equals("0")) {
+                                    callback.onSuccess(result);
+                                } else if (status.equals("100027")) {
+                                    callback.onFailed("请检查权限或升级版本");
+                                } else {
+                                    callback.onFailed(jsonObject.getString("descinfo"));
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        @Override
+                        public void onFailed(String status) {
+                        }
+
+                        @Override
+                        public void onFailed(String title, String errorMessage) {
+                            // As in loadOrders, titled failures become a dialog and never reach
+                            // the PayCallback.
+                            ErrorDialogs.showError(this, title, errorMessage);
+                        }
+
+                    });
+                } catch (Exception e) {
+                    callback.onFailed(context.getString(R.string.network_error));
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * 加载优惠券列表
+     * @param callback 结果回调
+     */
+    public void loadCoupons(PayCallback callback) {
+        // Identical flow to loadBalance, with request code "1054".
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AuthHelper.request(context, "1054", "", new ResultCallback() {
+                        @Override
+                        public void onSuccess(String result) {
+                            try {
+                                JSONObject jsonObject = new JSONObject(result);
+                                String status = jsonObject.getString("status");
+                                if (status.equals("0")) {
+                                    callback.onSuccess(result);
+                                } else if (status.equals("100027")) {
+                                    callback.onFailed("请检查权限或升级版本");
+                                } else {
+                                    callback.onFailed(jsonObject.getString("descinfo"));
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        @Override
+                        public void onFailed(String status) {
+                        }
+
+                        @Override
+                        public void onFailed(String title, String errorMessage) {
+                            ErrorDialogs.showError(this, title, errorMessage);
+                        }
+
+                    });
+                } catch (Exception e) {
+                    callback.onFailed(context.getString(R.string.network_error));
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * 绑定用户
+     * @param callback 结果回调
+     * @param bindUserId 要绑定的用户ID
+     */
+    public void bindUser(PayCallback callback, String bindUserId) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Gson turns this map into a one-key JSON object, so bindUserId "42" becomes
+                    // {"bindUserid":"42"}, with the key spelled exactly as written here.
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("bindUserid", bindUserId);
+                    // Unlike the load methods, this request carries JSON parameters instead of an
+                    // empty string; the response goes through the same status mapping.
+                    AuthHelper.request(context, "1052", new Gson().toJson(params), new ResultCallback() {
+                        @Override
+                        public void onSuccess(String result) {
+                            try {
+                                JSONObject jsonObject = new JSONObject(result);
+                                String status = jsonObject.getString("status");
+                                if (status.equals("0")) {
+                                    callback.onSuccess(result);
+                                } else if (status.equals("100027")) {
+                                    callback.onFailed("请检查权限或升级版本");
+                                } else {
+                                    callback.onFailed(jsonObject.getString("descinfo"));
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        @Override
+                        public void onFailed(String status) {
+                        }
+
+                        @Override
+                        public void onFailed(String title, String errorMessage) {
+                            ErrorDialogs.showError(this, title, errorMessage);
+                        }
+                    });
+
+                } catch (Exception e) {
+                    // Also covers failures while building the parameters, since that happens
+                    // inside the same try block.
+                    callback.onFailed(context.getString(R.string.network_error));
+                }
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,154 @@
+/*
+ * Runs after the base export stage succeeds: it picks an .mp3 file name, makes sure the export
+ * directory exists, and extracts audio from the export task's source into that directory. When
+ * extraction reports back, it hands the name and path to exportTask.continueExport. Errors from
+ * the earlier stage go straight to the wrapped callback. If starting extraction throws, it logs
+ * the event, reports "-1", closes the progress dialog and shows a rename hint. All state is read
+ * from exportTask, whose context must be an Activity.
+ */
+package com.telnelia.cuxiaopeiyin.export.task;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.FileUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
+import com.telnelia.cuxiaopeiyin.dialog.AnalyticsHelper;
+import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog2;
+import com.telnelia.cuxiaopeiyin.audio.ffmpeg.AudioCommands;
+import com.telnelia.cuxiaopeiyin.export.callback.OnItemClickListener;
+import com.telnelia.cuxiaopeiyin.api.user.MusicController;
+import com.telnelia.cuxiaopeiyin.settings.cache.EventTracker;
+import com.telnelia.cuxiaopeiyin.ui.usercenter.AddGroupActivity;
+import com.hwangjr.rxbus.RxBus;
+
+import java.io.File;
+import java.io.IOException;
+
+import shared.text.names.Groups;
+import shared.text.names.OutputNames;
+
+class Mp3ExportTask implements BaseExportTask.ExportCallback {
+    final ExportTask exportTask;
+   final BaseExportTask.ExportCallback callback;
+
+    Mp3ExportTask(ExportTask exportTask, BaseExportTask.ExportCallback callback) {
+        this.exportTask = exportTask;
+        this.callback = callback;
+    }
+
+
+    @Override
+    public void onError(String error) {
+        callback.onError(error);
+    }
+
+    @Override
+    public void onSuccess() {
+
+        // Captured here so the fallback copy below can reuse the original source.
+        File sourceFile = new File(exportTask.getSourcePath());
+
+        // Default name, used only when songInfo has neither outputName nor a non-empty name.
+        String fileName = String.format("%s.mp3", OutputNames.getOutputName());
+        if (exportTask.songInfo.outputName != null) {
+            // Fixes names that end in "mp3" without the dot, e.g. "songmp3" becomes "song" +
+            // ".mp3" = "song.mp3". Any other outputName, such as "song.mp3" or "song.wav", is used
+            // unchanged.
+            if (!exportTask.songInfo.outputName.endsWith(".mp3") && exportTask.songInfo.outputName.endsWith("mp3")) {
+                fileName = exportTask.songInfo.outputName.substring(0, exportTask.songInfo.outputName.length() - 3) + ".mp3";
+            } else {
+                fileName = exportTask.songInfo.outputName;
+            }
+        } else {
+            if (exportTask.songInfo.name != null && !exportTask.songInfo.name.isEmpty()) {
+                fileName = String.format("%s.mp3", exportTask.songInfo.name);
+            } else {
+                // Stores the generated default back into songInfo.outputName.
+                exportTask.songInfo.outputName = fileName;
+            }
+        }
+
+        String outDir = FileUtil.getExportDir();
+        File parentDir = new File(outDir);
+        if (!parentDir.exists()) {
+            parentDir.mkdirs();
+        }
+
+        // Joined without a separator, so this relies on getExportDir ending with one.
+        String outputPath = outDir + fileName;
+        // fileName is reassigned above, so the anonymous callback needs this final copy to capture
+        // it.
+        final String exportName = fileName;
+        try {
+            AudioCommands.extractAudio(exportTask.getSourcePath(), outputPath, exportTask.songInfo.url, new AudioCommands.ProgressCallback() {
+                // Progress updates are ignored.
+                @Override
+                public void onDownloadProgress(int progress) {
+
+                }
+
+                @Override
+                public void onDownloadResult(int result, String msg) {
+                    try {
+                        // Zero continues with the extracted file. Any other result copies the
+                        // source unchanged to outputPath first, so continueExport still finds a
+                        // file there. If that copy throws, only the stack trace is printed and
+                        // continueExport is not called.
+                        if (result == 0) {
+                            exportTask.continueExport(callback, exportName, outputPath);
+                        } else {
+                            FileUtils.copyFile(sourceFile, new File(outputPath));
+                            exportTask.continueExport(callback, exportName, outputPath);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+        } catch (Exception e) {
+            EventTracker.logEvent(exportTask.context, "export_error", "exception= " + e.getMessage() + ";;;" + e.getCause());
+            callback.onError("-1");
+
+            // Dismisses only a visible dialog whose Activity is still alive, since dismissing
+            // after the window is gone fails.
+            if (exportTask.progressDialog.isShowing() && !((Activity) exportTask.context).isDestroyed()) {
+                exportTask.progressDialog.dismiss();
+            }
+
+            AppUtils.showRenameHint((Activity) exportTask.context, "可能由于文件名不合规导致文件导出失败,请点击重命名,反复失败请联系客服", "联系客服", "重命名", new OnItemClickListener() {
+                @Override
+                public void onGroupSelected(int item) {
+                    // Item 0 opens AddGroupActivity. Any other item renames and reopens the
+                    // confirm dialog.
+                    if (item == 0) {
+                        exportTask.context.startActivity(new Intent(exportTask.context, AddGroupActivity.class));
+                    } else {
+                        // The "" + prefix makes this a String even if getGroupName returns null,
+                        // which would give "null".
+                        exportTask.songInfo.name = "" + Groups.GroupNames.getGroupName(exportTask.songInfo.groupId);
+                        ConfirmDialog2.show(exportTask.context, exportTask.songInfo, new ConfirmDialog2.Listener() {
+                            @Override
+                            public void onFileNameEntered(String fileName) {
+                                AnalyticsHelper.trackEvent(this, fileName);
+                            }
+
+                            @Override
+                            public void onExportConfirmed() {
+                                // After confirmation, the song is handed to MusicController and
+                                // two "refresh" events, tagged "export" and "export2", are posted
+                                // on RxBus.
+                                MusicController.getInstance(exportTask.context).setSong(exportTask.songInfo);
+                                RxBus.get().post("refresh", new RecordMeta("export"));
+                                RxBus.get().post("refresh", new RecordMeta("export2"));
+                            }
+                        });
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Runnable that has the retry task's export task save and refresh with the retry task's output
+ * path and file name.
+ */
+package com.telnelia.cuxiaopeiyin.export.task;
+
+import com.telnelia.cuxiaopeiyin.export.constants.Constants;
+
+class RetryRefreshRunnable implements Runnable {
+    final RetryTask retryTask;
+
+    RetryRefreshRunnable(RetryTask retryTask) {
+        this.retryTask = retryTask;
+    }
+
+    @Override
+    public void run() {
+        retryTask.exportTask.saveAndRefresh(retryTask.outputPath, retryTask.fileName, Constants.REFRESH_TAG);
+    }
+}

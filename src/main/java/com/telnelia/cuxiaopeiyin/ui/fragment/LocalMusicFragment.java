@@ -1,0 +1,214 @@
+package com.telnelia.cuxiaopeiyin.ui.fragment;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
+import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
+import com.telnelia.cuxiaopeiyin.data.media.MusicFile;
+import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
+import com.telnelia.cuxiaopeiyin.storage.db.DbHelper;
+import com.telnelia.cuxiaopeiyin.storage.db.MusicInfo;
+import com.telnelia.cuxiaopeiyin.ui.adapter.LocalMusicAdapter;
+import com.hwangjr.rxbus.RxBus;
+
+import java.io.File;
+import java.io.IOException;
+
+import toolkit.util.common.HashUtils;
+import toolkit.util.common.file.FileHelper;
+
+public class LocalMusicFragment extends Fragment
+	  implements LocalMusicAdapter.LocalMusicListener,
+	  MediaPlayer.OnCompletionListener,
+	  MediaPlayer.OnErrorListener,
+	  MediaPlayer.OnPreparedListener {
+	@BindView(R.id.m_music_lv)
+	ListView mMusicLv;
+	@BindView(R.id.m_empty_ll)
+	LinearLayout mEmptyLl;
+	MediaPlayer mediaPlayer;
+	private int playingPosition;
+	LocalMusicAdapter musicAdapter;
+
+
+	/**
+	 * With zero rows, the empty layout is shown in place of the list.
+	 */
+	private void setupAdapter() {
+		musicAdapter = new LocalMusicAdapter(挪匋儡濧鑰坜獙穃琧暩(), this);
+		mMusicLv.setAdapter(musicAdapter);
+		if (musicAdapter.getCount() == 0) {
+			mEmptyLl.setVisibility(View.VISIBLE);
+			mMusicLv.setVisibility(View.GONE);
+		}
+	}
+
+
+	@Override
+	public void onCompletion(MediaPlayer mediaPlayer) {
+		if (musicAdapter != null) {
+			// -1 clears the playing highlight once a track ends.
+			musicAdapter.setSelectedPosition(-1);
+			musicAdapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+		try {
+			// Dropping the player makes the next play click build a fresh one.
+			if (this.mediaPlayer != null) {
+				this.mediaPlayer.release();
+				this.mediaPlayer = null;
+			}
+			Toast.makeText(挪匋儡濧鑰坜獙穃琧暩(), "播放出错，请稍候重试", Toast.LENGTH_LONG).show();
+			musicAdapter.setSelectedPosition(-1);
+			musicAdapter.notifyDataSetChanged();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Returning false makes MediaPlayer also call onCompletion, which clears the selection
+		// again.
+		return false;
+	}
+
+	@Override
+	public void onPrepared(MediaPlayer mediaPlayer) {
+		// This runs once prepareAsync finishes. The row is marked only now, so a source that fails
+		// to prepare is never shown as playing.
+		mediaPlayer.start();
+		musicAdapter.setSelectedPosition(playingPosition);
+		musicAdapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void 剱仦菸醸搦娖哳敽詆鈄() {
+		super.剱仦菸醸搦娖哳敽詆鈄();
+		if (null != mediaPlayer) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// With no parent, the root's layout parameters from the XML are not applied.
+		View view = inflater.inflate(R.layout.fragment_local_music, null);
+		ButterKnife.bind(this, view);
+		setupAdapter();
+		return view;
+	}
+
+	@Override
+	public void onPlayClick(final int position, final MusicFile musicFile) {
+
+		// Tapping the row that is playing stops and releases the player. Any other tap, including
+		// the same row after it ended, starts that row.
+		if (position == playingPosition && null != mediaPlayer && mediaPlayer.isPlaying()) {
+			musicAdapter.setSelectedPosition(-1);
+			musicAdapter.notifyDataSetChanged();
+			mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
+		} else {
+			// 播放音乐
+			if (null == mediaPlayer) {
+				mediaPlayer = new MediaPlayer();
+			}
+
+			// Stored before preparing so that onPrepared highlights this row.
+			playingPosition = position;
+
+			try {
+				// reset returns a reused player to the idle state, which setDataSource requires.
+				mediaPlayer.reset();
+				mediaPlayer.setOnCompletionListener(LocalMusicFragment.this);
+				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				mediaPlayer.setOnErrorListener(LocalMusicFragment.this);
+				mediaPlayer.setOnPreparedListener(LocalMusicFragment.this);
+				mediaPlayer.setDataSource(musicFile.path);
+				// On an exception the failure is only logged, and no highlight changes.
+				mediaPlayer.prepareAsync();
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			} catch (SecurityException e) {
+				e.printStackTrace();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void onItemClick(int position, final MusicFile musicFile) {
+		ConfirmDialog.show(挪匋儡濧鑰坜獙穃琧暩(), musicFile, new ConfirmDialog.OnConfirmListener() {
+			@Override
+			public void onConfirm(String musicName) {
+
+				File file = new File(musicFile.path);
+				if (!file.exists()) {
+					Toast.makeText(挪匋儡濧鑰坜獙穃琧暩(), "文件不存在，请重新选择", Toast.LENGTH_LONG).show();
+					return;
+				}
+				// The directory and the name are joined with no separator, and .mp3 is always
+				// added. A name "a" becomes the music dir followed by "a.mp3".
+				String destFile = String.format("%s%s"+".mp3", AppPaths.getMusicDir(), musicName);
+				// The key is the MD5 of the source path, not of the file contents. The same file
+				// under another path is imported again.
+				String localUrl =  HashUtils.getMD5String(musicFile.path);
+				// An already imported file is only selected again; nothing is copied or inserted.
+				if(null != DbHelper.getInstance(挪匋儡濧鑰坜獙穃琧暩()).find(localUrl)){
+					// 在数据库中已经存在
+					SettingsStore.getInstance().setBackgroundMusicName(musicFile.name);
+					RxBus.get().post("refresh", new CouponSelection("music"));
+					挪匋儡濧鑰坜獙穃琧暩().finish();
+					Toast.makeText(挪匋儡濧鑰坜獙穃琧暩(), "该文件已经导入", Toast.LENGTH_LONG).show();
+					return;
+				}
+				boolean isFileSizeOk = FileHelper.copyFile(musicFile.path, destFile);
+				if (isFileSizeOk) {
+					MusicInfo musicInfo = new MusicInfo();
+					musicInfo.localUrl = localUrl;
+					// Both url and localUrl hold the path hash.
+					musicInfo.url = localUrl;
+					musicInfo.sourceHost = RemoteConfig.getInstance(挪匋儡濧鑰坜獙穃琧暩()).getHost();
+					musicInfo.localPath = destFile;
+					musicInfo.source = MusicInfo.Source.Local;
+					musicInfo.artist = "";
+					musicInfo.title = musicName;
+					musicInfo.format = "mp3";
+					// 5242880 bytes gives "5.0". The default locale may print a comma as the
+					// decimal separator.
+					musicInfo.sizeMb = String.format("%.1f",musicFile.size / 1024.0 / 1024.0);
+					DbHelper.getInstance(挪匋儡濧鑰坜獙穃琧暩()).insert(musicInfo);
+					DbHelper.getInstance(挪匋儡濧鑰坜獙穃琧暩()).refresh();
+					SettingsStore.getInstance().setBackgroundMusicName(musicFile.name);
+					RxBus.get().post("refresh", new CouponSelection("music"));
+					挪匋儡濧鑰坜獙穃琧暩().finish();
+
+				} else {
+					Toast.makeText(挪匋儡濧鑰坜獙穃琧暩(), "无法导入，请检查是否内存不足", Toast.LENGTH_LONG).show();
+				}
+			}
+		});
+	}
+
+}

@@ -1,0 +1,355 @@
+package com.telnelia.cuxiaopeiyin.ui.main;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+import butterknife.OnItemClick;
+
+import com.telnelia.cuxiaopeiyin.MyApplication;
+import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.export.player.ChargeCacheManager;
+import com.telnelia.cuxiaopeiyin.anchor.export.ExportTaskManager;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.DownloadManager;
+import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.RecordSamples;
+import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.RecordSamplesType;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.tts.SamplesManager;
+import com.telnelia.cuxiaopeiyin.export.player.BaseManager;
+import com.telnelia.cuxiaopeiyin.permission.StoragePermissionCallback;
+import com.telnelia.cuxiaopeiyin.ui.adapter.FinishAdapter;
+import com.telnelia.cuxiaopeiyin.ui.adapter.LeftAdapter;
+import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
+import com.hjq.permissions.OnPermissionCallback;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.u5871u6080u90e9u52f5u58c8u66a0u6855u5234u6cb5u4e1e;
+import com.hwangjr.rxbus.RxBus;
+import com.hwangjr.rxbus.annotation.Subscribe;
+import com.hwangjr.rxbus.annotation.Tag;
+import com.hwangjr.rxbus.thread.EventThread;
+
+import java.util.List;
+
+import lib.util.common.SharedPrefs;
+import lib.util.common.ToastUtils;
+import lib.util.common.price.FreeChecker;
+
+public class FinishRecordActivity extends BaseActivity {
+
+    @BindView(R.id.a_f_r_left_lv)
+    ListView mLeftLv;
+    @BindView(R.id.a_f_r_right_lv)
+    ListView mRightLv;
+
+    @BindView(R.id.common_title_tv)
+    TextView mTitleTv;
+    @BindView(R.id.common_root_ll)
+    LinearLayout mRootLl;
+
+    LeftAdapter leftAdapter;
+    FinishAdapter rightAdapter;
+
+    List<RecordSamples.ItemsBean> sampleItems;
+    String[] typeNames;
+    String[] typeIds;
+    /**
+     * These are static, so they are shared by every instance of this activity. initPlayers
+     * replaces them on each initViews, and stopAllPlayers releases them on destroy.
+     */
+    private static View lastPlayingView;
+    private static BaseManager bgmPlayer;
+    private static BaseManager samplePlayer;
+    DensityProvider currentTask;
+
+    private void startExport(RecordSamples.ItemsBean item) {
+        currentTask = new DensityProvider();
+        currentTask.title = item.getTitle();
+        currentTask.type = 5;
+        currentTask.mp3Url = item.getMp3url();
+        // The task id is the record id offset by 40000, so record "12" becomes task 40012. Both
+        // the id and the fee must be decimal integer strings, or parseInt throws
+        // NumberFormatException.
+        currentTask.id = Integer.parseInt(item.getId()) + 40000;
+        currentTask.recordId = item.getId();
+        currentTask.fee = Integer.parseInt(item.getFee());
+        currentTask.fileName = item.getTitle() + ".mp3";
+        if (FreeChecker.isFree(currentTask.getPrice())) {
+            currentTask.free = true;
+        }
+        // A task already known to DownloadManager for this record is marked downloaded, so
+        // onRefresh skips applying the charge state for it.
+        if (DownloadManager.getInstance(this).getTask(currentTask.recordId) != null) {
+            currentTask.downloaded = true;
+        }
+
+
+        // Playback is stopped before leaving for ExportActivity so no sample or background music
+        // keeps playing behind it.
+        stopAllPlayers();
+
+        ExportActivity.start(this, currentTask);
+    }
+
+    @OnItemClick
+    public void OnLabelItemClick(int position) {
+        // Tapping the label that is already selected does nothing, so playback and the loaded list
+        // stay as they are.
+        if (leftAdapter.selectedPosition != position) {
+            stopAllPlayers();
+            leftAdapter.selectedPosition = position;
+            leftAdapter.notifyDataSetChanged();
+            loadSamples(typeIds[position]);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        RxBus.get().unregister(this);
+        stopAllPlayers();
+    }
+
+    @Subscribe(tags = {@Tag("refresh")}, thread = EventThread.MAIN_THREAD)
+    public void onRefresh(CouponSelection couponSelection) {
+        // Only the "export" code acts here. It reads currentTask, so it relies on startExport
+        // having run first.
+        if (couponSelection.code.equals("export")) {
+            // Charge state is applied only to tasks that are not yet downloaded. The export and
+            // download then start in every case.
+            if (!currentTask.downloaded){
+                ChargeCacheManager.getInstance(this).applyChargeState(currentTask);
+            }
+            ExportTaskManager.getInstance(this).start(currentTask);
+            DownloadManager.getInstance(this).download(currentTask);
+        }
+    }
+
+    @OnClick(R.id.common_left)
+    public void onViewClicked() {
+        finish();
+    }
+
+    @Override
+    protected void initViews() {
+        mTitleTv.setText("成品录音");
+        CommonUtils.adjustTopPadding(this, mRootLl);
+        // Registration here is paired with the unregister in onDestroy.
+        RxBus.get().register(this); // 注册RxBus
+
+        leftAdapter = new LeftAdapter(this);
+        mLeftLv.setAdapter(leftAdapter);
+
+
+        rightAdapter = new FinishAdapter(this);
+        rightAdapter.setListener(new FinishAdapter.ItemActionListener() {
+            @Override
+            public void showAd(View view, int position, boolean isAd) {
+                onSampleToggle(view, position, isAd);
+            }
+
+            @Override
+            public void exportItem(RecordSamples.ItemsBean item) {
+
+                XXPermissions xxPermissions = XXPermissions.with(FinishRecordActivity.this)
+                        .permission("android.permission.MANAGE_EXTERNAL_STORAGE")
+                        .interceptor(new StoragePermissionCallback());
+
+                xxPermissions.request(new OnPermissionCallback() {
+                    @Override
+                    public void onGranted(List<String> permissions, boolean all) {
+                        // Setup that depends on storage access runs before the export starts.
+                        MyApplication.getInstance().initAfterPermissionGranted();
+                        startExport(item);
+                    }
+
+                    @Override
+                    public void onDenied(List<String> permissions, boolean never) {
+                        u5871u6080u90e9u52f5u58c8u66a0u6855u5234u6cb5u4e1e.鼾觛项塘灅荩钭蘸烞愯堣(this, permissions, never);
+                        if (never) {
+                            // The first permanent denial only records the flag. Later permanent
+                            // denials open the settings dialog. The toast shows on every denial.
+                            boolean accessibilityShow = (boolean) SharedPrefs.get(FinishRecordActivity.this, "permanently_deny_storage_permission_first_time", false);
+                            if (accessibilityShow) {
+                                CommonUtils.showPermissionDialog(FinishRecordActivity.this, "存储权限");
+                            } else {
+                                SharedPrefs.put(FinishRecordActivity.this, "permanently_deny_storage_permission_first_time", true);
+                            }
+                        }
+                        ToastUtils.show(FinishRecordActivity.this, "您拒绝了文件存储权限，请设置中手动打开");
+                    }
+
+                });
+            }
+
+        });
+
+        mRightLv.setAdapter(rightAdapter);
+        loadSampleTypes();
+        initPlayers();
+    }
+
+    private void loadSampleTypes() {
+        SamplesManager.instance().getRecordSamplesType(new SamplesManager.RecordSamplesTypeListener() {
+            @Override
+            public void onSuccess(RecordSamplesType recordSamplesType) {
+                typeNames = new String[recordSamplesType.getItems().size()];
+                typeIds = new String[recordSamplesType.getItems().size()];
+                for (int i = 0; i < recordSamplesType.getItems().size(); i++) {
+                    typeNames[i] = recordSamplesType.getItems().get(i).getName();
+                    typeIds[i] = recordSamplesType.getItems().get(i).getTypeId();
+                }
+
+                leftAdapter.setLabels(typeNames);
+                leftAdapter.notifyDataSetChanged();
+
+                // The first type is loaded by default. This needs at least one type, since an
+                // empty list leaves typeIds[0] out of range.
+                loadSamples(typeIds[0]);
+            }
+
+            @Override
+            public void onFail() {
+
+            }
+        });
+    }
+
+    private void loadSamples(String typeId) {
+        SamplesManager.instance().getRecordSamplesByType(new SamplesManager.RecordSamplesListener() {
+            @Override
+            public void onSuccess(RecordSamples recordSamples) {
+                sampleItems = recordSamples.getItems();
+
+                rightAdapter.setItems(sampleItems);
+                rightAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onFail() {
+            }
+        }, typeId);
+    }
+
+    private void onSampleToggle(View v, int position, boolean isAd) {
+        // When isNormalEnabled is false, the children of the previously played view are removed.
+        // That view is cast to FrameLayout, so the adapter must pass one.
+        if (!ChargeCacheManager.getInstance(this).isNormalEnabled()) {
+            if (lastPlayingView != null) {
+                FrameLayout frameLayout = (FrameLayout) lastPlayingView;
+                frameLayout.removeAllViews();
+            }
+        }
+
+        // An ad click never starts playback. It only stops any sample or music in progress and
+        // clears the highlight.
+        if (isAd) {
+            if (samplePlayer.isPlaying() || samplePlayer.isPaused()) {
+                samplePlayer.release();
+                bgmPlayer.release();
+                rightAdapter.setSelectedPosition(-1);
+                rightAdapter.notifyDataSetChanged();
+            }
+            return;
+        }
+
+        if (samplePlayer.isPlaying() || samplePlayer.isPaused()) {
+            samplePlayer.release();
+            bgmPlayer.release();
+        }
+
+        if (samplePlayer.isPlaying()) {
+            samplePlayer.release();
+        }
+
+        // position indexes sampleItems, which must be the same list that was given to
+        // rightAdapter.
+        String path = sampleItems.get(position).getMp3url();
+        samplePlayer.play(path);
+
+        rightAdapter.setSelectedPosition(position);
+        rightAdapter.notifyDataSetChanged();
+        lastPlayingView = v;
+    }
+
+    private void initPlayers() {
+        samplePlayer = new BaseManager();
+
+        bgmPlayer = new BaseManager();
+        bgmPlayer.setVolume(0.8f);
+        // 背景音乐播放完后重新播放
+        bgmPlayer.setCallback(new BaseManager.Listener() {
+            @Override
+            public void onStart() {
+
+            }
+
+            @Override
+            public void onPause() {
+            }
+
+            @Override
+            public void onStop() {
+            }
+
+            // The background music loops by replaying the same file each time it completes.
+            @Override
+            public void onComplete() {
+                bgmPlayer.play(AppPaths.getBasePath() + "samplebgm.mp3");
+            }
+        });
+
+        samplePlayer.setCallback(new BaseManager.Listener() {
+            @Override
+            public void onStart() {
+
+            }
+
+            @Override
+            public void onPause() {
+            }
+
+            // When the sample player reports a stop, background music starts.
+            @Override
+            public void onStop() {
+                bgmPlayer.play(AppPaths.getBasePath() + "samplebgm.mp3");
+            }
+
+            // When a sample finishes, the background music is released and no row stays
+            // highlighted.
+            @Override
+            public void onComplete() {
+                bgmPlayer.release();
+                rightAdapter.setSelectedPosition(-1);
+                rightAdapter.notifyDataSetChanged();
+            }
+        });
+    }
+
+    /**
+     * Null checks cover players that are not built yet. rightAdapter is used unconditionally, so
+     * this must not run before initViews.
+     */
+    public void stopAllPlayers() {
+        if (samplePlayer != null) {
+            samplePlayer.release();
+        }
+        if (bgmPlayer != null) {
+            bgmPlayer.release();
+        }
+        rightAdapter.setSelectedPosition(-1);
+        rightAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_finish_record;
+    }
+
+}

@@ -1,0 +1,39 @@
+/*
+ * Handles the choice made in a two-option ConfirmDialog2 for a piece of music. Option 0 opens a
+ * coin unlock dialog priced from the callback, and TTsSettingsActivity2$5$1 handles its
+ * confirmation using this listener's activity and callback. Option 1 sends the user to pick
+ * another track.
+ */
+package com.telnelia.cuxiaopeiyin.ui.tts;
+
+import android.content.Intent;
+
+import com.telnelia.cuxiaopeiyin.JsonUtils;
+import com.telnelia.cuxiaopeiyin.ui.tts.AnchorSelectCallback;
+import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog2;
+
+class TTsSettingsActivity2$5 implements ConfirmDialog2.OptionListener {
+    final TTsSettingsActivity2 activity;
+    final AnchorSelectCallback callback;
+
+    TTsSettingsActivity2$5(TTsSettingsActivity2 activity, AnchorSelectCallback callback) {
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override // com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog2.OptionListener
+    public void onOptionChosen(int index) {
+        // Any index other than 0 or 1 is ignored.
+        if (index == 0) {
+            JsonUtils.builder(activity).show(null, callback.coinPrice, "解锁音乐", JsonUtils.STYLE_UNLOCK,
+                    new TTsSettingsActivity2$5$1(this));
+        } else if (index == 1) {
+            // Clears the picking flag and switches mode before the picker is launched; the picked
+            // track comes back to the activity under request code 1000.
+            activity.musicPicking = false;
+            activity.switchMode(2);
+            Intent intent = new Intent(activity, SeleteMusicActivity.class);
+            activity.startActivityForResult(intent, 1000);
+        }
+    }
+}
