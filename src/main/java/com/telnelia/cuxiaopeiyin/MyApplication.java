@@ -12,9 +12,8 @@ import android.os.StrictMode;
 
 import androidx.multidex.MultiDex;
 
-import base.log.logger.AppLogger;
-import base.utils.common.SharedPrefs;
-import base.utils.common.text.TextChecker;
+import com.telnelia.cuxiaopeiyin.bl.common.Logger;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 
 import com.bun.miitmdid.core.JLibrary;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.PersonalInfo;
@@ -22,24 +21,24 @@ import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.MediaItem;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.bl.tts.SamplesManager;
 import com.telnelia.cuxiaopeiyin.data.MusicApi.ConfigKt;
-import com.telnelia.cuxiaopeiyin.data.MusicApi.HttpUtils2;
-import com.telnelia.cuxiaopeiyin.data.Callbacks.CallbackErrors;
-import com.telnelia.cuxiaopeiyin.data.Callbacks.HttpCallback;
+import com.telnelia.cuxiaopeiyin.auth.AuthHelper;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.export.player.ChargeCacheManager;
 import com.telnelia.cuxiaopeiyin.export.player.ConsumeQueueManager;
-import com.telnelia.cuxiaopeiyin.data.config.AppLog;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.data.store.StorageManager;
-import com.telnelia.cuxiaopeiyin.data.wxpay.PayHelper;
-import com.telnelia.cuxiaopeiyin.setup.AppConfig;
+import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
+import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.ui.main.SplashActivity;
 import com.telnelia.cuxiaopeiyin.ui.personal.PersonalStore;
-import com.hjq.permissions.u632au530bu5121u6fe7u9470u575cu7359u7a43u7427u66a9;
-import com.hjq.toast.u7bd9u7aa7u6803u84dfu8d44;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.toast.Toaster;
 import com.hwangjr.rxbus.RxBus;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.mingyang.jni.curl.JniCurl;
@@ -87,10 +86,33 @@ public class MyApplication extends Application implements Application.ActivityLi
         return deviceId;
     }
 
+    public static MyApplication getApp() {
+        return getInstance();
+    }
+
+    public static Context getContext() {
+        return getInstance();
+    }
+
+    public static Context getAppContext() {
+        return getInstance();
+    }
+
+    /**
+     * The activity resumed last, or null.
+     */
+    public Activity getCurrentActivity() {
+        return ActivityTracker.get().getCurrentActivity();
+    }
+
+    public static String getOaid() {
+        return oaid;
+    }
+
     private void syncServerTime() {
         // Request "1114" returns a JSON body whose "timestamp" field is a string holding a long.
         // JniCurl.setTime receives that value; a parse error is printed and ignored.
-        HttpUtils2.request(this, "1114", "", new HttpCallback() {
+        AuthHelper.request(this, "1114", "", new ResultCallback() {
             @Override
             public void onSuccess(String result) {
                 try {
@@ -110,7 +132,7 @@ public class MyApplication extends Application implements Application.ActivityLi
 
             @Override
             public void onFailed(String response, String errorMsg) {
-                CallbackErrors.handle(this, response, errorMsg);
+                ResultCallback.super.onFailed(response, errorMsg);
             }
         });
     }
@@ -121,7 +143,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         // AppConfig.init runs before the base context is attached, and its exceptions are
         // swallowed so startup still continues.
         try {
-            AppConfig.init();
+            SettingsStore.init();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -217,13 +239,13 @@ public class MyApplication extends Application implements Application.ActivityLi
     @Override
     public void onCreate() {
         super.onCreate();
-        AppLogger.init(false, "KLog");
+        Logger.init(false, "KLog");
 
         activityStack = new ArrayList<>();
 
 
-        u7bd9u7aa7u6803u84dfu8d44.棞佹掰檅嬚挋戸澀景鑯琿(this);
-        u7bd9u7aa7u6803u84dfu8d44.玃軁快珙啧鑜牆畢(false);
+        Toaster.init(this);
+        Toaster.setDebugMode(false);
 
         // "version" defaults to 0, so a fresh install also resets agree_permission, as does any
         // version code newer than the stored one.
@@ -242,14 +264,14 @@ public class MyApplication extends Application implements Application.ActivityLi
      */
     public void initComponents() {
 
-        AppConfig.setup(this);
+        SettingsStore.setup(this);
 
         ConfigKt.INSTANCE.init(this);
         CryptographicUtils jniCurl = new CryptographicUtils();
 
         // root stays empty unless the MANAGE_EXTERNAL_STORAGE check passes.
         String root = "";
-        if (u632au530bu5121u6fe7u9470u575cu7359u7a43u7427u66a9.棺寫嫈钹錛转萨雽劅赁托(this, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
+        if (XXPermissions.isGranted(this, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
             StorageManager.init(this);
             root = StorageManager.storageDir;
         }
@@ -260,7 +282,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         StrictMode.setVmPolicy(builder.build());
         builder.detectFileUriExposure();
         registerActivityLifecycleCallbacks(this);
-        FileDownloader.鼾觛项塘灅荩钭蘸烞愯堣(this);
+        FileDownloader.setup(this);
         IdealRecorder.getInstance().init(this);
         UMConfigure.preInit(this, "YOUR_UMENG_APP_KEY", CommonUtils.getChannel());
 
@@ -272,6 +294,45 @@ public class MyApplication extends Application implements Application.ActivityLi
         if (((String) SharedPrefs.get(this, "uminit", "")).equals("1")) {
             this.initAfterPermissionGranted();
         }
+    }
+
+    private boolean componentsReady = false;
+
+    /**
+     * Deferred init right after privacy consent; consent can be reported more than once, so the
+     * components are set up only on the first call.
+     */
+    public void initServices() {
+        if (!componentsReady) {
+            componentsReady = true;
+            initComponents();
+        }
+    }
+
+    /**
+     * Reads the OAID once consent is given; it becomes the device id.
+     */
+    public void init() {
+        fetchOaid();
+    }
+
+    /**
+     * Stops whatever PlayerService is playing: its engine is released.
+     */
+    public void stopAllPlayback() {
+        RxBus.get().post("music", new MediaItem("pause_music_pcm"));
+    }
+
+    /**
+     * Wipes the signed-in profile, both preference files and the app's storage folder, then
+     * restarts the app from the splash screen.
+     */
+    public void clearAllData() {
+        UserInfo.getInstance().reset();
+        getSharedPreferences("iflytts", MODE_PRIVATE).edit().clear().commit();
+        getSharedPreferences("share_data", MODE_PRIVATE).edit().clear().commit();
+        FileUtils.deleteDir(AppPaths.getRootDir());
+        restartApp();
     }
 
     /**
@@ -302,7 +363,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                 record.timestamp = System.currentTimeMillis() + "";
                 exist.add(record);
                 PersonalStore.getInstance().save(PersonalStore.records, exist);
-                if (!TextChecker.isEmpty(MyApplication.oaid)) {
+                if (!StringUtils.isEmpty(MyApplication.oaid)) {
                     if (MyApplication.oaid.length() > 50) {
                         MyApplication.deviceId = StringUtils.truncate(MyApplication.oaid);
                     } else {
@@ -310,7 +371,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                     }
                     jniCurl.setDeviceId(MyApplication.deviceId);
                 } else {
-                    AppLog.report("oaid", "is null;" + ConfigStore.getInstance().channel);
+                    Logger.e("oaid", "is null;" + ConfigStore.getInstance().channel);
                 }
             }
         });
@@ -331,7 +392,7 @@ public class MyApplication extends Application implements Application.ActivityLi
             PlatformConfig.setQQFileProvider("com.telnelia.cuxiaopeiyin.fileprovider");
             Tencent.setIsPermissionGranted(true);
         }
-        if (u632au530bu5121u6fe7u9470u575cu7359u7a43u7427u66a9.棺寫嫈钹錛转萨雽劅赁托(this.getInstance(), Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
+        if (XXPermissions.isGranted(this.getInstance(), Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
             CommonUtils.initRuntime();
             if (firstRun) {
                 ConfigStore.getInstance().init();
@@ -343,7 +404,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                 }
                 CryptographicUtils jniCurl = new CryptographicUtils();
                 // "1" replaces an empty root for the first argument.
-                jniCurl.initAppinfo(TextChecker.isEmpty(root) ? "1" : root, ConfigStore.getInstance().appId, ConfigStore.getInstance().channel, StorageManager.getInstance().storageDir, this.getInstance());
+                jniCurl.initAppinfo(StringUtils.isEmpty(root) ? "1" : root, ConfigStore.getInstance().appId, ConfigStore.getInstance().channel, StorageManager.getInstance().storageDir, this.getInstance());
                 StorageManager.init(this.getInstance());
                 ConsumeQueueManager.getInstance(this.getInstance()).restoreFromCache();
                 ChargeCacheManager.getInstance(this.getInstance()).onRefresh("");
@@ -351,7 +412,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                 SamplesManager.instance().onRefresh("text");
                 RxBus.get().post("refresh", new CouponSelection("refresh_example"));
                 AnchorManager.instance().loadAnchors();
-                PayHelper.getInstance(this.getInstance()).init("", null);
+                PayManager.getInstance(this.getInstance()).payWithReporter("", null);
                 FileUtils.copyRawFile(this.getInstance(), R.raw.diamond, "diamond.mp3", AppPaths.getSamplesDir());
                 FileUtils.copyRawFile(this.getInstance(), R.raw.samplebgm, "samplebgm.mp3", AppPaths.getSamplesDir());
                 // reset_delay defaults to true, so the ".delay/" directory is wiped once after

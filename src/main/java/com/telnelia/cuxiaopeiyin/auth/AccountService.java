@@ -10,8 +10,7 @@ package com.telnelia.cuxiaopeiyin.auth;
 import android.content.Context;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.MemberLevel.AudioEffects.ResultCallback;
-import com.telnelia.cuxiaopeiyin.MemberLevel.AudioEffects.ErrorDialogs;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
@@ -100,7 +99,7 @@ public class AccountService extends Record {
                         public void onFailed(String title, String errorMessage) {
                             // Failures that come with a title are shown as an error dialog instead
                             // of being forwarded to the PayCallback.
-                            ErrorDialogs.showError(this, title, errorMessage);
+                            ResultCallback.super.onFailed(title, errorMessage);
                         }
 
                     });
@@ -152,7 +151,7 @@ public class AccountService extends Record {
                         public void onFailed(String title, String errorMessage) {
                             // As in loadOrders, titled failures become a dialog and never reach
                             // the PayCallback.
-                            ErrorDialogs.showError(this, title, errorMessage);
+                            ResultCallback.super.onFailed(title, errorMessage);
                         }
 
                     });
@@ -197,7 +196,7 @@ public class AccountService extends Record {
 
                         @Override
                         public void onFailed(String title, String errorMessage) {
-                            ErrorDialogs.showError(this, title, errorMessage);
+                            ResultCallback.super.onFailed(title, errorMessage);
                         }
 
                     });
@@ -248,7 +247,7 @@ public class AccountService extends Record {
 
                         @Override
                         public void onFailed(String title, String errorMessage) {
-                            ErrorDialogs.showError(this, title, errorMessage);
+                            ResultCallback.super.onFailed(title, errorMessage);
                         }
                     });
 

@@ -8,7 +8,7 @@ package com.telnelia.cuxiaopeiyin.auth;
 
 import android.content.Context;
 
-import com.telnelia.cuxiaopeiyin.settings.AudioEffects.ResultCallback;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.google.gson.Gson;
 
 import java.util.HashMap;

@@ -9,7 +9,7 @@ import android.content.Context;
 
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorTypes;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorCatalogProtocol;
-import com.telnelia.cuxiaopeiyin.settings.AudioEffects.ResultCallback;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.api.points.ApiClient;
 import com.telnelia.cuxiaopeiyin.api.points.ApiPath;
 
@@ -25,7 +25,7 @@ public class AnchorTypesLoader extends BaseRequest {
         void onFailed(String info);
     }
 
-    public u8034u9c55.u5657u8db1u657cu640du54f3_2 load(final Callback callback) {
+    public okhttp3.Call load(final Callback callback) {
         // The request body is a fixed literal (featureCode ttsAnchor, parentId 0, version "0"), so
         // every call sends the same request to RESOURCE_API.
         return ApiClient.sendSignedRequest(mContext,

@@ -18,12 +18,11 @@ import android.text.TextUtils;
 import androidx.fragment.app.FragmentActivity;
 
 import com.telnelia.cuxiaopeiyin.App;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.api.points.ApiCommand;
 import com.telnelia.cuxiaopeiyin.api.points.TtsSynthesizer;
-import com.telnelia.cuxiaopeiyin.core.callback.ErrorDialogs;
-import com.telnelia.cuxiaopeiyin.core.callback.OnItemClickListener;
-import com.telnelia.cuxiaopeiyin.core.callback.ResultCallback;
+import com.telnelia.cuxiaopeiyin.base.listener.OnItemClickListener;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.member.pay.PointsErrorCheck;
 import com.telnelia.cuxiaopeiyin.member.pay.ResultCodeChecker;
 import com.telnelia.cuxiaopeiyin.coin.pay.HttpCallback;
@@ -32,7 +31,7 @@ import com.telnelia.cuxiaopeiyin.dialog.PointsInsufficientDialog;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivity;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.PreLoginActivity;
 
-import lib.widget.toast.ErrorHelper;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +43,7 @@ public class AuthHelper {
         // The given context is used only if it is an Activity and AppUtils accepts it as valid;
         // otherwise the app's current activity is used, which may be null.
         final Activity activity;
-        if (context instanceof Activity && AppUtils.isValidContext(context)) {
+        if (context instanceof Activity && CommonUtils.isValidContext(context)) {
             activity = (Activity) context;
         } else {
             activity = App.getInstance().getCurrentActivity();
@@ -74,7 +73,7 @@ public class AuthHelper {
         ApiCommand command = ApiCommand.fromId(commandId);
         if (command != null) {
             command.execute(appContext, params, callback);
-        } else if (AppUtils.isNetworkAvailable(appContext)) {
+        } else if (CommonUtils.isNetworkAvailable(appContext)) {
             // The request takes its host from HttpClient.INSTANCE for this context and uses an
             // empty path. The command id and params identify the call, with params passed through
             // setVersion.
@@ -122,9 +121,9 @@ public class AuthHelper {
                                 if (status.equals("100027")) {
 
                                     if (isMainApi) {
-                                        ErrorHelper.showError(appContext, "请检查权限或升级版本");
+                                        ToastUtils.showError(appContext, "请检查权限或升级版本");
                                     } else {
-                                        AppUtils.showUpgradeDialog(appContext);
+                                        CommonUtils.showUpgradeDialog(appContext);
                                     }
                                     // The callback fails right after the dialog call, in the same
                                     // step. It does not wait for the user's choice, which is
@@ -132,7 +131,7 @@ public class AuthHelper {
                                     callback.onFailed(status);
                                 } else if (status.equals("100046")) {
 
-                                    ErrorHelper.showError(appContext, "认证信息出错，请升级版本");
+                                    ToastUtils.showError(appContext, "认证信息出错，请升级版本");
                                     callback.onFailed(status);
 
                                 } else if (status.equals("100047")) {
@@ -141,15 +140,15 @@ public class AuthHelper {
                                     // appContext is not an Activity, the current activity is used
                                     // instead.
                                     if (!isMainApi) {
-                                        AppUtils.showConfirmDialog(appContext, "长时间未登录，请重新登录", "取消", "登录", new OnItemClickListener() {
+                                        CommonUtils.showConfirmDialog(appContext, "长时间未登录，请重新登录", "取消", "登录", new OnItemClickListener() {
 
                                             @Override
                                             public void onItemClick(int p1) {
                                                 if (p1 == 1) {
                                                     if (appContext instanceof Activity) {
-                                                        AppUtils.startLogin((Activity) appContext);
+                                                        CommonUtils.startLogin((Activity) appContext);
                                                     } else {
-                                                        AppUtils.startLogin(App.getInstance().getCurrentActivity());
+                                                        CommonUtils.startLogin(App.getInstance().getCurrentActivity());
                                                     }
                                                 }
                                             }
@@ -159,15 +158,15 @@ public class AuthHelper {
 
                                 } else if (status.equals("100048")) {
                                     if (!isMainApi) {
-                                        AppUtils.showConfirmDialog(appContext, "试听次数已用完，请登录", "取消", "登录", new OnItemClickListener() {
+                                        CommonUtils.showConfirmDialog(appContext, "试听次数已用完，请登录", "取消", "登录", new OnItemClickListener() {
 
                                             @Override
                                             public void onItemClick(int p1) {
                                                 if (p1 == 1) {
                                                     if (appContext instanceof Activity) {
-                                                        AppUtils.startLogin((Activity) appContext);
+                                                        CommonUtils.startLogin((Activity) appContext);
                                                     } else {
-                                                        AppUtils.startLogin(App.getInstance().getCurrentActivity());
+                                                        CommonUtils.startLogin(App.getInstance().getCurrentActivity());
                                                     }
                                                 }
                                             }
@@ -177,7 +176,7 @@ public class AuthHelper {
 
                                 } else if (status.equals("100049")) {
 
-                                    AppUtils.showConfirmDialog(appContext, "试听次数已用完，请开通会员", "取消", "去开通", new OnItemClickListener() {
+                                    CommonUtils.showConfirmDialog(appContext, "试听次数已用完，请开通会员", "取消", "去开通", new OnItemClickListener() {
                                         @Override
                                         public void onItemClick(int p1) {
                                             if (p1 == 1) {
@@ -196,7 +195,7 @@ public class AuthHelper {
                                     callback.onFailed(status);
                                 }else if ("100050".equals(status)) {
 
-                                    AppUtils.showConfirmDialog(appContext, "会员时间已到期，请开通会员", "取消", "去开通", new OnItemClickListener() {
+                                    CommonUtils.showConfirmDialog(appContext, "会员时间已到期，请开通会员", "取消", "去开通", new OnItemClickListener() {
                                         @Override
                                         public void onItemClick(int p1) {
                                             if (p1 == 1) {
@@ -275,12 +274,12 @@ public class AuthHelper {
                 // to the later checks or to passing the failure through unchanged.
                 if ("认证信息出错，请重试".equals(error)) {
 
-                    ErrorHelper.showError(appContext, "认证信息出错，请升级版本");
+                    ToastUtils.showError(appContext, "认证信息出错，请升级版本");
                     callback.onFailed("100046", error);
 
                 } else if ("身份信息失效，请重新登录".equals(error)) {
 
-                    AppUtils.showConfirmDialog(appContext, "长时间未登录，请重新登录", "取消", "登录", new OnItemClickListener() {
+                    CommonUtils.showConfirmDialog(appContext, "长时间未登录，请重新登录", "取消", "登录", new OnItemClickListener() {
                         @Override
                         public void onItemClick(int p1) {
                             Activity activity;
@@ -313,7 +312,7 @@ public class AuthHelper {
                     if (HttpCallback.forContext(appContext).isAvailable()) {
                         showPromptDialog(appContext);
                     } else {
-                        AppUtils.showConfirmDialog(appContext, "试听次数已用完，请开通会员", "取消", "去开通", new OnItemClickListener() {
+                        CommonUtils.showConfirmDialog(appContext, "试听次数已用完，请开通会员", "取消", "去开通", new OnItemClickListener() {
                             @Override
                             public void onItemClick(int p1) {
                                 if (p1 == 1) {
@@ -326,7 +325,7 @@ public class AuthHelper {
                 } else if (error.contains("会员时间已到期") || error.contains("本月试听额度已用尽")) {
                     // The server's own message becomes the dialog text, since these errors are
                     // matched only by substring.
-                    AppUtils.showConfirmDialog(appContext, error, "取消", "去开通", new OnItemClickListener() {
+                    CommonUtils.showConfirmDialog(appContext, error, "取消", "去开通", new OnItemClickListener() {
                         @Override
                         public void onItemClick(int p1) {
                             if (p1 == 1) {
@@ -345,7 +344,7 @@ public class AuthHelper {
             public void onFailed(String p1) {
                 // The single-argument failure goes to ErrorDialogs along with this wrapper
                 // callback, not the caller's callback, so it is never forwarded to callback.
-                ErrorDialogs.showError(this, p1);
+                ResultCallback.super.onFailed(p1);
             }
         });
     }

@@ -13,11 +13,10 @@ import android.util.AtomicFile;
 
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.BgMusicItems;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.BgmMusicResult;
-import com.telnelia.cuxiaopeiyin.bl.common.AppConfig;
+import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtil;
-import com.telnelia.cuxiaopeiyin.settings.AudioEffects.ErrorDialogs;
-import com.telnelia.cuxiaopeiyin.settings.AudioEffects.ResultCallback;
-import com.telnelia.cuxiaopeiyin.settings.cache.ConfigCache;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
+import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -93,7 +92,7 @@ public class BgmMusicLoader extends BaseRequest {
 
     private BgmMusicResult parseResult(String info) {
         if (info == null) return null;
-        BgmMusicResult result = u5657u8db1u657cu640du54f3.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u5871u6080u90e9u52f5u58c8u66a0u6855u5234u6cb5u4e1e.虀護肥箴悽(info,
+        BgmMusicResult result = new com.google.gson.Gson().fromJson(info,
                 BgmMusicResult.class);
         // A non-zero status, missing items, or in the loop a null entry or an item list holding
         // null rejects the whole result, so callers never get partial data.
@@ -111,8 +110,8 @@ public class BgmMusicLoader extends BaseRequest {
     public void load(boolean needUpdate, final Callback callback, Context context) {
         AtomicFile cacheFile = new AtomicFile(new File(context.getFilesDir(), "onlinemusic.data"));
         BgmMusicResult cached = readCache(cacheFile);
-        int configBgmNum = AppConfig.getShareVipSmallId().getCacheLimit();
-        int dataNum = ConfigCache.getInstance(context).getOnlineMusicCount();
+        int configBgmNum = SettingsStore.getShareVipSmallId().getCacheLimit();
+        int dataNum = RemoteConfig.getInstance(context).getOnlineMusicCount();
         // The cache is served only when no update is forced and the stored count is within the
         // limit. Example: with limit 50 and count 30, the cached items return with no request;
         // with count 60, the data is fetched again even though the cache is valid.
@@ -149,7 +148,7 @@ public class BgmMusicLoader extends BaseRequest {
 
                         // Saves the count read before the request, and only after the write
                         // succeeded.
-                        AppConfig.getShareVipSmallId().saveCacheCount(dataNum);
+                        SettingsStore.getShareVipSmallId().saveCacheCount(dataNum);
                     } catch (IOException e) {
                         cacheFile.failWrite(outputStream);
                     }
@@ -170,7 +169,7 @@ public class BgmMusicLoader extends BaseRequest {
             @Override
             public void onFailed(String type, String info) {
                 // This overload shows an error dialog and does not call the caller's Callback.
-                ErrorDialogs.showError(this, type, info);
+                ResultCallback.super.onFailed(type, info);
             }
         });
     }

@@ -11,21 +11,21 @@ package com.telnelia.cuxiaopeiyin.auth;
 import android.app.Activity;
 import android.content.Context;
 
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.api.points.ApiClient;
-import com.telnelia.cuxiaopeiyin.settings.api.ApiUrl;
+import com.telnelia.cuxiaopeiyin.api.points.ApiPath;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
-import com.telnelia.cuxiaopeiyin.settings.net.RequestCallback;
-import com.telnelia.cuxiaopeiyin.settings.util.JsonUtil;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
+import com.telnelia.cuxiaopeiyin.api.account.ResponseUtils;
 import com.telnelia.cuxiaopeiyin.api.account.LoginUtils;
 import com.telnelia.cuxiaopeiyin.api.account.RequestSigner;
 import com.mingyang.jni.curl.utils.CryptographicUtils;
 
 import java.util.HashMap;
 
-import sdk.data.core.DataObject;
-import sdk.data.core.SignatureBuilder;
-import sdk.storage.prefs.PrefsStore;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 
 /**
  * 登录管理器，负责处理登录请求及结果处理
@@ -99,7 +99,7 @@ public class LoginManager extends BaseRequest {
         // 构造请求参数
         HashMap<String, Object> params;
         try {
-            params = JsonUtil.buildLoginParams(
+            params = ResponseUtils.buildLoginParams(
                     authType,
                     "SMS".equals(authType) ? mobile : timestamp,
                     sid,
@@ -119,7 +119,7 @@ public class LoginManager extends BaseRequest {
         final String tokenAtRequestStart = LoginUtils.loadUserId(context);
 
         // 请求回调
-        RequestCallback authCallback = new RequestCallback() {
+        ResultCallback authCallback = new ResultCallback() {
             @Override
             public void onSuccess(String cookie) {
                 // 检查会话有效性
@@ -131,7 +131,7 @@ public class LoginManager extends BaseRequest {
 
                 // 解析登录结果并设置登录状态
                 try {
-                    DataObject info = JsonUtil.parseLoginResult(cookie);
+                    JsonObject info = ResponseUtils.parseLoginResult(cookie);
                     saveLoginInfo(info, authType, mobile, sid, timestamp, code);
                 } catch (RuntimeException e) {
                     // saveLoginInfo throws IllegalArgumentException when userid or sid is invalid.
@@ -163,11 +163,11 @@ public class LoginManager extends BaseRequest {
             }
         };
         // The signature is built after putGuestId, so it covers the guest id as well.
-        String cipherSign = new SignatureBuilder().buildSignature(params);
+        String cipherSign = new Gson().toJson(params);
         // 发送请求
         ApiClient.sendSignedRequest(
                 context,
-                ApiUrl.BASE_API.getPath(),
+                ApiPath.BASE_API.getPath(),
                 RequestSigner.parseLoginCode(requestKey),
                 cipherSign,
                 "10.0",
@@ -178,13 +178,13 @@ public class LoginManager extends BaseRequest {
     /**
      * 根据登录结果更新用户信息
      */
-    private void saveLoginInfo(DataObject info, String loginType, String unionId, String code, String avatar, String nickname) {
+    private void saveLoginInfo(JsonObject info, String loginType, String unionId, String code, String avatar, String nickname) {
         // 从登录结果读取userid和sid
-        String userId = JsonUtil.toUserProfile(info, "userid");
-        String sid = JsonUtil.toUserProfile(info, "sid");
+        String userId = ResponseUtils.toUserProfile(info, "userid");
+        String sid = ResponseUtils.toUserProfile(info, "sid");
 
         // 验证登录信息有效性
-        if (!JsonUtil.isValidUserId(userId, sid, true)) {
+        if (!ResponseUtils.isValidUserId(userId, sid, true)) {
             // This throws before any field is written, so a failed validation leaves UserInfo
             // unchanged.
             throw new IllegalArgumentException("登录信息不完整");
@@ -200,21 +200,21 @@ public class LoginManager extends BaseRequest {
         current.login = true;
 
         // 基础信息映射
-        current.userCode = JsonUtil.toUserProfile(info, "usercode");
+        current.userCode = ResponseUtils.toUserProfile(info, "usercode");
 
         // 从登录结果读取昵称和性别
-        String nickNameFromProfile = JsonUtil.toUserProfile(info, "name");
+        String nickNameFromProfile = ResponseUtils.toUserProfile(info, "name");
         // The profile name wins. If it is empty, the nickname argument is used, with null becoming
         // empty. For example, an empty name and nickname "abc" give "abc".
         current.name = nickNameFromProfile.isEmpty() ? (nickname == null ? "" : nickname) : nickNameFromProfile;
-        current.sex = JsonUtil.parseGender(JsonUtil.toUserProfile(info, "sex"));
+        current.sex = ResponseUtils.parseGender(ResponseUtils.toUserProfile(info, "sex"));
 
         // 从登录结果读取其他信息
-        current.qq = JsonUtil.toUserProfile(info, "qq");
-        current.weixin = JsonUtil.toUserProfile(info, "weixin");
+        current.qq = ResponseUtils.toUserProfile(info, "qq");
+        current.weixin = ResponseUtils.toUserProfile(info, "weixin");
 
         // 电话号码：短信登录时回退为登录账号
-        String phoneFromProfile = JsonUtil.toUserProfile(info, "telephone");
+        String phoneFromProfile = ResponseUtils.toUserProfile(info, "telephone");
         // For SMS logins with no telephone in the profile, unionId is stored as the phone number;
         // other types keep the profile value even if it is empty.
         current.telephone =
@@ -223,14 +223,14 @@ public class LoginManager extends BaseRequest {
                         : phoneFromProfile;
 
         // 邮箱和照片
-        current.email = JsonUtil.toUserProfile(info, "email");
-        current.photo = JsonUtil.toUserProfile(info, "photo");
+        current.email = ResponseUtils.toUserProfile(info, "email");
+        current.photo = ResponseUtils.toUserProfile(info, "photo");
 
         // 设备信息：优先使用登录结果中的uuid
-        String uuidFromProfile = JsonUtil.toUserProfile(info, "uuid");
+        String uuidFromProfile = ResponseUtils.toUserProfile(info, "uuid");
         // An empty uuid falls back to the local device id.
         current.uuid = uuidFromProfile.isEmpty() ?
-                AppUtils.getDeviceId(context) :
+                CommonUtils.getDeviceId(context) :
                 uuidFromProfile;
 
         // 登录参数存储
@@ -246,11 +246,11 @@ public class LoginManager extends BaseRequest {
         current.avatar = avatar == null ? "" : avatar;
 
         // 首次登录标记（兼容大小写）
-        String isFirstLogin = JsonUtil.toUserProfile(info, "isfirstlogin");
+        String isFirstLogin = ResponseUtils.toUserProfile(info, "isfirstlogin");
         // The flag is read under the lowercase key first, and under the camel-case key only if
         // that is empty.
         if (isFirstLogin.isEmpty()) {
-            isFirstLogin = JsonUtil.toUserProfile(info, "isFirstLogin");
+            isFirstLogin = ResponseUtils.toUserProfile(info, "isFirstLogin");
         }
         // Only "1" or "true" in any case count as a first login; "0", "false" or an empty value
         // give false.
@@ -258,7 +258,7 @@ public class LoginManager extends BaseRequest {
                 "1".equals(isFirstLogin) || "true".equalsIgnoreCase(isFirstLogin);
 
         // 处理游客ID
-        PrefsStore.remove(context, "guestid");
+        SharedPrefs.remove(context, "guestid");
 
         // 设置加密用户ID
         new CryptographicUtils().setUserId(userId);

@@ -9,10 +9,9 @@ package com.telnelia.cuxiaopeiyin.auth;
 import android.content.Context;
 
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.ChargeInfo;
-import com.telnelia.cuxiaopeiyin.MemberLevel.AudioEffects.ResultCallback;
-import com.telnelia.cuxiaopeiyin.MemberLevel.AudioEffects.ErrorDialogs;
-import com.telnelia.cuxiaopeiyin.MemberLevel.api.ApiClient;
-import com.telnelia.cuxiaopeiyin.MemberLevel.api.ApiPath;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
+import com.telnelia.cuxiaopeiyin.api.points.ApiClient;
+import com.telnelia.cuxiaopeiyin.api.points.ApiPath;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -41,7 +40,7 @@ public final class PayUtils {
 
             @Override
             public void onFailed(String error) {
-                ErrorDialogs.showMessage(this, error);
+                ResultCallback.super.onFailed(error);
             }
         });
     }

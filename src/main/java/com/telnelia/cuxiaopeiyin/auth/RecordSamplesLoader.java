@@ -10,8 +10,7 @@ import android.content.Context;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.RecordSamples;
-import com.telnelia.cuxiaopeiyin.settings.AudioEffects.ErrorDialogs;
-import com.telnelia.cuxiaopeiyin.settings.AudioEffects.ResultCallback;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.google.gson.Gson;
 
 import org.json.JSONException;
@@ -74,7 +73,7 @@ public class RecordSamplesLoader extends BaseRequest {
                         public void onFailed(String type, String info) {
                             // Passes this anonymous ResultCallback, not the caller's Callback, to
                             // ErrorDialogs.showError.
-                            ErrorDialogs.showError(this, type, info);
+                            ResultCallback.super.onFailed(type, info);
                         }
                     });
                 } catch (Exception e) {

@@ -10,8 +10,7 @@ import android.content.Context;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.RecordSamplesType;
-import com.telnelia.cuxiaopeiyin.settings.AudioEffects.ErrorDialogs;
-import com.telnelia.cuxiaopeiyin.settings.AudioEffects.ResultCallback;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.google.gson.Gson;
 
 import org.json.JSONException;
@@ -77,7 +76,7 @@ public class RecordSamplesTypeLoader extends BaseRequest {
                         public void onFailed(String type, String info) {
                             // this refers to the anonymous ResultCallback, which is what
                             // ErrorDialogs.showError receives.
-                            ErrorDialogs.showError(this, type, info);
+                            ResultCallback.super.onFailed(type, info);
                         }
                     });
                 } catch (Exception e) {

@@ -9,8 +9,7 @@ package com.telnelia.cuxiaopeiyin.auth;
 import android.content.Context;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.auth.ErrorHandler;
-import com.telnelia.cuxiaopeiyin.settings.net.RequestCallback;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,11 +34,11 @@ public class VersionChecker extends BaseRequest {
             public void run() {
                 try {
                     AuthHelper.request(context, "1048", "",
-                            new RequestCallback() {
+                            new ResultCallback() {
                                 @Override
                                 public void onFailed(String errorMsg, String url) {
                                     // 交由ErrorHandler处理错误
-                                    ErrorHandler.report(this, errorMsg, url);
+                                    ResultCallback.super.onFailed(errorMsg, url);
                                 }
 
                                 @Override

@@ -17,13 +17,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.bl.common.AccountManager;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils2;
-import com.telnelia.cuxiaopeiyin.coin.pay.AnchorHistoryRepository;
+import com.telnelia.cuxiaopeiyin.bl.common.DisplayUtils;
+import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
 
 public class ChargeCoinDialog extends Dialog implements View.OnClickListener {
     public static int TYPE_CHARGE = 0;
     public static int DEFAULT_TYPE = 1;
+    // Unlocking paid content (music) for coins: the tip names what is unlocked.
+    public static int STYLE_UNLOCK = 2;
 
     int type;
     int coinCost;
@@ -31,6 +32,9 @@ public class ChargeCoinDialog extends Dialog implements View.OnClickListener {
     TextView payButton;
     ImageView closeIcon;
     Context context;
+    String title;
+    String buttonText;
+    ConfirmDialog.Listener listener;
     public ChargeCoinDialog(Context context) {
         super(context, R.style.DialogStyle);
         this.context = context;
@@ -45,6 +49,14 @@ public class ChargeCoinDialog extends Dialog implements View.OnClickListener {
                 break;
             case R.id.m_close_iv:
                 dismiss();
+                if (listener != null) listener.onCancel();
+                break;
+            case R.id.m_pay_tv:
+                // Only a dialog opened through show(..) with a listener reacts to the pay button.
+                if (listener != null) {
+                    dismiss();
+                    listener.onConfirm();
+                }
                 break;
         }
     }
@@ -55,7 +67,7 @@ public class ChargeCoinDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_charge_coin);
         // Width is the screen width minus 80dp converted to pixels, leaving 80dp of horizontal
         // margin in total; height follows the content.
-        getWindow().setLayout(AppUtils2.getScreenWidth(context) - AccountManager.dpToPx(80), WindowManager.LayoutParams.WRAP_CONTENT);
+        getWindow().setLayout(DisplayUtils.getScreenSize(context)[0] - DisplayUtils.dp2px(80), WindowManager.LayoutParams.WRAP_CONTENT);
         closeIcon = findViewById(R.id.m_close_iv);
         tipText = findViewById(R.id.m_tip_tv);
         payButton = findViewById(R.id.m_pay_tv);
@@ -65,11 +77,14 @@ public class ChargeCoinDialog extends Dialog implements View.OnClickListener {
         if (type == ChargeCoinDialog.TYPE_CHARGE) {
             // HTML markup enlarges and colours the cost, followed by the current balance, which is
             // read from AnchorHistoryRepository once at creation time.
-            tipText.setText(Html.fromHtml("本次操作需要<font color='#F5455F'><big>" + coinCost + "</big></font>金币<br>当前账户余额" + AnchorHistoryRepository.getInstance(context).getBalance() + "金币，可购买金币或开通VIP会员，" +
+            tipText.setText(Html.fromHtml("本次操作需要<font color='#F5455F'><big>" + coinCost + "</big></font>金币<br>当前账户余额" + CoinAccount.getInstance(context).getCoinCount() + "金币，可购买金币或开通VIP会员，" +
                     "享VIP会员特权，不限次免费合成"));
+        } else if (type == STYLE_UNLOCK) {
+            tipText.setText(buttonText + "需要" + coinCost + "金币");
         } else {
             tipText.setText("去除广告需要" + coinCost + "金币，付费后可删除所有广告");
         }
+        if (buttonText != null) payButton.setText(buttonText);
 
         closeIcon.setOnClickListener(this);
         payButton.setOnClickListener(this);
@@ -82,5 +97,23 @@ public class ChargeCoinDialog extends Dialog implements View.OnClickListener {
 
     public void setCoinCost(int coinCost) {
         this.coinCost = coinCost;
+    }
+
+    public static ChargeCoinDialog builder(Context context) {
+        return new ChargeCoinDialog(context);
+    }
+
+    /**
+     * Shows the prompt for style (a type above) and coinCost; the pay button, labelled buttonText,
+     * reports onConfirm and the close icon onCancel. A null title keeps the layout's title.
+     */
+    public void show(String title, int coinCost, String buttonText, int style, ConfirmDialog.Listener listener) {
+        this.title = title;
+        this.coinCost = coinCost;
+        this.buttonText = buttonText;
+        this.type = style;
+        this.listener = listener;
+        show();
+        if (title != null) setTitle(title);
     }
 }

@@ -13,8 +13,6 @@ import com.telnelia.cuxiaopeiyin.core.payhelper.Sender;
 
 import java.util.List;
 
-import lib.util.common.MessageSender;
-
 /**
  * Dialog themed with DialogStyle. Its onClick handles only the close icon.
  */
@@ -26,7 +24,7 @@ public class InviteListDialog extends Dialog implements View.OnClickListener {
             @Override
             public boolean handleMessage(Message msg) {
                 String code = (String) msg.obj;
-                MessageSender.getInstance(InviteListDialog.this.context, code);
+                Sender.getInstance(InviteListDialog.this.context, code);
                 Sender.getInstance(InviteListDialog.this.context).post("", null);
                 InviteListDialog.this.dismiss();
                 return false;

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.base.listener.ItemClickListener;
+import com.telnelia.cuxiaopeiyin.base.listener.OnItemClickListener;
 import com.telnelia.cuxiaopeiyin.bl.common.DisplayUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.GridSpacingItemDecoration;
 import com.telnelia.cuxiaopeiyin.ui.adapter.LabelAdapter;
@@ -54,13 +54,13 @@ public class LabelSelectPopup extends PopupWindow {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(4, DisplayUtils.dp2px(20.0F), false));
-        adapter.setItemClickListener(new ItemClickListener() {
+        adapter.setItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 // The listener has to be set before any tap, because it is called without a null
                 // check.
                 adapter.selectedPosition = position;
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
                 listener.onLabelSelected(position);
                 LabelSelectPopup.this.dismiss();
             }
@@ -76,7 +76,7 @@ public class LabelSelectPopup extends PopupWindow {
      */
     public void setSelectedPosition(int selectedPosition) {
         adapter.selectedPosition = selectedPosition;
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     public interface OnLabelSelectListener {

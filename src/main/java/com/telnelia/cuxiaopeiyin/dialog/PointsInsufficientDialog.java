@@ -28,7 +28,6 @@ import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.member.pay.PointsErrorCheck;
 import com.telnelia.cuxiaopeiyin.coin.check.RelationChecker;
-import com.telnelia.cuxiaopeiyin.coin.pay.HttpCallback;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.CharacterPackageActivity;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivity;
@@ -64,7 +63,7 @@ public final class PointsInsufficientDialog extends DialogFragment {
         // dropped rather than queued.
         if (!activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
         FragmentManager fm = activity.getSupportFragmentManager();
-        if (fm.耴鱕()) return;
+        if (fm.isStateSaved()) return;
         // The fixed tag keeps at most one instance; a second call while one is attached does
         // nothing.
         if (fm.findFragmentByTag("points_insufficient") != null) return;
@@ -78,7 +77,7 @@ public final class PointsInsufficientDialog extends DialogFragment {
         args.putBoolean("writing", isWriting);
         args.putBoolean("characters", isCharacter);
         dialog.setArguments(args);
-        dialog.蝏骸錩翏(fm, "points_insufficient");
+        dialog.show(fm, "points_insufficient");
     }
 
     private void onConfirmClicked(boolean isCharacter, View view) {
@@ -89,12 +88,12 @@ public final class PointsInsufficientDialog extends DialogFragment {
         // The activity is fetched before 儵頣慞鈽鲤躢扇隢, and that call runs on every confirm, ahead of
         // the relation and activity checks.
         Activity activity = getActivity();
-        儵頣慞鈽鲤躢扇隢();
+        dismiss();
         if (!isGuard) return;
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
         // Membership is read again instead of being reused from onCreateDialog, so the routing
         // follows the state at click time.
-        boolean isMember = HttpCallback.getInstance(MyApplication.getAppContext()).isMember();
+        boolean isMember = UserInfo.getInstance(MyApplication.getInstance()).isVip();
         PointsErrorCheck.boolToInt(isMember);
         if (isCharacter && isMember) {
             Intent intent = new Intent(activity, CharacterPackageActivity.class);
@@ -107,17 +106,17 @@ public final class PointsInsufficientDialog extends DialogFragment {
     }
 
     private void onCancelClicked(View view) {
-        儵頣慞鈽鲤躢扇隢();
+        dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(毃赸抟嫇姣鱟());
+        Dialog dialog = new Dialog(requireContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_points_insufficient);
         dialog.setCanceledOnTouchOutside(false);
 
-        boolean isMember = HttpCallback.getInstance(MyApplication.getAppContext()).isMember();
+        boolean isMember = UserInfo.getInstance(MyApplication.getInstance()).isVip();
         boolean isExtra = getArguments() != null && getArguments().getBoolean("extraction");
         boolean isWriting = getArguments() != null && getArguments().getBoolean("writing");
         boolean isCharacter = getArguments() != null && getArguments().getBoolean("characters");
@@ -154,8 +153,8 @@ public final class PointsInsufficientDialog extends DialogFragment {
     }
 
     @Override
-    public void 譠疷幃矶辁抁蛒坩祘() {
-        super.譠疷幃矶辁抁蛒坩祘();
+    public void onStart() {
+        super.onStart();
         Window window = getDialog() == null ? null : getDialog().getWindow();
         if (window != null) {
             // Transparent so only the layout's own background shows around the content.
@@ -170,9 +169,9 @@ public final class PointsInsufficientDialog extends DialogFragment {
     }
 
     @Override
-    public void 蟲墁錻丙舺蝣媊閰沸() {
+    public void onStop() {
         // 傖礚辠焴饥砎溫 runs before the superclass method, not after it.
-        傖礚辠焴饥砎溫();
-        super.蟲墁錻丙舺蝣媊閰沸();
+        dismissAllowingStateLoss();
+        super.onStop();
     }
 }

@@ -15,16 +15,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.log.debug.Logger;
-import base.util.common.SharedPrefs;
-import base.util.common.ToastUtils;
-import base.util.common.share.ShareUrlUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.Logger;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.history.AppSettings;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.permission.StoragePermissionCallback;
+import com.telnelia.cuxiaopeiyin.permission.PermissionInterceptor;
+import com.telnelia.cuxiaopeiyin.permission.StoragePermissionHelper;
 import com.telnelia.cuxiaopeiyin.social.share.ShareHelper;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
@@ -101,27 +101,27 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     private void requestPhonePermission() {
         XXPermissions utils = XXPermissions.with(context);
         utils.permission("android.permission.READ_PHONE_STATE");
-        utils.interceptor(new StoragePermissionCallback());
+        utils.interceptor(new PermissionInterceptor());
         utils.request(new OnPermissionCallback() {
             @Override
             public void onGranted(List<String> permissions, boolean all) {
                 // Settings are refreshed before the deferred app initialisation runs. The share
                 // that triggered the request is not retried, so the user has to tap a target
                 // again.
-                AppSettings.getInstance().refresh();
+                UserInfo.getInstance(context);
                 MyApplication.getInstance().initAfterPermissionGranted();
             }
 
             @Override
             public void onDenied(List<String> permissions, boolean never) {
                 OnPermissionCallback.super.onDenied(permissions, never);
-                Logger.log("never :" + never);
+                Logger.d("never :" + never);
                 // Only a permanent denial gets feedback. The first one just records the flag,
                 // later ones also show the settings tip, and the toast appears every time.
                 if (never) {
                     boolean isShowPermission = (boolean) SharedPrefs.get(context, "is_show_permission", false);
                     if (isShowPermission) {
-                        CommonUtils.showTip(context, "手机状态权限");
+                        StoragePermissionHelper.showPermissionRationale(context, "手机状态权限");
                     } else {
                         SharedPrefs.put(context, "is_show_permission", true);
                     }
@@ -153,32 +153,32 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                 // A URL that passes the check is sent as text, with the shared suffix appended to
                 // the title. Anything else, including null, goes through the web-card share with
                 // the description.
-                if (ShareUrlUtils.isValidUrl(shareUrl)) {
-                    ShareHelper.getInstance(context).shareWithText(shareUrl, SHARE_MEDIA.WEIXIN, shareTitle + ShareUrlUtils.getShareSuffix());
+                if (CommonUtils.isValidUrl(shareUrl)) {
+                    ShareHelper.getInstance(context).shareWithText(shareUrl, SHARE_MEDIA.WEIXIN, shareTitle + CommonUtils.getShareSuffix());
                 } else {
                     ShareHelper.getInstance(context).shareWeb(SHARE_MEDIA.WEIXIN, shareUrl, shareTitle, shareDesc);
                 }
                 break;
             }
             case R.id.m_qq_ll: {
-                if (ShareUrlUtils.isValidUrl(shareUrl)) {
-                    ShareHelper.getInstance(context).shareWithText(shareUrl, SHARE_MEDIA.QQ, shareTitle + ShareUrlUtils.getShareSuffix());
+                if (CommonUtils.isValidUrl(shareUrl)) {
+                    ShareHelper.getInstance(context).shareWithText(shareUrl, SHARE_MEDIA.QQ, shareTitle + CommonUtils.getShareSuffix());
                 } else {
                     ShareHelper.getInstance(context).shareWeb(SHARE_MEDIA.QQ, shareUrl, shareTitle, shareDesc);
                 }
                 break;
             }
             case R.id.m_circle_ll: {
-                if (ShareUrlUtils.isValidUrl(shareUrl)) {
-                    ShareHelper.getInstance(context).shareWithText(shareUrl, SHARE_MEDIA.WEIXIN_CIRCLE, shareTitle + ShareUrlUtils.getShareSuffix());
+                if (CommonUtils.isValidUrl(shareUrl)) {
+                    ShareHelper.getInstance(context).shareWithText(shareUrl, SHARE_MEDIA.WEIXIN_CIRCLE, shareTitle + CommonUtils.getShareSuffix());
                 } else {
                     ShareHelper.getInstance(context).shareWeb(SHARE_MEDIA.WEIXIN_CIRCLE, shareUrl, shareTitle, shareDesc);
                 }
                 break;
             }
             case R.id.m_qzone_ll: {
-                if (ShareUrlUtils.isValidUrl(shareUrl)) {
-                    ShareHelper.getInstance(context).shareWithText(shareUrl, SHARE_MEDIA.QZONE, shareTitle + ShareUrlUtils.getShareSuffix());
+                if (CommonUtils.isValidUrl(shareUrl)) {
+                    ShareHelper.getInstance(context).shareWithText(shareUrl, SHARE_MEDIA.QZONE, shareTitle + CommonUtils.getShareSuffix());
                 } else {
                     ShareHelper.getInstance(context).shareWeb(SHARE_MEDIA.QZONE, shareUrl, shareTitle, shareDesc);
                 }

@@ -23,18 +23,17 @@ import com.telnelia.cuxiaopeiyin.bl.common.CipherUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.DisplayUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
-import com.telnelia.cuxiaopeiyin.bl.common.ScreenUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.TimeUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
-import com.telnelia.cuxiaopeiyin.core.listener.AgreementListener;
+import com.telnelia.cuxiaopeiyin.base.listener.AgreementListener;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.HelpActivity;
 import com.telnelia.widget.GradientView;
+import com.google.gson.Gson;
 import com.hwangjr.rxbus.RxBus;
 
 import java.io.File;
 
-import lib.data.json.JsonConverter;
-import lib.util.common.time.TimeUtils;
 
 /**
  * Coupon purchase dialog. setCouponInfo and setChargeInfo must be called before show(), because
@@ -88,7 +87,7 @@ public class UseCouponDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_use_coupon);
         // Width is the screen size minus 80dp, so a 1080px screen at density 3 gives 1080 - 240 =
         // 840px.
-        getWindow().setLayout(ScreenUtils.getScreenSize(context) - DisplayUtils.dp2px(80.0F), WindowManager.LayoutParams.WRAP_CONTENT);
+        getWindow().setLayout(DisplayUtils.getScreenSize(context)[0] - DisplayUtils.dp2px(80.0F), WindowManager.LayoutParams.WRAP_CONTENT);
 
         nameView = (TextView) findViewById(R.id.m_name_tv);
         countdownView = (CountdownView) findViewById(R.id.m_coupon_time_tv);
@@ -206,10 +205,10 @@ public class UseCouponDialog extends Dialog implements View.OnClickListener {
     private void refreshCoupon() {
         String filePath = AppPaths.getCouponFilePath();
         if (!FileUtils.exists(filePath)) {
-            JsonConverter converter = new JsonConverter();
+            Gson converter = new Gson();
             String json = converter.toJson(couponInfo);
             String data = CipherUtils.encrypt(json, "cuxiaopeiyin_coupon");
-            FileUtils.write(filePath, data, false);
+            FileUtils.writeFile(filePath, data, false);
             CouponSelection selection = new CouponSelection("coupon_get");
             selection.setCouponInfos(couponInfo);
             RxBus.get().post("refresh", selection);
@@ -226,10 +225,10 @@ public class UseCouponDialog extends Dialog implements View.OnClickListener {
                 // the pay listener.
                 String filePath = AppPaths.getCouponFilePath();
                 if (!new File(filePath).exists()) {
-                    JsonConverter converter = new JsonConverter();
+                    Gson converter = new Gson();
                     String json = converter.toJson(couponInfo);
                     String data = CipherUtils.encrypt(json, "cuxiaopeiyin_coupon");
-                    FileUtils.write(filePath, data, false);
+                    FileUtils.writeFile(filePath, data, false);
                     CouponSelection selection = new CouponSelection("coupon_get");
                     selection.setCouponInfos(couponInfo);
                     RxBus.get().post("refresh", selection);

@@ -17,7 +17,7 @@ import com.hjq.permissions.XXPermissions;
 
 import java.util.List;
 
-import appkit.common.prefs.SharedPrefs;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 
 /**
  * Static helpers for the all-files storage permission. The "refuse_sdcard" pref decides between

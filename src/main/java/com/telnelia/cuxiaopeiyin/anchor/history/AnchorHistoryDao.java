@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorHistoryBean;
 
-import base.common.util.CommonUtil;
-import base.log.core.MyLog;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.Logger;
 
 public class AnchorHistoryDao {
     AnchorHistoryDbHelper dbHelper;
@@ -36,11 +36,11 @@ public class AnchorHistoryDao {
             values.put("anchorId", bean.getAnchorId());
             values.put("name", bean.getName());
             values.put("type", bean.getType());
-            values.put("time", CommonUtil.getInstance());
+            values.put("time", CommonUtils.getInstance());
             // The row is chosen only by ID, so the bean must come from a lookup that filled it in.
             db.update("AnchorUsageHistory", values, "ID="+bean.getID(), null);
         } catch (Exception e) {
-            MyLog.getInstance(e.getMessage());
+            Logger.e(e.getMessage());
         } finally {
             if (db != null)
                 db.close();
@@ -68,7 +68,7 @@ public class AnchorHistoryDao {
                 return bean;
             }
         } catch (Exception e){
-            MyLog.getInstance(e.getMessage());
+            Logger.e(e.getMessage());
         }
         try {
             if (null != cursor) {
@@ -76,7 +76,7 @@ public class AnchorHistoryDao {
             }
             db.close();
         } catch (Exception s) {
-            MyLog.getInstance(s.getMessage());
+            Logger.e(s.getMessage());
         }
         return null;
     }
@@ -90,10 +90,10 @@ public class AnchorHistoryDao {
             values.put("anchorId", bean.getAnchorId());
             values.put("name", bean.getName());
             values.put("type", bean.getType());
-            values.put("time", CommonUtil.getInstance());
+            values.put("time", CommonUtils.getInstance());
             db.insert("AnchorUsageHistory", null, values);
         } catch (Exception e) {
-            MyLog.getInstance(e.getMessage());
+            Logger.e(e.getMessage());
         } finally {
             if (db != null)
                 db.close();

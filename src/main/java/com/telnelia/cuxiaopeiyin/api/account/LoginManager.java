@@ -9,13 +9,13 @@ package com.telnelia.cuxiaopeiyin.api.account;
 import android.content.Context;
 
 import com.telnelia.cuxiaopeiyin.api.auth.LoginApi;
-import com.telnelia.cuxiaopeiyin.api.pay.UserInfoManager;
+import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.ParamInfo;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
 import com.telnelia.cuxiaopeiyin.ui.personal.LoginSource;
 import com.hwangjr.rxbus.RxBus;
 
-import common.util.prefs.SharedPrefs;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 
 public final class LoginManager {
     private final Context context;
@@ -39,7 +39,7 @@ public final class LoginManager {
                 // Count the logins stored under this key.
                 int count = (int) SharedPrefs.get(context, guestId, 0);
                 SharedPrefs.put(context, guestId, count + 1);
-                UserInfoManager.getInstance(context).getUserInfo("", null);
+                PayManager.getInstance(context).payWithReporter("", null);
                 // The count and the refresh event come before callback.onSuccess, so the caller
                 // sees them already applied.
                 RxBus.get().post("refresh", new RecordMeta("login"));

@@ -12,21 +12,20 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.telnelia.cuxiaopeiyin.MyApplication;
-import com.telnelia.cuxiaopeiyin.api.audioeffects.ErrorDialogs;
-import com.telnelia.cuxiaopeiyin.api.audioeffects.ResultCallback;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.api.coupon.CouponConfig;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.api.points.ApiClient;
 import com.telnelia.cuxiaopeiyin.api.points.ApiPath;
-import com.telnelia.cuxiaopeiyin.settings.cache.ConfigCache;
+import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.OtherLoginActivity;
 import com.google.gson.JsonObject;
 import com.hwangjr.rxbus.RxBus;
 import com.mingyang.jni.curl.utils.CryptographicUtils;
-import com.telnelia.cuxiaopeiyin.api.account.ToastUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -155,7 +154,7 @@ public final class LoginManager2 {
                             info.userCode = ResponseUtils.getStringField(data, "usercode");
                             info.nickname = "游客" + guestId;
                             info.photo = ResponseUtils.getStringField(data, "photo");
-                            info.deviceId = AppUtils.getDeviceId(context);
+                            info.deviceId = CommonUtils.getDeviceId(context);
                             new CryptographicUtils().setUserId(UserInfo.userId);
                             // Saved only after every field is set, so a partial profile is never
                             // persisted.
@@ -174,7 +173,7 @@ public final class LoginManager2 {
 
                     @Override
                     public void onFailed(String errorMessage) {
-                        ErrorDialogs.showError(this, errorMessage);
+                        ResultCallback.super.onFailed(errorMessage);
                     }
                 });
     }
@@ -212,7 +211,7 @@ public final class LoginManager2 {
      * @return true if the login page was requested
      */
     public boolean requireLogin(Activity activity) {
-        ConfigCache settings = ConfigCache.getInstance(activity);
+        RemoteConfig settings = RemoteConfig.getInstance(activity);
         UserInfo userInfo = UserInfo.getInstance();
 
         // Example: with the setting on and a logged-in user who does not need re-login, this
@@ -231,7 +230,7 @@ public final class LoginManager2 {
      * @return true if the login page was requested
      */
     public boolean requireLoginOrRedirect(Activity activity) {
-        ConfigCache settings = ConfigCache.getInstance(activity);
+        RemoteConfig settings = RemoteConfig.getInstance(activity);
         UserInfo userInfo = UserInfo.getInstance();
 
         if (settings.isHuaweiBindVisitor() && (!userInfo.isLoggedIn() || userInfo.needsRelogin())) {

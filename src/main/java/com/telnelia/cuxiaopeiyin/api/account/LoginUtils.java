@@ -7,7 +7,7 @@ package com.telnelia.cuxiaopeiyin.api.account;
 
 import java.util.HashMap;
 
-import common.PointsApi.json.JsonObject;
+import com.google.gson.JsonObject;
 
 public final class LoginUtils {
     public static JsonObject toUserProfile(String json) {

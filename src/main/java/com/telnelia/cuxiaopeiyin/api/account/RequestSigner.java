@@ -11,7 +11,7 @@ import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import common.util.prefs.SharedPrefs;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 
 public final class RequestSigner {
     private static final AtomicLong counter = new AtomicLong();

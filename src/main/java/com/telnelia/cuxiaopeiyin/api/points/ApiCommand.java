@@ -10,13 +10,12 @@ package com.telnelia.cuxiaopeiyin.api.points;
 
 import android.content.Context;
 
-import com.telnelia.cuxiaopeiyin.api.AudioEffects.ResultCallback;
-import com.telnelia.cuxiaopeiyin.api.AudioEffects.ErrorDialogs;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 
-import lib.PointsApi.json.IdList;
-import lib.PointsApi.json.JsonObject;
-import lib.PointsApi.json.JsonParser;
-import lib.PointsApi.json.JsonElement;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonElement;
 
 public enum ApiCommand {
     RECORDS("1024", "11312", "GetRecordSamples", ApiPath.RESOURCE_OLD_API),
@@ -92,7 +91,7 @@ public enum ApiCommand {
      */
     private static void addBillHistory(JsonObject json) {
         if (json.has("history") && json.get("history").isJsonArray()) return;
-        IdList ids = new IdList();
+        JsonArray ids = new JsonArray();
         JsonElement billList = json.get("bill");
         if (billList != null && billList.isJsonArray()) {
             for (JsonElement entry : billList.getAsJsonArray()) {
@@ -162,7 +161,7 @@ public enum ApiCommand {
 
             @Override
             public void onFailed(String message) {
-                ErrorDialogs.showError(this, message);
+                ResultCallback.super.onFailed(message);
             }
 
             @Override
@@ -185,7 +184,7 @@ public enum ApiCommand {
         JsonObject result = new JsonObject();
         result.addProperty("status", "0");
         result.addProperty("descinfo", "");
-        result.add("items", new IdList());
+        result.add("items", new JsonArray());
         return result;
     }
 
@@ -207,9 +206,9 @@ public enum ApiCommand {
         // field with a list. For example, "a\n\n b \r\n" becomes "a" and "b", and a missing url
         // gives an empty list.
         if (this == FEEDBACK) {
-            IdList ids = new IdList();
+            JsonArray ids = new JsonArray();
             for (String line : getStringOrEmpty(params, "url").split("\\r?\\n")) {
-                if (!line.trim().isEmpty()) ids.addId(line.trim());
+                if (!line.trim().isEmpty()) ids.add(line.trim());
             }
             params.add("url", ids);
         }

@@ -5,9 +5,9 @@
  */
 package com.telnelia.cuxiaopeiyin.api.points;
 
-import u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u5222u7354u7812u4f67u9c11u5a6bu9bf5;
-import u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u6614u5349;
-import u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u7105u8a16u9185u5d7fu7be7u501cu79ae;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonElement;
 
 final class TtsHelper {
     static final class TtsResult {
@@ -42,7 +42,7 @@ final class TtsHelper {
      * give the base followed by "c=12001&v=9.1&a=A&t=T".
      */
     static String buildUrl(String code, String appId, String timestamp) {
-        return "https://tts.service.example/tts/api/"
+        return ApiHosts.TTS
                 + "c=" + code
                 + "&v=9.1"
                 + "&a=" + appId
@@ -51,31 +51,31 @@ final class TtsHelper {
 
     static TtsResult parseResponse(String responseData) {
         // Throws a RuntimeException if the text cannot be parsed as a JSON object.
-        u5222u7354u7812u4f67u9c11u5a6bu9bf5 body = new u6614u5349().鼾觛项塘灅荩钭蘸烞愯堣(responseData).棞佹掰檅嬚挋戸澀景鑯琿();
-        String code = stringOrEmpty(body.岽牕给枍酤("code"));
+        JsonObject body = new JsonParser().parse(responseData).getAsJsonObject();
+        String code = stringOrEmpty(body.get("code"));
         if (code.isEmpty()) {
             throw new IllegalArgumentException("Missing TTS response code");
         }
-        u7105u8a16u9185u5d7fu7be7u501cu79ae data = body.岽牕给枍酤("data");
+        JsonElement data = body.get("data");
         // The message comes from "message", falling back to "msg" when that is empty. Data that
         // passes the first check on the element becomes its string value, and any other present
         // element is serialized with toString. Data that is absent or fails the null-side check
         // becomes "".
         TtsResult result = new TtsResult(
                 code,
-                stringOrEmpty(body.岽牕给枍酤("message")).isEmpty()
-                        ? stringOrEmpty(body.岽牕给枍酤("msg"))
-                        : stringOrEmpty(body.岽牕给枍酤("message")),
-                data != null && !data.焅訖醅嵿篧倜禮()
-                        ? data.鋒旮劋臫癭噤噉供煰() ? data.玃軁快珙啧鑜牆畢() : data.toString()
+                stringOrEmpty(body.get("message")).isEmpty()
+                        ? stringOrEmpty(body.get("msg"))
+                        : stringOrEmpty(body.get("message")),
+                data != null && !data.isJsonNull()
+                        ? data.isJsonPrimitive() ? data.getAsString() : data.toString()
                         : ""
         );
         return result;
     }
 
-    private static String stringOrEmpty(u7105u8a16u9185u5d7fu7be7u501cu79ae element) {
+    private static String stringOrEmpty(JsonElement element) {
         // Returns "" for a missing element and for any element that fails the check. A nested
         // object under "code", for example, counts as missing.
-        return element != null && element.鋒旮劋臫癭噤噉供煰() ? element.玃軁快珙啧鑜牆畢() : "";
+        return element != null && element.isJsonPrimitive() ? element.getAsString() : "";
     }
 }

@@ -7,7 +7,7 @@ package com.telnelia.cuxiaopeiyin.audio.ffmpeg;
 
 import java.util.ArrayList;
 
-import com.telnelia.cuxiaopeiyin.audio.callback.ResultCallback;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 
 public class AudioCommands {
     /**

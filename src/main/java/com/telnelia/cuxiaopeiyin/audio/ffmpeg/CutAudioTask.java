@@ -12,7 +12,7 @@ import android.os.Message;
 
 import com.arthenica.mobileffmpeg.Config;
 
-import logging.utils.printer.LogPrinter;
+import com.telnelia.cuxiaopeiyin.bl.common.Logger;
 
 public class CutAudioTask extends BaseFfmpegTask {
     /**
@@ -22,11 +22,11 @@ public class CutAudioTask extends BaseFfmpegTask {
 
     public CutAudioTask(String inputPath, String outputPath, int startMs, int endMs, AudioCommands.AudioCallback callback) {
         this.callback = callback;
-        com.arthenica.mobileffmpeg.u5a61u9509u7aa6.婡锉窦(inputPath);
+        com.arthenica.mobileffmpeg.FFprobe.getMediaInformation(inputPath);
         // For startMs 1500 and endMs 4000 this gives atrim=1.5:4.0 with volume=1.0; dividing by
         // 1000.0 keeps the fractions that integer division would drop.
         this.command = String.format(this.commandFormat, inputPath, startMs / 1000.0d, endMs / 1000.0d, 1.0d, outputPath);
-        LogPrinter.debug("CutAudio  command==" + this.command);
+        Logger.d("CutAudio  command==" + this.command);
         prepareExecution();
         // Because execute runs from a main-looper handler, it is always called on the main thread,
         // whichever thread built the task.
@@ -34,10 +34,10 @@ public class CutAudioTask extends BaseFfmpegTask {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                CutAudioTask.this.execute(new com.arthenica.mobileffmpeg.u8640u8b77u80a5u7bb4u60bd.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194() {
+                CutAudioTask.this.execute(new com.arthenica.mobileffmpeg.util.SingleExecuteCallback() {
                     @Override
-                    public void 鼾觛项塘灅荩钭蘸烞愯堣(int returnCode, String executeOutput) {
-                        LogPrinter.debug("CutAudio  returnCode==" + returnCode + "  executeOutput==" + executeOutput);
+                    public void apply(int returnCode, String executeOutput) {
+                        Logger.d("CutAudio  returnCode==" + returnCode + "  executeOutput==" + executeOutput);
                         if (CutAudioTask.this.callback != null) {
                             CutAudioTask.this.callback.onComplete(returnCode, executeOutput);
                         }
@@ -51,9 +51,9 @@ public class CutAudioTask extends BaseFfmpegTask {
     public void prepareExecution() {
         super.prepareExecution();
         // The registered listener has an empty body, so this task never calls onProgress.
-        Config.婡锉窦(new com.arthenica.mobileffmpeg.u5871u6080u90e9u52f5u58c8u66a0u6855u5234u6cb5u4e1e() {
+        Config.enableStatisticsCallback(new com.arthenica.mobileffmpeg.StatisticsCallback() {
             @Override
-            public void 鼾觛项塘灅荩钭蘸烞愯堣(com.arthenica.mobileffmpeg.u7383u8ec1u5febu73d9u5567u945cu7246u7562_2 statistics) {
+            public void apply(com.arthenica.mobileffmpeg.Statistics statistics) {
             }
         });
     }

@@ -15,7 +15,7 @@ import com.arthenica.mobileffmpeg.Config;
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.settings.cache.EventTracker;
 
-import logging.utils.printer.LogPrinter;
+import com.telnelia.cuxiaopeiyin.bl.common.Logger;
 
 public class MixAudiosTask extends BaseFfmpegTask {
     public MixAudiosTask(String baseAudio, String overlayAudio, String range, String baseVolume, String overlayVolume, String outputPath, long durationMicros, AudioCommands.AudioCallback audioCallback) {
@@ -29,18 +29,18 @@ public class MixAudiosTask extends BaseFfmpegTask {
         this.command = " -i \"" + baseAudio + "\" -vn -i \"" + overlayAudio + "\" -vn -y -filter_complex [0:a]volume=1.0[d0];[d0]aloop=loop=-1:size=2e+09[aconcat];[aconcat]atrim=" + range + ",volume=" + baseVolume + ":eval=frame[acut];[1:a]adelay=1.0|1.0," + trimPart + "volume=" + overlayVolume + "[del1];[acut][del1]amix=2:duration=" + (hasLimit ? "first" : "longest") + " -c:a libmp3lame -q:a 0 \"" + outputPath + "\"";
         this.callback = audioCallback;
         EventTracker.logEvent(MyApplication.getContext(), "mp3FFmepgEncode", "mixAudios command: " + this.command);
-        LogPrinter.info("command :: " + this.command);
+        Logger.d("command :: " + this.command);
         if (this.callback == null) {
-            com.arthenica.mobileffmpeg.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.鼾觛项塘灅荩钭蘸烞愯堣(this.command);
+            com.arthenica.mobileffmpeg.FFmpeg.execute(this.command);
         } else {
             prepareExecution();
             new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    MixAudiosTask.this.execute(new com.arthenica.mobileffmpeg.u8640u8b77u80a5u7bb4u60bd.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194() {
+                    MixAudiosTask.this.execute(new com.arthenica.mobileffmpeg.util.SingleExecuteCallback() {
                         @Override
-                        public void 鼾觛项塘灅荩钭蘸烞愯堣(int returnCode, String executeOutput) {
+                        public void apply(int returnCode, String executeOutput) {
                             if (MixAudiosTask.this.callback != null) {
                                 MixAudiosTask.this.callback.onComplete(returnCode, executeOutput);
                             }
@@ -56,9 +56,9 @@ public class MixAudiosTask extends BaseFfmpegTask {
         super.prepareExecution();
         // Whenever the listener is invoked, it passes the fixed value 1 to onProgress, not a
         // computed fraction of the work.
-        Config.婡锉窦(new com.arthenica.mobileffmpeg.u5871u6080u90e9u52f5u58c8u66a0u6855u5234u6cb5u4e1e() {
+        Config.enableStatisticsCallback(new com.arthenica.mobileffmpeg.StatisticsCallback() {
             @Override
-            public void 鼾觛项塘灅荩钭蘸烞愯堣(com.arthenica.mobileffmpeg.u7383u8ec1u5febu73d9u5567u945cu7246u7562_2 statistics) {
+            public void apply(com.arthenica.mobileffmpeg.Statistics statistics) {
                 if (MixAudiosTask.this.callback != null) {
                     MixAudiosTask.this.callback.onProgress(Integer.parseInt("1"));
                 }

@@ -18,15 +18,15 @@ public class Pcm16ToMp3Task extends BaseFfmpegTask {
         this.command = " -y -f s16be -ac 1 -ar 16000 -acodec pcm_s16le -i \"" + inputPath + "\"  -c:a libmp3lame -q:a 2 \"" + outputPath + "\"";
         if (this.callback == null) {
             // Without a callback the command runs directly instead of through the async task
-            com.arthenica.mobileffmpeg.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.鼾觛项塘灅荩钭蘸烞愯堣(this.command);
+            com.arthenica.mobileffmpeg.FFmpeg.execute(this.command);
         } else {
             new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    Pcm16ToMp3Task.this.execute(new com.arthenica.mobileffmpeg.u8640u8b77u80a5u7bb4u60bd.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194() {
+                    Pcm16ToMp3Task.this.execute(new com.arthenica.mobileffmpeg.util.SingleExecuteCallback() {
                         @Override
-                        public void 鼾觛项塘灅荩钭蘸烞愯堣(int returnCode, String executeOutput) {
+                        public void apply(int returnCode, String executeOutput) {
                             if (Pcm16ToMp3Task.this.callback != null) {
                                 Pcm16ToMp3Task.this.callback.onComplete(returnCode, executeOutput);
                             }

@@ -5,7 +5,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.telnelia.cuxiaopeiyin.MyApplication;
-import com.hjq.permissions.u632au530bu5121u6fe7u9470u575cu7359u7a43u7427u66a9;
+import com.hjq.permissions.XXPermissions;
 
 public class DeviceUtils {
 
@@ -16,7 +16,7 @@ public class DeviceUtils {
      * it keeps returning null and tries again on the next call.
      */
     public static String getAndroidId() {
-        if (TextUtils.isEmpty(androidId) && u632au530bu5121u6fe7u9470u575cu7359u7a43u7427u66a9.棺寫嫈钹錛转萨雽劅赁托(MyApplication.getInstance(), Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
+        if (TextUtils.isEmpty(androidId) && XXPermissions.isGranted(MyApplication.getInstance(), Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
             androidId = Settings.Secure.getString(MyApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         return androidId;

@@ -2,15 +2,15 @@ package com.telnelia.cuxiaopeiyin.bl.common;
 
 import android.util.Log;
 
-import lib.json.core.JsonConversionException;
-import lib.json.core.JsonConverter;
-import lib.json.core.JsonConverterBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
 
 /**
  * Json转换工具类
  */
 public class JsonUtils {
-  private static JsonConverter gson = null;
+  private static Gson gson = null;
   private static final String logTag = "\u8640\u8b77\u80a5\u7bb4\u60bd";
 
   static {
@@ -20,8 +20,8 @@ public class JsonUtils {
     }
   }
 
-  public static JsonConverter createGson() {
-    JsonConverterBuilder gsonBuilder = new JsonConverter().newBuilder();
+  public static Gson createGson() {
+    GsonBuilder gsonBuilder = new Gson().newBuilder();
     // Date fields are written using this pattern.
     gsonBuilder.setDateFormat("yyyy-MM-dd HH:mm:ss");
     return gsonBuilder.create();
@@ -37,7 +37,7 @@ public class JsonUtils {
       if (gson != null) {
         json = gson.toJson(src);
       }
-    } catch (JsonConversionException e) {
+    } catch (JsonIOException e) {
       Log.e(logTag, "Bean cast Json format exception:" + e);
     }
     return json;

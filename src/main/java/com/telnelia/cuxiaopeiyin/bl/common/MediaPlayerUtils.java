@@ -4,7 +4,6 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 
-import lib.logging.core.ErrorLogger;
 
 /**
  * One static player is shared by the whole app, so each play() call replaces whatever was loaded
@@ -121,7 +120,7 @@ public class MediaPlayerUtils {
       player.setVolume(1.0f, 1.0f);
       player.setOnPreparedListener(onPreparedListener);
     } catch (Exception e) {
-      ErrorLogger.log(e.getMessage());
+      Logger.d(e.getMessage());
     }
   }
 

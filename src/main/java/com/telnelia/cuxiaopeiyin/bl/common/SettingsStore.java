@@ -10,19 +10,16 @@ import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorDetail;
 import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.bl.tts.VoicePerson;
-import lib.json.core.JsonConverter;
-import lib.json.core.JsonNode;
-import lib.json.core.JsonTextParser;
-import lib.util.base.PrefsUtil;
-import lib.util.base.SharedPrefs;
-import lib.util.base.text.StringUtil;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Singleton over the private "iflytts" preferences file. Most keys go through prefs directly, but
- * some go through PrefsUtil or SharedPrefs instead. Each of those keys is written and read through
+ * some go through SharedPrefs or SharedPrefs instead. Each of those keys is written and read through
  * the same helper, so keep every key on one path.
  */
 public class SettingsStore {
@@ -36,13 +33,29 @@ public class SettingsStore {
         prefs = context.getSharedPreferences("iflytts", Context.MODE_PRIVATE);
     }
 
+    private static Context appContext;
+
+    /**
+     * Runs before the base context is attached: a new process starts without a stored instance.
+     */
+    public static synchronized void init() {
+        instance = null;
+    }
+
+    /**
+     * Keeps the application context that the store opens its preferences with.
+     */
+    public static synchronized void setup(Context application) {
+        appContext = application.getApplicationContext() != null ? application.getApplicationContext() : application;
+    }
+
     /**
      * Synchronized so that two threads calling this first cannot build two instances with separate
      * prefs handles.
      */
     public static synchronized SettingsStore getInstance() {
         if (instance == null) {
-            instance = new SettingsStore(MyApplication.getInstance());
+            instance = new SettingsStore(appContext != null ? appContext : MyApplication.getInstance());
         }
         return instance;
     }
@@ -197,7 +210,7 @@ public class SettingsStore {
      * An empty or null flag is stored as "0", so readers never see an empty value for this key.
      */
     public void setIsShowText(String isShowText) {
-        if (StringUtil.isEmpty(isShowText)) {
+        if (StringUtils.isEmpty(isShowText)) {
             isShowText = "0";
         }
 
@@ -213,7 +226,7 @@ public class SettingsStore {
      * An empty value is stored as "0" so that getRemainingVipText can always parse it.
      */
     public void setVipTextSize(String vipTextSize) {
-        if (StringUtil.isEmpty(vipTextSize)) {
+        if (StringUtils.isEmpty(vipTextSize)) {
             vipTextSize = "0";
         }
 
@@ -239,23 +252,23 @@ public class SettingsStore {
     }
 
     public String getVipDays() {
-        return (String) PrefsUtil.get(context, "VipDays", "0");
+        return (String) SharedPrefs.get(context, "VipDays", "0");
     }
 
     /**
-     * Stored as a String through PrefsUtil. getVipDays casts the result to String, so this key
+     * Stored as a String through SharedPrefs. getVipDays casts the result to String, so this key
      * must stay string-typed.
      */
     public void setVipDays(String vipDays) {
-        if (StringUtil.isEmpty(vipDays)) {
+        if (StringUtils.isEmpty(vipDays)) {
             vipDays = "0";
         }
 
-        PrefsUtil.put(context, "VipDays", vipDays);
+        SharedPrefs.put(context, "VipDays", vipDays);
     }
 
     public String getSVipDays() {
-        return (String) PrefsUtil.get(context, "SVipDays", "0");
+        return (String) SharedPrefs.get(context, "SVipDays", "0");
     }
 
     /**
@@ -263,11 +276,11 @@ public class SettingsStore {
      * getSVipDays.
      */
     public void setSVipDays(String vipDays) {
-        if (StringUtil.isEmpty(vipDays)) {
+        if (StringUtils.isEmpty(vipDays)) {
             vipDays = "0";
         }
 
-        PrefsUtil.put(context, "SVipDays", vipDays);
+        SharedPrefs.put(context, "SVipDays", vipDays);
     }
 
     public void setSVipStatus(String vipStatus) {
@@ -302,11 +315,11 @@ public class SettingsStore {
         if (upSVipMonth > 99) {
             upSVipMonth = 99;
         }
-        PrefsUtil.put(context, "UpSVipMonth", upSVipMonth + "");
+        SharedPrefs.put(context, "UpSVipMonth", upSVipMonth + "");
     }
 
     public String getUpSVipMonth() {
-        return (String) PrefsUtil.get(context, "UpSVipMonth", "0");
+        return (String) SharedPrefs.get(context, "UpSVipMonth", "0");
     }
 
     public void setVipEndTime(String vipEndTime) {
@@ -341,11 +354,11 @@ public class SettingsStore {
     }
 
     /**
-     * Read through PrefsUtil, but setSVipEndTime writes through prefs. The two only meet if
-     * PrefsUtil uses the same file.
+     * Read through SharedPrefs, but setSVipEndTime writes through prefs. The two only meet if
+     * SharedPrefs uses the same file.
      */
     public String getSVipEndTime() {
-        return (String) PrefsUtil.get(context, "SVipEndTime", "");
+        return (String) SharedPrefs.get(context, "SVipEndTime", "");
     }
 
     /**
@@ -360,7 +373,7 @@ public class SettingsStore {
             if (prefs.contains("VipStatus")) {
                 vipStatus = prefs.getString("VipStatus", "");
 
-                if (StringUtil.isEmpty(vipStatus)) {
+                if (StringUtils.isEmpty(vipStatus)) {
                     vipStatus = "-1";
                 }
             }
@@ -375,7 +388,7 @@ public class SettingsStore {
             SharedPreferences.Editor editor = prefs.edit();
             // Empty or null input is stored as "-1", matching the getter's reading of an empty
             // stored value.
-            editor.putString("VipStatus", StringUtil.isEmpty(vipStatus) ? "-1" : vipStatus);
+            editor.putString("VipStatus", StringUtils.isEmpty(vipStatus) ? "-1" : vipStatus);
             editor.commit();
         } catch (Exception e) {
         }
@@ -385,7 +398,7 @@ public class SettingsStore {
      * Normalized to "0" for the same reason, because getRemainingVipText parses this value.
      */
     public void setViptextnum(String viptextnum) {
-        if (StringUtil.isEmpty(viptextnum)) {
+        if (StringUtils.isEmpty(viptextnum)) {
             viptextnum = "0";
         }
 
@@ -414,7 +427,7 @@ public class SettingsStore {
      * Empty input is stored as "0", via SharedPrefs rather than prefs.
      */
     public void setSviptextnumMonth(String sviptextnumMonth) {
-        if (StringUtil.isEmpty(sviptextnumMonth)) {
+        if (StringUtils.isEmpty(sviptextnumMonth)) {
             sviptextnumMonth = "0";
         }
 
@@ -422,7 +435,7 @@ public class SettingsStore {
     }
 
     public void setViptextnumMonth(String viptextnumMonth) {
-        if (StringUtil.isEmpty(viptextnumMonth)) {
+        if (StringUtils.isEmpty(viptextnumMonth)) {
             viptextnumMonth = "0";
         }
 
@@ -749,7 +762,7 @@ public class SettingsStore {
      * An empty value is stored as "0" so that getRemainingFreeText can parse it.
      */
     public void setFreeTextSize(String freeTextSize) {
-        if (StringUtil.isEmpty(freeTextSize)) {
+        if (StringUtils.isEmpty(freeTextSize)) {
             freeTextSize = "0";
         }
 
@@ -778,7 +791,7 @@ public class SettingsStore {
      * Normalized to "0" on the same grounds as the free text size.
      */
     public void setFreeTextNum(String freeTextNum) {
-        if (StringUtil.isEmpty(freeTextNum)) {
+        if (StringUtils.isEmpty(freeTextNum)) {
             freeTextNum = "0";
         }
 
@@ -1053,13 +1066,13 @@ public class SettingsStore {
     }
 
     /**
-     * This is stored through PrefsUtil, not prefs, and getVoiceList reads it back through the same
+     * This is stored through SharedPrefs, not prefs, and getVoiceList reads it back through the same
      * helper.
      */
     public void saveVoiceList(List<AnchorDetail.AnchorBean> voiceList) {
         try {
-            String json = new JsonConverter().toJson(voiceList);
-            PrefsUtil.put(context, "VoiceList", json);
+            String json = new Gson().toJson(voiceList);
+            SharedPrefs.put(context, "VoiceList", json);
         } catch (Exception e) {
         }
     }
@@ -1072,13 +1085,13 @@ public class SettingsStore {
     public List<AnchorDetail.AnchorBean> getVoiceList() {
         List<AnchorDetail.AnchorBean> list = new ArrayList<>();
 
-        String json = (String) PrefsUtil.get(context,
+        String json = (String) SharedPrefs.get(context,
                 "VoiceList",
                 "[{\"id\":\"al_sijia\",\"issvip\":\"0\",\"lg\":\"zh_en\",\"name\":\"思佳\",\"url\":\"http://media.ttsapp.example/audio/voicepersion/al_sijia_i_1.mp3\"},{\"id\":\"tx_101004\",\"issvip\":\"0\",\"lg\":\"cn\",\"name\":\"智云\",\"url\":\"http://media.ttsapp.example/audio/voicepersion/tx_101004_i.mp3\"},{\"id\":\"al_sijing\",\"issvip\":\"0\",\"lg\":\"zh\",\"name\":\"思婧\",\"url\":\"http://media.ttsapp.example/audio/voicepersion/al_sijing_i.mp3\"}]");
 
-        JsonConverter convertUtils = new JsonConverter();
+        Gson convertUtils = new Gson();
 
-        for (JsonNode node : new JsonTextParser().parse(json).asArray()) {
+        for (JsonElement node : new JsonParser().parse(json).getAsJsonArray()) {
             list.add(convertUtils.fromJson(node,
                     AnchorDetail.AnchorBean.class));
         }
@@ -1091,7 +1104,7 @@ public class SettingsStore {
      */
     public void setMultiVoiceList(List<VoicePerson> voiceList) {
         try {
-            String json = new JsonConverter().toJson(voiceList);
+            String json = new Gson().toJson(voiceList);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("MultiVoiceList", json);
             editor.commit();
@@ -1110,7 +1123,7 @@ public class SettingsStore {
     }
 
     /**
-     * This is read from prefs directly, unlike the PrefsUtil-backed voice list. When unset, it
+     * This is read from prefs directly, unlike the SharedPrefs-backed voice list. When unset, it
      * returns a four-entry default that alternates "al_sijia" and "al_sicheng". As in
      * getVoiceList, parse errors propagate to the caller.
      */
@@ -1119,9 +1132,9 @@ public class SettingsStore {
 
         String json = prefs.getString("MultiVoiceList", "[{\"icon\":\"0\",\"id\":\"al_sijia\",\"intput\":\"你好，你叫什么名字？\",\"name\":\"思佳\"},{\"icon\":\"0\",\"id\":\"al_sicheng\",\"intput\":\"我叫免费文字转语音!\",\"name\":\"思诚\"},{\"icon\":\"0\",\"id\":\"al_sijia\",\"intput\":\"[1秒]你多大了？\",\"name\":\"思佳\"},{\"icon\":\"0\",\"id\":\"al_sicheng\",\"intput\":\"我三岁了\",\"name\":\"思诚\"}]");
 
-        JsonConverter convertUtils = new JsonConverter();
+        Gson convertUtils = new Gson();
 
-        for (JsonNode node : new JsonTextParser().parse(json).asArray()) {
+        for (JsonElement node : new JsonParser().parse(json).getAsJsonArray()) {
             voiceList.add(convertUtils.fromJson(node, VoicePerson.class));
         }
 

@@ -34,7 +34,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtil;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.ThreadPool;
-import com.telnelia.cuxiaopeiyin.api.user.SongInfo;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.api.user.MusicController;
 import com.telnelia.cuxiaopeiyin.net.download.DownloadManager;
 import com.hwangjr.rxbus.RxBus;
@@ -47,7 +47,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import audiokit.log.core.Logger;
+import com.telnelia.cuxiaopeiyin.bl.common.Logger;
 import audiokit.pcm.player.PcmListener;
 import audiokit.pcm.player.PcmPlayer;
 import audiokit.pcm.player.source.Recorder;
@@ -365,8 +365,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                     // the UI is asked to refresh.
                     cachedPath = targetPath;
                     PlayerService.this.targetPath = targetPath;
-                    Logger.log("uploadId = " + uploadId);
-                    SongInfo song = MusicController.getInstance(appContext).createSong(uploadId);
+                    Logger.d("uploadId = " + uploadId);
+                    DensityProvider song = MusicController.getInstance(appContext).createSong(uploadId);
                     song.path = targetPath;
                     song.url = targetPath;
                     MusicController.getInstance(appContext).startPlay(song);

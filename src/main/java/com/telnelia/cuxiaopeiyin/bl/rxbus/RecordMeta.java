@@ -1,16 +1,16 @@
 /*
- * Mutable holder that pairs a record path with an index, a display name and a SongInfo. Only path
+ * Mutable holder that pairs a record path with an index, a display name and a DensityProvider. Only path
  * is set by the constructor, and index is public with a getter but no setter.
  */
 package com.telnelia.cuxiaopeiyin.bl.rxbus;
 
-import com.telnelia.cuxiaopeiyin.api.user.SongInfo;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 
 public class RecordMeta {
     public String path;
     public int index;
 
-    private SongInfo song;
+    private DensityProvider song;
 
     private String name;
 
@@ -28,7 +28,7 @@ public class RecordMeta {
         return index;
     }
 
-    public void setSong(SongInfo song) {
+    public void setSong(DensityProvider song) {
         this.song = song;
     }
 
@@ -36,7 +36,7 @@ public class RecordMeta {
         return name;
     }
 
-    public SongInfo getSong() {
+    public DensityProvider getSong() {
         return song;
     }
 }

@@ -81,7 +81,7 @@ public class RecordService extends Service {
 
         super.onDestroy();
         if (registered) {
-            RxBus.get().塱悀郩勵壈暠桕刴沵丞(this);
+            RxBus.get().unregister(this);
             registered = false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -121,7 +121,7 @@ public class RecordService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!registered) {
-            RxBus.get().玃軁快珙啧鑜牆畢(this);
+            RxBus.get().register(this);
             registered = true;
         }
         return super.onStartCommand(intent, flags, startId);
@@ -138,7 +138,7 @@ public class RecordService extends Service {
     public void stopRecording() {
         // Null when no start event has arrived, so a stop before any start does nothing.
         if (recorder != null) {
-            recorder.匼賍娧肳椇睺();
+            recorder.stop();
         }
     }
 
@@ -151,8 +151,8 @@ public class RecordService extends Service {
         currentFileName = FileUtil.getRecordDir() + segmentIndex + ".pcm";
         recorder.setRecordFilePath(currentFileName);
         recorder.setRecordConfig(audioFormat);
-        recorder.祏奀脎剰(Integer.MAX_VALUE);
-        recorder.銭馉怳葼墌扦(200);
+        recorder.setMaxRecordTime(Integer.MAX_VALUE);
+        recorder.setVolumeInterval(200);
         recorder.setStatusListener(new StatusListener() {
 
 
@@ -163,7 +163,7 @@ public class RecordService extends Service {
                 RxBus.get().post("record", new AudioDataEvent(data, size));
             }
         });
-        recorder.燜瓍摡鴇蔛鹯清弳垎蠙猱();
+        recorder.start();
     }
 
     /**

@@ -18,10 +18,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u5222u7354u7812u4f67u9c11u5a6bu9bf5;
-import u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u6614u5349;
-import u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u7105u8a16u9185u5d7fu7be7u501cu79ae;
-import u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u8034u9c55_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
 
 public final class AnchorCatalogProtocol {
     private AnchorCatalogProtocol() {}
@@ -68,25 +68,25 @@ public final class AnchorCatalogProtocol {
         return resources(body, false);
     }
 
-    private static u5222u7354u7812u4f67u9c11u5a6bu9bf5 response(String body) {
-        u5222u7354u7812u4f67u9c11u5a6bu9bf5 root = new u6614u5349().鼾觛项塘灅荩钭蘸烞愯堣(body).棞佹掰檅嬚挋戸澀景鑯琿();
+    private static JsonObject response(String body) {
+        JsonObject root = new JsonParser().parse(body).getAsJsonObject();
         // A missing code also fails here, since text returns "" for it.
         if (!"0".equals(text(root, "code"))) throw new IllegalArgumentException();
         return root;
     }
 
-    private static String text(u5222u7354u7812u4f67u9c11u5a6bu9bf5 object, String key) {
-        u7105u8a16u9185u5d7fu7be7u501cu79ae value = object.岽牕给枍酤(key);
-        return value == null || !value.鋒旮劋臫癭噤噉供煰() ? "" : value.玃軁快珙啧鑜牆畢().trim();
+    private static String text(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || !value.isJsonPrimitive() ? "" : value.getAsString().trim();
     }
 
     public static AnchorTypes types(String body) {
         try {
             List<AnchorTypes.ItemsBean> out = new ArrayList<>();
             Set<String> seen = new HashSet<>();
-            for (u7105u8a16u9185u5d7fu7be7u501cu79ae value : response(body).揫埨楸氐澷钍("data")) {
-                if (!value.虀護肥箴悽()) continue;
-                u5222u7354u7812u4f67u9c11u5a6bu9bf5 item = value.棞佹掰檅嬚挋戸澀景鑯琿();
+            for (JsonElement value : response(body).getAsJsonArray("data")) {
+                if (!value.isJsonObject()) continue;
+                JsonObject item = value.getAsJsonObject();
                 String id = text(item, "id"), name = text(item, "elegantName");
                 // elegantName is preferred, and categoryName is used only when elegantName is
                 // empty.
@@ -117,7 +117,7 @@ public final class AnchorCatalogProtocol {
      * The caller has already checked id and name. The sample list is never null: it is empty when
      * "samples" is absent or has no entry with a sampleurl.
      */
-    private static AnchorDetail voice(u5222u7354u7812u4f67u9c11u5a6bu9bf5 item, String prefix, String id, String name) {
+    private static AnchorDetail voice(JsonObject item, String prefix, String id, String name) {
         AnchorDetail.AnchorBean anchor = new AnchorDetail.AnchorBean();
         anchor.setId(id);
         anchor.setName(name);
@@ -137,10 +137,10 @@ public final class AnchorCatalogProtocol {
         anchor.setIcon(avatar(prefix, text(item, "icon")));
         anchor.setPrice(text(item, "price"));
         List<AnchorDetail.SampleBean> samples = new ArrayList<>();
-        u7105u8a16u9185u5d7fu7be7u501cu79ae list = item.岽牕给枍酤("samples");
-        if (list != null && list.塱悀郩勵壈暠桕刴沵丞()) for (u7105u8a16u9185u5d7fu7be7u501cu79ae value : list.婡锉窦()) {
-            if (!value.虀護肥箴悽()) continue;
-            u5222u7354u7812u4f67u9c11u5a6bu9bf5 object = value.棞佹掰檅嬚挋戸澀景鑯琿();
+        JsonElement list = item.get("samples");
+        if (list != null && list.isJsonArray()) for (JsonElement value : list.getAsJsonArray()) {
+            if (!value.isJsonObject()) continue;
+            JsonObject object = value.getAsJsonObject();
             String url = text(object, "sampleurl");
             if (url.isEmpty()) continue;
             AnchorDetail.SampleBean sample = new AnchorDetail.SampleBean();
@@ -159,12 +159,12 @@ public final class AnchorCatalogProtocol {
 
     private static List<AnchorDetail> resources(String body, boolean strict) {
         try {
-            u5222u7354u7812u4f67u9c11u5a6bu9bf5 data = response(body).銭馉怳葼墌扦("data");
-            u8034u9c55_2 values = data.揫埨楸氐澷钍("list");
+            JsonObject data = response(body).getAsJsonObject("data");
+            JsonArray values = data.getAsJsonArray("list");
             // When "total" is present and passes the check, a total above the list size rejects
             // the body, e.g. a total of 30 with 20 entries throws.
-            if (data.燜瓍摡鴇蔛鹯清弳垎蠙猱("total") && !data.岽牕给枍酤("total").焅訖醅嵿篧倜禮()
-                    && data.岽牕给枍酤("total").鼾觛项塘灅荩钭蘸烞愯堣() > values.size()) throw new IllegalArgumentException();
+            if (data.has("total") && !data.get("total").isJsonNull()
+                    && data.get("total").getAsInt() > values.size()) throw new IllegalArgumentException();
             // An empty prefix leaves icons as they are, apart from the "//" case.
             String prefix = text(data, "avatarUrlPrefix");
             List<AnchorDetail> out = new ArrayList<>();
@@ -172,9 +172,9 @@ public final class AnchorCatalogProtocol {
             // Only a vaild of exactly "0" counts as hidden; other non-"1" values are skipped
             // without being counted.
             int hidden = 0;
-            for (u7105u8a16u9185u5d7fu7be7u501cu79ae value : values) {
-                if (!value.虀護肥箴悽()) continue;
-                u5222u7354u7812u4f67u9c11u5a6bu9bf5 item = value.棞佹掰檅嬚挋戸澀景鑯琿();
+            for (JsonElement value : values) {
+                if (!value.isJsonObject()) continue;
+                JsonObject item = value.getAsJsonObject();
                 String status = text(item, "vaild");
                 if (!"1".equals(status)) {
                     if ("0".equals(status)) hidden++;

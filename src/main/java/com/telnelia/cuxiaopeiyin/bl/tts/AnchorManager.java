@@ -18,13 +18,13 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorCollectionBean;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorDetail;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorTypes;
-import com.telnelia.cuxiaopeiyin.bl.common.AppConfig;
+import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.auth.AnchorTypesLoader;
 import com.telnelia.cuxiaopeiyin.auth.DetailLoader;
-import com.telnelia.cuxiaopeiyin.settings.cache.ConfigCache;
+import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.data.db.AnchorCollectionDao;
-import lib.core.json.JsonConverter;
-import lib.util.prefs.SharedPrefs;
+import com.google.gson.Gson;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import network.ApiCall;
 
 import java.io.BufferedReader;
@@ -80,7 +80,7 @@ public class AnchorManager {
      * Holds catalogs and category lists keyed by resource version.
      */
     private final AnchorResourceCache cache;
-    private final JsonConverter gson;
+    private final Gson gson;
     /**
      * One-shot waiters for the next catalog result; cleared on every notify.
      */
@@ -154,7 +154,7 @@ public class AnchorManager {
         context = MyApplication.getContext();
         main = new Handler(Looper.getMainLooper());
         cache = new AnchorResourceCache(new File(context.getCacheDir(), "anchor_resources_v9"));
-        gson = new JsonConverter();
+        gson = new Gson();
         bundled = readBundledAnchors();
         loadLocalAnchor();
 
@@ -178,7 +178,7 @@ public class AnchorManager {
 
     public Anchor getAnchorById(String id) {
         String anchorId = normalizeId(id);
-        AppConfig config = AppConfig.getInstance();
+        SettingsStore config = SettingsStore.getInstance();
         // For the configured default id, the configured default name is used to pick among anchors
         // that share that id.
         if (anchorId != null && anchorId.equals(normalizeId(config.getDefaultAnchorId()))) {
@@ -238,7 +238,7 @@ public class AnchorManager {
     public String getAnchorNameById(String id) {
         Anchor anchor = getAnchorById(id);
         return anchor != null ? anchor.getDetail().getAnchor().getName()
-                : AppConfig.getInstance().getDefaultAnchorName();
+                : SettingsStore.getInstance().getDefaultAnchorName();
     }
 
     /**
@@ -249,7 +249,7 @@ public class AnchorManager {
     public int[] getAnchorPriceById(String name, int words) {
         // The second element is 1 so callers always get a tier size, even when the anchor is
         // unknown or the word count is not positive.
-        int[] fallback = {ConfigCache.getInstance(context).getRecordPrice(), 1};
+        int[] fallback = {RemoteConfig.getInstance(context).getRecordPrice(), 1};
         Anchor anchor = getAnchorByName(name);
         if (anchor == null || words <= 0) return fallback;
 
@@ -585,7 +585,7 @@ public class AnchorManager {
      * already been published.
      */
     private int knownVersion() {
-        int version = ConfigCache.getInstance(context).getAnchorDetailVersion();
+        int version = RemoteConfig.getInstance(context).getAnchorDetailVersion();
         cache.updateVersion(Math.max(version, catalogVersion));
         return cache.getVersion();
     }

@@ -31,8 +31,8 @@ final class AnchorResourceCache {
 
     private final File directory;
 
-    private final PointsApi.PointsApi.JsonTools.JsonCodec gson =
-            new PointsApi.PointsApi.JsonTools.JsonCodec();
+    private final com.google.gson.Gson gson =
+            new com.google.gson.Gson();
     /**
      * Highest version seen in memory; getVersion only ever raises it from version.json, so a
      * lowered or deleted file can't move it back.

@@ -20,8 +20,8 @@ import com.telnelia.cuxiaopeiyin.data.MusicApi.TextSamplesTypeRequester;
 import com.telnelia.cuxiaopeiyin.data.base.BaseManager;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 
-import toolkit.json.core.JsonHelper;
-import toolkit.logging.impl.printer.Logger;
+import com.google.gson.Gson;
+import com.telnelia.cuxiaopeiyin.bl.common.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -281,7 +281,7 @@ public class SamplesManager extends BaseManager {
 
                 @Override
                 public void onFailed(String aErrMsg) {
-                    Logger.error(TAG, "Record sample download error");
+                    Logger.e(TAG, "Record sample download error");
                     if (mRecordSamplesListener != null)
                         mRecordSamplesListener.onFail();
                     mRecordSamplesloaded = true;
@@ -295,7 +295,7 @@ public class SamplesManager extends BaseManager {
                     // its lines would stay and be read back next to the new ones.
                     FileUtils.deleteFile(path);
                     List<RecordSamples.ItemsBean> aRecList = new ArrayList<>();
-                    JsonHelper recordSamplesfromJson = new JsonHelper();
+                    Gson recordSamplesfromJson = new Gson();
                     mRecordSamples = aRecSamples;
                     for (RecordSamples.ItemsBean itemsBean : aRecSamples.getItems()) {
                         String jsonItems = recordSamplesfromJson.toJson(itemsBean);
@@ -404,7 +404,7 @@ public class SamplesManager extends BaseManager {
             aDownloader.download(new TextSamplesDownloader.Callback() {
                 @Override
                 public void onFailed(String aMessage) {
-                    Logger.error(TAG, "TextSamples details download error");
+                    Logger.e(TAG, "TextSamples details download error");
                     if (mTextSamplesListener != null)
                         mTextSamplesListener.onFail();
                     mTextSamplesloaded = true;
@@ -416,7 +416,7 @@ public class SamplesManager extends BaseManager {
                     String path = AppPaths.getTextSamplesPath();
                     FileUtils.deleteFile(path);
                     List<TextSamples.ItemsBean> aTextList = new ArrayList<>();
-                    JsonHelper textSamplesfromJson = new JsonHelper();
+                    Gson textSamplesfromJson = new Gson();
                     mTextSamples = aTextSamples;
 
                     // Unlike the record path, the text version is stored before the file is
@@ -476,7 +476,7 @@ public class SamplesManager extends BaseManager {
             }
         } else {
             String fileData = CommonUtils.readAssetFile(mContext, "text_samples_type.data");
-            mTextSamplesType = new JsonHelper().fromJson(fileData, TextSamplesType.class);
+            mTextSamplesType = new Gson().fromJson(fileData, TextSamplesType.class);
             if (mTextSamplesTypeListener != null) {
                 mTextSamplesTypeListener.onSuccess(mTextSamplesType);
             }
@@ -511,7 +511,7 @@ public class SamplesManager extends BaseManager {
                             return;
                         }
                     }
-                    JsonHelper jsonFromString = new JsonHelper();
+                    Gson jsonFromString = new Gson();
                     RecordSamples.ItemsBean itemsBean = jsonFromString.fromJson(line, RecordSamples.ItemsBean.class);
                     if (itemsBean != null) {
                         aRecordList.add(itemsBean);
@@ -525,7 +525,7 @@ public class SamplesManager extends BaseManager {
                 mRecordSamplesloaded = true;
                 mRecordSamplesloading = false;
             } catch (Exception e) {
-                Logger.warn(TAG, "Read record samples file error: " + e.getMessage());
+                Logger.w(TAG, "Read record samples file error: " + e.getMessage());
                 if (mRecordSamplesListener != null) {
                     mRecordSamplesListener.onFail();
                 }
@@ -558,7 +558,7 @@ public class SamplesManager extends BaseManager {
                             return;
                         }
                     }
-                    JsonHelper jsonFromString = new JsonHelper();
+                    Gson jsonFromString = new Gson();
                     TextSamples.ItemsBean itemsBean = jsonFromString.fromJson(line, TextSamples.ItemsBean.class);
                     if (itemsBean != null) {
                         aTextList.add(itemsBean);
@@ -572,7 +572,7 @@ public class SamplesManager extends BaseManager {
                 mTextSamplesloaded = true;
                 mTextSamplesloading = false;
             } catch (Exception e) {
-                Logger.warn(TAG, "Read text samples file error: " + e.getMessage());
+                Logger.w(TAG, "Read text samples file error: " + e.getMessage());
                 if (mTextSamplesListener != null) {
                     mTextSamplesListener.onFail();
                 }
@@ -602,7 +602,7 @@ public class SamplesManager extends BaseManager {
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String line;
             while ((line = bufferedReader.readLine()) != null) {
-                JsonHelper jsonFromString = new JsonHelper();
+                Gson jsonFromString = new Gson();
                 mRecordSamplesType = jsonFromString.fromJson(line, RecordSamplesType.class);
             }
             inputStream.close();
@@ -612,7 +612,7 @@ public class SamplesManager extends BaseManager {
             mRecordSamplesTypeloading = false;
             mRecordSamplesTypeloaded = true;
         } catch (Exception e) {
-            Logger.warn(TAG, "Read record samples file error: " + e.getMessage());
+            Logger.w(TAG, "Read record samples file error: " + e.getMessage());
             if (mRecordSamplesTypeListener != null) {
                 mRecordSamplesTypeListener.onFail();
             }
@@ -634,7 +634,7 @@ public class SamplesManager extends BaseManager {
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String line;
             while ((line = bufferedReader.readLine()) != null) {
-                JsonHelper jsonFromString = new JsonHelper();
+                Gson jsonFromString = new Gson();
                 mTextSamplesType = jsonFromString.fromJson(line, TextSamplesType.class);
             }
             inputStream.close();
@@ -654,7 +654,7 @@ public class SamplesManager extends BaseManager {
             // versions still match and permission is held.
             loadTextSamplesType();
         } catch (Exception e) {
-            Logger.warn(TAG, "Read text samples type file error: " + e.getMessage());
+            Logger.w(TAG, "Read text samples type file error: " + e.getMessage());
             if (mTextSamplesTypeListener != null) {
                 mTextSamplesTypeListener.onFail();
             }
@@ -705,7 +705,7 @@ public class SamplesManager extends BaseManager {
                 } else {
                     // This asset branch sets neither loaded nor loading.
                     String fileData = CommonUtils.readAssetFile(mContext, "record_samples_type.data");
-                    mRecordSamplesType = new JsonHelper().fromJson(fileData, RecordSamplesType.class);
+                    mRecordSamplesType = new Gson().fromJson(fileData, RecordSamplesType.class);
                     if (mRecordSamplesTypeListener != null) {
                         mRecordSamplesTypeListener.onSuccess(mRecordSamplesType);
                     }
@@ -754,7 +754,7 @@ public class SamplesManager extends BaseManager {
                     readTextFileData(aTextFileType, newVer);
                 } else {
                     String fileData = CommonUtils.readAssetFile(mContext, "text_samples_type.data");
-                    mTextSamplesType = new JsonHelper().fromJson(fileData, TextSamplesType.class);
+                    mTextSamplesType = new Gson().fromJson(fileData, TextSamplesType.class);
                     if (mTextSamplesTypeListener != null) {
                         mTextSamplesTypeListener.onSuccess(mTextSamplesType);
                     }

@@ -21,14 +21,14 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.telnelia.cuxiaopeiyin.AppManager;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.base.ui.AppUtils;
-import com.telnelia.cuxiaopeiyin.base.ui.Toastable;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastHost;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.SynInfos;
-import com.telnelia.cuxiaopeiyin.bl.common.AppConfig;
+import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 import com.telnelia.cuxiaopeiyin.audio.ffmpeg.AudioCommands;
-import com.telnelia.cuxiaopeiyin.core.callback.ErrorDialogs;
-import com.telnelia.cuxiaopeiyin.core.callback.ResultCallback;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.core.download.DownloadManager;
 import com.telnelia.cuxiaopeiyin.core.download.listener.DownloadListener;
 import com.telnelia.cuxiaopeiyin.auth.AuthHelper;
@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * 云端合成器，调用HTTP接口
  */
-public class WebSynthesizer extends BaseSynthesizer implements Toastable {
+public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
     /**
      * Run counter: every async request reads it once before sending, and isCurrentRequest compares
      * that snapshot with the current value, so any increment makes all callbacks already in flight
@@ -70,7 +70,7 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
 
 
     /**
-     * Voice and speed read from AppConfig in initSpeechParams; response callbacks compare the
+     * Voice and speed read from SettingsStore in initSpeechParams; response callbacks compare the
      * values they captured against these and drop responses made for other settings.
      */
     private String voiceId;
@@ -124,8 +124,8 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
         // Cleared so a whole-audio URL from the previous text can never be handed on for this one.
         completeAudioUrl = null;
         completeMarkedAudioUrl = null;
-        voiceId = AppConfig.getInstance().getVoiceId();
-        speechRate = AppConfig.getInstance().getSpeechRate();
+        voiceId = SettingsStore.getInstance().getVoiceId();
+        speechRate = SettingsStore.getInstance().getSpeechRate();
         mText = getSynText(mText,true);
 
         // Only-sync always uses one frame; nothing is requested here, and the frame is fetched
@@ -143,7 +143,7 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
         // frames and posts MSG_GET_TOKEN; when it returns true, a long text goes to
         // requestSpliteText first. In both branches a text of at most 300 characters is one frame:
         // 300 characters gives mTotalFrames 1, while 301 takes the list or split path.
-        if (!u5657u8db1u657cu640du54f3.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u71dcu74cdu6461u9d07u851bu9e6fu6e05u5f33u578eu8819u7331.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.塱悀郩勵壈暠桕刴沵丞(mTaskId)) {
+        if (!StringUtils.isEmpty(mTaskId)) {
             if (mText.length() <= 300) {
                 isWorking = true;
                 mTotalFrames = 1;
@@ -245,7 +245,7 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
         // Progress can only be 100 here on a second pass after the last frame. If the check on the
         // final file path then returns false, the run stops with a language message chosen by the
         // anchor's "ZH" or "EN" code; for any other code it stops without reporting.
-        if (mTotalBufferProgress == 100 && !u5657u8db1u657cu640du54f3.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u533cu8ccdu5a27u80b3u6907u777a.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.鼾觛项塘灅荩钭蘸烞愯堣(getSynthesizerFilePath())) {
+        if (mTotalBufferProgress == 100 && !FileUtils.isFileExists(getSynthesizerFilePath())) {
             String lg = mAnchor.getDetail().getAnchor().getLg();
             if (lg.equals("ZH")) {
                 mSynthesizerManageListener.onSynthesizeEnd(0x2710,
@@ -307,7 +307,7 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
             // When the check on completeAudioUrl returns true, the local frames are concatenated;
             // otherwise the server's whole audio is downloaded, and a failed download falls back
             // to concatenation.
-            if (u5657u8db1u657cu640du54f3.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u71dcu74cdu6461u9d07u851bu9e6fu6e05u5f33u578eu8819u7331.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.塱悀郩勵壈暠桕刴沵丞(this.completeAudioUrl)) {
+            if (StringUtils.isEmpty(this.completeAudioUrl)) {
                 this.combineDownloadedFrames(generation);
             } else {
                 DownloadManager.getInstance().download(this.completeAudioUrl, getTmpPath(), ".synthesizer.mp3", new DownloadListener() {
@@ -357,7 +357,7 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
 
             @Override
             public void onFailed(String code, String message) {
-                ErrorDialogs.handleCodeFailure(this, code, message);
+                ResultCallback.super.onFailed(code, message);
             }
         });
     }
@@ -424,7 +424,7 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
         HashMap map = new HashMap();
         map.put("text", this.mText);
         final long generation = this.requestGeneration.get();
-        AuthHelper.request(this.mContext, "12012", new u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u5657u8db1u657cu640du54f3_2().匼賍娧肳椇睺(map), new ResultCallback() {
+        AuthHelper.request(this.mContext, "12012", new com.google.gson.Gson().toJson(map), new ResultCallback() {
             @Override
             public void onFailed(String code, String message) {
                 onRequestFailed(generation, code, message);
@@ -435,11 +435,11 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
                 if (!isCurrentRequest(generation)) {
                     return;
                 }
-                SynInfos infos = new u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u5657u8db1u657cu640du54f3_2().鋒旮劋臫癭噤噉供煰(result, SynInfos.class);
+                SynInfos infos = new com.google.gson.Gson().fromJson(result, SynInfos.class);
                 // The split is used only when it has at least one sentence and the check on its
                 // task id returns false; the list, task id and frame count are then replaced
                 // together before the handler starts frame 0.
-                if (infos != null && infos.serverUri != null && !infos.serverUri.isEmpty() && !u5657u8db1u657cu640du54f3.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u71dcu74cdu6461u9d07u851bu9e6fu6e05u5f33u578eu8819u7331.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.塱悀郩勵壈暠桕刴沵丞(infos.taskId)) {
+                if (infos != null && infos.serverUri != null && !infos.serverUri.isEmpty() && !StringUtils.isEmpty(infos.taskId)) {
                     WebSynthesizer.this.list = infos.serverUri;
                     mTaskId = infos.taskId;
                     mTotalFrames = list.size();
@@ -452,7 +452,7 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
 
             @Override
             public void onFailed(String message) {
-                ErrorDialogs.handleMessageFailure(this, message);
+                ResultCallback.super.onFailed(message);
             }
         });
     }
@@ -465,10 +465,10 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
         map.put("anchorVolume", "50");
         map.put("speed", speechrate);
         // Emotion fields are always present: with emotion off they are sent as "0".
-        if (AppConfig.getInstance().isEmotionEnabled()) {
+        if (SettingsStore.getInstance().isEmotionEnabled()) {
             map.put("isEmotion", "1");
-            map.put("degree", AppConfig.getInstance().getEmotionDegree());
-            map.put("style", AppConfig.getInstance().getEmotionStyle());
+            map.put("degree", SettingsStore.getInstance().getEmotionDegree());
+            map.put("style", SettingsStore.getInstance().getEmotionStyle());
         } else {
             map.put("isEmotion", "0");
             map.put("degree", "0");
@@ -481,7 +481,7 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
         map.put("taskId", this.mTaskId);
         map.put("text", this.list.get(mFrame));
         map.put("isSrt", "1");
-        map.put("superAnchor", AppConfig.getInstance().isSuperAnchor());
+        map.put("superAnchor", SettingsStore.getInstance().isSuperAnchor());
         // Fixed timing and volume options; this path sends textInterval "0", while the
         // single-frame path sends "3".
         HashMap advance = new HashMap();
@@ -495,7 +495,7 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
         advance.put("textVolumeRatio", "1");
         map.put("advance", advance);
         final long generation = this.requestGeneration.get();
-        AuthHelper.request(this.mContext, "12014", new u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u5657u8db1u657cu640du54f3_2().匼賍娧肳椇睺(map), new ResultCallback() {
+        AuthHelper.request(this.mContext, "12014", new com.google.gson.Gson().toJson(map), new ResultCallback() {
             @Override
             public void onFailed(String code, String message) {
                 onRequestFailed(generation, code, message);
@@ -524,23 +524,23 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
                     onSynthesisCompleted();
                     return;
                 }
-                SynInfos synInfos = new u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u5657u8db1u657cu640du54f3_2().鋒旮劋臫癭噤噉供煰(result, SynInfos.class);
+                SynInfos synInfos = new com.google.gson.Gson().fromJson(result, SynInfos.class);
                 if (synInfos == null) {
                     mSynthesizerManageListener.onSynthesizeEnd(500, "合成服务未返回分段音频");
                     return;
                 }
                 // currentMp3Url is preferred; rawMp3Url is used when the check on currentMp3Url
                 // returns true.
-                String audioUrl = u5657u8db1u657cu640du54f3.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u71dcu74cdu6461u9d07u851bu9e6fu6e05u5f33u578eu8819u7331.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.塱悀郩勵壈暠桕刴沵丞(synInfos.currentMp3Url)
+                String audioUrl = StringUtils.isEmpty(synInfos.currentMp3Url)
                         ? synInfos.rawMp3Url : synInfos.currentMp3Url;
-                if (u5657u8db1u657cu640du54f3.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u71dcu74cdu6461u9d07u851bu9e6fu6e05u5f33u578eu8819u7331.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.塱悀郩勵壈暠桕刴沵丞(audioUrl)) {
+                if (StringUtils.isEmpty(audioUrl)) {
                     mSynthesizerManageListener.onSynthesizeEnd(500, "合成服务未返回分段音频");
                     return;
                 }
                 // Only the last frame's response sets the whole-audio URL, preferring intactRawUrl
                 // and falling back to intactOssUrl.
                 if (frame + 1 == mTotalFrames) {
-                    completeAudioUrl = u5657u8db1u657cu640du54f3.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u71dcu74cdu6461u9d07u851bu9e6fu6e05u5f33u578eu8819u7331.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.塱悀郩勵壈暠桕刴沵丞(synInfos.intactRawUrl)
+                    completeAudioUrl = StringUtils.isEmpty(synInfos.intactRawUrl)
                             ? synInfos.intactOssUrl : synInfos.intactRawUrl;
                 }
                 // Saved under the temp path with the frame index in its suffix, for example
@@ -578,7 +578,7 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
 
             @Override
             public void onFailed(String message) {
-                ErrorDialogs.handleMessageFailure(this, message);
+                ResultCallback.super.onFailed(message);
             }
         });
     }
@@ -591,10 +591,10 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
         map.put("anchor", this.voiceId);
         map.put("anchorVolume", "50");
         map.put("speed", speechrate);
-        if (AppConfig.getInstance().isEmotionEnabled()) {
+        if (SettingsStore.getInstance().isEmotionEnabled()) {
             map.put("isEmotion", "1");
-            map.put("degree", AppConfig.getInstance().getEmotionDegree());
-            map.put("style", AppConfig.getInstance().getEmotionStyle());
+            map.put("degree", SettingsStore.getInstance().getEmotionDegree());
+            map.put("style", SettingsStore.getInstance().getEmotionStyle());
         } else {
             map.put("isEmotion", "0");
             map.put("degree", "0");
@@ -602,7 +602,7 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
         }
 
         map.put("text", content);
-        map.put("superAnchor", AppConfig.getInstance().isSuperAnchor());
+        map.put("superAnchor", SettingsStore.getInstance().isSuperAnchor());
         HashMap advance = new HashMap();
         advance.put("afterTextTime", "0");
         advance.put("beforeTextTime", "2");
@@ -614,7 +614,7 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
         advance.put("textVolumeRatio", "1");
         map.put("advance", advance);
         final long generation = this.requestGeneration.get();
-        AuthHelper.request(this.mContext, "12001", new u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u5657u8db1u657cu640du54f3_2().匼賍娧肳椇睺(map), new ResultCallback() {
+        AuthHelper.request(this.mContext, "12001", new com.google.gson.Gson().toJson(map), new ResultCallback() {
             @Override
             public void onFailed(String code, String message) {
                 WebSynthesizer.this.onRequestFailed(generation, code, message);
@@ -641,11 +641,11 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
                     WebSynthesizer.this.onSynthesisCompleted();
                     return;
                 } else {
-                    SynInfos synInfos = new u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u5657u8db1u657cu640du54f3_2()
-                            .鋒旮劋臫癭噤噉供煰(result, SynInfos.class);
+                    SynInfos synInfos = new com.google.gson.Gson()
+                            .fromJson(result, SynInfos.class);
 
                     // Only rawMp3Url is accepted here; without it the run ends with 500.
-                    if (synInfos == null || u5657u8db1u657cu640du54f3.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u6e8cu930cu5a73u5137u85d4u582bu6ef7u9bfau94a0u7e70u9710u5194.u71dcu74cdu6461u9d07u851bu9e6fu6e05u5f33u578eu8819u7331.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.塱悀郩勵壈暠桕刴沵丞(synInfos.rawMp3Url)) {
+                    if (synInfos == null || StringUtils.isEmpty(synInfos.rawMp3Url)) {
                         WebSynthesizer.this.mSynthesizerManageListener.onSynthesizeEnd(500, "合成服务未返回音频");
                         return;
                     }
@@ -682,7 +682,7 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
 
             @Override
             public void onFailed(String message) {
-                ErrorDialogs.handleMessageFailure(this, message);
+                ResultCallback.super.onFailed(message);
             }
         });
     }
@@ -695,7 +695,7 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
     public void requestTextControl(String content) {
 
         HashMap map = new HashMap();
-        if(AppConfig.getInstance().isSuperAnchor()){
+        if(SettingsStore.getInstance().isSuperAnchor()){
             map.put("type","2");
         }else {
             map.put("type","1");
@@ -707,10 +707,10 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
             }
         }
         AuthHelper.report(mContext,
-                "1155", new u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u5657u8db1u657cu640du54f3_2().匼賍娧肳椇睺(map), new ResultCallback() {
+                "1155", new com.google.gson.Gson().toJson(map), new ResultCallback() {
                     @Override
                     public void onFailed(String code, String message) {
-                        ErrorDialogs.handleCodeFailure(this, code, message);
+                        ResultCallback.super.onFailed(code, message);
                     }
 
                     @Override
@@ -758,24 +758,24 @@ public class WebSynthesizer extends BaseSynthesizer implements Toastable {
     }
 
     /**
-     * All toast variants hand this object to AppUtils as the Toastable, along with the text,
+     * All toast variants hand this object to CommonUtils as the ToastHost, along with the text,
      * object, resource id or duration.
      */
     @Override
     public void toast(CharSequence text) {
-        AppUtils.showText(this, text);
+        CommonUtils.showText(this, text);
     }
 
     public void toast(Object stringId) {
-        AppUtils.showObject(this, stringId);
+        CommonUtils.showObject(this, stringId);
     }
 
     public void toast(int stringId) {
-        AppUtils.showRes(this, stringId);
+        CommonUtils.showRes(this, stringId);
     }
 
     public void toast(Object stringId, long time) {
-        AppUtils.showObjectFor(this, stringId, time);
+        CommonUtils.showObjectFor(this, stringId, time);
     }
 
 }

@@ -8,16 +8,16 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
-import com.telnelia.cuxiaopeiyin.App;
+import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.bl.common.PicListener;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
-import com.telnelia.cuxiaopeiyin.coin.account.Record;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.dialog.ChargeCoinDialog;
 import com.telnelia.cuxiaopeiyin.ui.exportshare.PayCenterActivity2;
 
-import utils.ui.toast.ToastUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 
 public class CoinPayHelper {
     private static CoinPayHelper instance;
@@ -32,6 +32,9 @@ public class CoinPayHelper {
     public static String TYPE_5 = "5";
 
     public static String TYPE_4 = "4";
+
+    // 默认消费类型，与 ChargeCoinDialog.DEFAULT_TYPE 同为 1
+    public static String DEFAULT_TYPE = TYPE_1;
 
     private int pendingAmount;
 
@@ -50,10 +53,10 @@ public class CoinPayHelper {
         return instance;
     }
 
-    public void pay(Record data, int amount, String name, String desc,PayCallback app) {
+    public void pay(DensityProvider data, int amount, String name, String desc,PayCallback app) {
 
         //金币余额
-        int amounts = CoinAccount.getInstance(context).getCoins();
+        int amounts = CoinAccount.getInstance(context).getCoinCount();
         if ((amounts - amount) < 0) {
             app.onBalanceInsufficient();
             Intent intent = new Intent(context, PayCenterActivity2.class);
@@ -73,15 +76,15 @@ public class CoinPayHelper {
             }
             context.startActivity(intent);
         } else {
-            if (!PicListener.isNetworkAvailable(context)) {
-                ToastUtil.show(context, "无网络，请联网重试！");
+            if (!CommonUtils.isNetworkAvailable(context)) {
+                ToastUtils.show(context, "无网络，请联网重试！");
                 return;
             }
 
             this.app = app;
             pendingAmount = amount;
 
-            PayManager.getInstance(context).consume(null, amount + "", name, desc);
+            PayManager.getInstance(context).refreshCoinAccount(null, amount + "", name, desc);
             if (amount != 0) {
                 handler.sendEmptyMessageDelayed(0, 1000);
             }
@@ -94,11 +97,11 @@ public class CoinPayHelper {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            context = App.getInstance().getCurrentActivity();
+            context = MyApplication.getInstance().getCurrentActivity();
             CoinAccount.getInstance(context)
-                    .setCoins(
+                    .setCoinCount(
                             CoinAccount.getInstance(context)
-                                    .getCoins() - pendingAmount);
+                                    .getCoinCount() - pendingAmount);
             final AlertDialog alertMsgDlg = new AlertDialog.Builder(context).setTitle(null)
                     .setMessage(context.getString(R.string.coin_cosume_success)).setPositiveButton(null, null).show();
 
@@ -115,7 +118,7 @@ public class CoinPayHelper {
 
                     app.onPaySuccess();
 
-                    PayManager.getInstance(context).refresh("", null);
+                    PayManager.getInstance(context).payWithReporter("", null);
                 }
             }, 1000);
 
@@ -123,6 +126,13 @@ public class CoinPayHelper {
     };
 
     public int getBalance() {
-        return CoinAccount.getInstance(context).getCoins();
+        return CoinAccount.getInstance(context).getCoinCount();
+    }
+
+    // 金币支付结果回调
+    public interface PayCallback {
+        void onBalanceInsufficient();
+
+        void onPaySuccess();
     }
 }

@@ -9,11 +9,10 @@ import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.export.MusicApi.ChargeRequest;
-import com.telnelia.cuxiaopeiyin.export.UserPrefs;
 import com.telnelia.cuxiaopeiyin.export.base.BaseManager;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
-import com.common.utils.SharedPrefs;
-import com.common.utils.text.StringUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -263,7 +262,7 @@ public class ChargeCacheManager extends BaseManager {
     public void reloadCharges() {
         cachePath = AppPaths.getChargeCachePath();
         localVersion = SettingsStore.getInstance().getRechargeVersion();
-        latestVersion = UserPrefs.RemoteConfig.getInstance(context).getVersion();
+        latestVersion = SettingsStore.RemoteConfig.getInstance(context).getVersion();
 
         File fileCache = new File(cachePath);
         if (latestVersion > localVersion) {

@@ -6,7 +6,7 @@ import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.ConsumeCoinInfo;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.tts.ControlQueue;
-import com.telnelia.cuxiaopeiyin.export.wxpay.WxPay;
+import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -41,8 +41,8 @@ public class ConsumeQueueManager {
      * removed and the next head is paid, so payments run one at a time in queue order.
      */
     private void startConsume(String coins, String descinfo, String type) {
-        WxPay.getInstance(context)
-                .pay(new WxPay.PayCallback() {
+        PayManager.getInstance(context)
+                .pay(new PayManager.PayCallback() {
                     @Override
                     public void onSuccess() {
                         queue.deQueue();

@@ -11,14 +11,14 @@ package com.telnelia.cuxiaopeiyin.export.task;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtil;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
 import com.telnelia.cuxiaopeiyin.dialog.AnalyticsHelper;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog2;
 import com.telnelia.cuxiaopeiyin.audio.ffmpeg.AudioCommands;
-import com.telnelia.cuxiaopeiyin.export.callback.OnItemClickListener;
+import com.telnelia.cuxiaopeiyin.base.listener.OnItemClickListener;
 import com.telnelia.cuxiaopeiyin.api.user.MusicController;
 import com.telnelia.cuxiaopeiyin.settings.cache.EventTracker;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.AddGroupActivity;
@@ -119,7 +119,7 @@ class Mp3ExportTask implements BaseExportTask.ExportCallback {
                 exportTask.progressDialog.dismiss();
             }
 
-            AppUtils.showRenameHint((Activity) exportTask.context, "可能由于文件名不合规导致文件导出失败,请点击重命名,反复失败请联系客服", "联系客服", "重命名", new OnItemClickListener() {
+            CommonUtils.showRenameHint((Activity) exportTask.context, "可能由于文件名不合规导致文件导出失败,请点击重命名,反复失败请联系客服", "联系客服", "重命名", new OnItemClickListener() {
                 @Override
                 public void onGroupSelected(int item) {
                     // Item 0 opens AddGroupActivity. Any other item renames and reopens the

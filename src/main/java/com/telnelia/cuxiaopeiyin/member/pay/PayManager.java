@@ -1,571 +1,425 @@
 /*
- * Keeps one shared, mutable record of the signed-in user's profile and login state, and loads it
- * from an encrypted JSON file when the instance is created. logout() hands out that instance and
- * builds a new one from disk whenever none exists or userId is empty. Callers change the public
- * fields and then call persist() to write them back. clearAccount() and reset() wipe the fields
- * and write the empty state. The constructor can also move an older per-device file into place or
- * copy one in from the data directory.
+ * Singleton that runs the member rights flow and the coin balance refresh. pay and payInternal
+ * check the login, take a snapshot of channel, user id and request signature, and pass it to
+ * requestPay. requestPay sends the rights request through ApiClient and checks the snapshot again
+ * when the answer arrives. It may retry on the main looper, then writes the parsed VipInfo into
+ * AppConfig and posts RxBus refresh events. refreshCoinAccount either records spending in a local
+ * cache file or asks the server for the new balance, falling back to the cache and a local
+ * subtraction when that fails.
  */
 package com.telnelia.cuxiaopeiyin.member.pay;
 
-import android.Manifest;
 import android.content.Context;
-import android.util.AtomicFile;
+import android.os.Handler;
+import android.os.Looper;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.telnelia.cuxiaopeiyin.MyApplication;
-import com.telnelia.cuxiaopeiyin.api.account.AccountManager;
-import com.telnelia.cuxiaopeiyin.api.auth.LoginCache;
-import com.telnelia.cuxiaopeiyin.api.auth.LoginState;
-import com.telnelia.cuxiaopeiyin.api.account.LoginUtils;
-import com.telnelia.cuxiaopeiyin.bl.common.AppConfig;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
-import com.telnelia.cuxiaopeiyin.bl.common.FileUtil;
+import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.ConsumeCoinInfo;
+import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.CacheUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
-import com.telnelia.cuxiaopeiyin.data.account.AccountItem;
-import com.telnelia.cuxiaopeiyin.data.account.AccountStore;
-import com.lidroid.xutils.cache.MD5FileNameGenerator;
-import com.mingyang.jni.curl.utils.CryptographicUtils;
-import com.umeng.analytics.MobclickAgent;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
+import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
+import com.telnelia.cuxiaopeiyin.api.points.ApiClient;
+import com.telnelia.cuxiaopeiyin.api.points.ApiPath;
+import com.telnelia.cuxiaopeiyin.member.auth.UserInfoRequest;
+import com.telnelia.cuxiaopeiyin.api.account.RequestSigner;
+import com.hwangjr.rxbus.RxBus;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
-import core.util.base.CryptoUtil;
-import core.util.base.SharedPrefs;
-import core.util.base.text.StringUtils;
+import com.google.gson.Gson;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
+import com.telnelia.cuxiaopeiyin.bl.common.Logger;
 
-/**
- * 单例用户类
- */
 public class PayManager {
-
     /**
-     * Static, so userId and sid are shared by every instance and keep their values after reset()
-     * drops the singleton; the instance methods clear them too.
+     * Created once by getInstance and reused for the life of the process.
      */
-    public static String userId = "";
-    public static String sid="";
-    private static PayManager singleton;
-    public String context = "";// 名字
-    public String email = "";// 邮箱
+    private static PayManager instance;
     /**
-     * Saved under the JSON key "sex"; 2 is the value a fresh or cleared record starts with.
+     * Holds the application context, so the singleton keeps no reference to the Activity or
+     * Service that first asked for it.
      */
-    public int counter = 2;// 性别
-    public String lastSeq = "";// QQ账号
-    public String callback = "";// 电话
-    public String instance = "";// 微信
-    public String photo = "";// 头像
-    public int netCoins = 0;// 网络币数量
-    //登录方式
-    public String authType = "";
-    public String authName = "";
-    //密码
-    public String authPassword = "";
-
-    public String authUnionid = "";
-    public String authOpenid = "";
-    public String guestId = "";
-    public String userCode = "";
+    private Context context;
     /**
-     * The name of the legacy file this record was first read from; deleteAccountFile() uses it to
-     * remove that file after the current file has been written.
+     * Only used by refreshCoinAccount to fetch the server balance.
      */
-    private String legacyAccountName = "";
-
-    //省份
-    public String province = "";
-    //城市
-    public String city = "";
-    //地区
-    public String area = "";
-
+    private final UserInfoRequest callback;
     /**
-     * Kept as a string, written under "serverupdateindexinclient"; it starts at "0", but
-     * clearAccount() and reset() set it to "".
+     * Gives each requestPay call, retries included, a higher sequence number than any before it.
      */
-    public String serverUpdateIndex = "0";
-
-    public boolean userApiLogin;
-    public boolean pendingSync = false;
-
-    public String deviceId = "";
-
+    private final AtomicLong counter = new AtomicLong();
     /**
-     * Ids in insertion order without duplicates when added through addMusicId(); stored on disk as
-     * one "|"-joined string.
+     * Sequence number of the last response whose payload was applied; older responses compare
+     * against it to count as stale.
      */
-    public ArrayList<String> musicIds = new ArrayList<>();
+    private long lastSeq;
 
 
-    /**
-     * Any read, decrypt or parse failure is caught, so the instance always gets built; fields not
-     * yet read keep their defaults.
-     */
-    private PayManager() {
-        File accountFile = accountFile();
-        File readFile = accountFile;
-        // AtomicFile can recover from account.data.bak, so the legacy path is used only when
-        // neither the file nor its backup exists.
-        if (!accountFile.exists() && !new File(accountFile.getPath() + ".bak").exists()) {
-            readFile = new File(getUserFilePath());
-        }
-        // This branch runs only when neither file exists. With the storage permission it copies
-        // the first data-directory file that qualifies into the legacy path, deletes the source
-        // and returns. That instance keeps all defaults; the next newly built instance reads the
-        // copy.
-        if (!readFile.exists() && !readFile.equals(accountFile)) {
-            if (AppUtils.hasPermission(MyApplication.getContext(), Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
-                try {
-                    // 旧用户文件不存在时，从数据目录中找一个足够大的文件复制过来
-                    List<File> fs = FileUtils.listFiles(FileUtil.getDataDir());
-                    int i = 0;
-                    while (i < fs.size()) {
-                        File file = fs.get(i);
-                        String path = file.getPath().replace("\\", "");
 
-                        // Files whose path ends in "data" are skipped, and the size must be over
-                        // 120 as reported by FileUtils.getFileSize.
-                        if (!path.endsWith("data") && FileUtils.getFileSize(MyApplication.getContext(), path) > 120) {
-                            File file1 = new File(path);
-                            FileUtils.copyFile(file1, readFile);
-                            file1.delete();
-                            return;
-                        }
-                        i++;
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
 
-        } else {
-            FileInputStream fis = null;
-            try {
-                // The current file is opened through AtomicFile so a leftover backup is used in
-                // place of a half-written file; a legacy file is read directly.
-                fis = readFile.equals(accountFile)
-                        ? new AtomicFile(accountFile).openRead()
-                        : new FileInputStream(readFile);
-                // The whole file is read in one call into a buffer sized by available(), then
-                // decrypted with the same key that refreshUserInfo() encrypts with.
-                byte[] fileByte = new byte[fis.available()];
-                fis.read(fileByte);
-                JSONObject jo = JSON.parseObject(new String(CryptoUtil.decrypt(fileByte, "YOUR_ACCOUNT_FILE_KEY".getBytes())));
-
-                if (jo.containsKey("name")) {
-                    context = jo.getString("name");
-                }
-                if (jo.containsKey("sex")) {
-                    counter = jo.getIntValue("sex");
-                }
-                if (jo.containsKey("qq")) {
-                    lastSeq = jo.getString("qq");
-                }
-                if (jo.containsKey("telephone")) {
-                    callback = jo.getString("telephone");
-                }
-                if (jo.containsKey("weixin")) {
-                    instance = jo.getString("weixin");
-                }
-                if (jo.containsKey("email")) {
-                    email = jo.getString("email");
-                }
-                if (jo.containsKey("photo")) {
-                    photo = jo.getString("photo");
-                }
-                if (jo.containsKey("netCoins")) {
-                    netCoins = jo.getIntValue("netCoins");
-                }
-                if (jo.containsKey("authType")) {
-                    authType = jo.getString("authType");
-                }
-                if (jo.containsKey("authName")) {
-                    authName = jo.getString("authName");
-                }
-                if (jo.containsKey("authPassword")) {
-                    authPassword = jo.getString("authPassword");
-                }
-                if (jo.containsKey("province")) {
-                    province = jo.getString("province");
-                }
-                if (jo.containsKey("city")) {
-                    city = jo.getString("city");
-                }
-                if (jo.containsKey("area")) {
-                    area = jo.getString("area");
-                }
-                if (jo.containsKey("serverupdateindexinclient")) {
-                    serverUpdateIndex = jo.getString("serverupdateindexinclient");
-                }
-                if (jo.containsKey("userid")) {
-                    userId = jo.getString("userid");
-                }
-                if (jo.containsKey("deviceId")) {
-                    deviceId = jo.getString("deviceId");
-                }
-                if (jo.containsKey("sid")) {
-                    sid = jo.getString("sid");
-                }
-                authOpenid = nullToEmpty(jo.getString("authOpenid"));
-                guestId = nullToEmpty(jo.getString("guestid"));
-                userCode = nullToEmpty(jo.getString("usercode"));
-                userApiLogin = jo.getBooleanValue("userApiLogin");
-                // For a legacy file the file's own name is remembered, so it can be deleted once
-                // clearAccount() has written the new file.
-                legacyAccountName = readFile.equals(accountFile)
-                        ? nullToEmpty(jo.getString("legacyAccountName"))
-                        : readFile.getName();
-                if (jo.containsKey("authUnionid")) {
-                    authUnionid = jo.getString("authUnionid");
-                }
-                if (jo.containsKey("musicids")) {
-                    parseMusicIds(jo.getString("musicids"));
-                }
-                if(jo.containsKey("newcomerCoupon")){
-                    newcomerCoupon = jo.getBoolean("newcomerCoupon");
-                }
-
-                fis.close();
-            } catch (Exception e) {
-                if(fis != null) {
-                    try {
-                        fis.close();
-                    } catch (Exception closeException) {
-                        closeException.printStackTrace();
-                    }
-
-                }
-                e.printStackTrace();
-            }
-            // Runs even when reading failed: an empty list is filled from AccountStore's account
-            // ids.
-            if (musicIds.size() == 0) {
-                ArrayList<AccountItem> accountItems = AccountStore.getInstance(MyApplication.getContext()).getAccountList();
-                for (int i = 0; i < accountItems.size(); i++) {
-                    AccountItem accountItem = accountItems.get(i);
-                    musicIds.add(accountItem.accountId);
-                }
-            }
-
-        }
+    private PayManager(Context context) {
+        this.context = context.getApplicationContext();
+        callback = new UserInfoRequest(this.context);
     }
 
     /**
-     * Clears only the login cache, auth identifiers and two stored preferences; profile fields and
-     * authName/authPassword are left for the callers to clear.
+     * Only the first caller's context is used, because later calls return the instance already
+     * built.
      */
-    private void resetLocalState(Context context) {
-        LoginCache.clear();
-        authType = "";
-        authOpenid = "";
-        authUnionid = "";
-        guestId = "";
-        userCode = "";
-        userApiLogin = false;
-        SharedPrefs.remove(context, "guestid");
-        SharedPrefs.remove(context, "access_token");
+    public static synchronized PayManager getInstance(Context context){
+        if(instance == null){
+            instance = new PayManager(context);
+        }
+        return instance;
     }
-
     /**
-     * Names the legacy per-device file: "default" when both emptiness checks pass, otherwise the
-     * MD5 file name of the device id plus "userinfo". A failure reading the device id counts as an
-     * empty id.
+     * Returns null when no one is logged in, when the stored user id and token fail
+     * VipInfo.isAllowed against the current channel and user id, or when the stored profile cannot
+     * be parsed.
      */
-    public static String photo(){
-
-        String partIDN;
+    public VipInfo getCurrentUser() {
+        //获取用户信息方法
+        UserInfo account = UserInfo.getInstance();
+        SettingsStore config = SettingsStore.getInstance();
+        if (!account.isLoggedIn() || !VipInfo.hasSameAccount(config.getUserId(), config.getToken(), UserInfo.MEMBER_TYPE, account.userId)) {
+            return null;
+        }
         try {
-            partIDN = AppUtils.getDeviceId(MyApplication.getContext());
-        } catch (Exception e0) {
-            e0.printStackTrace();
-            partIDN = "";
-        }
-        if (StringUtils.isEmpty("")&&StringUtils.isEmpty(
-                partIDN)) {
-            return "default";
-        } else {
-            return new MD5FileNameGenerator()
-                    .generate(partIDN + "userinfo");
-
+            return VipInfo.parse(config.getProfile());
+        } catch (IllegalArgumentException e) {
+            return null;
         }
     }
-
-
-    /**
-     * The current record lives in the app's private files directory under a fixed name.
-     */
-    private static File accountFile() {
-        return new File(MyApplication.getContext().getFilesDir(), "account.data");
-    }
-
-    private void deleteAccountFile() {
-        // Only names made of letters, digits, "_" or "-" are accepted, so the name cannot hold a
-        // path separator and stays inside the data directory. An empty name fails the "+" and
-        // returns.
-        if (!legacyAccountName.matches("[a-zA-Z0-9_-]+")) {
+    public void pay(boolean isVIp, String custom, PayCallback callback) {
+        //支付
+        UserInfo account = UserInfo.getInstance();
+        if (!account.isLoggedIn()) {
+            callback.onFailed("账号已变化，请重新刷新");
             return;
         }
-        File file = new File(FileUtil.getDataDir(), legacyAccountName);
-        if (file.isFile()) {
-            // AtomicFile.delete removes the file together with any .bak backup.
-            new AtomicFile(file).delete();
-        }
-    }
-
-    /**
-     * Returns the shared instance. When userId is empty, each call builds a new instance and reads
-     * the file again, so unsaved field changes on the old instance are dropped.
-     */
-    public static synchronized PayManager logout() {
-        if(singleton == null||StringUtils.isEmpty(userId)) {
-            singleton = new PayManager();
-        }
-        return singleton;
-    }
-    private static String getUserFilePath() {
-
-        return FileUtil.getDataDir() + PayManager.photo();
-    }
-    /**
-     * Serializes every persisted field, encrypts it and writes it with AtomicFile. On success the
-     * old file is replaced as a whole. On failure failWrite discards the partial write and the
-     * method returns false.
-     */
-    private synchronized boolean refreshUserInfo(){
-
-        JSONObject user = new JSONObject();
-        user.put("name",context);
-        user.put("sex",counter);
-        user.put("qq",lastSeq);
-        user.put("telephone",callback);
-        user.put("weixin",instance);
-        user.put("email",email);
-        user.put("photo",photo);
-        user.put("netCoins",netCoins);
-        user.put("authType",authType);
-        user.put("authName",authName);
-        user.put("authPassword",authPassword);
-        user.put("authUnionid",authUnionid);
-        user.put("authOpenid",authOpenid);
-        user.put("guestid",guestId);
-        user.put("usercode",userCode);
-        user.put("userApiLogin",userApiLogin);
-        user.put("legacyAccountName",legacyAccountName);
-        user.put("province",province);
-        user.put("city",city);
-        user.put("area",area);
-        user.put("serverupdateindexinclient",serverUpdateIndex);
-        user.put("userid",userId);
-        user.put("sid",sid);
-        user.put("musicids",joinMusicIds());
-        user.put("newcomerCoupon",getCurrentUser());
-        user.put("deviceId", deviceId);
-        AtomicFile atomicFile = new AtomicFile(accountFile());
-        FileOutputStream fos = null;
-        boolean success = false;
-
-
-
-        try {
-
-            byte[] authUserData = CryptoUtil.encrypt(user.toString().getBytes(), "YOUR_ACCOUNT_FILE_KEY".getBytes());
-
-            fos = atomicFile.startWrite();
-            fos.write(authUserData);
-            atomicFile.finishWrite(fos);
-            success = true;
-        } catch ( IOException | RuntimeException e) {
-            if (fos != null) {
-                atomicFile.failWrite(fos);
-            }
-            e.printStackTrace();
-        }
-        return success;
-    }
-
-    @Deprecated
-    static synchronized
-    public PayManager getInstance(Context context){
-       // The context argument is ignored; this is the same as logout().
-       return logout();
-    }
-
-    public boolean getCurrentUser() {
-        return newcomerCoupon;
-    }
-
-    /**
-     * Loaded from and saved under "newcomerCoupon"; neither clearAccount() nor reset() changes it.
-     */
-    private boolean newcomerCoupon = false ;
-
-    /**
-     * Returns the first non-empty of context, authName, email, or "" when all are empty.
-     */
-    public String clearPendingState() {
-        if(StringUtils.isNotEmpty(context)) {
-            return context;
-        }else if(StringUtils.isNotEmpty(authName)) {
-            return authName;
-        }else if(StringUtils.isNotEmpty(email)) {
-            return email;
-        }else{
-            return "";
-        }
-    }
-
-    /**
-     * Clears the profile but keeps deviceId. The cleared state is written before the legacy file
-     * is deleted, and the delete happens only if that write succeeded. The sign-out notice goes
-     * out last.
-     */
-    public void clearAccount(Context context) {
-        resetLocalState(context);
-        this.context = "";
-        this.email = "";
-        this.counter = 2;
-        this.lastSeq = "";
-        this.callback = "";
-        this.instance = "";
-        this.photo = "";
-        this.netCoins = 0;
-        this.authName = "";
-        this.authPassword = "";
-        this.province = "";
-        this.city = "";
-        this.area = "";
-        this.serverUpdateIndex = "";
-        this.authPassword = "";
-        this.userId = "";
-        this.sid = "";
-        this.musicIds = new ArrayList<>();
-        this.serverUpdateIndex = "";
-        AppConfig.getPrefs().setPushAlias("");
-        AppConfig.getPrefs().setLastUserId("-1");
-        new CryptographicUtils().setUserId("");
-        MobclickAgent.onProfileSignOff();
-        if (refreshUserInfo()) {
-            deleteAccountFile();
-        }
-        AccountManager.get(context).onSignOut();
-    }
-    /**
-     * Example: ["a","b","c"] gives "a|b|c", and an empty list gives "". Ids that contain "|" will
-     * not read back as the same list.
-     */
-    public String joinMusicIds() {
-
-        String joined = "";
-        for (int i = 0; i < musicIds.size(); i++) {
-            String musicId = musicIds.get(i);
-            if (joined.length() != 0) {
-                joined = joined + "|";
-            }
-            joined = joined + musicId;
-        }
-        return joined;
-    }
-
-    /**
-     * Drops the singleton first, so the next logout() builds a new instance. This instance still
-     * writes its cleared state, including an empty deviceId, so that new instance reads the empty
-     * record.
-     */
-    public void reset(){
-        resetLocalState(MyApplication.getContext());
-       singleton = null;
-
-        this.context = "";
-        this.email = "";
-        this.counter = 2;
-        this.lastSeq = "";
-        this.callback = "";
-        this.instance = "";
-        this.photo = "";
-        this.netCoins = 0;
-        this.authName = "";
-        this.authPassword = "";
-        this.province = "";
-        this.city = "";
-        this.area = "";
-        this.serverUpdateIndex = "";
-        this.authPassword = "";
-        this.userId = "";
-        this.deviceId = "";
-        this.sid = "";
-        this.musicIds = new ArrayList<>();
-        this.serverUpdateIndex = "";
-        this.persist();
+        // The section name selects the kind of rights the response is checked against in
+        // requestPay.
+        String section = isVIp ? "payVip" : "payOil";
+        String location = UserInfo.MEMBER_TYPE;
+        String reference = account.userId;
+        String version = RequestSigner.buildSignature(context);
+        // With no custom value, a VIP request sends an empty amount and any other request sends
+        // "0".
+        String amount = custom == null ? (isVIp ? "" : "0") : custom;
+        requestPay(section, null, callback, location, reference, version, amount, 0);
 
     }
 
     /**
-     * An empty string leaves the current list as it is. Anything else replaces it: "a|b" gives [a,
-     * b], and "a||b" keeps an empty id between them.
+     * Blanks the stored account fields and sets the sign to "-1", then clears the pending user id,
+     * token and level. Listeners are notified last, so they read the emptied values.
      */
-    public void parseMusicIds(String saved) {
-        if (saved.length() == 0) {
-            return;
-        }
-        musicIds = new ArrayList<>();
-        String[] ids = saved.split("\\|");
-        for (String id : ids) {
-            musicIds.add(id);
-        }
-    }
-
-    public void persist() {
+    public void logout() {
+        SettingsStore config = SettingsStore.getInstance();
+        config.setAccountId("");
+        config.setAccountName("");
+        config.setSeq("");
+        config.setSign("-1");
+        config.setVipExpire("");
+        clearPendingState();
         refreshUserInfo();
     }
 
-    private static String nullToEmpty(String value) {
-        return value == null ? "" : value;
+    private void clearPendingState(){
+        SettingsStore.getInstance().setUserId("-1");
+        SettingsStore.getInstance().setToken("");
+        SettingsStore.getInstance().setLevel("0");
     }
 
     /**
-     * Linear scan with equals; a null argument never matches a non-null stored id.
+     * When the user is logged out, this also runs logout, so stale account data is wiped before
+     * the failure is reported. The amount sent is the stored profile's expiry time, or empty when
+     * there is no usable profile.
      */
-    public boolean containsMusicId(String musicId) {
-        for (int i = 0; i < musicIds.size(); i++) {
-            if ((musicIds.get(i)).equals(musicId)) {
-                return true;
+    public void payInternal(String section, ResultReporter eventCallback, PayCallback payCallback) {
+        UserInfo account = UserInfo.getInstance();
+        if (!account.isLoggedIn()) {
+            logout();
+            if (payCallback != null) {
+                payCallback.onFailed("用户未登录");
             }
+            return;
         }
-        return false;
-    }
-
-    public boolean isApiLogin() {
-        return LoginState.isLoggedIn(userId, sid, userApiLogin);
-    }
-
-    /**
-     * True only when logged in and guestId is still non-empty after LoginUtils.normalize.
-     */
-    public boolean needsGuestBind() {
-        return isApiLogin() && !LoginUtils.normalize(guestId).isEmpty();
+        VipInfo profile = getCurrentUser();
+        String custom = profile == null ? "" : profile.vipEndTime;
+        requestPay(section, eventCallback, payCallback, UserInfo.MEMBER_TYPE, account.userId, RequestSigner.buildSignature(context), custom, 0);
     }
 
     /**
-     * Adds the id only when the scan finds no equal entry, so repeated calls with "x" store it
-     * once.
+     * The snapshot parameters (location, reference, version) are captured once by the caller and
+     * passed unchanged to every retry. A login or signature change during the wait therefore
+     * aborts the flow instead of writing one user's rights to another.
      */
-    public void addMusicId(String musicId) {
-        int i = 0;
-        while (i < musicIds.size()) {
-            if ((musicIds.get(i)).equals(musicId)) {
-                break;
+    private void requestPay(final String section, final ResultReporter eventCallback, final PayCallback payCallback,
+                                     final String location, final String reference, final String version, final String amount, final int attempt) {
+
+        if (!isAccountMatched(location, reference, version)) {
+            if (payCallback != null) {
+                payCallback.onFailed("账号已变化，请重新刷新");
             }
-            i++;
+            return;
         }
-        if (i == musicIds.size()) {
-            musicIds.add(musicId);
+        // Each attempt gets its own number. For example, if requests 1 and 2 are in flight and 2
+        // answers first, lastSeq becomes 2, and request 1 is then handled as stale.
+        final long seq = counter.incrementAndGet();
+        ApiClient.sendAppRequest(context, ApiPath.RIGHTS.getPath(), "10006", "", new ResultCallback() {
+            @Override
+            public void onSuccess(String payload) {
+                // The account may have changed while the request was in flight, so the snapshot is
+                // checked again before anything is written.
+                if (!isAccountMatched(location, reference, version)) {
+                    if (payCallback != null) {
+                        payCallback.onFailed("账号已变化，请重新刷新");
+                    }
+                    return;
+                }
+                SettingsStore config = SettingsStore.getInstance();
+                boolean staleResponse = seq < lastSeq;
+                VipInfo profile;
+                try {
+                    // A stale response ignores its own payload and re-parses the profile already
+                    // stored in AppConfig, so an older answer never overwrites a newer one.
+                    profile = VipInfo.parse(staleResponse ? config.getProfile() : payload);
+                } catch (Exception e) {
+                    onFailed("权益信息异常，请稍后重试");
+                    return;
+                }
+                boolean paymentConflict = profile.canUseAction(section, amount) || ("payOil".equals(section) && profile.isOilAtMost(amount));
+                // Retries are posted one second apart. Attempts 0 through 19 each schedule
+                // another, so up to 21 requests are sent before attempt 20 gives up with the
+                // message below.
+                if (paymentConflict && attempt < 20) {
+                    // Each retry goes back through requestPay, which re-checks the account and
+                    // takes a new sequence number.
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> retry(section, eventCallback, payCallback, location, reference, version, amount, attempt), 1000L);
+                    return;
+                }
+                if (paymentConflict) {
+                    onFailed("会员权益暂未生效，请稍后刷新");
+                    return;
+                }
+                // Only a fresh response is written back. The account id is blanked first and set
+                // to the channel only after the other fields and the cleared pending state are in
+                // place.
+                if (!staleResponse) {
+                    lastSeq = seq;
+                    config.setAccountId("");
+                    config.setSeq(profile.rawJson);
+                    config.setSign(profile.vipStatus);
+                    config.setVipExpire(profile.vipEndTime);
+                    clearPendingState();
+                    config.setAccountName(reference);
+                    config.setAccountId(location);
+                    if (profile.isVip()) {
+                        // A VIP profile resets the counter that limits the expired-membership
+                        // reminders in notifyVipReminder.
+                        SharedPrefs.put(context, "charge_num", 0);
+                    }
+                    refreshUserInfo();
+                }
+                notifyVipReminder(eventCallback, profile);
+                if (payCallback != null) {
+                    payCallback.onSuccess();
+                }
+            }
+
+            @Override
+            public void onFailed(String message) {
+                if (!isAccountMatched(location, reference, version)) {
+                    if (payCallback != null) {
+                        payCallback.onFailed("账号已变化，请重新刷新");
+                    }
+                    return;
+                }
+                // The reporter receives code 400 for every failure that reaches this point.
+                if (eventCallback != null) {
+                    eventCallback.onResult(400, message);
+                }
+                if (payCallback != null) {
+                    payCallback.onFailed(message);
+                }
+            }
+
+            @Override
+            public void onFailed(String code, String message) {
+                onFailed(message);
+            }
+
+            private void retry(String section, ResultReporter eventCallback,
+                                final PayCallback payCallback, final String location, final String reference,
+                                final String version, final String amount, final int attempt) {
+                requestPay(section, eventCallback, payCallback, location, reference, version, amount, attempt + 1);
+            }
+        });
+    }
+
+    /**
+     * Passes only when the signature taken at request time still equals the current one, and
+     * VipInfo.isAllowed accepts the stored snapshot against the current channel and user id.
+     */
+    private boolean isAccountMatched(String location, String reference, String version) {
+
+        return version.equals(RequestSigner.buildSignature(context)) && VipInfo.hasSameAccount(location, reference, UserInfo.MEMBER_TYPE, UserInfo.getInstance().userId);
+    }
+
+    /**
+     * Does nothing without a reporter or an expiry time. Any parse or conversion failure is
+     * swallowed, so no event is sent.
+     */
+    private void notifyVipReminder(ResultReporter eventCallback, VipInfo profile) {
+        if (eventCallback == null || profile.vipEndTime.isEmpty()) {
+            return;
         }
+        try {
+            long deadline = Long.parseLong(CommonUtils.toEpochSeconds(profile.vipEndTime, "yyyy-MM-dd HH:mm:ss"));
+            long now = System.currentTimeMillis() / 1000;
+            // 259200 seconds is three days. For example, a VIP expiring 86400 seconds from now
+            // gives 86400 < 259200, so event 1 is sent with the expiry time.
+            if (profile.isVip() && deadline > now && deadline - now < 259200L) {
+                eventCallback.onResult(1,profile.vipEndTime);
+            } else if ("0".equals(profile.vipStatus) && deadline - now < 0) {
+                int count = (int) SharedPrefs.get(context, "charge_num", 0);
+                if (count < 3) {
+                    SharedPrefs.put(context, "charge_num", count + 1);
+                    eventCallback.onResult(3,profile.vipEndTime);
+                }
+
+            }
+        } catch (Exception ignored) {
+        }
+
+    }
+    /**
+     * Posts three refresh events on the same "refresh" tag, told apart by the CouponSelection code.
+     */
+    private void refreshUserInfo() {
+        //刷新信息
+        RxBus.get().post("refresh",new CouponSelection("userinfo"));
+        RxBus.get().post("refresh",new CouponSelection("vip"));
+        RxBus.get().post("refresh", new CouponSelection("export"));
+    }
+
+    /**
+     * When the directory is missing, a new list holding only this record is built. Otherwise the
+     * cached list is parsed and the record appended. The whole list is then written back,
+     * replacing the file contents.
+     */
+    private void saveConsumeRecord(String consumecoins,String descinfo, String consumetype){
+        String dir = AppPaths.getConsumeCachePath();
+        File dirFile = new File(dir);
+        Gson gson = new Gson();
+        ConsumeCoinInfo info = new ConsumeCoinInfo();
+        info.consumecoins = consumecoins;
+        info.consumetype = consumetype;
+        info.descinfo = descinfo;
+        ConsumeCoinInfo list;
+        if(!dirFile.exists()){
+            list = new ConsumeCoinInfo();
+            List<ConsumeCoinInfo> list1 = new ArrayList<>();
+            list1.add(info);
+            list.list = list1;
+        }else {
+            //解析
+            list = gson.fromJson(CommonUtils.getCacheFilePath(dir, "consumeCache"), ConsumeCoinInfo.class);
+            list.list.add(info);
+        }
+        FileUtils.writeFile(dir, CacheUtils.wrap(gson.toJson(list), "consumeCache"),false);
+    }
+
+
+
+
+    //刷新余额
+    public void refreshCoinAccount(RefreshListener listener,String consumecoins,String descinfo, String consumetype) {
+        // A logged-out user gets no listener call at all.
+        if (!UserInfo.getInstance(context).isLoggedIn()) {
+            return;
+        }
+        File dirFile = new File(AppPaths.getConsumeCachePath());
+        // When the local directory exists, spending is only recorded in the cache and the helper
+        // cache cleared; the server is not asked and the listener is not called.
+        if (dirFile.exists()) {
+            saveConsumeRecord(consumecoins,descinfo,consumetype);
+            CacheUtils.clear(context);
+        } else {
+            callback.requestUserInfo(new UserInfoRequest.FetchCallback() {
+                @Override
+                public void onSuccess(String response) {
+                    if(listener != null){
+                        listener.onSuccess();
+                    }
+                    //更新为最新的余额
+                    CoinAccount.getInstance(context).setCoinCount(Integer.parseInt(response));
+                    RxBus.get().post("refresh",new CouponSelection("coin"));
+                    RxBus.get().post("refresh", new CouponSelection("userinfo"));
+                }
+                @Override
+                public void onFailed(String msg) {
+                    //本地缓存
+                    saveConsumeRecord(consumecoins,descinfo,consumetype);
+                    int count = CoinAccount.getInstance(context).getCoinCount();
+                    // Offline fallback: the spent amount is subtracted from the cached balance, so
+                    // a balance of 100 with consumecoins "30" becomes 70.
+                    CoinAccount.getInstance(context).setCoinCount(count - Integer.parseInt(consumecoins));
+                    RxBus.get().post("refresh",new CouponSelection("coin"));
+
+                    RxBus.get().post("refresh", new CouponSelection("userinfo"));
+                    if(listener != null){
+                        listener.onFailed();
+                    }
+                    Logger.e("PayInfoManage", "onFailed info==" + msg);
+                }
+            },consumecoins,descinfo,consumetype);
+        }
+    }
+
+    public void payWithReporter(String section, ResultReporter eventCallback) {
+        payInternal(section, eventCallback, null);
+    }
+
+    /**
+     * Zeroes both coin counters and clears the refresh flag. The callback must not be null, since
+     * it is always invoked.
+     */
+    public void clearCoinState(PayCallback callback) {
+        CoinAccount.getInstance(context).setCoinCount(0);
+        CoinAccount.getInstance(context).setPendingCount(0);
+        SettingsStore.getInstance().setNeedRefresh(false);
+        callback.onSuccess();
+    }
+
+    public interface PayCallback {
+
+        void onSuccess();
+
+        void onFailed(String msg);
+    }
+
+//支付回调监听器
+    public interface ResultReporter {
+        /**
+         * Event codes used here are 400 for failures, 1 for a VIP expiring within three days, and
+         * 3 for an expired profile of type "0".
+         */
+        void onResult(int eventCode, String msg);
+    }
+
+    //刷新回调
+    public interface RefreshListener{
+        void onSuccess();
+        void onFailed();
     }
 }

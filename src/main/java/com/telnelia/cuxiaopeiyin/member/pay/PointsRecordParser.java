@@ -11,10 +11,10 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.telnelia.cuxiaopeiyin.member.JsonUtil.ResponseUtils;
-import lib.PointsApi.Support.JsonElement;
-import lib.PointsApi.Support.JsonObject;
-import lib.PointsApi.Support.JsonParser;
+import com.telnelia.cuxiaopeiyin.api.account.ResponseUtils;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public final class PointsRecordParser {
     /**
@@ -31,7 +31,7 @@ public final class PointsRecordParser {
         try {
             JsonObject root = new JsonParser()
                     .parse(response).getAsJsonObject();
-            if (!"0".equals(ResponseUtils.getString(root,
+            if (!"0".equals(ResponseUtils.getStringField(root,
                     "code"))) {
                 throw new IllegalArgumentException();
             }
@@ -42,7 +42,7 @@ public final class PointsRecordParser {
             }
 
             Page page = new Page();
-            String serverTotal = ResponseUtils.getString(outerData,
+            String serverTotal = ResponseUtils.getStringField(outerData,
                     "total");
             // An empty total leaves -1, which Paginator reads as unknown.
             if (!serverTotal.isEmpty()) {
@@ -53,10 +53,10 @@ public final class PointsRecordParser {
                 // records are skipped.
                 page.count++;
                 JsonObject item = element.getAsJsonObject();
-                String sellGroup = ResponseUtils.getString(item,
+                String sellGroup = ResponseUtils.getStringField(item,
                         "sellGroup");
                 if (sellGroup.isEmpty()) {
-                    sellGroup = ResponseUtils.getString(item,
+                    sellGroup = ResponseUtils.getStringField(item,
                             "sellgroup");
                 }
                 // Only records without a group or of group "3" are listed
@@ -65,15 +65,15 @@ public final class PointsRecordParser {
                 }
 
                 PointsRecord record = new PointsRecord();
-                record.points = new BigDecimal(ResponseUtils.getString(item,
+                record.points = new BigDecimal(ResponseUtils.getStringField(item,
                         "quantity"));
-                record.desc = ResponseUtils.getString(item, "desc");
+                record.desc = ResponseUtils.getStringField(item, "desc");
                 if (record.desc.isEmpty()) {
-                    record.desc = ResponseUtils.getString(item, "fromDesc");
+                    record.desc = ResponseUtils.getStringField(item, "fromDesc");
                 }
-                record.time = ResponseUtils.getString(item, "timeformat");
+                record.time = ResponseUtils.getStringField(item, "timeformat");
                 if (record.time.isEmpty()) {
-                    record.time = ResponseUtils.getString(item, "timeStr");
+                    record.time = ResponseUtils.getStringField(item, "timeStr");
                 }
                 page.items.add(record);
             }

@@ -2,16 +2,16 @@
  * Pure logic for member payments: it checks an order-query response for a paid record, builds a
  * purchase request body, validates the WeChat order response into WxPayParams, and maps callback
  * result codes to PayStatus. isOrderPaid and toPayParams both parse through
- * PicListener.parseResponse. Field reads go through getMapValue, which turns absent values into
+ * CouponUtils.parseResponse. Field reads go through getMapValue, which turns absent values into
  * "", and getRequiredValue, which rejects blank ones. Member callbacks are matched by "member:"
  * plus the pending order number, and resolveStatus combines matchesMember and isEmptyResult before
  * mapping errCode. Every method is static and no state is shared.
  */
 package com.telnelia.cuxiaopeiyin.member.pay;
 
-import u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u5222u7354u7812u4f67u9c11u5a6bu9bf5;
-import u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u7105u8a16u9185u5d7fu7be7u501cu79ae;
-import u5657u8db1u657cu640du54f3.u5657u8db1u657cu640du54f3.u9f3eu89dbu9879u5858u7045u8369u94adu8638u70deu612fu5823.u8034u9c55_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
 
 /**
  * 订单勾稽与支付载荷转换的纯逻辑。
@@ -33,19 +33,19 @@ public final class Record {
         final String sign;
         final String prepayId;
 
-        private WxPayParams(u5222u7354u7812u4f67u9c11u5a6bu9bf5 m, String appId) {
+        private WxPayParams(JsonObject m, String appId) {
             this.appId = appId;
             this.outTradeNo = getRequiredValue(m, "outtradeno");
             this.mchId = getRequiredValue(m, "mchId");
             this.nonceStr = getRequiredValue(m, "nonceStr");
             this.timestamp = getRequiredValue(m, "timestamp");
             this.sign = getRequiredValue(m, "sign");
-            u7105u8a16u9185u5d7fu7be7u501cu79ae payData = m.岽牕给枍酤("paydata");
+            JsonElement payData = m.get("paydata");
             // prepayId sits inside the nested paydata value; when that is null or fails the check,
             // an empty map is passed so getRequiredValue reports "prepayId" as missing instead of
             // dereferencing null.
             this.prepayId = getRequiredValue(
-                payData != null && payData.虀護肥箴悽() ? payData.棞佹掰檅嬚挋戸澀景鑯琿() : new u5222u7354u7812u4f67u9c11u5a6bu9bf5(),
+                payData != null && payData.isJsonObject() ? payData.getAsJsonObject() : new JsonObject(),
                 "prepayId");
         }
     }
@@ -60,14 +60,14 @@ public final class Record {
         if (expectedOutTradeNo == null || expectedOutTradeNo.isEmpty()) {
             return false;
         }
-        u7105u8a16u9185u5d7fu7be7u501cu79ae root = PicListener.parseResponse(json);
-        if (root == null || !root.塱悀郩勵壈暠桕刴沵丞()) {
+        JsonElement root = CouponUtils.parseResponse(json);
+        if (root == null || !root.isJsonArray()) {
             throw new IllegalArgumentException("订单查询返回异常");
         }
-        u8034u9c55_2 items = root.婡锉窦();
-        for (u7105u8a16u9185u5d7fu7be7u501cu79ae node : items) {
-            u5222u7354u7812u4f67u9c11u5a6bu9bf5 m = node.棞佹掰檅嬚挋戸澀景鑯琿();
-            String outTradeNo = PicListener.optString(m, "outtradeno");
+        JsonArray items = root.getAsJsonArray();
+        for (JsonElement node : items) {
+            JsonObject m = node.getAsJsonObject();
+            String outTradeNo = CouponUtils.optString(m, "outtradeno");
             // A record without outtradeno is accepted only when it is the sole item: a one-element
             // array lacking the field is still checked, but with two items such a record is
             // skipped.
@@ -79,7 +79,7 @@ public final class Record {
             }
             // A matching record whose status is not "2" does not end the loop; later records are
             // still checked, and the first paid match returns true.
-            if ("2".equals(PicListener.optString(m, "status"))) {
+            if ("2".equals(CouponUtils.optString(m, "status"))) {
                 return true;
             }
         }
@@ -87,8 +87,8 @@ public final class Record {
     }
 
     /** 构造购买请求体：支付方式 1 为微信、2 为支付宝，不支持微信的商品拒绝微信支付。 */
-    public static u5222u7354u7812u4f67u9c11u5a6bu9bf5 buildPayParams(
-        PicListener.ProductInfo product,
+    public static JsonObject buildPayParams(
+        CouponUtils.Product product,
         String couponId,
         int payType
     ) {
@@ -99,13 +99,13 @@ public final class Record {
             || (product.wxDisabled && payType == 1)) {
             throw new IllegalArgumentException("当前商品不支持该支付方式");
         }
-        u5222u7354u7812u4f67u9c11u5a6bu9bf5 params = new u5222u7354u7812u4f67u9c11u5a6bu9bf5();
-        params.祏奀脎剰("paycode", payType == 1 ? "WX_APP" : "ALI_APP");
-        params.祏奀脎剰("productid", product.productId);
-        params.祏奀脎剰("productpriceid", product.productPriceId);
+        JsonObject params = new JsonObject();
+        params.addProperty("paycode", payType == 1 ? "WX_APP" : "ALI_APP");
+        params.addProperty("productid", product.productId);
+        params.addProperty("productpriceid", product.priceId);
         // "0" counts as no coupon, so couponId null, "" or "0" leaves coupoid out of the body.
         if (couponId != null && !couponId.isEmpty() && !"0".equals(couponId)) {
-            params.祏奀脎剰("coupoid", couponId);
+            params.addProperty("coupoid", couponId);
         }
         return params;
     }
@@ -114,13 +114,13 @@ public final class Record {
      * Returns "" rather than null when the key is absent or the value fails the check, so callers
      * can call trim and isEmpty directly.
      */
-    private static String getMapValue(u5222u7354u7812u4f67u9c11u5a6bu9bf5 m, String key) {
-        u7105u8a16u9185u5d7fu7be7u501cu79ae v = m.岽牕给枍酤(key);
-        return v != null && v.鋒旮劋臫癭噤噉供煰() ? v.玃軁快珙啧鑜牆畢() : "";
+    private static String getMapValue(JsonObject m, String key) {
+        JsonElement v = m.get(key);
+        return v != null && v.isJsonPrimitive() ? v.getAsString() : "";
     }
 
     /** 取必填字段，缺失或为空白时抛 IllegalArgumentException（错误码 10401）。 */
-    private static String getRequiredValue(u5222u7354u7812u4f67u9c11u5a6bu9bf5 m, String key) {
+    private static String getRequiredValue(JsonObject m, String key) {
         String value = getMapValue(m, key);
         // Whitespace-only values such as "  " count as missing, but a valid value is returned
         // untrimmed.
@@ -135,16 +135,16 @@ public final class Record {
      * 任意字段缺失抛 IllegalArgumentException（错误码 10401）。
      */
     static WxPayParams toPayParams(String json, String appId) {
-        u7105u8a16u9185u5d7fu7be7u501cu79ae root;
+        JsonElement root;
         try {
-            root = PicListener.parseResponse(json);
+            root = CouponUtils.parseResponse(json);
         } catch (RuntimeException e) {
             throw new IllegalArgumentException("微信下单返回格式异常（10401）", e);
         }
-        if (root == null || !root.虀護肥箴悽()) {
+        if (root == null || !root.isJsonObject()) {
             throw new IllegalArgumentException("微信下单缺少支付数据（10401）");
         }
-        u5222u7354u7812u4f67u9c11u5a6bu9bf5 d = root.棞佹掰檅嬚挋戸澀景鑯琿();
+        JsonObject d = root.getAsJsonObject();
         getMapValue(d, "payAppId");
         // All field checks happen in the constructor; the first blank field, in the order
         // outtradeno, mchId, nonceStr, timestamp, sign, prepayId, is the one named in the message.

@@ -1,13 +1,13 @@
 package com.telnelia.cuxiaopeiyin.member.pay;
 
-import com.telnelia.cuxiaopeiyin.JsonUtils;
+import com.telnelia.cuxiaopeiyin.api.account.ResponseUtils;
 import com.telnelia.cuxiaopeiyin.api.account.LoginUtils;
 
 import java.math.BigDecimal;
 
-import PointsApi.PointsApi.json.JsonObject;
-import PointsApi.PointsApi.json.JsonParser;
-import PointsApi.PointsApi.json.AccountStore;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonElement;
 
 public final class VipInfo
 {
@@ -33,7 +33,7 @@ public final class VipInfo
         try
         {
             JsonObject root = new JsonParser().parse(json).getAsJsonObject();
-            if (!"0".equals(JsonUtils.getString(root, "code")))
+            if (!"0".equals(ResponseUtils.getStringField(root, "code")))
             {
                 throw new IllegalArgumentException("权益查询失败，请稍后重试");
             }
@@ -42,7 +42,7 @@ public final class VipInfo
             {
                 throw new IllegalArgumentException("权益信息不完整，请稍后重试");
             }
-            String vipStatus = JsonUtils.getString(data, "vipstatus");
+            String vipStatus = ResponseUtils.getStringField(data, "vipstatus");
             if (!"1".equals(vipStatus) && !"0".equals(vipStatus) && !"-1".equals(vipStatus))
             {
                 throw new IllegalArgumentException("会员状态异常，请稍后重试");
@@ -51,14 +51,14 @@ public final class VipInfo
             BigDecimal freeRemaining = BigDecimal.ZERO;
             BigDecimal remainingQuantity = BigDecimal.ZERO;
             BigDecimal oil = BigDecimal.ZERO;
-            AccountStore numberDetail = data.get("numberdetail");
-            if (numberDetail != null && !numberDetail.isEmpty())
+            JsonElement numberDetail = data.get("numberdetail");
+            if (numberDetail != null && !numberDetail.isJsonNull())
             {
                 if (!numberDetail.isJsonArray())
                 {
                     throw new IllegalArgumentException("积分信息异常，请稍后重试");
                 }
-                for (AccountStore item : numberDetail.getAsJsonArray())
+                for (JsonElement item : numberDetail.getAsJsonArray())
                 {
                     if (!item.isJsonObject())
                     {
@@ -66,7 +66,7 @@ public final class VipInfo
                     }
                     JsonObject detail = item.getAsJsonObject();
                     // only entries of sell group 3 count toward the totals
-                    if ("3".equals(JsonUtils.getString(detail, "sellgroup")))
+                    if ("3".equals(ResponseUtils.getStringField(detail, "sellgroup")))
                     {
                         freeRemaining = freeRemaining.add(getDecimal(detail, "remainingfree"));
                         remainingQuantity = remainingQuantity.add(getDecimal(detail, "remainingquantity"));
@@ -75,7 +75,7 @@ public final class VipInfo
                 }
             }
 
-            return new VipInfo(vipStatus, JsonUtils.getString(data, "vipendtime"), json, freeRemaining, remainingQuantity, oil);
+            return new VipInfo(vipStatus, ResponseUtils.getStringField(data, "vipendtime"), json, freeRemaining, remainingQuantity, oil);
         } catch (IllegalArgumentException e)
         {
             throw e;
@@ -92,7 +92,7 @@ public final class VipInfo
 
     private static BigDecimal getDecimal(JsonObject object, String key)
     {
-        String value = JsonUtils.getString(object, key);
+        String value = ResponseUtils.getStringField(object, key);
         if (value.isEmpty())
         {
             return BigDecimal.ZERO;

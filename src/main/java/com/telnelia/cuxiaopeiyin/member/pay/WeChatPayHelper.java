@@ -4,17 +4,16 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.util.Log;
 
-import com.telnelia.cuxiaopeiyin.base.util.FileUtils;
-import com.telnelia.cuxiaopeiyin.base.util.ToastUtils;
-import com.telnelia.cuxiaopeiyin.bl.common.AppConfig;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
-import com.telnelia.cuxiaopeiyin.auth.OrderFetcher;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastHost;
+import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.data.MusicApi.PayOrderApi;
 import com.hwangjr.rxbus.RxBus;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-public class WeChatPayHelper implements FileUtils
+public class WeChatPayHelper implements ToastHost
 {
 
 
@@ -49,11 +48,11 @@ public class WeChatPayHelper implements FileUtils
         // 0: coin purchase, 4: export payment
         if (payType == 0)
         {
-            AppConfig.getInstance().setPayState(0);
-            PayManager.getInstance(context).pay("payCoin", null);
+            SettingsStore.getInstance().setConsumeNum(0);
+            PayManager.getInstance(context).payWithReporter("payCoin", null);
         } else if (payType == 4)
         {
-            RecordMeta meta = new RecordMeta("pay_export_success");
+            CouponSelection meta = new CouponSelection("pay_export_success");
             RxBus.get().post("refresh", meta);
         }
     }
@@ -63,15 +62,15 @@ public class WeChatPayHelper implements FileUtils
         this.context=context;
         payType = type;
         final ProgressDialog progressDialog = ProgressDialog.show(context, null, "获取订单中...");
-        new OrderFetcher(this.context).fetch(new OrderFetcher.Callback()
+        new PayOrderApi(this.context).createCashOrder(new PayOrderApi.PayOrderCallback()
         {
             @Override
             public void onSuccess(String partnerId, String prepayId, String nonceStr, String timeStamp, String packageValue, String orderId, String sign)
             {
                 payReq = new PayReq();
                 WeChatPayHelper.this.orderId = orderId;
-                RecordMeta meta = new RecordMeta("pay_cash");
-                meta.setOrderId(orderId);
+                CouponSelection meta = new CouponSelection("pay_cash");
+                meta.setLabel(orderId);
                 RxBus.get().post("refresh", meta);
                 payReq.appId = "YOUR_WECHAT_APP_ID";
                 payReq.partnerId = partnerId;
@@ -100,7 +99,7 @@ public class WeChatPayHelper implements FileUtils
     @Override
     public void toast(CharSequence tip)
     {
-        ToastUtils.show(this, tip);
+        ToastHost.super.toast(tip);
     }
 
 

@@ -10,7 +10,7 @@ import android.content.Context;
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.umeng.analytics.MobclickAgent;
 
-import sdk.log.ErrorLogger;
+import com.telnelia.cuxiaopeiyin.bl.common.Logger;
 
 /**
  * 事件上报工具类，提供各类事件的上报方法
@@ -32,7 +32,7 @@ public class EventTracker {
         }  catch (Exception e) {
             // Any exception, for example from obtaining the context, is reported and not rethrown,
             // so tracking does not break the caller.
-            ErrorLogger.report(e.getMessage());
+            Logger.e(e.getMessage());
         }
     }
 
@@ -48,7 +48,7 @@ public class EventTracker {
                     "选择主播事件 主播id:" + authorId + ";主播名:" + nickName + ";分类名:" + cateType);
 
         }  catch (Exception e) {
-            ErrorLogger.report(e.getMessage());
+            Logger.e(e.getMessage());
         }
     }
 
@@ -65,7 +65,7 @@ public class EventTracker {
                     "eventType:" + eventType + ";content:" + content);
 
         }  catch (Exception e) {
-            ErrorLogger.report(e.getMessage());
+            Logger.e(e.getMessage());
         }
     }
 

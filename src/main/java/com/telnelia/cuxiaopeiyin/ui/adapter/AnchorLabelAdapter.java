@@ -13,10 +13,10 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.callback.Callbacks;
+import com.telnelia.cuxiaopeiyin.base.listener.OnItemClickListener;
 import com.telnelia.widget.GradientView;
 
-import toolkit.common.common.text.TextChecks;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 /**
  * Shows one selectable label per row; the item at selectedPosition gets the theme colors, and an
@@ -32,9 +32,9 @@ public class AnchorLabelAdapter extends RecyclerView.Adapter<AnchorLabelAdapter.
     String[] labels;
     String[] tags;
 
-    Callbacks.PositionCallback listener;
+    OnItemClickListener listener;
 
-    public void setListener(Callbacks.PositionCallback listener) {
+    public void setCategoryListener(OnItemClickListener listener) {
         this.listener = listener;
     }
 
@@ -89,7 +89,7 @@ public class AnchorLabelAdapter extends RecyclerView.Adapter<AnchorLabelAdapter.
         }
 
         // tags must be set and have an entry for every counted position.
-        if(!TextChecks.isEmpty(tags[position])){
+        if(!StringUtils.isEmpty(tags[position])){
             if(tags[position].equals("HOT")){
                 holder.hotIcon.setVisibility(View.VISIBLE);
                 holder.hotIcon.setImageResource(R.mipmap.icon_label_hot);
@@ -106,7 +106,7 @@ public class AnchorLabelAdapter extends RecyclerView.Adapter<AnchorLabelAdapter.
             @Override
             public void onClick(View v) {
                // The listener must be set before the first click. It receives the bound position.
-               listener.onPositionClick(position);
+               listener.onItemClick(position);
             }
         });
     }

@@ -14,18 +14,19 @@ import android.widget.TextView;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorDetail;
 import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
-import com.telnelia.cuxiaopeiyin.data.listener.OnAnchorItemClickListener;
-import com.telnelia.cuxiaopeiyin.image.AvatarLoader;
-import com.telnelia.cuxiaopeiyin.media.player.AnchorPlayer;
+import com.telnelia.cuxiaopeiyin.member.AudioEffects.OnAnchorPlayListener;
+import com.telnelia.cuxiaopeiyin.util.AvatarLoader;
+import com.telnelia.cuxiaopeiyin.media.player.AudioPlayer;
+import com.telnelia.cuxiaopeiyin.member.favorite.FavoriteManager;
 
-import common.lib.util.text.StringChecker;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 import java.util.List;
 
 /**
  * 发音人列表
  */
-public class AnchorListAdapter extends BaseAdapter implements AnchorPlayer.PlayerListener {
+public class AnchorListAdapter extends BaseAdapter implements AudioPlayer.Listener {
 
     Context context;
 
@@ -41,9 +42,9 @@ public class AnchorListAdapter extends BaseAdapter implements AnchorPlayer.Playe
     private View playingView;
 
     int category = 0;
-    private AnchorPlayer player;
+    private AudioPlayer player;
     private LoadingListener listener;
-    private OnAnchorItemClickListener owner;
+    private OnAnchorPlayListener owner;
 
     /**
      * The adapter owns its player and registers itself as the player's listener for loading, pause
@@ -52,25 +53,25 @@ public class AnchorListAdapter extends BaseAdapter implements AnchorPlayer.Playe
     public AnchorListAdapter(Context context){
 
         this.context=context;
-        player = new AnchorPlayer();
+        player = new AudioPlayer();
         player.setListener(this);
     }
 
     private void onEmotionClick(int position, View view){
         if (owner != null) {
-            owner.onAnchorItemClick(view, position);
+            owner.play(view, position);
         }
     }
 
     private void onUseClick(int position, View view) {
         if (owner != null) {
-            owner.onAnchorItemClick(view, position);
+            owner.play(view, position);
         }
     }
 
     private void onCollectClick(int position, View view) {
         if (owner != null) {
-            owner.onAnchorItemClick(view, position);
+            owner.play(view, position);
         }
     }
 
@@ -137,23 +138,23 @@ public class AnchorListAdapter extends BaseAdapter implements AnchorPlayer.Playe
 
             AnchorDetail detail = anchors.get(i).getDetail();
             String type = detail.getAnchor().getType();
-            if (StringChecker.isNotEmpty(detail.getAnchor().getName())) {
+            if (StringUtils.isNotEmpty(detail.getAnchor().getName())) {
                 holder.nameView.setText(detail.getAnchor().getName());
             }
-            if (StringChecker.isNotEmpty(detail.getAnchor().getCharacter())) {
+            if (StringUtils.isNotEmpty(detail.getAnchor().getCharacter())) {
                 holder.descView.setText(detail.getAnchor().getCharacter());
             }
             if (anchors.get(i) != null) {
                 // The context is cast to Activity here, so this adapter must be built with an
                 // Activity context.
-                AvatarLoader.loadAvatar((Activity) context, holder.iconView, anchors.get(i));
+                AvatarLoader.load((Activity) context, holder.iconView, anchors.get(i));
             } else {
                 holder.iconView.setImageResource(R.mipmap.avatar_default);
             }
             // Stores the row position for the play click handler, which parses it back.
             holder.playLayout.setTag(i);
 
-            if (com.telnelia.cuxiaopeiyin.data.data.CollectionManager.getInstance().isCollected(detail.getAnchor().getId(), detail.getAnchor().getName())){
+            if (FavoriteManager.getInstance().isCollected(detail.getAnchor().getId(), detail.getAnchor().getName())){
                 holder.collectionIcon.setImageResource(R.mipmap.ic_collectioned);
             }else{
                 holder.collectionIcon.setImageResource(R.mipmap.ic_collection_un);
@@ -246,7 +247,7 @@ public class AnchorListAdapter extends BaseAdapter implements AnchorPlayer.Playe
         this.category = category;
     }
 
-    public void setOwner(OnAnchorItemClickListener owner) {
+    public void setOwner(OnAnchorPlayListener owner) {
         this.owner = owner;
     }
 

@@ -152,7 +152,7 @@ public class BillsAdapter extends BaseAdapter {
      * This stores the caller's list itself. The view refreshes only once notifyDataSetChanged is
      * called.
      */
-    public void setBillList(List<Bills.HistoryBean> billBeans) {
+    public void setData(List<Bills.HistoryBean> billBeans) {
         this.billList = billBeans;
 
     }

@@ -17,7 +17,6 @@ import butterknife.ButterKnife;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorDetail;
 import com.telnelia.cuxiaopeiyin.bl.common.MediaPlayerUtils;
-import com.telnelia.cuxiaopeiyin.data.Callbacks.OnSampleClickListener;
 import com.telnelia.widget.ProgressWheel;
 
 import java.util.List;
@@ -157,6 +156,16 @@ public class EmotionAdapter extends BaseAdapter {
 
     public List<AnchorDetail.SampleBean> getSamples() {
         return samples;
+    }
+
+    /**
+     * updatePlayState reports a row's play state (playingState while it plays, -1 when it stops);
+     * onSampleClick reports a tap on the row.
+     */
+    public interface OnSampleClickListener {
+        void onSampleClick(int position, int state);
+
+        void updatePlayState(int position, int state);
     }
 
     static class ViewHolder {

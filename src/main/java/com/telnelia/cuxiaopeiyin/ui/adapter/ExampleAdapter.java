@@ -14,13 +14,13 @@ import butterknife.ButterKnife;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.TextSamples;
-import com.telnelia.cuxiaopeiyin.util.DisplayUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.DisplayUtils;
 import com.telnelia.widget.ExpandableTextView;
 import com.telnelia.widget.GradientView;
 
 import java.util.List;
 
-import lang.text.core.strings.StringUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 public class ExampleAdapter extends BaseAdapter {
     Context context;
@@ -69,7 +69,7 @@ public class ExampleAdapter extends BaseAdapter {
         holder.mNameTv.setText(samples.get(position).getTitle());
 
         //设置ExpandableTextView最大显示宽度
-        holder.mContentTv.initWidth(DisplayUtils.dp2px(context, 275f));
+        holder.mContentTv.initWidth(DisplayUtils.dp2px(275f));
         //最大显示行数
         holder.mContentTv.setMaxLines(2);
         //是否开启动画

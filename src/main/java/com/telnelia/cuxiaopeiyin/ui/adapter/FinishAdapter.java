@@ -19,7 +19,7 @@ import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.RecordSamples;
 
 import java.util.List;
 
-import common.base.base.util.FileSizeUtil;
+import app.lrc.core.util.LrcUtils;
 
 /**
  * List of finished recordings. At most one row is selected, and that row shows the pause icon and
@@ -68,7 +68,7 @@ public class FinishAdapter extends BaseAdapter {
         viewHolder.mNameTv.setText(items.get(position).getTitle());
         // getSize() must be a whole number of bytes as text, because Long.parseLong throws on
         // anything else.
-        viewHolder.mSizeTv.setText(String.format(context.getString(R.string.record_size), FileSizeUtil.formatSize(Long.parseLong(items.get(position).getSize()))));
+        viewHolder.mSizeTv.setText(String.format(context.getString(R.string.record_size), LrcUtils.formatSize(Long.parseLong(items.get(position).getSize()))));
         // Both branches set the icon and the tip visibility, because a recycled row still has the
         // previous row's state.
         if (selectedPosition == position) {

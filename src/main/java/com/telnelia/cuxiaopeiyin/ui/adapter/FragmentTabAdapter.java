@@ -1,18 +1,18 @@
 package com.telnelia.cuxiaopeiyin.ui.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u8034u9c55_2;
-import androidx.fragment.app.u8640u8b77u80a5u7bb4u60bd;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Pages come from the fragments list. setFragments does not notify about the change.
  */
-public class FragmentTabAdapter extends u8640u8b77u80a5u7bb4u60bd {
+public class FragmentTabAdapter extends FragmentPagerAdapter {
     ArrayList<Fragment> fragments = new ArrayList<>();
 
-    public FragmentTabAdapter(u8034u9c55_2 fm) {
+    public FragmentTabAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -26,7 +26,7 @@ public class FragmentTabAdapter extends u8640u8b77u80a5u7bb4u60bd {
     }
 
     @Override
-    public Fragment 鼾觛项塘灅荩钭蘸烞愯堣(int i) {
+    public Fragment getItem(int i) {
         return fragments.get(i);
     }
 

@@ -9,7 +9,7 @@ import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.Bills.HistoryBean;
 import com.telnelia.cuxiaopeiyin.ui.adapter.base.BaseListAdapter;
 import com.telnelia.cuxiaopeiyin.ui.main.ClickableAdapter;
 
-import lib.core.util.text.TextHelper;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 /**
  * Lists invited users and shows id, name and time for each HistoryBean.
@@ -21,7 +21,7 @@ public class InvitedAdapter extends BaseListAdapter<HistoryBean> {
     }
 
     @Override
-    public ClickableAdapter<?>.ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ClickableAdapter<?>.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new InvitedViewHolder();
     }
 
@@ -48,7 +48,7 @@ public class InvitedAdapter extends BaseListAdapter<HistoryBean> {
 
             // An empty name gets a fixed placeholder, so a reused row never keeps the name of the
             // previous user.
-            if (!TextHelper.isEmpty(itemData.getName())) {
+            if (!StringUtils.isEmpty(itemData.getName())) {
                 nameTv.setText(itemData.getName());
             }else {
                 nameTv.setText("未知");

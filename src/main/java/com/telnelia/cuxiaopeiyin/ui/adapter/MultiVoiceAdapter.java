@@ -22,8 +22,8 @@ import com.telnelia.widget.GradientView;
 import java.util.HashMap;
 import java.util.List;
 
-import toolkit.core.core.DensityUtils;
-import toolkit.core.core.text.StringUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.DisplayUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 public class MultiVoiceAdapter extends BaseAdapter {
     Context context;
@@ -80,12 +80,12 @@ public class MultiVoiceAdapter extends BaseAdapter {
             int icon = AnchorManager.instance().getAnchorByName(voices.get(position).name).getIcon();
             // An icon of -1, like an unknown anchor name, falls back to the default avatar.
             if (-1 != icon) {
-                holder.mAnchorTv.setIcon(icon, DensityUtils.dp(18f, context), DensityUtils.dp(18f, context));
+                holder.mAnchorTv.setIcon(icon, DisplayUtils.dp2px(18f), DisplayUtils.dp2px(18f));
             } else {
-                holder.mAnchorTv.setIcon(R.mipmap.avatar_default, DensityUtils.dp(18f, context), DensityUtils.dp(18f, context));
+                holder.mAnchorTv.setIcon(R.mipmap.avatar_default, DisplayUtils.dp2px(18f), DisplayUtils.dp2px(18f));
             }
         } else {
-            holder.mAnchorTv.setIcon(R.mipmap.avatar_default, DensityUtils.dp(18f, context), DensityUtils.dp(18f, context));
+            holder.mAnchorTv.setIcon(R.mipmap.avatar_default, DisplayUtils.dp2px(18f), DisplayUtils.dp2px(18f));
         }
 
         holder.mAnchorTv.setText(voices.get(position).name);

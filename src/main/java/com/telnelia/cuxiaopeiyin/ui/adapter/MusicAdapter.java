@@ -11,21 +11,21 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import baselib.common.util.SharedPrefs;
-import baselib.common.util.ToastUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.history.AppSettings;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.BgMusicItem;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
-import com.telnelia.cuxiaopeiyin.bl.common.PermissionGuideActivity;
+import com.telnelia.cuxiaopeiyin.permission.StoragePermissionHelper;
 import com.telnelia.cuxiaopeiyin.core.download.DownloadManager;
 import com.telnelia.cuxiaopeiyin.core.download.MusicInfo;
-import com.telnelia.cuxiaopeiyin.permission.StoragePermissionCallback;
+import com.telnelia.cuxiaopeiyin.permission.PermissionInterceptor;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 
@@ -115,7 +115,7 @@ public class MusicAdapter extends BaseAdapter {
             // Counts as paid only when the id is recorded as paid and the score is above 0. A
             // score of 0 falls to the download branch. item.score must parse as an integer, or
             // parseInt throws.
-            if (AppSettings.getInstance(context).isPaid(musicId) && Integer.parseInt(item.score) > 0) {
+            if (UserInfo.getInstance(context).containsMusicId(musicId) && Integer.parseInt(item.score) > 0) {
                 //已付费
                 //download the paid music when user clicks on
                 viewHolder.mStatusTv.setText("已付费");
@@ -145,7 +145,7 @@ public class MusicAdapter extends BaseAdapter {
                         // Permission is requested on every tap. The download starts only when
                         // every requested permission is granted.
                         permissions.permission("android.permission.MANAGE_EXTERNAL_STORAGE");
-                        permissions.interceptor(new StoragePermissionCallback());
+                        permissions.interceptor(new PermissionInterceptor());
                         permissions.request(new OnPermissionCallback() {
                             @Override
                             public void onGranted(List<String> permissionsGranted, boolean all) {
@@ -175,7 +175,7 @@ public class MusicAdapter extends BaseAdapter {
                                 if (never) {
                                     // only show the guide once the permanent denial has been recorded before
                                     if ((Boolean) SharedPrefs.get(context, "permanently_deny_storage_permission_first_time", Boolean.FALSE)) {
-                                        PermissionGuideActivity.showPermissionTip(context, "存储权限");
+                                        StoragePermissionHelper.showPermissionRationale(context, "存储权限");
                                     } else {
                                         SharedPrefs.put(context, "permanently_deny_storage_permission_first_time", Boolean.TRUE);
                                     }

@@ -23,17 +23,17 @@ import butterknife.ButterKnife;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
-import com.telnelia.cuxiaopeiyin.api.user.Record;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.util.AvatarLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import toolkit.core.lang.util.TextUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 public class MyRecordAdapter extends BaseAdapter {
     Context context;
-    ArrayList<Record> records;
+    ArrayList<DensityProvider> records;
     OnRecordActionListener listener;
     /**
      * Index of the row whose play control was last clicked. The value -1 means no row is selected,
@@ -77,11 +77,11 @@ public class MyRecordAdapter extends BaseAdapter {
         }else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        Record record = records.get(i);
+        DensityProvider record = records.get(i);
         // Title falls back to fileName and then to name. For example, a record with an empty title
         // and fileName "a.mp3" shows "a.mp3".
-        if (TextUtils.isEmpty(record.title)){
-            if (TextUtils.isEmpty(record.fileName)){
+        if (StringUtils.isEmpty(record.title)){
+            if (StringUtils.isEmpty(record.fileName)){
                 viewHolder.mTitleTv.setText(record.name);
             }else {
                 viewHolder.mTitleTv.setText(record.fileName);
@@ -99,7 +99,7 @@ public class MyRecordAdapter extends BaseAdapter {
             viewHolder.mHeadIv.setImageResource(R.mipmap.avatar_default);
         }
         viewHolder.mAnchorTv.setText("主播："+record.anchorName);
-        if (TextUtils.isEmpty(record.musicName)){
+        if (StringUtils.isEmpty(record.musicName)){
             viewHolder.mMusicTv.setText("音乐：无");
         }else {
             viewHolder.mMusicTv.setText("音乐："+record.musicName);
@@ -135,7 +135,7 @@ public class MyRecordAdapter extends BaseAdapter {
      * false. For any other row, it takes over the selection, reports selectStateChanged true with
      * playing true, and redraws so the old row's icon returns to play.
      */
-    private void onPlayClick(int i, ViewHolder viewHolder, Record record, View v) {
+    private void onPlayClick(int i, ViewHolder viewHolder, DensityProvider record, View v) {
         // Example: row 2 is selected with map {2=true}. Clicking row 2 stores {2=false} and shows
         // the play icon. Clicking row 5 then sets selectedPosition to 5 and the map to {5=true}.
         if (selectedPosition == i){
@@ -177,7 +177,7 @@ public class MyRecordAdapter extends BaseAdapter {
      * Only the reference is stored. The caller must call notifyDataSetChanged for the rows to
      * redraw.
      */
-    public void setRecords(ArrayList<Record> records) {
+    public void setRecords(ArrayList<DensityProvider> records) {
         this.records = records;
     }
 
@@ -214,8 +214,8 @@ public class MyRecordAdapter extends BaseAdapter {
          * selectStateChanged is true only when a different row became selected. isPlaying gives
          * the state that the row's icon now shows.
          */
-        void onPlayStateChanged(Record record, boolean selectStateChanged, boolean isPlaying);
-        void onExport(Record record);
+        void onPlayStateChanged(DensityProvider record, boolean selectStateChanged, boolean isPlaying);
+        void onExport(DensityProvider record);
         void onMore(int position);
     }
 }

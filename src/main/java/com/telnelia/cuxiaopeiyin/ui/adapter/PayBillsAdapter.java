@@ -15,9 +15,9 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 
 import lib.core.util.DateHelper;
-import lib.core.util.SpUtils;
-import lib.core.util.text.TextHelper;
-import lib.debug.log.LogHelper;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.Logger;
 
 /**
  * Withdrawal history whose entries are built locally and cached through SpUtils, with one fresh
@@ -32,7 +32,7 @@ public class PayBillsAdapter extends BaseListAdapter<HistoryBean> {
     }
 
     @Override
-    public ClickableAdapter<?>.ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ClickableAdapter<?>.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new PayBillViewHolder();
     }
 
@@ -43,17 +43,17 @@ public class PayBillsAdapter extends BaseListAdapter<HistoryBean> {
      */
     private void initData() {
         if (getList() == null) {
-            setList(new ArrayList<HistoryBean>());
+            setData(new ArrayList<HistoryBean>());
         } else {
             getList().clear();
         }
         Gson gson = new Gson();
-        String dataStr = (String) SpUtils.get(getContext(), "PayBillsRVAdapterData", "");
+        String dataStr = (String) SharedPrefs.get(getContext(), "PayBillsRVAdapterData", "");
 
         // The date is day-granular, so every start on the same day reuses the cached entries.
         String timeInfo = DateHelper.format(DateHelper.now(), "yyyy-MM-dd");
-        LogHelper.log(TextHelper.isEmpty(dataStr));
-        if (TextHelper.isEmpty(dataStr)) {
+        Logger.d(String.valueOf(StringUtils.isEmpty(dataStr)));
+        if (StringUtils.isEmpty(dataStr)) {
             for (int i = 0; i < 20; i++) {
                 // Math.random() * 20 + 1 lies in [1, 21), and rounding gives 1 to 21, so fees run
                 // from "100" to "2100" in steps of 100.
@@ -65,13 +65,13 @@ public class PayBillsAdapter extends BaseListAdapter<HistoryBean> {
 
                 getList().add(bean);
             }
-            SpUtils.put(getContext(), "PayBillsRVAdapterData", gson.toJson(getList()));
+            SharedPrefs.put(getContext(), "PayBillsRVAdapterData", gson.toJson(getList()));
         } else {
             ArrayList<HistoryBean> dataList = gson.fromJson(dataStr, new TypeToken<ArrayList<HistoryBean>>() {
             }.getType());
             // Only the first stored entry's date is compared, and get(0) needs a non-empty stored
             // list.
-            LogHelper.log("timeInfo = " + timeInfo + "; list.get(0).getTime() = " + dataList.get(0).getTime());
+            Logger.d("timeInfo = " + timeInfo + "; list.get(0).getTime() = " + dataList.get(0).getTime());
             // stored entries are regenerated once the saved date is no longer today
             if (!timeInfo.equals(dataList.get(0).getTime())) {
                 for (int i = 0; i < 20; i++) {
@@ -82,10 +82,10 @@ public class PayBillsAdapter extends BaseListAdapter<HistoryBean> {
                     bean.setFee(s * 100 + "");
                     getList().add(bean);
                 }
-                SpUtils.put(getContext(), "PayBillsRVAdapterData", gson.toJson(getList()));
+                SharedPrefs.put(getContext(), "PayBillsRVAdapterData", gson.toJson(getList()));
             } else {
                 // Same-day data replaces the list object instead of being copied into it.
-                setList(dataList);
+                setData(dataList);
             }
 
         }

@@ -18,8 +18,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.api.listener.OnItemClickListener;
-import com.telnelia.cuxiaopeiyin.bl.common.FixLoader;
+import com.telnelia.cuxiaopeiyin.base.listener.OnItemClickListener;
+import com.telnelia.cuxiaopeiyin.bl.common.ImageLoader;
 
 import java.util.List;
 
@@ -61,8 +61,8 @@ public class PicAdapter extends BaseAdapter {
         viewHolder.mCloseIv.setVisibility(View.VISIBLE);
         // The cast requires the adapter's context to be an Activity; any other Context type throws
         // ClassCastException on the first bind. A fresh loader is created on every bind.
-        FixLoader loader = FixLoader.with((Activity)context);
-        loader.init();
+        ImageLoader loader = ImageLoader.with((Activity)context);
+        loader.reset();
         loader.load(pics.get(i));
         loader.into(viewHolder.mPicIv);
         // The handler is replaced on every bind, so a recycled row reports its current index

@@ -24,14 +24,14 @@ public final class PointRecordAdapter extends RecyclerView.Adapter<PointRecordAd
      * Owned by the adapter; updateRecords copies the caller's elements in, so later changes to the
      * caller's list do not reach the rows.
      */
-    private final List<PointsRecordParser.PointRecord> records = new ArrayList<>();
+    private final List<PointsRecordParser.PointsRecord> records = new ArrayList<>();
     /**
      * Holds "add" until the first update; "add" gives member_blue quantities, and any other value
      * gives member_text.
      */
     private String type = "add";
 
-    public void updateRecords(List<PointsRecordParser.PointRecord> newRecords, String newType) {
+    public void updateRecords(List<PointsRecordParser.PointsRecord> newRecords, String newType) {
         records.clear();
         records.addAll(newRecords);
         type = newType;
@@ -54,13 +54,13 @@ public final class PointRecordAdapter extends RecyclerView.Adapter<PointRecordAd
 
     @Override
     public void onBindViewHolder(PointRecordViewHolder holder, int position) {
-        PointsRecordParser.PointRecord record = records.get(position);
+        PointsRecordParser.PointsRecord record = records.get(position);
         // An empty title falls back to the default string; title must not be null, since isEmpty
         // is called on it.
-        holder.titleView.setText(record.title.isEmpty()
-                ? holder.itemView.getContext().getString(R.string.points_record_default) : record.title);
+        holder.titleView.setText(record.desc.isEmpty()
+                ? holder.itemView.getContext().getString(R.string.points_record_default) : record.desc);
         holder.timeView.setText(record.time);
-        holder.quantityView.setText(holder.itemView.getContext().getString(R.string.points_quantity, record.formatQuantity(type)));
+        holder.quantityView.setText(holder.itemView.getContext().getString(R.string.points_quantity, record.formatPoints(type)));
         holder.quantityView.setTextColor(holder.itemView.getResources()
                 .getColor("add".equals(type) ? R.color.member_blue : R.color.member_text));
     }

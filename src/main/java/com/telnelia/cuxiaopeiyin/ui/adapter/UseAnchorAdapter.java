@@ -16,7 +16,7 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorDetail;
 import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
-import com.telnelia.cuxiaopeiyin.utils.ImageLoader;
+import com.telnelia.cuxiaopeiyin.util.AvatarLoader;
 import com.telnelia.widget.RoundImageView;
 
 import java.util.List;
@@ -78,7 +78,7 @@ public class UseAnchorAdapter extends BaseAdapter {
             // An id that AnchorManager does not know falls back to the default avatar.
             Anchor anchor = AnchorManager.instance().getAnchorById(anchorList.get(position).getId());
             if(anchor != null)
-                ImageLoader.load(context, holder.mAnchorIv, anchor);
+                AvatarLoader.load(context, holder.mAnchorIv, anchor);
             else
                 holder.mAnchorIv.setImageResource(R.mipmap.avatar_default);
         }
@@ -90,12 +90,12 @@ public class UseAnchorAdapter extends BaseAdapter {
         this.selectedPosition = selectedPosition;
     }
 
-    public void setAnchors(List<AnchorDetail.AnchorBean> list){
+    public void setData(List<AnchorDetail.AnchorBean> list){
         // The list is stored as given and nothing is notified here.
         anchorList = list;
     }
 
-    public int getSelectedPosition() {
+    public int getSelectedIndex() {
         return selectedPosition;
     }
 

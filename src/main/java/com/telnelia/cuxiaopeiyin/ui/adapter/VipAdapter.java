@@ -15,7 +15,7 @@ import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.ChargeInfo;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.widget.GradientView;
 
-import common.text.lang.util.TextChecker;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 import java.util.List;
 
@@ -102,7 +102,7 @@ public class VipAdapter extends BaseAdapter{
 		}
 		
 		// Without a usable title the period is built from the quantity in months
-		if (TextChecker.isEmpty(chargeList.get(position).getTitle())) {
+		if (StringUtils.isEmpty(chargeList.get(position).getTitle())) {
 			// Quantity must be a numeric string, or parseInt throws. A quantity of 360 or more
 			// counts as lifetime.
 			if (Integer.parseInt(chargeList.get(position).getQuantity()) >= 360) {

@@ -73,7 +73,7 @@ public class PayCenterActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.m_look_tv:
-                HelpActivity.open(PayCenterActivity.this, "收费标准",
+                HelpActivity.start(PayCenterActivity.this, "收费标准",
                         "http://www.voicehelp.example/app/android/help/zh_hans/payhelp/index-new.html");
                 break;
         }

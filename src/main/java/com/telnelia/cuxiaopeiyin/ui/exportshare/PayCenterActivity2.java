@@ -13,13 +13,13 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
-import com.telnelia.cuxiaopeiyin.data.api.ExportTask;
-import com.telnelia.cuxiaopeiyin.data.callback.HttpCallback;
-import com.telnelia.cuxiaopeiyin.data.callback.Toaster;
+import com.telnelia.cuxiaopeiyin.data.export.ExportTask;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
-import com.telnelia.cuxiaopeiyin.anchor.history.DownloadManager;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.data.prefs.Analytics;
-import com.telnelia.cuxiaopeiyin.u68deu4f79u63b0u6a85u5b1au630bu6238u6f80u666fu946fu743f.wxpay.WxPayHelper;
+import com.telnelia.cuxiaopeiyin.data.wxpay.WxPayHelper;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivity;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.HelpActivity;
@@ -83,7 +83,7 @@ public class PayCenterActivity2 extends BaseActivity implements View.OnClickList
                     // paid is set before download() is called on data. The two refresh events
                     // carry the codes "export" and "export2", and then the screen closes.
                     data.paid = true;
-                    DownloadManager.getInstance(PayCenterActivity2.this).download(data);
+                    WorkRepository.getInstance(PayCenterActivity2.this).download(data);
                     RxBus.get().post("refresh", new CouponSelection("export"));
                     RxBus.get().post("refresh", new CouponSelection("export2"));
                     finish();
@@ -103,7 +103,7 @@ public class PayCenterActivity2 extends BaseActivity implements View.OnClickList
 
 
     private void requestExport() {
-        new ExportTask(PayCenterActivity2.this).export(payResult, new HttpCallback() {
+        new ExportTask(PayCenterActivity2.this).export(payResult, new ResultCallback() {
             @Override
             public void onSuccess(String data) {
                 // Only the reply "2" counts as paid. Any other reply schedules another query one
@@ -123,7 +123,7 @@ public class PayCenterActivity2 extends BaseActivity implements View.OnClickList
             // This failure shows a toast and schedules nothing more, so polling stops here.
             @Override
             public void onFailed(String errorno, String reason) {
-                Toaster.show(PayCenterActivity2.this, errorno, reason);
+                ToastUtils.show(PayCenterActivity2.this, errorno, reason);
             }
         });
     }
@@ -147,7 +147,7 @@ public class PayCenterActivity2 extends BaseActivity implements View.OnClickList
             String label = payResult = selection.getLabel();
             data.cashPay = true;
             data.payResult = label;
-            DownloadManager.getInstance(PayCenterActivity2.this).download(data);
+            WorkRepository.getInstance(PayCenterActivity2.this).download(data);
         }
     }
 
@@ -212,7 +212,7 @@ public class PayCenterActivity2 extends BaseActivity implements View.OnClickList
                 finish();
                 break;
             case R.id.m_right_tv:
-                HelpActivity.open(PayCenterActivity2.this, "收费标准",
+                HelpActivity.start(PayCenterActivity2.this, "收费标准",
                         "http://www.voicehelp.example/app/android/help/zh_hans/payhelp/index-new.html");
                 break;
             case R.id.m_buy_vip_ll:

@@ -28,8 +28,8 @@ import com.hwangjr.rxbus.RxBus;
 
 import java.util.List;
 
-import commonlib.util.common.SharedPrefs;
-import commonlib.util.common.text.TextUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 /**
  * Lists text samples of one type. Choosing one stores its text, posts a refresh event and closes
@@ -78,7 +78,7 @@ public class ExampleTxtFragment extends Fragment implements Presenter.Lifecycle,
 
         // The stored background music changes only when the sample names one. Otherwise the
         // previous choice is kept.
-        if (!TextUtil.isEmpty(item.getBgname())) {
+        if (!StringUtils.isEmpty(item.getBgname())) {
             SettingsStore.getInstance().setBackgroundMusicName(item.getBgname());
         }
         RxBus.get().post("refresh", new CouponSelection("txtInput"));
@@ -92,9 +92,9 @@ public class ExampleTxtFragment extends Fragment implements Presenter.Lifecycle,
         }
         loadingLayout.setVisibility(View.VISIBLE);
         adapter = new ExampleAdapter(getActivity());
-        adapter.setListener(new ExampleAdapter.OnSampleClickListener() {
+        adapter.setListener(new ExampleAdapter.OnItemClickListener() {
             @Override
-            public void onSampleClick(TextSamples.ItemsBean item) {
+            public void onItemClicked(TextSamples.ItemsBean item) {
 
                 ExampleTxtFragment.this.onSampleClick(item);
             }
@@ -168,8 +168,8 @@ public class ExampleTxtFragment extends Fragment implements Presenter.Lifecycle,
      * Drops any pending request before registering with the scheduler again.
      */
     @Override
-    public void 谱崷雳沂() {
-        super.谱崷雳沂();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         cancelRequest();
         onStarted();

@@ -24,7 +24,7 @@ import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.RecordSamplesType;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.tts.SamplesManager;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
-import com.telnelia.cuxiaopeiyin.export.player.AudioPlayer;
+import com.telnelia.cuxiaopeiyin.media.player.AudioPlayer;
 import com.telnelia.cuxiaopeiyin.permission.StoragePermissionHelper;
 import com.telnelia.cuxiaopeiyin.ui.adapter.FinishAdapter;
 import com.telnelia.cuxiaopeiyin.ui.adapter.LeftAdapter;
@@ -32,21 +32,19 @@ import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseImmersionFragment;
 import com.hwangjr.rxbus.RxBus;
 
-import sdk.storage.path.util.PathUtils;
-
 import java.util.List;
 
 public class FinishRecordFragment extends BaseImmersionFragment {
-    @BindView(R.id.back_iv)
+    @BindView(R.id.m_back_iv)
     ImageView mBackIv;
-    @BindView(R.id.title_tv)
+    @BindView(R.id.m_title_tv)
     TextView mTitleTv;
 
-    @BindView(R.id.left_slide_lv)
+    @BindView(R.id.m_left_lv)
     ListView mLeftLv;
-    @BindView(R.id.right_slide_lv)
+    @BindView(R.id.m_right_lv)
     ListView mRightLv;
-    @BindView(R.id.root_ll)
+    @BindView(R.id.m_root_ll)
     LinearLayout mRootLl;
     LeftAdapter leftAdapter;
     FinishAdapter rightAdapter;
@@ -75,7 +73,7 @@ public class FinishRecordFragment extends BaseImmersionFragment {
         samplePlayer = new AudioPlayer();
         bgmPlayer = new AudioPlayer();
         bgmPlayer.setVolume(0.8f);
-        bgmPlayer.setListener(new AudioPlayer.PlayerListener() {
+        bgmPlayer.setListener(new AudioPlayer.Listener() {
             @Override
             public void onStart() {
                 bgmPlayer.play(AppPaths.getBasePath() + "samplebgm.mp3");
@@ -98,7 +96,7 @@ public class FinishRecordFragment extends BaseImmersionFragment {
         });
         // When a sample starts, background music stops, any open panel slides away and no row is
         // marked selected.
-        samplePlayer.setListener(new AudioPlayer.PlayerListener() {
+        samplePlayer.setListener(new AudioPlayer.Listener() {
             @Override
             public void onStart() {
                 bgmPlayer.stop();
@@ -238,7 +236,7 @@ public class FinishRecordFragment extends BaseImmersionFragment {
         item.id = Integer.parseInt(bean.getId()) + 40000;
         item.fee = Integer.parseInt(bean.getFee());
         item.fileName = bean.getTitle() + ".mp3";
-        if (PathUtils.checkPath(item.getPath())) {
+        if (AppPaths.checkPath(item.getPath())) {
             item.external = true;
         }
         // Playback stops before leaving for the export screen.
@@ -311,7 +309,7 @@ public class FinishRecordFragment extends BaseImmersionFragment {
         });
     }
 
-    @OnItemClick
+    @OnItemClick(R.id.m_left_lv)
     public void OnLabelItemClick(int position) {
         // Tapping the already selected label does nothing. position indexes typeIds, which is
         // filled only after the type list has loaded.
@@ -328,7 +326,7 @@ public class FinishRecordFragment extends BaseImmersionFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.activity_finish_record, null);
         ButterKnife.bind(this, rootView);
-        RxBus.get().玃軁快珙啧鑜牆畢(this);
+        RxBus.get().register(this);
         initViews();
 
         return rootView;

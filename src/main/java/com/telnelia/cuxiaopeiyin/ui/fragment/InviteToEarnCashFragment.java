@@ -36,7 +36,7 @@ public class InviteToEarnCashFragment extends BaseImmersionFragment {
         howToMakeMoneyIv = rootView.findViewById(R.id.how_to_make_money_iv);
         recyclerView = rootView.findViewById(R.id.recycler_view);
         // 获取传递过来的参数
-        type = 衆沔熩罜恱珕嚥蔪渟檡溩湲().getInt("type", 0);
+        type = requireArguments().getInt("type", 0);
         // A missing argument reads as 0. Only 0 shows the tutorial image; any other value shows
         // the list.
         if (type == 0) {
@@ -47,7 +47,7 @@ public class InviteToEarnCashFragment extends BaseImmersionFragment {
             howToMakeMoneyIv.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             // The adapter is attached without data here.
-            adapter = new PayBillsAdapter(毃赸抟嫇姣鱟());
+            adapter = new PayBillsAdapter(requireContext());
             recyclerView.setAdapter(adapter);
         }
     }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.Bills;
-import com.telnelia.cuxiaopeiyin.anchor.history.AppSettings;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.ui.adapter.InvitedAdapter;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseImmersionFragment;
 
@@ -54,10 +54,10 @@ public class InvitedListFragment extends BaseImmersionFragment {
                         }
                         // A new adapter is built on every what-1 message, replacing whatever was
                         // set before.
-                        adapter = new InvitedAdapter(脺棵豥惋阛匦蟕蒾());
+                        adapter = new InvitedAdapter(requireActivity());
                         adapter.setData(historyList);
                         recyclerView.setAdapter(adapter);
-                        adapter.玃軁快珙啧鑜牆畢();
+                        adapter.notifyDataSetChanged();
                         break;
                     case 2:
                         showEmptyHint();
@@ -82,7 +82,7 @@ public class InvitedListFragment extends BaseImmersionFragment {
      */
     private void checkEmptyState() {
         // 检查空状态
-        if (!AppSettings.getInstance().isLoggedIn()) {
+        if (!UserInfo.getInstance().isLoggedIn()) {
             emptyLayout.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             TextView hint = rootView.findViewById(R.id.hint);
@@ -119,11 +119,11 @@ public class InvitedListFragment extends BaseImmersionFragment {
             historyList.clear();
             historyList.addAll(history);
             if (adapter == null) {
-                adapter = new InvitedAdapter(脺棵豥惋阛匦蟕蒾());
+                adapter = new InvitedAdapter(requireActivity());
                 adapter.setData(historyList);
                 recyclerView.setAdapter(adapter);
             }
-            adapter.玃軁快珙啧鑜牆畢();
+            adapter.notifyDataSetChanged();
         }
     }
 }

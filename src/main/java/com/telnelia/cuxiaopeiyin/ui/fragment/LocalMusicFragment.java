@@ -16,22 +16,21 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.bl.common.CipherUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
-import com.telnelia.cuxiaopeiyin.data.media.MusicFile;
+import com.telnelia.cuxiaopeiyin.core.download.MusicInfo;
+import com.telnelia.cuxiaopeiyin.data.MusicLoader;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.storage.db.DbHelper;
-import com.telnelia.cuxiaopeiyin.storage.db.MusicInfo;
 import com.telnelia.cuxiaopeiyin.ui.adapter.LocalMusicAdapter;
 import com.hwangjr.rxbus.RxBus;
 
 import java.io.File;
 import java.io.IOException;
-
-import toolkit.util.common.HashUtils;
-import toolkit.util.common.file.FileHelper;
 
 public class LocalMusicFragment extends Fragment
 	  implements LocalMusicAdapter.LocalMusicListener,
@@ -51,7 +50,7 @@ public class LocalMusicFragment extends Fragment
 	 * With zero rows, the empty layout is shown in place of the list.
 	 */
 	private void setupAdapter() {
-		musicAdapter = new LocalMusicAdapter(挪匋儡濧鑰坜獙穃琧暩(), this);
+		musicAdapter = new LocalMusicAdapter(getActivity(), this);
 		mMusicLv.setAdapter(musicAdapter);
 		if (musicAdapter.getCount() == 0) {
 			mEmptyLl.setVisibility(View.VISIBLE);
@@ -77,7 +76,7 @@ public class LocalMusicFragment extends Fragment
 				this.mediaPlayer.release();
 				this.mediaPlayer = null;
 			}
-			Toast.makeText(挪匋儡濧鑰坜獙穃琧暩(), "播放出错，请稍候重试", Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), "播放出错，请稍候重试", Toast.LENGTH_LONG).show();
 			musicAdapter.setSelectedPosition(-1);
 			musicAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
@@ -98,8 +97,8 @@ public class LocalMusicFragment extends Fragment
 	}
 
 	@Override
-	public void 剱仦菸醸搦娖哳敽詆鈄() {
-		super.剱仦菸醸搦娖哳敽詆鈄();
+	public void onDestroy() {
+		super.onDestroy();
 		if (null != mediaPlayer) {
 			mediaPlayer.release();
 			mediaPlayer = null;
@@ -116,7 +115,7 @@ public class LocalMusicFragment extends Fragment
 	}
 
 	@Override
-	public void onPlayClick(final int position, final MusicFile musicFile) {
+	public void onPlayClick(final int position, final MusicLoader.Track musicFile) {
 
 		// Tapping the row that is playing stops and releases the player. Any other tap, including
 		// the same row after it ended, starts that row.
@@ -158,14 +157,14 @@ public class LocalMusicFragment extends Fragment
 	}
 
 	@Override
-	public void onItemClick(int position, final MusicFile musicFile) {
-		ConfirmDialog.show(挪匋儡濧鑰坜獙穃琧暩(), musicFile, new ConfirmDialog.OnConfirmListener() {
+	public void onItemClick(int position, final MusicLoader.Track musicFile) {
+		ConfirmDialog.show(getActivity(), musicFile, new ConfirmDialog.OnConfirmListener() {
 			@Override
 			public void onConfirm(String musicName) {
 
 				File file = new File(musicFile.path);
 				if (!file.exists()) {
-					Toast.makeText(挪匋儡濧鑰坜獙穃琧暩(), "文件不存在，请重新选择", Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), "文件不存在，请重新选择", Toast.LENGTH_LONG).show();
 					return;
 				}
 				// The directory and the name are joined with no separator, and .mp3 is always
@@ -173,39 +172,39 @@ public class LocalMusicFragment extends Fragment
 				String destFile = String.format("%s%s"+".mp3", AppPaths.getMusicDir(), musicName);
 				// The key is the MD5 of the source path, not of the file contents. The same file
 				// under another path is imported again.
-				String localUrl =  HashUtils.getMD5String(musicFile.path);
+				String localUrl =  CipherUtils.md5(musicFile.path);
 				// An already imported file is only selected again; nothing is copied or inserted.
-				if(null != DbHelper.getInstance(挪匋儡濧鑰坜獙穃琧暩()).find(localUrl)){
+				if(null != DbHelper.getInstance(getActivity()).find(localUrl)){
 					// 在数据库中已经存在
-					SettingsStore.getInstance().setBackgroundMusicName(musicFile.name);
+					SettingsStore.getInstance().setBackgroundMusicName(musicFile.title);
 					RxBus.get().post("refresh", new CouponSelection("music"));
-					挪匋儡濧鑰坜獙穃琧暩().finish();
-					Toast.makeText(挪匋儡濧鑰坜獙穃琧暩(), "该文件已经导入", Toast.LENGTH_LONG).show();
+					getActivity().finish();
+					Toast.makeText(getActivity(), "该文件已经导入", Toast.LENGTH_LONG).show();
 					return;
 				}
-				boolean isFileSizeOk = FileHelper.copyFile(musicFile.path, destFile);
+				boolean isFileSizeOk = FileUtils.copyFile(musicFile.path, destFile);
 				if (isFileSizeOk) {
 					MusicInfo musicInfo = new MusicInfo();
 					musicInfo.localUrl = localUrl;
 					// Both url and localUrl hold the path hash.
 					musicInfo.url = localUrl;
-					musicInfo.sourceHost = RemoteConfig.getInstance(挪匋儡濧鑰坜獙穃琧暩()).getHost();
+					musicInfo.sourceHost = RemoteConfig.getInstance(getActivity()).getHost();
 					musicInfo.localPath = destFile;
-					musicInfo.source = MusicInfo.Source.Local;
+					musicInfo.type = MusicInfo.Source.Local;
 					musicInfo.artist = "";
 					musicInfo.title = musicName;
 					musicInfo.format = "mp3";
 					// 5242880 bytes gives "5.0". The default locale may print a comma as the
 					// decimal separator.
 					musicInfo.sizeMb = String.format("%.1f",musicFile.size / 1024.0 / 1024.0);
-					DbHelper.getInstance(挪匋儡濧鑰坜獙穃琧暩()).insert(musicInfo);
-					DbHelper.getInstance(挪匋儡濧鑰坜獙穃琧暩()).refresh();
-					SettingsStore.getInstance().setBackgroundMusicName(musicFile.name);
+					DbHelper.getInstance(getActivity()).insert(musicInfo);
+					DbHelper.getInstance(getActivity()).refresh();
+					SettingsStore.getInstance().setBackgroundMusicName(musicFile.title);
 					RxBus.get().post("refresh", new CouponSelection("music"));
-					挪匋儡濧鑰坜獙穃琧暩().finish();
+					getActivity().finish();
 
 				} else {
-					Toast.makeText(挪匋儡濧鑰坜獙穃琧暩(), "无法导入，请检查是否内存不足", Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), "无法导入，请检查是否内存不足", Toast.LENGTH_LONG).show();
 				}
 			}
 		});

@@ -96,7 +96,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
     LinearLayout mRootLl;
     @BindView(R.id.m_empty_ll)
     LinearLayout mEmptyLl;
-    @BindView(R.id.m_recent_lv)
+    @BindView(R.id.m_record_lv)
     ListView mRecordLv;
 
     MyRecordAdapter mAdapter;
@@ -739,7 +739,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
         }
     }
 
-    @OnItemClick(R.id.m_recent_lv)
+    @OnItemClick(R.id.m_record_lv)
     public void OnItemClick(int position) {
         PlayActivity.start(new ArrayList<>(), position, getContext(), true);
     }

@@ -37,9 +37,9 @@ import java.util.ArrayList;
 
 public class OnlineFragment extends Fragment implements OnTabSelectListener {
 
-    @BindView
+    @BindView(R.id.slidetab)
     SlidingTabLayout mTabLayout;
-    @BindView
+    @BindView(R.id.viewpager)
     ViewPager mViewPager;
 
     /**
@@ -81,7 +81,7 @@ public class OnlineFragment extends Fragment implements OnTabSelectListener {
             if (msg.what == 1) {
                 @SuppressWarnings("unchecked")
                 ArrayList<BgMusicItems> list = (ArrayList<BgMusicItems>) msg.obj;
-                if (袺瀨() == null) return;
+                if (getContext() == null) return;
                 // An empty result leaves the pager without an adapter and typeNames unchanged.
                 if (list.isEmpty()) return;
                 typeNames = new String[list.size()];
@@ -106,8 +106,8 @@ public class OnlineFragment extends Fragment implements OnTabSelectListener {
                 }
                 // Checked only after the fragments are built, so when it fails they remain in the
                 // list but nothing is shown.
-                if (!儈砿辚科圶胎齸狭()) return;
-                MusicPagerAdapter adapter = new MusicPagerAdapter(炉誇悮犍鹔韸崲甈棑());
+                if (!isAdded()) return;
+                MusicPagerAdapter adapter = new MusicPagerAdapter(getChildFragmentManager());
                 adapter.setFragments(fragments);
                 mViewPager.setAdapter(adapter);
                 mViewPager.setCurrentItem(0);
@@ -149,11 +149,11 @@ public class OnlineFragment extends Fragment implements OnTabSelectListener {
                     }
 
                     private void showNetworkError() {
-                        if (袺瀨() != null)
-                            Toast.makeText(毃赸抟嫇姣鱟(), R.string.network_error, Toast.LENGTH_SHORT).show();
+                        if (getContext() != null)
+                            Toast.makeText(requireContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
                     }
 
-                }, 挪匋儡濧鑰坜獙穃琧暩());
+                }, getActivity());
                 // The task's result is unused; all output reaches the UI through handler.
                 return null;
             }
@@ -187,10 +187,10 @@ public class OnlineFragment extends Fragment implements OnTabSelectListener {
     }
 
     @Override
-    public void 嬟鐦揬旻膐鍘穣村饣山忍(int position) {
+    public void onTabSelect(int position) {
     }
 
     @Override
-    public void 祏奀脎剰(int position) {
+    public void onTabReselect(int position) {
     }
 }

@@ -82,12 +82,14 @@ public class UserCenterFragment extends Fragment {
     TextView mNameTv;
     @BindView(R.id.m_userinfo_tv)
     TextView mUserinfoTv;
-    @BindView(R.id.m_menu_gv)
+    @BindView(R.id.menu_gv)
     GridViewForScrollView mMenuGv;
     MenuAdapter menuAdapter;
     @BindView(R.id.m_vip_iv)
     ImageView mVipIv;
-    @BindView(R.id.m_vip_time_tv)
+    @BindView(R.id.m_charge_iv)
+    ImageView mChargeIv;
+    @BindView(R.id.m_viptime_tv)
     TextView mVipTimeTv;
     @BindView(R.id.buy_character_pack_tv)
     TextView mBuyCharacterPackTv;
@@ -138,7 +140,7 @@ public class UserCenterFragment extends Fragment {
                 case 4:
                     //login in
                     if (loadingDialog == null) {
-                        loadingDialog = new LoadingDialog2(脺棵豥惋阛匦蟕蒾(),
+                        loadingDialog = new LoadingDialog2(requireActivity(),
                                 "登录中...");
                         // Tapping outside cannot close the dialog while login is still in
                         // progress.
@@ -173,7 +175,7 @@ public class UserCenterFragment extends Fragment {
      * with a login repaint so the first frame matches the stored state.
      */
     private void initMenu() {
-        menuAdapter = new MenuAdapter(挪匋儡濧鑰坜獙穃琧暩(), R.layout.adapter_power2);
+        menuAdapter = new MenuAdapter(getActivity(), R.layout.adapter_power2);
         menuAdapter.setTitles(menuTitles);
         menuAdapter.setIcons(menuIcons);
         menuAdapter.setOnItemClickListener(new MenuAdapter.OnMenuItemClickListener() {
@@ -182,15 +184,15 @@ public class UserCenterFragment extends Fragment {
                 Intent intent = new Intent();
                 switch (position) {
                     case 0:
-                        intent.setClass(挪匋儡濧鑰坜獙穃琧暩(), ChargeActivity.class);
+                        intent.setClass(getActivity(), ChargeActivity.class);
                         startActivity(intent);
                         break;
                     case 1:
-                        intent.setClass(挪匋儡濧鑰坜獙穃琧暩(), InviteToEarnCashActivity.class);
+                        intent.setClass(getActivity(), InviteToEarnCashActivity.class);
                         startActivity(intent);
                         break;
                     case 2: // 我的收藏
-                        intent.setClass(挪匋儡濧鑰坜獙穃琧暩(), AnchorActivity.class);
+                        intent.setClass(getActivity(), AnchorActivity.class);
                         intent.putExtra("type", "99");
                         intent.putExtra("from", "tts");
                         startActivity(intent);
@@ -244,21 +246,21 @@ public class UserCenterFragment extends Fragment {
      * 刷新登录相关UI
      */
     private void refreshLoginState() {
-        if (UserInfo.getInstance(挪匋儡濧鑰坜獙穃琧暩()).isLogin()) { // 已登录
+        if (UserInfo.getInstance(getActivity()).isLogin()) { // 已登录
             mRefreshTv.setVisibility(View.VISIBLE);
             mNameTv.setText(UserInfo.getCurrentUser().getNickname());
 
             updateUserInfo();
 
             // 头像
-            final String headImg = UserInfo.getInstance(挪匋儡濧鑰坜獙穃琧暩()).avatarUrl;
+            final String headImg = UserInfo.getInstance(getActivity()).avatarUrl;
             // Loads the avatar URL into mHeadIv, and passes the default avatar resource to both of
             // the chained options.
-            Glide.with(挪匋儡濧鑰坜獙穃琧暩())
+            Glide.with(getActivity())
                     .load(headImg)
-                    .diskCacheStrategy(DiskCacheStrategy.鼾觛项塘灅荩钭蘸烞愯堣)
-                    .偎术嫱鯓塹(R.mipmap.avatar_default)
-                    .鋒旮劋臫癭噤噉供煰(R.mipmap.avatar_default)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.mipmap.avatar_default)
+                    .error(R.mipmap.avatar_default)
                     .into(mHeadIv);
 
             mUserinfoTv.setVisibility(View.VISIBLE);
@@ -267,13 +269,13 @@ public class UserCenterFragment extends Fragment {
             CryptographicUtils cryptographicUtils = new CryptographicUtils();
             // An empty stored device ID falls back to the value from AppUtils.getDeviceId.
             if (StringUtil.isEmpty(UserInfo.getCurrentUser().deviceId)) {
-                cryptographicUtils.setDeviceId(AppUtils.getDeviceId(挪匋儡濧鑰坜獙穃琧暩()));
+                cryptographicUtils.setDeviceId(AppUtils.getDeviceId(getActivity()));
             } else {
                 cryptographicUtils.setDeviceId(UserInfo.getCurrentUser().deviceId);
             }
 
             // 查询会员状态
-            VipInfo vipInfo = PayManager.getInstance(毃赸抟嫇姣鱟()).getCurrentUser();
+            VipInfo vipInfo = PayManager.getInstance(requireContext()).getCurrentUser();
             // A null VipInfo counts as not a member, so the code below only reads
             // vipInfo.expireTime once isMember has proved that vipInfo is non-null.
             boolean isMember = vipInfo != null && vipInfo.isVip();
@@ -327,7 +329,7 @@ public class UserCenterFragment extends Fragment {
     private void updateUserInfo() {
         // Returns without touching views when 挪匋儡濧鑰坜獙穃琧暩() yields null. This matters because the
         // method also runs from delayed handler messages.
-        if (挪匋儡濧鑰坜獙穃琧暩() == null) {
+        if (getActivity() == null) {
             return;
         }
         UserInfo info = UserInfo.getCurrentUser();
@@ -376,14 +378,14 @@ public class UserCenterFragment extends Fragment {
         ButterKnife.bind(this, view);
         // Passes the fragment to the bus so the @Subscribe method can receive events. The teardown
         // override passes it again before clearing the handler.
-        RxBus.get().玃軁快珙啧鑜牆畢(this);
+        RxBus.get().register(this);
         initMenu();
         return view;
     }
 
     @Override
-    public void 舂譔(boolean state) {
-        super.舂譔(state);
+    public void setUserVisibleHint(boolean state) {
+        super.setUserVisibleHint(state);
         if (state) {
             refreshLoginState();
         }
@@ -394,27 +396,27 @@ public class UserCenterFragment extends Fragment {
         Intent intent = new Intent();
         switch (view.getId()) {
             case R.id.m_bills_ll:
-                intent.setClass(挪匋儡濧鑰坜獙穃琧暩(), BillsActivity.class);
+                intent.setClass(getActivity(), BillsActivity.class);
                 startActivity(intent);
                 break;
             case R.id.m_refresh_tv:
                 // The countdown starts only for a logged-in user. Its label begins at "10s" and
                 // the runnable takes over after one second.
-                if (UserInfo.getInstance(挪匋儡濧鑰坜獙穃琧暩()).isLogin()) {
+                if (UserInfo.getInstance(getActivity()).isLogin()) {
                     mRefreshTv.setText("10s");
                     handler.postDelayed(countdownRunnable, 1000);
                     // 刷新会员状态
-                    PayManager.getInstance(挪匋儡濧鑰坜獙穃琧暩()).refreshAccount("", null);
+                    PayManager.getInstance(getActivity()).refreshAccount("", null);
                 }
 
                 break;
             case R.id.m_set_ll:
-                intent.setClass(挪匋儡濧鑰坜獙穃琧暩(), SettingsActivity.class);
+                intent.setClass(getActivity(), SettingsActivity.class);
                 startActivity(intent);
                 break;
             case R.id.report_ll:
                 // 打开反馈界面
-                intent.setClass(脺棵豥惋阛匦蟕蒾(), FeedBackTypeActivity.class);
+                intent.setClass(requireActivity(), FeedBackTypeActivity.class);
                 startActivity(intent);
                 break;
 
@@ -423,41 +425,41 @@ public class UserCenterFragment extends Fragment {
             // out goes to the login activity.
             case R.id.m_bind_account:
             case R.id.m_userinfo_ll:
-                if (UserInfo.getInstance(挪匋儡濧鑰坜獙穃琧暩()).isLogin()) {
+                if (UserInfo.getInstance(getActivity()).isLogin()) {
                     boolean isBind = UserInfo.getCurrentUser().isBindAccount();
                     if (isBind) {
                         // 已经绑定
-                        LoginManager2.getInstance().showLoginPage(脺棵豥惋阛匦蟕蒾(), false);
+                        LoginManager2.getInstance().showLoginPage(requireActivity(), false);
                     } else {
-                        intent.setClass(挪匋儡濧鑰坜獙穃琧暩(), UserInfoActivity.class);
+                        intent.setClass(getActivity(), UserInfoActivity.class);
                         startActivity(intent);
                     }
 
                 } else {
-                    AppUtils.startLoginActivity(挪匋儡濧鑰坜獙穃琧暩());
+                    AppUtils.startLoginActivity(getActivity());
                 }
 
                 break;
             case R.id.m_charge_iv:
             case R.id.m_charge_ll:
-                intent.setClass(挪匋儡濧鑰坜獙穃琧暩(), ChargeActivity.class);
+                intent.setClass(getActivity(), ChargeActivity.class);
                 startActivity(intent);
                 break;
             case R.id.m_about_ll:
-                intent.setClass(挪匋儡濧鑰坜獙穃琧暩(), AboutUsActivity.class);
+                intent.setClass(getActivity(), AboutUsActivity.class);
                 startActivity(intent);
                 break;
             case R.id.m_kefu_ll:
-                intent.setClass(挪匋儡濧鑰坜獙穃琧暩(), AddGroupActivity.class);
+                intent.setClass(getActivity(), AddGroupActivity.class);
                 startActivity(intent);
                 break;
             case R.id.m_coin_ll:
-                intent.setClass(挪匋儡濧鑰坜獙穃琧暩(), TaskCenterActivity.class);
+                intent.setClass(getActivity(), TaskCenterActivity.class);
                 startActivity(intent);
                 break;
 
             case R.id.m_clear_ll:
-                ConfirmDialog2.show(挪匋儡濧鑰坜獙穃琧暩(), "温馨提示", "是否要清除缓存？", "清除", "取消", new LoadingDialog.ConfirmListener() {
+                ConfirmDialog2.show(getActivity(), "温馨提示", "是否要清除缓存？", "清除", "取消", new LoadingDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         // Confirming deletes the cache, audio and download directories, then
@@ -466,7 +468,7 @@ public class UserCenterFragment extends Fragment {
                         FileUtils.deleteDir(FileUtil.getAudioDir());
                         FileUtils.deleteDir(FileUtil.getDownloadDir());
                         AppConfig.getInstance().setHomeTab("免费音乐");
-                        ToastUtil.show(挪匋儡濧鑰坜獙穃琧暩(), "清除缓存成功!");
+                        ToastUtil.show(getActivity(), "清除缓存成功!");
                     }
 
                     @Override
@@ -477,7 +479,7 @@ public class UserCenterFragment extends Fragment {
                 break;
             case R.id.m_out_login_ll:
                 // Logout runs only from the confirm button; cancel does nothing.
-                ConfirmDialog2.show(脺棵豥惋阛匦蟕蒾(), "温馨提示", "是否要退出？", "退出", "取消", new LoadingDialog.ConfirmListener() {
+                ConfirmDialog2.show(requireActivity(), "温馨提示", "是否要退出？", "退出", "取消", new LoadingDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         logout();
@@ -492,14 +494,14 @@ public class UserCenterFragment extends Fragment {
             case R.id.m_my_points_ll:
                 // The points page requires login, and otherwise the login activity opens instead.
                 if (UserInfo.getCurrentUser().isLogin()) {
-                    startActivity(new Intent(毃赸抟嫇姣鱟(), MyPointActivity.class));
+                    startActivity(new Intent(requireContext(), MyPointActivity.class));
                 } else {
-                    AppUtils.startLoginActivity(脺棵豥惋阛匦蟕蒾());
+                    AppUtils.startLoginActivity(requireActivity());
                 }
                 break;
             case R.id.buy_character_pack_tv:
                 // 跳转到 ChargeActivity 展示会员权益
-                ChargeActivity.start2(毃赸抟嫇姣鱟(), 0);
+                ChargeActivity.start2(requireContext(), 0);
                 break;
         }
     }
@@ -510,10 +512,10 @@ public class UserCenterFragment extends Fragment {
      * toast and the login state stays.
      */
     public void logout() {
-        PayManager.getInstance(挪匋儡濧鑰坜獙穃琧暩()).revoke(new PayManager.PayCallback() {
+        PayManager.getInstance(getActivity()).revoke(new PayManager.PayCallback() {
             @Override
             public void onSuccess() {
-                UserInfo.getCurrentUser().clearLoginState(毃赸抟嫇姣鱟());
+                UserInfo.getCurrentUser().clearLoginState(requireContext());
 
                 CryptographicUtils cryptographicUtils = new CryptographicUtils();
                 cryptographicUtils.setUserId("");
@@ -521,7 +523,7 @@ public class UserCenterFragment extends Fragment {
 
             @Override
             public void onFailed(String errorMsg) {
-                Toast.makeText(挪匋儡濧鑰坜獙穃琧暩(), errorMsg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -554,10 +556,10 @@ public class UserCenterFragment extends Fragment {
 
 
     @Override
-    public void 谱崷雳沂() {
-        super.谱崷雳沂();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        RxBus.get().塱悀郩勵壈暠桕刴沵丞(this);
+        RxBus.get().unregister(this);
 
         handler.removeCallbacks(countdownRunnable);
         handler.removeCallbacksAndMessages(null);

@@ -48,6 +48,10 @@ public class UserCenterFragment_ViewBinding implements Unbinder {
 
   private View outLoginView;
 
+  private View bindAccountView;
+
+  private View myPointsView;
+
   /**
    * findRequiredView throws if source has no view with the given id, and the description string
    * names the field or method in that error. A layout missing any of these ids fails at bind time,
@@ -57,12 +61,12 @@ public class UserCenterFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mHeadIv = Utils.溌錌婳儷藔堫滷鯺钠繰霐冔(source, R.id.m_head_iv, "field 'mHeadIv'", RoundImageView.class);
-    target.mVipIv = Utils.溌錌婳儷藔堫滷鯺钠繰霐冔(source, R.id.m_vip_iv, "field 'mVipIv'", ImageView.class);
+    target.mHeadIv = Utils.findRequiredViewAsType(source, R.id.m_head_iv, "field 'mHeadIv'", RoundImageView.class);
+    target.mVipIv = Utils.findRequiredViewAsType(source, R.id.m_vip_iv, "field 'mVipIv'", ImageView.class);
     // The clickable view is held both in target's field and in chargeIvView. unbind() nulls
     // target's fields first and still needs this reference to detach the listener.
     view = Utils.findRequiredView(source, R.id.m_charge_iv, "field 'mChargeIv' and method 'onViewClicked'");
-    target.mChargeIv = Utils.鼾觛项塘灅荩钭蘸烞愯堣(view, R.id.m_charge_iv, "field 'mChargeIv'", ImageView.class);
+    target.mChargeIv = Utils.castView(view, R.id.m_charge_iv, "field 'mChargeIv'", ImageView.class);
     chargeIvView = view;
     // The debouncing listener ignores further clicks until a reset posted to the main thread has
     // run, so a quick double tap calls onViewClicked once.
@@ -74,10 +78,10 @@ public class UserCenterFragment_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.mNameTv = Utils.溌錌婳儷藔堫滷鯺钠繰霐冔(source, R.id.m_name_tv, "field 'mNameTv'", TextView.class);
-    target.mVipTimeTv = Utils.溌錌婳儷藔堫滷鯺钠繰霐冔(source, R.id.m_viptime_tv, "field 'mVipTimeTv'", TextView.class);
+    target.mNameTv = Utils.findRequiredViewAsType(source, R.id.m_name_tv, "field 'mNameTv'", TextView.class);
+    target.mVipTimeTv = Utils.findRequiredViewAsType(source, R.id.m_viptime_tv, "field 'mVipTimeTv'", TextView.class);
     view = Utils.findRequiredView(source, R.id.buy_character_pack_tv, "field 'mBuyCharacterPackTv' and method 'onViewClicked'");
-    target.mBuyCharacterPackTv = Utils.鼾觛项塘灅荩钭蘸烞愯堣(view, R.id.buy_character_pack_tv, "field 'mBuyCharacterPackTv'", TextView.class);
+    target.mBuyCharacterPackTv = Utils.castView(view, R.id.buy_character_pack_tv, "field 'mBuyCharacterPackTv'", TextView.class);
     buyCharacterPackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -85,11 +89,11 @@ public class UserCenterFragment_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.mUserinfoTv = Utils.溌錌婳儷藔堫滷鯺钠繰霐冔(source, R.id.m_userinfo_tv, "field 'mUserinfoTv'", TextView.class);
-    target.container = Utils.溌錌婳儷藔堫滷鯺钠繰霐冔(source, R.id.container, "field 'container'", FrameLayout.class);
-    target.mMenuGv = Utils.溌錌婳儷藔堫滷鯺钠繰霐冔(source, R.id.menu_gv, "field 'mMenuGv'", GridViewForScrollView.class);
+    target.mUserinfoTv = Utils.findRequiredViewAsType(source, R.id.m_userinfo_tv, "field 'mUserinfoTv'", TextView.class);
+    target.container = Utils.findRequiredViewAsType(source, R.id.container, "field 'container'", FrameLayout.class);
+    target.mMenuGv = Utils.findRequiredViewAsType(source, R.id.menu_gv, "field 'mMenuGv'", GridViewForScrollView.class);
     view = Utils.findRequiredView(source, R.id.m_refresh_tv, "field 'mRefreshTv' and method 'onViewClicked'");
-    target.mRefreshTv = Utils.鼾觛项塘灅荩钭蘸烞愯堣(view, R.id.m_refresh_tv, "field 'mRefreshTv'", GradientView.class);
+    target.mRefreshTv = Utils.castView(view, R.id.m_refresh_tv, "field 'mRefreshTv'", GradientView.class);
     refreshView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -98,7 +102,7 @@ public class UserCenterFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.report_ll, "field 'mReportLl' and method 'onViewClicked'");
-    target.mReportLl = Utils.鼾觛项塘灅荩钭蘸烞愯堣(view, R.id.report_ll, "field 'mReportLl'", LinearLayout.class);
+    target.mReportLl = Utils.castView(view, R.id.report_ll, "field 'mReportLl'", LinearLayout.class);
     reportView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -180,6 +184,24 @@ public class UserCenterFragment_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
+    // The bind-account text and the points row are listed in the fragment's @OnClick as well.
+    view = Utils.findRequiredView(source, R.id.m_bind_account, "field 'mBindAccount' and method 'onViewClicked'");
+    target.mBindAccount = Utils.castView(view, R.id.m_bind_account, "field 'mBindAccount'", GradientView.class);
+    bindAccountView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.onViewClicked(v);
+      }
+    });
+    view = Utils.findRequiredView(source, R.id.m_my_points_ll, "method 'onViewClicked'");
+    myPointsView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.onViewClicked(v);
+      }
+    });
   }
 
   @Override
@@ -203,6 +225,7 @@ public class UserCenterFragment_ViewBinding implements Unbinder {
     target.mMenuGv = null;
     target.mRefreshTv = null;
     target.mReportLl = null;
+    target.mBindAccount = null;
 
     // Each anonymous listener captures target. Detaching it keeps the views from holding the
     // fragment reachable.
@@ -232,5 +255,9 @@ public class UserCenterFragment_ViewBinding implements Unbinder {
     clearView = null;
     outLoginView.setOnClickListener(null);
     outLoginView = null;
+    bindAccountView.setOnClickListener(null);
+    bindAccountView = null;
+    myPointsView.setOnClickListener(null);
+    myPointsView = null;
   }
 }

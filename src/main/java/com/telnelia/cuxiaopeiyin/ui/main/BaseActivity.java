@@ -18,9 +18,8 @@ import butterknife.Unbinder;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.dialog.LoadingDialog;
-import com.telnelia.cuxiaopeiyin.core.toast.ToastHost;
-import com.telnelia.cuxiaopeiyin.core.toast.ToastUtil;
+import com.telnelia.cuxiaopeiyin.dialog.LoadingDialog2;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastHost;
 import com.gyf.immersionbar.ImmersionBar;
 
 import java.io.IOException;
@@ -132,7 +131,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DisplayM
         return false;
     }
 
-    LoadingDialog loadingDialog;
+    LoadingDialog2 loadingDialog;
 
     /**
      * Does nothing if no loading dialog was ever shown.
@@ -183,7 +182,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DisplayM
                 // The dialog is built once on the UI thread and reused. Later calls only replace
                 // its message.
                 if (loadingDialog == null) {
-                    loadingDialog = new LoadingDialog(BaseActivity.this, message);
+                    loadingDialog = new LoadingDialog2(BaseActivity.this, message);
                     loadingDialog.setCanceledOnTouchOutside(false);
                 }
                 loadingDialog.setMessage(message);
@@ -193,7 +192,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DisplayM
 
     public void playAlertSound() {
         // When checkThrottle(5000) returns true, no player is created and nothing plays.
-        if(CommonUtils.checkThrottle(5000))
+        if(CommonUtils.isFastClick(5000))
             return;
 
         MediaPlayer mediaPlayer = new MediaPlayer();
@@ -245,11 +244,11 @@ public abstract class BaseActivity extends AppCompatActivity implements DisplayM
 
     @Override
     public void toast(CharSequence message) {
-        ToastUtil.show(this, message);
+        ToastHost.super.toast(message);
     }
 
     @Override
     public void toast(Object message, long delay) {
-        ToastUtil.showWithDuration(this, message, delay);
+        ToastHost.super.toast(message, delay);
     }
 }

@@ -15,12 +15,12 @@ public class BaseImmersionFragment extends Fragment
     protected void setupImmersionBar(@NonNull View topView,boolean blackStyle)
     {
         ImmersionBar bar = ImmersionBar.with(this);
-        bar.伶慨葒檥泑濛癿茱砞啥(topView);
-        bar.柮輏鎐爄跥(blackStyle);
-        bar.貋捪堖蚜鱏蒊(blackStyle);
-        bar.岍裏貪曹敹琵晛棼欆镀镔旍(true);
-        bar.炉誇悮犍鹔韸崲甈棑(16);
-        bar.弼虗漷();
+        bar.titleBar(topView);
+        bar.navigationBarDarkIcon(blackStyle);
+        bar.statusBarDarkFont(blackStyle);
+        bar.keyboardEnable(true);
+        bar.keyboardMode(16);
+        bar.init();
     }
     protected void setupImmersionBarDefault(@NonNull View topView)
     {

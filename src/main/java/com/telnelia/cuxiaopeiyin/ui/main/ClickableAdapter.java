@@ -12,8 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.telnelia.cuxiaopeiyin.Callback.context.AdapterHelper;
 import com.telnelia.cuxiaopeiyin.Callback.context.ContextProvider;
+
 
 /**
  * Base adapter that passes item and child clicks to the registered listeners along with the
@@ -95,7 +95,7 @@ public abstract class ClickableAdapter<VH extends ClickableAdapter<?>.ItemViewHo
     {
         // Records how far the bound position is from the holder's own value. For example, binding
         // at 5 while it reports 3 gives 2, and getItemPosition adds this back.
-        positionOffset = position - (holder.塱悀郩勵壈暠桕刴沵丞());
+        positionOffset = position - (holder.getAdapterPosition());
         holder.bindItem(position);
     }
     public void setItemClickListener(@NonNull OnItemClickListener itemClickListener)
@@ -113,14 +113,14 @@ public abstract class ClickableAdapter<VH extends ClickableAdapter<?>.ItemViewHo
     @NonNull
     @Override
     public Object getService(@NonNull Class clazz) {
-        return AdapterHelper.resolveService(this, clazz);
+        return ContextProvider.super.getService(clazz);
     }
 
     @CallSuper
     @NonNull
     @Override
     public Resources getResources() {
-        return AdapterHelper.resolveResources(this);
+        return ContextProvider.super.getResources();
     }
     public abstract class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener
     {
@@ -161,7 +161,7 @@ public abstract class ClickableAdapter<VH extends ClickableAdapter<?>.ItemViewHo
         /**
          * For example, 鋒旮劋臫癭噤噉供煰() returning 3 with an offset of 2 gives position 5.
          */
-        protected final int getItemPosition() { return 鋒旮劋臫癭噤噉供煰() + positionOffset; }
+        protected final int getItemPosition() { return getLayoutPosition() + positionOffset; }
         @CallSuper
         @Override
         public void onClick(@NonNull View v)

@@ -13,9 +13,9 @@ import butterknife.OnItemClick;
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.export.player.ChargeCacheManager;
-import com.telnelia.cuxiaopeiyin.anchor.export.ExportTaskManager;
+import com.telnelia.cuxiaopeiyin.data.export.ShareExporter;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
-import com.telnelia.cuxiaopeiyin.anchor.history.DownloadManager;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.RecordSamples;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.RecordSamplesType;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
@@ -29,7 +29,6 @@ import com.telnelia.cuxiaopeiyin.ui.adapter.LeftAdapter;
 import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
-import com.hjq.permissions.u5871u6080u90e9u52f5u58c8u66a0u6855u5234u6cb5u4e1e;
 import com.hwangjr.rxbus.RxBus;
 import com.hwangjr.rxbus.annotation.Subscribe;
 import com.hwangjr.rxbus.annotation.Tag;
@@ -37,8 +36,8 @@ import com.hwangjr.rxbus.thread.EventThread;
 
 import java.util.List;
 
-import lib.util.common.SharedPrefs;
-import lib.util.common.ToastUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 import lib.util.common.price.FreeChecker;
 
 public class FinishRecordActivity extends BaseActivity {
@@ -83,9 +82,9 @@ public class FinishRecordActivity extends BaseActivity {
         if (FreeChecker.isFree(currentTask.getPrice())) {
             currentTask.free = true;
         }
-        // A task already known to DownloadManager for this record is marked downloaded, so
+        // A task already known to WorkRepository for this record is marked downloaded, so
         // onRefresh skips applying the charge state for it.
-        if (DownloadManager.getInstance(this).getTask(currentTask.recordId) != null) {
+        if (WorkRepository.getInstance(this).getTask(currentTask.recordId) != null) {
             currentTask.downloaded = true;
         }
 
@@ -126,8 +125,8 @@ public class FinishRecordActivity extends BaseActivity {
             if (!currentTask.downloaded){
                 ChargeCacheManager.getInstance(this).applyChargeState(currentTask);
             }
-            ExportTaskManager.getInstance(this).start(currentTask);
-            DownloadManager.getInstance(this).download(currentTask);
+            ShareExporter.getInstance(this).start(currentTask);
+            WorkRepository.getInstance(this).download(currentTask);
         }
     }
 
@@ -139,7 +138,7 @@ public class FinishRecordActivity extends BaseActivity {
     @Override
     protected void initViews() {
         mTitleTv.setText("成品录音");
-        CommonUtils.adjustTopPadding(this, mRootLl);
+        CommonUtils.applyStatusBar(this, mRootLl);
         // Registration here is paired with the unregister in onDestroy.
         RxBus.get().register(this); // 注册RxBus
 
@@ -171,7 +170,7 @@ public class FinishRecordActivity extends BaseActivity {
 
                     @Override
                     public void onDenied(List<String> permissions, boolean never) {
-                        u5871u6080u90e9u52f5u58c8u66a0u6855u5234u6cb5u4e1e.鼾觛项塘灅荩钭蘸烞愯堣(this, permissions, never);
+                        OnPermissionCallback.super.onDenied(permissions, never);
                         if (never) {
                             // The first permanent denial only records the flag. Later permanent
                             // denials open the settings dialog. The toast shows on every denial.

@@ -1,5 +1,7 @@
 package com.telnelia.cuxiaopeiyin.ui.main;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -30,21 +32,20 @@ import com.telnelia.cuxiaopeiyin.data.api.InviteApi;
 import com.telnelia.cuxiaopeiyin.export.player.ChargeCacheManager;
 import com.telnelia.cuxiaopeiyin.export.player.ConsumeQueueManager;
 import com.telnelia.cuxiaopeiyin.anchor.history.AppSettings;
-import com.telnelia.cuxiaopeiyin.anchor.history.DownloadManager;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.data.engine.EngineConfig;
-import com.telnelia.cuxiaopeiyin.data.pay.PayApi;
+import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.dialog.ExpiryDialog;
 import com.telnelia.cuxiaopeiyin.dialog.InviteListDialog;
 import com.telnelia.cuxiaopeiyin.dialog.UserTipDialog;
-import com.telnelia.cuxiaopeiyin.dialog.ProgressDialogListener;
 import com.telnelia.cuxiaopeiyin.ui.adapter.FragmentTabAdapter;
 import com.telnelia.cuxiaopeiyin.ui.fragment.FinishRecordFragment;
 import com.telnelia.cuxiaopeiyin.ui.fragment.MyRecordFragment;
 import com.telnelia.cuxiaopeiyin.ui.fragment.TTSFragment2;
 import com.telnelia.cuxiaopeiyin.ui.fragment.UserCenterFragment;
-import com.telnelia.cuxiaopeiyin.update.version.VersionChecker;
-import com.hjq.permissions.u632au530bu5121u6fe7u9470u575cu7359u7a43u7427u66a9;
+import com.telnelia.cuxiaopeiyin.auth.VersionChecker;
+import com.hjq.permissions.XXPermissions;
 import com.hwangjr.rxbus.RxBus;
 import com.hwangjr.rxbus.annotation.Subscribe;
 import com.hwangjr.rxbus.annotation.Tag;
@@ -54,8 +55,8 @@ import com.mingyang.jni.curl.utils.CryptographicUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.json.core.JsonConverter;
-import lib.storage.prefs.SharedPrefs;
+import com.google.gson.Gson;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 
 public class HomeActivity extends BaseActivity {
 
@@ -109,6 +110,20 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected int getLayoutId() {
         return R.layout.activity_home;
+    }
+
+    /**
+     * Brings the home screen back to the top on the home tab, closing the screens above it; used
+     * after logging out. A running HomeActivity gets the tab through onNewIntent.
+     */
+    public static void openHome(Context context) {
+        Intent intent = new Intent(context, HomeActivity.class);
+        intent.putExtra("index", 0);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     @Override
@@ -210,7 +225,7 @@ public class HomeActivity extends BaseActivity {
             @Override
             public void onSuccess(String response) {
                 // A null invitor list shows no dialog, but an empty list still opens an empty one.
-                List<InviteInfo> invitor = new JsonConverter().fromJson(response, InviteInfo.class).invitor;
+                List<InviteInfo> invitor = new Gson().fromJson(response, InviteInfo.class).invitor;
                 if(invitor != null){
                     Message message = new Message();
                     message.obj = invitor;
@@ -255,7 +270,7 @@ public class HomeActivity extends BaseActivity {
         if ((now - timeStamp) < 86400) {
             return false;
         }
-        return !u632au530bu5121u6fe7u9470u575cu7359u7a43u7427u66a9.棺寫嫈钹錛转萨雽劅赁托(MyApplication.getInstance(), "android.permission.READ_PHONE_STATE");
+        return !XXPermissions.isGranted(MyApplication.getInstance(), "android.permission.READ_PHONE_STATE");
     }
     private void selectTab(int index) {
         // Runs whenever tab 0 was the current tab, including a re-tap of tab 0, so any example
@@ -301,12 +316,12 @@ public class HomeActivity extends BaseActivity {
                     "samplebgm.mp3", AppPaths.getMusicDir());
             CommonUtils.setMaxRecordLength(60);
             AppSettings.getInstance(this);
-            DownloadManager.getInstance(this).startDownload(this);
+            WorkRepository.getInstance(this).startDownload(this);
             CryptographicUtils utils =  new CryptographicUtils();
             AppSettings.getInstance(this);
             utils.setUserId(AppSettings.userId);
-            PayApi api = PayApi.getInstance(this);
-            api.pay("", new PayApi.OrderCallback() {
+            PayManager api = PayManager.getInstance(this);
+            api.pay("", new PayManager.OrderCallback() {
                 @Override
                 public void onResult(int code, String message) {
                     // The pay result code becomes the message what, so codes 1–4 open the expiry
@@ -456,7 +471,7 @@ public class HomeActivity extends BaseActivity {
             // The version is checked on every resume, not only at start.
             mVersionChecker = new VersionChecker(this);
             if(!mVersionChecker.check()){
-                ConfirmDialog.show(this, new ProgressDialogListener() {
+                ConfirmDialog.show(this, new ConfirmDialog.Listener() {
                     @Override
                     public void onConfirm() {
                         // Confirming ends the whole process, not just this activity.

@@ -24,7 +24,7 @@ import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.anchor.history.AppSettings;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
-import com.telnelia.cuxiaopeiyin.anchor.history.DownloadManager;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.audio.player.PcmPlayer;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
@@ -58,11 +58,10 @@ import java.io.RandomAccessFile;
 import java.util.List;
 
 import toolkit.core.util.AppInfo;
-import toolkit.core.util.SharedPrefs;
-import toolkit.core.util.ToastUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 import toolkit.core.util.audio.PcmUtils;
-import toolkit.core.util.file.StorageFiles;
-import toolkit.core.util.text.StringUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 public class RecordActivity extends BaseActivity implements Chronometer.OnChronometerTickListener {
 
@@ -74,26 +73,26 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
         return AppPaths.getAppDir() + "mix.pcm";
     }
 
-    @BindView
+    @BindView(R.id.chronometer)
     Chronometer chronometer;
-    @BindView
+    @BindView(R.id.record_btn)
     ImageView recordBtn;
-    @BindView
+    @BindView(R.id.m_title_tv)
     TextView mTitleTv;
-    @BindView
+    @BindView(R.id.bot_layout)
     LinearLayout playLayout;
-    @BindView
+    @BindView(R.id.no)
     ImageView noImg;
-    @BindView
+    @BindView(R.id.yes)
     ImageView yesImg;
-    @BindView
+    @BindView(R.id.wave_view)
     WaveView waveView;
     AnimationDrawable recordAnim;
-    @BindView
+    @BindView(R.id.m_root_ll)
     LinearLayout mRootLl;
-    @BindView
+    @BindView(R.id.m_play_btn)
     TextView mPlayBtn;
-    @BindView
+    @BindView(R.id.m_tip_ll)
     LinearLayout mTipLl;
 
     private RecordState state;
@@ -126,7 +125,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
         RxBus.get().register(this);
 
         mTitleTv.setText("录音机");
-        CommonUtils.setupRootLayout(this, mRootLl);
+        CommonUtils.applyStatusBar(this, mRootLl);
         chronometer.setOnChronometerTickListener(this);
         chronometer.setBase(SystemClock.elapsedRealtime());
         // The confirm, discard and play controls stay disabled until the first pause.
@@ -427,15 +426,15 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
         recordBtn.setImageResource(R.drawable.record_pause);
         final CoinNotEnoughDialog confirm = new CoinNotEnoughDialog(RecordActivity.this, "", "是否保存此条录音", "是", "否");
 
-        confirm.setListener(new CoinNotEnoughDialog.ConfirmDialogListener() {
+        confirm.setListener(new ConfirmDialog.Listener() {
             @Override
-            public void onSave() {
+            public void onConfirm() {
                 showSaveDialog();
                 confirm.dismiss();
             }
 
             @Override
-            public void onDiscard() {
+            public void onCancel() {
                 confirm.dismiss();
                 finish();
             }
@@ -473,14 +472,14 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                 recordInfo = new DensityProvider();
                 recordInfo.versionCode = AppInfo.getVersionCode();
                 recordInfo.fileName = AppInfo.getVersionName();
-                recordInfo.title = StringUtil.format(recordInfo.versionCode) + "";
+                recordInfo.title = StringUtils.format(recordInfo.versionCode) + "";
                 recordInfo.author = "示例工作室-专业配音服务软件";
                 recordInfo.content = "";
-                if (StringUtil.isNotEmpty(AppSettings.getInstance(RecordActivity.this).coverUrl)
+                if (StringUtils.isNotEmpty(AppSettings.getInstance(RecordActivity.this).coverUrl)
                         && !AppSettings.getInstance(RecordActivity.this).coverUrl.equals("null")) {
                     recordInfo.coverUrl = AppSettings.getInstance(RecordActivity.this).coverUrl;
                 } else {
-                    if (StringUtil.isNotEmpty(AppSettings.getInstance(RecordActivity.this).defaultCover)) {
+                    if (StringUtils.isNotEmpty(AppSettings.getInstance(RecordActivity.this).defaultCover)) {
                         recordInfo.coverUrl = AppSettings.getInstance(RecordActivity.this).defaultCover;
                     }
                 }
@@ -496,7 +495,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                         // it builds.
                         mergeSegments();
                         finishRecording();
-                        DownloadManager.getInstance(getApplicationContext()).save(recordInfo);
+                        WorkRepository.getInstance(getApplicationContext()).save(recordInfo);
                         recordInfo.icon = "";
                         recordInfo.name = "";
                         recordInfo.coverUrl = "";
@@ -522,14 +521,14 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                 recordInfo.type = 3;
                 recordInfo.versionCode = AppInfo.getVersionCode();
                 recordInfo.fileName = AppInfo.getVersionName();
-                recordInfo.title = StringUtil.format(recordInfo.versionCode) + "";
+                recordInfo.title = StringUtils.format(recordInfo.versionCode) + "";
                 recordInfo.author = "示例工作室-专业配音服务软件";
                 recordInfo.type = 3;
-                if (StringUtil.isNotEmpty(AppSettings.getInstance(RecordActivity.this).coverUrl)
+                if (StringUtils.isNotEmpty(AppSettings.getInstance(RecordActivity.this).coverUrl)
                         && !AppSettings.getInstance(RecordActivity.this).coverUrl.equals("null")) {
                     recordInfo.coverUrl = AppSettings.getInstance(RecordActivity.this).coverUrl;
                 } else {
-                    if (StringUtil.isNotEmpty(AppSettings.getInstance(RecordActivity.this).defaultCover)) {
+                    if (StringUtils.isNotEmpty(AppSettings.getInstance(RecordActivity.this).defaultCover)) {
                         recordInfo.coverUrl = AppSettings.getInstance(RecordActivity.this).defaultCover;
                     }
                 }
@@ -538,7 +537,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                 // file name.
                 mergeSegments();
                 finishRecording();
-                recordInfo.duration = PcmUtils.getFileDuration(StorageFiles.getFile(getRawPath()), 16, 16000);
+                recordInfo.duration = PcmUtils.getFileDuration(FileUtils.getFile(getRawPath()), 16, 16000);
                 stopAll();
                 TTsSettingsActivity2.start2(RecordActivity.this, recordInfo);
                 finish();
@@ -569,7 +568,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                 }
                 in.close();
                 // A segment is deleted only after it has been fully appended.
-                StorageFiles.delete(file);
+                FileUtils.delete(file);
             }
             out.close();
         } catch (Exception e) {
@@ -779,7 +778,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
         // For example, fileName "1.2" gives the app directory plus "1.2raw.pcm".
         String musicPath = String.format("%s%sraw.pcm", AppPaths.getAppDir(), recordInfo.fileName);
         String rawPath = getRawPath();
-        if (StorageFiles.exists(rawPath)) {
+        if (FileUtils.exists(rawPath)) {
             File raw = new File(rawPath);
             File music = new File(musicPath);
             try {
@@ -799,7 +798,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
         if (SettingsStore.getInstance().isShowNextTip()) {
             String mixPath = String.format("%s%smix.pcm", AppPaths.getAppDir(), recordInfo.fileName);
             String path = getMixPath();
-            if (StorageFiles.exists(path)) {
+            if (FileUtils.exists(path)) {
                 File mix = new File(path);
                 File music = new File(mixPath);
                 try {

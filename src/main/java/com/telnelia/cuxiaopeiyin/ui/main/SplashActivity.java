@@ -29,13 +29,12 @@ import android.widget.TextView;
 import com.telnelia.cuxiaopeiyin.DeviceInfoCollector;
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.bl.tts.SamplesManager;
-import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager2;
-import com.telnelia.cuxiaopeiyin.settings.cache.ConfigCache;
+import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.ui.personal.PrivacyUtil;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.HelpActivity;
 import com.hjq.permissions.XXPermissions;
@@ -47,8 +46,8 @@ import com.liulishuo.filedownloader.FileDownloader;
 import com.mingyang.jni.curl.utils.CryptographicUtils;
 import com.umeng.commonsdk.UMConfigure;
 
-import appcore.support.util.SharedPrefs;
-import appcore.support.util.text.StringUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 public class SplashActivity extends BaseActivity{
     /**
@@ -72,9 +71,9 @@ public class SplashActivity extends BaseActivity{
                     // arg1 carries the LinkSpan type, so 1 opens the terms page; any other value,
                     // in practice 2, opens the privacy page titled with the app name.
                     if (msg.arg1 == 1){
-                        HelpActivity.openWebPage(SplashActivity.this, "用户服务条款", (String) msg.obj);
+                        HelpActivity.start(SplashActivity.this, "用户服务条款", (String) msg.obj);
                     }else{
-                        HelpActivity.openWebPage(SplashActivity.this, getString(R.string.app_name)+"隐私政策", (String) msg.obj);
+                        HelpActivity.start(SplashActivity.this, getString(R.string.app_name)+"隐私政策", (String) msg.obj);
                     }
                     break;
                 case 2000:
@@ -97,17 +96,17 @@ public class SplashActivity extends BaseActivity{
         String logodata;
         // The first initAppinfo argument comes from the config's miniProgramStartPath or from the
         // help URL, depending on getMaxTextSize; an empty result is replaced by "1".
-        if(UserInfo.getConfig().getMaxTextSize()){
-            logodata = UserInfo.getConfig().miniProgramStartPath;
+        if(RemoteConfig.getInstance(SplashActivity.this).getMaxTextSize()){
+            logodata = RemoteConfig.getInstance(SplashActivity.this).miniProgramStartPath;
         }else{
-            logodata = AppUtils.getHelpUrl(SplashActivity.this);
+            logodata = CommonUtils.getHelpUrl(SplashActivity.this);
         }
         CryptographicUtils cry=new CryptographicUtils();
         cry.initAppinfo(
                 StringUtils.isEmpty(logodata)?"1":logodata,
                 DeviceInfoCollector.getInstance().deviceId,
                 DeviceInfoCollector.getInstance().deviceInfo,
-                UserInfo.getConfig().recordPrice, SplashActivity.this);
+                RemoteConfig.getInstance(SplashActivity.this).recordPrice, SplashActivity.this);
         // In ad-only mode this screen closes without starting login or opening HomeActivity.
         if (!justShowAd){
             LoginManager2.getInstance().startLogin();
@@ -126,10 +125,10 @@ public class SplashActivity extends BaseActivity{
         PrivacyUtil.isAgreePrivacy = true;
         // Device info collection, the FileDownloader call and the ad check run only when this
         // XXPermissions check passes; checkPermissions below runs either way.
-        if (XXPermissions.棺寫嫈钹錛转萨雽劅赁托(SplashActivity.this, Manifest.permission.MANAGE_EXTERNAL_STORAGE)){
+        if (XXPermissions.isGranted(SplashActivity.this, Manifest.permission.MANAGE_EXTERNAL_STORAGE)){
             DeviceInfoCollector.getInstance().collectDeviceInfo();
-            FileDownloader.鼾觛项塘灅荩钭蘸烞愯堣(MyApplication.getApp());
-            ConfigCache.getInstance(SplashActivity.this).checkStoreVerifyAd(new ConfigCache.VerifyCallback() {
+            FileDownloader.setup(MyApplication.getApp());
+            RemoteConfig.getInstance(SplashActivity.this).checkStoreVerifyAd(new RemoteConfig.VerifyCallback() {
                 @Override
                 public void finish() {
                     // Samples load only after checkStoreVerifyAd reports back, and loadSamples
@@ -153,7 +152,7 @@ public class SplashActivity extends BaseActivity{
     private void checkPermissions(){
         // Records storage-permission state both in SubscriptionAgreementConfig and in
         // "permissionsOk" prefs; only the missing case touches the static flag.
-        if (!AppUtils.hasPermission(SplashActivity.this, Manifest.permission.MANAGE_EXTERNAL_STORAGE)){
+        if (!CommonUtils.hasPermission(SplashActivity.this, Manifest.permission.MANAGE_EXTERNAL_STORAGE)){
             com.telnelia.cuxiaopeiyin.bl.common.SubscriptionAgreementConfig.permissionsOk = false;
             SharedPrefs.put(this, "permissionsOk", false);
         }else{
@@ -227,7 +226,7 @@ public class SplashActivity extends BaseActivity{
                 dialog.dismiss();
                 // Storing the current version code is what lets initView skip the dialog on later
                 // launches until the version code changes.
-                SharedPrefs.put(SplashActivity.this, "version", AppUtils.getVersionCode(SplashActivity.this));
+                SharedPrefs.put(SplashActivity.this, "version", CommonUtils.getVersionCode(SplashActivity.this));
                 onAgreePrivacy();
             }
         });
@@ -290,7 +289,7 @@ public class SplashActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        RxBus.get().塱悀郩勵壈暠桕刴沵丞(this);
+        RxBus.get().unregister(this);
         // Drops any queued goToHome so a destroyed splash never starts HomeActivity or calls
         // finish again.
         handler.removeCallbacksAndMessages(null);
@@ -327,7 +326,7 @@ public class SplashActivity extends BaseActivity{
         // "agree_xieyi" does the same as the agree button: store the version code, then continue
         // through onAgreePrivacy.
         if (action.equals("agree_xieyi")){
-            SharedPrefs.put(SplashActivity.this, "version", AppUtils.getVersionCode(SplashActivity.this));
+            SharedPrefs.put(SplashActivity.this, "version", CommonUtils.getVersionCode(SplashActivity.this));
             onAgreePrivacy();
         }else if(action.equals("refuse_xieyi")){
             // Refusal queues the statement dialog and reports a refused policy grant to
@@ -343,9 +342,9 @@ public class SplashActivity extends BaseActivity{
     }
 
     @Override
-    protected void initView() {
-        initBase();
-        RxBus.get().玃軁快珙啧鑜牆畢(this);
+    protected void initViews() {
+        applyDefaultImmersion();
+        RxBus.get().register(this);
         justShowAd = getIntent().getBooleanExtra("justShowAd", false);
         if (!justShowAd){
             // Only outside ad-only mode is a splash that was brought to the front of an existing
@@ -364,7 +363,7 @@ public class SplashActivity extends BaseActivity{
 
         // SharedPrefs.get returns 0 when nothing is stored, so a first launch never matches a real
         // version code and always shows the privacy dialog.
-        if ((Integer)SharedPrefs.get(SplashActivity.this, "version", 0) == AppUtils.getVersionCode(SplashActivity.this)){
+        if ((Integer)SharedPrefs.get(SplashActivity.this, "version", 0) == CommonUtils.getVersionCode(SplashActivity.this)){
             onAgreePrivacy();
         }else{
             showPrivacy();

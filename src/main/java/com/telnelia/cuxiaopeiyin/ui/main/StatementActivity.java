@@ -73,7 +73,7 @@ public class StatementActivity extends BaseActivity implements View.OnClickListe
         sureText=findViewById(R.id.m_sure_tv);
         contentText=findViewById(R.id.m_content_tv);
         nameText.setText("感谢您使用"+getString(R.string.app_name));
-        CommonUtils.adjustRootLayout(this, rootLayout);
+        CommonUtils.applyStatusBar(this, rootLayout);
         String xieyiTemp = new String("您可通过阅读完整的《隐私政策》及《用户协议》了解详情。");
         SpannableStringBuilder builder = new SpannableStringBuilder(xieyiTemp);
         // 《隐私政策》 and 《用户协议》 become coloured links

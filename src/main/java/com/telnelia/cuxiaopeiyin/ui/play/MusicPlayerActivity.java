@@ -14,19 +14,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telnelia.cuxiaopeiyin.export.player.ChargeCacheManager;
-import audio.core.player.PlayStateListener;
-import audio.core.player.source.PcmSource;
-import audio.core.util.DurationFormatter;
-import audio.core.util.ToastUtils;
-import audio.core.util.cache.BaseManager;
+import com.telnelia.cuxiaopeiyin.audio.player.PcmPlayer;
+import com.telnelia.cuxiaopeiyin.audio.player.PcmSource;
+import com.telnelia.cuxiaopeiyin.bl.common.TimeUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.charge.ChargeStateManager;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
@@ -42,7 +41,7 @@ import java.io.File;
  * export and finish.
  */
 @Deprecated
-public class MusicPlayerActivity extends BaseActivity implements PlayStateListener {
+public class MusicPlayerActivity extends BaseActivity implements PcmPlayer.Listener {
 
     @BindView(R.id.m_back_iv)
     ImageView mBackIv;
@@ -64,7 +63,7 @@ public class MusicPlayerActivity extends BaseActivity implements PlayStateListen
     TextView mDurationTV;
     View playView;
     private boolean seeking = false;
-    private ChargeCacheManager player;
+    private PcmPlayer player;
     private String currentPath = null;
     private int duration;
     private DensityProvider ttsData;
@@ -85,7 +84,7 @@ public class MusicPlayerActivity extends BaseActivity implements PlayStateListen
 
                     break;
                 case 3:
-                    playSeekBar.setProgress(player.getChargeStatus());
+                    playSeekBar.setProgress(player.getCurrentPosition());
                     // Message 3 re-posts itself every 100 ms, so the seek bar keeps following the
                     // player until something removes pending 3 messages.
                     handler.sendEmptyMessageDelayed(3, 100);
@@ -116,13 +115,13 @@ public class MusicPlayerActivity extends BaseActivity implements PlayStateListen
     @Override
     protected void initViews() {
         ttsData = (DensityProvider) getIntent().getSerializableExtra("tts_data");
-        player = new ChargeCacheManager();
-        player.init(this);
+        player = new PcmPlayer();
+        player.prepare(this);
 
         mTitleTv.setText("作品试听");
         mRightTv.setVisibility(View.VISIBLE);
         mRightTv.setText("完成");
-        CommonUtils.adjustStatusBar(this, mRootLl);
+        CommonUtils.applyStatusBar(this, mRootLl);
         //防止合成异常
         if (ttsData == null) {
             ToastUtils.show(MusicPlayerActivity.this, "合成异常，请重新合成");
@@ -134,7 +133,7 @@ public class MusicPlayerActivity extends BaseActivity implements PlayStateListen
         // The price comes from the first id in the semicolon-separated list. For example, "a;b"
         // looks up "a", and element [0] of the returned array is used.
         int price = AnchorManager.instance().getAnchorPriceById(ttsData.anchorIds.split(";")[0], ttsData.anchorType)[0];
-        ChargeStateManager.getInstance(this).applyChargeState(ttsData);
+        ChargeCacheManager.getInstance(this).applyChargeState(ttsData);
         // The export label shows no coin amount when the work is purchased or the price is 0 or
         // below.
         if (ttsData.purchased || price <= 0) {
@@ -143,7 +142,7 @@ public class MusicPlayerActivity extends BaseActivity implements PlayStateListen
             mExportTV.setText(String.format("导出MP3文件（%d金币）", price));
         }
 
-        if (BaseManager.isCacheValid(ttsData.cachePath) && FileUtils.isValidFile(ttsData.cachePath)) {
+        if (StringUtils.isNotEmpty(ttsData.cachePath) && FileUtils.exists(ttsData.cachePath)) {
             if (new File(ttsData.cachePath).exists()) {
                 currentPath = ttsData.cachePath;
             }
@@ -155,7 +154,7 @@ public class MusicPlayerActivity extends BaseActivity implements PlayStateListen
             PcmSource source = new PcmSource(currentPath, 16000, 1, 16);
             // The bar's progress is 0 on first open, so playback starts at the beginning.
             source.seekTo(playSeekBar.getProgress());
-            player.sortByPriceDesc(source);
+            player.play(source);
             playSeekBar.setMax(player.getDuration());
         } catch (Exception e) {
             Toast.makeText(this, "播放错误", Toast.LENGTH_LONG).show();
@@ -163,7 +162,7 @@ public class MusicPlayerActivity extends BaseActivity implements PlayStateListen
 
         // This replaces the duration read from the intent, so the label uses the player's value.
         duration = player.getDuration();
-        mDurationTV.setText(DurationFormatter.format(duration));
+        mDurationTV.setText(TimeUtils.formatTime(duration));
         playSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -177,7 +176,7 @@ public class MusicPlayerActivity extends BaseActivity implements PlayStateListen
                 // position.
                 if (player.isPlaying()) {
                     seeking = true;
-                    player.isNormalEnabled();
+                    player.pause();
                 } else {
                     seeking = false;
                 }
@@ -190,7 +189,7 @@ public class MusicPlayerActivity extends BaseActivity implements PlayStateListen
                     // one.
                     PcmSource source = new PcmSource(currentPath, 16000, 1, 16);
                     source.seekTo(playSeekBar.getProgress());
-                    player.sortByPriceDesc(source);
+                    player.play(source);
                 }
                 seeking = false;
             }
@@ -208,7 +207,7 @@ public class MusicPlayerActivity extends BaseActivity implements PlayStateListen
             case R.id.m_right_tv:
                 if (player != null) {
                     if (player.isPlaying()) {
-                        player.isNormalEnabled();
+                        player.pause();
                     }
                 }
                 // The "refresh" event is posted before the home screen is opened on index 1.
@@ -219,13 +218,13 @@ public class MusicPlayerActivity extends BaseActivity implements PlayStateListen
                 break;
             case R.id.play:
                 if (player == null) {
-                    player = new ChargeCacheManager();
-                    player.init(this);
+                    player = new PcmPlayer();
+                    player.prepare(this);
                 }
                 if (player.isPlaying()) {
-                    player.isNormalEnabled();
+                    player.pause();
                 } else {
-                    if (BaseManager.isCacheValid(ttsData.cachePath) && FileUtils.isValidFile(ttsData.cachePath)) {
+                    if (StringUtils.isNotEmpty(ttsData.cachePath) && FileUtils.exists(ttsData.cachePath)) {
                         if (new File(ttsData.cachePath).exists()) {
                             currentPath = ttsData.cachePath;
                         }
@@ -236,7 +235,7 @@ public class MusicPlayerActivity extends BaseActivity implements PlayStateListen
                     try {
                         PcmSource source = new PcmSource(currentPath, 16000, 1, 16);
                         source.seekTo(playSeekBar.getProgress());
-                        player.sortByPriceDesc(source);
+                        player.play(source);
 
                         playSeekBar.setMax((int) ttsData.duration);
                     } catch (Exception e) {
@@ -292,12 +291,12 @@ public class MusicPlayerActivity extends BaseActivity implements PlayStateListen
     }
 
     @Override
-    public void onPlayReleased() {
+    public void onPlayStopped() {
 
     }
 
     @Override
-    public void onPlayComplete() {
+    public void onPlayCompleted() {
         handler.sendEmptyMessage(2);
         handler.removeMessages(3);
         // Play clicks seek to the bar's progress, so resetting it to 0 makes the next play start
@@ -316,7 +315,7 @@ public class MusicPlayerActivity extends BaseActivity implements PlayStateListen
         super.onPause();
         handler.removeMessages(1);
         if (player.isPlaying()) {
-            player.isNormalEnabled();
+            player.pause();
         }
     }
 

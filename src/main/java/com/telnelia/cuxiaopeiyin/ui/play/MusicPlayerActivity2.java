@@ -19,36 +19,36 @@ import butterknife.OnClick;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.export.player.ChargeCacheManager;
-import com.telnelia.cuxiaopeiyin.anchor.callback.HttpCallback;
-import com.telnelia.cuxiaopeiyin.anchor.callback.HttpErrorHandler;
-import com.telnelia.cuxiaopeiyin.anchor.callback.ItemClickListener;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
+import com.telnelia.cuxiaopeiyin.base.listener.OnItemClickListener;
 import com.telnelia.cuxiaopeiyin.anchor.config.ExportIndex;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
-import com.telnelia.cuxiaopeiyin.anchor.export.ExportHelper;
-import com.telnelia.cuxiaopeiyin.anchor.export.model.ExportTarget;
+import com.telnelia.cuxiaopeiyin.data.export.ShareExporter;
+import com.telnelia.cuxiaopeiyin.data.export.ExportTask;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
-import com.telnelia.cuxiaopeiyin.anchor.history.UserManager;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.anchor.presenter.WorkPresenter;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
-import com.telnelia.cuxiaopeiyin.bl.common.DialogUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.DisplayUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.ImageLoader;
 import com.telnelia.cuxiaopeiyin.bl.common.MediaPlayerUtils;
-import com.telnelia.cuxiaopeiyin.bl.common.UserPrefs;
+import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.dialog.AnchorSelectDialog;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
-import com.telnelia.cuxiaopeiyin.dialog.ErrorDialogHelper;
 import com.telnelia.cuxiaopeiyin.dialog.LoopModePopup;
-import com.telnelia.cuxiaopeiyin.permission.PermissionUtils;
+import com.telnelia.cuxiaopeiyin.permission.StoragePermissionHelper;
 import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.telnelia.cuxiaopeiyin.ui.main.HomeActivity;
 import com.telnelia.cuxiaopeiyin.ui.tts.TTsSettingsActivity2;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivity;
+import com.telnelia.cuxiaopeiyin.settings.cache.EventTracker;
+import com.telnelia.cuxiaopeiyin.util.AvatarLoader;
 import com.telnelia.cuxiaopeiyin.util.UiUtils;
 import com.telnelia.widget.RoundImageView;
 import com.hwangjr.rxbus.RxBus;
@@ -72,21 +72,17 @@ import java.util.regex.Pattern;
 
 import me.wcy.lrcview.LrcView;
 
-import core.event.model.TrackEvent;
-import core.kit.audio.PcmPlayer;
-import core.kit.audio.PlaybackListener;
-import core.kit.audio.source.PcmSource;
-import com.telnelia.cuxiaopeiyin.anchor.history.AppSettings;
-import core.kit.util.KeyValueStore;
-import core.kit.util.TimeUtils;
-import core.kit.util.ToastUtils;
-import core.kit.util.text.StringUtils;
-import core.report.api.Tracker;
+import com.telnelia.cuxiaopeiyin.audio.player.PcmPlayer;
+import com.telnelia.cuxiaopeiyin.audio.player.PcmSource;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
+import com.telnelia.cuxiaopeiyin.bl.common.TimeUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 /**
  * 音乐播放界面
  */
-public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListener {
+public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.Listener {
     @BindView(R.id.m_back_iv)
     ImageView mBackIv;
     @BindView(R.id.m_title_tv)
@@ -141,8 +137,8 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
                 case 3:
                     playAlertIfRecording();
                     if (isPcmSource) {
-                        seekbar.setProgress(mediaPlayerPcm.getCurrentDuration());
-                        playedDur.setText(TimeUtils.formatTime(mediaPlayerPcm.getCurrentDuration()));
+                        seekbar.setProgress(mediaPlayerPcm.getCurrentPosition());
+                        playedDur.setText(TimeUtils.formatTime(mediaPlayerPcm.getCurrentPosition()));
                     } else {
                         seekbar.setProgress(MediaPlayerUtils.getCurrentPosition());
                         playedDur.setText(TimeUtils.formatTime(MediaPlayerUtils.getCurrentPosition()));
@@ -181,7 +177,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
         mBackIv.setOnClickListener(view-> onBackIconClick(view));
         if (ttsData != null) {
             mTitleTv.setText(ttsData.title);
-            UiUtils.setDrawableEnd(MusicPlayerActivity2.this, mTitleTv, R.mipmap.ic_edit, UiUtils.dpToPx(MusicPlayerActivity2.this, 17), UiUtils.dpToPx(MusicPlayerActivity2.this, 19));
+            UiUtils.setDrawableEnd(MusicPlayerActivity2.this, mTitleTv, R.mipmap.ic_edit, DisplayUtils.dp2px(17), DisplayUtils.dp2px(19));
             mTitleTv.setOnClickListener(view-> onTitleClick(view));
         } else {
             mTitleTv.setText("作品试听");
@@ -226,11 +222,11 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
         // yields one empty element, so [0] does not fail.
         Anchor anchor = AnchorManager.instance().getAnchorByName(ttsData.anchorNames.split(";")[0]);
         if (anchor != null) {
-            UiUtils.loadAvatar(this, mAnchorIv, anchor);
+            AvatarLoader.load(this, mAnchorIv, anchor);
             mAnchorNameTv.setText(anchor.getDetail().getAnchor().getName());
             mLengthTv.setText(ttsData.text.length() + "字");
         } else {
-            String avatarUrl = UserManager.getInstance().avatarUrl;
+            String avatarUrl = UserInfo.getInstance().photo;
             ImageLoader imageLoader = ImageLoader.with(this);
             imageLoader.placeholder(R.mipmap.avatar_default, R.mipmap.avatar_default);
             imageLoader.load(avatarUrl);
@@ -240,7 +236,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
 
 
 
-        ChargeCacheManager.getInstance(this).setPlayer(ttsData);
+        ChargeCacheManager.getInstance(this).applyChargeState(ttsData);
         loadLrcFile();
         mLrcView.setOnPlayClickListener(new LrcView.OnPlayClickListener() {
             @Override
@@ -256,7 +252,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
                         // Every PcmSource in this class is built with the same three format
                         // arguments; change them together.
                         PcmSource pcmSource = new PcmSource(tempAudioPath, 16000, 1, 16);
-                        pcmSource.seek(currentPosition);
+                        pcmSource.seekTo(currentPosition);
                         mediaPlayerPcm.play(pcmSource);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -279,7 +275,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
                 if (seekTracking) {
                     if (isPcmSource) {
                         PcmSource pcmSource = new PcmSource(tempAudioPath, 16000, 1, 16);
-                        pcmSource.seek(seekbar.getProgress());
+                        pcmSource.seekTo(seekbar.getProgress());
                         mediaPlayerPcm.play(pcmSource);
                     } else {
                         playFromPosition(seekbar.getProgress());
@@ -293,7 +289,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
                 if (isPcmSource) {
                     if (mediaPlayerPcm.isPlaying()) {
                         seekTracking = true;
-                        mediaPlayerPcm.start();
+                        mediaPlayerPcm.pause();
                     } else {
                         seekTracking = false;
                     }
@@ -368,7 +364,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
                 }
                 // Choosing loop (position 2) goes through the price/VIP gate; choosing single
                 // (position 0) applies immediately.
-                popup.setOnModeSelectListener(new ItemClickListener() {
+                popup.setOnModeSelectListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(int position) {
                         loopMode = position;
@@ -383,7 +379,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
                         }
                     }
                 });
-                popup.showAsDropDown(loop_play_tv, 0, -UiUtils.dpToPx(this, 120));
+                popup.showAsDropDown(loop_play_tv, 0, -DisplayUtils.dp2px(120));
                 break;
             case R.id.re_edit_tv:
                 onReEditClick();
@@ -407,7 +403,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
                         mediaPlayerPcm.prepare(this);
                     }
                     if (mediaPlayerPcm.isPlaying()) {
-                        mediaPlayerPcm.start();
+                        mediaPlayerPcm.pause();
                         return;
                     } else {
                         // Prefers ttsData.isFile when it names an existing file, otherwise falls
@@ -423,7 +419,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
                             PcmSource pcmSource = new PcmSource(tempAudioPath, 16000, 1, 16);
                             // Starts from the bar's current progress, so play resumes where the
                             // bar stands.
-                            pcmSource.seek(seekbar.getProgress());
+                            pcmSource.seekTo(seekbar.getProgress());
                             mediaPlayerPcm.play(pcmSource);
                             seekbar.setMax((int) ttsData.duration);
                         } catch (Exception e) {
@@ -448,7 +444,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
 
     private void downloadAndSaveAudio() {
         WorkPresenter userPresenter = new WorkPresenter(this);
-        userPresenter.start(ttsData.recordId, new HttpCallback() {
+        userPresenter.start(ttsData.recordId, new ResultCallback() {
             @Override
             public void onFailed(String msg) {
 
@@ -471,7 +467,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
 
             @Override
             public void onFailed(String msg, String code) {
-                HttpErrorHandler.handle(MusicPlayerActivity2.this ,msg, code);
+                ResultCallback.super.onFailed(msg, code);
             }
         });
     }
@@ -483,7 +479,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
     private void exitToHome() {
         if (isPcmSource) {
             if (mediaPlayerPcm != null && mediaPlayerPcm.isPlaying()){
-                mediaPlayerPcm.start();
+                mediaPlayerPcm.pause();
             }
         }else {
             MediaPlayerUtils.release();
@@ -503,7 +499,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
     }
 
     /**
-     * Copies the first anchor, the background music (empty when unset) and the text into UserPrefs
+     * Copies the first anchor, the background music (empty when unset) and the text into SettingsStore
      * and AppSettings "cache" before HomeActivity opens. The refresh events are posted first. This
      * method does not finish the activity; its caller does.
      */
@@ -515,20 +511,20 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
         String text = ttsData.text.trim();
         Anchor anchor = AnchorManager.instance().getAnchorByName(ttsData.anchorNames.split(";")[0]);
         if (anchor != null) {
-            UserPrefs.getInstance().setVoicePersonId(anchor.getDetail().getAnchor().getId());
-            UserPrefs.getInstance().setVoicePersonName(anchor.getDetail().getAnchor().getName());
-            UserPrefs.getInstance().setIsSVipVoicePerson(anchor.getDetail().getAnchor().getIssvip());
+            SettingsStore.getInstance().setVoicePersonId(anchor.getDetail().getAnchor().getId());
+            SettingsStore.getInstance().setVoicePersonName(anchor.getDetail().getAnchor().getName());
+            SettingsStore.getInstance().setIsSVipVoicePerson(anchor.getDetail().getAnchor().getIssvip());
         }
         if (StringUtils.isEmpty(ttsData.backgroundMusic)) {
-            UserPrefs.getInstance().setBackgroundMusicUrl("");
+            SettingsStore.getInstance().setBackgroundMusicUrl("");
         }else {
-            UserPrefs.getInstance().setBackgroundMusicUrl(ttsData.backgroundMusic);
+            SettingsStore.getInstance().setBackgroundMusicUrl(ttsData.backgroundMusic);
         }
-        if (UserPrefs.getInstance().isClipboardEnable()) {
+        if (SettingsStore.getInstance().isClipboardEnable()) {
             ClipboardManager cmb = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
             cmb.setText(text);
         }
-        AppSettings.save(this, "cache", text);
+        SharedPrefs.put(this, "cache", text);
         RxBus.get().post("refresh", new CouponSelection("anchor"));
         RxBus.get().post("refresh", new CouponSelection("txtInput"));
         startActivity(intent);
@@ -555,7 +551,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
         ConfirmDialog.showTitleEditor(this, ttsData, new ConfirmDialog.TitleListener() {
             @Override
             public void onCancel() {
-                ErrorDialogHelper.show(MusicPlayerActivity2.this);
+                ConfirmDialog.show(MusicPlayerActivity2.this);
             }
 
             @Override
@@ -579,7 +575,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
         }
         // With the special flag on, a work that is VIP-free or already exported also skips the
         // gate. With it off, only isVipRequired skips it.
-        if (UserManager.getInstance().isSpecialEnabled()) {
+        if (UserInfo.getInstance().isVip()) {
             if (!isVipRequired && !ttsData.isVipFree && !ttsData.isExported) {
                 if (price > 0) {
                     // With the feature on, the mode changes only after a selection in the dialog,
@@ -600,7 +596,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
                         anchorSelectDialog.show();
                         return;
                     } else {
-                        DialogUtils.showConfirm(this, "开通VIP,即可使用此功能!", "取消", "去开通", new ItemClickListener() {
+                        ConfirmDialog.showConfirm(this, "开通VIP,即可使用此功能!", "取消", "去开通", new OnItemClickListener() {
                             @Override
                             public void onItemClick(int position) {
                                 if (position == 1) {
@@ -638,7 +634,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
                         });
                         anchorSelectDialog.show();
                     } else {
-                        DialogUtils.showConfirm(this, "开通VIP,即可使用此功能!", "取消", "去开通", new ItemClickListener() {
+                        ConfirmDialog.showConfirm(this, "开通VIP,即可使用此功能!", "取消", "去开通", new OnItemClickListener() {
                             @Override
                             public void onItemClick(int position) {
                                 if (position == 1) {
@@ -666,7 +662,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
      * loopMode 0. Any other value leaves the view as it is.
      */
     private void updateLoopModeView() {
-        int size = UiUtils.dpToPx(this, 26);
+        int size = DisplayUtils.dp2px(26);
         switch (playMode) {
             case 0:
                 playMode = 0;
@@ -767,7 +763,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
 
     private void updateLrcProgress() {
         if (isPcmSource) {
-            currentPosition = mediaPlayerPcm.getCurrentDuration();
+            currentPosition = mediaPlayerPcm.getCurrentPosition();
         } else {
             currentPosition = MediaPlayerUtils.getCurrentPosition();
         }
@@ -823,7 +819,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
                     provider.lrcPath = lrcPath;
                     uiHandler.sendEmptyMessageDelayed(5, 300);
                     // The same text is also stored under "cache_lrc_key_" plus the work id.
-                    KeyValueStore.getInstance(MusicPlayerActivity2.this).putString("cache_lrc_key_" + provider.id, text);
+                    SharedPrefs.put(MusicPlayerActivity2.this, "cache_lrc_key_" + provider.id, text);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -853,7 +849,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
     }
 
     private void exportAudio(int type) {
-        if (PermissionUtils.isDenied("android.permission.MANAGE_EXTERNAL_STORAGE")) {
+        if (StoragePermissionHelper.isPermissionDenied("android.permission.MANAGE_EXTERNAL_STORAGE")) {
             ConfirmDialog.showMessage(this, String.format("此功能需要将合成作品存储到存储卡，您已经禁用了存储卡权限，如需使用此功能，请在\"手机设置\"->\"应用\"->\"权限管理\"里面找到%s应用，打开存储卡使用权限！", getString(R.string.app_name)));
             return;
         }
@@ -865,17 +861,17 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
         }
         switch (type) {
             case 2:
-                Tracker.track(new TrackEvent().ofWork(ttsData));
+                EventTracker.reportExportEvent(ttsData.anchorIds, ttsData.anchorNames);
                 // Link export needs the audio at ttsData.path or ttsData.isFile, unless sourceType
                 // is 5.
                 if (FileUtils.exists(ttsData.path) || FileUtils.exists(ttsData.isFile) || ttsData.sourceType == 5) {
-                    ExportHelper downloadManager = ExportHelper.getInstance(this);
-                    downloadManager.saveExport(ttsData);
-                    downloadManager.exportFile(this, "tts", ExportTarget.ExportToUStorage, new ExportHelper.ExportCallback() {
+                    ShareExporter downloadManager = ShareExporter.getInstance(this);
+                    downloadManager.setWorkData(ttsData);
+                    downloadManager.exportFile(this, "tts", ExportTask.ExportType.ExportToUStorage, new ShareExporter.ExportCallback() {
                         @Override
                         public void onExportSuccess(DensityProvider path) {
                             ExportIndex.add(path.outputFile, path.anchorNames);
-                            Tracker.track(new TrackEvent().ofWork(path));
+                            EventTracker.reportExportEvent(path.anchorIds, path.anchorNames);
                             RxBus.get().post("refresh", new CouponSelection("export"));
                             // The clipboard gets isPaid when it is non-empty, otherwise
                             // exportPath.
@@ -889,7 +885,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
 
                         @Override
                         public void onExportFailed(boolean isCache) {
-                            Tracker.track(new TrackEvent().ofWork(ttsData));
+                            EventTracker.reportExportEvent(ttsData.anchorIds, ttsData.anchorNames);
                             if (isCache) {
                                 ExportIndex.add(ttsData.outputFile, ttsData.anchorNames);
                                 RxBus.get().post("refresh", new CouponSelection("export"));
@@ -951,7 +947,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PlaybackListen
     int REQUEST_CODE_DATA = 1000;
 
     ///////////////////////////////////////////////////////////////////////////
-    // implement PlaybackListener
+    // implement PcmPlayer.Listener
     ///////////////////////////////////////////////////////////////////////////
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Lets the user pick an anchor. It loads the category catalog through AnchorManager and lists the
  * anchors of the selected category, or the stored favorites in an extra last slot. A name search
- * filters the list. On selection it writes the anchor and any emotion sample into AppConfig,
+ * filters the list. On selection it writes the anchor and any emotion sample into SettingsStore,
  * records history, posts refresh events over RxBus and closes. Loading runs loadAnchorData, then
  * loadListener, then applyCategories, then loadAnchors. Every status change goes through setStatus
  * into filterAnchors, the one place that decides what the grid and the status view show.
@@ -27,23 +27,23 @@ import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorCollectionBean;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorDetail;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorHistoryBean;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorTypes;
-import com.telnelia.cuxiaopeiyin.bl.common.AppConfig;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
-import com.telnelia.cuxiaopeiyin.MemberLevel.AudioEffects.AnchorItemListener;
-import com.telnelia.cuxiaopeiyin.MemberLevel.AudioEffects.OnAnchorPlayListener;
-import com.telnelia.cuxiaopeiyin.MemberLevel.AudioEffects.SampleClickListener;
-import com.telnelia.cuxiaopeiyin.MemberLevel.data.FavoriteManager;
-import com.telnelia.cuxiaopeiyin.MemberLevel.data.HistoryManager;
-import com.telnelia.cuxiaopeiyin.MemberLevel.stats.EventReporter;
-import com.telnelia.cuxiaopeiyin.PicListener.AvatarLoader;
+import com.telnelia.cuxiaopeiyin.anchor.history.AnchorHistoryDao;
+import com.telnelia.cuxiaopeiyin.base.listener.OnItemClickListener;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
+import com.telnelia.cuxiaopeiyin.member.AudioEffects.OnAnchorPlayListener;
+import com.telnelia.cuxiaopeiyin.member.favorite.FavoriteManager;
+import com.telnelia.cuxiaopeiyin.settings.cache.EventTracker;
+import com.telnelia.cuxiaopeiyin.util.AvatarLoader;
 import com.telnelia.cuxiaopeiyin.dialog.EmotionDialog;
 import com.telnelia.cuxiaopeiyin.permission.PermissionInterceptor;
 import com.telnelia.cuxiaopeiyin.ui.adapter.EmotionAdapter;
 import com.telnelia.cuxiaopeiyin.ui.adapter.AnchorAdapter;
-import com.telnelia.cuxiaopeiyin.ui.adapter.CategoryAdapter;
+import com.telnelia.cuxiaopeiyin.ui.adapter.AnchorLabelAdapter;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
@@ -56,7 +56,7 @@ import java.util.List;
 /**
  * One instance listens for both category taps and child-view clicks on anchor rows.
  */
-public class AnchorActivity extends BaseActivity implements AnchorItemListener, OnAnchorPlayListener {
+public class AnchorActivity extends BaseActivity implements OnItemClickListener, OnAnchorPlayListener {
     @BindView(R.id.input_et)
     EditText mInputEt;
     @BindView(R.id.label_rcy)
@@ -66,7 +66,7 @@ public class AnchorActivity extends BaseActivity implements AnchorItemListener, 
     @BindView(R.id.catalog_status)
     TextView catalogStatus;
 
-    private CategoryAdapter mCategoryAdapter;
+    private AnchorLabelAdapter mCategoryAdapter;
     private AnchorAdapter mListViewAdapter;
     private String anchorType;
     /**
@@ -108,12 +108,12 @@ public class AnchorActivity extends BaseActivity implements AnchorItemListener, 
     @Override
     protected void initViews() {
         // anchorType chooses the first selected category in applyCategories; from chooses the
-        // RecordMeta tag that selectAnchor posts.
+        // CouponSelection code that selectAnchor posts.
         anchorType = getIntent().getStringExtra("type");
         from = getIntent().getStringExtra("from");
-        adjustRootPadding(findViewById(R.id.m_root_ll));
+        CommonUtils.applyStatusBar(this, findViewById(R.id.m_root_ll));
 
-        mCategoryAdapter = new CategoryAdapter(this);
+        mCategoryAdapter = new AnchorLabelAdapter(this);
         mCategoryAdapter.setCategoryListener(this);
         mLabelRv.setLayoutManager(new GridLayoutManager(this, 4));
         mLabelRv.setAdapter(mCategoryAdapter);
@@ -152,7 +152,7 @@ public class AnchorActivity extends BaseActivity implements AnchorItemListener, 
     }
 
     @Override
-    public void onCategorySelected(int position) {
+    public void onItemClick(int position) {
         // position may equal categories.size(), the favorites slot. With 5 categories, 0 to 5 pass
         // and 6 is rejected. Reselecting the current slot does nothing.
         if (position == lablePosition || position < 0 || position > categories.size()) {
@@ -160,12 +160,12 @@ public class AnchorActivity extends BaseActivity implements AnchorItemListener, 
         }
         lablePosition = position;
         mCategoryAdapter.selectedPosition = position;
-        mCategoryAdapter.refresh();
+        mCategoryAdapter.notifyDataSetChanged();
         loadAnchors();
     }
 
     private void refreshCategoryLabels() {
-        boolean showFavorites = !FavoriteManager.instance().getFavorites().isEmpty();
+        boolean showFavorites = !FavoriteManager.getInstance().getFavorites().isEmpty();
         // The array is one longer than the category list. The last entry holds the favorites
         // label, left empty while there are no favorites, plus an empty tag.
         lables = new String[categories.size() + 1];
@@ -181,11 +181,11 @@ public class AnchorActivity extends BaseActivity implements AnchorItemListener, 
         mCategoryAdapter.selectedPosition = lablePosition;
         mCategoryAdapter.setLabels(lables);
         mCategoryAdapter.setTags(tags);
-        mCategoryAdapter.refresh();
+        mCategoryAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onChildClick(View v, int position) {
+    public void play(View v, int position) {
         // Indexes what the adapter shows, which is the search result while filtering, not
         // necessarily anchors.
         Anchor anchor = mListViewAdapter.getAnchors().get(position);
@@ -226,9 +226,9 @@ public class AnchorActivity extends BaseActivity implements AnchorItemListener, 
 
         emotionAdapter.setSamples(new ArrayList<>(anchor.getDetail().getSample()));
         mListView.setAdapter(emotionAdapter);
-        emotionAdapter.setOnItemClickListener(new SampleClickListener() {
+        emotionAdapter.setOnSampleClickListener(new EmotionAdapter.OnSampleClickListener() {
             @Override
-            public void onItemClick(int position, int rootViewId) {
+            public void onSampleClick(int position, int rootViewId) {
                 builder.dismiss();
                 // A sample tap closes the dialog and selects the anchor with that sample's index,
                 // which also finishes the activity.
@@ -236,7 +236,7 @@ public class AnchorActivity extends BaseActivity implements AnchorItemListener, 
             }
 
             @Override
-            public void onItemLongClick(int position, int id) {
+            public void updatePlayState(int position, int id) {
 
             }
         });
@@ -259,7 +259,7 @@ public class AnchorActivity extends BaseActivity implements AnchorItemListener, 
             mListViewAdapter.stopPlayback();
         }
         if (adapter != null) {
-            adapter.stop();
+            adapter.stopPlayback();
         }
         super.onStop();
     }
@@ -304,38 +304,38 @@ public class AnchorActivity extends BaseActivity implements AnchorItemListener, 
      * 并清空 Activity 上的 adapter 引用，避免 onStop 再次处理。
      */
     private void resetEmotionAdapter(EmotionAdapter emotionAdapter, EmotionDialog emotionDialog) {
-        emotionAdapter.stop();
+        emotionAdapter.stopPlayback();
         adapter = null;
     }
 
     private void selectAnchor(Anchor anchor, int position, AnchorDetail.SampleBean sample) {
         mListViewAdapter.stopPlayback();
         AnchorDetail.AnchorBean anchorBean = anchor.getDetail().getAnchor();
-        AppConfig appConfig = AppConfig.instance();
-        appConfig.setVip(anchorBean.getIssvip());
-        appConfig.setId(anchorBean.getId());
-        appConfig.setName(anchorBean.getName());
-        appConfig.setIcon(anchor.getIcon());
-        appConfig.setAvatarSize(50);
-        appConfig.setLg(anchorBean.getLg());
+        SettingsStore appConfig = SettingsStore.getInstance();
+        appConfig.setIsSVipVoicePerson(anchorBean.getIssvip());
+        appConfig.setVoicePersonId(anchorBean.getId());
+        appConfig.setVoicePersonName(anchorBean.getName());
+        appConfig.setVoicePersonIcon(anchor.getIcon());
+        appConfig.setVoiceSpeed(50);
+        appConfig.setVoiceLanguage(anchorBean.getLg());
         // position is the sample index from the emotion dialog, or -1 for direct use.
-        appConfig.setPosition(position);
-        appConfig.setHasSample(sample != null);
-        appConfig.setStyle(sample == null ? "" : sample.getStyle());
-        appConfig.setDegree(sample == null ? "" : sample.getDegree());
+        appConfig.setVoiceEmotionPosition(position);
+        appConfig.setIsVoiceEmotion(sample != null);
+        appConfig.setVoiceEmotion(sample == null ? "" : sample.getStyle());
+        appConfig.setVoiceDegree(sample == null ? "" : sample.getDegree());
         AnchorManager.instance().rememberSelectedAnchor(anchor);
         AnchorHistoryBean historyBean = new AnchorHistoryBean();
         historyBean.setAnchorId(anchorBean.getId());
         historyBean.setName(anchorBean.getName());
         historyBean.setType(anchorBean.getType());
-        HistoryManager.instance().addHistory(historyBean);
+        new AnchorHistoryDao(this).saveOrUpdate(historyBean);
         // The first refresh event carries anchor when from is tts, and anchor2 otherwise.
-        RxBus.get().post("refresh", new RecordMeta("tts".equals(from) ? "anchor" : "anchor2"));
+        RxBus.get().post("refresh", new CouponSelection("tts".equals(from) ? "anchor" : "anchor2"));
         // Reports the label of the selected slot, or an empty string if no catalog has loaded.
-        EventReporter.reportSelectEvent(lables != null ? lables[lablePosition] : "", anchorBean.getId(), anchorBean.getName());
+        EventTracker.reportSelectEvent(lables != null ? lables[lablePosition] : "", anchorBean.getId(), anchorBean.getName());
         // A second refresh event sends the home screen to tab 0 before this activity closes.
-        RecordMeta recordMeta = new RecordMeta("home_index");
-        recordMeta.tab = 0;
+        CouponSelection recordMeta = new CouponSelection("home_index");
+        recordMeta.count = 0;
         RxBus.get().post("refresh", recordMeta);
         finish();
     }
@@ -358,7 +358,7 @@ public class AnchorActivity extends BaseActivity implements AnchorItemListener, 
                         cbean.setAnchorId(bean.getId());
                         cbean.setName(bean.getName());
                         cbean.setType(bean.getType());
-                        FavoriteManager.instance().add(cbean);
+                        FavoriteManager.getInstance().add(cbean);
                         // Rebuilding the labels gives the favorites slot its name now that a
                         // favorite was added.
                         refreshCategoryLabels();
@@ -384,7 +384,7 @@ public class AnchorActivity extends BaseActivity implements AnchorItemListener, 
                         OnPermissionCallback.super.onDenied(permissions, doNotAskAgain);
                         if (doNotAskAgain) {
                             // Only a permanent denial shows a toast.
-                            AppUtils.showToast(AnchorActivity.this, "存储权限");
+                            ToastUtils.show(AnchorActivity.this, "存储权限");
                         }
                     }
                 });

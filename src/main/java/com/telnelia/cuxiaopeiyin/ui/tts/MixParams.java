@@ -7,9 +7,14 @@
  */
 package com.telnelia.cuxiaopeiyin.ui.tts;
 
-import shaded.json.core.JsonObject;
+import com.google.gson.JsonObject;
 
 final class MixParams {
+    /**
+     * Seconds of music before and after the speech when the text brings no pause of its own.
+     */
+    private static final int DEFAULT_MUSIC_SECONDS = 2;
+
     /**
      * An immutable snapshot of mix options; values come only through createMixConfig, because the
      * constructor is private.
@@ -64,6 +69,22 @@ final class MixParams {
         // true stores 0.
         return new MixConfig(loopTime, beforeTextTime, afterTextTime,
                 fixedLength ? 0 : textInterval, fixedLength, keepLength, musicVolume);
+    }
+
+    /**
+     * Default lead silence, in whole seconds, before the speech when music is on. A text that
+     * already opens with its own pause marker (startTime above 0) gets no extra lead.
+     */
+    static int offsetForStart(float startTime) {
+        return startTime > 0f ? 0 : DEFAULT_MUSIC_SECONDS;
+    }
+
+    /**
+     * Default music tail, in whole seconds, after the last speech loop. A text that already ends
+     * with its own pause marker (endTime above 0) gets no extra tail.
+     */
+    static int durationForEnd(float endTime) {
+        return endTime > 0f ? 0 : DEFAULT_MUSIC_SECONDS;
     }
 
     static int getTextFadeType(float volumeRatio) {

@@ -164,7 +164,7 @@ public class RecordSamplesActivity extends BaseActivity {
 
         mTitleTv.setText("配音模板");
         partLine.setVisibility(View.GONE);
-        CommonUtils.applyImmersion(this, mRootLl);
+        CommonUtils.applyStatusBar(this, mRootLl);
 
         // Defaults to page 0. The index is applied only after the tabs have been loaded.
         currentIndex = getIntent().getIntExtra("index", 0);

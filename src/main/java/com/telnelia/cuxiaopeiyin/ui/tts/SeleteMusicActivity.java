@@ -77,7 +77,7 @@ public class SeleteMusicActivity extends BaseActivity {
             // subscribers reload the setting.
             case R.id.no_music:
                 SettingsStore.getInstance().setBackgroundMusicName("");
-                SettingsStore.getInstance().setBackgroundMusicEnabled(false);
+                SettingsStore.getInstance().setIsBackgroundMusic(false);
                 RxBus.get().post("refresh", new CouponSelection("music"));
                 finish();
                 break;

@@ -6,25 +6,24 @@
  */
 package com.telnelia.cuxiaopeiyin.ui.tts;
 
-import com.hjq.permissions.u5871u6080u90e9u52f5u58c8u66a0u6855u5234u6cb5u4e1e;
-import com.hjq.permissions.u7105u8a16u9185u5d7fu7be7u501cu79ae;
+import com.hjq.permissions.OnPermissionCallback;
 
 import java.util.List;
 
-public final class SingleSyncPermissionCallback implements u7105u8a16u9185u5d7fu7be7u501cu79ae {
+public final class SingleSyncPermissionCallback implements OnPermissionCallback {
     public final SingleSyncActivity activity;
 
     public SingleSyncPermissionCallback(SingleSyncActivity singleSyncActivity) {
         this.activity = singleSyncActivity;
     }
 
-    @Override // com.hjq.permissions.u7105u8a16u9185u5d7fu7be7u501cu79ae
-    public final void 鼾觛项塘灅荩钭蘸烞愯堣(List list, boolean z) {
+    @Override // com.hjq.permissions.OnPermissionCallback
+    public final void onGranted(List list, boolean z) {
         this.activity.onPermissionsGranted(list, z);
     }
 
-    @Override // com.hjq.permissions.u7105u8a16u9185u5d7fu7be7u501cu79ae
-    public void 婡锉窦(List list, boolean z) {
-        u5871u6080u90e9u52f5u58c8u66a0u6855u5234u6cb5u4e1e.鼾觛项塘灅荩钭蘸烞愯堣(this, list, z);
+    @Override // com.hjq.permissions.OnPermissionCallback
+    public void onDenied(List list, boolean z) {
+        OnPermissionCallback.super.onDenied(list, z);
     }
 }

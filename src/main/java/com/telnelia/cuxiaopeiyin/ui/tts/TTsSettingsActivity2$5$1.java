@@ -8,14 +8,12 @@
 package com.telnelia.cuxiaopeiyin.ui.tts;
 
 import com.telnelia.cuxiaopeiyin.MyApplication;
-import com.telnelia.cuxiaopeiyin.bl.common.AppConfig;
+import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.settings.cache.EventTracker;
 import com.telnelia.cuxiaopeiyin.core.dialog.ConfirmCallback;
-import com.telnelia.cuxiaopeiyin.core.pay.PayService;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.ui.tts.AnchorSelectCallback;
-import com.telnelia.cuxiaopeiyin.ui.tts.SampleClickListener;
 
 class TTsSettingsActivity2$5$1 implements ConfirmCallback {
     final TTsSettingsActivity2$5 this$1;
@@ -34,13 +32,13 @@ class TTsSettingsActivity2$5$1 implements ConfirmCallback {
             UserInfo.getApi(MyApplication.getAppContext()).query(callback.seq);
             PayManager.getInstance(this$1.activity).requestPay("", null);
         } else if (callback.sourceType == AnchorSelectCallback.SourceType.Local) {
-            PayService.getPayApi(MyApplication.getAppContext()).submitLocal(callback);
+            PayManager.getPayApi(MyApplication.getAppContext()).submitLocal(callback);
         }
         // Refreshing, logging and recording run for every source type, including ones that match
         // neither branch above.
-        SampleClickListener.getInstance(MyApplication.getAppContext()).refreshUserInfo();
+        PayManager.getInstance(MyApplication.getAppContext()).refreshUserInfo();
         EventTracker.logEvent(this$1.activity, "Music_Coin_Consume", callback.musicId);
-        AppConfig.getInstance().recordConsume(callback.musicId);
+        SettingsStore.getInstance().recordConsume(callback.musicId);
     }
 
     @Override

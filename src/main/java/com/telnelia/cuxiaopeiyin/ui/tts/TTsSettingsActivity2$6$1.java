@@ -8,7 +8,7 @@ package com.telnelia.cuxiaopeiyin.ui.tts;
 
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.SynInfos;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.bl.common.FileUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.core.download.DownloadCallbacks;
 
@@ -33,7 +33,7 @@ class TTsSettingsActivity2$6$1 implements DownloadCallbacks.DownloadCallback {
                 // A zero-size file is treated like a failure and falls back instead of being
                 // played.
                 if (CommonUtils.getFileSize(file.getAbsolutePath()) > 0) {
-                    FileUtils.copyFile(file, new File(FileUtil.getAudioDir()));
+                    FileUtils.copyFile(file, new File(AppPaths.getAudioDir()));
                     this$1.activity.playSynthesized(body.aigcPath, this$1.text);
                 } else {
                     this$1.fallback.run();

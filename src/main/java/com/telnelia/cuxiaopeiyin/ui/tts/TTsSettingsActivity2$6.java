@@ -10,13 +10,12 @@ package com.telnelia.cuxiaopeiyin.ui.tts;
 
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.SynInfos;
 import com.telnelia.cuxiaopeiyin.core.download.DownloadManager;
-import com.telnelia.cuxiaopeiyin.core.network.ErrorDialogs;
-import com.telnelia.cuxiaopeiyin.core.network.ResultCallback;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 
 import java.io.File;
 import java.io.IOException;
 
-import shaded.json.core.JsonMapper;
+import com.google.gson.Gson;
 
 class TTsSettingsActivity2$6 implements ResultCallback {
     final TTsSettingsActivity2 activity;
@@ -41,7 +40,7 @@ class TTsSettingsActivity2$6 implements ResultCallback {
         if (activity.isActive()) {
             SynInfos body;
             try {
-                body = new JsonMapper().fromJson(rawJson, SynInfos.class);
+                body = new Gson().fromJson(rawJson, SynInfos.class);
             } catch (RuntimeException e) {
                 // Malformed JSON is handled like a server failure, so the fallback still runs.
                 onFailed("", "");
@@ -69,6 +68,6 @@ class TTsSettingsActivity2$6 implements ResultCallback {
     public void onFailed(String errMsg) {
         // Unlike the two-argument overload, this one reports the error through ErrorDialogs and
         // does not run the fallback.
-        ErrorDialogs.notifyFailed(this, errMsg);
+        ResultCallback.super.onFailed(errMsg);
     }
 }

@@ -13,13 +13,13 @@ package com.telnelia.cuxiaopeiyin.ui.tts;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -34,29 +34,28 @@ import com.arthenica.mobileffmpeg.FFprobe;
 import com.arthenica.mobileffmpeg.MediaInformation;
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.bl.common.AppConfig;
-import com.telnelia.cuxiaopeiyin.bl.common.AppHelper;
+import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.bl.common.FileHelper;
-import com.telnelia.cuxiaopeiyin.bl.common.FileUtil;
-import com.telnelia.cuxiaopeiyin.bl.common.MykjCodec;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
+import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
+import com.telnelia.cuxiaopeiyin.bl.common.MediaPlayerUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.CipherUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.TimeUtils;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
-import com.telnelia.cuxiaopeiyin.data.account.AccountManager;
-import com.telnelia.cuxiaopeiyin.data.account.CoinPayment;
-import com.telnelia.cuxiaopeiyin.data.account.PayCallback;
+import com.telnelia.cuxiaopeiyin.coin.pay.CoinPayHelper;
 import com.telnelia.cuxiaopeiyin.audio.ffmpeg.AudioCommands;
-import com.telnelia.cuxiaopeiyin.data.download.DownloadCallbacks;
-import com.telnelia.cuxiaopeiyin.data.download.Downloader;
-import com.telnelia.cuxiaopeiyin.data.model.RecordStore;
-import com.telnelia.cuxiaopeiyin.api.user.SongInfo;
+import com.telnelia.cuxiaopeiyin.core.download.DownloadManager;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
-import com.telnelia.cuxiaopeiyin.data.net.ApiClient;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
+import com.telnelia.cuxiaopeiyin.auth.AuthHelper;
 import com.telnelia.cuxiaopeiyin.settings.cache.EventTracker;
-import com.telnelia.cuxiaopeiyin.data.stats.RemoteConfig;
-import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog2;
-import com.telnelia.cuxiaopeiyin.music.library.MusicItem;
-import com.telnelia.cuxiaopeiyin.music.library.MusicLibrary;
+import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
+import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
+import com.telnelia.cuxiaopeiyin.core.download.MusicInfo;
+import com.telnelia.cuxiaopeiyin.core.music.SongRepository;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.telnelia.cuxiaopeiyin.ui.play.MusicPlayerActivity2;
 import com.telnelia.widget.VolumeView;
@@ -69,14 +68,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import toolkit.log.report.ErrorReporter;
-import toolkit.util.audio.LoopCalc;
+import com.telnelia.cuxiaopeiyin.bl.common.Logger;
 import app.lrc.writer.LrcWriter;
-import toolkit.util.common.DurationFormat;
-import toolkit.util.common.FileNames;
-import toolkit.util.common.NameGenerator;
-import toolkit.util.common.Toasts;
-import toolkit.util.common.text.Texts;
+import app.lrc.writer.StaveTiming;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener,
         VolumeView.ProgressListener {
@@ -140,7 +136,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      */
     private long speechDuration;
     private TextView loopTv;
-    private MusicItem musicItem;
+    private MusicInfo musicItem;
     /**
      * The user's music toggle. bgmActive is derived from it and also needs a usable music name.
      */
@@ -151,7 +147,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     RelativeLayout loopInvlRl;
     VolumeView textView;
     private TextView totalDur;
-    private SongInfo songInfo;
+    private DensityProvider songInfo;
     LinearLayout musicChooseLayout;
     /**
      * When true, the text repeats until the background music ends instead of a fixed number of
@@ -181,7 +177,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     private TextView bgmVolTitle;
     private TextView offsetDur;
     /**
-     * Texts whose length is above this limit must be paid for in commitSave unless songInfo is
+     * StringUtils whose length is above this limit must be paid for in commitSave unless songInfo is
      * already charged.
      */
     private int freeTextLimit = DEFAULT_FREE_TEXT_LIMIT;
@@ -256,16 +252,16 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         if (!isActive()) {
             return;
         }
-        String mixedPath = FileUtil.getMixedFile();
+        String mixedPath = AppPaths.getMixedFile();
         String targetPath = songInfo.mixPath;
-        FileHelper.deleteFile(targetPath);
+        FileUtils.delete(targetPath);
         try {
             if (targetPath.endsWith(".pcm")) {
                 AudioCommands.convertPcm(mixedPath, targetPath, null);
             } else if (targetPath.endsWith(".mp3")) {
-                FileHelper.copyFile(new File(mixedPath), new File(targetPath));
+                FileUtils.copyFile(new File(mixedPath), new File(targetPath));
             } else {
-                MykjCodec.encode(mixedPath, targetPath);
+                CipherUtils.encrypt(mixedPath, targetPath);
             }
         } catch (IOException e) {
             runOnUiThread(() -> onExportFailed());
@@ -289,35 +285,35 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         if (!isActive()) {
             return;
         }
-        String headPath = FileUtil.getHeadFile();
+        String headPath = AppPaths.getHeadFile();
         // Copies the head from the raw resources only when missing, so later runs reuse the file
         // already on disk.
         if (!new File(headPath).exists()) {
-            FileHelper.copyAsset(this, R.raw.aigc_head, "aigc_head.mp3", FileUtil.getAssetDir());
+            FileUtils.copyRawFile(this, R.raw.aigc_head, "aigc_head.mp3", AppPaths.getAssetDir());
         }
-        File file = new File(FileUtil.getCacheFile());
+        File file = new File(AppPaths.getCacheFile());
         try {
             File source = new File(input);
             // The speech-only path passes the cache file itself, and copying a file onto itself is
             // skipped.
             if (!source.equals(file)) {
-                FileHelper.copyFile(source, file);
+                FileUtils.copyFile(source, file);
             }
             // oldMixPath keeps the mix without the head prefix; the mixed file written next gets
             // the head.
-            FileHelper.copyFile(file, new File(songInfo.oldMixPath));
+            FileUtils.copyFile(file, new File(songInfo.oldMixPath));
         } catch (IOException e) {
             runOnUiThread(() -> onCopyFailed());
             return;
         }
-        AudioCommands.prependHead(headPath, file.getAbsolutePath(), volume, FileUtil.getMixedFile(),
-                new AudioCommands.ProgressCallback() {
+        AudioCommands.prependHead(headPath, file.getAbsolutePath(), volume, AppPaths.getMixedFile(),
+                new AudioCommands.AudioCallback() {
             private void onFailed(int returnCode) {
                 TTsSettingsActivity2.this.showFailure("合成失败", returnCode);
             }
 
             @Override
-            public void onResult(int returnCode, String output) {
+            public void onComplete(int returnCode, String output) {
                 // A return code of 0 means ffmpeg succeeded. Any other code is reported through
                 // showFailure on the UI thread.
                 if (returnCode == 0) {
@@ -402,41 +398,41 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
 
     /**
      * Builds the record from the current mix and settings. isFastClick(800) drops a repeated tap
-     * within 800 ms. Most fields come from buildMixConfig and AppConfig; the duration is the mixed
+     * within 800 ms. Most fields come from buildMixConfig and SettingsStore; the duration is the mixed
      * file's length in milliseconds divided by 1000.
      */
     private void saveRecord() {
-        if (!AppHelper.isFastClick(800)) {
+        if (!CommonUtils.isFastClick(800)) {
             saveAfterMix = false;
             playBtn.setClickable(true);
             MixParams.MixConfig config = buildMixConfig();
             songInfo.offsetA = 0;
             songInfo.offsetB = 0;
-            if (Texts.isEmpty(songInfo.voice)) {
-                songInfo.voice = AppConfig.getInstance().getVoice();
+            if (StringUtils.isEmpty(songInfo.voice)) {
+                songInfo.voice = SettingsStore.getInstance().getVoicePersonId();
             }
-            songInfo.voiceStyle = AppConfig.getInstance().getVoiceStyle();
-            songInfo.interval = config.intervalTime;
-            songInfo.startDelay = config.startDelay;
-            songInfo.endDelay = config.endDelay;
+            songInfo.voiceStyle = SettingsStore.getInstance().getVoiceEmotion();
+            songInfo.interval = config.afterTime;
+            songInfo.startDelay = config.beforeTime;
+            songInfo.endDelay = config.intervalTime;
             // Uses the loop count computed in processMix, which for play-to-end can be far more
             // than the stepper value.
             songInfo.loopCount = loopCount;
-            songInfo.loopToMusicEnd = config.loopToMusicEnd ? 1 : 0;
-            songInfo.duckMusic = config.duckMusic ? 1 : 0;
+            songInfo.loopToMusicEnd = config.fixedLength ? 1 : 0;
+            songInfo.duckMusic = config.keepLength ? 1 : 0;
             songInfo.textVolume = "" + getTextVolume();
-            songInfo.musicVolume = "" + config.volume;
-            songInfo.volume = "" + config.volume;
-            UserInfo.load();
+            songInfo.musicVolume = "" + config.volumeRatio;
+            songInfo.volume = "" + config.volumeRatio;
+            UserInfo.getInstance(this);
             songInfo.vipLevel = UserInfo.vipLevel;
-            songInfo.createTime = AppHelper.formatTimestamp("" + System.currentTimeMillis() / 1000L,
+            songInfo.createTime = TimeUtils.format("" + System.currentTimeMillis() / 1000L,
                     "yyyy-MM-dd HH:mm:ss");
             // The price applies only to texts that are not free and that have anchors. It is
             // looked up for the first id in the semicolon-separated anchorIds list and the text
             // length.
-            songInfo.price = !songInfo.isFree && !Texts.isEmpty(songInfo.anchorIds)
+            songInfo.price = !songInfo.isFree && !StringUtils.isEmpty(songInfo.anchorIds)
                     ? AnchorManager.instance().getAnchorPriceById(songInfo.anchorIds.split(";")[0],
-                    songInfo.textLength)[0] : 0;
+                    songInfo.length)[0] : 0;
             songInfo.playPath = songInfo.mixPath;
             songInfo.bgmName = bgmActive ? musicItem.name : "";
             String url;
@@ -447,10 +443,10 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
             }
             // The music URL is stored only when MusicCache does not report it as expired at this
             // moment; otherwise it is left empty.
-            songInfo.bgmUrl = MusicCache.isExpired(url, System.currentTimeMillis()) ? "" : url;
-            songInfo.speed = AppConfig.getInstance().getSpeed();
-            songInfo.pitch = AppConfig.getInstance().getPitch();
-            songInfo.durationSecs = "" + CommonUtils.getDuration(FileUtil.getMixedFile()) / 1000L;
+            songInfo.bgmUrl = UrlUtils.isUrlExpired(url, System.currentTimeMillis()) ? "" : url;
+            songInfo.speed = SettingsStore.getInstance().getVoiceSpeed();
+            songInfo.pitch = SettingsStore.getInstance().getPitch();
+            songInfo.durationSecs = "" + MediaPlayerUtils.getDuration(AppPaths.getMixedFile()) / 1000L;
             saveAndRefresh();
         }
     }
@@ -464,16 +460,16 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     private void saveAndRefresh() {
         String text = songInfo.text;
         String name;
-        if (Texts.isEmpty(text)) {
+        if (StringUtils.isEmpty(text)) {
             name = songInfo.title;
         } else {
             name = text.substring(0, Math.min(text.length(), 10));
         }
         recordName = name;
-        if (Texts.isEmpty(name)) {
+        if (StringUtils.isEmpty(name)) {
             recordName = songInfo.fileId;
         }
-        if (Texts.isEmpty(recordName = Texts.clean(FileNames.sanitize(recordName)))) {
+        if (StringUtils.isEmpty(recordName = StringUtils.clean(FileUtils.sanitize(recordName)))) {
             recordName = songInfo.fileId;
         }
         updateRecordInfo();
@@ -487,21 +483,21 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         if (type == 0) {
             // The cached duration is a long; it is clamped into int range because SeekBar.setMax
             // takes an int.
-            int total = (int) Math.max(0L, Math.min(Integer.MAX_VALUE, CommonUtils.getDurationCached()));
+            int total = (int) Math.max(0L, Math.min(Integer.MAX_VALUE, MediaPlayerUtils.getCurrentDuration()));
             playDur.setText(formatTime(0));
-            totalDur.setText(DurationFormat.format(total));
+            totalDur.setText(TimeUtils.formatTime(total));
             durBar.setProgress(0);
             durBar.setMax(total);
             playPbBtn.setImageResource(R.mipmap.btn_pause_black);
         } else if (type == 1) {
             playPbBtn.setImageResource(R.mipmap.btn_play_black);
         } else if (type == 2) {
-            CommonUtils.stopPlayer();
+            MediaPlayerUtils.release();
             playDur.setText("00:00");
             // After a synthesis the total shows the mixed file's length; before one,
             // updateTotalDurForDefault shows the length of the default synthesizer file.
             if (synthesized) {
-                totalDur.setText(DurationFormat.format(CommonUtils.getDuration(FileUtil.getMixedFile())
+                totalDur.setText(TimeUtils.formatTime(MediaPlayerUtils.getDuration(AppPaths.getMixedFile())
                         .longValue()));
             } else {
                 updateTotalDurForDefault();
@@ -515,31 +511,31 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     /**
      * Searches the default list and then the extra list for an item whose name matches, ignoring
      * case, and accepts the first one whose resolved file exists. If none is found, it builds the
-     * built-in fallback item and stores that item's name in AppConfig, so the next updateBgmState
+     * built-in fallback item and stores that item's name in SettingsStore, so the next updateBgmState
      * compares names that agree and does not reload.
      */
     private void loadDefaultBgm(String name) {
-        ArrayList<MusicItem> options = new ArrayList<>(MusicLibrary.get(this).getDefaultList());
-        options.addAll(MusicLibrary.get(this).getExtraList());
-        for (MusicItem item : options) {
+        ArrayList<MusicInfo> options = new ArrayList<>(SongRepository.getInstance(this).getLocalSongs());
+        options.addAll(SongRepository.getInstance(this).getOnlineSongs());
+        for (MusicInfo item : options) {
             if (name.equalsIgnoreCase(item.name)) {
                 String path = resolveBgmPath(item);
-                if (!Texts.isEmpty(path) && new File(path).isFile()) {
+                if (!StringUtils.isEmpty(path) && new File(path).isFile()) {
                     musicItem = item;
                     return;
                 }
             }
         }
-        MusicItem item = new MusicItem();
+        MusicInfo item = new MusicInfo();
         musicItem = item;
         item.name = "免费音乐";
         item.price = 0;
-        item.type = MusicItem.Type.Raw;
+        item.type = MusicInfo.Type.Raw;
         // This path may not exist yet; resolveCurrentBgm copies the raw resource there before
         // mixing.
-        item.path = FileUtil.getAssetDir() + "diamond.mp3";
+        item.path = AppPaths.getAssetDir() + "diamond.mp3";
         musicItem.url = "https://audio.example/audio/diamond.mp3";
-        AppConfig.getInstance().setBgmName(musicItem.name);
+        SettingsStore.getInstance().setBackgroundMusicName(musicItem.name);
     }
 
     /**
@@ -556,7 +552,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      * good download becomes the mixed file directly, skipping the head prefix.
      */
     final void applyMarkedSpeech(String url, String volume) throws IOException {
-        String cachePath = FileUtil.getCacheFile();
+        String cachePath = AppPaths.getCacheFile();
         if (!isHttpUrl(url)) {
             prepareOutput(cachePath, volume);
             return;
@@ -564,8 +560,8 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         // The temporary file is created in the app cache directory, and the downloader writes to
         // that same name there.
         File tempFile = File.createTempFile("marked-speech-", ".mp3", getCacheDir());
-        Downloader.getInstance().download(url, getCacheDir().getAbsolutePath(), tempFile.getName(),
-                new DownloadCallbacks.ResultListener() {
+        DownloadManager.getInstance().download(url, getCacheDir().getAbsolutePath(), tempFile.getName(),
+                new DownloadManager.DownloadCallback() {
             private void onSaveFailed() {
                 TTsSettingsActivity2.this.showFailure("保存音频失败，请重试", -1);
             }
@@ -582,13 +578,13 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
             public void onSuccess() {
                 try {
                     if (TTsSettingsActivity2.this.isActive()) {
-                        if (CommonUtils.getDuration(tempFile.getAbsolutePath()) > 0L) {
+                        if (MediaPlayerUtils.getDuration(tempFile.getAbsolutePath()) > 0L) {
                             // Before the downloaded file replaces the mixed file, the plain cache
                             // file is backed up to oldMixPath, matching what prepareOutput would
                             // have done.
-                            FileHelper.copyFile(new File(cachePath),
+                            FileUtils.copyFile(new File(cachePath),
                                     new File(TTsSettingsActivity2.this.songInfo.oldMixPath));
-                            FileHelper.copyFile(tempFile, new File(FileUtil.getMixedFile()));
+                            FileUtils.copyFile(tempFile, new File(AppPaths.getMixedFile()));
                             TTsSettingsActivity2.this.exportMixedFile();
                             return;
                         }
@@ -615,15 +611,15 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
 
     /**
      * Derives bgmActive from the music toggle and the stored music name; a name equal to
-     * R.string.empty counts as no music. The result is saved to AppConfig. musicItem is reloaded
+     * R.string.empty counts as no music. The result is saved to SettingsStore. musicItem is reloaded
      * when it is missing or has a different name. Then the visibility of the music controls is
      * updated.
      */
     private void updateBgmState() {
-        AppConfig config = AppConfig.getInstance();
-        String bgmName = config.getBgmName();
-        bgmActive = musicEnabled && !Texts.isEmpty(bgmName) && !getString(R.string.empty).equals(bgmName);
-        config.setBgmEnabled(bgmActive);
+        SettingsStore config = SettingsStore.getInstance();
+        String bgmName = config.getBackgroundMusicName();
+        bgmActive = musicEnabled && !StringUtils.isEmpty(bgmName) && !getString(R.string.empty).equals(bgmName);
+        config.setIsBackgroundMusic(bgmActive);
         if (bgmActive) {
             if (musicItem == null || !bgmName.equalsIgnoreCase(musicItem.name)) {
                 loadDefaultBgm(bgmName);
@@ -668,17 +664,22 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      */
     private void requestRemoteMix(MixParams.MixConfig config, float textVolume, String volumeDb, String bgmUrl,
             Runnable runnable) {
-        ApiClient.post(this, "12002",
+        AuthHelper.request(this, "12002",
                 MixParams.buildMixParams(bgmUrl, songInfo.audioUrl, config.loopCount, startOffset,
-                        intervalOffset, endOffset, textVolume, config.volume, config.duckMusic).toString(),
-                new ApiClient.Callback() {
+                        intervalOffset, endOffset, textVolume, config.volumeRatio, config.keepLength).toString(),
+                new ResultCallback() {
                     @Override
                     public void onSuccess(String response) {
                         runnable.run();
                     }
 
                     @Override
-                    public void onFailure(String message) {
+                    public void onFailed(String message) {
+                        runnable.run();
+                    }
+
+                    @Override
+                    public void onFailed(String code, String message) {
                         runnable.run();
                     }
                 });
@@ -688,7 +689,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      * Starts this screen with the record in the key_tts_data extra. Any exception while starting
      * is only printed.
      */
-    public static void launch(Activity activity, SongInfo songInfo) {
+    public static void launch(Activity activity, DensityProvider songInfo) {
         try {
             Intent intent = new Intent(activity, TTsSettingsActivity2.class);
             intent.putExtra("key_tts_data", songInfo);
@@ -696,6 +697,19 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Starts this screen from any context with a saved work in the key_tts_data extra, so its
+     * music and loop settings can be edited again.
+     */
+    public static void start2(Context context, DensityProvider songInfo) {
+        Intent intent = new Intent(context, TTsSettingsActivity2.class);
+        intent.putExtra("key_tts_data", songInfo);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     private void onExportFailed() {
@@ -708,30 +722,30 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      * stopped and the controls reset through updatePlayState(2).
      */
     private void playPreview(String path) {
-        if (CommonUtils.isStopped()) {
-            CommonUtils.playFile(path, new MediaPlayer.OnPreparedListener() {
+        if (MediaPlayerUtils.isIdle()) {
+            MediaPlayerUtils.play(path, new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer player) {
-                    CommonUtils.startPlayer();
+                    MediaPlayerUtils.start();
                     Message message = TTsSettingsActivity2.this.handler.obtainMessage(2);
                     TTsSettingsActivity2.this.handler.sendMessageDelayed(message, 200L);
-                    int duration = CommonUtils.getDurationCached();
+                    int duration = MediaPlayerUtils.getCurrentDuration();
                     TTsSettingsActivity2.this.durBar.setMax(duration);
-                    TTsSettingsActivity2.this.totalDur.setText(DurationFormat.format(duration));
+                    TTsSettingsActivity2.this.totalDur.setText(TimeUtils.formatTime(duration));
                     TTsSettingsActivity2.this.playPbBtn.setImageResource(R.mipmap.btn_pause_black);
                 }
             }, new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer player) {
-                    CommonUtils.stopPlayer();
+                    MediaPlayerUtils.release();
                     TTsSettingsActivity2.this.updatePlayState(2);
                 }
             });
-        } else if (CommonUtils.isPaused()) {
-            CommonUtils.resumePlayer();
+        } else if (MediaPlayerUtils.isPaused()) {
+            MediaPlayerUtils.resume();
             playPbBtn.setImageResource(R.mipmap.btn_pause_black);
         } else {
-            CommonUtils.pausePlayer();
+            MediaPlayerUtils.pause();
             updatePlayState(1);
         }
     }
@@ -744,13 +758,13 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     private void mixAndSave(String bgm, String input, String range, String volumeExpr, String volumeDb,
             String outputPath, long totalLength) {
         AudioCommands.mixAudios(bgm, input, range, volumeExpr, volumeDb, outputPath, totalLength,
-                new AudioCommands.ProgressCallback() {
+                new AudioCommands.AudioCallback() {
             private void onMixFailed(int returnCode) {
                 TTsSettingsActivity2.this.showFailure("合成失败", returnCode);
             }
 
             @Override
-            public void onResult(int returnCode, String output) {
+            public void onComplete(int returnCode, String output) {
                 if (returnCode != 0) {
                     TTsSettingsActivity2.this.runOnUiThread(() -> onMixFailed(returnCode));
                     return;
@@ -777,52 +791,52 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
 
     /**
      * The final save. A text longer than freeTextLimit that is not yet charged needs a coin
-     * payment at the first anchor's price; the record is saved only inside onPaid, and cancelling
-     * saves nothing. Otherwise the record is synced, stored and announced at once. Both paths post
+     * payment at the first anchor's price; the record is saved only inside onPaySuccess, and a
+     * short balance saves nothing. Otherwise the record is synced, stored and announced at once. Both paths post
      * a save_file refresh event, which onRefresh answers by opening the player.
      */
     private void commitSave() {
-        SongInfo info = songInfo;
-        if (info.textLength > freeTextLimit && !info.charged) {
+        DensityProvider info = songInfo;
+        if (info.length > freeTextLimit && !info.charged) {
             int coins = AnchorManager.instance()
-                    .getAnchorPriceById(songInfo.anchorIds.split(";")[0], songInfo.textLength)[0];
+                    .getAnchorPriceById(songInfo.anchorIds.split(";")[0], songInfo.length)[0];
             String title;
             // The payment title is at most 10 characters of the text. If cleaning makes it longer
             // than 10, it is cut to 9.
             if (songInfo.text.length() > 10) {
-                title = Texts.clean(songInfo.text.substring(0, 10));
+                title = StringUtils.clean(songInfo.text.substring(0, 10));
                 if (title.length() > 10) {
                     title = title.substring(0, 9);
                 }
             } else {
-                title = Texts.clean(songInfo.text);
+                title = StringUtils.clean(songInfo.text);
             }
             // The pattern matches the literal separator |&|, which is shown as a comma in the
             // title.
             String displayTitle = title.replaceAll("\\|&\\|", "，");
-            CoinPayment.get(this).pay(songInfo, coins, displayTitle, CoinPayment.DEFAULT_TYPE,
-                    new PayCallback() {
+            CoinPayHelper.getInstance(this).pay(songInfo, coins, displayTitle, CoinPayHelper.DEFAULT_TYPE,
+                    new CoinPayHelper.PayCallback() {
                 @Override
-                public void onPaid() {
+                public void onPaySuccess() {
                     TTsSettingsActivity2.this.songInfo.charged = true;
                     TTsSettingsActivity2.this.songInfo.paidCoins = coins;
-                    AccountManager.get(TTsSettingsActivity2.this).syncRecord(TTsSettingsActivity2.this.songInfo);
-                    RecordStore.get(TTsSettingsActivity2.this).save(TTsSettingsActivity2.this.songInfo);
-                    RecordMeta event = new RecordMeta("save_file");
-                    event.setSongInfo(TTsSettingsActivity2.this.songInfo);
+                    WorkRepository.getInstance(TTsSettingsActivity2.this).save(TTsSettingsActivity2.this.songInfo);
+                    WorkRepository.getInstance(TTsSettingsActivity2.this).save(TTsSettingsActivity2.this.songInfo);
+                    CouponSelection event = new CouponSelection("save_file");
+                    event.setDetail(TTsSettingsActivity2.this.songInfo);
                     RxBus.get().post("refresh", event);
                 }
 
                 @Override
-                public void onCancel() {}
+                public void onBalanceInsufficient() {}
             });
         } else {
-            AccountManager.get(this).syncRecord(songInfo);
-            RecordStore.get(this).save(songInfo);
-            RecordMeta event = new RecordMeta("save_file");
-            event.setSongInfo(songInfo);
+            WorkRepository.getInstance(this).save(songInfo);
+            WorkRepository.getInstance(this).save(songInfo);
+            CouponSelection event = new CouponSelection("save_file");
+            event.setDetail(songInfo);
             RxBus.get().post("refresh", event);
-            EventTracker.onEvent(this, "Click_Save", "-----保存222-------");
+            EventTracker.logEvent(this, "Click_Save", "-----保存222-------");
         }
     }
 
@@ -848,9 +862,9 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      */
     private String resolveCurrentBgm() {
         if ("免费音乐".equals(musicItem.name)) {
-            String path = FileUtil.getAssetDir() + "diamond.mp3";
+            String path = AppPaths.getAssetDir() + "diamond.mp3";
             if (!new File(path).exists()) {
-                FileHelper.copyAsset(this, R.raw.diamond, "diamond.mp3", FileUtil.getAssetDir());
+                FileUtils.copyRawFile(this, R.raw.diamond, "diamond.mp3", AppPaths.getAssetDir());
             }
             return path;
         }
@@ -858,26 +872,26 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Values that Texts.isEmpty reports as empty are stored as empty strings before the record is
+     * Values that StringUtils.isEmpty reports as empty are stored as empty strings before the record is
      * committed.
      */
     private void prepareAndSave() {
-        if (Texts.isEmpty(songInfo.remark)) {
+        if (StringUtils.isEmpty(songInfo.remark)) {
             songInfo.remark = "";
         }
-        if (Texts.isEmpty(songInfo.bgmUrl)) {
+        if (StringUtils.isEmpty(songInfo.bgmUrl)) {
             songInfo.bgmUrl = "";
         }
         commitSave();
     }
 
     /**
-     * Has AppHelper prepare a silence clip and returns its path, named in tenths of a second.
+     * Has CommonUtils prepare a silence clip and returns its path, named in tenths of a second.
      * Example: 2.5 s gives .delay/25.mp3, and 0.05 s truncates to 0.mp3.
      */
     private String silencePath(float seconds) {
-        AppHelper.prepareSilence(seconds);
-        return FileUtil.getFreeSaveDir() + ".delay/" + (int) (seconds * 10.0F) + ".mp3";
+        CommonUtils.prepareSilence(seconds);
+        return AppPaths.getFreeSaveDir() + ".delay/" + (int) (seconds * 10.0F) + ".mp3";
     }
 
     /**
@@ -888,7 +902,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         try {
             processMix(config, getTextVolume());
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Logger.e(e);
             runOnUiThread(() -> onAudioFailed());
         }
     }
@@ -909,14 +923,14 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         if (loopToEnd) {
             duration = bgmDuration;
         } else {
-            duration = CommonUtils.getDuration(playbackPath);
+            duration = MediaPlayerUtils.getDuration(playbackPath);
         }
         if (duration <= 0L) {
             runOnUiThread(() -> onPlayFailed());
             return;
         }
         mixAndSave(bgmActive ? bgmPath : silencePath(60.0F), playbackPath, "0:" + duration / 1000.0,
-                volumeExpr, volumeDb, FileUtil.getCacheFile(), totalLength);
+                volumeExpr, volumeDb, AppPaths.getCacheFile(), totalLength);
     }
 
     private void showUnsupportedFormat() {
@@ -947,10 +961,10 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      * tick after playback stops.
      */
     private void updateProgressTimer() {
-        if (!CommonUtils.isStopped()) {
-            playDur.setText(formatTime(CommonUtils.getPosition() / 1000));
-            totalDur.setText(DurationFormat.format(CommonUtils.getDurationCached()));
-            durBar.setProgress(CommonUtils.getPosition());
+        if (!MediaPlayerUtils.isIdle()) {
+            playDur.setText(formatTime(MediaPlayerUtils.getCurrentPosition() / 1000));
+            totalDur.setText(TimeUtils.formatTime(MediaPlayerUtils.getCurrentDuration()));
+            durBar.setProgress(MediaPlayerUtils.getCurrentPosition());
             Message message = handler.obtainMessage(2);
             handler.sendMessageDelayed(message, 200L);
         }
@@ -969,7 +983,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         String ss = seconds < 10 ? "0" + seconds : String.valueOf(seconds);
         String mm = minutes < 10 ? "0" + minutes : String.valueOf(minutes);
         String hh = hours < 10 ? "0" + hours : String.valueOf(hours);
-        String timeString = String.format(MyApplication.getContext().getString(R.string.du_format), hh, mm, ss);
+        String timeString = String.format(MyApplication.getInstance().getString(R.string.du_format), hh, mm, ss);
         // drop the hour part below one hour
         return totalSeconds < 3600 ? timeString.substring(3) : timeString;
     }
@@ -983,9 +997,9 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         dismissLoading();
         synthesized = false;
         saveAfterMix = false;
-        EventTracker.onEvent(this, "sysc_fail", "sysc_fail: returnCode==" + returnCode);
+        EventTracker.logEvent(this, "sysc_fail", "sysc_fail: returnCode==" + returnCode);
         if (!isFinishing() && !isDestroyed()) {
-            Toasts.show(this, message);
+            ToastUtils.show(this, message);
         }
     }
 
@@ -1020,29 +1034,29 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      * at the end.
      */
     private void initData() {
-        songInfo.createTime = NameGenerator.currentTime();
-        songInfo.fileId = NameGenerator.newFileId();
-        if (Texts.isEmpty(songInfo.sourcePath)) {
-            Toasts.show(this, "合成异常，请先检查是否授予权限，然后重新合成!");
+        songInfo.createTime = TimeUtils.getTimestamp();
+        songInfo.fileId = TimeUtils.newFileId();
+        if (StringUtils.isEmpty(songInfo.sourcePath)) {
+            ToastUtils.show(this, "合成异常，请先检查是否授予权限，然后重新合成!");
             finish();
             return;
         }
         bgmSetTitle.setText("文本循环至音乐结束");
         bgmVolTitle.setText(R.string.bgm_vol_decrease);
         if (getIntent().hasExtra("key_addbgm")) {
-            MusicItem bgm = (MusicItem) getIntent().getSerializableExtra("key_bgm");
+            MusicInfo bgm = (MusicInfo) getIntent().getSerializableExtra("key_bgm");
             boolean addBgm = getIntent().getBooleanExtra("key_addbgm", false);
-            AppConfig.getInstance().setBgmName(addBgm && bgm != null ? bgm.name : "");
+            SettingsStore.getInstance().setBackgroundMusicName(addBgm && bgm != null ? bgm.name : "");
             musicItem = !addBgm ? null : bgm;
-            AppConfig.getInstance().setBgmEnabled(musicItem != null);
+            SettingsStore.getInstance().setIsBackgroundMusic(musicItem != null);
         }
-        musicEnabled = AppConfig.getInstance().isBgmEnabled();
+        musicEnabled = SettingsStore.getInstance().isBackgroundMusic();
         updateBgmState();
         resetIntervalDefaults();
         refreshBgmUi();
         updateTotalDurForDefault();
-        AppConfig.getInstance().setMusicVolume(1.0F);
-        AppConfig.getInstance().setTextVolume(1.0F);
+        SettingsStore.getInstance().setBackgroundMusicVolume(1.0F);
+        SettingsStore.getInstance().setTextVolume(1.0F);
     }
 
     /**
@@ -1053,35 +1067,35 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      * request.
      */
     private void processMix(MixParams.MixConfig config, float textVolume) throws IOException {
-        boolean speechOnly = config.isSpeechOnly(bgmActive, startOffset, endOffset, textVolume);
+        boolean speechOnly = config.isPlainTrack(bgmActive, startOffset, endOffset, textVolume);
         boolean isPcm = songInfo.sourcePath.endsWith("pcm");
         String ext;
         if (isPcm) {
             ext = ".pcm";
-        } else if (AccountManager.get(this).canExportMp3()) {
+        } else if (UserInfo.getInstance(this).isVip()) {
             ext = ".mp3";
         } else {
             ext = ".mykj";
         }
         // With the .mp3 extension, the mix file name gets a leading dot.
         String prefix = ".mp3".equals(ext) ? "." + songInfo.fileId : songInfo.fileId;
-        songInfo.mixPath = FileUtil.getTempDir() + prefix + "mix" + ext;
-        songInfo.oldMixPath = FileUtil.getTempDir() + "." + songInfo.fileId + "oldmix.mp3";
-        String speechPath = FileUtil.getSpeechFile();
-        FileHelper.deleteFile(speechPath);
+        songInfo.mixPath = AppPaths.getTempDir() + prefix + "mix" + ext;
+        songInfo.oldMixPath = AppPaths.getTempDir() + "." + songInfo.fileId + "oldmix.mp3";
+        String speechPath = AppPaths.getSpeechFile();
+        FileUtils.delete(speechPath);
         if (isPcm) {
-            String tempPath = FileUtil.getAssetDir() + "temp.mp3";
+            String tempPath = AppPaths.getAssetDir() + "temp.mp3";
             // PCM input is first converted to a temporary MP3 and then re-encoded into the speech
             // file; the temporary file is deleted afterwards.
             AudioCommands.convertToMp3(songInfo.sourcePath, tempPath, null);
             AudioCommands.encodeWithQuality(tempPath, speechPath, null);
-            FileHelper.deleteFile(tempPath);
+            FileUtils.delete(tempPath);
         } else if (songInfo.sourcePath.endsWith(".mp3")) {
-            FileHelper.copyFile(new File(songInfo.sourcePath), new File(speechPath));
+            FileUtils.copyFile(new File(songInfo.sourcePath), new File(speechPath));
         } else {
-            MykjCodec.decode(songInfo.sourcePath, speechPath);
+            CipherUtils.decrypt(songInfo.sourcePath, speechPath);
         }
-        if ((speechDuration = CommonUtils.getDuration(speechPath)) <= 0L) {
+        if ((speechDuration = MediaPlayerUtils.getDuration(speechPath)) <= 0L) {
             runOnUiThread(() -> onMixNotReady());
             return;
         }
@@ -1089,7 +1103,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         // applyMarkedSpeech at a fixed 10dB head volume.
         if (speechOnly) {
             loopCount = 1;
-            FileHelper.copyFile(new File(speechPath), new File(FileUtil.getCacheFile()));
+            FileUtils.copyFile(new File(speechPath), new File(AppPaths.getCacheFile()));
             applyMarkedSpeech(songInfo.markedUrl, "10dB");
             return;
         }
@@ -1101,7 +1115,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         }
         long duration;
         if (bgmActive) {
-            duration = CommonUtils.getDuration(bgmPath);
+            duration = MediaPlayerUtils.getDuration(bgmPath);
         } else {
             duration = 0L;
         }
@@ -1124,23 +1138,23 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
             runOnUiThread(() -> showUnsupportedFormat());
             return;
         }
-        boolean loopToEnd = config.loopToMusicEnd;
+        boolean loopToEnd = config.fixedLength;
         // For play-to-end, LoopCalc works out how many loops fit in the music, with the offsets
         // converted from seconds to milliseconds; otherwise the configured count is used.
         // totalLength is -1 when not looping to the end.
         loopCount = loopToEnd
-                ? LoopCalc.countLoops(speechDuration, bgmDuration, startOffset * 1000.0,
+                ? StaveTiming.staveCount(speechDuration, bgmDuration, startOffset * 1000.0,
                 intervalOffset * 1000.0, endOffset * 1000.0)
                 : config.loopCount;
         long totalLength = loopToEnd
-                ? Math.round(LoopCalc.totalDuration(bgmDuration, endOffset * 1000.0)) : -1L;
+                ? Math.round(StaveTiming.cutoffTime(bgmDuration, endOffset * 1000.0)) : -1L;
         long startMs = Math.round(startOffset * 1000.0);
         long intervalMs = Math.round(intervalOffset * 1000.0);
         // The music volume is scaled by 0.63. When ducking is on, it drops to a further 0.28 of
         // that inside each speech segment.
-        float volume = config.volume * 0.63F;
+        float volume = config.volumeRatio * 0.63F;
         String volumeExpr = String.valueOf(volume);
-        if (config.duckMusic && loopCount > 0) {
+        if (config.keepLength && loopCount > 0) {
             // music volume drops while each speech segment plays
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < loopCount; i++) {
@@ -1172,7 +1186,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         String finalVolumeExpr = volumeExpr;
         Runnable mixTask = () -> concatAndMix(speechPath, loopToEnd, bgmPath, finalVolumeExpr, volumeDb,
                 totalLength);
-        MusicItem item;
+        MusicInfo item;
         String bgmUrl;
         if (bgmActive && (item = musicItem) != null) {
             bgmUrl = item.url;
@@ -1213,7 +1227,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      * then fills in the duration, the text length and the two LRC files.
      */
     private void updateRecordInfo() {
-        ArrayList<SongInfo> records = RecordStore.get(this).getAll();
+        ArrayList<DensityProvider> records = WorkRepository.getInstance(this).getRecords();
         String baseName = recordName;
         int count = 0;
         // append _n until no saved record uses the name
@@ -1228,30 +1242,30 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
                 i = -1;
             }
         }
-        SongInfo info = songInfo;
+        DensityProvider info = songInfo;
         info.fileName = String.format("%s.mp3", info.title = recordName);
         // The cache file holds the mix without the head, so this duration excludes the head clip.
-        songInfo.speechDuration = CommonUtils.getDuration(FileUtil.getCacheFile()).longValue();
-        if (!Texts.isEmpty(songInfo.text)) {
-            songInfo.textLength = songInfo.text.replaceAll("\\|&\\|", "").length();
+        songInfo.speechDuration = MediaPlayerUtils.getDuration(AppPaths.getCacheFile()).longValue();
+        if (!StringUtils.isEmpty(songInfo.text)) {
+            songInfo.length = songInfo.text.replaceAll("\\|&\\|", "").length();
             String lrcText = songInfo.text.replaceAll("\\|&\\|", "。");
-            songInfo.lrcPath = FileUtil.getTempDir() + songInfo.fileId + "lrc.lrc";
-            songInfo.plainLrcPath = FileUtil.getTempDir() + songInfo.fileId + "plain.lrc";
+            songInfo.lrcPath = AppPaths.getTempDir() + songInfo.fileId + "lrc.lrc";
+            songInfo.plainLrcPath = AppPaths.getTempDir() + songInfo.fileId + "plain.lrc";
             // The head length is the mixed file's duration minus the cache file's, floored at 0.
             // lrcPath is shifted by it to match the full mix, while plainLrcPath is timed for the
             // headless audio.
             long headLength = Math.max(0L,
-                    CommonUtils.getDuration(FileUtil.getMixedFile()).longValue()
-                    - CommonUtils.getDuration(FileUtil.getCacheFile()).longValue());
-            if (buildMixConfig().loopToMusicEnd) {
-                LrcWriter.writeLoopedLrc(songInfo.lrcPath, headLength, startOffset, intervalOffset,
+                    MediaPlayerUtils.getDuration(AppPaths.getMixedFile()).longValue()
+                    - MediaPlayerUtils.getDuration(AppPaths.getCacheFile()).longValue());
+            if (buildMixConfig().fixedLength) {
+                LrcWriter.writeLrcFile(songInfo.lrcPath, headLength, startOffset, intervalOffset,
                         endOffset, lrcText, bgmDuration, speechDuration);
-                LrcWriter.writeLoopedLrc(songInfo.plainLrcPath, 0L, startOffset, intervalOffset, endOffset,
+                LrcWriter.writeLrcFile(songInfo.plainLrcPath, 0L, startOffset, intervalOffset, endOffset,
                         lrcText, bgmDuration, speechDuration);
             } else {
-                LrcWriter.writeLrc(songInfo.lrcPath, loopCount, startOffset + headLength / 1000.0F,
+                LrcWriter.writeSpacedLrc(songInfo.lrcPath, loopCount, startOffset + headLength / 1000.0F,
                         intervalOffset, endOffset, lrcText, songInfo.speechDuration + headLength);
-                LrcWriter.writeLrc(songInfo.plainLrcPath, loopCount, startOffset, intervalOffset,
+                LrcWriter.writeSpacedLrc(songInfo.plainLrcPath, loopCount, startOffset, intervalOffset,
                         endOffset, lrcText, songInfo.speechDuration);
             }
         }
@@ -1278,14 +1292,14 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     private void startProcessing() {
         MixParams.MixConfig config = buildMixConfig();
         float start = startTime;
-        startOffset = config.startDelay + start;
+        startOffset = config.beforeTime + start;
         float end = endTime;
-        intervalOffset = start + end + config.intervalTime;
-        endOffset = end + config.endDelay;
+        intervalOffset = start + end + config.afterTime;
+        endOffset = end + config.intervalTime;
         processing = true;
         playPbBtn.setClickable(false);
         playBtn.setClickable(false);
-        AlertDialog dialog = ConfirmDialog2.show(this, "音频处理中，请稍候");
+        AlertDialog dialog = ConfirmDialog.show(this, "音频处理中，请稍候");
         loadingDialog = dialog;
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(false);
@@ -1298,19 +1312,19 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      * exists.
      */
     private void updateTotalDurForDefault() {
-        long duration = CommonUtils.getDuration(FileUtil.getSaveDir() + ".synthesizer.mp3");
+        long duration = MediaPlayerUtils.getDuration(AppPaths.getSaveDir() + ".synthesizer.mp3");
         playDur.setText(formatTime(0));
-        totalDur.setText(DurationFormat.format(duration));
+        totalDur.setText(TimeUtils.formatTime(duration));
     }
 
     /**
-     * Prefers a cached download whose AppConfig entry starts with the item name and a semicolon,
+     * Prefers a cached download whose SettingsStore entry starts with the item name and a semicolon,
      * if that file exists; otherwise the item's own path is used.
      */
-    private String resolveBgmPath(MusicItem item) {
-        String cache = AppConfig.getInstance().getBgmCache();
+    private String resolveBgmPath(MusicInfo item) {
+        String cache = SettingsStore.getInstance().getBackgroundMusicPath();
         if (cache != null && cache.startsWith(item.name + ";")) {
-            String path = MusicCache.pathOf(cache);
+            String path = UrlUtils.normalizePath(cache);
             if (new File(path).isFile()) {
                 return path;
             }
@@ -1358,11 +1372,11 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         if (parts.size() == 1) {
             return input;
         }
-        String concatPath = FileUtil.getConcatFile();
-        FileHelper.deleteFile(concatPath);
-        // Parts are joined with the pipe character for AudioCommands.concatAudios; the old concat
-        // file is deleted first.
-        AudioCommands.concatAudios(TextUtils.join("|", parts), concatPath, null);
+        String concatPath = AppPaths.getConcatFile();
+        FileUtils.delete(concatPath);
+        // The parts go to AudioCommands.concatAudios in order; the old concat file is deleted
+        // first.
+        AudioCommands.concatAudios(parts, concatPath, null);
         return concatPath;
     }
 
@@ -1386,8 +1400,8 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
                 finish();
                 return;
             case R.id.m_close_music_tv:
-                AppConfig.getInstance().setBgmName("");
-                AppConfig.getInstance().setBgmPath("");
+                SettingsStore.getInstance().setBackgroundMusicName("");
+                SettingsStore.getInstance().setBgmPath("");
                 musicEnabled = false;
                 musicItem = null;
                 updateBgmState();
@@ -1399,7 +1413,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
                 if (isMusicUnlocked(bgmActive ? musicItem : null)) {
                     // An existing mix is reused only if it matches the settings and its file is
                     // still on disk; otherwise a new synthesis runs and saves when it finishes.
-                    if (synthesized && Texts.isNotEmpty(songInfo.mixPath)
+                    if (synthesized && StringUtils.isNotEmpty(songInfo.mixPath)
                             && new File(songInfo.mixPath).exists()) {
                         saveRecord();
                     } else {
@@ -1415,7 +1429,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
                     saveAfterMix = false;
                     startProcessing();
                 } else {
-                    playPreview(FileUtil.getMixedFile());
+                    playPreview(AppPaths.getMixedFile());
                 }
                 return;
             case R.id.text_intvl_time_minus:
@@ -1453,9 +1467,9 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         // The start and end extras are read before initView and initData because
         // resetIntervalDefaults uses them.
         super.onCreate(bundle);
-        fitStatusBar(findViewById(R.id.m_root_ll));
+        CommonUtils.applyStatusBar(this, findViewById(R.id.m_root_ll));
         RxBus.get().register(this);
-        songInfo = (SongInfo) getIntent().getSerializableExtra("key_tts_data");
+        songInfo = (DensityProvider) getIntent().getSerializableExtra("key_tts_data");
         startTime = getIntent().getFloatExtra("start", 0.0F);
         endTime = getIntent().getFloatExtra("end", 0.0F);
         if (songInfo == null) {
@@ -1473,7 +1487,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         processing = false;
         super.onDestroy();
         RxBus.get().unregister(this);
-        CommonUtils.stopPlayer();
+        MediaPlayerUtils.release();
         AlertDialog dialog = loadingDialog;
         if (dialog != null) {
             dialog.dismiss();
@@ -1482,21 +1496,21 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     }
 
     @Subscribe(tags = @Tag("refresh"), thread = EventThread.MAIN_THREAD)
-    public void onRefresh(RecordMeta event) {
-        String type = event.tag;
+    public void onRefresh(CouponSelection event) {
+        String type = event.code;
         // The music event, presumably from the music selection screen, clears musicItem so
         // updateBgmState reloads it by the stored name.
         if (type.equals("music")) {
             musicItem = null;
-            musicEnabled = !Texts.isEmpty(AppConfig.getInstance().getBgmName());
+            musicEnabled = !StringUtils.isEmpty(SettingsStore.getInstance().getBackgroundMusicName());
             updateBgmState();
             resetPlayback();
         } else if (type.equals("save_file")) {
-            if (event.getSongInfo() == null) {
+            if (event.getDetail() == null) {
                 return;
             }
-            EventTracker.onEvent(this, "Click_Save", "-----saveFile-------");
-            MusicPlayerActivity2.start(this, songInfo = event.getSongInfo());
+            EventTracker.logEvent(this, "Click_Save", "-----saveFile-------");
+            MusicPlayerActivity2.start(this, songInfo = event.getDetail());
             finish();
         }
     }
@@ -1504,17 +1518,16 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     @Override
     public void onStopTrackingTouch(SeekBar bar) {
         // Seeking happens only while a player exists; a stopped player ignores the bar.
-        if (bar == durBar && !CommonUtils.isStopped()) {
-            CommonUtils.pausePlayer();
-            CommonUtils.seekTo(durBar.getProgress());
+        if (bar == durBar && !MediaPlayerUtils.isIdle()) {
+            MediaPlayerUtils.pause();
+            MediaPlayerUtils.seekTo(durBar.getProgress());
             playPbBtn.setImageResource(R.mipmap.btn_pause_black);
         }
     }
 
-    @Override
     public void initView() {
         // The free text limit is refreshed from RemoteConfig each time the views are set up.
-        freeTextLimit = RemoteConfig.get(this).getFreeTextLimit();
+        freeTextLimit = RemoteConfig.getInstance(this).getFreeTextNum();
         musicChooseLayout = (LinearLayout) findViewById(R.id.ttssettings_musicchoose_layout);
         closeMusicTv = (TextView) findViewById(R.id.m_close_music_tv);
         bgmTitleTv = (TextView) findViewById(R.id.ttssettings_bgmusic_title);
@@ -1548,7 +1561,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         bgMusicLine = findViewById(R.id.m_bg_music_line);
         bgmSetTitle = (TextView) findViewById(R.id.bgm_set_title);
         bgmVolTitle = (TextView) findViewById(R.id.bgm_vol__set_title);
-        bgmTitleTv.setText(AppConfig.getInstance().getBgmName());
+        bgmTitleTv.setText(SettingsStore.getInstance().getBackgroundMusicName());
         (titleTv = (TextView) findViewById(R.id.m_title_tv)).setText("添加背景音乐");
         bgmPlayEndBtn = (CheckBox) findViewById(R.id.bgm_play_end_btn);
         (musicEnabledSwitch = (Switch) findViewById(R.id.music_enabled_switch))
@@ -1598,15 +1611,15 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      * once, so the caller does not save. Both the positive and neutral choices discard the mix and
      * open the music selection screen; the negative choice does nothing.
      */
-    boolean isMusicUnlocked(MusicItem item) {
+    boolean isMusicUnlocked(MusicInfo item) {
         if (item != null) {
             int price = item.price;
             if (price != 0) {
-                ConfirmDialog2.showChoice(this,
+                ConfirmDialog.showChoice(this,
                         "当前背景音乐未解锁，无法保存，解锁后可永久使用。",
                         String.format("解锁(%d金币)", Integer.valueOf(price)),
                         "选择其他音乐", "取消",
-                        new ConfirmDialog2.ChoiceListener() {
+                        new ConfirmDialog.ChoiceListener() {
                             @Override
                             public void onPositive() {
                                 TTsSettingsActivity2.this.synthesized = false;
@@ -1642,7 +1655,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
             } else {
                 volumeHint.setText(Html.fromHtml("音乐音量2000% <br><font color='#FEE350'>音量太大会导致音质下降</font>"));
             }
-            AppConfig.getInstance().setMusicVolume(value / 10.0F);
+            SettingsStore.getInstance().setBackgroundMusicVolume(value / 10.0F);
         } else {
             if (value <= 10) {
                 volumeHint.setText(String.format(getString(R.string.text_volume_size), Integer.valueOf(value * 10)));
@@ -1652,7 +1665,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
             } else {
                 volumeHint.setText(Html.fromHtml("文本音量2000% <br><font color='#FEE350'>音量太大会导致音质下降</font>"));
             }
-            AppConfig.getInstance().setTextVolume(value / 10.0F);
+            SettingsStore.getInstance().setTextVolume(value / 10.0F);
         }
     }
 
@@ -1666,7 +1679,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     }
 
     public float getTextVolume() {
-        return AppConfig.getInstance().getTextVolume();
+        return SettingsStore.getInstance().getTextVolume();
     }
 
     public float getMusicVolume() {
@@ -1674,7 +1687,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         if (!bgmActive) {
             return 0.0F;
         }
-        return AppConfig.getInstance().getMusicVolume();
+        return SettingsStore.getInstance().getBackgroundMusicVolume();
     }
 
     @Override
@@ -1683,8 +1696,16 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     @Override
     public void onStartTrackingTouch(SeekBar bar) {}
 
+    /**
+     * The views are set up by initView from onCreate, after the extras are read, so nothing runs
+     * here.
+     */
     @Override
-    protected int getLayoutResId() {
+    protected void initViews() {
+    }
+
+    @Override
+    protected int getLayoutId() {
         return R.layout.activity_tts_settings2;
     }
 }

@@ -15,20 +15,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.member.pay.CouponUtils;
 import com.telnelia.cuxiaopeiyin.member.pay.VipInfo;
 import com.telnelia.cuxiaopeiyin.api.points.ApiPath;
 import com.telnelia.cuxiaopeiyin.api.points.ApiClient;
-import com.telnelia.cuxiaopeiyin.api.http.ResultCallback;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.api.account.RequestSigner;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 
-import lib.json.tree.JsonObject;
-import lib.json.tree.JsonParser;
-import lib.json.tree.AccountStore;
-import lib.json.tree.IdList;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonArray;
 
 public class AliSubscriptionActivity extends BaseActivity {
 
@@ -59,7 +59,7 @@ public class AliSubscriptionActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        AppUtils.setupToolbar(this, findViewById(R.id.subscription_toolbar));
+        CommonUtils.initTitleBar(this, findViewById(R.id.subscription_toolbar));
         ((TextView) findViewById(R.id.m_title_tv)).setText(R.string.subscription_records);
         findViewById(R.id.m_back_iv).setOnClickListener(this::onBackClicked);
         findViewById(R.id.m_right_tv).setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class AliSubscriptionActivity extends BaseActivity {
         // Rows from an earlier load are dropped before any outcome, so a failed reload never shows
         // stale entries.
         itemsLayout.removeAllViews();
-        if (!UserInfo.getCurrentUser().isLogin()) {
+        if (!UserInfo.getInstance().isLoggedIn()) {
             showStatus(R.string.subscription_login, this::onLoginClicked);
             return;
         }
@@ -101,7 +101,7 @@ public class AliSubscriptionActivity extends BaseActivity {
         // isRequestValid and is ignored.
         final int currentRequestId = ++requestId;
         final String memberType = UserInfo.MEMBER_TYPE;
-        final String userId = UserInfo.getCurrentUser().userId;
+        final String userId = UserInfo.getInstance().userId;
         ApiClient.sendAppRequest(this, ApiPath.BASE.getPath(), "10407",
                 "{\"platformcode\":\"ALI\"}",
                 new ResultCallback() {
@@ -112,13 +112,13 @@ public class AliSubscriptionActivity extends BaseActivity {
                         }
                         isLoading = false;
                         try {
-                            IdList data = new JsonParser().parse(result).getAsJsonObject().getAsJsonArray("data");
+                            JsonArray data = new JsonParser().parse(result).getAsJsonObject().getAsJsonArray("data");
                             // A response without a "data" array is thrown into the catch below, so
                             // it shows the same retry prompt as unparseable JSON.
                             if (data == null) {
                                 throw new IllegalArgumentException();
                             }
-                            for (AccountStore item : data) {
+                            for (JsonElement item : data) {
                                 addSubscriptionView(item.getAsJsonObject(), currentRequestId, memberType, userId);
                             }
                             // An empty array shows the empty view, for example "data":[] leaves
@@ -163,8 +163,8 @@ public class AliSubscriptionActivity extends BaseActivity {
                 && !isDestroyed()
                 && currentRequestId == requestId
                 && cachedUserId.equals(RequestSigner.buildSignature(this))
-                && VipInfo.verify(memberType, userId,
-                UserInfo.MEMBER_TYPE, UserInfo.getCurrentUser().userId);
+                && VipInfo.hasSameAccount(memberType, userId,
+                UserInfo.MEMBER_TYPE, UserInfo.getInstance().userId);
     }
 
     /**
@@ -244,7 +244,7 @@ public class AliSubscriptionActivity extends BaseActivity {
         JsonObject params = new JsonObject();
         params.addProperty("platformcode", "ALI");
         // The ids array always holds just this row's id.
-        IdList ids = new IdList();
+        JsonArray ids = new JsonArray();
         ids.add(id);
         params.add("ids", ids);
         ApiClient.sendAppRequest(this, ApiPath.BASE.getPath(), "10408", params.toString(), new ResultCallback() {
@@ -278,7 +278,7 @@ public class AliSubscriptionActivity extends BaseActivity {
     }
 
     private void onLoginClicked(View v) {
-        AppUtils.launchLogin(this);
+        CommonUtils.startLogin(this);
     }
 
     private void openFeedback(View v) {

@@ -29,12 +29,11 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.api.account.RequestSigner;
 import com.telnelia.cuxiaopeiyin.api.auth.InvoiceApi;
 import com.telnelia.cuxiaopeiyin.api.auth.PreferenceUtils;
-import com.telnelia.cuxiaopeiyin.api.callback.FailureDispatcher;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.Bills;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
-import com.telnelia.cuxiaopeiyin.dialog.CustomDialog;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.ui.adapter.BillsAdapter;
 import com.telnelia.cuxiaopeiyin.ui.adapter.HistoryUtils;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
@@ -44,19 +43,19 @@ import java.util.List;
 
 public class BillsActivity extends BaseActivity implements PreferenceUtils.Callback {
 
-	@BindView
+	@BindView(R.id.m_root_ll)
 	LinearLayout mRootLl;
 
-	@BindView
+	@BindView(R.id.m_title_tv)
 	TextView mTitleTv;
 
-	@BindView
+	@BindView(R.id.m_bills_lv)
 	ListView mBillsLv;
 
-	@BindView
+	@BindView(R.id.m_empty_ll)
 	LinearLayout mEmptyLl;
 
-	@BindView
+	@BindView(R.id.m_loading_ll)
 	RelativeLayout mLoadingLl;
 
 	/**
@@ -82,7 +81,7 @@ public class BillsActivity extends BaseActivity implements PreferenceUtils.Callb
 	 */
 	List<Bills.HistoryBean> historyList = new ArrayList<>();
 
-	@OnItemClick
+	@OnItemClick(R.id.m_bills_lv)
 	public void OnItemClick(int position) {
 		// Only bills whose type code is 3, 4, 12, 13 or 14 open the invoice dialog. Taps on other
 		// rows do nothing.
@@ -140,7 +139,7 @@ public class BillsActivity extends BaseActivity implements PreferenceUtils.Callb
 		}
 	};
 
-	@OnClick
+	@OnClick(R.id.m_back_iv)
 	public void onViewClicked() {
 		finish();
 	}
@@ -151,15 +150,15 @@ public class BillsActivity extends BaseActivity implements PreferenceUtils.Callb
 	PreferenceUtils presenter;
 
 	@Override
-	protected void initData() {
+	protected void initViews() {
 		mTitleTv.setText("账单记录");
-		AppUtils.initTitleBar(this, mRootLl);
+		CommonUtils.initTitleBar(this, mRootLl);
 		adapter = new BillsAdapter(this);
 		mBillsLv.setAdapter(adapter);
 		// The empty layout shows whenever the adapter has no rows. This covers logged-out users
 		// and empty histories.
 		mBillsLv.setEmptyView(mEmptyLl);
-		if (UserInfo.getInstance(BillsActivity.this).isLogin()) {
+		if (UserInfo.getInstance(BillsActivity.this).isLoggedIn()) {
 			userId = RequestSigner.buildSignature(this);
 			presenter = new PreferenceUtils(BillsActivity.this);
 			presenter.loadBills(this);
@@ -180,7 +179,7 @@ public class BillsActivity extends BaseActivity implements PreferenceUtils.Callb
 	 * builder and wired before show is called.
 	 */
 	private void showInvoiceDialog(Activity activity, Bills.HistoryBean historyBean) {
-		CustomDialog.Builder builder = new CustomDialog.Builder<>(activity);
+		ConfirmDialog.Builder builder = new ConfirmDialog.Builder<>(activity);
 		builder.setLayout(R.layout.dialog_invoice);
 		builder.setGravity(Gravity.BOTTOM);
 		builder.setAnimStyle(R.style.BottomAnimStyle);
@@ -297,7 +296,7 @@ public class BillsActivity extends BaseActivity implements PreferenceUtils.Callb
 				// On success the whole activity finishes, not only the dialog. On the two-argument
 				// failure, loading is hidden and the dialog dismissed so the user can tap the bill
 				// again.
-				showLoading("申请中...");
+				showLoadingDialog("申请中...");
 				InvoiceApi invoiceApi = new InvoiceApi(v.getContext());
 				// Arguments are a fixed label, the chosen type, the built content, the title, and
 				// an empty string.
@@ -305,14 +304,14 @@ public class BillsActivity extends BaseActivity implements PreferenceUtils.Callb
 					@Override
 					public void onSuccess(String result) {
 						toast("申请成功");
-						hideLoading();
+						dismissDialog();
 						finish();
 					}
 
 					@Override
 					public void onFailed(String error) {
 						toast("申请失败");
-						hideLoading();
+						dismissDialog();
 						builder.dismiss();
 					}
 
@@ -320,7 +319,7 @@ public class BillsActivity extends BaseActivity implements PreferenceUtils.Callb
 					public void onFailed(String error, String detail) {
 						// The four-argument failure form hands the error to FailureDispatcher
 						// together with this callback.
-						FailureDispatcher.dispatch(this, error, detail);
+						ResultCallback.super.onFailed(error, detail);
 					}
 				});
 			}

@@ -26,12 +26,10 @@ import com.alipay.sdk.app.PayTask;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager2;
 import com.telnelia.cuxiaopeiyin.api.account.RequestSigner;
-import com.telnelia.cuxiaopeiyin.api.audioeffects.ErrorDialogs;
-import com.telnelia.cuxiaopeiyin.api.audioeffects.ResultCallback;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.auth.PayUtils;
-import com.telnelia.cuxiaopeiyin.api.config.AppConfig;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
-import com.telnelia.cuxiaopeiyin.settings.cache.ConfigCache;
+import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.ChargeInfo;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
@@ -45,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import lib.pointsapi.Json.JsonObject;
+import com.google.gson.JsonObject;
 
 public class CharacterPackageActivity extends BaseActivity {
 
@@ -85,7 +83,7 @@ public class CharacterPackageActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        initHeader(findViewById(R.id.head), true);
+        applyStatusBarImmersionView(findViewById(R.id.head), true);
         ((TextView) findViewById(R.id.title)).setText(R.string.character_package);
         findViewById(R.id.back).setOnClickListener(this::onBackClick);
 
@@ -101,7 +99,7 @@ public class CharacterPackageActivity extends BaseActivity {
         // The WeChat option is hidden unless ConfigCache enables it, and Alipay is checked first,
         // so a hidden option is never the starting selection.
         findViewById(R.id.character_pay_wechat)
-                .setVisibility(ConfigCache.getInstance(this).isShowWechatPay() ? View.VISIBLE : View.GONE);
+                .setVisibility(RemoteConfig.getInstance(this).isWechatPayEnabled() ? View.VISIBLE : View.GONE);
         paymentGroup.check(R.id.character_pay_alipay);
         retryView.setOnClickListener(this::onRetryClick);
         checkoutButton.setOnClickListener(this::onCheckoutClick);
@@ -154,7 +152,7 @@ public class CharacterPackageActivity extends BaseActivity {
             public void onFailed(String title, String message) {
                 // Unlike the other callbacks, this overload shows its dialog directly, without the
                 // thread hop or the same-user check.
-                ErrorDialogs.showError(this, title, message);
+                ResultCallback.super.onFailed(title, message);
             }
         });
     }
@@ -263,18 +261,18 @@ public class CharacterPackageActivity extends BaseActivity {
         }
         // Each gate sends the user elsewhere and returns without setting paying, so checkout stays
         // enabled when they come back.
-        if (!UserInfo.getCurrentUser().isLoggedIn()) {
+        if (!UserInfo.getInstance().isLoggedIn()) {
             PreLoginActivity.start(this);
             return;
         }
-        if (!AppConfig.getInstance(this).getCouponTime()) {
+        if (!RemoteConfig.getInstance(this).getCouponTime()) {
             ChargeActivity.start2(this, 0);
             return;
         }
         if (LoginManager2.getInstance().requireLogin(this)) {
             return;
         }
-        if (UserInfo.getCurrentUser().needsBinding()) {
+        if (UserInfo.getInstance().needsGuestBind()) {
             LoginManager2.getInstance().promptLogin(this);
             return;
         }
@@ -290,7 +288,7 @@ public class CharacterPackageActivity extends BaseActivity {
         // the checkout gates and these can change between the two.
         if (paying
                 || !isSameUser(signature)
-                || !AppConfig.getInstance(this).getCouponTime()) {
+                || !RemoteConfig.getInstance(this).getCouponTime()) {
             return;
         }
         // wxApi also serves as the method flag for the callback: non-null means WeChat, null means
@@ -349,7 +347,7 @@ public class CharacterPackageActivity extends BaseActivity {
 
                     @Override
                     public void onFailed(String title, String message) {
-                        ErrorDialogs.showError(this, title, message);
+                        ResultCallback.super.onFailed(title, message);
                     }
                 });
     }
@@ -360,7 +358,7 @@ public class CharacterPackageActivity extends BaseActivity {
         request.partnerId = requireOrderField(data, "mchId");
         // prepayId is read from the nested "paydata" object, while the other fields come from the
         // top level of the response data.
-        request.prepayId = requireOrderField(data.getObject("paydata"), "prepayId");
+        request.prepayId = requireOrderField(data.getAsJsonObject("paydata"), "prepayId");
         request.nonceStr = requireOrderField(data, "nonceStr");
         request.timeStamp = requireOrderField(data, "timestamp");
         request.packageValue = "Sign=WXPay";
@@ -377,7 +375,7 @@ public class CharacterPackageActivity extends BaseActivity {
     }
 
     private void startAlipay(JsonObject data, String signature) {
-        String body = requireOrderField(data.getObject("paydata"), "body");
+        String body = requireOrderField(data.getAsJsonObject("paydata"), "body");
         // PayTask.payV2 is called off the UI thread on a named thread, and its result is posted
         // back with runOnUiThread.
         new Thread(() -> runAlipay(body, signature), "character-package-payment").start();
@@ -406,7 +404,7 @@ public class CharacterPackageActivity extends BaseActivity {
         // Only this branch sends the "refresh" event through PayManager; the other results only
         // show a message and unlock checkout.
         if ("9000".equals(status)) {
-            PayManager.getInstance(this).sendEvent("refresh", null);
+            PayManager.getInstance(this).payWithReporter("refresh", null);
             showPayMessage("支付成功，字符到账可能稍有延迟");
         } else if ("6001".equals(status)) {
             showPayMessage("已取消支付");

@@ -37,11 +37,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SubscriptionAgreementConfig;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
-import com.telnelia.cuxiaopeiyin.member.callback.ResultCallback;
-import com.telnelia.cuxiaopeiyin.settings.cache.ConfigCache;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
+import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.api.points.ApiClient;
 import com.telnelia.cuxiaopeiyin.api.points.ApiPath;
 import com.telnelia.cuxiaopeiyin.member.pay.CouponUtils;
@@ -50,8 +50,7 @@ import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.member.pay.VipInfo;
 import com.telnelia.cuxiaopeiyin.member.security.PayGuard;
 import com.telnelia.cuxiaopeiyin.api.account.RequestSigner;
-import com.telnelia.cuxiaopeiyin.member.session.UserSession;
-import com.telnelia.cuxiaopeiyin.member.user.UserCache;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.hwangjr.rxbus.RxBus;
 import com.hwangjr.rxbus.annotation.Subscribe;
@@ -62,9 +61,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import toolkit.view.util.UrlOpener;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 
-import net.ApiCall;
+import okhttp3.Call;
 
 /**
  * 会员中心页面
@@ -143,11 +142,11 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
      * In-flight product-list request (code 10201), cancelled before each resend and in
      * cancelRequests.
      */
-    private ApiCall couponRequest;
+    private Call couponRequest;
     /**
      * In-flight coupon request (code 10202).
      */
-    private ApiCall productRequest;
+    private Call productRequest;
     /**
      * Bumped for each product-list load and on reset. A product reply is applied only if the id it
      * captured still matches.
@@ -162,12 +161,12 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
      * skips the request.
      */
     private List<CouponUtils.Coupon> coupons = Collections.emptyList();
-    private List<CouponUtils.RecordMetaSelected> products = Collections.emptyList();
+    private List<CouponUtils.Product> products = Collections.emptyList();
     /**
      * Product that the pay button, price and note refer to. Each reload sets it to null, and a
      * successful load defaults it to the first product.
      */
-    private CouponUtils.RecordMetaSelected selectedProduct;
+    private CouponUtils.Product selectedProduct;
 
     // dialog
     private Dialog paymentDialog;
@@ -179,7 +178,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
     private boolean couponExitShown;
 
     // payment
-    private CouponUtils.RecordMetaSelected pendingProduct;
+    private CouponUtils.Product pendingProduct;
     /**
      * Together with pendingProduct, describes the open coupon dialog. Both are null whenever
      * couponDialog is null, and updateCouponDialog does nothing without them.
@@ -241,7 +240,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
     protected void initViews() {
         // Registered for "refresh" events handled by onMemberRefresh; unregistered in onDestroy.
         RxBus.get().register(this);
-        AppUtils.bind(this, findViewById(R.id.m_root_ll));
+        CommonUtils.bind(this, findViewById(R.id.m_root_ll));
         memberTab = findViewById(R.id.member_tab);
         oilTab = findViewById(R.id.member_oil_tab);
         statusText = findViewById(R.id.member_status);
@@ -278,11 +277,11 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
     }
 
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = {@Tag("refresh")})
-    public void onMemberRefresh(RecordMeta info) {
+    public void onMemberRefresh(CouponSelection info) {
         if (destroyed || presenter == null) {
             return;
         }
-        if ("userinfo".equals(info.type) || "vip".equals(info.type)) {
+        if ("userinfo".equals(info.code) || "vip".equals(info.code)) {
             reloadState();
         }
     }
@@ -348,8 +347,8 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
         }
         updatePayButton();
         if (!success && message != null && !message.isEmpty()) {
-            // A non-empty failure message is passed to UrlOpener unchanged.
-            UrlOpener.open(this, message);
+            // A non-empty failure message is passed to ToastUtils unchanged.
+            ToastUtils.show(this, message);
         }
         // A pending result reloads products and membership, then hands over to PayGuard unless the
         // screen is going away.
@@ -363,8 +362,8 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
 
     private void initIdentifiers() {
         // Captures the session; canPay, isCurrentRequest and couponKey read these values back.
-        payKey = UserSession.appKey;
-        secret = UserSession.logout().secret;
+        payKey = UserInfo.userId;
+        secret = UserInfo.getInstance().token;
         accountId = RequestSigner.buildSignature(this);
     }
 
@@ -422,7 +421,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
         // ran.
         String key = payKey;
         String signature = secret;
-        PayManager.getInstance(this).updateStatus("", null, new PayManager.StatusCallback() {
+        PayManager.getInstance(this).payInternal("", null, new PayManager.PayCallback() {
             @Override
             public void onFailed(String errorMsg) {
                 if (isCurrentRequest(key, signature)) {
@@ -650,7 +649,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
             // claim action instead of a countdown.
             long claimedAt = claimPrefs.getLong(couponKey(selected), 0L);
             ((TextView) findViewById(R.id.member_coupon_amount)).setText("¥" + CouponUtils.formatAmount(selected.amount));
-            ((TextView) findViewById(R.id.member_coupon_name)).setText(selected.name.isEmpty() ? "新人专享优惠券" : selected.name);
+            ((TextView) findViewById(R.id.member_coupon_name)).setText(selected.desc.isEmpty() ? "新人专享优惠券" : selected.desc);
             ((TextView) findViewById(R.id.member_coupon_time)).setText(claimedAt > 0L
                     ? "优惠剩余 " + formatCountdown(getExpireTime(selected) - currentTimeSeconds()) : "仅限非会员 · 终身会员可用");
             ((TextView) findViewById(R.id.member_coupon_action)).setText(claimedAt > 0L ? "已领取" : "立即领取");
@@ -664,7 +663,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
         findViewById(R.id.member_pay_details).setVisibility(usable ? View.VISIBLE : View.GONE);
         if (usable) {
             TextView old = findViewById(R.id.member_pay_old);
-            old.setText("¥" + CouponUtils.formatAmount(selectedProduct.price));
+            old.setText("¥" + CouponUtils.formatAmount(selectedProduct.realPrice));
             old.setPaintFlags(old.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             ((TextView) findViewById(R.id.member_pay_countdown)).setText("终身会员立减¥" + CouponUtils.formatAmount(effective.amount)
                     + "  优惠剩余 " + formatCountdown(getExpireTime(effective) - currentTimeSeconds()));
@@ -672,7 +671,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
         String note = "";
         if (selectedProduct != null) {
             // Auto-renew products add a line about subscription management under the product name.
-            note = selectedProduct.name + (selectedProduct.autoRenew ? "\n连续订阅，可在续费管理中取消自动续费。" : "");
+            note = selectedProduct.name + (selectedProduct.subscribed ? "\n连续订阅，可在续费管理中取消自动续费。" : "");
         }
         noteText.setText(note);
         noteText.setVisibility(note.isEmpty() ? View.GONE : View.VISIBLE);
@@ -698,7 +697,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
             return;
         }
         // Finds a listed product the coupon applies to; without one there is nothing to offer.
-        CouponUtils.RecordMetaSelected product = CouponUtils.selectMatch(products, coupon, isMember());
+        CouponUtils.Product product = CouponUtils.findMatchingProduct(products, coupon, isMember());
         if (product == null) {
             if (forExit) {
                 finish();
@@ -740,7 +739,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
      * The first tap claims the coupon and relabels the dialog. Once claimed, a tap closes the
      * dialog and starts the pay flow.
      */
-    private void onCouponClaim(boolean[] claimed, CouponUtils.Coupon coupon, CouponUtils.RecordMetaSelected product, Dialog dialog, View v) {
+    private void onCouponClaim(boolean[] claimed, CouponUtils.Coupon coupon, CouponUtils.Product product, Dialog dialog, View v) {
         if (!claimed[0]) {
             if (tryClaimCoupon(coupon, product)) {
                 claimed[0] = true;
@@ -787,17 +786,17 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
         // the coupon applies. isWithin gets the capped expiry for a claimed coupon and 0 for an
         // unclaimed one.
         boolean available = canPay() && products.contains(pendingProduct) && pendingCoupon.isApplicableTo(pendingProduct, isMember())
-                && pendingCoupon.isWithin(claimed ? getExpireTime(pendingCoupon) : 0L, currentTimeSeconds());
+                && pendingCoupon.isAvailable(claimed ? getExpireTime(pendingCoupon) : 0L, currentTimeSeconds());
         ((TextView) couponDialog.findViewById(R.id.coupon_dialog_title)).setText(claimed ? "领取成功" : "新人专享优惠");
         ((TextView) couponDialog.findViewById(R.id.coupon_dialog_description)).setText(
-                pendingCoupon.name.isEmpty() ? "专属福利，开通终身会员更划算" : pendingCoupon.name);
+                pendingCoupon.desc.isEmpty() ? "专属福利，开通终身会员更划算" : pendingCoupon.desc);
         ((TextView) couponDialog.findViewById(R.id.coupon_dialog_amount)).setText("¥" + CouponUtils.formatAmount(pendingCoupon.amount));
         ((TextView) couponDialog.findViewById(R.id.coupon_dialog_time)).setText(!available ? "优惠已结束"
                 : claimed ? "优惠剩余 " + formatCountdown(getExpireTime(pendingCoupon) - currentTimeSeconds()) : "领取后限时使用");
-        ((TextView) couponDialog.findViewById(R.id.coupon_dialog_price)).setText(pendingProduct.priceLabel(false) + "  券后 ¥"
-                + CouponUtils.formatAmount(pendingProduct.price.subtract(pendingCoupon.amount)));
+        ((TextView) couponDialog.findViewById(R.id.coupon_dialog_price)).setText(pendingProduct.getLabel(false) + "  券后 ¥"
+                + CouponUtils.formatAmount(pendingProduct.realPrice.subtract(pendingCoupon.amount)));
         TextView original = couponDialog.findViewById(R.id.coupon_dialog_original);
-        original.setText("原价 ¥" + CouponUtils.formatAmount(pendingProduct.price));
+        original.setText("原价 ¥" + CouponUtils.formatAmount(pendingProduct.realPrice));
         original.setPaintFlags(original.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         Button claim = couponDialog.findViewById(R.id.coupon_dialog_claim);
         claim.setText(!available ? "优惠已结束" : claimed ? "立即使用优惠" : "立即领取");
@@ -815,7 +814,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
         }
         // Captures the selection so the confirmation can detect a product change made while the
         // dialog was open.
-        CouponUtils.RecordMetaSelected meta = selectedProduct;
+        CouponUtils.Product meta = selectedProduct;
         Dialog dialog = agreementDialog = new Dialog(this, R.style.DialogStyle);
         View view = getLayoutInflater().inflate(R.layout.dialog_member_agreement, null);
         setAgreementText(view.findViewById(R.id.member_agreement_text));
@@ -839,7 +838,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
      * Continue ticks the checkbox and re-enters the pay flow, but only if the same product is
      * still selected and the button is enabled; otherwise it just closes.
      */
-    private void onAgreementConfirm(Dialog dialog, CouponUtils.RecordMetaSelected meta, View v) {
+    private void onAgreementConfirm(Dialog dialog, CouponUtils.Product meta, View v) {
         dialog.dismiss();
         if (canPay() && selectedProduct == meta && payButton.isEnabled()) {
             agreeCheck.setChecked(true);
@@ -913,8 +912,8 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
      * Signed-out users are sent to login; otherwise a tap retries the product load.
      */
     private void onMemberStatusClick(View view) {
-        if (!UserSession.logout().isLoggedIn()) {
-            AppUtils.openLogin(this);
+        if (!UserInfo.getInstance().isLoggedIn()) {
+            CommonUtils.startLogin(this);
             return;
         }
         refreshProducts();
@@ -932,8 +931,8 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
         if (!payButton.isEnabled() || selectedProduct == null || !canPay()) {
             return;
         }
-        if (!UserSession.logout().isLoggedIn()) {
-            AppUtils.openLogin(this);
+        if (!UserInfo.getInstance().isLoggedIn()) {
+            CommonUtils.startLogin(this);
             return;
         }
         // PayGuard may take over the flow and stop it here.
@@ -945,7 +944,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
             return;
         }
         // 自动续费商品直接走支付宝（2）
-        if (selectedProduct.autoRenew) {
+        if (selectedProduct.subscribed) {
             // Skips the method dialog; onPaymentOptionSelected refuses WeChat (type 1) for
             // auto-renew products anyway.
             onPaymentOptionSelected(selectedProduct, 2);
@@ -971,12 +970,12 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
         }
         // Captured so a tap on an option refers to the product shown, which
         // onPaymentOptionSelected checks again.
-        CouponUtils.RecordMetaSelected meta = selectedProduct;
+        CouponUtils.Product meta = selectedProduct;
         paymentDialog = new Dialog(this, R.style.DialogStyle);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_member_payment, null);
         View wechatView = dialogView.findViewById(R.id.member_payment_wechat);
         // The WeChat option is hidden unless the config enables it.
-        wechatView.setVisibility(ConfigCache.getInstance(this).isWechatPayEnabled() ? View.VISIBLE : View.GONE);
+        wechatView.setVisibility(RemoteConfig.getInstance(this).isWechatPayEnabled() ? View.VISIBLE : View.GONE);
         // 支付方式: 1 微信, 2 支付宝
         bindPaymentOption(wechatView, 1, meta);
         bindPaymentOption(dialogView.findViewById(R.id.member_payment_alipay), 2, meta);
@@ -995,11 +994,11 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
         }
     }
 
-    private void bindPaymentOption(View view, int type, CouponUtils.RecordMetaSelected meta) {
+    private void bindPaymentOption(View view, int type, CouponUtils.Product meta) {
         view.setOnClickListener(v -> onPaymentOptionClick(meta, type, v));
     }
 
-    private void onPaymentOptionClick(CouponUtils.RecordMetaSelected meta, int type, View v) {
+    private void onPaymentOptionClick(CouponUtils.Product meta, int type, View v) {
         paymentDialog.dismiss();
         onPaymentOptionSelected(meta, type);
     }
@@ -1012,7 +1011,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
      * Card tap handler: it is ignored while a payment runs; otherwise it selects the card and
      * redraws prices and the button.
      */
-    private void onPaymentOptionSelectedDummy(CouponUtils.RecordMetaSelected recordMeta) {
+    private void onPaymentOptionSelectedDummy(CouponUtils.Product recordMeta) {
         if (presenter.isLoading()) {
             return;
         }
@@ -1020,14 +1019,14 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
         refreshProductList();
     }
 
-    private void onPaymentOptionSelected(CouponUtils.RecordMetaSelected meta, int type) {
+    private void onPaymentOptionSelected(CouponUtils.Product meta, int type) {
         // Re-checks everything, because the dialog that called this may be stale: the product must
         // still be selected, no payment may run, and the points tab requires membership.
         if (!canPay() || selectedProduct != meta || presenter.isLoading() || oilMode && !isMember()) {
             return;
         }
         // WeChat (type 1) is refused for auto-renew products and when the config disables it.
-        if (type == 1 && (meta.autoRenew || !ConfigCache.getInstance(this).isWechatPayEnabled())) {
+        if (type == 1 && (meta.subscribed || !RemoteConfig.getInstance(this).isWechatPayEnabled())) {
             return;
         }
         updatePayButton();
@@ -1046,7 +1045,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
      * Returns true when the coupon is, or already was, claimed and still valid for a listed,
      * applicable product.
      */
-    private boolean tryClaimCoupon(CouponUtils.Coupon coupon, CouponUtils.RecordMetaSelected meta) {
+    private boolean tryClaimCoupon(CouponUtils.Coupon coupon, CouponUtils.Product meta) {
         if (presenter.isLoading() || !canPay() || coupon == null || !products.contains(meta)
                 || !coupon.isApplicableTo(meta, isMember())) {
             return false;
@@ -1060,9 +1059,9 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
         try {
             // The expiry comes from the coupon and the configured claim time; if that throws, it
             // is retried with the value 300.
-            expireTime = coupon.checkExpiry(currentTimeSeconds(), ConfigCache.getInstance(this).getClaimTime());
+            expireTime = coupon.getExpiry(currentTimeSeconds(), RemoteConfig.getInstance(this).getClaimTime());
         } catch (Exception e) {
-            expireTime = coupon.checkExpiry(currentTimeSeconds(), 300L);
+            expireTime = coupon.getExpiry(currentTimeSeconds(), 300L);
         }
         // A computed expiry that is not in the future means nothing is stored and the claim fails.
         if (expireTime <= currentTimeSeconds()) {
@@ -1085,7 +1084,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
         if (oilMode || memberMode || !canPay()) {
             return null;
         }
-        for (CouponUtils.RecordMetaSelected meta : products) {
+        for (CouponUtils.Product meta : products) {
             CouponUtils.Coupon coupon = selectCoupon(meta);
             if (coupon != null) {
                 return coupon;
@@ -1098,7 +1097,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
      * Null for members, on the points tab or with no product; otherwise CouponUtils picks the best
      * coupon, reading claims through getClaimTime.
      */
-    private CouponUtils.Coupon selectCoupon(CouponUtils.RecordMetaSelected meta) {
+    private CouponUtils.Coupon selectCoupon(CouponUtils.Product meta) {
         return oilMode || memberMode || meta == null ? null : CouponUtils.selectBestCoupon(coupons, meta, isMember(),
                 currentTimeSeconds(), this::getClaimTime);
     }
@@ -1115,7 +1114,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
     /**
      * Per-card price. The discount counts only when the coupon is claimed and unexpired.
      */
-    private String getPayPrice(CouponUtils.RecordMetaSelected meta) {
+    private String getPayPrice(CouponUtils.Product meta) {
         CouponUtils.Coupon coupon = selectCoupon(meta);
         return CouponUtils.calcFinalPrice(meta, coupon, coupon != null
                 && getExpireTime(coupon) > currentTimeSeconds(), coupon == null ? 0L : getExpireTime(coupon),
@@ -1135,7 +1134,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
      * 0.
      */
     private long getExpireTime(CouponUtils.Coupon coupon) {
-        return Math.min(coupon.expireTime, claimPrefs.getLong(couponKey(coupon), 0L));
+        return Math.min(coupon.endTime, claimPrefs.getLong(couponKey(coupon), 0L));
     }
 
     /**
@@ -1164,7 +1163,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
      * Reads membership live from the user cache, unlike the memberMode snapshot.
      */
     private boolean isMember() {
-        return UserCache.getCurrentUser(this).isMember();
+        return UserInfo.getInstance().isVip();
     }
 
     /**
@@ -1173,7 +1172,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
      */
     private boolean canPay() {
         return !destroyed && !isFinishing() && accountId.equals(RequestSigner.buildSignature(this))
-                && VipInfo.isValid(payKey, secret, UserSession.appKey, UserSession.logout().secret);
+                && VipInfo.hasSameAccount(payKey, secret, UserInfo.userId, UserInfo.getInstance().token);
     }
 
     /**
@@ -1181,7 +1180,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
      * replies from before a re-capture are dropped.
      */
     private boolean isCurrentRequest(String key, String signature) {
-        return canPay() && VipInfo.isValid(key, signature, payKey, secret);
+        return canPay() && VipInfo.hasSameAccount(key, signature, payKey, secret);
     }
 
     /**

@@ -14,17 +14,17 @@ import android.widget.Toast;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
-import com.telnelia.cuxiaopeiyin.data.Callbacks;
-import com.telnelia.cuxiaopeiyin.data.api.LoginApi;
-import com.telnelia.cuxiaopeiyin.anchor.history.AppSettings;
+import com.telnelia.cuxiaopeiyin.base.listener.AgreementListener;
+import com.telnelia.cuxiaopeiyin.auth.LoginManager;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.data.thirdparty.ThirdPartyLogin;
-import com.telnelia.cuxiaopeiyin.data.wxpay.PayHelper;
+import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.hwangjr.rxbus.RxBus;
 import com.umeng.socialize.UMShareAPI;
 
-import toolkit.util.common.log.Logger;
-import toolkit.util.common.text.TextUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.Logger;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 /**
  * Email and password login screen. It also receives third-party login results, which go through
@@ -36,7 +36,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
     RelativeLayout rootLayout;
     boolean agreed = false;
     ImageView choiceIv;
-    LoginApi loginApi;
+    LoginManager loginApi;
 
     @Override
     protected int getLayoutId() {
@@ -68,19 +68,19 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
     private void attemptLogin(){
         String account = emailEt.getText().toString();
         String code = passwordEt.getText().toString();
-        if(TextUtil.isEmpty(account)){
+        if(StringUtils.isEmpty(account)){
             Toast.makeText(this,"请输入您的邮箱",Toast.LENGTH_LONG).show();
             return;
         }
-        if(TextUtil.isEmpty(code)){
+        if(StringUtils.isEmpty(code)){
             Toast.makeText(this,"请输入您的密码",Toast.LENGTH_LONG).show();
             return;
         }
         // The credentials and login type are written to AppSettings before the request is sent, so
         // they stay stored even if the login then fails.
-        AppSettings.get(this).username = account;
-        AppSettings.get(this).password =code;
-        AppSettings.get(this).loginType = "email";
+        UserInfo.getInstance(this).name = account;
+        UserInfo.getInstance(this).password =code;
+        UserInfo.getInstance(this).loginType = "email";
 
         final ProgressDialog progressDialog = ProgressDialog.show(this,null,"登录中...");
         // The login callbacks only post messages here. The dismiss, toast and navigation then run
@@ -95,7 +95,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
                         Toast.makeText(EmailLoginActivity.this, resJsonStr, Toast.LENGTH_SHORT).show();
                         // If no userId is stored after a successful login, the bind-mobile screen
                         // opens before this one finishes.
-                        if(TextUtil.isEmpty(AppSettings.get(EmailLoginActivity.this).userId)){
+                        if(StringUtils.isEmpty(UserInfo.getInstance(EmailLoginActivity.this).userId)){
                             Intent intent = new Intent();
                             intent.setClass(EmailLoginActivity.this,BindMobileActivity.class);
                             intent.putExtra("type","weixin");
@@ -103,7 +103,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
                         }
                         // Tells subscribers of the "refresh" tag that a login happened.
                         RxBus.get().post("refresh",new CouponSelection("login"));
-                        PayHelper.api(EmailLoginActivity.this).post("",null);
+                        PayManager.getInstance(EmailLoginActivity.this).payWithReporter("",null);
                         EmailLoginActivity.this.finish();
                         break;
                     // A failure keeps the screen open so the user can retry. Only the dialog is
@@ -118,8 +118,8 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
             }
         };
 
-        loginApi = new LoginApi(EmailLoginActivity.this);
-        loginApi.login(new LoginApi.LoginCallback() {
+        loginApi = new LoginManager(EmailLoginActivity.this);
+        loginApi.login(new LoginManager.LoginCallback() {
             @Override
             public void onFailed(String result) {
                 Message msg = new Message();
@@ -150,7 +150,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
                 if (agreed) {
                     attemptLogin();
                 } else {
-                    CommonUtils.showAgreement(this, new Callbacks.AgreementListener() {
+                    CommonUtils.showAgreement(this, new AgreementListener() {
                         @Override
                         public void onAgree() {
                             agreed = true;
@@ -225,7 +225,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onSuccess() {
-        Logger.log("ThirdPartLogin","onSuccess LoginActivity");
+        Logger.d("ThirdPartLogin","onSuccess LoginActivity");
 
         // what 0 has no case in messageHandler, so success only closes the screen.
         Message msg = new Message();

@@ -11,14 +11,14 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.data.Callbacks;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.data.api.EvaluationApi;
-import com.telnelia.cuxiaopeiyin.anchor.history.AppSettings;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 
-import toolkit.util.common.ToastHost;
-import toolkit.util.common.text.TextUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 /**
  * Satisfaction survey: a star rating plus optional text, submitted only when a rating is set and
@@ -82,10 +82,10 @@ public class EvaActivity extends BaseActivity {
     private void submitEvaluation(){
         // The body is rating and content joined by "|", e.g. "4.0|good". If nothing was typed,
         // content is null and Java concatenation yields "4.0|null".
-        new EvaluationApi(this).submit("满意度测评", "满意度", rating + "|" + content, "", "", new Callbacks.HttpCallback() {
+        new EvaluationApi(this).submit("满意度测评", "满意度", rating + "|" + content, "", "", new ResultCallback() {
             @Override
             public void onFailed(String result) {
-                ToastHost.show(EvaActivity.this,"满意度提交失败!");
+                ToastUtils.show(EvaActivity.this,"满意度提交失败!");
                 // Closes the loading dialog opened before submitEvaluation, so the user can retry.
                 dismissDialog();
             }
@@ -93,13 +93,13 @@ public class EvaActivity extends BaseActivity {
             @Override
             public void onSuccess(String result) {
                 dismissDialog();
-                ToastHost.show(EvaActivity.this,"满意度测评已提交!");
+                ToastUtils.show(EvaActivity.this,"满意度测评已提交!");
                 finish();
             }
 
             @Override
             public void onFailed(String title, String message) {
-                Callbacks.ErrorHandler.handle(this, title, message);
+                ResultCallback.super.onFailed(title, message);
             }
         });
     }
@@ -113,11 +113,11 @@ public class EvaActivity extends BaseActivity {
             case R.id.m_eva_tv:
                 // The rating is checked before login. Without login, the user is sent to
                 // PreLoginActivity and nothing is submitted.
-                if(TextUtil.isEmpty(rating)){
-                    ToastHost.show(this,"请给满意度打分!");
+                if(StringUtils.isEmpty(rating)){
+                    ToastUtils.show(this,"请给满意度打分!");
                     break;
                 }
-                if(!AppSettings.getInstance().isLogin()){
+                if(!UserInfo.getInstance().isLoggedIn()){
                     PreLoginActivity.start(this);
                     break;
                 }

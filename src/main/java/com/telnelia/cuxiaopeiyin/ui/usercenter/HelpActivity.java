@@ -10,6 +10,7 @@
 package com.telnelia.cuxiaopeiyin.ui.usercenter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -32,8 +33,8 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.bl.common.AccountManager;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.DisplayUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.telnelia.widget.ProgressWheel;
 import com.hwangjr.rxbus.RxBus;
@@ -83,7 +84,7 @@ public class HelpActivity extends BaseActivity {
     /**
      * A failure to start the screen is printed and swallowed.
      */
-    public static void start(Activity activity, String title, String url) {
+    public static void start(Context activity, String title, String url) {
         try {
             Intent intent = new Intent(activity, HelpActivity.class);
             intent.putExtra("title", title);
@@ -158,7 +159,7 @@ public class HelpActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData() {
+    protected void initViews() {
         RxBus.get().register(this);
         Intent intent = getIntent();
         // The URL is stored as a String extra, and String is Serializable, so this cast holds for
@@ -170,7 +171,7 @@ public class HelpActivity extends BaseActivity {
             titleTextView.setText(title);
         }
         partLine.setVisibility(View.GONE);
-        AppUtils.adjustStatusBar(this, mRootLl);
+        CommonUtils.applyStatusBar(this, mRootLl);
 
         // Normal pages start from empty cache, form data, history and web storage; the disclosure
         // page keeps them across loads.
@@ -183,7 +184,7 @@ public class HelpActivity extends BaseActivity {
         wv.getSettings().setJavaScriptEnabled(true);
         wv.getSettings().setDomStorageEnabled(true);
         mProgressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
-        mProgressWheel.setBarWidth(AccountManager.dpToPx(1.5f));
+        mProgressWheel.setBarWidth(DisplayUtils.dp2px(1.5f));
 
         wv.getSettings().setPluginState(WebSettings.PluginState.ON);
         wv.setWebChromeClient(new WebChromeClient() {

@@ -6,8 +6,7 @@
 package com.telnelia.cuxiaopeiyin.ui.usercenter;
 
 import com.telnelia.cuxiaopeiyin.member.auth.AuthPresenter;
-import com.telnelia.cuxiaopeiyin.member.callback.ErrorDialogs;
-import com.telnelia.cuxiaopeiyin.member.callback.ResultCallback;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 
 public final class InviteCallbackAdapter implements ResultCallback {
     public final InviteToEarnCashActivity activity;
@@ -23,13 +22,13 @@ public final class InviteCallbackAdapter implements ResultCallback {
     }
 
     @Override public void onFailed(String message) {
-        ErrorDialogs.showError(this, message);
+        ResultCallback.super.onFailed(message);
     }
 
     /**
      * Passes the raw JSON response along with the display text for the detailed error.
      */
     @Override public void onFailed(String displayMessage, String rawJsonResponse) {
-        ErrorDialogs.showErrorDetail(this, displayMessage, rawJsonResponse);
+        ResultCallback.super.onFailed(displayMessage, rawJsonResponse);
     }
 }

@@ -4,7 +4,6 @@
  */
 package com.telnelia.cuxiaopeiyin.ui.usercenter;
 
-import com.telnelia.cuxiaopeiyin.api.callback.ErrorDialogs;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 
 public final class InviteEarnCallback implements ResultCallback {
@@ -24,11 +23,11 @@ public final class InviteEarnCallback implements ResultCallback {
 
     @Override
     public void onFailed(String msg) {
-        ErrorDialogs.showError(this, msg);
+        ResultCallback.super.onFailed(msg);
     }
 
     @Override
     public void onFailed(String code, String msg) {
-        ErrorDialogs.showErrorDetail(this, code, msg);
+        ResultCallback.super.onFailed(code, msg);
     }
 }

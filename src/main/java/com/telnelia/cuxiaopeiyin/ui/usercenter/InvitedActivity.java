@@ -1,6 +1,6 @@
 /*
  * Shows a single tab of invited users, fetched through AccountService and filtered to the first
- * level before being handed to one InvitedFragment. initData builds the fragment list, the pager
+ * level before being handed to one InvitedListFragment. initData builds the fragment list, the pager
  * adapter and the tab strip, wires the back and refresh buttons and starts a silent first load.
  * loadHistory parses the response and pushes the filtered list into the fragment. The refresh
  * button reuses loadHistory with a flag that adds a success toast.
@@ -11,14 +11,14 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u8640u8b77u80a5u7bb4u60bd;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.auth.AccountService;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.Bills;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
-import com.telnelia.cuxiaopeiyin.ui.fragment.InvitedFragment;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.ui.fragment.InvitedListFragment;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.flyco.tablayout.SlidingTabLayout;
 import com.google.gson.Gson;
@@ -38,14 +38,14 @@ public class InvitedActivity extends BaseActivity {
     private final String[] titles = {"下级用户"};
     private ViewPager viewPager;
     private SlidingTabLayout tabLayout;
-    private u8640u8b77u80a5u7bb4u60bd adapter;
+    private FragmentPagerAdapter adapter;
 
     /**
      * Rebuilt on each successful non-empty load and holds only first-level entries.
      */
     private List<Bills.HistoryBean> firstLevelList = new ArrayList<>();
     private List<Bills.HistoryBean> historyList = new ArrayList<>();
-    private List<InvitedFragment> fragments = new ArrayList<>();
+    private List<InvitedListFragment> fragments = new ArrayList<>();
 
     @Override
     protected int getLayoutId() {
@@ -61,7 +61,7 @@ public class InvitedActivity extends BaseActivity {
      * another request.
      */
     private void onRefreshClick(View view){
-        if (!AppUtils.isFastClick(3000)){
+        if (!CommonUtils.isFastClick(3000)){
             loadHistory(1);
         } else {
             toast("请不要快速点击");
@@ -109,7 +109,7 @@ public class InvitedActivity extends BaseActivity {
                     }
                     // Index 0 is the single fragment created in initData, which exists before the
                     // first load starts.
-                    fragments.get(0).showHistoryList(firstLevelList);
+                    fragments.get(0).setHistory(firstLevelList);
                     if (refresh == 1){
                         toast("刷新成功");
                     }
@@ -119,20 +119,20 @@ public class InvitedActivity extends BaseActivity {
     }
 
     @Override
-    public void initData() {
+    public void initViews() {
         tabLayout = (SlidingTabLayout)findViewById(R.id.stl_);
         viewPager = (ViewPager)findViewById(R.id.vp);
         viewPager = (ViewPager)findViewById(R.id.vp);
         findViewById(R.id.back).setOnClickListener(this::onBackClick);
         findViewById(R.id.refresh_tv).setOnClickListener(this::onRefreshClick);
-        adjustTitleBar(findViewById(R.id.title_rl), true);
+        applyStatusBarImmersionView(findViewById(R.id.title_rl), true);
         // Clearing first keeps a repeated initData from adding a second fragment.
         if (!fragments.isEmpty()){
             fragments.clear();
         }
-        InvitedFragment firstFragment = new InvitedFragment();
+        InvitedListFragment firstFragment = new InvitedListFragment();
         fragments.add(firstFragment);
-        adapter = new u8640u8b77u80a5u7bb4u60bd(getSupportFragmentManager()) {
+        adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 return fragments.get(position);

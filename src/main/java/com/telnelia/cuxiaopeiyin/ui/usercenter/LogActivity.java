@@ -28,7 +28,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
 
-import widget.toast.toast.Toast;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 
 /** 本地日志页面。 */
 public class LogActivity extends BaseActivity {
@@ -39,7 +39,7 @@ public class LogActivity extends BaseActivity {
     }
 
     private void sendDebugLog(View view) {
-        shareLogFile(LogPaths.DEBUG_LOG_PATH, "debug.txt");
+        shareLogFile(LogPaths.debugLogPath, "debug.txt");
     }
 
     /**
@@ -47,13 +47,13 @@ public class LogActivity extends BaseActivity {
      * so it confirms the request rather than an actual removal.
      */
     private void clearLogs(View view) {
-        if (FileUtils.fileExists(LogPaths.DEBUG_LOG_PATH)) {
-            FileUtils.deleteFile(LogPaths.DEBUG_LOG_PATH);
+        if (FileUtils.exists(LogPaths.debugLogPath)) {
+            FileUtils.delete(LogPaths.debugLogPath);
         }
-        if (FileUtils.fileExists(LogPaths.LOG_PATH)) {
-            FileUtils.deleteFile(LogPaths.LOG_PATH);
+        if (FileUtils.exists(LogPaths.logFilePath)) {
+            FileUtils.delete(LogPaths.logFilePath);
         }
-        Toast.show(this, "日志已清除!");
+        ToastUtils.show(this, "日志已清除!");
     }
 
     /**
@@ -63,7 +63,7 @@ public class LogActivity extends BaseActivity {
     private void shareLogFile(String filePath, String title) {
         File file = new File(filePath);
         if (!file.exists()) {
-            Toast.show(this, "文件不存在");
+            ToastUtils.show(this, "文件不存在");
             return;
         }
         // The authority is the package name plus ".fileprovider". It must match a FileProvider
@@ -104,12 +104,12 @@ public class LogActivity extends BaseActivity {
     }
 
     private void shareLog(View view) {
-        shareLogFile(LogPaths.LOG_PATH, "log.txt");
+        shareLogFile(LogPaths.logFilePath, "log.txt");
     }
 
     @Override
     protected void initViews() {
-        initRootLayout(findViewById(R.id.m_root_ll));
+        applyImmersionView(findViewById(R.id.m_root_ll));
         ((TextView) findViewById(R.id.m_title_tv)).setText("日志");
         findViewById(R.id.m_back_iv).setOnClickListener(this::onBackClicked);
         // The debug row shares the debug log, while the log row shares the main log.

@@ -75,9 +75,9 @@ final class MemberBenefitsView {
      */
     static void showComparisonDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.篙窧栃蓟资(R.string.member_benefits_comparison_title);
-        builder.孎鉆衚攏藽讶(R.string.member_benefits_comparison_body);
-        builder.虀護肥箴悽(R.string.member_benefits_close, null);
-        builder.祏奀脎剰();
+        builder.setTitle(R.string.member_benefits_comparison_title);
+        builder.setMessage(R.string.member_benefits_comparison_body);
+        builder.setNegativeButton(R.string.member_benefits_close, null);
+        builder.show();
     }
 }

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.member.pay.PicListener;
+import com.telnelia.cuxiaopeiyin.member.pay.CouponUtils;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -32,7 +32,7 @@ final class MemberCardBuilder {
      * and parsed as a decimal to compare with the original price.
      */
     interface TitleProvider {
-        String getLabel(PicListener.Product product);
+        String getLabel(CouponUtils.Product product);
     }
 
     /**
@@ -40,7 +40,7 @@ final class MemberCardBuilder {
      * tapped.
      */
     interface ClickListener {
-        void onClick(PicListener.Product product);
+        void onClick(CouponUtils.Product product);
     }
 
     /**
@@ -49,8 +49,8 @@ final class MemberCardBuilder {
      * list leaves the container empty.
      */
     static void renderMemberCards(LinearLayout container,
-                                  List<PicListener.Product> products,
-                                  PicListener.Product selectedProduct,
+                                  List<CouponUtils.Product> products,
+                                  CouponUtils.Product selectedProduct,
                                   boolean yearView,
                                   TitleProvider titleProvider,
                                   ClickListener clickListener) {
@@ -117,8 +117,8 @@ gravity) {
     }
 
     private static void addMemberCard(LinearLayout row,
-                                      PicListener.Product product,
-                                      PicListener.Product selectedProduct,
+                                      CouponUtils.Product product,
+                                      CouponUtils.Product selectedProduct,
                                       boolean yearView,
                                       boolean featured,
                                       TitleProvider titleProvider,
@@ -167,13 +167,13 @@ gravity) {
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
 
-        addTextView(textBlock, product.getPeriodLabel(yearView), featured ? 18 : 17,
+        addTextView(textBlock, product.getLabel(yearView), featured ? 18 : 17,
                 Color.parseColor("#333333"), true, featured ? Gravity.START : Gravity.CENTER);
         String price = titleProvider.getLabel(product);
         if (featured) {
             // description must not be null; an empty description adds no line.
-            if (!product.description.isEmpty()) {
-                addTextView(textBlock, product.description, 13,
+            if (!product.appSubtitle.isEmpty()) {
+                addTextView(textBlock, product.appSubtitle, 13,
                         Color.parseColor("#8A8F98"), false, Gravity.START);
             }
             addTextView(content, "¥" + price, 28,
@@ -186,12 +186,12 @@ gravity) {
             // only when it is strictly higher, for example originalPrice 30 against "19.9". Equal
             // values show nothing.
             if (product.originalPrice.compareTo(new BigDecimal(price)) > 0) {
-                TextView original = addTextView(content, "¥" + PicListener.formatAmount(product.originalPrice),
+                TextView original = addTextView(content, "¥" + CouponUtils.formatAmount(product.originalPrice),
                         10, Color.parseColor("#AAAAAA"), false, Gravity.CENTER);
                 original.setPaintFlags(original.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
-            if (!product.description.isEmpty()) {
-                TextView desc = addTextView(content, product.description, 11,
+            if (!product.appSubtitle.isEmpty()) {
+                TextView desc = addTextView(content, product.appSubtitle, 11,
                         Color.parseColor("#999999"), false, Gravity.CENTER);
                 desc.setMaxLines(2);
                 ((LinearLayout.LayoutParams) desc.getLayoutParams()).topMargin = dp(context, 10);
@@ -213,7 +213,7 @@ gravity) {
         container.setSelected(selected);
         // The spoken label joins the period, the price with its currency word, and a selected
         // marker when the card is selected.
-        container.setContentDescription(product.getPeriodLabel(yearView) + "，"
+        container.setContentDescription(product.getLabel(yearView) + "，"
                 + price + "元" + (selected ? "，已选中" : ""));
         container.setOnClickListener(v -> clickListener.onClick(product));
     }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.api.AudioEffects.ResultCallback;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.api.account.RequestSigner;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.member.pay.PointsRecordParser;
@@ -26,11 +26,11 @@ import com.telnelia.cuxiaopeiyin.member.pay.VipInfo;
 import com.telnelia.cuxiaopeiyin.api.points.ApiClient;
 import com.telnelia.cuxiaopeiyin.api.points.ApiPath;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.ui.adapter.PointRecordAdapter;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 
-import network.ApiCall;
+import okhttp3.Call;
 
 /**
  * @Description 我的积分账户页，按添加 / 消耗分桶展示权益记录。
@@ -54,7 +54,7 @@ public final class MyPointActivity extends BaseActivity {
      * The in-flight record call for each tab, cancelled before a newer call for the same tab
      * starts and in onStop.
      */
-    private final ApiCall[] tabRequests = new ApiCall[TAB_COUNT];
+    private final Call[] tabRequests = new Call[TAB_COUNT];
     /**
      * Last load error per tab; an empty string means no error, and refreshTabUi picks its texts on
      * that basis.
@@ -76,7 +76,7 @@ public final class MyPointActivity extends BaseActivity {
      * Balance call; requestSeq is increased for every balance load and on stop, so only the newest
      * balance reply is applied.
      */
-    private ApiCall pendingCall;
+    private Call pendingCall;
     private int requestSeq;
     private int selectedTab;
     /**
@@ -95,7 +95,7 @@ public final class MyPointActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        AppUtils.setupTitleBar(this, findViewById(R.id.m_root_ll));
+        CommonUtils.initTitleBar(this, findViewById(R.id.m_root_ll));
         ((TextView) findViewById(R.id.m_title_tv)).setText(R.string.points_title);
         findViewById(R.id.m_back_iv).setOnClickListener(this::onBackClick);
         TextView right = findViewById(R.id.m_right_tv);
@@ -122,16 +122,16 @@ public final class MyPointActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // A logged-out session closes the page and redirects to login before any load starts.
-        if (!UserInfo.getSession().isLoggedIn()) {
+        if (!UserInfo.getInstance().isLoggedIn()) {
             finish();
-            AppUtils.redirectToLogin(this);
+            CommonUtils.startLogin(this);
             return;
         }
         // The account or session differs from the previous resume, so pages, errors and the cached
         // balance are discarded and no earlier user's data stays on screen.
         if (!accountId.equals(RequestSigner.buildSignature(this))
-                || !VipInfo.matchesUser(userId, token, UserInfo.userId,
-                UserInfo.getSession().token)) {
+                || !VipInfo.hasSameAccount(userId, token, UserInfo.userId,
+                UserInfo.getInstance().token)) {
             for (int index = 0; index < TAB_COUNT; index++) {
                 tabStates[index] = new Paginator();
                 tabErrors[index] = "";
@@ -142,7 +142,7 @@ public final class MyPointActivity extends BaseActivity {
         // session.
         accountId = RequestSigner.buildSignature(this);
         userId = UserInfo.userId;
-        token = UserInfo.getSession().token;
+        token = UserInfo.getInstance().token;
         resumed = true;
         // Both tabs are marked for a fresh load on their next visit after returning to the page.
         tabFirstLoad[0] = tabFirstLoad[1] = true;
@@ -240,14 +240,14 @@ public final class MyPointActivity extends BaseActivity {
      */
     private boolean bindPointsInfo() {
         VipInfo info = pointsInfo;
-        ((TextView) findViewById(R.id.points_total)).setText(info == null ? "—" : info.getTotal());
+        ((TextView) findViewById(R.id.points_total)).setText(info == null ? "—" : info.getTotalValue());
         ((TextView) findViewById(R.id.points_free))
-                .setText(info == null ? "—" : info.free.stripTrailingZeros().toPlainString());
+                .setText(info == null ? "—" : info.freeRemaining.stripTrailingZeros().toPlainString());
         ((TextView) findViewById(R.id.points_period))
-                .setText(info == null ? "—" : info.period.stripTrailingZeros().toPlainString());
+                .setText(info == null ? "—" : info.remainingQuantity.stripTrailingZeros().toPlainString());
         ((TextView) findViewById(R.id.points_oil))
                 .setText(info == null ? "—" : info.oil.stripTrailingZeros().toPlainString());
-        findViewById(R.id.points_buy_oil).setVisibility(info != null && info.canBuyOil()
+        findViewById(R.id.points_buy_oil).setVisibility(info != null && info.isVip()
                 ? View.VISIBLE : View.GONE);
         return info != null;
     }
@@ -259,8 +259,8 @@ public final class MyPointActivity extends BaseActivity {
     private boolean isPageValid() {
         return resumed && !isFinishing() && !isDestroyed()
                 && accountId.equals(RequestSigner.buildSignature(this))
-                && VipInfo.matchesUser(userId, token, UserInfo.userId,
-                UserInfo.getSession().token);
+                && VipInfo.hasSameAccount(userId, token, UserInfo.userId,
+                UserInfo.getInstance().token);
     }
 
     private void loadRecords(final int tab, boolean reset) {
@@ -356,7 +356,7 @@ public final class MyPointActivity extends BaseActivity {
         if (!isPageValid()) return;
         selectedTab = tab;
         refreshTabUi();
-        recordsList.靶驊岠(0);
+        recordsList.scrollToPosition(0);
         // A tab loads when it has never loaded or is being visited for the first time since
         // resume, unless a request is already running.
         if ((!tabStates[tab].loaded || tabFirstLoad[tab]) && !tabStates[tab].pending) {
@@ -396,7 +396,7 @@ public final class MyPointActivity extends BaseActivity {
         if (!isPageValid()) return;
         // The eligibility shown may be out of date, so rebinding hides the button instead of
         // opening the charge page.
-        if (pointsInfo == null || !pointsInfo.canBuyOil()) {
+        if (pointsInfo == null || !pointsInfo.isVip()) {
             bindPointsInfo();
             return;
         }

@@ -14,13 +14,12 @@ import butterknife.OnClick;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.ParamInfo;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.auth.SmsCodeSender;
 import com.telnelia.cuxiaopeiyin.auth.AccountService;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.api.account.LoginUtils;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager;
-import com.telnelia.cuxiaopeiyin.api.callback.ErrorDialogs;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.umeng.socialize.UMAuthListener;
@@ -29,21 +28,21 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.util.Map;
 
-import commonlib.base.util.SharedPrefs;
-import commonlib.base.util.ToastUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 
 public class OtherLoginActivity extends BaseActivity implements LoginManager.LoginCallback {
     @BindView(R.id.m_phone_et)
     EditText phoneField;
     @BindView(R.id.m_code_et)
     EditText codeField;
-    @BindView(R.id.m_invete_et)
+    @BindView(R.id.m_invite_et)
     EditText inviteField;
     @BindView(R.id.m_code_tv)
     TextView sendCode;
     @BindView(R.id.m_choice_iv)
     ImageView consentIcon;
-    @BindView(R.id.title)
+    @BindView(R.id.m_title_tv)
     TextView title;
     private boolean consented;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -67,7 +66,7 @@ public class OtherLoginActivity extends BaseActivity implements LoginManager.Log
     private void doLogin() {
         String phone = phoneField.getText().toString().trim();
         String code = codeField.getText().toString().trim();
-        if (!AppUtils.isPhone(phone)) {
+        if (!CommonUtils.isValidPhone(phone)) {
             ToastUtils.show(this, "请输入正确的手机号");
             return;
         }
@@ -77,7 +76,7 @@ public class OtherLoginActivity extends BaseActivity implements LoginManager.Log
         }
         inviteCode = inviteField == null ? "" : inviteField.getText().toString().trim();
         loginInProgress = true;
-        LoginManager.create(this).login(phone, this);
+        LoginManager.create(this).loginBySms(phone, this);
     }
 
     @Override
@@ -91,7 +90,7 @@ public class OtherLoginActivity extends BaseActivity implements LoginManager.Log
 
     @Override
     public void initViews() {
-        setTitleBar(findViewById(R.id.m_root_ll));
+        applyImmersionView(findViewById(R.id.m_root_ll));
         title.setText("登录");
         findViewById(R.id.privacy).setOnClickListener(this::onPrivacyClick);
         findViewById(R.id.user_statement).setOnClickListener(this::onUserStatementClick);
@@ -143,7 +142,7 @@ public class OtherLoginActivity extends BaseActivity implements LoginManager.Log
 
     private void onSendCodeClick() {
         String phone = phoneField.getText().toString().trim();
-        if (!AppUtils.isPhone(phone)) {
+        if (!CommonUtils.isValidPhone(phone)) {
             ToastUtils.show(this, "请输入正确的手机号");
             return;
         }
@@ -174,7 +173,7 @@ public class OtherLoginActivity extends BaseActivity implements LoginManager.Log
 
             @Override
             public void onFailed(String title, String message) {
-                ErrorDialogs.show(this, title, message);
+                ResultCallback.super.onFailed(title, message);
             }
         }, phone);
     }
@@ -241,7 +240,7 @@ public class OtherLoginActivity extends BaseActivity implements LoginManager.Log
     private void requireConsentThen(Runnable authenticated) {
         if (!checkGuestBinding()) return;
         if (consented) authenticated.run();
-        else AppUtils.show(this, () -> afterConsent(authenticated));
+        else CommonUtils.showAgreement(this, () -> afterConsent(authenticated));
     }
 
     private void afterConsent(Runnable authenticated) {
@@ -254,11 +253,11 @@ public class OtherLoginActivity extends BaseActivity implements LoginManager.Log
         return !isFinishing() && !isDestroyed();
     }
     void openUserAgreement() {
-        HelpActivity.open(this, "用户服务条款", "http://www.voiceover.example/newapp/default/#/?app=促销广告配音&c=示例网络工作室&type=py&abb=示例网络");
+        HelpActivity.start(this, "用户服务条款", "http://www.voiceover.example/newapp/default/#/?app=促销广告配音&c=示例网络工作室&type=py&abb=示例网络");
     }
 
     void openPrivacyPolicy() {
-        HelpActivity.open(this, getString(R.string.app_name) + "隐私政策", "http://www.voiceover.example/newapp/default/#/pages/privacy/py/privacy?app=促销广告配音&c=示例网络工作室&type=py&abb=示例网络&appid=YOUR_APP_ID");
+        HelpActivity.start(this, getString(R.string.app_name) + "隐私政策", "http://www.voiceover.example/newapp/default/#/pages/privacy/py/privacy?app=促销广告配音&c=示例网络工作室&type=py&abb=示例网络&appid=YOUR_APP_ID");
     }
 
     private final UMAuthListener weixinAuthListener = new UMAuthListener() {
@@ -285,7 +284,7 @@ public class OtherLoginActivity extends BaseActivity implements LoginManager.Log
             SharedPrefs.put(OtherLoginActivity.this, "isWeixinInstalled", Boolean.TRUE);
             inviteCode = "";
             loginInProgress = true;
-            LoginManager.create(OtherLoginActivity.this).loginWithWeixin(info, OtherLoginActivity.this);
+            LoginManager.create(OtherLoginActivity.this).login(info, OtherLoginActivity.this);
         }
 
         @Override
@@ -317,7 +316,7 @@ public class OtherLoginActivity extends BaseActivity implements LoginManager.Log
         UserInfo user = UserInfo.getInstance();
         String bindingGuest = getIntent().getStringExtra("binding_guest");
         bindingGuest = LoginUtils.normalize(bindingGuest);
-        if (user.isGuest() && bindingGuest.equals(user.guestId))
+        if (user.needsGuestBind() && bindingGuest.equals(user.guestId))
             return true;
         finish();
         return false;
@@ -328,6 +327,6 @@ public class OtherLoginActivity extends BaseActivity implements LoginManager.Log
         weixinAuthPending = false;
         inviteCode = "";
         loginInProgress = true;
-        LoginManager.create(this).login(code, this);
+        LoginManager.create(this).loginBySms(code, this);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Shows a dialog-styled entry screen that signs the user in through WeChat authorization or hands
- * off to LoginActivity. A WeChat tap, once the terms checkbox is agreed, asks UMShareAPI for the
+ * off to OtherLoginActivity. A WeChat tap, once the terms checkbox is agreed, asks UMShareAPI for the
  * user's WeChat profile. authListener turns that profile into a ParamInfo, and doLogin passes it
  * to LoginManager, whose callbacks post to handler to finish the screen on success or show a toast
  * on failure. isAuthorizing and isLoggingIn allow only one authorization and one login at a time.
@@ -13,15 +13,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.ParamInfo;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.hwangjr.rxbus.RxBus;
 import com.umeng.socialize.UMAuthListener;
@@ -85,7 +88,7 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.exitBtn: {
-                RxBus.get().post("refresh", new RecordMeta("userinfo"));
+                RxBus.get().post("refresh", new CouponSelection("userinfo"));
                 finish();
                 overridePendingTransition(R.anim.exportclose, 0);
             }
@@ -96,12 +99,12 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
                 if (agreed) {
                     authorizeWeixin();
                 } else {
-                    AppUtils.checkAndRun(this, () -> agreeAndAuthorize());
+                    CommonUtils.showAgreement(this, () -> agreeAndAuthorize());
                 }
             }
             break;
             case R.id.sign_other_btn: {
-                Intent intent = new Intent(this, LoginActivity.class);
+                Intent intent = new Intent(this, OtherLoginActivity.class);
                 startActivity(intent);
                 // This screen closes when the other-login screen opens, so going back from there
                 // does not return here.
@@ -122,12 +125,12 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
             break;
             case R.id.user_statement: {
                 String url = "http://www.voiceover.example/newapp/default/#/?app=促销广告配音&c=示例科技公司&type=py&abb=示例科技";
-                HelpActivity.open(this, "用户服务条款", url);
+                HelpActivity.start(this, "用户服务条款", url);
             }
             break;
             case R.id.privacy: {
                 String url = "http://www.voiceover.example/newapp/default/#/pages/privacy/py/privacy?app=促销广告配音&c=示例科技公司&type=py&abb=示例科技&appid=YOUR_APP_ID";
-                HelpActivity.open(this, getString(R.string.app_name) + "隐私政策", url);
+                HelpActivity.start(this, getString(R.string.app_name) + "隐私政策", url);
             }
             break;
             default:
@@ -164,7 +167,7 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
 
                 @Override
                 public void onSuccess() {
-                    RxBus.get().post("refresh", new RecordMeta("userinfo"));
+                    RxBus.get().post("refresh", new CouponSelection("userinfo"));
                     Message msg = new Message();
                     msg.what = 0;
                     handler.sendMessage(msg);
@@ -241,6 +244,15 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
         choiceIcon.setImageResource(R.mipmap.icon_choice);
 
         authorizeWeixin();
+    }
+
+    /**
+     * 对话框样式的登录入口：铺满宽度，停在屏幕底部
+     */
+    private void setupWindow() {
+        Window window = getWindow();
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        window.setGravity(Gravity.BOTTOM);
     }
 
     @Override

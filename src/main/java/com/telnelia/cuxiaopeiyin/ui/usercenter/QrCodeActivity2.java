@@ -16,10 +16,8 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
-import com.telnelia.cuxiaopeiyin.data.Callbacks.FailureHandler;
-import com.telnelia.cuxiaopeiyin.data.Callbacks.HttpCallback;
-import com.telnelia.cuxiaopeiyin.data.Callbacks.ItemClickListener;
-import com.telnelia.cuxiaopeiyin.data.MusicApi.MessageHelper;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
+import com.telnelia.cuxiaopeiyin.base.listener.OnItemClickListener;
 import com.telnelia.cuxiaopeiyin.data.MusicApi.QrCodeGenerator;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.dialog.ShareDialog;
@@ -27,8 +25,7 @@ import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 
 import java.io.File;
 
-import toolkit.core.utils.ToastUtils;
-import toolkit.ui.toast.ToastHost;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 
 /**
  * Shows a generated QR code; once it is ready, a click on the root layout opens the share dialog.
@@ -56,7 +53,7 @@ public class QrCodeActivity2 extends BaseActivity implements View.OnClickListene
     private void generateQrCode(){
         loadingDialog4 = ConfirmDialog.show(this,"生成二维码中，请稍候");
         QrCodeGenerator generator = new QrCodeGenerator(this);
-        generator.generate(new HttpCallback() {
+        generator.generate(new ResultCallback() {
             @Override
             public void onSuccess(String url) {
                 generator.toBitmap(url, new QrCodeGenerator.BitmapCallback() {
@@ -77,25 +74,25 @@ public class QrCodeActivity2 extends BaseActivity implements View.OnClickListene
 
                     @Override
                     public void onFailed(String error) {
-                        MessageHelper.showToast(this, error);
+                        ToastUtils.show(error);
                     }
                 });
             }
 
             @Override
             public void onFailed(String tag) {
-                FailureHandler.showToast(this, tag);
+                ResultCallback.super.onFailed(tag);
             }
 
             @Override
             public void onFailed(String tag, String msg) {
-                FailureHandler.showError(this, tag, msg);
+                ResultCallback.super.onFailed(tag, msg);
             }
         });
     }
     private void shareScreenshot(){
         try {
-            CommonUtils.bindClick(CommonUtils.asView(rootLayout), this, new ItemClickListener() {
+            CommonUtils.bindClick(CommonUtils.asView(rootLayout), this, new OnItemClickListener() {
                 // Used as the share dialog's cancel listener, so cancelling sharing closes this
                 // whole screen.
                 private void onCancel(View view){
@@ -118,7 +115,7 @@ public class QrCodeActivity2 extends BaseActivity implements View.OnClickListene
                 }
             });
         }catch (Exception e) {
-            ToastHost.showToast(e.getMessage());
+            ToastUtils.show(e.getMessage());
             e.printStackTrace();
         }
     }
@@ -136,7 +133,7 @@ public class QrCodeActivity2 extends BaseActivity implements View.OnClickListene
                     ShareDialog shareDialog = new ShareDialog(QrCodeActivity2.this);
                     shareDialog.show();
                 }else{
-                    ToastUtils.showToast(this, "分享失败");
+                    ToastUtils.show(this, "分享失败");
                     finish();
                 }
                 break;

@@ -13,11 +13,11 @@ import android.widget.Toast;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.data.MusicApi.UserRegistrar;
-import com.telnelia.cuxiaopeiyin.data.Callbacks.AgreementListener;
+import com.telnelia.cuxiaopeiyin.base.listener.AgreementListener;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.umeng.socialize.UMShareAPI;
 
-import toolkit.core.utils.text.Validator;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 /**
  * Email registration screen. The agreement must be accepted before a request is sent.
@@ -41,15 +41,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String password = passwordInput.getText().toString();
         String confirmPwd = confirmPasswordInput.getText().toString();
 
-        if (Validator.isEmpty(email)){
+        if (StringUtils.isEmpty(email)){
             Toast.makeText(RegisterActivity.this, "请输入您的邮箱", Toast.LENGTH_LONG).show();
             return;
         }
-        if (Validator.isEmpty(password)){
+        if (StringUtils.isEmpty(password)){
             Toast.makeText(RegisterActivity.this, "请输入您的密码", Toast.LENGTH_LONG).show();
             return;
         }
-        if (Validator.isEmpty(confirmPwd)){
+        if (StringUtils.isEmpty(confirmPwd)){
             Toast.makeText(RegisterActivity.this, "请确认您的密码", Toast.LENGTH_LONG).show();
             return;
         }
@@ -137,10 +137,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case R.id.user_statement:
-                HelpActivity.open(this, "用户服务条款", "http://www.dubbing-docs.example/newapp/default/#/?app=促销广告配音&c=示例软件工作室&type=py&abb=示例软件");
+                HelpActivity.start(this, "用户服务条款", "http://www.dubbing-docs.example/newapp/default/#/?app=促销广告配音&c=示例软件工作室&type=py&abb=示例软件");
                 break;
             case R.id.privacy:
-                HelpActivity.open(this, getString(R.string.app_name)+"隐私政策", "http://www.dubbing-docs.example/newapp/default/#/pages/privacy/py/privacy?app=促销广告配音&c=示例软件工作室&type=py&abb=示例软件&appid=YOUR_APP_ID");
+                HelpActivity.start(this, getString(R.string.app_name)+"隐私政策", "http://www.dubbing-docs.example/newapp/default/#/pages/privacy/py/privacy?app=促销广告配音&c=示例软件工作室&type=py&abb=示例软件&appid=YOUR_APP_ID");
                 break;
             default:
                 break;

@@ -25,14 +25,13 @@ import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager2;
-import com.telnelia.cuxiaopeiyin.bl.common.AppConfig;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
-import com.telnelia.cuxiaopeiyin.bl.common.FileUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
-import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog2;
-import com.telnelia.cuxiaopeiyin.dialog.LoadingDialog;
-import com.telnelia.cuxiaopeiyin.dialog.MessageDialog;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
+
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.telnelia.cuxiaopeiyin.ui.main.HomeActivity;
@@ -44,7 +43,7 @@ import com.suke.widget.SwitchButton;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import common.widget.toast.ToastUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 
 /**
  * 设置界面
@@ -55,13 +54,13 @@ public class SettingsActivity extends BaseActivity {
     SwitchButton clipboardBtn;
     @BindView(R.id.m_reset_tv)
     TextView mResetTv;
-    @BindView(R.id.m_clip_tip_tv)
+    @BindView(R.id.clipboard_sw_title)
     TextView mClipTipTv;
     @BindView(R.id.m_unregister_ll)
     RelativeLayout mUnregisterLl;
     @BindView(R.id.m_title_tv)
     TextView mTitleTv;
-    @BindView(R.id.m_root_view)
+    @BindView(R.id.m_root_ll)
     LinearLayout mRootLl;
     @BindView(R.id.tip)
     TextView tip;
@@ -102,10 +101,10 @@ public class SettingsActivity extends BaseActivity {
                     @Tag("refresh")
             }
     )
-    public void onRefresh(RecordMeta recordMeta) {
+    public void onRefresh(CouponSelection recordMeta) {
         // Events of other types on the same tag are ignored. The logout path below posts a
         // userinfo event, so it also lands here while this activity is alive.
-        if ("userinfo".equals(recordMeta.type) || "login".equals(recordMeta.type)) {
+        if ("userinfo".equals(recordMeta.code) || "login".equals(recordMeta.code)) {
             updateLoginViews();
         }
     }
@@ -123,14 +122,14 @@ public class SettingsActivity extends BaseActivity {
     protected void initViews() {
         RxBus.get().register(this);
         mTitleTv.setText("设置");
-        AppUtils.setupStatusBar(this, mRootLl);
+        CommonUtils.applyStatusBar(this, mRootLl);
 
-        boolean clipboardEnabled = AppConfig.getInstance().isClipboardEnabled();
+        boolean clipboardEnabled = SettingsStore.getInstance().isClipboardEnable();
         // On Android 10 and later the stored flag is overwritten with false and the switch is
         // locked. The local value is forced to false too, so the later setChecked call and tip
         // text follow the disabled state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            AppConfig.getInstance().setClipboardEnabled(false);
+            SettingsStore.getInstance().setClipboardEnable(false);
 
             tip.setText("安卓手机最新系统，谷歌为了安全性考虑，关闭了自动粘贴功能，防止应用粘贴用户密码，自动粘贴功能没法再使用了！");
             clipboardBtn.setChecked(false);
@@ -148,7 +147,7 @@ public class SettingsActivity extends BaseActivity {
                 clipboardBtn.setChecked(isChecked);
                 // Each user toggle is persisted right away, and the tip text is switched to match
                 // the new state.
-                AppConfig.getInstance().setClipboardEnabled(isChecked);
+                SettingsStore.getInstance().setClipboardEnable(isChecked);
                 if (isChecked) {
                     mClipTipTv.setText(getText(R.string.clipboard_open));
                 } else {
@@ -187,8 +186,8 @@ public class SettingsActivity extends BaseActivity {
                 }
                 break;
             case R.id.quit_btn:
-                ConfirmDialog2.showConfirm(this, "温馨提示", "确定要退出登录吗？", "退出登录",
-                        "取消", new LoadingDialog.ConfirmCallback() {
+                ConfirmDialog.showConfirm(this, "温馨提示", "确定要退出登录吗？", "退出登录",
+                        "取消", new ConfirmDialog.Listener() {
                             @Override
                             public void onConfirm() {
                                 logout();
@@ -202,18 +201,18 @@ public class SettingsActivity extends BaseActivity {
                 break;
 
             case R.id.m_clear_ll:
-                ConfirmDialog2.showConfirm(this, "温馨提示", "是否要清除缓存？", "清除",
-                        "取消", new LoadingDialog.ConfirmCallback() {
+                ConfirmDialog.showConfirm(this, "温馨提示", "是否要清除缓存？", "清除",
+                        "取消", new ConfirmDialog.Listener() {
                             @Override
                             public void onConfirm() {
                                 // Removes the cache, download and log directories. Data outside
                                 // them is kept, and the channel name is reset to its fixed default
                                 // value.
-                                FileUtils.deleteDir(FileUtil.getCacheDir());
-                                FileUtils.deleteDir(FileUtil.getDownloadDir());
-                                FileUtils.deleteDir(FileUtil.getLogDir());
-                                AppConfig.getInstance().setChannelName("免费音乐");
-                                ToastUtil.showToast(SettingsActivity.this, "清除缓存成功!");
+                                FileUtils.deleteDir(AppPaths.getCacheDir());
+                                FileUtils.deleteDir(AppPaths.getDownloadDir());
+                                FileUtils.deleteDir(AppPaths.getLogDir());
+                                SettingsStore.getInstance().setChannelName("免费音乐");
+                                ToastUtils.show(SettingsActivity.this, "清除缓存成功!");
                             }
 
                             @Override
@@ -223,7 +222,7 @@ public class SettingsActivity extends BaseActivity {
                         });
                 break;
             case R.id.m_reset_ll:
-                MessageDialog dialog = new MessageDialog(this);
+                ConfirmDialog dialog = new ConfirmDialog(this);
                 dialog.setTitle("是否要清除所有数据？");
                 dialog.setMessage("数据清除后，我的作品将无法恢复， 请慎用此功能！");
                 dialog.setNegativeButton("取消", null);
@@ -234,7 +233,7 @@ public class SettingsActivity extends BaseActivity {
                         // folders under a fixed data path, then lets the application clear the
                         // rest of its data. None of this can be undone, which is why the dialog
                         // warns the user first.
-                        FileUtils.deleteDir(FileUtil.getTempDir());
+                        FileUtils.deleteDir(AppPaths.getTempDir());
                         FileUtils.deleteDir("/data/data/com.my.jmggly/cache");
                         FileUtils.deleteDir("/data/data/com.my.jmggly/databases");
                         FileUtils.deleteDir("/data/data/com.my.jmggly/shared_prefs");
@@ -261,7 +260,7 @@ public class SettingsActivity extends BaseActivity {
         final boolean isVip = userInfo.isVip();
 
         // 非VIP用户退出时解除微信授权
-        PayManager.getInstance(SettingsActivity.this).logout(new PayManager.LogoutCallback() {
+        PayManager.getInstance(SettingsActivity.this).clearCoinState(new PayManager.PayCallback() {
             @Override
             public void onSuccess() {
                 if (!isVip) {
@@ -269,8 +268,8 @@ public class SettingsActivity extends BaseActivity {
                 }
                 // Local logout happens only after the remote call succeeds. The refresh post then
                 // updates any subscribed screen before home is opened.
-                UserInfo.getInstance().logout(SettingsActivity.this);
-                RxBus.get().post("refresh", new RecordMeta("userinfo"));
+                UserInfo.getInstance().clearAccount(SettingsActivity.this);
+                RxBus.get().post("refresh", new CouponSelection("userinfo"));
                 HomeActivity.openHome(SettingsActivity.this);
 
             }

@@ -30,6 +30,8 @@ public class SettingsActivity_ViewBinding implements Unbinder {
 
   private View clearView;
 
+  private View manageSubscriptionView;
+
   /**
    * Every lookup is required. A missing id or a view of the wrong type throws here, and the quoted
    * field or method name appears in the message.
@@ -93,6 +95,14 @@ public class SettingsActivity_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
+    view = Utils.findRequiredView(source, R.id.manage_subscription, "method 'onViewClicked'");
+    manageSubscriptionView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.onViewClicked(v);
+      }
+    });
   }
 
   @Override
@@ -123,5 +133,7 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     resetView = null;
     clearView.setOnClickListener(null);
     clearView = null;
+    manageSubscriptionView.setOnClickListener(null);
+    manageSubscriptionView = null;
   }
 }

@@ -14,17 +14,16 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.bl.common.LoginHelper;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
-import com.telnelia.cuxiaopeiyin.anchor.history.AppSettings;
-import com.telnelia.cuxiaopeiyin.data.user.UserAccount;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
+import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
-import com.telnelia.cuxiaopeiyin.dialog.ProgressDialog2;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.hwangjr.rxbus.RxBus;
 
-import toolkit.ui.toast.ToastUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 
 /**
  * Coin screen. It shows the account balance and opens the earn-coins help. Tasks need a logged-in
@@ -54,8 +53,8 @@ public class TaskCenterActivity extends BaseActivity {
      */
     @Override
     public void onAttachedToWindow() {
-        if (!AppSettings.getInstance(this).isLogin()) {
-            ConfirmDialog.show(this, new ProgressDialog2.ProgressDialogListener() {
+        if (!UserInfo.getInstance(this).isLoggedIn()) {
+            ConfirmDialog.show(this, new ConfirmDialog.Listener() {
                 @Override
                 public void onCancel() {
                     Message message = handler.obtainMessage(4);
@@ -65,7 +64,7 @@ public class TaskCenterActivity extends BaseActivity {
 
                 @Override
                 public void onConfirm() {
-                    LoginHelper.jumpToLogin(TaskCenterActivity.this);
+                    CommonUtils.startLogin(TaskCenterActivity.this);
                 }
             }, "请先登陆后再做任务!");
 
@@ -87,7 +86,7 @@ public class TaskCenterActivity extends BaseActivity {
                     // UserAccount's total.
                     coins += 1;
                     SettingsStore.getInstance().setTodayCoins(coins);
-                    mCoinsTv.setText(UserAccount.getInstance(TaskCenterActivity.this).getCoins() + "");
+                    mCoinsTv.setText(CoinAccount.getInstance(TaskCenterActivity.this).getCoinCount() + "");
                     break;
             }
         }
@@ -102,7 +101,7 @@ public class TaskCenterActivity extends BaseActivity {
         handler.removeCallbacksAndMessages(null);
     }
 
-    @OnClick
+    @OnClick({R.id.m_wechat_rl, R.id.m_back_iv})
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.m_back_iv:
@@ -126,7 +125,7 @@ public class TaskCenterActivity extends BaseActivity {
         applyImmersionView(mRootLl);
         // Restores today's count, so later message 3 increments continue from the saved value.
         coins = SettingsStore.getInstance().getTodayCoins();
-        mCoinsTv.setText(UserAccount.getInstance(this).getCoins() + "");
+        mCoinsTv.setText(CoinAccount.getInstance(this).getCoinCount() + "");
 
     }
 

@@ -32,12 +32,12 @@ import com.telnelia.cuxiaopeiyin.api.account.RequestSigner;
 import com.telnelia.cuxiaopeiyin.auth.AccountUnregister;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
-import com.telnelia.cuxiaopeiyin.bl.common.AccountManager;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
-import com.telnelia.cuxiaopeiyin.bl.common.FileUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.DisplayUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
-import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog2;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.telnelia.widget.GradientView;
 import com.telnelia.widget.ProgressWheel;
@@ -91,7 +91,7 @@ public class UnregisterActivity extends BaseActivity {
                     // Failure re-enables the confirm button that the click disabled, so the user
                     // can retry after the dialog.
                     confirm.setClickable(true);
-                    ConfirmDialog2.show(UnregisterActivity.this, "认证出错，请退出后重新登录，然后再试一次， 或者您也可以联系客服进行删除！");
+                    ConfirmDialog.show(UnregisterActivity.this, "认证出错，请退出后重新登录，然后再试一次， 或者您也可以联系客服进行删除！");
                     break;
                 }
             }
@@ -120,7 +120,7 @@ public class UnregisterActivity extends BaseActivity {
      * nothing.
      */
     private void sendVerifyCode() {
-        final UserInfo userInfo = UserInfo.getCurrent();
+        final UserInfo userInfo = UserInfo.getInstance();
         if (!userInfo.isBound() || userInfo.isExpired()) {
             confirm.setClickable(true);
             return;
@@ -134,7 +134,7 @@ public class UnregisterActivity extends BaseActivity {
             targetId = userInfo.unionId;
         }
         // 短信登录且没有可用的 id 时，以手机号拼接后缀作为 id
-        if ("SMS".equals(userInfo.loginType) && userInfo.bound && targetId.isEmpty()) {
+        if ("SMS".equals(userInfo.loginType) && userInfo.isBound() && targetId.isEmpty()) {
             // Example: an SMS login with phone "p" and empty id sends "p" followed by the fixed
             // suffix.
             targetId = userInfo.phone + "andcxggpy";
@@ -190,9 +190,9 @@ public class UnregisterActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         mTitleTv.setText("注销账号");
-        AppUtils.setStatusBar(this, mRootLl);
+        CommonUtils.applyStatusBar(this, mRootLl);
         //清空缓存
         wv.clearCache(true);
         //清空表单数据
@@ -204,7 +204,7 @@ public class UnregisterActivity extends BaseActivity {
 
         //支持js脚本
         wv.getSettings().setJavaScriptEnabled(true);
-        mProgressWheel.setBarWidth(AccountManager.dp(1.5f));
+        mProgressWheel.setBarWidth(DisplayUtils.dp2px(1.5f));
         //支持插件
         wv.getSettings().setPluginState(WebSettings.PluginState.ON);
         wv.setWebChromeClient(new WebChromeClient() {
@@ -252,7 +252,7 @@ public class UnregisterActivity extends BaseActivity {
         if (!isSessionValid()) {
             return;
         }
-        PayManager.getInstance(this).unbindAccount(new PayManager.Callback() {
+        PayManager.getInstance(this).clearCoinState(new PayManager.PayCallback() {
             @Override
             public void onSuccess() {
                 if (!isSessionValid()) {
@@ -262,13 +262,13 @@ public class UnregisterActivity extends BaseActivity {
                 UMShareAPI.get(UnregisterActivity.this).deleteOauth(UnregisterActivity.this, SHARE_MEDIA.WEIXIN, null);
                 UMShareAPI.get(UnregisterActivity.this).deleteOauth(UnregisterActivity.this, SHARE_MEDIA.QQ, null);
                 // 清除用户相关数据,
-                FileUtils.clearDir(FileUtil.getUserDir());
-                FileUtils.clearDir("/data/data/com.my.jmggly/cache");
-                FileUtils.clearDir("/data/data/com.my.jmggly/databases");
-                FileUtils.clearDir("/data/data/com.my.jmggly/shared_prefs");
-                UserInfo.getCurrent().logout(UnregisterActivity.this);
+                FileUtils.deleteDir(AppPaths.getUserDir());
+                FileUtils.deleteDir("/data/data/com.my.jmggly/cache");
+                FileUtils.deleteDir("/data/data/com.my.jmggly/databases");
+                FileUtils.deleteDir("/data/data/com.my.jmggly/shared_prefs");
+                UserInfo.getInstance().clearAccount(UnregisterActivity.this);
                 // 通知刷新用户信息，并关闭当前界面
-                RxBus.get().post("refresh", new RecordMeta("userinfo"));
+                RxBus.get().post("refresh", new CouponSelection("userinfo"));
                 finish();
             }
 

@@ -24,15 +24,15 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.api.auth.UserInfoSaver;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.telnelia.cuxiaopeiyin.ui.main.HomeActivity;
 import com.hwangjr.rxbus.RxBus;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import toolkit.core.util.text.StringUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 public class UserInfoActivity extends BaseActivity {
     @BindView(R.id.m_title_tv)
@@ -73,11 +73,11 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView(){
+    protected void initViews(){
         mTitleTv.setText("用户资料");
         mRightTv.setText("退出");
 
-        AppUtils.adjustForStatusBar(this, mRootLl);
+        CommonUtils.applyStatusBar(this, mRootLl);
 
         // Null stored values are shown as empty strings, so the boxes never receive a null.
         mUserNameEt.setText(UserInfo.getInstance(this).name ==null?"": UserInfo.getInstance(this).name);
@@ -147,20 +147,20 @@ public class UserInfoActivity extends BaseActivity {
     };
 
     public void logout(){
-        PayManager.getInstance(UserInfoActivity.this).logoutAsync(new PayManager.LogoutCallback(){
+        PayManager.getInstance(UserInfoActivity.this).clearCoinState(new PayManager.PayCallback(){
 
             @Override
             public void onSuccess() {
                 // The WeChat authorization is removed only when the account is not bound to
                 // WeChat. Passing null as the listener means the result of the removal is not
                 // reported back.
-                if(!UserInfo.getCurrent().isWeixinBound()) {
+                if(!UserInfo.getInstance().isBound()) {
                     UMShareAPI.get(UserInfoActivity.this).deleteOauth(UserInfoActivity.this, SHARE_MEDIA.WEIXIN, null);
                 }
                 // The user is cleared first. Subscribers of the "refresh" tag then get a
-                // RecordMeta labelled "userinfo", and finally HomeActivity is opened.
-                UserInfo.getCurrent().clearUser(UserInfoActivity.this);
-                RxBus.get().post("refresh", new RecordMeta("userinfo"));
+                // CouponSelection labelled "userinfo", and finally HomeActivity is opened.
+                UserInfo.getInstance().clearAccount(UserInfoActivity.this);
+                RxBus.get().post("refresh", new CouponSelection("userinfo"));
                 HomeActivity.navigateToHome(UserInfoActivity.this);
             }
 

@@ -24,10 +24,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.api.account.RequestSigner;
 import com.telnelia.cuxiaopeiyin.api.account.ResponseUtils;
-import com.telnelia.cuxiaopeiyin.api.callback.ErrorDialogs;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.api.points.ApiPath;
 import com.telnelia.cuxiaopeiyin.api.points.ApiClient;
@@ -36,8 +35,8 @@ import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.mobile.auth.gatewayauth.TokenResultListener;
 import com.mobile.auth.gatewayauth.model.TokenRet;
 
-import support.PointsApi.JsonTypes.JsonParams;
-import support.view.toast.ToastUtils;
+import com.google.gson.JsonObject;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 
 public class VisitorBindActivity extends com.telnelia.cuxiaopeiyin.ui.usercenter.OtherLoginActivity {
 
@@ -56,7 +55,7 @@ public class VisitorBindActivity extends com.telnelia.cuxiaopeiyin.ui.usercenter
     private boolean phoneMode;
 
     @Override
-    protected boolean isImmersiveEnabled() {
+    protected boolean shouldMonitorAudio() {
         return false;
     }
 
@@ -106,7 +105,7 @@ public class VisitorBindActivity extends com.telnelia.cuxiaopeiyin.ui.usercenter
         // Keyboard and focus are dropped only when leaving phone mode, so no input stays focused
         // behind the hidden panel.
         if (phoneMode) {
-            AppUtils.hideKeyboard(this, phoneField);
+            CommonUtils.hideKeyboard(this, phoneField);
             phoneField.clearFocus();
             codeField.clearFocus();
         }
@@ -171,7 +170,7 @@ public class VisitorBindActivity extends com.telnelia.cuxiaopeiyin.ui.usercenter
     }
 
     private void startOneKeyAuth() {
-        AppUtils.hideKeyboard(this, phoneField);
+        CommonUtils.hideKeyboard(this, phoneField);
         phoneField.clearFocus();
         codeField.clearFocus();
         // Captured together with the signature so each callback can check that it still belongs to
@@ -274,9 +273,9 @@ public class VisitorBindActivity extends com.telnelia.cuxiaopeiyin.ui.usercenter
         // Releasing here closes the SDK page and nulls authHelper, so further SDK callbacks for
         // this attempt are ignored while the server check runs.
         releaseAuthHelper();
-        showLoading(getString(R.string.visitor_bind_one_key_checking));
-        JsonParams object = new JsonParams();
-        object.put("accesstoken", token);
+        showLoadingDialog(getString(R.string.visitor_bind_one_key_checking));
+        JsonObject object = new JsonObject();
+        object.addProperty("accesstoken", token);
         // Sends the token as accesstoken in request 10007. The callback is guarded only by
         // isValidRequest, because authHelper is already null.
         ApiClient.sendAppRequest(this, ApiPath.BASE_API.getPath(), "10007", object.toString(),
@@ -295,20 +294,20 @@ public class VisitorBindActivity extends com.telnelia.cuxiaopeiyin.ui.usercenter
                             failOneKeyAuth(true);
                             return;
                         }
-                        if (!AppUtils.isValidPhone(phone)) {
+                        if (!CommonUtils.isValidPhone(phone)) {
                             failOneKeyAuth(true);
                             return;
                         }
                         // Bumps the generation before handing off, so a duplicate response for
                         // this attempt is discarded.
                         requestId++;
-                        clearPendingState();
+                        dismissDialog();
                         onWeixinCodeReceived(phone);
                     }
 
                     @Override
                     public void onFailed(String msg) {
-                        ErrorDialogs.showError(this, msg);
+                        ResultCallback.super.onFailed(msg);
                     }
 
                     @Override
@@ -339,7 +338,7 @@ public class VisitorBindActivity extends com.telnelia.cuxiaopeiyin.ui.usercenter
         // Incremented first, so every callback already in flight becomes stale.
         requestId++;
         releaseAuthHelper();
-        clearPendingState();
+        dismissDialog();
         resetWeixinPending();
         if (showMessage) {
             ToastUtils.show(this, getString(R.string.visitor_bind_one_key_failed));

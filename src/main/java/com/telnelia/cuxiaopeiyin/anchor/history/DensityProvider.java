@@ -1,0 +1,169 @@
+package com.telnelia.cuxiaopeiyin.anchor.history;
+
+import java.io.File;
+import java.io.Serializable;
+
+/**
+ * One work: a synthesized or recorded text with its voice, music and mix settings, the files made
+ * from it, and its sale and export state. It is passed between screens as a Serializable extra and
+ * saved by WorkRepository.
+ */
+public class DensityProvider implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    // identity
+    public int id;
+    public String fileId = "";
+    public String recordId = "";
+    public String taskId = "";
+    public String fileTag = "";
+    /** 3 = own recording, 5 = finished sample. */
+    public int type;
+    public int sourceType;
+    public int state;
+    public int versionCode;
+    public String createTime = "";
+    public String groupId = "";
+
+    // text
+    public String title = "";
+    public String name = "";
+    public String personName = "";
+    public String text = "";
+    public String texts = "";
+    public String textContent = "";
+    public String content = "";
+    public String lyric = "";
+    public String remark = "";
+    public String author = "";
+    public String sourceName = "";
+    public int length;
+    public int textLength;
+
+    // voice
+    public String anchorId = "";
+    public String anchorIds = "";
+    public String anchorName = "";
+    public String anchorNames = "";
+    public String voiceIds = "";
+    public String voice = "";
+    public String voiceStyle = "";
+    public String speed = "";
+    public String pitch = "";
+    public int anchorType;
+    public String icon = "";
+    public String coverUrl = "";
+
+    // music and mix settings
+    public String musicName = "";
+    public String bgmName = "";
+    public String bgmUrl = "";
+    public String backgroundMusic = "";
+    public String volume = "";
+    public String textVolume = "";
+    public String musicVolume = "";
+    public int loopCount;
+    public int loopToMusicEnd;
+    public int duckMusic;
+    public int startDelay;
+    public int interval;
+    public int endDelay;
+    public int offsetA;
+    public int offsetB;
+
+    // files and URLs
+    public String fileName = "";
+    public String outputName;
+    public String outputFile = "";
+    public String path = "";
+    public String filePath = "";
+    public String filePath1 = "";
+    public String filePath2 = "";
+    public String filePath3 = "";
+    public String sourcePath = "";
+    public String originalPath = "";
+    public String cachePath = "";
+    public String ttsPath = "";
+    public String mixPath = "";
+    public String oldMixPath = "";
+    public String playPath = "";
+    public String exportPath = "";
+    public String lrcPath = "";
+    public String plainLrcPath = "";
+    public String url = "";
+    public String audioUrl = "";
+    public String mp3Url = "";
+    public String markedUrl = "";
+    public String lrcUrl = "";
+    /** Path of the exported file, when there is one. */
+    public String isFile = "";
+    /** Remote URL of the work's audio. */
+    public String isRemote = "";
+    /** Link copied for a paid work. */
+    public String isPaid = "";
+    public long duration;
+    public long speechDuration;
+    public String durationSecs = "";
+
+    // sale, payment and export state
+    public int price;
+    public int fee;
+    public int paidCoins;
+    public int position;
+    public int vipLevel;
+    public String payResult = "";
+    public boolean free;
+    public boolean isFree;
+    public boolean isVipFree;
+    public boolean charged;
+    public boolean paid;
+    public boolean cashPay;
+    public boolean purchased;
+    public boolean isLocked;
+    public boolean isChecked;
+    public boolean isSaved;
+    public boolean exported;
+    public boolean isExported;
+    public boolean isLocal;
+    public boolean external;
+    public boolean downloaded;
+    public boolean enabled;
+
+    // synthesis progress
+    public boolean pending;
+    public boolean stopped;
+    public boolean isCached;
+    public boolean isEmpty;
+
+    /**
+     * The stored file name, or the last part of path when none was stored.
+     */
+    public String getFileName() {
+        if (fileName != null && !fileName.isEmpty()) {
+            return fileName;
+        }
+        return path == null ? "" : new File(path).getName();
+    }
+
+    /**
+     * Size in bytes of the file at path; 0 when there is none.
+     */
+    public long getSize() {
+        return path == null ? 0 : new File(path).length();
+    }
+
+    /**
+     * Where the speech starts in the mix, in milliseconds.
+     */
+    public long getOffset() {
+        return startDelay * 1000L;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public int getPrice() {
+        return price;
+    }
+}

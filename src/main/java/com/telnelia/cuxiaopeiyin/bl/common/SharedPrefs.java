@@ -1,0 +1,66 @@
+package com.telnelia.cuxiaopeiyin.bl.common;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Key-value store over the private "share_data" preferences file. put stores by the value's type;
+ * get returns the stored value in the type of its default, or the default when the key is absent.
+ */
+public class SharedPrefs {
+    private static final String FILE_NAME = "share_data";
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static void put(Context context, String key, Object value) {
+        SharedPreferences.Editor editor = prefs(context).edit();
+        if (value instanceof String) {
+            editor.putString(key, (String) value);
+        } else if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Float) {
+            editor.putFloat(key, (Float) value);
+        } else if (value instanceof Long) {
+            editor.putLong(key, (Long) value);
+        } else if (value == null) {
+            editor.remove(key);
+        } else {
+            editor.putString(key, value.toString());
+        }
+        editor.apply();
+    }
+
+    /**
+     * A stored value of another type than the default's gives the default.
+     */
+    public static Object get(Context context, String key, Object defaultValue) {
+        SharedPreferences sp = prefs(context);
+        if (!sp.contains(key)) {
+            return defaultValue;
+        }
+        try {
+            if (defaultValue instanceof String) {
+                return sp.getString(key, (String) defaultValue);
+            } else if (defaultValue instanceof Integer) {
+                return sp.getInt(key, (Integer) defaultValue);
+            } else if (defaultValue instanceof Boolean) {
+                return sp.getBoolean(key, (Boolean) defaultValue);
+            } else if (defaultValue instanceof Float) {
+                return sp.getFloat(key, (Float) defaultValue);
+            } else if (defaultValue instanceof Long) {
+                return sp.getLong(key, (Long) defaultValue);
+            }
+            return sp.getAll().get(key);
+        } catch (ClassCastException e) {
+            return defaultValue;
+        }
+    }
+
+    public static void remove(Context context, String key) {
+        prefs(context).edit().remove(key).apply();
+    }
+}

@@ -1,0 +1,35 @@
+package com.telnelia.cuxiaopeiyin.ui.fragment;
+
+import com.telnelia.cuxiaopeiyin.bl.common.MediaPlayerUtils;
+
+/**
+ * Multi-voice row speech: holds the screen that is asked for the next row (playNext);
+ * resetFeedBack, splitByProductType and stopAll stop the row being spoken.
+ */
+public class SpeechController {
+
+    /**
+     * Called when the row being spoken has ended and the next one may start.
+     */
+    public interface SpeechListener {
+        void playNext();
+    }
+
+    private final SpeechListener listener;
+
+    public SpeechController(SpeechListener listener) {
+        this.listener = listener;
+    }
+
+    public void resetFeedBack() {
+        MediaPlayerUtils.release();
+    }
+
+    public void splitByProductType() {
+        MediaPlayerUtils.release();
+    }
+
+    public void stopAll() {
+        MediaPlayerUtils.release();
+    }
+}
