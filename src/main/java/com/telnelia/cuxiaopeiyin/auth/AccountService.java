@@ -21,7 +21,9 @@ import org.json.JSONObject;
 /**
  * 账户操作服务
  */
-public class AccountService extends Record {
+public class AccountService extends BaseRequest {
+
+    private final Context context;
 
     /**
      * 请求结果回调接口

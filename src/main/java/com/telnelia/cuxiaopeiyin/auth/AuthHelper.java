@@ -17,7 +17,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.telnelia.cuxiaopeiyin.App;
+import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.api.points.ApiCommand;
 import com.telnelia.cuxiaopeiyin.api.points.TtsSynthesizer;
@@ -25,7 +25,7 @@ import com.telnelia.cuxiaopeiyin.base.listener.OnItemClickListener;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.member.pay.PointsErrorCheck;
 import com.telnelia.cuxiaopeiyin.member.pay.ResultCodeChecker;
-import com.telnelia.cuxiaopeiyin.coin.pay.HttpCallback;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.settings.cache.EventTracker;
 import com.telnelia.cuxiaopeiyin.dialog.PointsInsufficientDialog;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivity;
@@ -46,7 +46,7 @@ public class AuthHelper {
         if (context instanceof Activity && CommonUtils.isValidContext(context)) {
             activity = (Activity) context;
         } else {
-            activity = App.getInstance().getCurrentActivity();
+            activity = MyApplication.getInstance().getCurrentActivity();
         }
         // A null or non-Fragment activity fails this check, so the call does nothing.
         // runOnUiThread lets this be called from any thread, including the network callbacks
@@ -148,7 +148,7 @@ public class AuthHelper {
                                                     if (appContext instanceof Activity) {
                                                         CommonUtils.startLogin((Activity) appContext);
                                                     } else {
-                                                        CommonUtils.startLogin(App.getInstance().getCurrentActivity());
+                                                        CommonUtils.startLogin(MyApplication.getInstance().getCurrentActivity());
                                                     }
                                                 }
                                             }
@@ -166,7 +166,7 @@ public class AuthHelper {
                                                     if (appContext instanceof Activity) {
                                                         CommonUtils.startLogin((Activity) appContext);
                                                     } else {
-                                                        CommonUtils.startLogin(App.getInstance().getCurrentActivity());
+                                                        CommonUtils.startLogin(MyApplication.getInstance().getCurrentActivity());
                                                     }
                                                 }
                                             }
@@ -286,7 +286,7 @@ public class AuthHelper {
                             if (appContext instanceof Activity) {
                                 activity = (Activity) appContext;
                             } else {
-                                activity = App.getInstance().getCurrentActivity();
+                                activity = MyApplication.getInstance().getCurrentActivity();
                             }
                             // Login opens only for choice 1 when an activity can be found; a null
                             // current activity makes the click a no-op.
@@ -309,7 +309,7 @@ public class AuthHelper {
                 } else if (error.equals("试听额度已用尽，请开通会员")) {
                     // When HttpCallback reports available for this context, the points dialog is
                     // shown. Otherwise a charge dialog offers ChargeActivity.start2 with 0.
-                    if (HttpCallback.forContext(appContext).isAvailable()) {
+                    if (UserInfo.getInstance(appContext).isVip()) {
                         showPromptDialog(appContext);
                     } else {
                         CommonUtils.showConfirmDialog(appContext, "试听次数已用完，请开通会员", "取消", "去开通", new OnItemClickListener() {
@@ -347,6 +347,13 @@ public class AuthHelper {
                 ResultCallback.super.onFailed(p1);
             }
         });
+    }
+
+    /**
+     * Sends a report (usage, statistics) the same way as request.
+     */
+    public static void report(final Context appContext, final String commandId, final String params, final ResultCallback callback) {
+        request(appContext, commandId, params, callback);
     }
 
     public static void request(final Context appContext, final String commandId, final String params, final ResultCallback callback) {

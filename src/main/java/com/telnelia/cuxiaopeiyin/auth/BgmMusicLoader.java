@@ -14,7 +14,7 @@ import android.util.AtomicFile;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.BgMusicItems;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.BgmMusicResult;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
-import com.telnelia.cuxiaopeiyin.bl.common.FileUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 
@@ -48,7 +48,7 @@ public class BgmMusicLoader extends BaseRequest {
     private String readCacheFile(Context context, String fileName) {
         // Reads from FileUtil.getBaseDir() rather than the files directory AtomicFile uses; load
         // calls this only as a fallback when the AtomicFile cache yields nothing valid.
-        File file = new File(FileUtil.getBaseDir()+fileName);
+        File file = new File(AppPaths.getBaseDir()+fileName);
         String content = null;
         if (file.exists()) {
             try {

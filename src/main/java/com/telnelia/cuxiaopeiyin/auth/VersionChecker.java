@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class VersionChecker extends BaseRequest {
     public VersionChecker(Context context) {
-        this.context = context;
+        this.mContext = context;
     }
 
     /**
@@ -33,7 +33,7 @@ public class VersionChecker extends BaseRequest {
             @Override
             public void run() {
                 try {
-                    AuthHelper.request(context, "1048", "",
+                    AuthHelper.request(mContext, "1048", "",
                             new ResultCallback() {
                                 @Override
                                 public void onFailed(String errorMsg, String url) {
@@ -73,7 +73,7 @@ public class VersionChecker extends BaseRequest {
                             });
                 } catch (Exception e) {
                     // 请求异常时回调网络错误提示
-                    callback.onFailed(context.getString(R.string.network_error));
+                    callback.onFailed(mContext.getString(R.string.network_error));
                 }
             }
         }).start();

@@ -5,6 +5,10 @@
  */
 package com.telnelia.cuxiaopeiyin.api.account;
 
+import android.content.Context;
+
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
+
 import java.util.HashMap;
 
 import com.google.gson.JsonObject;
@@ -27,11 +31,19 @@ public final class LoginUtils {
     }
 
     public static String getUserId(JsonObject userProfile) {
-        String userId = normalize(ResponseUtils.getString(userProfile, "userid"));
+        String userId = normalize(ResponseUtils.getStringField(userProfile, "userid"));
         if (!userId.isEmpty()) {
             return userId;
         }
-        return normalize(ResponseUtils.getString(userProfile, "guestid"));
+        return normalize(ResponseUtils.getStringField(userProfile, "guestid"));
+    }
+
+    /**
+     * The id of the account signed in on this device, or "" when there is none.
+     */
+    public static String getUserId(Context context) {
+        UserInfo.getInstance(context);
+        return normalize(UserInfo.userId);
     }
 
     public static String resolveLoginCode(String mobile) {

@@ -7,7 +7,7 @@ package com.telnelia.cuxiaopeiyin.api.account;
 
 import android.content.Context;
 
-import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -18,17 +18,17 @@ public final class RequestSigner {
 
     // The counter, then each session value as "length:value".
     public static String buildSignature(Context context) {
-        PayManager pembeli = PayManager.logout();
+        UserInfo pembeli = UserInfo.getInstance();
         StringBuilder pembayaran = new StringBuilder();
         pembayaran.append(counter.get()).append(':');
         
         String[] parts = {
-            PayManager.sdkName,
-            PayManager.sdkVersion,
-            pembeli.currentUser,
-            Boolean.toString(pembeli.loggedIn),
-            pembeli.userToken,
-            pembeli.pendingState,
+            UserInfo.userId,
+            UserInfo.sid,
+            pembeli.name,
+            Boolean.toString(pembeli.isLoggedIn()),
+            pembeli.token,
+            pembeli.guestId,
             pembeli.deviceId,
             String.valueOf(SharedPrefs.get(context, "access_token", ""))
         };

@@ -22,7 +22,7 @@ import com.telnelia.cuxiaopeiyin.data.account.AccountStore;
 import com.telnelia.cuxiaopeiyin.api.account.LoginUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.bl.common.FileUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.lidroid.xutils.cache.MD5FileNameGenerator;
 import com.mingyang.jni.curl.utils.CryptographicUtils;
@@ -51,27 +51,40 @@ public class UserInfo {
     public static String userId = "";
     public static String sid="";
     private static UserInfo singleton;
-    public String context = "";// 名字
+    public String name = "";// 名字
     public String email = "";// 邮箱
     /**
      * Saved under the JSON key "sex"; 2 is the value a fresh or cleared record starts with.
      */
-    public int counter = 2;// 性别
-    public String lastSeq = "";// QQ账号
-    public String callback = "";// 电话
-    public String instance = "";// 微信
+    public int sex = 2;// 性别
+    public String qq = "";// QQ账号
+    public String telephone = "";// 电话
+    public String weixin = "";// 微信
     public String photo = "";// 头像
     public int netCoins = 0;// 网络币数量
     //登录方式
-    public String authType = "";
-    public String authName = "";
+    public String loginType = "";
+    public String phone = "";
     //密码
-    public String authPassword = "";
+    public String password = "";
 
-    public String authUnionid = "";
-    public String authOpenid = "";
+    public String unionId = "";
+    public String openId = "";
     public String guestId = "";
     public String userCode = "";
+    /** Session token of the signed-in account. */
+    public String token = "";
+    public String uuid = "";
+    public boolean firstLogin = false;
+    /** Non-empty once the works list was synced for this account. */
+    public String mRecordsFlag = "";
+    /** Set by a login: the inviter list is to be loaded on the home screen. */
+    public boolean needLoadInvitors = false;
+    /** The login type of the signed-in account, for the account checks of the pay flow. */
+    public static String MEMBER_TYPE = "";
+    /** User id of the account that owns this session's pay relation. */
+    public static String ownerId = "";
+    public static int vipLevel = 0;
     /**
      * The name of the legacy file this record was first read from; deleteAccountFile() uses it to
      * remove that file after the current file has been written.
@@ -123,7 +136,7 @@ public class UserInfo {
             if (CommonUtils.hasPermission(MyApplication.getContext(), Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
                 try {
                     // 旧用户文件不存在时，从数据目录中找一个足够大的文件复制过来
-                    List<File> fs = FileUtils.listFiles(FileUtil.getDataDir());
+                    List<File> fs = FileUtils.listFiles(AppPaths.getDataDir());
                     int i = 0;
                     while (i < fs.size()) {
                         File file = fs.get(i);
@@ -159,19 +172,19 @@ public class UserInfo {
                 JSONObject jo = JSON.parseObject(new String(CryptoUtil.decrypt(fileByte, "YOUR_ACCOUNT_FILE_KEY".getBytes())));
 
                 if (jo.containsKey("name")) {
-                    context = jo.getString("name");
+                    name = jo.getString("name");
                 }
                 if (jo.containsKey("sex")) {
-                    counter = jo.getIntValue("sex");
+                    sex = jo.getIntValue("sex");
                 }
                 if (jo.containsKey("qq")) {
-                    lastSeq = jo.getString("qq");
+                    qq = jo.getString("qq");
                 }
                 if (jo.containsKey("telephone")) {
-                    callback = jo.getString("telephone");
+                    telephone = jo.getString("telephone");
                 }
                 if (jo.containsKey("weixin")) {
-                    instance = jo.getString("weixin");
+                    weixin = jo.getString("weixin");
                 }
                 if (jo.containsKey("email")) {
                     email = jo.getString("email");
@@ -183,13 +196,13 @@ public class UserInfo {
                     netCoins = jo.getIntValue("netCoins");
                 }
                 if (jo.containsKey("authType")) {
-                    authType = jo.getString("authType");
+                    loginType = jo.getString("authType");
                 }
                 if (jo.containsKey("authName")) {
-                    authName = jo.getString("authName");
+                    phone = jo.getString("authName");
                 }
                 if (jo.containsKey("authPassword")) {
-                    authPassword = jo.getString("authPassword");
+                    password = jo.getString("authPassword");
                 }
                 if (jo.containsKey("province")) {
                     province = jo.getString("province");
@@ -212,7 +225,12 @@ public class UserInfo {
                 if (jo.containsKey("sid")) {
                     sid = jo.getString("sid");
                 }
-                authOpenid = nullToEmpty(jo.getString("authOpenid"));
+                token = nullToEmpty(jo.getString("token"));
+                uuid = nullToEmpty(jo.getString("uuid"));
+                mRecordsFlag = nullToEmpty(jo.getString("recordsFlag"));
+                MEMBER_TYPE = loginType;
+                ownerId = userId;
+                openId = nullToEmpty(jo.getString("authOpenid"));
                 guestId = nullToEmpty(jo.getString("guestid"));
                 userCode = nullToEmpty(jo.getString("usercode"));
                 userApiLogin = jo.getBooleanValue("userApiLogin");
@@ -222,7 +240,7 @@ public class UserInfo {
                         ? nullToEmpty(jo.getString("legacyAccountName"))
                         : readFile.getName();
                 if (jo.containsKey("authUnionid")) {
-                    authUnionid = jo.getString("authUnionid");
+                    unionId = jo.getString("authUnionid");
                 }
                 if (jo.containsKey("musicids")) {
                     parseMusicIds(jo.getString("musicids"));
@@ -262,9 +280,9 @@ public class UserInfo {
      */
     private void resetLocalState(Context context) {
         RequestSigner.incrementCounter();
-        authType = "";
-        authOpenid = "";
-        authUnionid = "";
+        loginType = "";
+        openId = "";
+        unionId = "";
         guestId = "";
         userCode = "";
         userApiLogin = false;
@@ -311,7 +329,7 @@ public class UserInfo {
         if (!legacyAccountName.matches("[a-zA-Z0-9_-]+")) {
             return;
         }
-        File file = new File(FileUtil.getDataDir(), legacyAccountName);
+        File file = new File(AppPaths.getDataDir(), legacyAccountName);
         if (file.isFile()) {
             // AtomicFile.delete removes the file together with any .bak backup.
             new AtomicFile(file).delete();
@@ -330,7 +348,7 @@ public class UserInfo {
     }
     private static String getUserFilePath() {
 
-        return FileUtil.getDataDir() + UserInfo.photo();
+        return AppPaths.getDataDir() + UserInfo.photo();
     }
     /**
      * Serializes every persisted field, encrypts it and writes it with AtomicFile. On success the
@@ -340,19 +358,19 @@ public class UserInfo {
     private synchronized boolean refreshUserInfo(){
 
         JSONObject user = new JSONObject();
-        user.put("name",context);
-        user.put("sex",counter);
-        user.put("qq",lastSeq);
-        user.put("telephone",callback);
-        user.put("weixin",instance);
+        user.put("name",name);
+        user.put("sex",sex);
+        user.put("qq",qq);
+        user.put("telephone",telephone);
+        user.put("weixin",weixin);
         user.put("email",email);
         user.put("photo",photo);
         user.put("netCoins",netCoins);
-        user.put("authType",authType);
-        user.put("authName",authName);
-        user.put("authPassword",authPassword);
-        user.put("authUnionid",authUnionid);
-        user.put("authOpenid",authOpenid);
+        user.put("authType",loginType);
+        user.put("authName",phone);
+        user.put("authPassword",password);
+        user.put("authUnionid",unionId);
+        user.put("authOpenid",openId);
         user.put("guestid",guestId);
         user.put("usercode",userCode);
         user.put("userApiLogin",userApiLogin);
@@ -364,8 +382,13 @@ public class UserInfo {
         user.put("userid",userId);
         user.put("sid",sid);
         user.put("musicids",joinMusicIds());
-        user.put("newcomerCoupon",getCurrentUser());
+        user.put("newcomerCoupon",hasNewcomerCoupon());
         user.put("deviceId", deviceId);
+        user.put("token", token);
+        user.put("uuid", uuid);
+        user.put("recordsFlag", mRecordsFlag);
+        MEMBER_TYPE = loginType;
+        ownerId = userId;
         AtomicFile atomicFile = new AtomicFile(accountFile());
         FileOutputStream fos = null;
         boolean success = false;
@@ -389,14 +412,13 @@ public class UserInfo {
         return success;
     }
 
-    @Deprecated
     static synchronized
     public UserInfo getInstance(Context context){
        // The context argument is ignored; this is the same as getInstance().
        return getInstance();
     }
 
-    public boolean getCurrentUser() {
+    public boolean hasNewcomerCoupon() {
         return newcomerCoupon;
     }
 
@@ -409,10 +431,10 @@ public class UserInfo {
      * Returns the first non-empty of context, authName, email, or "" when all are empty.
      */
     public String clearPendingState() {
-        if(StringUtils.isNotEmpty(context)) {
-            return context;
-        }else if(StringUtils.isNotEmpty(authName)) {
-            return authName;
+        if(StringUtils.isNotEmpty(name)) {
+            return name;
+        }else if(StringUtils.isNotEmpty(phone)) {
+            return phone;
         }else if(StringUtils.isNotEmpty(email)) {
             return email;
         }else{
@@ -427,21 +449,21 @@ public class UserInfo {
      */
     public void clearAccount(Context context) {
         resetLocalState(context);
-        this.context = "";
+        this.name = "";
         this.email = "";
-        this.counter = 2;
-        this.lastSeq = "";
-        this.callback = "";
-        this.instance = "";
+        this.sex = 2;
+        this.qq = "";
+        this.telephone = "";
+        this.weixin = "";
         this.photo = "";
         this.netCoins = 0;
-        this.authName = "";
-        this.authPassword = "";
+        this.phone = "";
+        this.password = "";
         this.province = "";
         this.city = "";
         this.area = "";
         this.serverUpdateIndex = "";
-        this.authPassword = "";
+        this.password = "";
         this.userId = "";
         this.sid = "";
         this.musicIds = new ArrayList<>();
@@ -481,27 +503,27 @@ public class UserInfo {
         resetLocalState(MyApplication.getContext());
        singleton = null;
 
-        this.context = "";
+        this.name = "";
         this.email = "";
-        this.counter = 2;
-        this.lastSeq = "";
-        this.callback = "";
-        this.instance = "";
+        this.sex = 2;
+        this.qq = "";
+        this.telephone = "";
+        this.weixin = "";
         this.photo = "";
         this.netCoins = 0;
-        this.authName = "";
-        this.authPassword = "";
+        this.phone = "";
+        this.password = "";
         this.province = "";
         this.city = "";
         this.area = "";
         this.serverUpdateIndex = "";
-        this.authPassword = "";
+        this.password = "";
         this.userId = "";
         this.deviceId = "";
         this.sid = "";
         this.musicIds = new ArrayList<>();
         this.serverUpdateIndex = "";
-        this.persist();
+        this.save();
 
     }
 
@@ -520,7 +542,7 @@ public class UserInfo {
         }
     }
 
-    public void persist() {
+    public void save() {
         refreshUserInfo();
     }
 
@@ -540,7 +562,7 @@ public class UserInfo {
         return false;
     }
 
-    public boolean isApiLogin() {
+    public boolean isLoggedIn() {
         return UserInfo.isLoggedIn(userId, sid, userApiLogin);
     }
 
@@ -556,7 +578,7 @@ public class UserInfo {
      * True only when logged in and guestId is still non-empty after LoginUtils.normalize.
      */
     public boolean needsGuestBind() {
-        return isApiLogin() && !LoginUtils.normalize(guestId).isEmpty();
+        return isLoggedIn() && !LoginUtils.normalize(guestId).isEmpty();
     }
 
     /**
@@ -574,5 +596,29 @@ public class UserInfo {
         if (i == musicIds.size()) {
             musicIds.add(musicId);
         }
+    }
+
+    /**
+     * A member: the rights last fetched from the server say VIP.
+     */
+    public boolean isVip() {
+        com.telnelia.cuxiaopeiyin.member.pay.VipInfo vipInfo =
+                com.telnelia.cuxiaopeiyin.member.pay.PayManager.getInstance(MyApplication.getContext()).getCurrentUser();
+        return isLoggedIn() && vipInfo != null && vipInfo.isVip();
+    }
+
+    /**
+     * Signed in with a phone number or WeChat, not only as a visitor.
+     */
+    public boolean isBound() {
+        return isLoggedIn() && (!LoginUtils.normalize(telephone).isEmpty()
+                || !LoginUtils.normalize(weixin).isEmpty() || !LoginUtils.normalize(unionId).isEmpty());
+    }
+
+    /**
+     * The login has no session any more and has to be renewed.
+     */
+    public boolean isExpired() {
+        return !isLoggedIn() || LoginUtils.normalize(sid).isEmpty();
     }
 }

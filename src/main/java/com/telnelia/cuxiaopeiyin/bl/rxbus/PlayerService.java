@@ -31,12 +31,12 @@ import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.api.config.PlayConfig;
 import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
-import com.telnelia.cuxiaopeiyin.bl.common.FileUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.ThreadPool;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.api.user.MusicController;
-import com.telnelia.cuxiaopeiyin.net.download.DownloadManager;
+import com.telnelia.cuxiaopeiyin.core.download.DownloadManager;
 import com.hwangjr.rxbus.RxBus;
 import com.hwangjr.rxbus.annotation.Subscribe;
 import com.hwangjr.rxbus.annotation.Tag;
@@ -51,7 +51,6 @@ import com.telnelia.cuxiaopeiyin.bl.common.Logger;
 import audiokit.pcm.player.PcmListener;
 import audiokit.pcm.player.PcmPlayer;
 import audiokit.pcm.player.source.Recorder;
-import audiokit.pcm.util.text.PathCheck;
 
 public class PlayerService extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,PcmListener {
     /**
@@ -193,7 +192,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         } else {
             // Prefers a non-empty file already stored at the URL's local path, and otherwise
             // streams the URL; the download starts in both cases.
-            File file = new File(FileUtil.toLocalPath(remoteUrl));
+            File file = new File(AppPaths.toLocalPath(remoteUrl));
             if (file.exists() && file.length() > 0) {
                 dataSource = file.getAbsolutePath();
             } else {
@@ -337,14 +336,14 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     // Downloads the remote audio and registers the stored copy as the song's file
     private void downloadAndPlay() {
         // Without a URL there is nothing to download.
-        if (PathCheck.isEmpty(remoteUrl)) {
+        if (FileUtils.isEmpty(remoteUrl)) {
             return;
         }
 
         try {
             // Each download is saved as "play.mp3" in the base directory, overwriting the previous
             // one.
-            DownloadManager.getInstance().download(new URL(remoteUrl), FileUtil.getBaseDir(), "play.mp3", new DownloadManager.Callback() {
+            DownloadManager.getInstance().download(new URL(remoteUrl), AppPaths.getBaseDir(), "play.mp3", new DownloadManager.Callback() {
                 @Override
                 public void onSuccess(File file) {
                     String targetPath;
@@ -354,11 +353,11 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                     // second get the same name.
                     boolean playing = PlayConfig.getInstance(MyApplication.getContext()).isPlaying();
                     if (playing) {
-                        targetPath = FileUtil.getMixDir() + "." + System.currentTimeMillis() / 1000 + "" + "mix.mp3";
-                        FileUtils.copy(FileUtil.getBaseDir() + "play.mp3", targetPath);
+                        targetPath = AppPaths.getMixDir() + "." + System.currentTimeMillis() / 1000 + "" + "mix.mp3";
+                        FileUtils.copy(AppPaths.getBaseDir() + "play.mp3", targetPath);
                     } else {
-                        targetPath = FileUtil.getMixDir() + System.currentTimeMillis() / 1000 + "" + "mix.mykj";
-                        AudioConverter.copy(FileUtil.getBaseDir() + "play.mp3", targetPath);
+                        targetPath = AppPaths.getMixDir() + System.currentTimeMillis() / 1000 + "" + "mix.mykj";
+                        AudioConverter.copy(AppPaths.getBaseDir() + "play.mp3", targetPath);
                     }
                     // Both paths are pointed at the stored copy so that later restarts and
                     // saveAudio use it. The copy is then registered as the song for uploadId, and
@@ -392,7 +391,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
      * flags keep their old values.
      */
     private void selectPlaybackMode() {
-        if (PathCheck.isValid(targetPath)) {
+        if (FileUtils.isValid(targetPath)) {
             if (targetPath.endsWith("pcm")) {
                 pcmMode = true;
                 localMode = false;
@@ -403,7 +402,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 preparePlayer();
             }
         } else {
-            if (PathCheck.isValid(remoteUrl)) {
+            if (FileUtils.isValid(remoteUrl)) {
                 pcmMode = false;
                 localMode = false;
                 preparePlayer();
@@ -475,7 +474,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             pcmPlayer.stop();
             return;
         }
-        if (PathCheck.isValid(targetPath)) {
+        if (FileUtils.isValid(targetPath)) {
             if (FileUtils.exists(targetPath)) {
                 // Uses nextPath only after a completed pass with pendingDestroy and sourceUrl set,
                 // and only if it exists and ends in ".pcm". In every other case an existing
@@ -532,7 +531,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     private String getSilentPath() {
         // The private playback copy sits beside the downloaded "play.mp3" but has a leading dot,
         // so the two never share a file.
-        return FileUtil.getBaseDir() + ".play.mp3";
+        return AppPaths.getBaseDir() + ".play.mp3";
     }
     /**
      * Besides stopping the silent loop, this also releases the MediaPlayer.
@@ -563,7 +562,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             // An mp3 source is copied byte for byte and any other source goes through
             // AudioConverter.convert. The cachedPath fallback writes to getSilentPath, which is
             // also the path preparePlayer passes in.
-            if (PathCheck.isValid(targetPath) && FileUtils.exists(targetPath)) {
+            if (FileUtils.isValid(targetPath) && FileUtils.exists(targetPath)) {
                 if (targetPath.endsWith("mp3")) {
                     FileUtils.copy(targetPath, path);
                 } else {
@@ -584,7 +583,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             }
         } catch (Exception e) {
             // If conversion throws, the source bytes are copied without conversion.
-            if (PathCheck.isValid(targetPath) && FileUtils.exists(targetPath)) {
+            if (FileUtils.isValid(targetPath) && FileUtils.exists(targetPath)) {
                 FileUtils.copy(targetPath, path);
             } else {
                 FileUtils.copy(cachedPath, path);
@@ -764,7 +763,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 boolean b;
                 // b is true only when the request names the same three paths as the current ones
                 // and at least one of targetPath and localPath is valid.
-                if (PathCheck.isValid(message.targetPath) || PathCheck.isValid(message.localPath)) {
+                if (FileUtils.isValid(message.targetPath) || FileUtils.isValid(message.localPath)) {
                     b = TextUtils.equals(targetPath, message.targetPath)
                             && TextUtils.equals(cachedPath, message.localPath)
                             && TextUtils.equals(nextPath, message.altPath);

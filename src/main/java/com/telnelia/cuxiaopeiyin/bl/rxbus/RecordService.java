@@ -18,7 +18,7 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.IBinder;
 
-import com.telnelia.cuxiaopeiyin.bl.common.FileUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.hwangjr.rxbus.RxBus;
 import com.hwangjr.rxbus.annotation.Subscribe;
@@ -57,7 +57,7 @@ public class RecordService extends Service {
     }
 
     private void beginRecording(){
-        FileUtils.createDir(FileUtil.getRecordDir());
+        FileUtils.createDir(AppPaths.getRecordDir());
         startRecording();
     }
 
@@ -148,7 +148,7 @@ public class RecordService extends Service {
     public void startRecording() {
         // The segment index is appended straight to the directory path, e.g. index 0 gives the
         // record dir followed by "0.pcm".
-        currentFileName = FileUtil.getRecordDir() + segmentIndex + ".pcm";
+        currentFileName = AppPaths.getRecordDir() + segmentIndex + ".pcm";
         recorder.setRecordFilePath(currentFileName);
         recorder.setRecordConfig(audioFormat);
         recorder.setMaxRecordTime(Integer.MAX_VALUE);

@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import PointsApi.util.util.Md5Utils;
-import PointsApi.util.util.StorageUtils;
 
 public class DecodeRunnable implements Runnable {
 
@@ -280,7 +279,7 @@ public class DecodeRunnable implements Runnable {
         File ori = new File(pcmPath);
 
 
-        long freeCacheSize = StorageUtils.getAvailableSpace(Environment.getExternalStorageDirectory().getAbsolutePath());
+        long freeCacheSize = FileUtils.getAvailableSpace(Environment.getExternalStorageDirectory().getAbsolutePath());
         long pcmSize = ori.length();
         // The extra 44 bytes cover the WAV header written ahead of the PCM data.
         if (freeCacheSize <= pcmSize + 44) {

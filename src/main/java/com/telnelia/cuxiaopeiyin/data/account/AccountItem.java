@@ -1,5 +1,6 @@
 package com.telnelia.cuxiaopeiyin.data.account;
 
+
 /**
  * One item the account owns, by id.
  */

@@ -1,5 +1,6 @@
 package com.telnelia.cuxiaopeiyin.data.account;
 
+
 import android.content.Context;
 
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
@@ -34,10 +35,5 @@ public class AccountStore {
             }
         }
         return items;
-    }
-
-    public void addAccount(String accountId) {
-        String saved = (String) SharedPrefs.get(context, "account_ids", "");
-        SharedPrefs.put(context, "account_ids", saved.isEmpty() ? accountId : saved + "|" + accountId);
     }
 }

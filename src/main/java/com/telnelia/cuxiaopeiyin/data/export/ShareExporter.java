@@ -22,7 +22,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
 
-import storage.util.space.check.Checks;
+import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 
 /**
  * Sends a finished work file from the works folder to WeChat, QQ or the system share sheet, or
@@ -232,9 +232,9 @@ public class ShareExporter extends BaseExporter {
     private void checkStorageAccess(SuccessListener listener) {
         // Free space is tested first. The quota for workData.path is consulted only when that
         // fails.
-        if(Checks.checkSpace(workData.getSize())){
+        if(FileUtils.checkSpace(workData.getSize())){
             listener.onSuccess();
-        }else if(Checks.checkQuota(workData.path, workData.getSize())){
+        }else if(FileUtils.checkQuota(workData.path, workData.getSize())){
             listener.onSuccess();
         }else{
             ConfirmDialog.showMessage(context, null, "无法存储，请联系客服解决。");

@@ -12,7 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.bl.common.FileUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
 import com.telnelia.cuxiaopeiyin.dialog.AnalyticsHelper;
@@ -71,7 +71,7 @@ class Mp3ExportTask implements BaseExportTask.ExportCallback {
             }
         }
 
-        String outDir = FileUtil.getExportDir();
+        String outDir = AppPaths.getExportDir();
         File parentDir = new File(outDir);
         if (!parentDir.exists()) {
             parentDir.mkdirs();

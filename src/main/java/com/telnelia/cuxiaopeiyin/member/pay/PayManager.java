@@ -284,7 +284,7 @@ public class PayManager {
             return;
         }
         try {
-            long deadline = Long.parseLong(CommonUtils.toEpochSeconds(profile.vipEndTime, "yyyy-MM-dd HH:mm:ss"));
+            long deadline = Long.parseLong(CommonUtils.toTimestamp(profile.vipEndTime, "yyyy-MM-dd HH:mm:ss"));
             long now = System.currentTimeMillis() / 1000;
             // 259200 seconds is three days. For example, a VIP expiring 86400 seconds from now
             // gives 86400 < 259200, so event 1 is sent with the expiry time.
@@ -303,7 +303,7 @@ public class PayManager {
 
     }
     /**
-     * Posts three refresh events on the same "refresh" tag, told apart by the CouponSelection code.
+     * Posts three refresh events on the same "refresh" tag, told apart by the RecordMeta label.
      */
     private void refreshUserInfo() {
         //刷新信息

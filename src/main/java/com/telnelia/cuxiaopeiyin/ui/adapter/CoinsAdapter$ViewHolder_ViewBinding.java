@@ -15,9 +15,9 @@ import com.telnelia.widget.GradientView;
  * present with the declared type, or construction throws.
  */
 public class CoinsAdapter$ViewHolder_ViewBinding implements Unbinder {
-    private CoinsAdapter$ViewHolder target;
+    private CoinsAdapter.ViewHolder target;
 
-    public CoinsAdapter$ViewHolder_ViewBinding(CoinsAdapter$ViewHolder target, View source) {
+    public CoinsAdapter$ViewHolder_ViewBinding(CoinsAdapter.ViewHolder target, View source) {
         this.target = target;
 
         target.mCoinTv = Utils.findRequiredViewAsType(source, R.id.m_coin_tv, "field 'mCoinTv'", TextView.class);
@@ -32,7 +32,7 @@ public class CoinsAdapter$ViewHolder_ViewBinding implements Unbinder {
 
     @Override
     public void unbind() {
-        CoinsAdapter$ViewHolder target = this.target;
+        CoinsAdapter.ViewHolder target = this.target;
         // A second unbind throws, because the target is cleared on the first call.
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;

@@ -14,7 +14,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
-import lib.core.util.DateHelper;
+import com.telnelia.cuxiaopeiyin.bl.common.TimeUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.Logger;
@@ -51,7 +51,7 @@ public class PayBillsAdapter extends BaseListAdapter<HistoryBean> {
         String dataStr = (String) SharedPrefs.get(getContext(), "PayBillsRVAdapterData", "");
 
         // The date is day-granular, so every start on the same day reuses the cached entries.
-        String timeInfo = DateHelper.format(DateHelper.now(), "yyyy-MM-dd");
+        String timeInfo = TimeUtils.format(TimeUtils.now(), "yyyy-MM-dd");
         Logger.d(String.valueOf(StringUtils.isEmpty(dataStr)));
         if (StringUtils.isEmpty(dataStr)) {
             for (int i = 0; i < 20; i++) {

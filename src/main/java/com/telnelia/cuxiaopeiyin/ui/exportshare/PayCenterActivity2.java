@@ -18,7 +18,7 @@ import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
-import com.telnelia.cuxiaopeiyin.data.prefs.Analytics;
+import com.telnelia.cuxiaopeiyin.settings.cache.EventTracker;
 import com.telnelia.cuxiaopeiyin.data.wxpay.WxPayHelper;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivity;
@@ -71,7 +71,7 @@ public class PayCenterActivity2 extends BaseActivity implements View.OnClickList
                 case 4://重新查询导出支付状态，最多6次
                     if (retryCount < 6) {
                         retryCount += 1;
-                        Analytics.onEvent(PayCenterActivity2.this, "Export_Pay_Cash", "付现金导出文件");
+                        EventTracker.logEvent(PayCenterActivity2.this, "Export_Pay_Cash", "付现金导出文件");
                         requestExport();
                     } else {
                         // After six queries without a "2" reply, the screen closes without
@@ -103,7 +103,7 @@ public class PayCenterActivity2 extends BaseActivity implements View.OnClickList
 
 
     private void requestExport() {
-        new ExportTask(PayCenterActivity2.this).export(payResult, new ResultCallback() {
+        new ExportTask(PayCenterActivity2.this).fetch(payResult, new ResultCallback() {
             @Override
             public void onSuccess(String data) {
                 // Only the reply "2" counts as paid. Any other reply schedules another query one
@@ -123,7 +123,7 @@ public class PayCenterActivity2 extends BaseActivity implements View.OnClickList
             // This failure shows a toast and schedules nothing more, so polling stops here.
             @Override
             public void onFailed(String errorno, String reason) {
-                ToastUtils.show(PayCenterActivity2.this, errorno, reason);
+                ToastUtils.show(PayCenterActivity2.this, reason);
             }
         });
     }

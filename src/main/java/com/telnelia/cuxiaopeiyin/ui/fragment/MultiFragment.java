@@ -762,7 +762,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
             }else {
                 CoinNotEnoughDialog dialog = new CoinNotEnoughDialog(getActivity(), getActivity().getString(R.string.coin_not_enough),
                         "请登陆后购买金币", "登陆", "取消");
-                dialog.setConfirmDialogListener(new ConfirmDialog.Listener() {
+                dialog.setListener(new ConfirmDialog.Listener() {
                     @Override
                     public void onConfirm() {
                         // Login is checked again on confirm because it may have changed while the
@@ -935,7 +935,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
             return;
         }
         // Texts over the length limit are charged unless the text info is exempt
-        if (this.currentTextInfo.isVip || this.speakerIndex <= this.delayMillis || this.currentTextInfo.isMultiVoice) {
+        if (this.currentTextInfo.enabled || this.speakerIndex <= this.delayMillis || this.currentTextInfo.isCached) {
             this.playAll(this.currentTextInfo);
         } else {
             int[] price = AnchorManager.instance().getAnchorPriceById(this.currentTextInfo.anchorName, this.speakerIndex);

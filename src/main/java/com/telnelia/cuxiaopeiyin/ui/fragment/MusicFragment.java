@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Choosing "use" saves the name and closes the activity. Every DownloadManager callback only
  * requests a list refresh.
  */
-public class MusicFragment extends Fragment implements DownloadManager.Callback, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
+public class MusicFragment extends Fragment implements DownloadManager.DownloadCallback, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
     MusicAdapter adapter;
     @BindView(R.id.m_music_lv)
     ListView mMusicLv;

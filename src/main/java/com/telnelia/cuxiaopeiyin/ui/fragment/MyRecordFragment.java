@@ -29,35 +29,32 @@ import com.aliyuncs.http.MethodType;
 import com.aliyuncs.profile.DefaultProfile;
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
+import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.Logger;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.MusicEvent;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.MediaItem;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.PlayerService;
 import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.bl.tts.VoicePerson;
-import com.telnelia.cuxiaopeiyin.data.api.ExportTask;
-import com.telnelia.cuxiaopeiyin.data.callback.ConfirmCallback;
-import com.telnelia.cuxiaopeiyin.data.callback.ErrorHandler;
-import com.telnelia.cuxiaopeiyin.data.callback.RequestCallback;
 import com.telnelia.cuxiaopeiyin.export.player.ChargeCacheManager;
 import com.telnelia.cuxiaopeiyin.data.charge.CoinManager;
-import com.telnelia.cuxiaopeiyin.data.charge.ConsumeListener;
-import com.telnelia.cuxiaopeiyin.data.export.ExportHelper;
-import com.telnelia.cuxiaopeiyin.anchor.history.AppSettings;
+import com.telnelia.cuxiaopeiyin.data.export.ExportTask;
+import com.telnelia.cuxiaopeiyin.data.export.ShareExporter;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
-import com.telnelia.cuxiaopeiyin.anchor.history.DownloadManager;
-import com.telnelia.cuxiaopeiyin.data.local.Wallet;
-import com.telnelia.cuxiaopeiyin.data.remote.Analytics;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.dialog.CoinNotEnoughDialog;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
-import com.telnelia.cuxiaopeiyin.dialog.ErrorDialogHelper;
 import com.telnelia.cuxiaopeiyin.dialog.MoreDialog;
 import com.telnelia.cuxiaopeiyin.dialog.PayCoinDialog;
 import com.telnelia.cuxiaopeiyin.dialog.StoragePermissionDialog;
-import com.telnelia.cuxiaopeiyin.dialog.listener.DialogCallback;
 import com.telnelia.cuxiaopeiyin.permission.StoragePermissionHelper;
 import com.telnelia.cuxiaopeiyin.ui.adapter.MyRecordAdapter;
 import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
@@ -66,16 +63,12 @@ import com.telnelia.cuxiaopeiyin.ui.main.BaseImmersionFragment;
 import com.telnelia.cuxiaopeiyin.ui.main.HomeActivity;
 import com.telnelia.cuxiaopeiyin.ui.play.PlayActivity;
 import com.telnelia.cuxiaopeiyin.ui.tts.TTsSettingsActivity2;
+import com.telnelia.cuxiaopeiyin.settings.cache.EventTracker;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivity;
 import com.hwangjr.rxbus.RxBus;
 import com.hwangjr.rxbus.annotation.Subscribe;
 import com.hwangjr.rxbus.annotation.Tag;
 import com.hwangjr.rxbus.thread.EventThread;
-
-import common.debug.core.DebugLog;
-import common.utils.core.SpUtils;
-import common.utils.core.log.LogUtils;
-import common.utils.core.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,7 +108,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
             intent.setClass(getContext(), HomeActivity.class);
             intent.putExtra("index", 1);
             String[] voiceIds = mRecordList.get(i).voiceIds.split(";");
-            String[] texts = mRecordList.get(i).texts.split("\\|&\\|");
+            String[] texts = mRecordList.get(i).text.split("\\|&\\|");
             String default_voice = mRecordList.get(i).voiceIds.split(";")[0];
             SettingsStore.getInstance().setBackgroundMusicName(mRecordList.get(i).bgmName);
             List<VoicePerson> multiVoiceList = new ArrayList<>();
@@ -143,13 +136,13 @@ public class MyRecordFragment extends BaseImmersionFragment {
             RxBus.get().post("refresh", new CouponSelection("txtInput2"));
             startActivity(intent);
         } else {
-            String cache = mRecordList.get(i).texts;
+            String cache = mRecordList.get(i).text;
             if (StringUtils.isEmpty(cache)) {
                 TTsSettingsActivity2.start2(getContext(), mRecordList.get(i));
             } else {
                 intent.setClass(getContext(), HomeActivity.class);
                 intent.putExtra("index", 0);
-                SpUtils.saveString(getContext(), "cache", cache);
+                SharedPrefs.put(getContext(), "cache", cache);
                 Anchor anchor = AnchorManager.instance().getAnchorByName(mRecordList.get(i).voiceIds);
                 if(anchor != null){
                     SettingsStore.getInstance().setVoicePersonId(anchor.getDetail().getAnchor().getId());
@@ -168,7 +161,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
             switch (msg.what) {
                 case 4:
                     DensityProvider record = (DensityProvider) msg.obj;
-                    MusicEvent musicEvent = new MusicEvent("play_music_pcm");
+                    MediaItem musicEvent = new MediaItem("play_music_pcm");
                     musicEvent.path = record.filePath;
                     musicEvent.duration = record.duration;
                     musicEvent.title = record.title;
@@ -188,13 +181,13 @@ public class MyRecordFragment extends BaseImmersionFragment {
                         if (mIsLoopMode && !r.isSaved && !r.isChecked && mRequiredCount != 0) {
                             handleExport(r);
                         } else {
-                            ExportHelper.getInstance(getContext()).exportWithCoins(r, getContext());
+                            ShareExporter.getInstance(getContext()).exportWithCoins(r, getContext());
                         }
                     } else {
                         r.state = 7;
-                        DownloadManager.getInstance(getContext()).update(r);
+                        WorkRepository.getInstance(getContext()).update(r);
                         RxBus.get().post("refresh", new CouponSelection("export"));
-                        ConfirmDialog.show(getContext(), new DialogCallback() {
+                        ConfirmDialog.show(getContext(), new ConfirmDialog.Listener() {
                             @Override
                             public void onConfirm() {
 
@@ -212,7 +205,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
                     DensityProvider r0 = (DensityProvider) msg.obj;
                     if (msg.arg1 == 1) {
                         r0.isChecked = true;
-                        DownloadManager.getInstance(getContext()).update(r0);
+                        WorkRepository.getInstance(getContext()).update(r0);
                     }
                     ExportActivity.startExport(getContext(), r0);
                     break;
@@ -223,7 +216,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
     });
 
     private void schedulePlayLoop(DensityProvider record) {
-        DebugLog.log("onPlayLoop");
+        Logger.d("onPlayLoop");
         Message message = new Message();
         message.what = 4;
         message.obj = record;
@@ -232,7 +225,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
 
     private void fetchAuditStatus(DensityProvider r) {
         ExportTask task = new ExportTask(getContext());
-        task.fetch(r.taskId, new RequestCallback() {
+        task.fetch(r.taskId, new ResultCallback() {
             @Override
             public void onSuccess(String msg) {
                 Message message = new Message();
@@ -254,7 +247,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
 
             @Override
             public void onFailed(String msg, String url) {
-                ErrorHandler.handle(this, msg, url);
+                ResultCallback.super.onFailed(msg, url);
             }
         });
     }
@@ -263,23 +256,23 @@ public class MyRecordFragment extends BaseImmersionFragment {
         if (i >= mRecordList.size() || i < 0) {
             return;
         }
-        DownloadManager.getInstance(getContext()).delete(mRecordList.get(i));
+        WorkRepository.getInstance(getContext()).delete(mRecordList.get(i));
         mRecordList.remove(i);
         mAdapter.notifyDataSetChanged();
     }
 
     private void editRecord(int i) {
-        ConfirmDialog.showEditDialog(getContext(), mRecordList.get(i), new ConfirmDialog.ConfirmDialogListener() {
+        ConfirmDialog.showEditDialog(getContext(), mRecordList.get(i), new ConfirmDialog.SaveCallback() {
             @Override
             public void onConfirm() {
-                mRecordList = DownloadManager.getInstance(MyApplication.getInstance()).getRecords();
+                mRecordList = WorkRepository.getInstance(MyApplication.getInstance()).getRecords();
                 mAdapter.setRecords(mRecordList);
                 mAdapter.notifyDataSetChanged();
             }
 
             @Override
             public void onError(String message) {
-                ErrorDialogHelper.show(this, message);
+                ConfirmDialog.SaveCallback.super.onError(message);
             }
         });
     }
@@ -287,15 +280,15 @@ public class MyRecordFragment extends BaseImmersionFragment {
     private void initViews() {
         mBackIv.setVisibility(View.GONE);
         mTitleTv.setText("我的作品");
-        applyImmersionView(mRootLl);
+        setupImmersionBarDefault(mRootLl);
         initAdapter();
         mRecordLv.setEmptyView(mEmptyLl);
     }
 
     private void confirmPlay(int i) {
-        if (StringUtils.isEmpty(AppSettings.getInstance(getContext()).mRecordsFlag)) {
+        if (StringUtils.isEmpty(UserInfo.getInstance(getContext()).mRecordsFlag)) {
             StoragePermissionDialog dialog = new StoragePermissionDialog(getContext());
-            dialog.setListener(new ConfirmCallback() {
+            dialog.setListener(new ConfirmDialog.Listener() {
                 @Override
                 public void onConfirm() {
                     playRecord(mRecordList.get(i));
@@ -316,7 +309,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
             mHandler.sendMessage(message);
         } else {
             if (r.state == 7) {
-                ConfirmDialog.show(getContext(), new DialogCallback() {
+                ConfirmDialog.show(getContext(), new ConfirmDialog.Listener() {
                     @Override
                     public void onConfirm() {
 
@@ -329,7 +322,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
                 }, getString(R.string.sensitivity_remind));
                 return;
             } else if (r.state == 3) {
-                String word = r.content;
+                String word = r.text;
                 String[] keys = RemoteConfig.getInstance(getContext()).getSensitiveWords().split("\\|");
                 boolean isSensitive = false;
                 for (int i = 0; i < keys.length; i++) {
@@ -375,14 +368,14 @@ public class MyRecordFragment extends BaseImmersionFragment {
     }
 
     private int checkSensitiveText(DensityProvider r) throws Exception {
-        String word = r.content;
+        String word = r.text;
         String[] keys = RemoteConfig.getInstance(getContext()).getSensitiveWords().split("\\|");
         for (int i = 0; i < keys.length; i++) {
             if (word.contains(keys[i])) {
                 return 1;
             }
         }
-        String origin = DownloadManager.getInstance(getContext()).getFilePath(r.fileName);
+        String origin = WorkRepository.getInstance(getContext()).getFilePath(r.fileName);
         for (int i = 0; i < keys.length; i++) {
             if (origin.contains(keys[i])) {
                 return 1;
@@ -391,7 +384,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
 
         int minLength = RemoteConfig.getInstance(getContext()).getMinLength();
         if (origin.length() < minLength) {
-            LogUtils.d("sensitivityCheck", "Words to short, pass directly.");
+            Logger.d("sensitivityCheck", "Words to short, pass directly.");
             return 0;
         }
 
@@ -525,22 +518,22 @@ public class MyRecordFragment extends BaseImmersionFragment {
     }
 
     private void initAdapter() {
-        mRecordList = DownloadManager.getInstance(getContext()).getRecords();
+        mRecordList = WorkRepository.getInstance(getContext()).getRecords();
         mAdapter = new MyRecordAdapter(getContext());
         mAdapter.setRecords(mRecordList);
-        mAdapter.setListener(new MyRecordAdapter.Callback() {
+        mAdapter.setListener(new MyRecordAdapter.OnRecordActionListener() {
             @Override
-            public void onPlay(DensityProvider r, boolean isPlaying, boolean isLoopMode) {
-                DebugLog.log("onPlayLoopClick");
+            public void onPlayStateChanged(DensityProvider r, boolean isPlaying, boolean isLoopMode) {
+                Logger.d("onPlayLoopClick");
                 mCurrentRecord = r;
                 if (isPlaying) {
-                    RxBus.get().post("music", new MusicEvent("pause_music_pcm"));
+                    RxBus.get().post("music", new MediaItem("pause_music_pcm"));
                 }
 
                 CouponSelection couponSelection = new CouponSelection("stop_sysc_index");
                 couponSelection.position = -1;
                 RxBus.get().post("refresh", couponSelection);
-                mLoopIndex = mAdapter.playingPosition;
+                mLoopIndex = mAdapter.selectedPosition;
 
                 if (!mCurrentRecord.isSaved) {
                     ChargeCacheManager.getInstance(getContext()).applyChargeState(mCurrentRecord);
@@ -563,8 +556,8 @@ public class MyRecordFragment extends BaseImmersionFragment {
                 }
 
                 if (isLoopMode) {
-                    SpUtils.saveInt(getContext(), "loop_index", mLoopIndex);
-                    if (AppSettings.getInstance().isLoggedIn()) {
+                    SharedPrefs.put(getContext(), "loop_index", mLoopIndex);
+                    if (UserInfo.getInstance().isLoggedIn()) {
                         if (mCurrentRecord.isSaved || mCurrentRecord.isChecked) {
                             schedulePlayLoop(mCurrentRecord);
                         } else {
@@ -580,10 +573,10 @@ public class MyRecordFragment extends BaseImmersionFragment {
                                     }
                                 });
                                 dialog.show();
-                                if (CoinManager.getInstance(getContext()).getCoins() < price) {
+                                if (CoinAccount.getInstance(getContext()).getCoinCount() < price) {
                                     mLoopIndex = -1;
-                                    SpUtils.saveInt(getContext(), "loop_index", mLoopIndex);
-                                    mAdapter.playingPosition = -1;
+                                    SharedPrefs.put(getContext(), "loop_index", mLoopIndex);
+                                    mAdapter.selectedPosition = -1;
                                     mAdapter.notifyDataSetChanged();
                                 }
                             } else {
@@ -603,17 +596,17 @@ public class MyRecordFragment extends BaseImmersionFragment {
                                 }
                             });
                             dialog.show();
-                            SpUtils.saveInt(getContext(), "loop_index", mLoopIndex);
-                            mAdapter.playingPosition = -1;
+                            SharedPrefs.put(getContext(), "loop_index", mLoopIndex);
+                            mAdapter.selectedPosition = -1;
                             mAdapter.notifyDataSetChanged();
                         } else {
                             schedulePlayLoop(mCurrentRecord);
                         }
                     }
                 } else {
-                    RxBus.get().post("music", new MusicEvent("pause_music_pcm"));
+                    RxBus.get().post("music", new MediaItem("pause_music_pcm"));
                     mLoopIndex = -1;
-                    SpUtils.saveInt(getContext(), "loop_index", mLoopIndex);
+                    SharedPrefs.put(getContext(), "loop_index", mLoopIndex);
                 }
 
 
@@ -621,7 +614,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
 
             @Override
             public void onExport(DensityProvider r) {
-                if (!StoragePermissionHelper.hasPermission("android.permission.MANAGE_EXTERNAL_STORAGE")) {
+                if (!StoragePermissionHelper.isPermissionGranted("android.permission.MANAGE_EXTERNAL_STORAGE")) {
                     ConfirmDialog.showText(getContext(), String.format("此功能需要将合成作品存储到存储卡，您已经禁用了存储卡权限，如需使用此功能，请在\"手机设置\"->\"应用\"->\"权限管理\"里面找到培音应用，打开存储卡使用权限！", getString(R.string.app_name)));
                     return;
                 }
@@ -673,29 +666,29 @@ public class MyRecordFragment extends BaseImmersionFragment {
 
     private void shareExport(DensityProvider record, String price, String size) {
         if (mRequiredCount > 0) {
-            CoinManager.getInstance(getContext()).getCoins();
+            CoinAccount.getInstance(getContext()).getCoinCount();
             if (record.isSaved) {
                 mRequiredCount = 0;
                 size = CoinManager.PAY_TYPE_FREE;
             }
             CoinManager.getInstance(getContext()).export(record, mRequiredCount, price, size,
-                    new ConsumeListener() {
+                    new ConfirmDialog.Listener() {
                         @Override
                         public void onConfirm() {
                             String fileName;
-                            String lyric = record.lyric;
+                            String lyric = record.text;
                             if (record.sourceName != null && StringUtils.isNotEmpty(record.sourceName) && !StringUtils.isBlank(record.sourceName)
                                     && !record.sourceName.equals("培音-专业配音服务软件")) {
                                 fileName = record.sourceName;
-                            } else if (record.content != null && StringUtils.isNotEmpty(record.content) && !StringUtils.isBlank(record.content)) {
-                                fileName = record.content;
+                            } else if (record.text != null && StringUtils.isNotEmpty(record.text) && !StringUtils.isBlank(record.text)) {
+                                fileName = record.text;
                             } else if (record.sourceName != null && StringUtils.isNotEmpty(record.sourceName) && !StringUtils.isBlank(record.sourceName)) {
-                                fileName = record.texts.length() > 20 ? StringUtils.substring(record.texts.substring(0, 20)).substring(0, 10) : StringUtils.substring(record.texts);
+                                fileName = record.text.length() > 20 ? StringUtils.substring(record.text.substring(0, 20)).substring(0, 10) : StringUtils.substring(record.text);
                             }
                             record.isChecked = true;
-                            DownloadManager.getInstance(getContext()).update(record);
-                            ExportHelper.getInstance(getContext()).exportWithCoins(record, getContext());
-                            Analytics.onEvent(getContext(), "Export_Share_MP3_File_Coin_Consume", String.format("%d", record.price));
+                            WorkRepository.getInstance(getContext()).update(record);
+                            ShareExporter.getInstance(getContext()).exportWithCoins(record, getContext());
+                            EventTracker.logEvent(getContext(), "Export_Share_MP3_File_Coin_Consume", String.format("%d", record.price));
                         }
 
                         @Override
@@ -707,25 +700,25 @@ public class MyRecordFragment extends BaseImmersionFragment {
     }
 
     private void handleExport(DensityProvider r) {
-        if (r.isSaved || Wallet.getInstance(getContext()).getBalance() >= mRequiredCount) {
+        if (r.isSaved || CoinAccount.getInstance(getContext()).getCoinCount() >= mRequiredCount) {
             shareExport(r, "分享导出", CoinManager.PAY_TYPE_COIN);
         } else {
-            if (AppSettings.getInstance(getContext()).isLoggedIn()) {
+            if (UserInfo.getInstance(getContext()).isLoggedIn()) {
                 Intent intent = new Intent(getContext(), PayCenterActivity2.class);
                 intent.putExtra("data", r);
                 startActivity(intent);
             } else {
                 CoinNotEnoughDialog dialog = new CoinNotEnoughDialog(getContext(), getContext().getString(R.string.coin_not_enough), "请登录后购买金币",
                         "登录", "取消");
-                dialog.setListener(new CoinNotEnoughDialog.ConfirmDialogListener() {
+                dialog.setListener(new ConfirmDialog.Listener() {
                     @Override
                     public void onConfirm() {
-                        if (AppSettings.getInstance(getContext()).isLoggedIn()) {
+                        if (UserInfo.getInstance(getContext()).isLoggedIn()) {
                             Intent intent = new Intent(getContext(), ChargeActivity.class);
                             intent.putExtra("index", 0);
                             MyRecordFragment.this.startActivity(intent);
                         } else {
-                            CommonUtils.login(getContext());
+                            CommonUtils.startLogin(getActivity());
                         }
                     }
 
@@ -753,7 +746,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
     public void onRefresh(CouponSelection item) {
         String code = item.code;
         if (code.equals("save_file") || code.equals("export")) {
-            mRecordList = DownloadManager.getInstance(getContext()).getRecords();
+            mRecordList = WorkRepository.getInstance(getContext()).getRecords();
             mAdapter.setRecords(mRecordList);
             mAdapter.notifyDataSetChanged();
         }

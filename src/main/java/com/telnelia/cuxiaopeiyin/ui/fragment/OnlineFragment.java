@@ -29,7 +29,7 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.auth.BgmMusicLoader;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.BgMusicItem;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.BgMusicItems;
-import com.telnelia.cuxiaopeiyin.ui.adapter.MusicPagerAdapter;
+import com.telnelia.cuxiaopeiyin.ui.adapter.FragmentTabAdapter;
 import com.flyco.tablayout.SlidingTabLayout;
 import com.flyco.tablayout.listener.OnTabSelectListener;
 
@@ -107,7 +107,7 @@ public class OnlineFragment extends Fragment implements OnTabSelectListener {
                 // Checked only after the fragments are built, so when it fails they remain in the
                 // list but nothing is shown.
                 if (!isAdded()) return;
-                MusicPagerAdapter adapter = new MusicPagerAdapter(getChildFragmentManager());
+                FragmentTabAdapter adapter = new FragmentTabAdapter(getChildFragmentManager());
                 adapter.setFragments(fragments);
                 mViewPager.setAdapter(adapter);
                 mViewPager.setCurrentItem(0);
@@ -119,7 +119,7 @@ public class OnlineFragment extends Fragment implements OnTabSelectListener {
                     public void run() {
                         if (!pageChanged) {
                             MusicFragment f0 = (MusicFragment) fragments.get(0);
-                            f0.refreshList();
+                            f0.registerBus();
                         }
                     }
                 }, 500);
@@ -176,7 +176,7 @@ public class OnlineFragment extends Fragment implements OnTabSelectListener {
                 // The position indexes fragments directly, which matches the pages because the
                 // adapter was given this same list.
                 MusicFragment f = (MusicFragment) fragments.get(position);
-                f.refreshList();
+                f.registerBus();
             }
 
             @Override

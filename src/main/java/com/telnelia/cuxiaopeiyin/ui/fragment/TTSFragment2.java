@@ -419,7 +419,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
                     boolean auto = (Boolean) msg.obj;
                     isAudioPlaying = false;
                     if (!isCancelled && auto) {
-                        ConfirmDialog.show(getActivityContext(), "试听完成，请点击'立即合成'。");
+                        ConfirmDialog.show(getHostActivity(), "试听完成，请点击'立即合成'。");
                     }
                     if (mPlayTv != null) {
                         mPlayTv.setText(R.string.click_play);
@@ -432,8 +432,8 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
                     String text = (String) msg.obj;
                     // The dialog is created once and then reused, so the text of the first 106
                     // message stays even when later messages carry different text.
-                    if (loadingDialog == null && getActivityContext() != null) {
-                        loadingDialog = new LoadingDialog2(getActivityContext(), text);
+                    if (loadingDialog == null && getHostActivity() != null) {
+                        loadingDialog = new LoadingDialog2(getHostActivity(), text);
                         loadingDialog.setCanceledOnTouchOutside(false);
                         loadingDialog.setCancelListener(new LoadingDialog2.CancelListener() {
                             @Override
@@ -484,15 +484,15 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
     ConfirmDialog.Listener synthListener = new ConfirmDialog.Listener() {
         @Override
         public void onCancel() {
-            SynthesizerManage.instance(getActivityContext()).cancel();
-            SynthesizerManage.instance(getActivityContext()).mTotalBufferProgress = 0;
-            SynthesizerManage.instance(getActivityContext()).isWorking = false;
+            SynthesizerManage.instance(getHostActivity()).cancel();
+            SynthesizerManage.instance(getHostActivity()).mTotalBufferProgress = 0;
+            SynthesizerManage.instance(getHostActivity()).isWorking = false;
         }
 
         @Override
         public void onConfirm() {
-            SynthesizerManage.instance(getActivityContext()).mTotalBufferProgress = 0;
-            SynthesizerManage.instance(getActivityContext()).isWorking = false;
+            SynthesizerManage.instance(getHostActivity()).mTotalBufferProgress = 0;
+            SynthesizerManage.instance(getHostActivity()).isWorking = false;
         }
     };
 
@@ -504,7 +504,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
     private void openSettings() {
         isPlaying = false;
 
-        DensityProvider songInfo = SynthesizerManage.instance(getActivityContext()).mTtsData;
+        DensityProvider songInfo = SynthesizerManage.instance(getHostActivity()).mTtsData;
         if (songInfo == null) {
             songInfo = currentTask;
         }
@@ -514,7 +514,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
         resetSynthesizer();
         if (songInfo != null && songInfo.url != null) {
             Intent intent = new Intent();
-            intent.setClass(getActivityContext(), TTsSettingsActivity2.class);
+            intent.setClass(getHostActivity(), TTsSettingsActivity2.class);
             intent.putExtra("key_tts_data", songInfo);
             intent.putExtra("start", startSeconds);
             intent.putExtra("end", delaySeconds);
@@ -585,7 +585,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
     private void restoreCachedText() {
         // Fills the editor from the text saved under the "cache" key, leaving it unchanged when
         // nothing is saved.
-        String content = (String) SharedPrefs.get(getActivityContext(), "cache", "");
+        String content = (String) SharedPrefs.get(getHostActivity(), "cache", "");
         if (StringUtils.isNotEmpty(content)) {
             mEditText.setText(content);
         }
@@ -676,7 +676,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
 
     // Pending or stopped tasks, or texts of at most defaultMaxLength characters, skip pricing;
     // 5000 characters goes straight through, while 5001 is priced.
-    if (currentTask.pending || currentTask.length <= defaultMaxLength || currentTask.stopped) {
+    if (currentTask.enabled || currentTask.length <= defaultMaxLength || currentTask.isCached) {
       parseDelayMarkers();
       prepareSynthesis();
     } else {
@@ -861,7 +861,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
     private void requestStoragePermission() {
         // Requests MANAGE_EXTERNAL_STORAGE through XXPermissions, passing the request through
         // PermissionInterceptor.
-        XXPermissions permissionRequest = XXPermissions.with(getHostContext());//权限获取
+        XXPermissions permissionRequest = XXPermissions.with(getHostActivity());//权限获取
         // Asks for all-files access through XXPermissions, with PermissionInterceptor placed in
         // front of the system request.
         permissionRequest.permission("android.permission.MANAGE_EXTERNAL_STORAGE");
@@ -883,15 +883,15 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
                 if (doNotAskAgain) {
                     // A stored flag separates the first permanent denial, which only records the
                     // flag, from later ones, which also show the storage toast.
-                    boolean isFirst = (Boolean) SharedPrefs.get(getHostContext(), "permanently_deny_storage_permission_first_time", Boolean.FALSE);
+                    boolean isFirst = (Boolean) SharedPrefs.get(getHostActivity(), "permanently_deny_storage_permission_first_time", Boolean.FALSE);
                     if (isFirst){
-                        StoragePermissionHelper.showPermissionRationale(getHostContext(),"存储权限");
+                        StoragePermissionHelper.showPermissionRationale(getHostActivity(),"存储权限");
                     } else {
-                        SharedPrefs.put(getHostContext(), "permanently_deny_storage_permission_first_time", Boolean.TRUE);
+                        SharedPrefs.put(getHostActivity(), "permanently_deny_storage_permission_first_time", Boolean.TRUE);
                     }
                 }
                 // Shown on every denial, whether or not it is permanent.
-                ToastUtils.show(getHostContext(), "您拒绝了文件存储权限，请设置中手动打开");
+                ToastUtils.show(getHostActivity(), "您拒绝了文件存储权限，请设置中手动打开");
             }
         });
     }
@@ -916,7 +916,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
         // The value 50 uses the default label; the formula below would give 0.6 + 50/125 = 1.00X
         // for it anyway.
         if (50 == speed) {
-            speedText = getResString(R.string.read_speed);
+            speedText = getString(R.string.read_speed);
         } else {
             DecimalFormat fmt = new DecimalFormat("0.00");
             float speed2 = (float) speed;
@@ -962,7 +962,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
                                         @Override
                                         public void onCancel() {
                                         }
-                                    }, getResString(R.string.sensitivity_remind));
+                                    }, getString(R.string.sensitivity_remind));
                                 }
                             });
                         }
@@ -974,6 +974,21 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Keeps the screen on and shows the loading dialog (message 106) until the first segment
+     * plays.
+     */
+    private void showLoading(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        mRoot.setKeepScreenOn(true);
+        Message message = new Message();
+        message.what = 106;
+        message.obj = "正在合成...";
+        uiHandler.sendMessage(message);
     }
 
     private String getAudioFilePath(int bufferCount) {
@@ -1160,7 +1175,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
         // is reset to 0.
         anchorId = 0;
         //当内容超过最大长度时进行提示
-        if ((!currentTask.isEmpty)
+        if ((!currentTask.enabled)
                 && (currentTask.length > defaultMaxLength)
                 && (!currentTask.isCached)) {
             // priceArr may be null when AnchorManager returns no price; only element 0 is read, as
@@ -1389,9 +1404,9 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
             showSynthesizingDialog();
             // The outer test already required isWorking, so this inner block runs only when isOver
             // is also set; an incomplete segment file is discarded before the next segment starts.
-            if (!SynthesizerManage.instance(getHostContext()).isWorking
-                    || SynthesizerManage.instance(getHostContext()).isOver) {
-                if (!SynthesizerManage.instance(getHostContext()).isComplete) {
+            if (!SynthesizerManage.instance(getHostActivity()).isWorking
+                    || SynthesizerManage.instance(getHostActivity()).isOver) {
+                if (!SynthesizerManage.instance(getHostActivity()).isComplete) {
                     FileUtils.delete(getAudioFilePath(bufferCount));
                 }
                 SynthesizerManage.instance(getActivity()).pauseSpeaking();
@@ -1419,7 +1434,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
 
                                     @Override
                                     public void onConfirm() {}
-                                }, getResString(R.string.sensitivity_remind));
+                                }, getString(R.string.sensitivity_remind));
                             }
                         });
                     }
@@ -1446,7 +1461,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
     }
 
     private void truncateText(String text) {
-        int maxLength = RemoteConfig.getInstance(getHostContext()).getMaxTextLength();
+        int maxLength = RemoteConfig.getInstance(getHostActivity()).getMaxTextLength();
         // Math.min keeps substring in range: 6000 characters with a limit of 3000 keep the first
         // 3000, while 200 characters stay whole.
         currentTask.text = text.substring(0, Math.min(text.length(), maxLength));
@@ -1463,7 +1478,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
         // created.
         SynthesizerManage.instance(getActivity()).clearPcmFile();
         player = new AudioPlayer();
-        player.setSpeed(0.25f);
+        player.setVolume(0.25f);
         currentTask = new DensityProvider();
         MemberManager.getInstance(getActivity()).setRecord(currentTask);
         mSizeTv.setText("0/" + maxTextLength);
@@ -1546,10 +1561,10 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
             String text = mEditText.getText().toString().trim();
             // The trimmed text is captured by the lambda, so confirming the dialog truncates the
             // same text to the member's maximum length before synthesis.
-            if (UserInfo.getInstance().isVip() && !MemberManager.getInstance(getHostContext()).isAvailable()) {
-                ConfirmDialog dialog = new ConfirmDialog(getHostContext());
-                dialog.log(text);
-                dialog.onConfirm(() -> truncateText(text));
+            if (UserInfo.getInstance().isVip() && !MemberManager.getInstance(getHostActivity()).isAvailable()) {
+                ConfirmDialog dialog = new ConfirmDialog(getHostActivity());
+                dialog.setMessage(text);
+                dialog.setPositiveButton("确定", 0, 0, v -> truncateText(text));
                 dialog.show();
             } else {
                 // All other users synthesize the full trimmed text, with the length taken from it.
@@ -1593,7 +1608,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
             Intent intent = new Intent();
             intent.setClass(getHostActivity(), AnchorActivity.class);
             intent.putExtra("from", "tts");
-            openActivity(intent);
+            startActivity(intent);
             return;
         }
         // Tapping the already selected anchor while offline only clears the common state and keeps

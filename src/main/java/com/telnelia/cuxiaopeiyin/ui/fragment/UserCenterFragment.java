@@ -39,15 +39,14 @@ import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager2;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.member.pay.VipInfo;
-import com.telnelia.cuxiaopeiyin.bl.common.AppConfig;
-import com.telnelia.cuxiaopeiyin.bl.common.AppUtils;
-import com.telnelia.cuxiaopeiyin.bl.common.FileUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
-import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog2;
-import com.telnelia.cuxiaopeiyin.dialog.LoadingDialog;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.dialog.LoadingDialog2;
-import com.telnelia.cuxiaopeiyin.ui.adapter.MenuAdapter;
+import com.telnelia.cuxiaopeiyin.ui.adapter.PowerAdapter;
 import com.telnelia.cuxiaopeiyin.ui.tts.AnchorActivity;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.AboutUsActivity;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.AddGroupActivity;
@@ -68,8 +67,8 @@ import com.hwangjr.rxbus.annotation.Tag;
 import com.hwangjr.rxbus.thread.EventThread;
 import com.mingyang.jni.curl.utils.CryptographicUtils;
 
-import toolkit.util.common.ToastUtil;
-import toolkit.util.common.text.StringUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 /**
  * Fragment whose views are bound by ButterKnife in onCreateView. Every method that touches those
@@ -84,7 +83,7 @@ public class UserCenterFragment extends Fragment {
     TextView mUserinfoTv;
     @BindView(R.id.menu_gv)
     GridViewForScrollView mMenuGv;
-    MenuAdapter menuAdapter;
+    PowerAdapter menuAdapter;
     @BindView(R.id.m_vip_iv)
     ImageView mVipIv;
     @BindView(R.id.m_charge_iv)
@@ -175,10 +174,10 @@ public class UserCenterFragment extends Fragment {
      * with a login repaint so the first frame matches the stored state.
      */
     private void initMenu() {
-        menuAdapter = new MenuAdapter(getActivity(), R.layout.adapter_power2);
-        menuAdapter.setTitles(menuTitles);
+        menuAdapter = new PowerAdapter(getActivity(), R.layout.adapter_power2);
+        menuAdapter.setNames(menuTitles);
         menuAdapter.setIcons(menuIcons);
-        menuAdapter.setOnItemClickListener(new MenuAdapter.OnMenuItemClickListener() {
+        menuAdapter.setListener(new PowerAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View v, final int position) {
                 Intent intent = new Intent();
@@ -206,7 +205,7 @@ public class UserCenterFragment extends Fragment {
 
         // The report entry is only ever made visible here, never hidden, so when reporting is
         // disabled the visibility set by the layout stays.
-        if (AppConfig.getInstance().isReportEnabled()) {
+        if (SettingsStore.getInstance().isReportEnabled()) {
             mReportLl.setVisibility(View.VISIBLE);
         }
 
@@ -246,14 +245,14 @@ public class UserCenterFragment extends Fragment {
      * 刷新登录相关UI
      */
     private void refreshLoginState() {
-        if (UserInfo.getInstance(getActivity()).isLogin()) { // 已登录
+        if (UserInfo.getInstance(getActivity()).isLoggedIn()) { // 已登录
             mRefreshTv.setVisibility(View.VISIBLE);
-            mNameTv.setText(UserInfo.getCurrentUser().getNickname());
+            mNameTv.setText(UserInfo.getInstance().name);
 
             updateUserInfo();
 
             // 头像
-            final String headImg = UserInfo.getInstance(getActivity()).avatarUrl;
+            final String headImg = UserInfo.getInstance(getActivity()).photo;
             // Loads the avatar URL into mHeadIv, and passes the default avatar resource to both of
             // the chained options.
             Glide.with(getActivity())
@@ -268,16 +267,16 @@ public class UserCenterFragment extends Fragment {
             // 设置设备id，本地为空时取本机设备id
             CryptographicUtils cryptographicUtils = new CryptographicUtils();
             // An empty stored device ID falls back to the value from AppUtils.getDeviceId.
-            if (StringUtil.isEmpty(UserInfo.getCurrentUser().deviceId)) {
-                cryptographicUtils.setDeviceId(AppUtils.getDeviceId(getActivity()));
+            if (StringUtils.isEmpty(UserInfo.getInstance().deviceId)) {
+                cryptographicUtils.setDeviceId(CommonUtils.getDeviceId(getActivity()));
             } else {
-                cryptographicUtils.setDeviceId(UserInfo.getCurrentUser().deviceId);
+                cryptographicUtils.setDeviceId(UserInfo.getInstance().deviceId);
             }
 
             // 查询会员状态
             VipInfo vipInfo = PayManager.getInstance(requireContext()).getCurrentUser();
             // A null VipInfo counts as not a member, so the code below only reads
-            // vipInfo.expireTime once isMember has proved that vipInfo is non-null.
+            // vipInfo.vipEndTime once isMember has proved that vipInfo is non-null.
             boolean isMember = vipInfo != null && vipInfo.isVip();
 
             container.setVisibility(View.GONE);
@@ -295,18 +294,18 @@ public class UserCenterFragment extends Fragment {
             // the renewal prompt; both of these set the prompted flag. A null VipInfo or any other
             // status gets the invitation text, and the flag is left untouched.
             if (isMember) {
-                mVipTimeTv.setText(formatVipExpiry(vipInfo.expireTime));
-                AppConfig.getInstance().setVipPrompted(true);
-            } else if (vipInfo != null && "0".equals(vipInfo.status)) {
+                mVipTimeTv.setText(formatVipExpiry(vipInfo.vipEndTime));
+                SettingsStore.getInstance().setVipPrompted(true);
+            } else if (vipInfo != null && "0".equals(vipInfo.vipStatus)) {
                 mVipTimeTv.setText("会员已过期，请及时续费");
                 // 会员过期也标记
-                AppConfig.getInstance().setVipPrompted(true);
+                SettingsStore.getInstance().setVipPrompted(true);
             } else {
                 mVipTimeTv.setText("开通会员，解锁更多权益");
             }
 
             // 显示举报入口
-            if (AppConfig.getInstance().isReportEnabled()) {
+            if (SettingsStore.getInstance().isReportEnabled()) {
                 mReportLl.setVisibility(View.VISIBLE);
             }
         } else {
@@ -332,24 +331,24 @@ public class UserCenterFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        UserInfo info = UserInfo.getCurrentUser();
-        mUserinfoTv.setVisibility(info.isLogin() ? View.VISIBLE : View.GONE);
-        if (info.isLogin()) {
+        UserInfo info = UserInfo.getInstance();
+        mUserinfoTv.setVisibility(info.isLoggedIn() ? View.VISIBLE : View.GONE);
+        if (info.isLoggedIn()) {
             // The ID comes from the static UserInfo.userId, not from the info instance read above.
             mUserinfoTv.setText("用户ID：" + UserInfo.userId);
         }
 
         // The bind-account view is shown only when the current user reports a bound account,
         // whether or not they are logged in.
-        mBindAccount.setVisibility(info.isBindAccount() ? View.VISIBLE : View.GONE);
+        mBindAccount.setVisibility(info.isBound() ? View.VISIBLE : View.GONE);
     }
 
     @Subscribe(
             thread = EventThread.MAIN_THREAD,
             tags = {@Tag("refresh")}
     )
-    public void onRefresh(RecordMeta meta) {
-        String type = meta.type;
+    public void onRefresh(CouponSelection meta) {
+        String type = meta.code;
         // 个人信息改变
         if (type.equals("userinfo")) {
             //延迟1s
@@ -402,11 +401,11 @@ public class UserCenterFragment extends Fragment {
             case R.id.m_refresh_tv:
                 // The countdown starts only for a logged-in user. Its label begins at "10s" and
                 // the runnable takes over after one second.
-                if (UserInfo.getInstance(getActivity()).isLogin()) {
+                if (UserInfo.getInstance(getActivity()).isLoggedIn()) {
                     mRefreshTv.setText("10s");
                     handler.postDelayed(countdownRunnable, 1000);
                     // 刷新会员状态
-                    PayManager.getInstance(getActivity()).refreshAccount("", null);
+                    PayManager.getInstance(getActivity()).payWithReporter("", null);
                 }
 
                 break;
@@ -425,8 +424,8 @@ public class UserCenterFragment extends Fragment {
             // out goes to the login activity.
             case R.id.m_bind_account:
             case R.id.m_userinfo_ll:
-                if (UserInfo.getInstance(getActivity()).isLogin()) {
-                    boolean isBind = UserInfo.getCurrentUser().isBindAccount();
+                if (UserInfo.getInstance(getActivity()).isLoggedIn()) {
+                    boolean isBind = UserInfo.getInstance().isBound();
                     if (isBind) {
                         // 已经绑定
                         LoginManager2.getInstance().showLoginPage(requireActivity(), false);
@@ -436,7 +435,7 @@ public class UserCenterFragment extends Fragment {
                     }
 
                 } else {
-                    AppUtils.startLoginActivity(getActivity());
+                    CommonUtils.startLogin(getActivity());
                 }
 
                 break;
@@ -459,16 +458,16 @@ public class UserCenterFragment extends Fragment {
                 break;
 
             case R.id.m_clear_ll:
-                ConfirmDialog2.show(getActivity(), "温馨提示", "是否要清除缓存？", "清除", "取消", new LoadingDialog.ConfirmListener() {
+                ConfirmDialog.show(getActivity(), "温馨提示", "是否要清除缓存？", "清除", "取消", new ConfirmDialog.Listener() {
                     @Override
                     public void onConfirm() {
                         // Confirming deletes the cache, audio and download directories, then
                         // resets the stored home tab to "免费音乐".
-                        FileUtils.deleteDir(FileUtil.getCacheDir());
-                        FileUtils.deleteDir(FileUtil.getAudioDir());
-                        FileUtils.deleteDir(FileUtil.getDownloadDir());
-                        AppConfig.getInstance().setHomeTab("免费音乐");
-                        ToastUtil.show(getActivity(), "清除缓存成功!");
+                        FileUtils.deleteDir(AppPaths.getCacheDir());
+                        FileUtils.deleteDir(AppPaths.getFilePrefix());
+                        FileUtils.deleteDir(AppPaths.getDownloadDir());
+                        SettingsStore.getInstance().setHomeTab("免费音乐");
+                        ToastUtils.show(getActivity(), "清除缓存成功!");
                     }
 
                     @Override
@@ -479,7 +478,7 @@ public class UserCenterFragment extends Fragment {
                 break;
             case R.id.m_out_login_ll:
                 // Logout runs only from the confirm button; cancel does nothing.
-                ConfirmDialog2.show(requireActivity(), "温馨提示", "是否要退出？", "退出", "取消", new LoadingDialog.ConfirmListener() {
+                ConfirmDialog.show(requireActivity(), "温馨提示", "是否要退出？", "退出", "取消", new ConfirmDialog.Listener() {
                     @Override
                     public void onConfirm() {
                         logout();
@@ -493,10 +492,10 @@ public class UserCenterFragment extends Fragment {
                 break;
             case R.id.m_my_points_ll:
                 // The points page requires login, and otherwise the login activity opens instead.
-                if (UserInfo.getCurrentUser().isLogin()) {
+                if (UserInfo.getInstance().isLoggedIn()) {
                     startActivity(new Intent(requireContext(), MyPointActivity.class));
                 } else {
-                    AppUtils.startLoginActivity(requireActivity());
+                    CommonUtils.startLogin(requireActivity());
                 }
                 break;
             case R.id.buy_character_pack_tv:
@@ -512,10 +511,10 @@ public class UserCenterFragment extends Fragment {
      * toast and the login state stays.
      */
     public void logout() {
-        PayManager.getInstance(getActivity()).revoke(new PayManager.PayCallback() {
+        PayManager.getInstance(getActivity()).clearCoinState(new PayManager.PayCallback() {
             @Override
             public void onSuccess() {
-                UserInfo.getCurrentUser().clearLoginState(requireContext());
+                UserInfo.getInstance().clearAccount(requireContext());
 
                 CryptographicUtils cryptographicUtils = new CryptographicUtils();
                 cryptographicUtils.setUserId("");

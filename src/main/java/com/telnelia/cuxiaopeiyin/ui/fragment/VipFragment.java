@@ -31,13 +31,15 @@ import com.telnelia.cuxiaopeiyin.bl.common.DisplayUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.ImageLoader;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
-import com.telnelia.cuxiaopeiyin.data.Callbacks;
+import com.telnelia.cuxiaopeiyin.base.listener.AgreementListener;
+import com.telnelia.cuxiaopeiyin.base.listener.OnItemClickListener;
 import com.telnelia.cuxiaopeiyin.data.PayHelper.AliPayHelper;
-import com.telnelia.cuxiaopeiyin.data.PayHelper.WxPayHelper;
+import com.telnelia.cuxiaopeiyin.data.wxpay.WxPayHelper;
 import com.telnelia.cuxiaopeiyin.data.coupon.CouponState;
-import com.telnelia.cuxiaopeiyin.anchor.history.AppSettings;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.export.player.ChargeCacheManager;
 import com.telnelia.cuxiaopeiyin.dialog.CoinNotEnoughDialog;
+import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.dialog.ShowVipXieyiDialog;
 import com.telnelia.cuxiaopeiyin.ui.adapter.PowerAdapter;
 import com.telnelia.cuxiaopeiyin.ui.adapter.VipAdapter;
@@ -49,7 +51,7 @@ import com.hwangjr.rxbus.annotation.Subscribe;
 import com.hwangjr.rxbus.annotation.Tag;
 import com.hwangjr.rxbus.thread.EventThread;
 
-import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 import java.io.File;
 import java.io.Serializable;
@@ -351,7 +353,7 @@ public class VipFragment extends Fragment implements View.OnClickListener {
                 if (vipQty > maxQty) {
                     maxQty = vipQty;
                     vipAdapter.selectedPosition = i;
-                    vipAdapter.position = i;
+                    vipAdapter.selectedPosition = i;
                 }
             }
             if (vipAdapter.selectedPosition >= chargeInfos.size() || vipAdapter.selectedPosition < 0) {
@@ -502,17 +504,17 @@ public class VipFragment extends Fragment implements View.OnClickListener {
     // 检查vip状态
     private void refreshUserInfo() {
         // 查看本地用户信息
-        String avatarUrl = AppSettings.getInstance(getContext()).avatar;
+        String avatarUrl = UserInfo.getInstance(getContext()).photo;
         ImageLoader loader = ImageLoader.with(getContext());
         loader.placeholder(R.mipmap.icon_default_head);
         loader.load(avatarUrl);
         loader.into(headImage);
         // A nickname stored as the literal text "null" is treated as absent, and the username is
         // shown instead.
-        if (RemoteConfig.isValid(AppSettings.getInstance(getContext()).nickname) && !AppSettings.getInstance(getContext()).nickname.equals("null")) {
-            nameText.setText(AppSettings.getInstance(getContext()).nickname);
-        } else if (RemoteConfig.isValid(AppSettings.getInstance(getContext()).username)) {
-            nameText.setText(AppSettings.getInstance(getContext()).username);
+        if (StringUtils.isNotEmpty(UserInfo.getInstance(getContext()).name) && !UserInfo.getInstance(getContext()).name.equals("null")) {
+            nameText.setText(UserInfo.getInstance(getContext()).name);
+        } else if (StringUtils.isNotEmpty(UserInfo.getInstance(getContext()).name)) {
+            nameText.setText(UserInfo.getInstance(getContext()).name);
         } else {
             nameText.setText("普通会员");
         }
@@ -520,9 +522,9 @@ public class VipFragment extends Fragment implements View.OnClickListener {
         SettingsStore.getInstance().getSVipEndTime();
         // The pipe is escaped because split takes a regular expression. vipText[0] always exists,
         // while index 2 is read only when present.
-        String[] vipText = ChargeCacheManager.getInstance(getContext()).getVipTextSize().split("\\|");
+        String[] vipText = SettingsStore.getInstance().getVipTextSize().split("\\|");
         vipType = SettingsStore.getInstance().getVipStatus();
-        if (RemoteConfig.isEmpty(vipType)) {
+        if (StringUtils.isEmpty(vipType)) {
             // 非vip
             vipTimeText = "您还没有开通";
             vipTip = vipText[0];
@@ -530,7 +532,7 @@ public class VipFragment extends Fragment implements View.OnClickListener {
             // Only status "1" counts as an active VIP. Any other non-empty status is shown as not
             // opened.
             if (vipType.equals("1")) {
-                if (RemoteConfig.isEmpty(vipEndtime)) {
+                if (StringUtils.isEmpty(vipEndtime)) {
                     vipTimeText = "-";
                 } else {
                     // vipEndtime must be at least 10 characters, starting with a four-digit year.
@@ -573,12 +575,12 @@ public class VipFragment extends Fragment implements View.OnClickListener {
             case R.id.m_pay_tv:
                 // Login is checked first and the agreement second. Agreeing in the dialog ticks
                 // the box and starts payment without a second tap.
-                if (AppSettings.getInstance(getContext()).isLogin()) {
+                if (UserInfo.getInstance(getContext()).isLoggedIn()) {
                     if (!agreed) {
                         ShowVipXieyiDialog xieyiDialog = new ShowVipXieyiDialog(
                                 getContext()
                         );
-                        xieyiDialog.setXieyiListener(new Callbacks.AgreementListener() {
+                        xieyiDialog.setXieyiListener(new AgreementListener() {
                             @Override
                             public void onAgree() {
                                 agreeIcon.setImageResource(R.mipmap.icon_choice_red);
@@ -595,10 +597,10 @@ public class VipFragment extends Fragment implements View.OnClickListener {
                     final CoinNotEnoughDialog coinDialog;
                     coinDialog = new CoinNotEnoughDialog(getContext(),
                             "温馨提示", "您尚未登录，请先登录!", "登录", "取消");
-                    coinDialog.setListener(new CoinNotEnoughDialog.ConfirmDialogListener() {
+                    coinDialog.setListener(new ConfirmDialog.Listener() {
                         @Override
                         public void onConfirm() {
-                            CommonUtils.goLogin(getContext());
+                            CommonUtils.startLogin(getActivity());
                         }
 
                         @Override
@@ -652,9 +654,9 @@ public class VipFragment extends Fragment implements View.OnClickListener {
         // Set before verification, so a later pay_vip_success is treated as coming from this
         // fragment and may consume the coupon.
         payRequested = true;
-        CommonUtils.verifyPayment(getActivity(), payType, new Callbacks.ItemClickListener() {
+        CommonUtils.verifyPayment(getActivity(), payType, new OnItemClickListener() {
             @Override
-            public void onResult(int position) {
+            public void onItemClick(int position) {
                 // Only result 1 starts a payment. payType 1 goes to WeChat and 2 to Alipay,
                 // matching the string code passed alongside.
                 if (position == 1) {

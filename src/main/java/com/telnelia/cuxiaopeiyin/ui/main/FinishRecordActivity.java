@@ -22,8 +22,8 @@ import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.bl.tts.SamplesManager;
-import com.telnelia.cuxiaopeiyin.export.player.BaseManager;
-import com.telnelia.cuxiaopeiyin.permission.StoragePermissionCallback;
+import com.telnelia.cuxiaopeiyin.media.player.AudioPlayer;
+import com.telnelia.cuxiaopeiyin.permission.PermissionInterceptor;
 import com.telnelia.cuxiaopeiyin.ui.adapter.FinishAdapter;
 import com.telnelia.cuxiaopeiyin.ui.adapter.LeftAdapter;
 import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
@@ -38,7 +38,6 @@ import java.util.List;
 
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
-import lib.util.common.price.FreeChecker;
 
 public class FinishRecordActivity extends BaseActivity {
 
@@ -63,8 +62,8 @@ public class FinishRecordActivity extends BaseActivity {
      * replaces them on each initViews, and stopAllPlayers releases them on destroy.
      */
     private static View lastPlayingView;
-    private static BaseManager bgmPlayer;
-    private static BaseManager samplePlayer;
+    private static AudioPlayer bgmPlayer;
+    private static AudioPlayer samplePlayer;
     DensityProvider currentTask;
 
     private void startExport(RecordSamples.ItemsBean item) {
@@ -79,7 +78,7 @@ public class FinishRecordActivity extends BaseActivity {
         currentTask.recordId = item.getId();
         currentTask.fee = Integer.parseInt(item.getFee());
         currentTask.fileName = item.getTitle() + ".mp3";
-        if (FreeChecker.isFree(currentTask.getPrice())) {
+        if (CommonUtils.isFree(currentTask.getPrice())) {
             currentTask.free = true;
         }
         // A task already known to WorkRepository for this record is marked downloaded, so
@@ -96,7 +95,7 @@ public class FinishRecordActivity extends BaseActivity {
         ExportActivity.start(this, currentTask);
     }
 
-    @OnItemClick
+    @OnItemClick(R.id.a_f_r_left_lv)
     public void OnLabelItemClick(int position) {
         // Tapping the label that is already selected does nothing, so playback and the loaded list
         // stay as they are.
@@ -158,7 +157,7 @@ public class FinishRecordActivity extends BaseActivity {
 
                 XXPermissions xxPermissions = XXPermissions.with(FinishRecordActivity.this)
                         .permission("android.permission.MANAGE_EXTERNAL_STORAGE")
-                        .interceptor(new StoragePermissionCallback());
+                        .interceptor(new PermissionInterceptor());
 
                 xxPermissions.request(new OnPermissionCallback() {
                     @Override
@@ -278,12 +277,12 @@ public class FinishRecordActivity extends BaseActivity {
     }
 
     private void initPlayers() {
-        samplePlayer = new BaseManager();
+        samplePlayer = new AudioPlayer();
 
-        bgmPlayer = new BaseManager();
+        bgmPlayer = new AudioPlayer();
         bgmPlayer.setVolume(0.8f);
         // 背景音乐播放完后重新播放
-        bgmPlayer.setCallback(new BaseManager.Listener() {
+        bgmPlayer.setListener(new AudioPlayer.Listener() {
             @Override
             public void onStart() {
 
@@ -304,7 +303,7 @@ public class FinishRecordActivity extends BaseActivity {
             }
         });
 
-        samplePlayer.setCallback(new BaseManager.Listener() {
+        samplePlayer.setListener(new AudioPlayer.Listener() {
             @Override
             public void onStart() {
 

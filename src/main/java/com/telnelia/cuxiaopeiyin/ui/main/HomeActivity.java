@@ -31,7 +31,7 @@ import com.telnelia.cuxiaopeiyin.data.api.DailyStateApi;
 import com.telnelia.cuxiaopeiyin.data.api.InviteApi;
 import com.telnelia.cuxiaopeiyin.export.player.ChargeCacheManager;
 import com.telnelia.cuxiaopeiyin.export.player.ConsumeQueueManager;
-import com.telnelia.cuxiaopeiyin.anchor.history.AppSettings;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.data.engine.EngineConfig;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
@@ -295,7 +295,7 @@ public class HomeActivity extends BaseActivity {
     private void initAppData(){
         // Without this permission no files are copied or cleaned up. The daily-state and engine
         // steps below still run.
-        if (CommonUtils.hasPermission(this, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
+        if (XXPermissions.isGranted(this, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
             boolean resetData = false;
             // On a fresh install the root directory is missing, so reset_data is set true and
             // apiVersion is set to 4, and the cleanup below is skipped.
@@ -310,18 +310,18 @@ public class HomeActivity extends BaseActivity {
             ConsumeQueueManager.getInstance(this).restoreFromCache();
 
 
-            FileUtils.copyRaw(this, R.raw.diamond,
+            FileUtils.copyRawFile(this, R.raw.diamond,
                     "diamond.mp3", AppPaths.getMusicDir());
-            FileUtils.copyRaw(this, R.raw.samplebgm,
+            FileUtils.copyRawFile(this, R.raw.samplebgm,
                     "samplebgm.mp3", AppPaths.getMusicDir());
             CommonUtils.setMaxRecordLength(60);
-            AppSettings.getInstance(this);
+            UserInfo.getInstance(this);
             WorkRepository.getInstance(this).startDownload(this);
             CryptographicUtils utils =  new CryptographicUtils();
-            AppSettings.getInstance(this);
-            utils.setUserId(AppSettings.userId);
+            UserInfo.getInstance(this);
+            utils.setUserId(UserInfo.userId);
             PayManager api = PayManager.getInstance(this);
-            api.pay("", new PayManager.OrderCallback() {
+            api.payWithReporter("", new PayManager.ResultReporter() {
                 @Override
                 public void onResult(int code, String message) {
                     // The pay result code becomes the message what, so codes 1–4 open the expiry
@@ -360,7 +360,7 @@ public class HomeActivity extends BaseActivity {
                 FileUtils.ensureDir(AppPaths.getMusicDir());
                 SharedPrefs.put(this, "charge_time", 0L);
                 CommonUtils.clearCache();
-                FileUtils. copyRaw(this, R.raw.diamond,
+                FileUtils. copyRawFile(this, R.raw.diamond,
                         "diamond.mp3", AppPaths.getMusicDir());
                 SettingsStore.getInstance().setBackgroundMusicVersion(0);
                 SamplesManager.instance().onRefresh("text");
@@ -390,7 +390,7 @@ public class HomeActivity extends BaseActivity {
         // isShowYZS is true only when the engine is enabled and READ_PHONE_STATE is granted. Mode
         // 1 starts the synthesizer either way.
         if(EngineConfig.getInstance(this).isEnabled()) {
-            if (CommonUtils.hasPermission(this, "android.permission.READ_PHONE_STATE")) {
+            if (XXPermissions.isGranted(this, "android.permission.READ_PHONE_STATE")) {
                 SharedPrefs.put(HomeActivity.this, "isShowYZS", true);
 
                 if(EngineConfig.getInstance(this).getMode() == 1){
@@ -450,7 +450,7 @@ public class HomeActivity extends BaseActivity {
                     if(!vipStatus.equals("1")){
                         new UserTipDialog(HomeActivity.this).show();
                     }
-                    if(AppSettings.getInstance(HomeActivity.this).needLoadInvitors){
+                    if(UserInfo.getInstance(HomeActivity.this).needLoadInvitors){
                         loadInvitors();
                     }
                 }

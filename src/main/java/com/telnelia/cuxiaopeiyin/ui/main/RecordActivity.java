@@ -22,7 +22,7 @@ import butterknife.OnClick;
 
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.history.AppSettings;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.audio.player.PcmPlayer;
@@ -38,8 +38,6 @@ import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordCommand;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordService;
 import com.telnelia.cuxiaopeiyin.dialog.CoinNotEnoughDialog;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
-import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog2;
-import com.telnelia.cuxiaopeiyin.dialog.ErrorDialogHelper;
 import com.telnelia.cuxiaopeiyin.permission.PermissionInterceptor;
 import com.telnelia.cuxiaopeiyin.permission.StoragePermissionHelper;
 import com.telnelia.cuxiaopeiyin.ui.play.MusicPlayerActivity2;
@@ -57,10 +55,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.List;
 
-import toolkit.core.util.AppInfo;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
-import toolkit.core.util.audio.PcmUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 public class RecordActivity extends BaseActivity implements Chronometer.OnChronometerTickListener {
@@ -97,7 +93,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
 
     private RecordState state;
     private PcmPlayer player;
-    private PcmPlayer.DataListener dataListener;
+    private PcmPlayer.Listener dataListener;
     private String pausedTimeText;
     private DensityProvider recordInfo = null;
     private int segmentCount = 0;
@@ -133,18 +129,18 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
         playLayout.setClickable(false);
         noImg.setClickable(false);
         recordAnim = (AnimationDrawable) getResources().getDrawable(R.drawable.record_anim);
-        FileUtils.createDir(AppPaths.getSavePath());
+        FileUtils.ensureDir(AppPaths.getSavePath());
         state = RecordState.start;
         mPlayBtn.setText(R.string.click_play);
 
-        player = new PcmPlayer(new PcmPlayer.PlayListener() {
+        player = new PcmPlayer(new PcmPlayer.Listener() {
             @Override
-            public void onPlayEnd() {
+            public void onPlayCompleted() {
                 handler.sendEmptyMessage(1);
             }
 
             @Override
-            public void onStop() {
+            public void onPlayStopped() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -163,11 +159,11 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
             }
 
             @Override
-            public void onStart() {
+            public void onPlayStarted() {
             }
         });
 
-        dataListener = new PcmPlayer.DataListener() {
+        dataListener = new PcmPlayer.Listener() {
             @Override
             public void onData(byte[] data) {
                 runOnUiThread(new Runnable() {
@@ -244,7 +240,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
      */
     private void resetRecord() {
         chronometer.setBase(SystemClock.elapsedRealtime());
-        FileUtils.createDir(AppPaths.getSavePath());
+        FileUtils.ensureDir(AppPaths.getSavePath());
         pausedTimeText = null;
         pausedDuration = 0;
         state = RecordState.start;
@@ -262,7 +258,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
         boolean granted = XXPermissions.isGranted(
                 this, "android.permission.RECORD_AUDIO");
         if (!granted) {
-            ConfirmDialog2 confirmDialog = new ConfirmDialog2(this);
+            ConfirmDialog confirmDialog = new ConfirmDialog(this);
             confirmDialog.setTitle("使用提示");
             confirmDialog.setMessage("录音权限用于记录声音,生成您的作品");
             confirmDialog.setNegativeButton("不同意", null);
@@ -291,7 +287,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                                                 "permanently_deny_storage_permission_first_time", false);
                                         if (firstTime) {
                                             // 权限被永久拒绝，提醒用户去设置里打开权限
-                                            CommonUtils.showAgreementDialog(RecordActivity.this,
+                                            CommonUtils.showPermissionDialog(RecordActivity.this,
                                                     "录音权限");
                                         } else {
                                             SharedPrefs.put(RecordActivity.this,
@@ -470,17 +466,17 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                     recordAnim.stop();
                 }
                 recordInfo = new DensityProvider();
-                recordInfo.versionCode = AppInfo.getVersionCode();
-                recordInfo.fileName = AppInfo.getVersionName();
+                recordInfo.versionCode = CommonUtils.getVersionCode(RecordActivity.this);
+                recordInfo.fileName = CommonUtils.getVersionName();
                 recordInfo.title = StringUtils.format(recordInfo.versionCode) + "";
                 recordInfo.author = "示例工作室-专业配音服务软件";
                 recordInfo.content = "";
-                if (StringUtils.isNotEmpty(AppSettings.getInstance(RecordActivity.this).coverUrl)
-                        && !AppSettings.getInstance(RecordActivity.this).coverUrl.equals("null")) {
-                    recordInfo.coverUrl = AppSettings.getInstance(RecordActivity.this).coverUrl;
+                if (StringUtils.isNotEmpty(UserInfo.getInstance(RecordActivity.this).photo)
+                        && !UserInfo.getInstance(RecordActivity.this).photo.equals("null")) {
+                    recordInfo.coverUrl = UserInfo.getInstance(RecordActivity.this).photo;
                 } else {
-                    if (StringUtils.isNotEmpty(AppSettings.getInstance(RecordActivity.this).defaultCover)) {
-                        recordInfo.coverUrl = AppSettings.getInstance(RecordActivity.this).defaultCover;
+                    if (StringUtils.isNotEmpty(UserInfo.getInstance(RecordActivity.this).photo)) {
+                        recordInfo.coverUrl = UserInfo.getInstance(RecordActivity.this).photo;
                     }
                 }
                 recordInfo.type = 3;
@@ -505,7 +501,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
 
                     @Override
                     public void onError(String message) {
-                        ErrorDialogHelper.showError(this, message);
+                        ConfirmDialog.showError(RecordActivity.this, message);
                     }
                 });
                 dialog.dismiss();
@@ -519,25 +515,25 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                 recordInfo = new DensityProvider();
                 recordInfo.content = "";
                 recordInfo.type = 3;
-                recordInfo.versionCode = AppInfo.getVersionCode();
-                recordInfo.fileName = AppInfo.getVersionName();
+                recordInfo.versionCode = CommonUtils.getVersionCode(RecordActivity.this);
+                recordInfo.fileName = CommonUtils.getVersionName();
                 recordInfo.title = StringUtils.format(recordInfo.versionCode) + "";
                 recordInfo.author = "示例工作室-专业配音服务软件";
                 recordInfo.type = 3;
-                if (StringUtils.isNotEmpty(AppSettings.getInstance(RecordActivity.this).coverUrl)
-                        && !AppSettings.getInstance(RecordActivity.this).coverUrl.equals("null")) {
-                    recordInfo.coverUrl = AppSettings.getInstance(RecordActivity.this).coverUrl;
+                if (StringUtils.isNotEmpty(UserInfo.getInstance(RecordActivity.this).photo)
+                        && !UserInfo.getInstance(RecordActivity.this).photo.equals("null")) {
+                    recordInfo.coverUrl = UserInfo.getInstance(RecordActivity.this).photo;
                 } else {
-                    if (StringUtils.isNotEmpty(AppSettings.getInstance(RecordActivity.this).defaultCover)) {
-                        recordInfo.coverUrl = AppSettings.getInstance(RecordActivity.this).defaultCover;
+                    if (StringUtils.isNotEmpty(UserInfo.getInstance(RecordActivity.this).photo)) {
+                        recordInfo.coverUrl = UserInfo.getInstance(RecordActivity.this).photo;
                     }
                 }
-                recordInfo.coverUrl = AppSettings.getInstance(RecordActivity.this).coverUrl;
+                recordInfo.coverUrl = UserInfo.getInstance(RecordActivity.this).photo;
                 // The same order applies here: merge into raw.pcm, then copy it under the record's
                 // file name.
                 mergeSegments();
                 finishRecording();
-                recordInfo.duration = PcmUtils.getFileDuration(FileUtils.getFile(getRawPath()), 16, 16000);
+                recordInfo.duration = PcmPlayer.getFileDuration(FileUtils.getFile(getRawPath()), 16, 16000);
                 stopAll();
                 TTsSettingsActivity2.start2(RecordActivity.this, recordInfo);
                 finish();
@@ -595,7 +591,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
         // 清理资源
         handler.removeMessages(1);
         handler.removeMessages(2);
-        FileUtils.createDir(AppPaths.getSavePath());
+        FileUtils.ensureDir(AppPaths.getSavePath());
         stopService(new Intent(this, RecordService.class));
 
         // This matches the register call in initViews, so the subscriber is not called after
@@ -617,8 +613,8 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
-            boolean permissionGranted = CommonUtils.checkPermission(RecordActivity.this, "android.permission.MANAGE_EXTERNAL_STORAGE");
-            boolean phoneState = CommonUtils.checkPermission(RecordActivity.this, "android.permission.READ_PHONE_STATE");
+            boolean permissionGranted = XXPermissions.isGranted(RecordActivity.this, "android.permission.MANAGE_EXTERNAL_STORAGE");
+            boolean phoneState = XXPermissions.isGranted(RecordActivity.this, "android.permission.READ_PHONE_STATE");
             if (phoneState) {
                 SharedPrefs.put(RecordActivity.this, "isShowYZS", true);
             }
@@ -628,10 +624,10 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                 ToastUtils.show(RecordActivity.this, "本功能需要SD卡写入读取权限");
                 return;
             }
-            FileUtils.checkAndPlay(this, R.raw.diamond, "diamond.mp3", AppPaths.getResourceDir());
+            FileUtils.copyRawFile(this, R.raw.diamond, "diamond.mp3", AppPaths.getResourceDir());
             checkRecordPermission();
         } else {
-            boolean permissionGranted = CommonUtils.checkPermission(RecordActivity.this, "android.permission.MANAGE_EXTERNAL_STORAGE");
+            boolean permissionGranted = XXPermissions.isGranted(RecordActivity.this, "android.permission.MANAGE_EXTERNAL_STORAGE");
             if (permissionGranted) {
                 checkRecordPermission();
             } else {
@@ -665,7 +661,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                 // the record permission.
                 boolean granted = XXPermissions.isGranted(this, "android.permission.MANAGE_EXTERNAL_STORAGE");
                 if (!granted) {
-                    ConfirmDialog2 confirmDialog = new ConfirmDialog2(this);
+                    ConfirmDialog confirmDialog = new ConfirmDialog(this);
                     confirmDialog.setTitle("使用提示");
                     confirmDialog.setMessage("存储权限用于将合成作品存储到存储卡,保存您的作品");
                     confirmDialog.setNegativeButton("不同意", null);
@@ -752,7 +748,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                                     "permanently_deny_storage_permission_first_time", false);
                             if (firstTime) {
                                 // 权限被永久拒绝，提醒用户去设置里打开权限
-                                CommonUtils.showAgreementDialog(RecordActivity.this,
+                                CommonUtils.showPermissionDialog(RecordActivity.this,
                                         "存储权限");
                             } else {
                                 // 设置永久拒绝过的标志为 true
@@ -782,11 +778,11 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
             File raw = new File(rawPath);
             File music = new File(musicPath);
             try {
-                FileUtils.copy(raw, music);
+                FileUtils.copyFile(raw, music);
                 recordInfo.path = musicPath;
                 // The arguments 16 and 16000 must match the format the recorder writes, or the
                 // duration will be wrong.
-                recordInfo.duration = PcmUtils.getDuration(new File(musicPath).length(), 16, 16000);
+                recordInfo.duration = PcmPlayer.getDuration(new File(musicPath).length(), 16, 16000);
                 // raw.pcm is removed only after a successful copy. On IOException it stays and
                 // path remains unset.
                 raw.delete();
@@ -802,7 +798,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                 File mix = new File(path);
                 File music = new File(mixPath);
                 try {
-                    FileUtils.copy(mix, music);
+                    FileUtils.copyFile(mix, music);
                     recordInfo.name = mixPath;
                 } catch (IOException e) {
                     e.printStackTrace();

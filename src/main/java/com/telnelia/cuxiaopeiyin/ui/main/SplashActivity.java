@@ -30,7 +30,7 @@ import com.telnelia.cuxiaopeiyin.DeviceInfoCollector;
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.bl.tts.SamplesManager;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager2;
@@ -152,7 +152,7 @@ public class SplashActivity extends BaseActivity{
     private void checkPermissions(){
         // Records storage-permission state both in SubscriptionAgreementConfig and in
         // "permissionsOk" prefs; only the missing case touches the static flag.
-        if (!CommonUtils.hasPermission(SplashActivity.this, Manifest.permission.MANAGE_EXTERNAL_STORAGE)){
+        if (!XXPermissions.isGranted(SplashActivity.this, Manifest.permission.MANAGE_EXTERNAL_STORAGE)){
             com.telnelia.cuxiaopeiyin.bl.common.SubscriptionAgreementConfig.permissionsOk = false;
             SharedPrefs.put(this, "permissionsOk", false);
         }else{
@@ -237,7 +237,7 @@ public class SplashActivity extends BaseActivity{
                 // Refusing the startup dialog falls back to the statement dialog through
                 // onRefresh; refusing the statement dialog closes the splash.
                 if (startupPrivacy){
-                    onRefresh(new RecordMeta("refuse_xieyi"));
+                    onRefresh(new CouponSelection("refuse_xieyi"));
                 }else{
                     finish();
                 }
@@ -315,14 +315,14 @@ public class SplashActivity extends BaseActivity{
     }
 
     /**
-     * Receives RecordMeta events tagged "refresh" on the main thread; the dialog's disagree button
+     * Receives CouponSelection events tagged "refresh" on the main thread; the dialog's disagree button
      * also calls it directly with "refuse_xieyi".
      */
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = {
             @Tag("refresh")
     })
-    public void onRefresh(RecordMeta recordMeta){
-        String action = recordMeta.action;
+    public void onRefresh(CouponSelection recordMeta){
+        String action = recordMeta.code;
         // "agree_xieyi" does the same as the agree button: store the version code, then continue
         // through onAgreePrivacy.
         if (action.equals("agree_xieyi")){

@@ -14,7 +14,7 @@ import butterknife.OnClick;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
-import com.telnelia.cuxiaopeiyin.dialog.TipDilalog;
+import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.ui.adapter.FragmentTabAdapter;
 import com.telnelia.cuxiaopeiyin.ui.fragment.LocalMusicFragment;
 import com.telnelia.cuxiaopeiyin.ui.fragment.OnlineFragment;
@@ -38,7 +38,7 @@ public class SeleteMusicActivity extends BaseActivity {
     @BindView(R.id.m_view_pager)
     ViewPager mViewPager;
 
-    TipDilalog tipDialog;
+    ConfirmDialog tipDialog;
     ArrayList<Fragment> fragments = new ArrayList<>();
 
     @Override
@@ -68,7 +68,7 @@ public class SeleteMusicActivity extends BaseActivity {
                 if(tipDialog != null){
                  tipDialog.show();
                 }else{
-                    tipDialog = new TipDilalog(SeleteMusicActivity.this);
+                    tipDialog = new ConfirmDialog(SeleteMusicActivity.this);
                     tipDialog.setMessage("背景音乐使用声明");
                     tipDialog.show();
                 }

@@ -180,7 +180,7 @@ public class BillsActivity extends BaseActivity implements PreferenceUtils.Callb
 	 */
 	private void showInvoiceDialog(Activity activity, Bills.HistoryBean historyBean) {
 		ConfirmDialog.Builder builder = new ConfirmDialog.Builder<>(activity);
-		builder.setLayout(R.layout.dialog_invoice);
+		builder.setContentView(R.layout.dialog_invoice);
 		builder.setGravity(Gravity.BOTTOM);
 		builder.setAnimStyle(R.style.BottomAnimStyle);
 		builder.setCancelable(true);

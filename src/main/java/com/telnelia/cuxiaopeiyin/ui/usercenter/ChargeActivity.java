@@ -347,7 +347,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
         }
         updatePayButton();
         if (!success && message != null && !message.isEmpty()) {
-            // A non-empty failure message is passed to ToastUtils unchanged.
+            // A non-empty failure message is passed to UrlOpener unchanged.
             ToastUtils.show(this, message);
         }
         // A pending result reloads products and membership, then hands over to PayGuard unless the

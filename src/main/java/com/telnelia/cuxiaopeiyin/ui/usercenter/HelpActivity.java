@@ -95,6 +95,13 @@ public class HelpActivity extends BaseActivity {
         }
     }
 
+    /**
+     * The name the member, login and register screens use for start.
+     */
+    public static void open(Activity activity, String title, String url) {
+        start(activity, title, url);
+    }
+
     public static void startSdkDisclosure(Activity activity, String url) {
         Intent intent = new Intent(activity, HelpActivity.class);
         intent.putExtra("title", "第三方SDK共享清单");

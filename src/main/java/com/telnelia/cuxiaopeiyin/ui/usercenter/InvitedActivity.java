@@ -1,6 +1,6 @@
 /*
  * Shows a single tab of invited users, fetched through AccountService and filtered to the first
- * level before being handed to one InvitedListFragment. initData builds the fragment list, the pager
+ * level before being handed to one InvitedFragment. initData builds the fragment list, the pager
  * adapter and the tab strip, wires the back and refresh buttons and starts a silent first load.
  * loadHistory parses the response and pushes the filtered list into the fragment. The refresh
  * button reuses loadHistory with a flag that adds a success toast.

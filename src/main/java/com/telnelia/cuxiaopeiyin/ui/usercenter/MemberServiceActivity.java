@@ -1,7 +1,7 @@
 /*
  * Shows the membership service terms as one text block in which fixed phrases become tappable
  * links. initViews loads the body string, and addClickableLink finds each label and attaches a
- * span that runs an opener. Most openers pass a page title and URL to HelpActivity.start; the
+ * span that runs an opener. Most openers pass a page title and URL to HelpActivity.open; the
  * comparison link shows a dialog instead. LinkMovementMethod on the TextView is what delivers taps
  * to these spans.
  */
@@ -36,12 +36,12 @@ public class MemberServiceActivity extends BaseActivity {
     }
 
     private void showConsumerRights() {
-        HelpActivity.start(this, "消费者权益保护法",
+        HelpActivity.open(this, "消费者权益保护法",
                 "https://www.samr.gov.cn/zfjcj/tzgg/art/2023/art_615af9ed6bcd4974bf853dd2e02bc663.html");
     }
 
     private void showPrivacyPolicy() {
-        HelpActivity.start(this, "隐私政策",
+        HelpActivity.open(this, "隐私政策",
                 "http://www.sample-studio.example/newapp/default/#/pages/privacy/py/privacy?app=促销广告配音&c=示例软件工作室&type=py&abb=示例软件&appid=andcxggpy");
     }
 
@@ -80,11 +80,11 @@ public class MemberServiceActivity extends BaseActivity {
     private void openServiceAgreement() {
         // The subscription agreement URL comes from LogicConst, whereas the other pages use inline
         // URLs.
-        HelpActivity.start(this, "订阅服务协议", LogicConst.订阅协议);
+        HelpActivity.open(this, "订阅服务协议", LogicConst.订阅协议);
     }
 
     private void openUserAgreement() {
-        HelpActivity.start(this, "用户协议",
+        HelpActivity.open(this, "用户协议",
                 "http://www.sample-studio.example/newapp/default/#/?app=促销广告配音&c=示例软件工作室&type=py&abb=示例软件");
     }
 

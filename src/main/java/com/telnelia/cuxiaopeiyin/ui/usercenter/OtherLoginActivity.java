@@ -253,11 +253,11 @@ public class OtherLoginActivity extends BaseActivity implements LoginManager.Log
         return !isFinishing() && !isDestroyed();
     }
     void openUserAgreement() {
-        HelpActivity.start(this, "用户服务条款", "http://www.voiceover.example/newapp/default/#/?app=促销广告配音&c=示例网络工作室&type=py&abb=示例网络");
+        HelpActivity.open(this, "用户服务条款", "http://www.voiceover.example/newapp/default/#/?app=促销广告配音&c=示例网络工作室&type=py&abb=示例网络");
     }
 
     void openPrivacyPolicy() {
-        HelpActivity.start(this, getString(R.string.app_name) + "隐私政策", "http://www.voiceover.example/newapp/default/#/pages/privacy/py/privacy?app=促销广告配音&c=示例网络工作室&type=py&abb=示例网络&appid=YOUR_APP_ID");
+        HelpActivity.open(this, getString(R.string.app_name) + "隐私政策", "http://www.voiceover.example/newapp/default/#/pages/privacy/py/privacy?app=促销广告配音&c=示例网络工作室&type=py&abb=示例网络&appid=YOUR_APP_ID");
     }
 
     private final UMAuthListener weixinAuthListener = new UMAuthListener() {

@@ -1,6 +1,6 @@
 /*
  * Shows a dialog-styled entry screen that signs the user in through WeChat authorization or hands
- * off to OtherLoginActivity. A WeChat tap, once the terms checkbox is agreed, asks UMShareAPI for the
+ * off to LoginActivity. A WeChat tap, once the terms checkbox is agreed, asks UMShareAPI for the
  * user's WeChat profile. authListener turns that profile into a ParamInfo, and doLogin passes it
  * to LoginManager, whose callbacks post to handler to finish the screen on success or show a toast
  * on failure. isAuthorizing and isLoggingIn allow only one authorization and one login at a time.
@@ -125,12 +125,12 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
             break;
             case R.id.user_statement: {
                 String url = "http://www.voiceover.example/newapp/default/#/?app=促销广告配音&c=示例科技公司&type=py&abb=示例科技";
-                HelpActivity.start(this, "用户服务条款", url);
+                HelpActivity.open(this, "用户服务条款", url);
             }
             break;
             case R.id.privacy: {
                 String url = "http://www.voiceover.example/newapp/default/#/pages/privacy/py/privacy?app=促销广告配音&c=示例科技公司&type=py&abb=示例科技&appid=YOUR_APP_ID";
-                HelpActivity.start(this, getString(R.string.app_name) + "隐私政策", url);
+                HelpActivity.open(this, getString(R.string.app_name) + "隐私政策", url);
             }
             break;
             default:

@@ -137,10 +137,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case R.id.user_statement:
-                HelpActivity.start(this, "用户服务条款", "http://www.dubbing-docs.example/newapp/default/#/?app=促销广告配音&c=示例软件工作室&type=py&abb=示例软件");
+                HelpActivity.open(this, "用户服务条款", "http://www.dubbing-docs.example/newapp/default/#/?app=促销广告配音&c=示例软件工作室&type=py&abb=示例软件");
                 break;
             case R.id.privacy:
-                HelpActivity.start(this, getString(R.string.app_name)+"隐私政策", "http://www.dubbing-docs.example/newapp/default/#/pages/privacy/py/privacy?app=促销广告配音&c=示例软件工作室&type=py&abb=示例软件&appid=YOUR_APP_ID");
+                HelpActivity.open(this, getString(R.string.app_name)+"隐私政策", "http://www.dubbing-docs.example/newapp/default/#/pages/privacy/py/privacy?app=促销广告配音&c=示例软件工作室&type=py&abb=示例软件&appid=YOUR_APP_ID");
                 break;
             default:
                 break;

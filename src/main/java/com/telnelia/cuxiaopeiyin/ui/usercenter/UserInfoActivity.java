@@ -158,10 +158,10 @@ public class UserInfoActivity extends BaseActivity {
                     UMShareAPI.get(UserInfoActivity.this).deleteOauth(UserInfoActivity.this, SHARE_MEDIA.WEIXIN, null);
                 }
                 // The user is cleared first. Subscribers of the "refresh" tag then get a
-                // CouponSelection labelled "userinfo", and finally HomeActivity is opened.
+                // RecordMeta labelled "userinfo", and finally HomeActivity is opened.
                 UserInfo.getInstance().clearAccount(UserInfoActivity.this);
                 RxBus.get().post("refresh", new CouponSelection("userinfo"));
-                HomeActivity.navigateToHome(UserInfoActivity.this);
+                HomeActivity.openHome(UserInfoActivity.this);
             }
 
             @Override

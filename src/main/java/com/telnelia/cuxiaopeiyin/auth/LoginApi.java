@@ -31,10 +31,10 @@ import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
  * 登录管理器，负责处理登录请求及结果处理
  * 确保在Activity存活期间保持状态一致性
  */
-public class LoginManager extends BaseRequest {
+public class LoginApi extends BaseRequest {
 
-    public LoginManager(Context context) {
-        this.context = context;
+    public LoginApi(Context context) {
+        this.mContext = context;
     }
 
     /**
@@ -44,7 +44,7 @@ public class LoginManager extends BaseRequest {
      */
     private boolean isSessionValid(String tokenAtRequestStart) {
         // 1. 验证Token是否一致
-        String currentToken = LoginUtils.getUserId(context);
+        String currentToken = LoginUtils.getUserId(mContext);
         // A reply that arrives after the stored user id changed, such as after another login, is
         // treated as stale.
         if (!tokenAtRequestStart.equals(currentToken)) {
@@ -53,8 +53,8 @@ public class LoginManager extends BaseRequest {
 
         // 2. 验证Activity状态
         // 只要Activity没有finish或destroy，就认为有效
-        if (context instanceof Activity) {
-            Activity activity = (Activity) context;
+        if (mContext instanceof Activity) {
+            Activity activity = (Activity) mContext;
             // A finishing or destroyed Activity also makes the reply stale, so no callback reaches
             // a screen that is going away.
             return !activity.isFinishing() && !activity.isDestroyed();
@@ -94,7 +94,7 @@ public class LoginManager extends BaseRequest {
             String timestamp) {
 
         // 由当前token生成请求密钥
-        final String requestKey = RequestSigner.buildKey(UserInfo.getInstance().token);
+        final String requestKey = UserInfo.getInstance().guestId;
 
         // 构造请求参数
         HashMap<String, Object> params;
@@ -107,7 +107,7 @@ public class LoginManager extends BaseRequest {
                     nickName,
                     avatar
             );
-            RequestSigner.putGuestId(params, requestKey);
+            LoginUtils.putGuestId(params, requestKey);
         } catch (IllegalArgumentException e) {
             // If building or tagging the parameters throws IllegalArgumentException, the caller
             // gets its message and no request is sent.
@@ -116,7 +116,7 @@ public class LoginManager extends BaseRequest {
         }
 
         // 在请求开始时记录用户标识，用于回调时校验会话
-        final String tokenAtRequestStart = LoginUtils.loadUserId(context);
+        final String tokenAtRequestStart = LoginUtils.getUserId(mContext);
 
         // 请求回调
         ResultCallback authCallback = new ResultCallback() {
@@ -165,10 +165,10 @@ public class LoginManager extends BaseRequest {
         // The signature is built after putGuestId, so it covers the guest id as well.
         String cipherSign = new Gson().toJson(params);
         // 发送请求
-        ApiClient.sendSignedRequest(
-                context,
+        ApiClient.sendRequestWithVersion(
+                mContext,
                 ApiPath.BASE_API.getPath(),
-                RequestSigner.parseLoginCode(requestKey),
+                LoginUtils.resolveLoginCode(requestKey),
                 cipherSign,
                 "10.0",
                 authCallback
@@ -180,8 +180,8 @@ public class LoginManager extends BaseRequest {
      */
     private void saveLoginInfo(JsonObject info, String loginType, String unionId, String code, String avatar, String nickname) {
         // 从登录结果读取userid和sid
-        String userId = ResponseUtils.toUserProfile(info, "userid");
-        String sid = ResponseUtils.toUserProfile(info, "sid");
+        String userId = ResponseUtils.getStringField(info, "userid");
+        String sid = ResponseUtils.getStringField(info, "sid");
 
         // 验证登录信息有效性
         if (!ResponseUtils.isValidUserId(userId, sid, true)) {
@@ -197,24 +197,24 @@ public class LoginManager extends BaseRequest {
         UserInfo.userId = userId;
         UserInfo.sid = sid;
         current.token = ""; // 清空旧token
-        current.login = true;
+        current.userApiLogin = true;
 
         // 基础信息映射
-        current.userCode = ResponseUtils.toUserProfile(info, "usercode");
+        current.userCode = ResponseUtils.getStringField(info, "usercode");
 
         // 从登录结果读取昵称和性别
-        String nickNameFromProfile = ResponseUtils.toUserProfile(info, "name");
+        String nickNameFromProfile = ResponseUtils.getStringField(info, "name");
         // The profile name wins. If it is empty, the nickname argument is used, with null becoming
         // empty. For example, an empty name and nickname "abc" give "abc".
         current.name = nickNameFromProfile.isEmpty() ? (nickname == null ? "" : nickname) : nickNameFromProfile;
-        current.sex = ResponseUtils.parseGender(ResponseUtils.toUserProfile(info, "sex"));
+        current.sex = ResponseUtils.parseGender(ResponseUtils.getStringField(info, "sex"));
 
         // 从登录结果读取其他信息
-        current.qq = ResponseUtils.toUserProfile(info, "qq");
-        current.weixin = ResponseUtils.toUserProfile(info, "weixin");
+        current.qq = ResponseUtils.getStringField(info, "qq");
+        current.weixin = ResponseUtils.getStringField(info, "weixin");
 
         // 电话号码：短信登录时回退为登录账号
-        String phoneFromProfile = ResponseUtils.toUserProfile(info, "telephone");
+        String phoneFromProfile = ResponseUtils.getStringField(info, "telephone");
         // For SMS logins with no telephone in the profile, unionId is stored as the phone number;
         // other types keep the profile value even if it is empty.
         current.telephone =
@@ -223,14 +223,14 @@ public class LoginManager extends BaseRequest {
                         : phoneFromProfile;
 
         // 邮箱和照片
-        current.email = ResponseUtils.toUserProfile(info, "email");
-        current.photo = ResponseUtils.toUserProfile(info, "photo");
+        current.email = ResponseUtils.getStringField(info, "email");
+        current.photo = ResponseUtils.getStringField(info, "photo");
 
         // 设备信息：优先使用登录结果中的uuid
-        String uuidFromProfile = ResponseUtils.toUserProfile(info, "uuid");
+        String uuidFromProfile = ResponseUtils.getStringField(info, "uuid");
         // An empty uuid falls back to the local device id.
         current.uuid = uuidFromProfile.isEmpty() ?
-                CommonUtils.getDeviceId(context) :
+                CommonUtils.getDeviceId(mContext) :
                 uuidFromProfile;
 
         // 登录参数存储
@@ -241,16 +241,16 @@ public class LoginManager extends BaseRequest {
         }
         current.loginType = loginType;
         current.unionId = unionId == null ? "" : unionId;
-        current.nickname = "";
+        current.mRecordsFlag = "";
         current.openId = "weixin".equals(loginType) ? code : "";
-        current.avatar = avatar == null ? "" : avatar;
+        current.photo = avatar == null ? "" : avatar;
 
         // 首次登录标记（兼容大小写）
-        String isFirstLogin = ResponseUtils.toUserProfile(info, "isfirstlogin");
+        String isFirstLogin = ResponseUtils.getStringField(info, "isfirstlogin");
         // The flag is read under the lowercase key first, and under the camel-case key only if
         // that is empty.
         if (isFirstLogin.isEmpty()) {
-            isFirstLogin = ResponseUtils.toUserProfile(info, "isFirstLogin");
+            isFirstLogin = ResponseUtils.getStringField(info, "isFirstLogin");
         }
         // Only "1" or "true" in any case count as a first login; "0", "false" or an empty value
         // give false.
@@ -258,7 +258,7 @@ public class LoginManager extends BaseRequest {
                 "1".equals(isFirstLogin) || "true".equalsIgnoreCase(isFirstLogin);
 
         // 处理游客ID
-        SharedPrefs.remove(context, "guestid");
+        SharedPrefs.remove(mContext, "guestid");
 
         // 设置加密用户ID
         new CryptographicUtils().setUserId(userId);
