@@ -82,7 +82,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         return instance;
     }
 
-    public static String getDeviceId() {
+    public static String getAppDeviceId() {
         return deviceId;
     }
 

@@ -121,7 +121,7 @@ public class AuthHelper {
                                 if (status.equals("100027")) {
 
                                     if (isMainApi) {
-                                        ToastUtils.showError(appContext, "请检查权限或升级版本");
+                                        ToastUtils.show(appContext, "请检查权限或升级版本");
                                     } else {
                                         CommonUtils.showUpgradeDialog(appContext);
                                     }
@@ -131,7 +131,7 @@ public class AuthHelper {
                                     callback.onFailed(status);
                                 } else if (status.equals("100046")) {
 
-                                    ToastUtils.showError(appContext, "认证信息出错，请升级版本");
+                                    ToastUtils.show(appContext, "认证信息出错，请升级版本");
                                     callback.onFailed(status);
 
                                 } else if (status.equals("100047")) {
@@ -274,7 +274,7 @@ public class AuthHelper {
                 // to the later checks or to passing the failure through unchanged.
                 if ("认证信息出错，请重试".equals(error)) {
 
-                    ToastUtils.showError(appContext, "认证信息出错，请升级版本");
+                    ToastUtils.show(appContext, "认证信息出错，请升级版本");
                     callback.onFailed("100046", error);
 
                 } else if ("身份信息失效，请重新登录".equals(error)) {

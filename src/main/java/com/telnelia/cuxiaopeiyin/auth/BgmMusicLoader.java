@@ -110,7 +110,7 @@ public class BgmMusicLoader extends BaseRequest {
     public void load(boolean needUpdate, final Callback callback, Context context) {
         AtomicFile cacheFile = new AtomicFile(new File(context.getFilesDir(), "onlinemusic.data"));
         BgmMusicResult cached = readCache(cacheFile);
-        int configBgmNum = SettingsStore.getShareVipSmallId().getCacheLimit();
+        int configBgmNum = SettingsStore.getInstance().getCacheLimit();
         int dataNum = RemoteConfig.getInstance(context).getOnlineMusicCount();
         // The cache is served only when no update is forced and the stored count is within the
         // limit. Example: with limit 50 and count 30, the cached items return with no request;
@@ -148,7 +148,7 @@ public class BgmMusicLoader extends BaseRequest {
 
                         // Saves the count read before the request, and only after the write
                         // succeeded.
-                        SettingsStore.getShareVipSmallId().saveCacheCount(dataNum);
+                        SettingsStore.getInstance().saveCacheCount(dataNum);
                     } catch (IOException e) {
                         cacheFile.failWrite(outputStream);
                     }

@@ -8,10 +8,10 @@ package com.telnelia.cuxiaopeiyin.api.account;
 
 import android.content.Context;
 
-import com.telnelia.cuxiaopeiyin.api.auth.LoginApi;
+import com.telnelia.cuxiaopeiyin.auth.LoginApi;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.ParamInfo;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.ui.personal.LoginSource;
 import com.hwangjr.rxbus.RxBus;
 
@@ -33,7 +33,7 @@ public final class LoginManager {
         LoginApi weishouquan = new LoginApi(context);
         // The arguments after the callback are positional, so their order must match the
         // parameters of LoginApi.login.
-        weishouquan.login(new LoginApi.ResponseCallback() {
+        weishouquan.login(new LoginApi.LoginCallback() {
             @Override
             public void onSuccess(String response) {
                 // Count the logins stored under this key.
@@ -42,7 +42,7 @@ public final class LoginManager {
                 PayManager.getInstance(context).payWithReporter("", null);
                 // The count and the refresh event come before callback.onSuccess, so the caller
                 // sees them already applied.
-                RxBus.get().post("refresh", new RecordMeta("login"));
+                RxBus.get().post("refresh", new CouponSelection("login"));
                 callback.onSuccess();
             }
 

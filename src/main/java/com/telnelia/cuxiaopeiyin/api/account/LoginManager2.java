@@ -13,14 +13,13 @@ import android.content.Context;
 
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
-import com.telnelia.cuxiaopeiyin.api.coupon.CouponConfig;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.api.points.ApiClient;
 import com.telnelia.cuxiaopeiyin.api.points.ApiPath;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.OtherLoginActivity;
 import com.google.gson.JsonObject;
 import com.hwangjr.rxbus.RxBus;
@@ -149,10 +148,10 @@ public final class LoginManager2 {
                             // userId and sessionId are static on UserInfo, while the other fields
                             // belong to the singleton instance.
                             UserInfo.userId = LoginUtils.getUserId(data);
-                            UserInfo.sessionId = ResponseUtils.getStringField(data, "sid");
-                            info.loggedIn = true;
+                            UserInfo.sid = ResponseUtils.getStringField(data, "sid");
+                            info.userApiLogin = true;
                             info.userCode = ResponseUtils.getStringField(data, "usercode");
-                            info.nickname = "游客" + guestId;
+                            info.name = "游客" + guestId;
                             info.photo = ResponseUtils.getStringField(data, "photo");
                             info.deviceId = CommonUtils.getDeviceId(context);
                             new CryptographicUtils().setUserId(UserInfo.userId);
@@ -166,8 +165,8 @@ public final class LoginManager2 {
 
                         // Runs only after a successful save: it syncs payment state, posts a
                         // refresh event for user info, then reports success to all waiters.
-                        PayManager.getInstance(context).sync("", null);
-                        RxBus.get().post("refresh", new RecordMeta("userinfo"));
+                        PayManager.getInstance(context).payWithReporter("", null);
+                        RxBus.get().post("refresh", new CouponSelection("userinfo"));
                         notifyFailure("");
                     }
 
@@ -190,7 +189,7 @@ public final class LoginManager2 {
 
         if (!errorMessage.isEmpty()) {
             ToastUtils.show(activity, errorMessage);
-        } else if (UserInfo.getInstance().needsRelogin()) {
+        } else if (UserInfo.getInstance().needsGuestBind()) {
             OtherLoginActivity.startVisitorBind(activity, bindVisitor);
         }
     }
@@ -216,7 +215,7 @@ public final class LoginManager2 {
 
         // Example: with the setting on and a logged-in user who does not need re-login, this
         // returns false and nothing opens.
-        if (settings.isBindVivo() && (!userInfo.isLoggedIn() || userInfo.needsRelogin())) {
+        if (settings.isBindVivo() && (!userInfo.isLoggedIn() || userInfo.needsGuestBind())) {
             showLoginPage(activity, true);
             return true;
         }
@@ -233,7 +232,7 @@ public final class LoginManager2 {
         RemoteConfig settings = RemoteConfig.getInstance(activity);
         UserInfo userInfo = UserInfo.getInstance();
 
-        if (settings.isHuaweiBindVisitor() && (!userInfo.isLoggedIn() || userInfo.needsRelogin())) {
+        if (settings.isHuaweiBindVisitor() && (!userInfo.isLoggedIn() || userInfo.needsGuestBind())) {
             showLoginPage(activity, true);
             return true;
         }
@@ -261,8 +260,8 @@ public final class LoginManager2 {
     public void promptLogin(Activity activity) {
         // Unlike the other entry points, this does not check isLoggedIn; it needs only the coupon
         // time flag and needsRelogin.
-        if (CouponConfig.getCouponConfig(activity).getCouponTime()
-                && UserInfo.getInstance().needsRelogin()) {
+        if (RemoteConfig.getInstance(activity).getCouponTime()
+                && UserInfo.getInstance().needsGuestBind()) {
             showLoginPage(activity, true);
         }
     }

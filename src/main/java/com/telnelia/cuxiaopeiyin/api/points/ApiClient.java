@@ -93,8 +93,8 @@ public final class ApiClient {
         JsonObject base = new JsonObject();
         base.addProperty("df", valueOrDefault(collector.signature, "web"));
         base.addProperty("userid", valueOrDefault(UserInfo.userId, "0"));
-        base.addProperty("sid", valueOrDefault(UserInfo.sessionId, ""));
-        base.addProperty("deviceid", valueOrDefault(MyApplication.getDeviceId(),
+        base.addProperty("sid", valueOrDefault(UserInfo.sid, ""));
+        base.addProperty("deviceid", valueOrDefault(MyApplication.getAppDeviceId(),
                 com.telnelia.cuxiaopeiyin.bl.common.CommonUtils.getDeviceId(context)));
         base.addProperty("osid", "and");
         base.addProperty("lg", "zh_hans");

@@ -28,10 +28,25 @@ public class DisplayUtils {
   }
 
   /**
+   * Pixels per dp of the screen.
+   */
+  public static float getDensity() {
+    return com.telnelia.cuxiaopeiyin.MyApplication.getContext().getResources().getDisplayMetrics().density;
+  }
+
+  /**
+   * Width and height for a centred dialog: 80% of the screen's width, half its height.
+   */
+  public static int[] getDialogSize(Context context) {
+    int[] size = getScreenSize(context);
+    return new int[]{size[0] * 4 / 5, size[1] / 2};
+  }
+
+  /**
    * 根据手机的分辨率从 dp 的单位 转成为 px(像素)
    */
   public static int dp2px(float dpValue) {
-    final float scale = ScreenUtils.getDensity();
+    final float scale = getDensity();
     // Adding 0.5 rounds to the nearest pixel: 5.3dp at density 1.5 gives 7.95, then 8.45, then 8.
     return (int) (dpValue * scale + 0.5f);
   }

@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorDetail;
 import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
@@ -1139,5 +1140,198 @@ public class SettingsStore {
         }
 
         return voiceList;
+    }
+
+    private void putString(String key, String value) {
+        try {
+            prefs.edit().putString(key, value).commit();
+        } catch (Exception e) {
+        }
+    }
+
+    private String readString(String key, String def) {
+        try {
+            return prefs.getString(key, def);
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    private void putBoolean(String key, boolean value) {
+        try {
+            prefs.edit().putBoolean(key, value).commit();
+        } catch (Exception e) {
+        }
+    }
+
+    private boolean readBoolean(String key, boolean def) {
+        try {
+            return prefs.getBoolean(key, def);
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    // ========== cached membership profile (PayManager) ==========
+
+    /** Account the cached profile belongs to: its login type. */
+    public void setAccountId(String accountId) {
+        putString("ProfileAccountId", accountId);
+    }
+
+    public String getUserId() {
+        return readString("ProfileAccountId", "");
+    }
+
+    /** Account the cached profile belongs to: its user id. */
+    public void setAccountName(String accountName) {
+        putString("ProfileAccountName", accountName);
+    }
+
+    public String getToken() {
+        return readString("ProfileAccountName", "");
+    }
+
+    /** The rights reply the profile was parsed from. */
+    public void setSeq(String rawJson) {
+        putString("ProfileJson", rawJson);
+    }
+
+    public String getProfile() {
+        return readString("ProfileJson", "");
+    }
+
+    public void setSign(String vipStatus) {
+        putString("ProfileVipStatus", vipStatus);
+    }
+
+    public void setVipExpire(String vipEndTime) {
+        putString("ProfileVipExpire", vipEndTime);
+    }
+
+    // ========== pending pay state ==========
+
+    public void setUserId(String userId) {
+        putString("PendingUserId", userId);
+    }
+
+    public void setToken(String token) {
+        putString("PendingToken", token);
+    }
+
+    public void setLevel(String level) {
+        putString("PendingLevel", level);
+    }
+
+    // ========== voice and synthesis ==========
+
+    /** The first voice of the catalogue, used when none was chosen. */
+    public String getDefaultAnchorId() {
+        return "al_sijia";
+    }
+
+    /** The name the chosen voice is filed under. */
+    public String getVoiceCategory() {
+        return getVoicePersonName();
+    }
+
+    public String getPitch() {
+        return readString("VoicePitch", "50");
+    }
+
+    /** The chosen voice is a super-VIP voice. */
+    public boolean isSuperAnchor() {
+        return isSVipVoicePerson();
+    }
+
+    public String getPrefixShareUrl() {
+        return readString("PrefixShareUrl", "");
+    }
+
+    public void setChunkLength(int length) {
+        try {
+            prefs.edit().putInt("ChunkLength", length).commit();
+        } catch (Exception e) {
+        }
+    }
+
+    public void setCounting(boolean counting) {
+        putBoolean("Counting", counting);
+    }
+
+    public void setSelected(boolean selected) {
+        putBoolean("Selected", selected);
+    }
+
+    public void setSynthesizing(boolean synthesizing) {
+        putBoolean("Synthesizing", synthesizing);
+    }
+
+    public void setInputText(String text) {
+        putString("InputText", text);
+    }
+
+    public void setCacheKey(String key) {
+        putString("CacheKey", key);
+    }
+
+    /** Usage reports of the synthesis are sent. */
+    public boolean isReportEnabled() {
+        return readBoolean("ReportEnabled", true);
+    }
+
+    // ========== music ==========
+
+    /** Remembers a paid piece of music as unlocked for the account. */
+    public void recordConsume(String musicId) {
+        UserInfo user = UserInfo.getInstance();
+        user.addMusicId(musicId);
+        user.save();
+    }
+
+    public void setBgmPath(String path) {
+        putString("BackgroundMusicPath", path);
+    }
+
+    /** Number of online music pieces the cached list was saved with. */
+    public int getCacheLimit() {
+        try {
+            return prefs.getInt("OnlineMusicCount", 0);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public void saveCacheCount(int count) {
+        try {
+            prefs.edit().putInt("OnlineMusicCount", count).commit();
+        } catch (Exception e) {
+        }
+    }
+
+    public void setChannelName(String name) {
+        putString("ChannelName", name);
+    }
+
+    public void setHomeTab(String name) {
+        putString("HomeTab", name);
+    }
+
+    // ========== account ==========
+
+    public void setPushAlias(String alias) {
+        putString("PushAlias", alias);
+    }
+
+    public void setLastUserId(String userId) {
+        putString("LastUserId", userId);
+    }
+
+    public void setNeedRefresh(boolean needRefresh) {
+        putBoolean("NeedRefresh", needRefresh);
+    }
+
+    public void setVipPrompted(boolean prompted) {
+        putBoolean("VipPrompted", prompted);
     }
 }

@@ -22,10 +22,10 @@ import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.auth.AnchorTypesLoader;
 import com.telnelia.cuxiaopeiyin.auth.DetailLoader;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
-import com.telnelia.cuxiaopeiyin.data.db.AnchorCollectionDao;
+import com.telnelia.cuxiaopeiyin.member.favorite.FavoriteManager;
 import com.google.gson.Gson;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
-import network.ApiCall;
+import okhttp3.Call;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -134,8 +134,8 @@ public class AnchorManager {
      */
     private static final class CatalogRequest {
         final int version;
-        ApiCall categories;
-        ApiCall resources;
+        Call categories;
+        Call resources;
         AnchorTypes types;
         List<AnchorDetail> details;
 
@@ -182,7 +182,7 @@ public class AnchorManager {
         // For the configured default id, the configured default name is used to pick among anchors
         // that share that id.
         if (anchorId != null && anchorId.equals(normalizeId(config.getDefaultAnchorId()))) {
-            Anchor configured = getAnchorByIdAndName(anchorId, config.getDefaultAnchorName());
+            Anchor configured = getAnchorByIdAndName(anchorId, config.getVoicePersonName());
             if (configured != null) return configured;
         }
         // Catalog first, then bundled; unlike the id-and-name lookup, the selected anchor is not
@@ -228,7 +228,7 @@ public class AnchorManager {
      */
     public List<Anchor> getAnchorCollectionsFromDbList() {
         List<Anchor> collections = new ArrayList<>();
-        for (AnchorCollectionBean bean : AnchorCollectionDao.getInstance().getAnchorCollections()) {
+        for (AnchorCollectionBean bean : FavoriteManager.getInstance().getFavorites()) {
             Anchor anchor = getAnchorByIdAndName(bean.getAnchorId(), bean.getName());
             if (anchor != null) collections.add(anchor);
         }
@@ -238,7 +238,7 @@ public class AnchorManager {
     public String getAnchorNameById(String id) {
         Anchor anchor = getAnchorById(id);
         return anchor != null ? anchor.getDetail().getAnchor().getName()
-                : SettingsStore.getInstance().getDefaultAnchorName();
+                : SettingsStore.getInstance().getVoicePersonName();
     }
 
     /**

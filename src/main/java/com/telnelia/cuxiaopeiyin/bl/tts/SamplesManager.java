@@ -13,10 +13,10 @@ import com.telnelia.cuxiaopeiyin.bl.common.CipherUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
-import com.telnelia.cuxiaopeiyin.data.MusicApi.RecordSamplesDownloader;
-import com.telnelia.cuxiaopeiyin.data.MusicApi.RecordSamplesTypeRequester;
-import com.telnelia.cuxiaopeiyin.data.MusicApi.TextSamplesDownloader;
-import com.telnelia.cuxiaopeiyin.data.MusicApi.TextSamplesTypeRequester;
+import com.telnelia.cuxiaopeiyin.auth.RecordSamplesLoader;
+import com.telnelia.cuxiaopeiyin.auth.RecordSamplesTypeLoader;
+import com.telnelia.cuxiaopeiyin.auth.TextSamplesLoader;
+import com.telnelia.cuxiaopeiyin.auth.TextSamplesTypeLoader;
 import com.telnelia.cuxiaopeiyin.data.base.BaseManager;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 
@@ -276,8 +276,8 @@ public class SamplesManager extends BaseManager {
      */
     private void downloadRecordSamples(String recordFile, final int ver) {
         if (CommonUtils.isNetworkAvailable(mContext)) {
-            RecordSamplesDownloader aRecDownloader = new RecordSamplesDownloader(mContext);
-            aRecDownloader.download(new RecordSamplesDownloader.Callback() {
+            RecordSamplesLoader aRecDownloader = new RecordSamplesLoader(mContext);
+            aRecDownloader.load(new RecordSamplesLoader.Callback() {
 
                 @Override
                 public void onFailed(String aErrMsg) {
@@ -400,8 +400,8 @@ public class SamplesManager extends BaseManager {
 
     private void downloadTextSamples(String aTextFile, final int aVer) {
         if (CommonUtils.isNetworkAvailable(mContext)) {
-            TextSamplesDownloader aDownloader = new TextSamplesDownloader(mContext);
-            aDownloader.download(new TextSamplesDownloader.Callback() {
+            TextSamplesLoader aDownloader = new TextSamplesLoader(mContext);
+            aDownloader.load(new TextSamplesLoader.Callback() {
                 @Override
                 public void onFailed(String aMessage) {
                     Logger.e(TAG, "TextSamples details download error");
@@ -670,8 +670,8 @@ public class SamplesManager extends BaseManager {
      */
     private void requestRecordSamplesType(String recordTypeFile, final int newVer) {
         if (CommonUtils.isNetworkAvailable(mContext)) {
-            RecordSamplesTypeRequester aRecRequester = new RecordSamplesTypeRequester(mContext);
-            aRecRequester.request(new RecordSamplesTypeRequester.Callback() {
+            RecordSamplesTypeLoader aRecRequester = new RecordSamplesTypeLoader(mContext);
+            aRecRequester.load(new RecordSamplesTypeLoader.Callback() {
 
                 @Override
                 public void onFailed(String aErrMsg) {
@@ -722,8 +722,8 @@ public class SamplesManager extends BaseManager {
      */
     private void requestTextSamplesType(String textTypeFile, final int newVer) {
         if (CommonUtils.isNetworkAvailable(mContext)) {
-            TextSamplesTypeRequester aTextRequester = new TextSamplesTypeRequester(mContext);
-            aTextRequester.request(new TextSamplesTypeRequester.Callback() {
+            TextSamplesTypeLoader aTextRequester = new TextSamplesTypeLoader(mContext);
+            aTextRequester.load(new TextSamplesTypeLoader.Callback() {
 
                 @Override
                 public void onFailed(String aErrMsg) {

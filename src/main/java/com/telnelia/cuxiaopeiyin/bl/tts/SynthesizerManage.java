@@ -183,11 +183,8 @@ public class SynthesizerManage extends BaseSynthesizer {
         data.ttsPath = target;
         data.path = target;
         data.url = target;
-        String frames = ((WebSynthesizer) engine()).getTmpPath();
-        for (File file : FileUtils.listFiles(frames)) {
-            if (!isMulti || !file.getAbsolutePath().equals(new File(target).getAbsolutePath())) {
-                file.delete();
-            }
+        for (File file : FileUtils.listFiles(engine().getTmpPath())) {
+            file.delete();
         }
         if (mSynthesizerManageListener != null) {
             try {

@@ -19,7 +19,7 @@ import android.os.Message;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.telnelia.cuxiaopeiyin.AppManager;
+import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.ToastHost;
@@ -30,11 +30,11 @@ import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 import com.telnelia.cuxiaopeiyin.audio.ffmpeg.AudioCommands;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.core.download.DownloadManager;
-import com.telnelia.cuxiaopeiyin.core.download.listener.DownloadListener;
+import com.telnelia.cuxiaopeiyin.core.download.DownloadManager.DownloadCallback;
 import com.telnelia.cuxiaopeiyin.auth.AuthHelper;
 import com.telnelia.cuxiaopeiyin.member.pay.PointsErrorCheck;
 import com.telnelia.cuxiaopeiyin.member.pay.ResultCodeChecker;
-import com.telnelia.cuxiaopeiyin.core.stat.EventReporter;
+import com.telnelia.cuxiaopeiyin.settings.cache.EventTracker;
 import com.telnelia.cuxiaopeiyin.dialog.PointsInsufficientDialog;
 
 import java.io.File;
@@ -124,8 +124,8 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
         // Cleared so a whole-audio URL from the previous text can never be handed on for this one.
         completeAudioUrl = null;
         completeMarkedAudioUrl = null;
-        voiceId = SettingsStore.getInstance().getVoiceId();
-        speechRate = SettingsStore.getInstance().getSpeechRate();
+        voiceId = SettingsStore.getInstance().getVoicePersonId();
+        speechRate = SettingsStore.getInstance().getVoiceSpeed();
         mText = getSynText(mText,true);
 
         // Only-sync always uses one frame; nothing is requested here, and the frame is fetched
@@ -250,11 +250,11 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
             if (lg.equals("ZH")) {
                 mSynthesizerManageListener.onSynthesizeEnd(0x2710,
                         mContext.getString(R.string.OnlyPlayChinese));
-                EventReporter.onEvent(mContext, "Synthesize_ErrorCode", "sbc===当前发音人只能播放中文");
+                EventTracker.logEvent(mContext, "Synthesize_ErrorCode", "sbc===当前发音人只能播放中文");
             } else if (lg.equals("EN")) {
                 mSynthesizerManageListener.onSynthesizeEnd(0x2710,
                         mContext.getString(R.string.OnlyPlayEnglish));
-                EventReporter.onEvent(mContext, "Synthesize_ErrorCode", "sbc===当前发音人只能播放英文");
+                EventTracker.logEvent(mContext, "Synthesize_ErrorCode", "sbc===当前发音人只能播放英文");
             }
             isWorking = false;
             return;
@@ -310,7 +310,7 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
             if (StringUtils.isEmpty(this.completeAudioUrl)) {
                 this.combineDownloadedFrames(generation);
             } else {
-                DownloadManager.getInstance().download(this.completeAudioUrl, getTmpPath(), ".synthesizer.mp3", new DownloadListener() {
+                DownloadManager.getInstance().download(this.completeAudioUrl, getTmpPath(), ".synthesizer.mp3", new DownloadCallback() {
                     @Override
                     public void onError(String error) {
                         if (isCurrentRequest(generation)) {
@@ -365,7 +365,7 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
     private void finishWithAudio(String audioUrl) {
         // The marked URL goes with the audio URL only, so a null audio URL always clears both.
         this.mTtsData.audioUrl = audioUrl;
-        this.mTtsData.markedAudioUrl = audioUrl == null ? null : completeMarkedAudioUrl;
+        this.mTtsData.markedUrl = audioUrl == null ? null : completeMarkedAudioUrl;
         this.end();
     }
 
@@ -383,8 +383,8 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
         if (!isCurrentRequest(generation)) {
             return;
         }
-        boolean codeMatched = ResultCodeChecker.check(code, message);
-        if (codeMatched || PointsErrorCheck.check(code, message)) {
+        boolean codeMatched = ResultCodeChecker.isQuotaExhausted(code, message);
+        if (codeMatched || PointsErrorCheck.isPointsInsufficient(code, message)) {
             this.isWorking = false;
 
             Activity activity;
@@ -393,16 +393,16 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
             if (this.mContext instanceof Activity) {
                 activity = (Activity)this.mContext;
             } else {
-                activity = AppManager.getInstance().currentActivity();
+                activity = MyApplication.getInstance().getCurrentActivity();
             }
 
             if (activity instanceof  FragmentActivity && !activity.isFinishing() && !activity.isDestroyed()) {
                 // The result-code case reports "100051"; the points case reports "100056".
                 this.mSynthesizerManageListener.onSynthesizeFailed(codeMatched ? "100051" : String.valueOf(100056));
                 if (codeMatched) {
-                    PointsInsufficientDialog.showResultCodeDialog((FragmentActivity)activity);
+                    PointsInsufficientDialog.showPointsDialog((FragmentActivity)activity);
                 } else {
-                    PointsInsufficientDialog.showPointsErrorDialog((FragmentActivity)activity);
+                    PointsInsufficientDialog.showSimple((FragmentActivity)activity);
                 }
             }
         } else if (!code.equals("100046") && !code.equals("100047") && !code.equals("100048") && !code.equals("100049") && !code.equals("100050")) {
@@ -465,10 +465,10 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
         map.put("anchorVolume", "50");
         map.put("speed", speechrate);
         // Emotion fields are always present: with emotion off they are sent as "0".
-        if (SettingsStore.getInstance().isEmotionEnabled()) {
+        if (SettingsStore.getInstance().isVoiceEmotion()) {
             map.put("isEmotion", "1");
-            map.put("degree", SettingsStore.getInstance().getEmotionDegree());
-            map.put("style", SettingsStore.getInstance().getEmotionStyle());
+            map.put("degree", SettingsStore.getInstance().getVoiceDegree());
+            map.put("style", SettingsStore.getInstance().getVoiceEmotion());
         } else {
             map.put("isEmotion", "0");
             map.put("degree", "0");
@@ -481,7 +481,7 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
         map.put("taskId", this.mTaskId);
         map.put("text", this.list.get(mFrame));
         map.put("isSrt", "1");
-        map.put("superAnchor", SettingsStore.getInstance().isSuperAnchor());
+        map.put("superAnchor", SettingsStore.getInstance().isSVipVoicePerson());
         // Fixed timing and volume options; this path sends textInterval "0", while the
         // single-frame path sends "3".
         HashMap advance = new HashMap();
@@ -511,7 +511,7 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
                 if (!taskid.equals(mTaskId)) {
                     return;
                 }
-                if (frame != mFrame || speechrate != speechRate || !voiceId.equals(WebSynthesizer.this.voiceId)) {
+                if (frame != mFrame || !speechrate.equals(speechRate) || !voiceId.equals(WebSynthesizer.this.voiceId)) {
                     return;
                 }
                 if (!mText.contains(content)) {
@@ -549,7 +549,7 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
                         audioUrl,
                         getTmpPath(),
                         "." + frame + ".mp3",
-                        new DownloadListener() {
+                        new DownloadCallback() {
                             @Override
                             public void onError(String error) {
                                 if (!isCurrentRequest(generation)) {
@@ -591,10 +591,10 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
         map.put("anchor", this.voiceId);
         map.put("anchorVolume", "50");
         map.put("speed", speechrate);
-        if (SettingsStore.getInstance().isEmotionEnabled()) {
+        if (SettingsStore.getInstance().isVoiceEmotion()) {
             map.put("isEmotion", "1");
-            map.put("degree", SettingsStore.getInstance().getEmotionDegree());
-            map.put("style", SettingsStore.getInstance().getEmotionStyle());
+            map.put("degree", SettingsStore.getInstance().getVoiceDegree());
+            map.put("style", SettingsStore.getInstance().getVoiceEmotion());
         } else {
             map.put("isEmotion", "0");
             map.put("degree", "0");
@@ -602,7 +602,7 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
         }
 
         map.put("text", content);
-        map.put("superAnchor", SettingsStore.getInstance().isSuperAnchor());
+        map.put("superAnchor", SettingsStore.getInstance().isSVipVoicePerson());
         HashMap advance = new HashMap();
         advance.put("afterTextTime", "0");
         advance.put("beforeTextTime", "2");
@@ -628,7 +628,7 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
 
                 // Same staleness rule as the split path: a response for another frame, speed,
                 // voice or text is dropped.
-                if (frame != WebSynthesizer.this.mFrame || speechrate != speechRate || !voiceId.equals(WebSynthesizer.this.voiceId)) {
+                if (frame != WebSynthesizer.this.mFrame || !speechrate.equals(speechRate) || !voiceId.equals(WebSynthesizer.this.voiceId)) {
                     return;
                 }
 
@@ -657,7 +657,7 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
                                     synInfos.rawMp3Url,
                                     getTmpPath(),
                                     "." + mFrame + ".mp3",
-                                    new DownloadListener() {
+                                    new DownloadCallback() {
                                         @Override
                                         public void onError(String error) {
                                             if (!isCurrentRequest(generation)) {
@@ -695,7 +695,7 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
     public void requestTextControl(String content) {
 
         HashMap map = new HashMap();
-        if(SettingsStore.getInstance().isSuperAnchor()){
+        if(SettingsStore.getInstance().isSVipVoicePerson()){
             map.put("type","2");
         }else {
             map.put("type","1");
@@ -706,7 +706,7 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
                 mSynthesizerManageListener.onSynthesizeCombine(1);
             }
         }
-        AuthHelper.report(mContext,
+        AuthHelper.request(mContext,
                 "1155", new com.google.gson.Gson().toJson(map), new ResultCallback() {
                     @Override
                     public void onFailed(String code, String message) {
@@ -758,24 +758,24 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
     }
 
     /**
-     * All toast variants hand this object to CommonUtils as the ToastHost, along with the text,
+     * All toast variants go to the ToastHost defaults, along with the text,
      * object, resource id or duration.
      */
     @Override
     public void toast(CharSequence text) {
-        CommonUtils.showText(this, text);
+        ToastHost.super.toast(text);
     }
 
     public void toast(Object stringId) {
-        CommonUtils.showObject(this, stringId);
+        ToastHost.super.toast(stringId);
     }
 
     public void toast(int stringId) {
-        CommonUtils.showRes(this, stringId);
+        ToastHost.super.toast(stringId);
     }
 
     public void toast(Object stringId, long time) {
-        CommonUtils.showObjectFor(this, stringId, time);
+        ToastHost.super.toast(stringId, time);
     }
 
 }

@@ -41,14 +41,14 @@ import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 
 public class FinishRecordActivity extends BaseActivity {
 
-    @BindView(R.id.a_f_r_left_lv)
+    @BindView(R.id.m_left_lv)
     ListView mLeftLv;
-    @BindView(R.id.a_f_r_right_lv)
+    @BindView(R.id.m_right_lv)
     ListView mRightLv;
 
-    @BindView(R.id.common_title_tv)
+    @BindView(R.id.m_title_tv)
     TextView mTitleTv;
-    @BindView(R.id.common_root_ll)
+    @BindView(R.id.m_root_ll)
     LinearLayout mRootLl;
 
     LeftAdapter leftAdapter;
@@ -95,7 +95,7 @@ public class FinishRecordActivity extends BaseActivity {
         ExportActivity.start(this, currentTask);
     }
 
-    @OnItemClick(R.id.a_f_r_left_lv)
+    @OnItemClick(R.id.m_left_lv)
     public void OnLabelItemClick(int position) {
         // Tapping the label that is already selected does nothing, so playback and the loaded list
         // stay as they are.
@@ -129,7 +129,7 @@ public class FinishRecordActivity extends BaseActivity {
         }
     }
 
-    @OnClick(R.id.common_left)
+    @OnClick(R.id.m_back_iv)
     public void onViewClicked() {
         finish();
     }

@@ -103,6 +103,10 @@ public class AnchorDetail implements Serializable {
             this.character = character;
         }
 
+        public String getGender() {
+            return gender;
+        }
+
         public void setGender(String gender) {
             this.gender = gender;
         }
@@ -113,6 +117,10 @@ public class AnchorDetail implements Serializable {
 
         public void setLg(String lg) {
             this.lg = lg;
+        }
+
+        public String getVaild() {
+            return vaild;
         }
 
         public void setVaild(String vaild) {

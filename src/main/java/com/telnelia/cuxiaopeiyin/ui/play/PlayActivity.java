@@ -1,0 +1,271 @@
+package com.telnelia.cuxiaopeiyin.ui.play;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
+import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.MediaPlayerUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.TimeUtils;
+import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
+import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
+import com.telnelia.cuxiaopeiyin.data.export.ExportTask;
+import com.telnelia.cuxiaopeiyin.data.export.ShareExporter;
+import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
+import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
+import com.telnelia.cuxiaopeiyin.ui.tts.TTsSettingsActivity2;
+import com.telnelia.cuxiaopeiyin.util.AvatarLoader;
+import com.telnelia.widget.GradientView;
+import com.telnelia.widget.RoundImageView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import me.wcy.lrcview.LrcView;
+
+/**
+ * Plays the works of the "my works" list one after another: seek, previous/next, loop or single
+ * play, lyrics, and export, edit and share of the current work. Views come from
+ * PlayActivity_ViewBinding.
+ */
+public class PlayActivity extends BaseActivity {
+    TextView mTitleTv;
+    View partLine;
+    LinearLayout mRootLl;
+    GradientView mEditBtn;
+    GradientView mShareTv;
+    RoundImageView mAnchorIcon;
+    TextView mAnchorNameTv;
+    SeekBar mPlayBar;
+    TextView mCurDurTv;
+    TextView mTotalDurTv;
+    ImageView mBtnPlay;
+    ImageView mPlayModelIv;
+    TextView mPlayModelTv;
+    ImageView mExportIv;
+    TextView mExportTv;
+    RelativeLayout container;
+    LrcView mLrcView;
+
+    private ArrayList<DensityProvider> works;
+    private int position;
+    /**
+     * true: after a work ends the next one plays (the list wraps); false: playback stops.
+     */
+    private boolean loopList = true;
+    private boolean isPlaying = false;
+
+    @SuppressLint("HandlerLeak")
+    private Handler uiHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 3) {
+                // Progress and lyric tick, every 100 ms while playing.
+                int current = MediaPlayerUtils.getCurrentPosition();
+                mPlayBar.setProgress(current);
+                mCurDurTv.setText(TimeUtils.formatTime(current));
+                mLrcView.updateTime(current);
+                uiHandler.sendEmptyMessageDelayed(3, 100);
+            }
+        }
+    };
+
+    /**
+     * An empty list means "all saved works"; they are read from WorkRepository on start.
+     */
+    public static void start(ArrayList<DensityProvider> works, int position, Context context, boolean autoPlay) {
+        Intent intent = new Intent(context, PlayActivity.class);
+        intent.putExtra("list", works);
+        intent.putExtra("position", position);
+        intent.putExtra("autoPlay", autoPlay);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_play;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected void initViews() {
+        works = (ArrayList<DensityProvider>) getIntent().getSerializableExtra("list");
+        if (works == null || works.isEmpty()) {
+            works = new ArrayList<>(WorkRepository.getInstance(this).getRecords());
+        }
+        position = getIntent().getIntExtra("position", 0);
+        mTitleTv.setText("作品播放");
+        partLine.setVisibility(View.GONE);
+        CommonUtils.applyStatusBar(this, mRootLl);
+        if (works.isEmpty() || position < 0 || position >= works.size()) {
+            toast("作品不存在");
+            finish();
+            return;
+        }
+        mPlayBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                if (isPlaying) {
+                    MediaPlayerUtils.seekTo(seekBar.getProgress());
+                }
+            }
+        });
+        mLrcView.setOnPlayClickListener(new LrcView.OnPlayClickListener() {
+            @Override
+            public boolean onPlayClick(long time) {
+                MediaPlayerUtils.seekTo((int) time);
+                return true;
+            }
+        });
+        updatePlayModel();
+        showWork();
+        if (getIntent().getBooleanExtra("autoPlay", false)) {
+            play();
+        }
+    }
+
+    private DensityProvider current() {
+        return works.get(position);
+    }
+
+    /**
+     * The playable file: the mixed file, else the saved path.
+     */
+    private String audioPath(DensityProvider work) {
+        return StringUtils.isNotEmpty(work.playPath) ? work.playPath : work.path;
+    }
+
+    private void showWork() {
+        DensityProvider work = current();
+        mAnchorNameTv.setText(work.title);
+        String[] names = work.anchorNames.split(";");
+        Anchor anchor = AnchorManager.instance().getAnchorByName(names[0]);
+        if (anchor != null) {
+            AvatarLoader.load(this, mAnchorIcon, anchor);
+        }
+        mPlayBar.setProgress(0);
+        mCurDurTv.setText("00:00");
+        int total = MediaPlayerUtils.getDuration(audioPath(work)).intValue();
+        mPlayBar.setMax(total);
+        mTotalDurTv.setText(TimeUtils.formatTime(total));
+        if (StringUtils.isNotEmpty(work.lrcPath) && new File(work.lrcPath).exists()) {
+            mLrcView.loadLrc(new File(work.lrcPath));
+        }
+    }
+
+    private void play() {
+        MediaPlayerUtils.play(audioPath(current()), new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer player) {
+                isPlaying = true;
+                MediaPlayerUtils.seekAndStart(mPlayBar.getProgress());
+                mBtnPlay.setImageResource(R.mipmap.btn_pause_black);
+                uiHandler.removeMessages(3);
+                uiHandler.sendEmptyMessage(3);
+            }
+        }, new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                stop();
+                if (loopList) {
+                    move(1);
+                    play();
+                }
+            }
+        });
+    }
+
+    private void stop() {
+        isPlaying = false;
+        uiHandler.removeMessages(3);
+        MediaPlayerUtils.release();
+        mBtnPlay.setImageResource(R.mipmap.btn_play_black);
+    }
+
+    /**
+     * Steps through the list and wraps at both ends.
+     */
+    private void move(int step) {
+        position = (position + step + works.size()) % works.size();
+        showWork();
+    }
+
+    private void updatePlayModel() {
+        mPlayModelIv.setImageResource(loopList ? R.mipmap.icon_choice_loop : R.mipmap.icon_choice_single);
+        mPlayModelTv.setText(loopList ? "循环播放" : "单曲播放");
+    }
+
+    public void onViewClicked(View view) {
+        switch (view.getId()) {
+            case R.id.m_back_iv:
+            case R.id.m_right_tv:
+                finish();
+                break;
+            case R.id.play_btn:
+                if (isPlaying) {
+                    stop();
+                } else {
+                    play();
+                }
+                break;
+            case R.id.play_order:
+                loopList = !loopList;
+                updatePlayModel();
+                break;
+            case R.id.m_last_iv:
+            case R.id.m_next_iv:
+                boolean wasPlaying = isPlaying;
+                stop();
+                move(view.getId() == R.id.m_next_iv ? 1 : -1);
+                if (wasPlaying) {
+                    play();
+                }
+                break;
+            case R.id.download:
+                stop();
+                ExportActivity.startExport(this, "tts", 0, current(), false);
+                break;
+            case R.id.m_edit_btn:
+                stop();
+                TTsSettingsActivity2.start2(this, current());
+                break;
+            case R.id.m_share_tv:
+                ShareExporter exporter = ShareExporter.getInstance(this);
+                exporter.setWorkData(current());
+                exporter.setExportType(ExportTask.ExportType.ExportToOther);
+                break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        uiHandler.removeCallbacksAndMessages(null);
+        MediaPlayerUtils.release();
+    }
+}
