@@ -1,8 +1,7 @@
 /*
- * Requests anchor resources (voices with their samples) through ApiClient.sendSignedRequest, the
- * twin of AnchorTypesLoader: with a null category the whole resource list, parsed by
- * AnchorCatalogProtocol.resources, otherwise one category's list, parsed by
- * AnchorCatalogProtocol.categoryResources. Every outcome reaches the caller through Callback.
+ * Requests the voices of the TTS catalogue (12004 getRes), all of them or those of one category,
+ * and converts the reply with AnchorCatalogProtocol. load returns the call, so the caller can
+ * cancel it.
  */
 package com.telnelia.cuxiaopeiyin.auth;
 
@@ -29,15 +28,20 @@ public class DetailLoader extends BaseRequest {
         void onFailed(String info);
     }
 
+    /**
+     * A null category asks for every voice; a category's list may be empty when all its voices are
+     * hidden.
+     */
     public okhttp3.Call load(final String category, final Callback callback) {
-        JsonObject body = new JsonObject();
-        body.addProperty("featureCode", "ttsAnchor");
-        body.addProperty("category", category == null ? "" : category);
-        body.addProperty("version", "0");
+        JsonObject param = new JsonObject();
+        param.addProperty("featureCode", "ttsAnchor");
+        if (category != null) {
+            param.addProperty("category", category);
+        }
         return ApiClient.sendSignedRequest(mContext,
                 ApiPath.RESOURCE_API.getPath(),
                 "12004",
-                body.toString(),
+                param.toString(),
                 "9.0",
                 "assets",
                 new ResultCallback() {
@@ -45,7 +49,8 @@ public class DetailLoader extends BaseRequest {
                     public void onSuccess(String data) {
                         final List<AnchorDetail> details;
                         try {
-                            details = category == null ? AnchorCatalogProtocol.resources(data)
+                            details = category == null
+                                    ? AnchorCatalogProtocol.resources(data)
                                     : AnchorCatalogProtocol.categoryResources(data);
                         } catch (IllegalArgumentException e) {
                             callback.onFailed(e.getMessage());

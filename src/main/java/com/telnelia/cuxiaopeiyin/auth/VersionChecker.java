@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
+import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,4 +98,22 @@ public class VersionChecker extends BaseRequest {
     }
 
 
+
+    /**
+     * The installed version may still be used: no check has marked it as blocked (state 1).
+     */
+    public boolean check() {
+        return (Integer) SharedPrefs.get(mContext, "version_state", 0) != 1;
+    }
+
+    public boolean isValid() {
+        return check();
+    }
+
+    /**
+     * Stores the version state: 1 blocks the version, 2 means it was checked.
+     */
+    public void setState(int state) {
+        SharedPrefs.put(mContext, "version_state", state);
+    }
 }

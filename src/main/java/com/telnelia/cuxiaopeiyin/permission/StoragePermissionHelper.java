@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.base.listener.AgreementListener;
-import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog2;
+import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 
@@ -87,7 +87,7 @@ public class StoragePermissionHelper {
         // The flag is set as soon as the dialog appears, so closing it without choosing still
         // counts as a refusal on the next check.
         SharedPrefs.put(MyApplication.getInstance(), "refuse_sdcard", true);
-        ConfirmDialog2 confirmDialog2 = new ConfirmDialog2(context);
+        ConfirmDialog confirmDialog2 = new ConfirmDialog(context);
         confirmDialog2.setTitle("使用提示");
         confirmDialog2.setMessage(s);
         confirmDialog2.setNegativeButton("不同意", new View.OnClickListener() {

@@ -21,9 +21,11 @@ public class AnchorHistoryDao {
         // Matching is on anchorId and name together; a hit's stored ID then selects the row to
         // overwrite.
         AnchorHistoryBean anchorHistoryBean = findByAnchorAndName(bean.getAnchorId(), bean.getName());
-        if (anchorHistoryBean != null)
-            update(anchorHistoryBean);
-        else
+        if (anchorHistoryBean != null) {
+            // The caller's bean is written, under the stored row's ID, so its type is kept.
+            bean.setID(anchorHistoryBean.getID());
+            update(bean);
+        } else
             insert(bean);
     }
 

@@ -27,22 +27,18 @@ public class DensityProvider implements Serializable {
 
     // text
     public String title = "";
-    public String name = "";
-    public String personName = "";
+    /** The text of the work (its lyric). */
     public String text = "";
-    public String texts = "";
-    public String textContent = "";
-    public String content = "";
-    public String lyric = "";
     public String remark = "";
     public String author = "";
     public String sourceName = "";
+    /** Length of the text in characters. */
     public int length;
-    public int textLength;
 
     // voice
     public String anchorId = "";
     public String anchorIds = "";
+    /** Name of the voice (for several voices, of the current one). */
     public String anchorName = "";
     public String anchorNames = "";
     public String voiceIds = "";
@@ -81,9 +77,13 @@ public class DensityProvider implements Serializable {
     public String filePath2 = "";
     public String filePath3 = "";
     public String sourcePath = "";
-    public String originalPath = "";
+    /** Local copy of the work's audio (its exported file when there is one). */
     public String cachePath = "";
     public String ttsPath = "";
+    public String mp3Path = "";
+    public String pcmPath = "";
+    public String wavPath = "";
+    public String shareUrl = "";
     public String mixPath = "";
     public String oldMixPath = "";
     public String playPath = "";
@@ -95,8 +95,6 @@ public class DensityProvider implements Serializable {
     public String mp3Url = "";
     public String markedUrl = "";
     public String lrcUrl = "";
-    /** Path of the exported file, when there is one. */
-    public String isFile = "";
     /** Remote URL of the work's audio. */
     public String isRemote = "";
     /** Link copied for a paid work. */
@@ -114,16 +112,15 @@ public class DensityProvider implements Serializable {
     public String payResult = "";
     public boolean free;
     public boolean isFree;
-    public boolean isVipFree;
     public boolean charged;
     public boolean paid;
     public boolean cashPay;
+    /** Bought, or free for members. */
     public boolean purchased;
     public boolean isLocked;
     public boolean isChecked;
     public boolean isSaved;
     public boolean exported;
-    public boolean isExported;
     public boolean isLocal;
     public boolean external;
     public boolean downloaded;
@@ -134,6 +131,10 @@ public class DensityProvider implements Serializable {
     public boolean stopped;
     public boolean isCached;
     public boolean isEmpty;
+    /** Made from several voices (multi-voice dialogue). */
+    public boolean isMultiVoice;
+    /** Made with a VIP voice. */
+    public boolean isVip;
 
     /**
      * The stored file name, or the last part of path when none was stored.

@@ -2,7 +2,7 @@
  * Sends one text-to-speech request to a remote service and reports the outcome through a
  * ResultCallback on the main thread. synthesize stamps a timestamp, builds the URL and command
  * name with TtsHelper, wraps common params and the caller's JSON into a payload, and posts it
- * through ApiClient.encryptData as the request body. The call runs asynchronously on a single shared
+ * through Record.encryptData as the request body. The call runs asynchronously on a single shared
  * client. Every result goes through mainHandler: success delivers the response data string, and
  * every failure path delivers a code with a user-facing message.
  */

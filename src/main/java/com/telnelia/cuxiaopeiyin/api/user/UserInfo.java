@@ -1,6 +1,6 @@
 /*
  * Keeps one shared, mutable record of the signed-in user's profile and login state, and loads it
- * from an encrypted JSON file when the instance is created. getInstance() hands out that instance and
+ * from an encrypted JSON file when the instance is created. logout() hands out that instance and
  * builds a new one from disk whenever none exists or userId is empty. Callers change the public
  * fields and then call persist() to write them back. clearAccount() and reset() wipe the fields
  * and write the empty state. The constructor can also move an older per-device file into place or
@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.telnelia.cuxiaopeiyin.bl.common.CryptoUtil;
+import com.telnelia.cuxiaopeiyin.bl.common.CipherUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
@@ -169,7 +169,7 @@ public class UserInfo {
                 // decrypted with the same key that refreshUserInfo() encrypts with.
                 byte[] fileByte = new byte[fis.available()];
                 fis.read(fileByte);
-                JSONObject jo = JSON.parseObject(new String(CryptoUtil.decrypt(fileByte, "YOUR_ACCOUNT_FILE_KEY".getBytes())));
+                JSONObject jo = JSON.parseObject(new String(CipherUtils.decrypt(fileByte, "YOUR_ACCOUNT_FILE_KEY".getBytes())));
 
                 if (jo.containsKey("name")) {
                     name = jo.getString("name");
@@ -275,7 +275,7 @@ public class UserInfo {
     }
 
     /**
-     * Clears only the login cache (replies still in flight become stale), auth identifiers and two stored preferences; profile fields and
+     * Clears only the login cache, auth identifiers and two stored preferences; profile fields and
      * authName/authPassword are left for the callers to clear.
      */
     private void resetLocalState(Context context) {
@@ -397,7 +397,7 @@ public class UserInfo {
 
         try {
 
-            byte[] authUserData = CryptoUtil.encrypt(user.toString().getBytes(), "YOUR_ACCOUNT_FILE_KEY".getBytes());
+            byte[] authUserData = CipherUtils.encrypt(user.toString().getBytes(), "YOUR_ACCOUNT_FILE_KEY".getBytes());
 
             fos = atomicFile.startWrite();
             fos.write(authUserData);
@@ -414,7 +414,7 @@ public class UserInfo {
 
     static synchronized
     public UserInfo getInstance(Context context){
-       // The context argument is ignored; this is the same as getInstance().
+       // The context argument is ignored; this is the same as logout().
        return getInstance();
     }
 
@@ -495,7 +495,7 @@ public class UserInfo {
     }
 
     /**
-     * Drops the singleton first, so the next getInstance() builds a new instance. This instance still
+     * Drops the singleton first, so the next logout() builds a new instance. This instance still
      * writes its cleared state, including an empty deviceId, so that new instance reads the empty
      * record.
      */

@@ -52,7 +52,7 @@ public class AudioCommands {
      * Takes no callback, so the caller gets no notice of completion.
      */
     public static void setVolume(String inputPath, float volume) {
-        new Record(inputPath, volume);
+        new VolumeTask(inputPath, volume);
     }
 
     public static void reverseAudio(String inputPath, String outputPath, ResultCallback resultCallback) {
@@ -69,5 +69,19 @@ public class AudioCommands {
 
     public static void trimAudioRange(String inputPath, String outputPath, String startTime, String endTime, AudioCallback audioCallback) {
         new TrimAudioRangeTask(inputPath, outputPath, startTime, endTime, audioCallback);
+    }
+
+    /**
+     * Decodes inputPath into raw 16 kHz mono 16-bit PCM at outputPath.
+     */
+    public static void convertPcm(String inputPath, String outputPath, AudioCallback audioCallback) {
+        new PcmConvertTask(inputPath, outputPath, audioCallback);
+    }
+
+    /**
+     * Writes headPath, at volume (e.g. "10dB"), followed by inputPath into outputPath.
+     */
+    public static void prependHead(String headPath, String inputPath, String volume, String outputPath, AudioCallback audioCallback) {
+        new PrependHeadTask(headPath, inputPath, volume, outputPath, audioCallback);
     }
 }

@@ -28,13 +28,7 @@ public class AppPaths {
         return getRootDir();
     }
 
-    public static String getRoot() {
-        return getRootDir();
-    }
 
-    public static String getDir() {
-        return getRootDir();
-    }
 
     public static String getBasePath() {
         return getRootDir();
@@ -109,9 +103,6 @@ public class AppPaths {
         return dir(getRootDir() + "mix/");
     }
 
-    public static String getAudioDir() {
-        return dir(getRootDir() + "audio/");
-    }
 
     public static String getAssetDir() {
         return dir(getRootDir() + "asset/");
@@ -150,10 +141,6 @@ public class AppPaths {
         return getTtsCacheDir() + "seg";
     }
 
-    /** Where the segments of the last synthesis are kept. */
-    public static String getRecordTag() {
-        return getFilePrefix();
-    }
 
     /** Raw recording; ".pcm" is added for its PCM form. */
     public static String getRawAudioPath() {

@@ -16,7 +16,6 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -35,13 +34,7 @@ public class FileUtils {
         return path != null && !path.isEmpty() && new File(path).isFile();
     }
 
-    public static boolean fileExists(String path) {
-        return isFileExists(path);
-    }
 
-    public static boolean isFileExist(String path) {
-        return isFileExists(path);
-    }
 
     /**
      * An existing file that is not empty.
@@ -112,11 +105,19 @@ public class FileUtils {
     }
 
     /**
-     * Prefix of the numbered speech segment files.
+     * Default base name of an exported work: "配音" and the time.
      */
-    public static String getPathPrefix() {
-        return AppPaths.getFilePrefix();
+    public static String getOutputName() {
+        return "配音" + TimeUtils.getTimestamp();
     }
+
+    /**
+     * Name for a work of a recording group, used when a work is renamed after a failed export.
+     */
+    public static String getGroupName(String groupId) {
+        return groupId == null || groupId.isEmpty() ? "配音作品" : "配音作品" + groupId;
+    }
+
 
     // ========== directories and listings ==========
 
@@ -160,15 +161,6 @@ public class FileUtils {
         return result;
     }
 
-    /**
-     * The saved segment files under the given tag (a directory or a file name prefix).
-     */
-    public static List<File> listRecords(String tag) throws IOException {
-        if (tag == null) {
-            throw new IOException("no record location");
-        }
-        return listFiles(tag);
-    }
 
     // ========== copies ==========
 
@@ -215,16 +207,7 @@ public class FileUtils {
         }
     }
 
-    public static void copyRaw(Context context, int resId, String name, String dir) {
-        copyRawFile(context, resId, name, dir);
-    }
 
-    /**
-     * Makes sure the raw resource is there to be played from dir.
-     */
-    public static void checkAndPlay(Context context, int resId, String name, String dir) {
-        copyRawFile(context, resId, name, dir);
-    }
 
     private static void copyStream(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
@@ -258,9 +241,6 @@ public class FileUtils {
         return writeFile(path, data, append);
     }
 
-    public static boolean writeString(String path, String data, boolean append) {
-        return writeFile(path, data, append);
-    }
 
     // ========== deletes ==========
 
@@ -326,21 +306,12 @@ public class FileUtils {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    public static boolean isSdCardReady() {
-        return isStorageReady();
-    }
 
-    public static boolean isSdCardAvailable() {
-        return isStorageReady();
-    }
 
     public static String getSdCardPath() {
         return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
-    public static String getStoragePath() {
-        return getSdCardPath();
-    }
 
     public static long getAvailableBytes(String path) {
         try {
@@ -358,9 +329,6 @@ public class FileUtils {
         return getAvailableBytes(path);
     }
 
-    public static long getAvailableSize(String path) {
-        return getAvailableBytes(path);
-    }
 
     public static long toMegabytes(long bytes) {
         return bytes / (1024L * 1024L);

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Singleton over the private "iflytts" preferences file. Most keys go through prefs directly, but
- * some go through SharedPrefs or SharedPrefs instead. Each of those keys is written and read through
+ * some go through PrefsUtil or SharedPrefs instead. Each of those keys is written and read through
  * the same helper, so keep every key on one path.
  */
 public class SettingsStore {
@@ -257,7 +257,7 @@ public class SettingsStore {
     }
 
     /**
-     * Stored as a String through SharedPrefs. getVipDays casts the result to String, so this key
+     * Stored as a String through PrefsUtil. getVipDays casts the result to String, so this key
      * must stay string-typed.
      */
     public void setVipDays(String vipDays) {
@@ -355,8 +355,8 @@ public class SettingsStore {
     }
 
     /**
-     * Read through SharedPrefs, but setSVipEndTime writes through prefs. The two only meet if
-     * SharedPrefs uses the same file.
+     * Read through PrefsUtil, but setSVipEndTime writes through prefs. The two only meet if
+     * PrefsUtil uses the same file.
      */
     public String getSVipEndTime() {
         return (String) SharedPrefs.get(context, "SVipEndTime", "");
@@ -1067,7 +1067,7 @@ public class SettingsStore {
     }
 
     /**
-     * This is stored through SharedPrefs, not prefs, and getVoiceList reads it back through the same
+     * This is stored through PrefsUtil, not prefs, and getVoiceList reads it back through the same
      * helper.
      */
     public void saveVoiceList(List<AnchorDetail.AnchorBean> voiceList) {
@@ -1124,7 +1124,7 @@ public class SettingsStore {
     }
 
     /**
-     * This is read from prefs directly, unlike the SharedPrefs-backed voice list. When unset, it
+     * This is read from prefs directly, unlike the PrefsUtil-backed voice list. When unset, it
      * returns a four-entry default that alternates "al_sijia" and "al_sicheng". As in
      * getVoiceList, parse errors propagate to the caller.
      */
@@ -1239,10 +1239,6 @@ public class SettingsStore {
         return readString("VoicePitch", "50");
     }
 
-    /** The chosen voice is a super-VIP voice. */
-    public boolean isSuperAnchor() {
-        return isSVipVoicePerson();
-    }
 
     public String getPrefixShareUrl() {
         return readString("PrefixShareUrl", "");

@@ -48,11 +48,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import com.telnelia.cuxiaopeiyin.bl.common.Logger;
-import audiokit.pcm.player.PcmListener;
-import audiokit.pcm.player.PcmPlayer;
-import audiokit.pcm.player.source.Recorder;
+import com.telnelia.cuxiaopeiyin.audio.player.PcmPlayer;
+import com.telnelia.cuxiaopeiyin.audio.player.PcmSource;
 
-public class PlayerService extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,PcmListener {
+public class PlayerService extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,PcmPlayer.Listener {
     /**
      * Local file requested for playback. If it ends in "pcm" the PCM engine plays it; any other
      * suffix is played through a private copy. downloadAndPlay overwrites it with the stored
@@ -312,7 +311,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                     if (pcmMode) {
                         if (pcmPlayer != null) {
                             MediaItem mediaItem = new MediaItem("update_seekbar");
-                            mediaItem.position = pcmPlayer.getPosition();
+                            mediaItem.position = pcmPlayer.getCurrentPosition();
                             RxBus.get().post("music", mediaItem);
                             Message mes = progressHandler.obtainMessage(1);
                             progressHandler.sendMessageDelayed(mes, 200);
@@ -343,7 +342,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         try {
             // Each download is saved as "play.mp3" in the base directory, overwriting the previous
             // one.
-            DownloadManager.getInstance().download(new URL(remoteUrl), AppPaths.getBaseDir(), "play.mp3", new DownloadManager.Callback() {
+            DownloadManager.getInstance().download(new URL(remoteUrl), AppPaths.getBaseDir(), "play.mp3", new DownloadManager.DownloadCallback() {
                 @Override
                 public void onSuccess(File file) {
                     String targetPath;
@@ -467,7 +466,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         }
         if (pcmPlayer == null) {
             pcmPlayer = new PcmPlayer();
-            pcmPlayer.setOwner(this);
+            pcmPlayer.prepare(this);
         }
         // If PCM is already playing, a call here stops it and does not restart it.
         if (pcmPlayer.isPlaying()) {
@@ -516,12 +515,12 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             dataSource = cachedPath;
         }
         // "loop_status" is posted on "refresh" before every PCM start, including looping restarts.
-        RxBus.get().post("refresh", new RecordMeta("loop_status"));
+        RxBus.get().post("refresh", new CouponSelection("loop_status"));
         try {
             // The Recorder is built with the same fixed arguments 16000, 1, 16 here and in both
             // seek events.
-            Recorder recorder = new Recorder(dataSource, 16000, 1, 16);
-            recorder.setOffset(seekPosition);
+            PcmSource recorder = new PcmSource(dataSource, 16000, 1, 16);
+            recorder.seekTo(seekPosition);
             pcmPlayer.play(recorder);
         } catch (Exception e) {
             Toast.makeText(appContext, "播放错误", Toast.LENGTH_LONG).show();
@@ -612,9 +611,9 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
 
     @Subscribe(tags = {@Tag("refresh")}, thread = EventThread.MAIN_THREAD)
-    public void onMusicEvent(RecordMeta message) {
+    public void onMusicEvent(CouponSelection message) {
         // Only "stop_play" is handled on the "refresh" tag.
-        switch (message.type) {
+        switch (message.code) {
             case "stop_play":
                 stopRequested = true;
                 break;
@@ -623,14 +622,14 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
     //playMode = 1 activityDestroyed = false
     @Override
-    public void onPlayStart() {
+    public void onPlayStarted() {
         if (!activityDestroyed) {
             if (playMode == 1) {
                 MediaItem item = new MediaItem("play_start");
                 item.mixReady = mixReady;
                 if (pcmMode) {
                     item.duration = pcmPlayer.getDuration();
-                    item.position = pcmPlayer.getPosition();
+                    item.position = pcmPlayer.getCurrentPosition();
                 } else {
                     item.duration = mediaPlayer.getDuration();
                     item.position = mediaPlayer.getCurrentPosition();
@@ -643,14 +642,14 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     }
 
     @Override
-    public void onPlayStop() {
+    public void onPlayStopped() {
         if (!activityDestroyed && playMode == 1) {
             if (pcmPlayer != null) {
                 MediaItem item = new MediaItem("play_stop");
                 // A position at or past the end is reported as 0; for example 5000 of 5000 becomes
                 // 0, so the next play starts from the beginning.
-                if (pcmPlayer.getPosition() < pcmPlayer.getDuration()) {
-                    item.position = pcmPlayer.getPosition();
+                if (pcmPlayer.getCurrentPosition() < pcmPlayer.getDuration()) {
+                    item.position = pcmPlayer.getCurrentPosition();
                 } else {
                     item.position = 0;
                 }
@@ -661,12 +660,12 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     }
 
     @Override
-    public void onPlayReset() {
+    public void onPlayPaused() {
 
     }
 
     @Override
-    public void onPlayFinish() {
+    public void onPlayCompleted() {
         if (!activityDestroyed && playMode == 1) {
             RxBus.get().post("music", new MediaItem("play_finish"));
         } else {
@@ -702,13 +701,13 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 if (pcmMode) {
                     if (pcmPlayer == null) {
                         pcmPlayer = new PcmPlayer();
-                        pcmPlayer.setOwner(this);
+                        pcmPlayer.prepare(this);
                     }
                     pcmPlayer.pause();
                     try {
                         seekPosition -= 200;
-                        Recorder recorder = new Recorder(dataSource, 16000, 1, 16);
-                        recorder.setOffset(seekPosition);
+                        PcmSource recorder = new PcmSource(dataSource, 16000, 1, 16);
+                        recorder.seekTo(seekPosition);
                         pcmPlayer.play(recorder);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -741,11 +740,11 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                     }
                     if (pcmPlayer == null) {
                         pcmPlayer = new PcmPlayer();
-                        pcmPlayer.setOwner(this);
+                        pcmPlayer.prepare(this);
                     }
                     try {
-                        Recorder recorder = new Recorder(dataSource, 16000, 1, 16);
-                        recorder.setOffset(seekPosition);
+                        PcmSource recorder = new PcmSource(dataSource, 16000, 1, 16);
+                        recorder.seekTo(seekPosition);
                         pcmPlayer.play(recorder);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -763,8 +762,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 boolean b;
                 // b is true only when the request names the same three paths as the current ones
                 // and at least one of targetPath and localPath is valid.
-                if (FileUtils.isValid(message.targetPath) || FileUtils.isValid(message.localPath)) {
-                    b = TextUtils.equals(targetPath, message.targetPath)
+                if (FileUtils.isValid(message.path) || FileUtils.isValid(message.localPath)) {
+                    b = TextUtils.equals(targetPath, message.path)
                             && TextUtils.equals(cachedPath, message.localPath)
                             && TextUtils.equals(nextPath, message.altPath);
                 } else {
@@ -779,7 +778,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                         activityDestroyed = false;
                         pendingDestroy = message.pendingDestroy;
                         sourceUrl = message.sourceUrl;
-                        onPlayStart();
+                        onPlayStarted();
                         return;
                     }
                 }
@@ -789,7 +788,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                 // replaced from the request.
                 progressHandler.removeCallbacksAndMessages(null);
                 releasePlayer();
-                targetPath = message.targetPath;
+                targetPath = message.path;
                 nextPath = message.altPath;
                 cachedPath = message.localPath;
                 remoteUrl = message.url;
@@ -825,7 +824,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         }
         mediaPlayer.start();
         isPlaying = true;
-        onPlayStart();
+        onPlayStarted();
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

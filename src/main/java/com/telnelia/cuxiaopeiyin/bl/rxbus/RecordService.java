@@ -1,5 +1,5 @@
 /*
- * Records microphone audio into numbered PCM segment files, driven by RecordEvent messages on the
+ * Records microphone audio into numbered PCM segment files, driven by RecordCommand messages on the
  * RxBus "record" tag. Action 1 sets up the shared IdealRecorder for 16 kHz mono 16-bit audio and
  * starts segment 0. Action 2 records again into the file for the segment index carried by the
  * event. Action 3 calls stopRecording. Each chunk of samples captured during recording is posted
@@ -95,7 +95,7 @@ public class RecordService extends Service {
                     @Tag("record")
             }
     )
-    public void onRecordEvent(RecordEvent event) {
+    public void onRecordEvent(RecordCommand event) {
         switch (event.getAction()) {
             case 1://开始录音
                 initRecorder();
@@ -109,7 +109,7 @@ public class RecordService extends Service {
             case 2://重新录音
                 // Reuses the recorder and config from action 1; an index of 2 writes to the record
                 // directory path followed by "2.pcm".
-                segmentIndex=event.getIndex();
+                segmentIndex=event.getValue();
                 startRecording();
                 break;
             default:

@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import PointsApi.util.util.Md5Utils;
+import java.security.MessageDigest;
 
 public class DecodeRunnable implements Runnable {
 
@@ -136,6 +136,8 @@ public class DecodeRunnable implements Runnable {
 
                 if (!mCancel) {
                     mWrapper.release();
+                    // Released here, so the finally block does not flush and release it again.
+                    mWrapper = null;
                 }
             }
         } catch (IOException e) {
@@ -292,7 +294,7 @@ public class DecodeRunnable implements Runnable {
 
         FileInputStream stmInput = new FileInputStream(pcmPath);
         RandomAccessFile raf = new RandomAccessFile(pcmPath + ".wav", "rw");
-        int pcmLen = (int) raf.length();
+        int pcmLen = (int) pcmSize;
         // Writes a 16-bit header with the source sample rate into a new .wav file, after which the
         // PCM is appended.
         PicListener.writeWavHeader(raf, pcmLen, 1, mp3Infos.getSampleRate(), 16);
@@ -346,11 +348,32 @@ public class DecodeRunnable implements Runnable {
 
     public void run() {
         // A checksum mismatch or a failure to compute it reports ERR_INVALID without decoding.
-        String md5 = Md5Utils.computeMd5(mInPath);
+        String md5 = computeMd5(mInPath);
         if (md5==null || (this.md5!=null && !md5.equalsIgnoreCase(this.md5) )){
             notifyError(ERR_INVALID);
             return;
         }
         this.decodeMp3();
+    }
+
+    /**
+     * Hex MD5 of the file's bytes, or null when it cannot be read.
+     */
+    private static String computeMd5(String path) {
+        try (FileInputStream in = new FileInputStream(path)) {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                digest.update(buffer, 0, read);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

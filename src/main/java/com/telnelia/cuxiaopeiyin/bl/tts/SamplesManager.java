@@ -428,6 +428,9 @@ public class SamplesManager extends BaseManager {
                         aTextList.add(fromJson);
                         FileUtils.writeFile(path, CipherUtils.encrypt(jsonItems, KEY) + "\n", true);
                     }
+                    if (mTextSamplesListener != null) {
+                        mTextSamplesListener.onSuccess(aTextSamples);
+                    }
 
                     mTextSamplesloaded = true;
                     mTextSamplesloading = false;
@@ -666,7 +669,7 @@ public class SamplesManager extends BaseManager {
 
     /**
      * Online, the types are fetched and cached. Offline, an existing file is read when permitted,
-     * otherwise the bundled asset is used. With no file at all, the method calls itself again.
+     * otherwise the bundled asset is used, also when there is no file at all.
      */
     private void requestRecordSamplesType(String recordTypeFile, final int newVer) {
         if (CommonUtils.isNetworkAvailable(mContext)) {
@@ -711,7 +714,11 @@ public class SamplesManager extends BaseManager {
                     }
                 }
             } else {
-                requestRecordSamplesType(recordTypeFile, newVer);
+                // No saved file either: the bundled asset, as without permission.
+                mRecordSamplesType = new Gson().fromJson(CommonUtils.readAssetFile(mContext, "record_samples_type.data"), RecordSamplesType.class);
+                if (mRecordSamplesTypeListener != null) {
+                    mRecordSamplesTypeListener.onSuccess(mRecordSamplesType);
+                }
             }
         }
     }
@@ -760,7 +767,10 @@ public class SamplesManager extends BaseManager {
                     }
                 }
             } else {
-                requestTextSamplesType(textTypeFile, newVer);
+                mTextSamplesType = new Gson().fromJson(CommonUtils.readAssetFile(mContext, "text_samples_type.data"), TextSamplesType.class);
+                if (mTextSamplesTypeListener != null) {
+                    mTextSamplesTypeListener.onSuccess(mTextSamplesType);
+                }
             }
         }
 

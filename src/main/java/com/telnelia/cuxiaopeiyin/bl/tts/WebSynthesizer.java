@@ -247,11 +247,11 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
         // anchor's "ZH" or "EN" code; for any other code it stops without reporting.
         if (mTotalBufferProgress == 100 && !FileUtils.isFileExists(getSynthesizerFilePath())) {
             String lg = mAnchor.getDetail().getAnchor().getLg();
-            if (lg.equals("ZH")) {
+            if (lg.equalsIgnoreCase("ZH")) {
                 mSynthesizerManageListener.onSynthesizeEnd(0x2710,
                         mContext.getString(R.string.OnlyPlayChinese));
                 EventTracker.logEvent(mContext, "Synthesize_ErrorCode", "sbc===当前发音人只能播放中文");
-            } else if (lg.equals("EN")) {
+            } else if (lg.equalsIgnoreCase("EN")) {
                 mSynthesizerManageListener.onSynthesizeEnd(0x2710,
                         mContext.getString(R.string.OnlyPlayEnglish));
                 EventTracker.logEvent(mContext, "Synthesize_ErrorCode", "sbc===当前发音人只能播放英文");

@@ -110,17 +110,17 @@ public class RemoteConfig {
 
     // ========== limits ==========
 
-    /** How long all screens may stay stopped before the settings are refreshed, in ms. */
+    /** How long all screens may stay stopped before the settings are refreshed, in ms (sent in seconds). */
     public long getIdleDelay() {
-        return getLong("idleDelay", 30 * 60 * 1000L);
+        return getLong("idleDelay", 30 * 60L) * 1000L;
     }
 
     public int getMaxTextLength() {
-        return getInt("maxTextLength", 5000);
+        return getInt("textLimit", 5000);
     }
 
     public int getVipMaxTextSize() {
-        return getInt("vipMaxTextLength", 10000);
+        return getInt("vipTextLimit", 10000);
     }
 
     public int getMinLength() {
@@ -179,7 +179,7 @@ public class RemoteConfig {
     }
 
     public boolean isWechatPayEnabled() {
-        return getBoolean("wechatPay", true);
+        return getBoolean("wxPayShown", true);
     }
 
     public boolean isFeatureEnabled() {
@@ -215,22 +215,22 @@ public class RemoteConfig {
     // ========== catalogue versions ==========
 
     public int getOnlineMusicCount() {
-        return getInt("onlineMusicCount", 0);
+        return getInt("musicVersion", 0);
     }
 
     public int getRecordSamplesVersion() {
-        return getInt("recordSamplesVersion", 0);
+        return getInt("sampleVersion", 0);
     }
 
     public int getTextSamplesVersion() {
-        return getInt("textSamplesVersion", 0);
+        return getInt("sampleVersion", 0);
     }
 
     public int getAnchorDetailVersion() {
-        return getInt("anchorDetailVersion", 0);
+        return getInt("anchorVersion", 0);
     }
 
     public int getRechargeVersion() {
-        return getInt("rechargeVersion", 0);
+        return getInt("chargeVersion", 0);
     }
 }

@@ -19,7 +19,7 @@ public class MusicInfo implements Serializable {
         Waiting, Downloading, Paused, Failed, Finished
     }
 
-    public int id;
+    public String id = "";
     public String name = "";
     public String title = "";
     public String artist = "";

@@ -14,6 +14,10 @@ import androidx.core.content.FileProvider;
 
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
+import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
+import com.telnelia.cuxiaopeiyin.data.export.ExportTask.ExportType;
+import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXFileObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -28,7 +32,27 @@ import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
  * Sends a finished work file from the works folder to WeChat, QQ or the system share sheet, or
  * shows where it is stored. Every route first passes a storage check.
  */
-public class ShareExporter extends BaseExporter {
+public class ShareExporter {
+
+    /**
+     * Runs once a storage check has passed.
+     */
+    public interface SuccessListener {
+        void onSuccess();
+    }
+
+    /**
+     * Result of exportFile: the work with its export path, or a failure telling whether an
+     * earlier export file of the work is still there.
+     */
+    public interface ExportCallback {
+        void onExportSuccess(DensityProvider work);
+
+        void onExportFailed(boolean isCache);
+    }
+
+    private Context context;
+    private DensityProvider workData;
 
     private static ShareExporter instance;
 
@@ -252,5 +276,51 @@ public class ShareExporter extends BaseExporter {
 
     public void setWorkData(DensityProvider workData) {
         this.workData = workData;
+    }
+
+    /**
+     * A work whose export file was just written: shows where it is stored.
+     */
+    public void start(DensityProvider work) {
+        setWorkData(work);
+        setExportType(ExportType.ExportCardType);
+    }
+
+    /**
+     * Exports the work through the export screen, which keeps the coin/VIP payment gate.
+     */
+    public void exportWithCoins(DensityProvider work, Context context) {
+        this.context = context;
+        setWorkData(work);
+        ExportActivity.startExport(context, work);
+    }
+
+    /**
+     * Copies the work's audio (a .mykj work decoded) into the export directory as an MP3 named
+     * after its title, then routes it to exportType. from names the calling screen.
+     */
+    public void exportFile(final Context context, String from, final ExportType exportType, final ExportCallback callback) {
+        this.context = context;
+        checkStorageAccess(new SuccessListener() {
+            @Override
+            public void onSuccess() {
+                String source = FileUtils.exists(workData.path) ? workData.path : workData.cachePath;
+                String name = FileUtils.sanitize(workData.title == null || workData.title.isEmpty()
+                        ? String.valueOf(System.currentTimeMillis()) : workData.title) + ".mp3";
+                String target = AppPaths.getExportDir() + name;
+                boolean done = FileUtils.exists(source) && (source.endsWith(".mykj")
+                        ? AudioConverter.convert(source, target) : FileUtils.copyFile(source, target));
+                if (!done) {
+                    Log.e("ExportLrcDataManage", "export failed: " + source + " (" + from + ")");
+                    callback.onExportFailed(FileUtils.exists(workData.outputFile));
+                    return;
+                }
+                workData.outputFile = target;
+                workData.exportPath = target;
+                workData.fileName = name;
+                callback.onExportSuccess(workData);
+                setExportType(exportType);
+            }
+        });
     }
 }

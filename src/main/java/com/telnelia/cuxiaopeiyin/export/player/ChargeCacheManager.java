@@ -9,7 +9,8 @@ import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.export.MusicApi.ChargeRequest;
-import com.telnelia.cuxiaopeiyin.export.base.BaseManager;
+import com.telnelia.cuxiaopeiyin.data.base.BaseManager;
+import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
@@ -93,6 +94,9 @@ public class ChargeCacheManager extends BaseManager {
                         new TypeToken<List<ChargeInfo>>() {
 
                         }.getType());
+                // Split like every other source of the list.
+                charges = charges == null ? new ArrayList<>() : charges;
+                splitByProductType();
             }
             return;
         }
@@ -132,6 +136,8 @@ public class ChargeCacheManager extends BaseManager {
                             new TypeToken<List<ChargeInfo>>() {
 
                             }.getType());
+                    charges = charges == null ? new ArrayList<>() : charges;
+                    splitByProductType();
 
                 }
             }
@@ -262,7 +268,7 @@ public class ChargeCacheManager extends BaseManager {
     public void reloadCharges() {
         cachePath = AppPaths.getChargeCachePath();
         localVersion = SettingsStore.getInstance().getRechargeVersion();
-        latestVersion = SettingsStore.RemoteConfig.getInstance(context).getVersion();
+        latestVersion = RemoteConfig.getInstance(context).getRechargeVersion();
 
         File fileCache = new File(cachePath);
         if (latestVersion > localVersion) {

@@ -42,7 +42,7 @@ public class ConsumeQueueManager {
      */
     private void startConsume(String coins, String descinfo, String type) {
         PayManager.getInstance(context)
-                .pay(new PayManager.PayCallback() {
+                .refreshCoinAccount(new PayManager.RefreshListener() {
                     @Override
                     public void onSuccess() {
                         queue.deQueue();
@@ -81,6 +81,11 @@ public class ConsumeQueueManager {
                     .fromJson(
                             CommonUtils.getCacheFilePath(filePath, "consumeCache"),
                             ConsumeCoinInfo.class);
+            // A cache that cannot be read, or holds no entry, has nothing to replay.
+            if (uel == null || uel.list == null || uel.list.isEmpty()) {
+                consumeFile.delete();
+                return;
+            }
             queue.clear();
             // The file is deleted before the replay starts, so a cached entry is replayed by at
             // most one restore.

@@ -14,27 +14,25 @@ import android.content.Intent;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordMeta;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.dialog.AnalyticsHelper;
-import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog2;
+import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.audio.ffmpeg.AudioCommands;
 import com.telnelia.cuxiaopeiyin.base.listener.OnItemClickListener;
 import com.telnelia.cuxiaopeiyin.api.user.MusicController;
 import com.telnelia.cuxiaopeiyin.settings.cache.EventTracker;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.AddGroupActivity;
+import com.telnelia.cuxiaopeiyin.data.export.ExportTask;
 import com.hwangjr.rxbus.RxBus;
 
 import java.io.File;
 import java.io.IOException;
 
-import shared.text.names.Groups;
-import shared.text.names.OutputNames;
-
-class Mp3ExportTask implements BaseExportTask.ExportCallback {
+public class Mp3ExportTask implements ExportTask.ExportCallback {
     final ExportTask exportTask;
-   final BaseExportTask.ExportCallback callback;
+   final ExportTask.ExportCallback callback;
 
-    Mp3ExportTask(ExportTask exportTask, BaseExportTask.ExportCallback callback) {
+    public Mp3ExportTask(ExportTask exportTask, ExportTask.ExportCallback callback) {
         this.exportTask = exportTask;
         this.callback = callback;
     }
@@ -52,7 +50,7 @@ class Mp3ExportTask implements BaseExportTask.ExportCallback {
         File sourceFile = new File(exportTask.getSourcePath());
 
         // Default name, used only when songInfo has neither outputName nor a non-empty name.
-        String fileName = String.format("%s.mp3", OutputNames.getOutputName());
+        String fileName = String.format("%s.mp3", FileUtils.getOutputName());
         if (exportTask.songInfo.outputName != null) {
             // Fixes names that end in "mp3" without the dot, e.g. "songmp3" becomes "song" +
             // ".mp3" = "song.mp3". Any other outputName, such as "song.mp3" or "song.wav", is used
@@ -63,8 +61,8 @@ class Mp3ExportTask implements BaseExportTask.ExportCallback {
                 fileName = exportTask.songInfo.outputName;
             }
         } else {
-            if (exportTask.songInfo.name != null && !exportTask.songInfo.name.isEmpty()) {
-                fileName = String.format("%s.mp3", exportTask.songInfo.name);
+            if (exportTask.songInfo.title != null && !exportTask.songInfo.title.isEmpty()) {
+                fileName = String.format("%s.mp3", exportTask.songInfo.title);
             } else {
                 // Stores the generated default back into songInfo.outputName.
                 exportTask.songInfo.outputName = fileName;
@@ -83,15 +81,15 @@ class Mp3ExportTask implements BaseExportTask.ExportCallback {
         // it.
         final String exportName = fileName;
         try {
-            AudioCommands.extractAudio(exportTask.getSourcePath(), outputPath, exportTask.songInfo.url, new AudioCommands.ProgressCallback() {
+            AudioCommands.extractAudio(exportTask.getSourcePath(), outputPath, "mp3", new AudioCommands.AudioCallback() {
                 // Progress updates are ignored.
                 @Override
-                public void onDownloadProgress(int progress) {
+                public void onProgress(int progress) {
 
                 }
 
                 @Override
-                public void onDownloadResult(int result, String msg) {
+                public void onComplete(int result, String msg) {
                     try {
                         // Zero continues with the extracted file. Any other result copies the
                         // source unchanged to outputPath first, so continueExport still finds a
@@ -121,7 +119,7 @@ class Mp3ExportTask implements BaseExportTask.ExportCallback {
 
             CommonUtils.showRenameHint((Activity) exportTask.context, "可能由于文件名不合规导致文件导出失败,请点击重命名,反复失败请联系客服", "联系客服", "重命名", new OnItemClickListener() {
                 @Override
-                public void onGroupSelected(int item) {
+                public void onItemClick(int item) {
                     // Item 0 opens AddGroupActivity. Any other item renames and reopens the
                     // confirm dialog.
                     if (item == 0) {
@@ -129,8 +127,8 @@ class Mp3ExportTask implements BaseExportTask.ExportCallback {
                     } else {
                         // The "" + prefix makes this a String even if getGroupName returns null,
                         // which would give "null".
-                        exportTask.songInfo.name = "" + Groups.GroupNames.getGroupName(exportTask.songInfo.groupId);
-                        ConfirmDialog2.show(exportTask.context, exportTask.songInfo, new ConfirmDialog2.Listener() {
+                        exportTask.songInfo.title = "" + FileUtils.getGroupName(exportTask.songInfo.groupId);
+                        ConfirmDialog.showRename(exportTask.context, exportTask.songInfo, new ConfirmDialog.RenameListener() {
                             @Override
                             public void onFileNameEntered(String fileName) {
                                 AnalyticsHelper.trackEvent(this, fileName);
@@ -142,8 +140,8 @@ class Mp3ExportTask implements BaseExportTask.ExportCallback {
                                 // two "refresh" events, tagged "export" and "export2", are posted
                                 // on RxBus.
                                 MusicController.getInstance(exportTask.context).setSong(exportTask.songInfo);
-                                RxBus.get().post("refresh", new RecordMeta("export"));
-                                RxBus.get().post("refresh", new RecordMeta("export2"));
+                                RxBus.get().post("refresh", new CouponSelection("export"));
+                                RxBus.get().post("refresh", new CouponSelection("export2"));
                             }
                         });
                     }

@@ -1,6 +1,6 @@
 /*
- * Runnable that has the retry task's export task save and refresh with the retry task's output
- * path and file name.
+ * Runnable that has the retry task's export task save and refresh with the retry task's file
+ * name and output path.
  */
 package com.telnelia.cuxiaopeiyin.export.task;
 
@@ -15,6 +15,6 @@ class RetryRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        retryTask.exportTask.saveAndRefresh(retryTask.outputPath, retryTask.fileName, Constants.REFRESH_TAG);
+        retryTask.exportTask.saveAndRefresh(retryTask.fileName, retryTask.outputPath, Constants.REFRESH_TAG);
     }
 }

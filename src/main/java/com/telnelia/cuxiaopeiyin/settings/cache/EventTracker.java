@@ -7,6 +7,8 @@ package com.telnelia.cuxiaopeiyin.settings.cache;
 
 import android.content.Context;
 
+import java.util.Map;
+
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.umeng.analytics.MobclickAgent;
 
@@ -78,5 +80,12 @@ public class EventTracker {
     public static void logEvent(Context context, String eventId, String eventName) {
         // 使用友盟统计
         MobclickAgent.onEvent(context, eventId, eventName);
+    }
+
+    /**
+     * Event with several named values, e.g. the voice and text of a super-VIP preview.
+     */
+    public static void logEvent(Context context, String eventId, Map<String, String> values) {
+        MobclickAgent.onEvent(context, eventId, values);
     }
 }

@@ -18,6 +18,7 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.coin.pay.CoinPayHelper;
@@ -111,11 +112,11 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
         RxBus.get().register(this);
         nameTv.setText(data.title);
         // Samples (type 5) carry their own price; works are priced by their first anchor and
-        // length, as in PayCenterActivity2.
+        // text length, the lookup TTsSettingsActivity2 uses when it saves them.
         if (data.type == 5) {
             price = data.getPrice();
         } else {
-            String anchorId = data.anchorIds.isEmpty() ? data.anchorId : data.anchorIds.split(";")[0];
+            String anchorId = StringUtils.isEmpty(data.anchorIds) ? data.anchorId : data.anchorIds.split(";")[0];
             int[] prices = AnchorManager.instance().getAnchorPriceById(anchorId, data.length);
             price = prices == null ? 0 : prices[0];
         }
@@ -162,8 +163,7 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
         if (price <= 0 || UserInfo.getInstance().isVip()) {
             return false;
         }
-        return !(data.free || data.isFree || data.isVipFree || data.purchased || data.paid || data.charged
-                || data.exported || data.isExported);
+        return !(data.free || data.isFree || data.purchased || data.paid || data.charged || data.exported);
     }
 
     /**
@@ -211,7 +211,6 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
                 runExport(pendingType);
                 return;
             }
-            data.isExported = true;
             data.exported = true;
             Intent result = new Intent();
             result.putExtra("data", data);

@@ -14,7 +14,7 @@ import butterknife.OnClick;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.export.player.PayEvent;
+import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivity;
@@ -103,7 +103,7 @@ public class PayCenterActivity extends BaseActivity {
         } else {
             mTipTv.setText(Html.fromHtml("去除广告需要<font color='#FEEE3A'><big>" + coins + "</big></font>金币"));
         }
-        mBalanceTv.setText("金币支付（账户余额：" + PayEvent.getInstance(PayCenterActivity.this).getPayType() + "金币）");
+        mBalanceTv.setText("金币支付（账户余额：" + CoinAccount.getInstance(PayCenterActivity.this).getCoinCount() + "金币）");
         // The earn-coins row appears only when remote config enables it.
         if (RemoteConfig.getInstance(this).isEarnCoinEnabled()) {
             mEarnCoinLl.setVisibility(View.VISIBLE);

@@ -1874,7 +1874,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
             if (!matched && "免费音乐".equals(last)) {//默认背景音乐
                 MusicInfo info = new MusicInfo();
                 info.name = "免费音乐";
-                info.id = 0;
+                info.id = "0";
                 info.type = MusicInfo.Source.Raw;
                 info.path = AppPaths.getRootDir()
                         + "diamond.mp3";

@@ -670,7 +670,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
       } else {
         SynthesizerManage.instance(getActivity()).isOnlySync = false;
       }
-    } catch (IOException e) {
+    } catch (Exception e) {
       e.printStackTrace();
     }
 
@@ -1540,7 +1540,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
                 // give 2; an IOException leaves it at 0, and an empty directory gives -1.
                 i = FileUtils.listFiles(AppPaths.getFilePrefix()).size() - 1;
             }
-            catch (IOException e) {
+            catch (Exception e) {
                 e.printStackTrace();
             }
             // A file that reports playing but has zero duration is treated as broken, so the
@@ -1966,7 +1966,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
             case R.id.m_speed_ll:
                 uiHandler.sendEmptyMessage(103);
                 CommonUtils.trackClick();
-                SpeedActivity.launch(getActivity());
+                SpeedActivity.start(getActivity());
                 break;
             case R.id.m_music_ll:
                 // Set before message 103 is sent, so segments still arriving stop starting
@@ -2179,7 +2179,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
 				// the fallback's name.
 				MusicInfo item = new MusicInfo();
 				item.name = "免费音乐";
-				item.id = 0;
+				item.id = "0";
 				item.type = MusicInfo.Source.Raw;
 				item.path = AppPaths.getMusicDir()+"diamond.mp3";
 				currentMusic = item;
@@ -2298,22 +2298,22 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
 			DensityProvider ttsData = SynthesizerManage.instance(getActivity()).mTtsData;
 
 			if (ttsData != null) {
-				if (StringUtils.isNotEmpty(ttsData.wavPath)) {
-					File file = new File(ttsData.wavPath);
+				if (StringUtils.isNotEmpty(ttsData.filePath1)) {
+					File file = new File(ttsData.filePath1);
 					if (file.exists()) {
 						file.delete();
 					}
 				}
 
-				if (StringUtils.isNotEmpty(ttsData.mp3Path)) {
-					File file = new File(ttsData.mp3Path);
+				if (StringUtils.isNotEmpty(ttsData.filePath2)) {
+					File file = new File(ttsData.filePath2);
 					if (file.exists()) {
 						file.delete();
 					}
 				}
 
-				if (StringUtils.isNotEmpty(ttsData.pcmPath)) {
-					File file = new File(ttsData.pcmPath);
+				if (StringUtils.isNotEmpty(ttsData.filePath3)) {
+					File file = new File(ttsData.filePath3);
 					if (file.exists()) {
 						file.delete();
 					}

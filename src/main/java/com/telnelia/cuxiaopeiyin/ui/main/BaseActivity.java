@@ -186,6 +186,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DisplayM
                     loadingDialog.setCanceledOnTouchOutside(false);
                 }
                 loadingDialog.setMessage(message);
+                loadingDialog.show();
             }
         });
     }

@@ -81,7 +81,7 @@ public class FinishRecordActivity extends BaseActivity {
         if (CommonUtils.isFree(currentTask.getPrice())) {
             currentTask.free = true;
         }
-        // A task already known to WorkRepository for this record is marked downloaded, so
+        // A task already known to DownloadManager for this record is marked downloaded, so
         // onRefresh skips applying the charge state for it.
         if (WorkRepository.getInstance(this).getTask(currentTask.recordId) != null) {
             currentTask.downloaded = true;

@@ -470,7 +470,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                 recordInfo.fileName = CommonUtils.getVersionName();
                 recordInfo.title = StringUtils.format(recordInfo.versionCode) + "";
                 recordInfo.author = "示例工作室-专业配音服务软件";
-                recordInfo.content = "";
+                recordInfo.text = "";
                 if (StringUtils.isNotEmpty(UserInfo.getInstance(RecordActivity.this).photo)
                         && !UserInfo.getInstance(RecordActivity.this).photo.equals("null")) {
                     recordInfo.coverUrl = UserInfo.getInstance(RecordActivity.this).photo;
@@ -493,7 +493,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                         finishRecording();
                         WorkRepository.getInstance(getApplicationContext()).save(recordInfo);
                         recordInfo.icon = "";
-                        recordInfo.name = "";
+                        recordInfo.anchorName = "";
                         recordInfo.coverUrl = "";
                         MusicPlayerActivity2.start(RecordActivity.this, recordInfo);
                         finish();
@@ -501,7 +501,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
 
                     @Override
                     public void onError(String message) {
-                        ConfirmDialog.showError(RecordActivity.this, message);
+                        ConfirmDialog.SaveCallback.super.onError(message);
                     }
                 });
                 dialog.dismiss();
@@ -513,7 +513,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
             public void onClick(View v) {
                 dialog.dismiss();
                 recordInfo = new DensityProvider();
-                recordInfo.content = "";
+                recordInfo.text = "";
                 recordInfo.type = 3;
                 recordInfo.versionCode = CommonUtils.getVersionCode(RecordActivity.this);
                 recordInfo.fileName = CommonUtils.getVersionName();
@@ -790,7 +790,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                 e.printStackTrace();
             }
         }
-        // mix.pcm is copied only when this setting is on, and recordInfo.name is set only then.
+        // mix.pcm is copied only when this setting is on, and recordInfo.anchorName is set only then.
         if (SettingsStore.getInstance().isShowNextTip()) {
             String mixPath = String.format("%s%smix.pcm", AppPaths.getAppDir(), recordInfo.fileName);
             String path = getMixPath();
@@ -799,7 +799,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                 File music = new File(mixPath);
                 try {
                     FileUtils.copyFile(mix, music);
-                    recordInfo.name = mixPath;
+                    recordInfo.anchorName = mixPath;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

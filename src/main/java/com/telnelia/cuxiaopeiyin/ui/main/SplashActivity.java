@@ -315,7 +315,7 @@ public class SplashActivity extends BaseActivity{
     }
 
     /**
-     * Receives CouponSelection events tagged "refresh" on the main thread; the dialog's disagree button
+     * Receives RecordMeta events tagged "refresh" on the main thread; the dialog's disagree button
      * also calls it directly with "refuse_xieyi".
      */
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = {

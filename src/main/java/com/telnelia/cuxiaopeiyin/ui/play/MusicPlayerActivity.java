@@ -147,7 +147,7 @@ public class MusicPlayerActivity extends BaseActivity implements PcmPlayer.Liste
                 currentPath = ttsData.cachePath;
             }
         } else {
-            currentPath = ttsData.originalPath;
+            currentPath = ttsData.path;
         }
         try {
             // 16 kHz, mono, 16-bit PCM
@@ -229,7 +229,7 @@ public class MusicPlayerActivity extends BaseActivity implements PcmPlayer.Liste
                             currentPath = ttsData.cachePath;
                         }
                     } else {
-                        currentPath = ttsData.originalPath;
+                        currentPath = ttsData.path;
                     }
 
                     try {

@@ -156,7 +156,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                 case 6:
                     DensityProvider provider = (DensityProvider) msg.obj;
                     if (msg.arg1 == 1) {
-                        provider.isExported = true;
+                        provider.exported = true;
                         WorkRepository.getInstance(MusicPlayerActivity2.this).save(provider);
                     }
                     ExportActivity.start(MusicPlayerActivity2.this, "tts", provider);
@@ -406,11 +406,11 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                         mediaPlayerPcm.pause();
                         return;
                     } else {
-                        // Prefers ttsData.isFile when it names an existing file, otherwise falls
+                        // Prefers ttsData.cachePath when it names an existing file, otherwise falls
                         // back to ttsData.path.
-                        if (StringUtils.isNotEmpty(ttsData.isFile) && FileUtils.exists(ttsData.isFile)){
-                            if (new File(ttsData.isFile).exists()){
-                                tempAudioPath = ttsData.isFile;
+                        if (StringUtils.isNotEmpty(ttsData.cachePath) && FileUtils.exists(ttsData.cachePath)){
+                            if (new File(ttsData.cachePath).exists()){
+                                tempAudioPath = ttsData.cachePath;
                             }
                         }else {
                             tempAudioPath = ttsData.path;
@@ -551,7 +551,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
         ConfirmDialog.showTitleEditor(this, ttsData, new ConfirmDialog.TitleListener() {
             @Override
             public void onCancel() {
-                ConfirmDialog.show(MusicPlayerActivity2.this);
+                ConfirmDialog.TitleListener.super.onCancel();
             }
 
             @Override
@@ -576,7 +576,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
         // With the special flag on, a work that is VIP-free or already exported also skips the
         // gate. With it off, only isVipRequired skips it.
         if (UserInfo.getInstance().isVip()) {
-            if (!isVipRequired && !ttsData.isVipFree && !ttsData.isExported) {
+            if (!isVipRequired && !ttsData.purchased && !ttsData.exported) {
                 if (price > 0) {
                     // With the feature on, the mode changes only after a selection in the dialog,
                     // and that selection also replaces ttsData. Without it, the VIP prompt leaves
@@ -855,16 +855,16 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
         }
         // A local work that is not yet exported first goes through downloadAndSaveAudio. That call
         // opens ExportActivity itself, so the type switch below is skipped.
-        if (ttsData.isLocal && !ttsData.isExported) {
+        if (ttsData.isLocal && !ttsData.exported) {
             downloadAndSaveAudio();
             return;
         }
         switch (type) {
             case 2:
                 EventTracker.reportExportEvent(ttsData.anchorIds, ttsData.anchorNames);
-                // Link export needs the audio at ttsData.path or ttsData.isFile, unless sourceType
+                // Link export needs the audio at ttsData.path or ttsData.cachePath, unless sourceType
                 // is 5.
-                if (FileUtils.exists(ttsData.path) || FileUtils.exists(ttsData.isFile) || ttsData.sourceType == 5) {
+                if (FileUtils.exists(ttsData.path) || FileUtils.exists(ttsData.cachePath) || ttsData.sourceType == 5) {
                     ShareExporter downloadManager = ShareExporter.getInstance(this);
                     downloadManager.setWorkData(ttsData);
                     downloadManager.exportFile(this, "tts", ExportTask.ExportType.ExportToUStorage, new ShareExporter.ExportCallback() {
@@ -921,7 +921,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
         // Marks the work exported so a later exportAudio call does not route through
         // downloadAndSaveAudio again.
         if (refresh.code.equals("pay_export_success")) {
-            ttsData.isExported = true;
+            ttsData.exported = true;
         }
     }
 
@@ -937,8 +937,8 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
         if (requestCode == REQUEST_CODE_DATA) {
             DensityProvider provider = (DensityProvider) data.getSerializableExtra("data");
             ttsData = provider;
-            if (!provider.isVipFree) {
-                if (provider.isExported) {
+            if (!provider.purchased) {
+                if (provider.exported) {
                 }
             }
         }
@@ -947,7 +947,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
     int REQUEST_CODE_DATA = 1000;
 
     ///////////////////////////////////////////////////////////////////////////
-    // implement PcmPlayer.Listener
+    // implement PlaybackListener
     ///////////////////////////////////////////////////////////////////////////
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Lets the user pick an anchor. It loads the category catalog through AnchorManager and lists the
  * anchors of the selected category, or the stored favorites in an extra last slot. A name search
- * filters the list. On selection it writes the anchor and any emotion sample into SettingsStore,
+ * filters the list. On selection it writes the anchor and any emotion sample into AppConfig,
  * records history, posts refresh events over RxBus and closes. Loading runs loadAnchorData, then
  * loadListener, then applyCategories, then loadAnchors. Every status change goes through setStatus
  * into filterAnchors, the one place that decides what the grid and the status view show.

@@ -10,12 +10,11 @@ package com.telnelia.cuxiaopeiyin.ui.tts;
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.settings.cache.EventTracker;
-import com.telnelia.cuxiaopeiyin.core.dialog.ConfirmCallback;
+import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
-import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.ui.tts.AnchorSelectCallback;
 
-class TTsSettingsActivity2$5$1 implements ConfirmCallback {
+class TTsSettingsActivity2$5$1 implements ConfirmDialog.Listener {
     final TTsSettingsActivity2$5 this$1;
 
     TTsSettingsActivity2$5$1(TTsSettingsActivity2$5 optionListener) {
@@ -23,20 +22,20 @@ class TTsSettingsActivity2$5$1 implements ConfirmCallback {
     }
 
     @Override
-    public void onConfirmUnlock() {
+    public void onConfirm() {
         AnchorSelectCallback callback = this$1.callback;
         // The price is zeroed before either branch, so submitLocal already receives the callback
         // with coinPrice set to 0.
         callback.coinPrice = 0;
         if (callback.sourceType == AnchorSelectCallback.SourceType.Store) {
-            UserInfo.getApi(MyApplication.getAppContext()).query(callback.seq);
-            PayManager.getInstance(this$1.activity).requestPay("", null);
+            PayManager.getInstance(MyApplication.getInstance()).payWithReporter(callback.seq, null);
+            PayManager.getInstance(this$1.activity).payWithReporter("", null);
         } else if (callback.sourceType == AnchorSelectCallback.SourceType.Local) {
-            PayManager.getPayApi(MyApplication.getAppContext()).submitLocal(callback);
+            PayManager.getInstance(MyApplication.getInstance()).payWithReporter(callback.seq, null);
         }
         // Refreshing, logging and recording run for every source type, including ones that match
         // neither branch above.
-        PayManager.getInstance(MyApplication.getAppContext()).refreshUserInfo();
+        PayManager.getInstance(MyApplication.getInstance()).refreshCoinAccount(null, "0", "解锁音乐", "");
         EventTracker.logEvent(this$1.activity, "Music_Coin_Consume", callback.musicId);
         SettingsStore.getInstance().recordConsume(callback.musicId);
     }

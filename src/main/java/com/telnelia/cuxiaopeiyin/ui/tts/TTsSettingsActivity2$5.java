@@ -8,11 +8,11 @@ package com.telnelia.cuxiaopeiyin.ui.tts;
 
 import android.content.Intent;
 
-import com.telnelia.cuxiaopeiyin.JsonUtils;
+import com.telnelia.cuxiaopeiyin.dialog.ChargeCoinDialog;
 import com.telnelia.cuxiaopeiyin.ui.tts.AnchorSelectCallback;
-import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog2;
+import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 
-class TTsSettingsActivity2$5 implements ConfirmDialog2.OptionListener {
+class TTsSettingsActivity2$5 implements ConfirmDialog.OptionListener {
     final TTsSettingsActivity2 activity;
     final AnchorSelectCallback callback;
 
@@ -21,11 +21,11 @@ class TTsSettingsActivity2$5 implements ConfirmDialog2.OptionListener {
         this.callback = callback;
     }
 
-    @Override // com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog2.OptionListener
+    @Override // com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog.OptionListener
     public void onOptionChosen(int index) {
         // Any index other than 0 or 1 is ignored.
         if (index == 0) {
-            JsonUtils.builder(activity).show(null, callback.coinPrice, "解锁音乐", JsonUtils.STYLE_UNLOCK,
+            ChargeCoinDialog.builder(activity).show(null, callback.coinPrice, "解锁音乐", ChargeCoinDialog.STYLE_UNLOCK,
                     new TTsSettingsActivity2$5$1(this));
         } else if (index == 1) {
             // Clears the picking flag and switches mode before the picker is launched; the picked

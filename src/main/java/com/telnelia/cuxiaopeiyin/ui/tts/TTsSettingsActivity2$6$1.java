@@ -10,12 +10,12 @@ import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.SynInfos;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
-import com.telnelia.cuxiaopeiyin.core.download.DownloadCallbacks;
+import com.telnelia.cuxiaopeiyin.core.download.DownloadManager;
 
 import java.io.File;
 import java.io.IOException;
 
-class TTsSettingsActivity2$6$1 implements DownloadCallbacks.DownloadCallback {
+class TTsSettingsActivity2$6$1 implements DownloadManager.DownloadCallback {
     final TTsSettingsActivity2$6 this$1;
     final File file;
     final SynInfos body;
@@ -33,7 +33,7 @@ class TTsSettingsActivity2$6$1 implements DownloadCallbacks.DownloadCallback {
                 // A zero-size file is treated like a failure and falls back instead of being
                 // played.
                 if (CommonUtils.getFileSize(file.getAbsolutePath()) > 0) {
-                    FileUtils.copyFile(file, new File(AppPaths.getAudioDir()));
+                    FileUtils.copyFile(file, new File(AppPaths.getFilePrefix()));
                     this$1.activity.playSynthesized(body.aigcPath, this$1.text);
                 } else {
                     this$1.fallback.run();

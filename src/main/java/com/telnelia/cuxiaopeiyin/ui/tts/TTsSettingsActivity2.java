@@ -177,7 +177,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     private TextView bgmVolTitle;
     private TextView offsetDur;
     /**
-     * StringUtils whose length is above this limit must be paid for in commitSave unless songInfo is
+     * Texts whose length is above this limit must be paid for in commitSave unless songInfo is
      * already charged.
      */
     private int freeTextLimit = DEFAULT_FREE_TEXT_LIMIT;
@@ -398,7 +398,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
 
     /**
      * Builds the record from the current mix and settings. isFastClick(800) drops a repeated tap
-     * within 800 ms. Most fields come from buildMixConfig and SettingsStore; the duration is the mixed
+     * within 800 ms. Most fields come from buildMixConfig and AppConfig; the duration is the mixed
      * file's length in milliseconds divided by 1000.
      */
     private void saveRecord() {
@@ -511,7 +511,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     /**
      * Searches the default list and then the extra list for an item whose name matches, ignoring
      * case, and accepts the first one whose resolved file exists. If none is found, it builds the
-     * built-in fallback item and stores that item's name in SettingsStore, so the next updateBgmState
+     * built-in fallback item and stores that item's name in AppConfig, so the next updateBgmState
      * compares names that agree and does not reload.
      */
     private void loadDefaultBgm(String name) {
@@ -530,7 +530,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         musicItem = item;
         item.name = "免费音乐";
         item.price = 0;
-        item.type = MusicInfo.Type.Raw;
+        item.type = MusicInfo.Source.Raw;
         // This path may not exist yet; resolveCurrentBgm copies the raw resource there before
         // mixing.
         item.path = AppPaths.getAssetDir() + "diamond.mp3";
@@ -611,7 +611,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
 
     /**
      * Derives bgmActive from the music toggle and the stored music name; a name equal to
-     * R.string.empty counts as no music. The result is saved to SettingsStore. musicItem is reloaded
+     * R.string.empty counts as no music. The result is saved to AppConfig. musicItem is reloaded
      * when it is missing or has a different name. Then the visibility of the music controls is
      * updated.
      */
@@ -872,7 +872,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Values that StringUtils.isEmpty reports as empty are stored as empty strings before the record is
+     * Values that Texts.isEmpty reports as empty are stored as empty strings before the record is
      * committed.
      */
     private void prepareAndSave() {
@@ -886,7 +886,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Has CommonUtils prepare a silence clip and returns its path, named in tenths of a second.
+     * Has AppHelper prepare a silence clip and returns its path, named in tenths of a second.
      * Example: 2.5 s gives .delay/25.mp3, and 0.05 s truncates to 0.mp3.
      */
     private String silencePath(float seconds) {
@@ -1318,7 +1318,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Prefers a cached download whose SettingsStore entry starts with the item name and a semicolon,
+     * Prefers a cached download whose AppConfig entry starts with the item name and a semicolon,
      * if that file exists; otherwise the item's own path is used.
      */
     private String resolveBgmPath(MusicInfo item) {

@@ -1,0 +1,49 @@
+package com.telnelia.cuxiaopeiyin.api.user;
+
+import android.content.Context;
+
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
+
+/**
+ * The work being played or just exported; handing one over keeps it in the works list.
+ */
+public class MusicController {
+    private static MusicController instance;
+    private final Context context;
+    private DensityProvider current;
+
+    private MusicController(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    public static synchronized MusicController getInstance(Context context) {
+        if (instance == null) {
+            instance = new MusicController(context);
+        }
+        return instance;
+    }
+
+    /**
+     * The saved work with that file id, or a new one carrying it.
+     */
+    public DensityProvider createSong(String fileId) {
+        for (DensityProvider record : WorkRepository.getInstance(context).getRecords()) {
+            if (fileId != null && fileId.equals(record.fileId)) {
+                return record;
+            }
+        }
+        DensityProvider song = new DensityProvider();
+        song.fileId = fileId == null ? "" : fileId;
+        return song;
+    }
+
+    public void setSong(DensityProvider song) {
+        current = song;
+        WorkRepository.getInstance(context).save(song);
+    }
+
+    public void startPlay(DensityProvider song) {
+        setSong(song);
+    }
+}
