@@ -57,6 +57,9 @@ public class BackendServer {
     public final Map<String, Integer> giftCards = new LinkedHashMap<>();
     public final List<JsonObject> feedback = new ArrayList<>();
     public final List<JsonObject> subscriptions = new ArrayList<>();
+    public final Map<String, JsonObject> works = new LinkedHashMap<>();
+    public final Map<String, String> accounts = new LinkedHashMap<>();
+    private final Map<String, String> dailySeen = new LinkedHashMap<>();
     public final List<String> sensitiveWords = new ArrayList<>(Arrays.asList("赌博", "毒品", "诈骗"));
     private final Map<String, List<String>> splitTasks = new LinkedHashMap<>();
 
@@ -219,6 +222,7 @@ public class BackendServer {
         u.addProperty("vipendtime", "");
         u.addProperty("points", 2000);
         u.addProperty("free", 300);
+        u.addProperty("coins", 0);
         users.put(id, u);
         rightRecords.put(id, new ArrayList<>());
         return u;
@@ -471,7 +475,7 @@ public class BackendServer {
         data.addProperty("vipTextLimit", 20000);
         data.addProperty("textLimit", 3000);
         data.addProperty("wxPayShown", 1);
-        data.addProperty("sensitiveWords", String.join(",", sensitiveWords));
+        data.addProperty("sensitiveWords", String.join("|", sensitiveWords));
         data.addProperty("mask", "*");
         data.addProperty("anchorVersion", 1);
         data.addProperty("sampleVersion", 1);
@@ -724,10 +728,106 @@ public class BackendServer {
     private JsonObject gateway(String cmd, JsonObject param) throws Exception {
         JsonObject base = param.has("base") ? param.getAsJsonObject("base") : param;
         JsonObject data;
-        if ("1155".equals(cmd)) {
-            data = new JsonObject();
-        } else {
-            data = command(cmd, base, param);
+        switch (String.valueOf(cmd)) {
+            case "1155":
+                data = new JsonObject();
+                break;
+            case "syncRecord": {
+                String id = str(param, "fileId");
+                if (id.isEmpty() || user(base) == null) {
+                    data = error("10002", "请先登录");
+                } else {
+                    JsonObject work = param.deepCopy();
+                    work.remove("base");
+                    work.addProperty("userid", str(base, "userid"));
+                    work.addProperty("state", "2");
+                    works.put(id, work);
+                    data = new JsonObject();
+                }
+                break;
+            }
+            case "exportStatus": {
+                JsonObject work = works.get(str(param, "taskid"));
+                data = new JsonObject();
+                data.addProperty("state", work == null ? "0" : str(work, "state"));
+                break;
+            }
+            case "cashOrder": {
+                JsonObject u = user(base);
+                if (u == null) {
+                    data = error("10002", "请先登录");
+                    break;
+                }
+                String no = "C" + System.currentTimeMillis() + ids.incrementAndGet();
+                JsonObject o = new JsonObject();
+                o.addProperty("outtradeno", no);
+                o.addProperty("userid", str(u, "userid"));
+                o.addProperty("title", "导出付费");
+                o.addProperty("fee", str(param, "cash"));
+                o.addProperty("ordertime", now());
+                o.addProperty("status", "0");
+                orders.put(no, o);
+                data = new JsonObject();
+                data.addProperty("partnerId", "1900000000");
+                data.addProperty("prepayId", "wx" + no);
+                data.addProperty("nonceStr", Long.toHexString(random.nextLong()));
+                data.addProperty("timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
+                data.addProperty("packageValue", "Sign=WXPay");
+                data.addProperty("orderId", no);
+                data.addProperty("sign", Long.toHexString(random.nextLong()));
+                break;
+            }
+            case "dailyState": {
+                String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+                String key = str(base, "userid");
+                data = new JsonObject();
+                data.addProperty("first", !day.equals(dailySeen.put(key, day)));
+                break;
+            }
+            case "consumeCoins": {
+                JsonObject u = user(base);
+                int spend = param.has("consumecoins") ? param.get("consumecoins").getAsInt() : 0;
+                if (u == null) {
+                    data = error("10002", "请先登录");
+                } else if (spend < 0 || u.get("coins").getAsInt() < spend) {
+                    data = error("100049", "金币不足");
+                } else {
+                    u.addProperty("coins", u.get("coins").getAsInt() - spend);
+                    data = new JsonObject();
+                    data.addProperty("coins", u.get("coins").getAsString());
+                }
+                break;
+            }
+            case "login": {
+                String name = str(param, "authname");
+                String password = accounts.get(name);
+                JsonObject found = null;
+                for (JsonObject each : users.values()) {
+                    if (name.equals(str(each, "email"))) found = each;
+                }
+                if (password == null || !password.equals(str(param, "authpassword")) || found == null) {
+                    data = error("10019", "账号或密码错误");
+                } else {
+                    data = found.deepCopy();
+                }
+                break;
+            }
+            case "register": {
+                String name = str(param, "authname");
+                if (name.isEmpty() || str(param, "authpassword").isEmpty()) {
+                    data = error("10017", "账号或密码为空");
+                } else if (accounts.containsKey(name)) {
+                    data = error("10018", "账号已注册");
+                } else {
+                    accounts.put(name, str(param, "authpassword"));
+                    JsonObject u = newUser();
+                    u.addProperty("email", name);
+                    data = u.deepCopy();
+                }
+                break;
+            }
+            default:
+                data = command(cmd, base, param);
         }
         JsonObject r = data.deepCopy();
         r.remove("error");

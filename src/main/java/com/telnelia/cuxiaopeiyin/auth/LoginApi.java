@@ -25,6 +25,7 @@ import java.util.HashMap;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 
 /**
@@ -173,6 +174,39 @@ public class LoginApi extends BaseRequest {
                 "10.0",
                 authCallback
         );
+    }
+
+    /**
+     * 账号密码登录（如邮箱账号）：经网关命令 "login" 发送 {authtype, authname, authpassword}，
+     * 返回的用户资料按其他登录方式一样保存。
+     * @param callback 登录回调接口
+     * @param authType 登录类型（如email）
+     * @param account 账号
+     * @param password 密码
+     */
+    public void login(final LoginCallback callback, String authType, String account, String password) {
+        JsonObject param = new JsonObject();
+        param.addProperty("authtype", authType);
+        param.addProperty("authname", account);
+        param.addProperty("authpassword", password);
+        AuthHelper.request(mContext, "login", param.toString(), new ResultCallback() {
+            @Override
+            public void onSuccess(String result) {
+                try {
+                    JsonObject info = new JsonParser().parse(result).getAsJsonObject();
+                    saveLoginInfo(info, authType, account, "", ResponseUtils.getStringField(info, "photo"), "");
+                } catch (RuntimeException e) {
+                    callback.onFailed("登录信息异常，请重试");
+                    return;
+                }
+                callback.onSuccess("登录成功");
+            }
+
+            @Override
+            public void onFailed(String reason) {
+                callback.onFailed((reason != null && !reason.isEmpty()) ? reason : "登录失败，请重试");
+            }
+        });
     }
 
     /**

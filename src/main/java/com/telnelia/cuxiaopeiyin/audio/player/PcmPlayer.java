@@ -14,6 +14,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * PCM 播放器
@@ -48,11 +49,12 @@ public class PcmPlayer {
 
     private Listener listener;
     private Listener dataListener;
-    private AudioTrack audioTrack;
+    private volatile AudioTrack audioTrack;
     private PcmSource source;
     private Thread thread;
     private volatile boolean playing;
-    private volatile boolean stopRequested;
+    /** Stop flag of the running thread; each play gets its own. */
+    private AtomicBoolean stopRequested = new AtomicBoolean();
     private volatile int positionMs;
     private volatile int durationMs;
 
@@ -99,15 +101,16 @@ public class PcmPlayer {
             }
             return;
         }
-        stopRequested = false;
+        final AtomicBoolean stop = new AtomicBoolean();
+        stopRequested = stop;
         playing = true;
         final Listener events = listener;
         final Listener data = dataListener;
-        thread = new Thread(() -> run(track, pcmSource, events, data), "PcmPlayer");
+        thread = new Thread(() -> run(track, pcmSource, events, data, stop), "PcmPlayer");
         thread.start();
     }
 
-    private void run(AudioTrack track, PcmSource pcmSource, Listener events, Listener data) {
+    private void run(AudioTrack track, PcmSource pcmSource, Listener events, Listener data, AtomicBoolean stop) {
         byte[] buffer = new byte[4096];
         int bytesPerSecond = pcmSource.bytesPerSecond();
         long written = 0;
@@ -119,7 +122,7 @@ public class PcmPlayer {
                 events.onPlayStarted();
             }
             int read;
-            while (!stopRequested && (read = pcmSource.read(buffer)) > 0) {
+            while (!stop.get() && (read = pcmSource.read(buffer)) > 0) {
                 track.write(buffer, 0, read);
                 written += read;
                 positionMs = start + (int) (written * 1000L / bytesPerSecond);
@@ -129,7 +132,7 @@ public class PcmPlayer {
                     data.onData(chunk);
                 }
             }
-            completed = !stopRequested;
+            completed = !stop.get();
         } catch (IOException | IllegalStateException e) {
             Logger.e(e);
             if (events != null) {
@@ -143,12 +146,10 @@ public class PcmPlayer {
                 // not playing
             }
             track.release();
-            synchronized (this) {
-                if (audioTrack == track) {
-                    audioTrack = null;
-                }
+            if (audioTrack == track) {
+                audioTrack = null;
+                playing = false;
             }
-            playing = false;
         }
         if (completed) {
             positionMs = durationMs;
@@ -177,7 +178,8 @@ public class PcmPlayer {
      */
     private void halt() {
         Thread running = thread;
-        stopRequested = true;
+        stopRequested.set(true);
+        playing = false;
         if (running != null && running != Thread.currentThread()) {
             try {
                 running.join(1000);

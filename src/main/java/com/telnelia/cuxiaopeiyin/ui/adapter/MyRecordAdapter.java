@@ -82,7 +82,7 @@ public class MyRecordAdapter extends BaseAdapter {
         // and fileName "a.mp3" shows "a.mp3".
         if (StringUtils.isEmpty(record.title)){
             if (StringUtils.isEmpty(record.fileName)){
-                viewHolder.mTitleTv.setText(record.name);
+                viewHolder.mTitleTv.setText(record.anchorName);
             }else {
                 viewHolder.mTitleTv.setText(record.fileName);
             }

@@ -51,6 +51,7 @@ import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.anchor.media.MediaFiles;
 import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
+import com.telnelia.cuxiaopeiyin.api.points.ApiHosts;
 import com.telnelia.cuxiaopeiyin.auth.VersionChecker;
 import com.telnelia.cuxiaopeiyin.base.listener.AgreementListener;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
@@ -1030,7 +1031,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         }
         String scanText = inputText.length() > 10000 ? inputText.substring(0, 8000) : inputText;
         DefaultProfile profile = DefaultProfile.getProfile("cn-shanghai", "YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET");
-        DefaultProfile.addEndpoint("cn-shanghai", "cn-shanghai", "Green", "green.cn-shanghai.aliyuncs.com");
+        DefaultProfile.addEndpoint("cn-shanghai", "cn-shanghai", "Green", ApiHosts.GREEN);
         IAcsClient client = new DefaultAcsClient(profile);
         TextScanRequest textScanRequest = new TextScanRequest();
         textScanRequest.setAcceptFormat(FormatType.JSON);

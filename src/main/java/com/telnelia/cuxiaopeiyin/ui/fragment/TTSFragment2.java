@@ -1338,6 +1338,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
                 SynthesizerManage.instance(getActivity()).isCanceled = false;
                 progressDialog.setMessage("合成中，请稍候", null);
                 progressDialog.setCancelable(false);
+                progressDialog.show();
                 progressDialog.setShowDirectionNinety(0);
             }
         });

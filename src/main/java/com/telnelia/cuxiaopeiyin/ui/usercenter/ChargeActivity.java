@@ -35,6 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
@@ -56,6 +57,7 @@ import com.hwangjr.rxbus.RxBus;
 import com.hwangjr.rxbus.annotation.Subscribe;
 import com.hwangjr.rxbus.annotation.Tag;
 import com.hwangjr.rxbus.thread.EventThread;
+import com.telnelia.widget.NavigationTabStrip;
 
 import java.util.Collections;
 import java.util.List;
@@ -90,6 +92,13 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
     private LinearLayout productsLayout;
     private Button payButton;
     private CheckBox agreeCheck;
+    /**
+     * Set by ChargeActivity_ViewBinding (ButterKnife, from BaseActivity): the root, pager and tab
+     * strip of the layout; this screen draws its own tabs and reads none of them.
+     */
+    LinearLayout mRootLl;
+    ViewPager mViewPager;
+    NavigationTabStrip tab;
 
     private MemberPaymentHelper presenter;
     /**
@@ -1005,6 +1014,13 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
 
     private void onBackClick(View view) {
         onBackPressed();
+    }
+
+    /**
+     * m_back_iv, wired by ChargeActivity_ViewBinding: the same as the back button.
+     */
+    void onViewClicked(View view) {
+        onBackClick(view);
     }
 
     /**

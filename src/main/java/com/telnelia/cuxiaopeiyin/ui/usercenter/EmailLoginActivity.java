@@ -15,7 +15,7 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.base.listener.AgreementListener;
-import com.telnelia.cuxiaopeiyin.auth.LoginManager;
+import com.telnelia.cuxiaopeiyin.auth.LoginApi;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.data.thirdparty.ThirdPartyLogin;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
@@ -36,7 +36,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
     RelativeLayout rootLayout;
     boolean agreed = false;
     ImageView choiceIv;
-    LoginManager loginApi;
+    LoginApi loginApi;
 
     @Override
     protected int getLayoutId() {
@@ -118,8 +118,8 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
             }
         };
 
-        loginApi = new LoginManager(EmailLoginActivity.this);
-        loginApi.login(new LoginManager.LoginCallback() {
+        loginApi = new LoginApi(EmailLoginActivity.this);
+        loginApi.login(new LoginApi.LoginCallback() {
             @Override
             public void onFailed(String result) {
                 Message msg = new Message();

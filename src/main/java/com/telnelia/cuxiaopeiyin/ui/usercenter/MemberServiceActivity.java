@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.bl.common.LogicConst;
+import com.telnelia.cuxiaopeiyin.bl.common.SubscriptionAgreementConfig;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 
@@ -80,7 +80,7 @@ public class MemberServiceActivity extends BaseActivity {
     private void openServiceAgreement() {
         // The subscription agreement URL comes from LogicConst, whereas the other pages use inline
         // URLs.
-        HelpActivity.open(this, "订阅服务协议", LogicConst.订阅协议);
+        HelpActivity.open(this, "订阅服务协议", SubscriptionAgreementConfig.secretUrl);
     }
 
     private void openUserAgreement() {

@@ -109,7 +109,7 @@ public class TaskCenterActivity extends BaseActivity {
                 break;
             case R.id.m_wechat_rl:
                 HelpActivity.start(this, getString(R.string.earn_coin),
-                        RemoteConfig.getInstance(this).getFreeTextNum());
+                        CommonUtils.getHelpUrl(this));
                 break;
         }
     }

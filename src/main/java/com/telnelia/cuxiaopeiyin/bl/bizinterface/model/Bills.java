@@ -24,12 +24,28 @@ public class Bills implements Serializable {
         private String type = "";
         private String lvl = "";
 
+        public String getUserid() {
+            return userid;
+        }
+
+        public String getName() {
+            return name;
+        }
+
         public String getTime() {
             return time;
         }
 
+        public void setTime(String time) {
+            this.time = time;
+        }
+
         public String getFee() {
             return fee;
+        }
+
+        public void setFee(String fee) {
+            this.fee = fee;
         }
 
         public String getTradeno() {
