@@ -258,6 +258,11 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         // The silent player is created and set to loop here, but it starts only from
         // onStartCommand.
         silentPlayer = MediaPlayer.create(getApplicationContext(), R.raw.silent);
+        // create answers null when the clip cannot be prepared; the service then runs without
+        // the silent loop.
+        if (silentPlayer == null) {
+            return;
+        }
         silentPlayer.setLooping(true);
     }
     private Notification createNotification() {

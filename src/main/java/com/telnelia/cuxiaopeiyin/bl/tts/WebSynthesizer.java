@@ -452,7 +452,8 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
 
             @Override
             public void onFailed(String message) {
-                ResultCallback.super.onFailed(message);
+                // AuthHelper reports a status (e.g. "100051") or its text this way.
+                onRequestFailed(generation, message, message);
             }
         });
     }
@@ -578,7 +579,8 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
 
             @Override
             public void onFailed(String message) {
-                ResultCallback.super.onFailed(message);
+                // AuthHelper reports a status (e.g. "100051") or its text this way.
+                onRequestFailed(generation, message, message);
             }
         });
     }
@@ -682,7 +684,8 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
 
             @Override
             public void onFailed(String message) {
-                ResultCallback.super.onFailed(message);
+                // AuthHelper reports a status (e.g. "100051") or its text this way.
+                onRequestFailed(generation, message, message);
             }
         });
     }

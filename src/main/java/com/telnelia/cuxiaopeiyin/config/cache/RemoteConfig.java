@@ -178,6 +178,11 @@ public class RemoteConfig {
         return getString("host", "");
     }
 
+    /** Whether the app info names the mini-program start path rather than the help page. */
+    public boolean getMaxTextSize() {
+        return getBoolean("maxTextSize", false);
+    }
+
     public boolean isWechatPayEnabled() {
         return getBoolean("wxPayShown", true);
     }

@@ -56,9 +56,9 @@ public class ExportTask {
     }
 
     /**
-     * Command of the export status query; the reply's status "2" means the export is done.
+     * Gateway command of the export status query; the reply's state "2" means the export is done.
      */
-    private static final String CMD_EXPORT_STATUS = "1156";
+    private static final String CMD_EXPORT_STATUS = "exportStatus";
 
     public Context context;
     public Dialog progressDialog;
@@ -234,8 +234,8 @@ public class ExportTask {
     }
 
     /**
-     * Asks for the status of the export (or its order) id; callback.onSuccess gets the status, "2"
-     * when done.
+     * Asks for the state of the export (its task id); callback.onSuccess gets the state, "2" when
+     * done.
      */
     public void fetch(String id, final ResultCallback callback) {
         JsonObject param = new JsonObject();
@@ -246,8 +246,8 @@ public class ExportTask {
                 String status = result;
                 try {
                     JsonObject json = new JsonParser().parse(result).getAsJsonObject();
-                    if (json.has("status")) {
-                        status = json.get("status").getAsString();
+                    if (json.has("state")) {
+                        status = json.get("state").getAsString();
                     }
                 } catch (RuntimeException e) {
                     // a bare status

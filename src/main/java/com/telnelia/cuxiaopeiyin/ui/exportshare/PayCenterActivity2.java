@@ -192,7 +192,7 @@ public class PayCenterActivity2 extends BaseActivity implements View.OnClickList
             price = AnchorManager.instance().getAnchorPriceById(data.anchorId, data.position)[0];
         }
         // Computed once here and shown by both cash options.
-        payAmount = CommonUtils.computeAmount(price + "", "10", 1);
+        payAmount = Float.parseFloat(CommonUtils.computeAmount(price + "", "10", 1));
         // Matches the default payMethod 1 (VIP).
         tipTv.setText("开通会员或单条付费\n即可导出和分享作品");
         backIv.setOnClickListener(this);

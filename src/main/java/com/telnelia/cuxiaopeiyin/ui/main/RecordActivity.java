@@ -310,7 +310,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
 
             stopService(new Intent(RecordActivity.this, PlayerService.class));
 
-            if (StoragePermissionHelper.isPermissionDenied("android.permission.RECORD_AUDIO")) {
+            if (!StoragePermissionHelper.isPermissionGranted("android.permission.RECORD_AUDIO")) {
                 ConfirmDialog.show(RecordActivity.this, String.format
                         ("此功能需要使用麦克风录音，您已经禁用录音权限，如需使用此功能" +
                                         "，请在\"手机设置\"->\"应用\"->\"权限管理\"里面找到%s应用，" +
@@ -318,7 +318,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                                 getString(R.string.app_name)));
                 return;
             }
-            if (StoragePermissionHelper.isPermissionDenied("android.permission.MANAGE_EXTERNAL_STORAGE")) {
+            if (!StoragePermissionHelper.isPermissionGranted("android.permission.MANAGE_EXTERNAL_STORAGE")) {
                 ConfirmDialog.show(RecordActivity.this, String.format("此功能需要将合成作品存储到存储卡，您已经禁用了存储卡权限，如需使用此功能"
                                 + "，请在\"手机设置\"->\"应用\"->\"权限管理\"里面找到%s应用，打开存储卡使用权限！",
                         getString(R.string.app_name)));

@@ -849,7 +849,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
     }
 
     private void exportAudio(int type) {
-        if (StoragePermissionHelper.isPermissionDenied("android.permission.MANAGE_EXTERNAL_STORAGE")) {
+        if (!StoragePermissionHelper.isPermissionGranted("android.permission.MANAGE_EXTERNAL_STORAGE")) {
             ConfirmDialog.showMessage(this, String.format("此功能需要将合成作品存储到存储卡，您已经禁用了存储卡权限，如需使用此功能，请在\"手机设置\"->\"应用\"->\"权限管理\"里面找到%s应用，打开存储卡使用权限！", getString(R.string.app_name)));
             return;
         }
