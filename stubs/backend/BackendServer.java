@@ -476,7 +476,8 @@ public class BackendServer {
         data.addProperty("textLimit", 3000);
         data.addProperty("wxPayShown", 1);
         data.addProperty("sensitiveWords", String.join("|", sensitiveWords));
-        data.addProperty("mask", "*");
+        data.addProperty("labelWords", "abuse|porn|terrorism");
+        data.addProperty("checkMask", 1);
         data.addProperty("anchorVersion", 1);
         data.addProperty("sampleVersion", 1);
         data.addProperty("chargeVersion", 1);

@@ -30,7 +30,7 @@ public abstract class AppTestBase {
         ApiHosts.API = server.baseUrl();
         ApiHosts.TTS = server.baseUrl() + "/tts/api/";
         ApiHosts.GATEWAY = server.baseUrl();
-        ApiHosts.GREEN = server.baseUrl();
+        ApiHosts.GREEN = server.baseUrl().substring("http://".length());
     }
 
     @AfterClass
