@@ -394,7 +394,7 @@ public class BackendServer {
                     b.addProperty("fee", str(o, "fee"));
                     b.addProperty("outtradeno", str(o, "outtradeno"));
                     b.addProperty("desc", str(o, "title"));
-                    b.addProperty("billtype", "1");
+                    b.addProperty("billtype", "3"); // a bill paid in yuan, which BillsActivity offers an invoice for
                     bills.add(b);
                 }
                 JsonObject data = new JsonObject();
@@ -501,6 +501,7 @@ public class BackendServer {
             p.addProperty("producttype", r[1]);
             p.addProperty("isview", "1");
             p.addProperty("title", r[2]);
+            p.addProperty("productname", "101".equals(r[1]) ? "viplife_" + r[0] : r[2]);
             p.addProperty("appnote", r[2]);
             p.addProperty("quantity", r[5]);
             p.addProperty("realprice", r[3]);

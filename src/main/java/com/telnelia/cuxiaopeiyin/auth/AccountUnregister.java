@@ -74,7 +74,7 @@ public class AccountUnregister extends BaseRequest {
 
                 @Override
                 public void onFailed(String type, String info) {
-                    this.onFailed(type);
+                    this.onFailed(info);
                 }
             });
         } catch (Exception e) {

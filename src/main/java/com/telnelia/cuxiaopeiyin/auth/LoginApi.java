@@ -133,7 +133,7 @@ public class LoginApi extends BaseRequest {
                 // 解析登录结果并设置登录状态
                 try {
                     JsonObject info = ResponseUtils.parseLoginResult(cookie);
-                    saveLoginInfo(info, authType, mobile, sid, timestamp, code);
+                    saveLoginInfo(info, authType, "SMS".equals(authType) ? mobile : timestamp, sid, avatar, code);
                 } catch (RuntimeException e) {
                     // saveLoginInfo throws IllegalArgumentException when userid or sid is invalid.
                     // Any runtime error routes through this object's onFailed(String), which
@@ -255,6 +255,7 @@ public class LoginApi extends BaseRequest {
                 phoneFromProfile.isEmpty() && "SMS".equals(loginType)
                         ? unionId
                         : phoneFromProfile;
+        current.phone = current.telephone;
 
         // 邮箱和照片
         current.email = ResponseUtils.getStringField(info, "email");
@@ -293,6 +294,7 @@ public class LoginApi extends BaseRequest {
 
         // 处理游客ID
         SharedPrefs.remove(mContext, "guestid");
+        current.guestId = "";
 
         // 设置加密用户ID
         new CryptographicUtils().setUserId(userId);

@@ -26,7 +26,8 @@ public class DensityProvider implements Serializable {
     public String groupId = "";
 
     // text
-    public String title = "";
+    /** Null until a recording, a sample or a rename names the work (MyRecordFragment: a named work skips the text scan). */
+    public String title;
     /** The text of the work (its lyric). */
     public String text = "";
     public String remark = "";

@@ -80,7 +80,7 @@ public class UserInfo {
     public String mRecordsFlag = "";
     /** Set by a login: the inviter list is to be loaded on the home screen. */
     public boolean needLoadInvitors = false;
-    /** The login type of the signed-in account, for the account checks of the pay flow. */
+    /** The distribution channel of the signed-in account, for the account checks of the pay flow. */
     public static String MEMBER_TYPE = "";
     /** User id of the account that owns this session's pay relation. */
     public static String ownerId = "";
@@ -228,7 +228,7 @@ public class UserInfo {
                 token = nullToEmpty(jo.getString("token"));
                 uuid = nullToEmpty(jo.getString("uuid"));
                 mRecordsFlag = nullToEmpty(jo.getString("recordsFlag"));
-                MEMBER_TYPE = loginType;
+                MEMBER_TYPE = com.telnelia.cuxiaopeiyin.ConfigStore.getInstance().channel;
                 ownerId = userId;
                 openId = nullToEmpty(jo.getString("authOpenid"));
                 guestId = nullToEmpty(jo.getString("guestid"));
@@ -387,7 +387,7 @@ public class UserInfo {
         user.put("token", token);
         user.put("uuid", uuid);
         user.put("recordsFlag", mRecordsFlag);
-        MEMBER_TYPE = loginType;
+        MEMBER_TYPE = com.telnelia.cuxiaopeiyin.ConfigStore.getInstance().channel;
         ownerId = userId;
         AtomicFile atomicFile = new AtomicFile(accountFile());
         FileOutputStream fos = null;

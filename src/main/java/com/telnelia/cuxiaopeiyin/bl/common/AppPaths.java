@@ -89,9 +89,9 @@ public class AppPaths {
         return dir(getRootDir() + "works/");
     }
 
-    /** Microphone recording segments. */
+    /** Microphone recording segments: RecordService writes them where RecordActivity plays and merges them. */
     public static String getRecordDir() {
-        return dir(getRootDir() + "record/");
+        return getSavePath();
     }
 
     /** Segments of a recording being made on the recording screen. */

@@ -62,7 +62,7 @@ public class ConsumeQueueManager {
                             startConsume(mdl.consumecoins, mdl.descinfo, mdl.consumetype);
                         }
                     }
-                }, coins, descinfo, type);
+                }, coins, descinfo, type, true);
     }
 
     /**

@@ -344,6 +344,15 @@ public class PayManager {
 
     //刷新余额
     public void refreshCoinAccount(RefreshListener listener,String consumecoins,String descinfo, String consumetype) {
+        refreshCoinAccount(listener, consumecoins, descinfo, consumetype, false);
+    }
+
+    /**
+     * replay: the spend was read back from the consume cache by ConsumeQueueManager, where it was
+     * already booked locally. It goes to the server once and is never cached or subtracted again,
+     * so a replay can't re-cache its own entries.
+     */
+    public void refreshCoinAccount(RefreshListener listener,String consumecoins,String descinfo, String consumetype, boolean replay) {
         // A logged-out user gets no listener call at all.
         if (!UserInfo.getInstance(context).isLoggedIn()) {
             return;
@@ -351,7 +360,7 @@ public class PayManager {
         File dirFile = new File(AppPaths.getConsumeCachePath());
         // When the local directory exists, spending is only recorded in the cache and the helper
         // cache cleared; the server is not asked and the listener is not called.
-        if (dirFile.exists()) {
+        if (dirFile.exists() && !replay) {
             saveConsumeRecord(consumecoins,descinfo,consumetype);
             CacheUtils.clear(context);
         } else {
@@ -369,11 +378,13 @@ public class PayManager {
                 @Override
                 public void onFailed(String msg) {
                     //本地缓存
+                    if (!replay) {
                     saveConsumeRecord(consumecoins,descinfo,consumetype);
                     int count = CoinAccount.getInstance(context).getCoinCount();
                     // Offline fallback: the spent amount is subtracted from the cached balance, so
                     // a balance of 100 with consumecoins "30" becomes 70.
                     CoinAccount.getInstance(context).setCoinCount(count - Integer.parseInt(consumecoins));
+                    }
                     RxBus.get().post("refresh",new CouponSelection("coin"));
 
                     RxBus.get().post("refresh", new CouponSelection("userinfo"));

@@ -324,7 +324,7 @@ public class FinishRecordFragment extends BaseImmersionFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.activity_finish_record, null);
+        rootView = inflater.inflate(R.layout.activity_finish_record, container, false);
         ButterKnife.bind(this, rootView);
         RxBus.get().register(this);
         initViews();

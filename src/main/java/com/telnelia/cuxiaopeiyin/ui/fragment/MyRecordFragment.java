@@ -163,7 +163,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
                 case 4:
                     DensityProvider record = (DensityProvider) msg.obj;
                     MediaItem musicEvent = new MediaItem("play_music_pcm");
-                    musicEvent.path = record.filePath;
+                    musicEvent.path = record.path;
                     musicEvent.duration = record.duration;
                     musicEvent.title = record.title;
                     musicEvent.volume = 0;
@@ -774,7 +774,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_my_record, null);
+        View view = inflater.inflate(R.layout.fragment_my_record, container, false);
         ButterKnife.bind(this, view);
         RxBus.get().register(this);
         initViews();

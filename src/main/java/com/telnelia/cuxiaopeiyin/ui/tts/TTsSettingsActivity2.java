@@ -40,6 +40,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.MediaPlayerUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.CipherUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
 import com.telnelia.cuxiaopeiyin.bl.common.TimeUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
@@ -261,7 +262,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
             } else if (targetPath.endsWith(".mp3")) {
                 FileUtils.copyFile(new File(mixedPath), new File(targetPath));
             } else {
-                CipherUtils.encrypt(mixedPath, targetPath);
+                AudioConverter.copy(mixedPath, targetPath);
             }
         } catch (IOException e) {
             runOnUiThread(() -> onExportFailed());
@@ -1093,7 +1094,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         } else if (songInfo.sourcePath.endsWith(".mp3")) {
             FileUtils.copyFile(new File(songInfo.sourcePath), new File(speechPath));
         } else {
-            CipherUtils.decrypt(songInfo.sourcePath, speechPath);
+            AudioConverter.convert(songInfo.sourcePath, speechPath);
         }
         if ((speechDuration = MediaPlayerUtils.getDuration(speechPath)) <= 0L) {
             runOnUiThread(() -> onMixNotReady());

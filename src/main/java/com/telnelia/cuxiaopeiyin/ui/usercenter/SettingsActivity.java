@@ -234,9 +234,9 @@ public class SettingsActivity extends BaseActivity {
                         // rest of its data. None of this can be undone, which is why the dialog
                         // warns the user first.
                         FileUtils.deleteDir(AppPaths.getTempDir());
-                        FileUtils.deleteDir("/data/data/com.my.jmggly/cache");
-                        FileUtils.deleteDir("/data/data/com.my.jmggly/databases");
-                        FileUtils.deleteDir("/data/data/com.my.jmggly/shared_prefs");
+                        FileUtils.deleteDir(getApplicationInfo().dataDir + "/cache");
+                        FileUtils.deleteDir(getApplicationInfo().dataDir + "/databases");
+                        FileUtils.deleteDir(getApplicationInfo().dataDir + "/shared_prefs");
                         MyApplication.getInstance().clearAllData();
                     }
                 });

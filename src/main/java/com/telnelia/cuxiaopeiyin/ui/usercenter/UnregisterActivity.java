@@ -263,9 +263,9 @@ public class UnregisterActivity extends BaseActivity {
                 UMShareAPI.get(UnregisterActivity.this).deleteOauth(UnregisterActivity.this, SHARE_MEDIA.QQ, null);
                 // 清除用户相关数据,
                 FileUtils.deleteDir(AppPaths.getUserDir());
-                FileUtils.deleteDir("/data/data/com.my.jmggly/cache");
-                FileUtils.deleteDir("/data/data/com.my.jmggly/databases");
-                FileUtils.deleteDir("/data/data/com.my.jmggly/shared_prefs");
+                FileUtils.deleteDir(getApplicationInfo().dataDir + "/cache");
+                FileUtils.deleteDir(getApplicationInfo().dataDir + "/databases");
+                FileUtils.deleteDir(getApplicationInfo().dataDir + "/shared_prefs");
                 UserInfo.getInstance().clearAccount(UnregisterActivity.this);
                 // 通知刷新用户信息，并关闭当前界面
                 RxBus.get().post("refresh", new CouponSelection("userinfo"));

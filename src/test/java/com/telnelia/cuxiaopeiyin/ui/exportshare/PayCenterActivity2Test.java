@@ -1,0 +1,71 @@
+package com.telnelia.cuxiaopeiyin.ui.exportshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.telnelia.cuxiaopeiyin.AppTestBase;
+import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
+import com.telnelia.cuxiaopeiyin.data.wxpay.WxPayHelper;
+import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivity;
+import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivityTest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class PayCenterActivity2Test extends AppTestBase {
+
+    private static PayCenterActivity2 open(DensityProvider work) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayCenterActivity2.class).putExtra("data", work);
+        return Robolectric.buildActivity(PayCenterActivity2.class, intent).setup().get();
+    }
+
+    private static DensityProvider work() {
+        DensityProvider work = new DensityProvider();
+        work.type = 5;
+        work.price = 20;
+        work.title = "作品";
+        return work;
+    }
+
+    @Test
+    public void cashPaymentMakesAnUnpaidOrderAndTheExportWaitsForPayment() {
+        ChargeActivityTest.login();
+        PayCenterActivity2 activity = open(work());
+        activity.findViewById(R.id.m_wechat_ll).performClick();
+        assertEquals("需支付金额 2.0元", ((TextView) activity.findViewById(R.id.m_tip_tv)).getText().toString());
+
+        activity.findViewById(R.id.m_pay_tv).performClick();
+        waitFor(() -> activity.payResult != null && !activity.payResult.isEmpty());
+        JsonObject order = server.orders.get(activity.payResult);
+        assertEquals("0", order.get("status").getAsString());
+
+        // the payment completes at the server: only the test does this
+        order.addProperty("status", "2");
+        JsonObject export = new JsonObject();
+        export.addProperty("state", "2");
+        server.works.put(activity.payResult, export);
+        WxPayHelper.getInstance(activity).onPayFinished();
+        waitFor(() -> WorkRepository.getInstance(activity).getRecords().get(0).paid);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void vipAndCoinsLeadToTheMemberCentre() {
+        ChargeActivityTest.login();
+        PayCenterActivity2 activity = open(work());
+        activity.findViewById(R.id.m_buy_coin_ll).performClick();
+        assertEquals("导出文件需20金币", ((TextView) activity.findViewById(R.id.m_tip_tv)).getText().toString());
+        activity.findViewById(R.id.m_pay_tv).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChargeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("index", -1));
+    }
+}

@@ -1,0 +1,56 @@
+package com.telnelia.cuxiaopeiyin.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.telnelia.cuxiaopeiyin.AppTestBase;
+import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.ui.fragment.UserCenterFragment;
+import com.hwangjr.rxbus.RxBus;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class HomeActivityTest extends AppTestBase {
+
+    @Test
+    public void tabsSwitchByClickAndByBus() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        int[] tabs = {R.id.m_home_ll, R.id.m_finished_recording_ll, R.id.m_work_ll, R.id.m_mine_ll};
+        for (int i = 0; i < tabs.length; i++) {
+            home.findViewById(tabs[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(i, home.mViewPager.getCurrentItem());
+            Fragment shown = home.mFragments.get(i);
+            assertTrue(shown.isAdded());
+            assertNotNull(shown.getView());
+        }
+        CouponSelection event = new CouponSelection("home_index");
+        event.count = 1;
+        RxBus.get().post("refresh", event);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, home.mViewPager.getCurrentItem());
+        assertEquals(home.getResources().getColor(R.color.theme_color), home.mFinishedRecordingTv.getCurrentTextColor());
+        assertTrue(home.mFragments.get(3) instanceof UserCenterFragment);
+    }
+
+    @Test
+    public void backExitsOnlyOnSecondPress() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        home.onBackPressed();
+        assertFalse(home.isFinishing());
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+}
