@@ -252,7 +252,7 @@ public class BackendServer {
         d.addProperty("sellgroup", "3");
         d.addProperty("remainingfree", u.get("free").getAsString());
         d.addProperty("remainingquantity", u.get("points").getAsString());
-        d.addProperty("oil", u.get("points").getAsString());
+        d.addProperty("oil", "0"); // points packs bought: none, as no order is ever paid here
         details.add(d);
         data.add("numberdetail", details);
         return data;
@@ -422,7 +422,7 @@ public class BackendServer {
                 for (JsonObject each : users.values()) {
                     if (u != null && str(u, "userid").equals(str(each, "inviter"))) {
                         JsonObject h = new JsonObject();
-                        h.addProperty("lvl", "1");
+                        h.addProperty("lvl", "一级代理");
                         h.addProperty("userid", str(each, "userid"));
                         h.addProperty("name", str(each, "name"));
                         h.addProperty("time", now());

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,7 @@ public class AppStart extends AppTestBase {
     @Test
     public void start() throws Exception {
         System.out.println("stand-in server: " + server.baseUrl());
+        UserInfo.getInstance().reset(); // a fresh install, even after other tests in this JVM
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
@@ -58,7 +61,7 @@ public class AppStart extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             print(home.getClass().getName() + " tab " + pager.getCurrentItem(), home.getWindow().getDecorView());
         }
-        System.out.println("visitor logged in: " + com.telnelia.cuxiaopeiyin.api.user.UserInfo.getInstance().isLoggedIn()
+        System.out.println("visitor logged in: " + UserInfo.getInstance().isLoggedIn()
                 + ", server users: " + server.users.keySet());
     }
 

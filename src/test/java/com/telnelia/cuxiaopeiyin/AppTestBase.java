@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.telnelia.cuxiaopeiyin.api.points.ApiHosts;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -36,6 +37,12 @@ public abstract class AppTestBase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** Runs what the last step left queued, such as ButterKnife's click re-enable. */
+    @After
+    public void drainMainLooper() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds: replies arrive on the app's own threads. */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StoragePermissionHelperTest extends AppTestBase {
 
     /** The view showing text inside a dialog, or null. */
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

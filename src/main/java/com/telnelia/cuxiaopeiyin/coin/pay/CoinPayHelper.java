@@ -15,6 +15,7 @@ import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.dialog.ChargeCoinDialog;
+import com.telnelia.cuxiaopeiyin.ui.exportshare.PayCenterActivity;
 import com.telnelia.cuxiaopeiyin.ui.exportshare.PayCenterActivity2;
 
 import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
@@ -61,12 +62,12 @@ public class CoinPayHelper {
             app.onBalanceInsufficient();
             Intent intent = new Intent(context, PayCenterActivity2.class);
             if(name.equals("去除广告")){
-                intent.setClass(context, PayCenterActivity2.class);
+                intent.setClass(context, PayCenterActivity.class);
                 intent.putExtra("type", ChargeCoinDialog.DEFAULT_TYPE);
                 intent.putExtra("coins", amount);
             } else {
                 if (data == null) {
-                    intent.setClass(context, PayCenterActivity2.class);
+                    intent.setClass(context, PayCenterActivity.class);
                     intent.putExtra("type", ChargeCoinDialog.DEFAULT_TYPE);
                     intent.putExtra("coins", amount);
                 } else{

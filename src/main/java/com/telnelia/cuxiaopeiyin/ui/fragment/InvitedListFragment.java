@@ -96,6 +96,9 @@ public class InvitedListFragment extends BaseImmersionFragment {
         recyclerView = rootView.findViewById(R.id.recycler_view);
         emptyLayout = rootView.findViewById(R.id.empty_layout);
         checkEmptyState();
+        if (!historyList.isEmpty()) {
+            setHistory(new ArrayList<>(historyList));
+        }
         return rootView;
     }
 
@@ -105,6 +108,12 @@ public class InvitedListFragment extends BaseImmersionFragment {
      * @param history 邀请历史记录
      */
     public void setHistory(List<Bills.HistoryBean> history) {
+        // A reply that arrives before the pager built this page is kept for onCreateView.
+        if (rootView == null) {
+            historyList.clear();
+            if (history != null) historyList.addAll(history);
+            return;
+        }
         // On null or empty input, the earlier list and adapter are kept, only hidden.
         if (history == null || history.isEmpty()) {
             emptyLayout.setVisibility(View.VISIBLE);

@@ -678,7 +678,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
     // 5000 characters goes straight through, while 5001 is priced.
     if (currentTask.enabled || currentTask.length <= defaultMaxLength || currentTask.isCached) {
       parseDelayMarkers();
-      prepareSynthesis();
+      stopSynthesis();
     } else {
       // coins[0] is the amount compared against the account balance below.
       int[] coins = AnchorManager.instance().getAnchorPriceById(currentTask.anchorId, currentTask.length);
@@ -693,7 +693,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
             showVipLimitDialog(balance);
           } else {
             parseDelayMarkers();
-            prepareSynthesis();
+            stopSynthesis();
           }
         }
         return;
@@ -739,7 +739,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
               showVipLimitDialog(balance);
             } else {
               parseDelayMarkers();
-              prepareSynthesis();
+              stopSynthesis();
             }
           }
         }

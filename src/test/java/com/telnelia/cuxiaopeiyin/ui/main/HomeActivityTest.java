@@ -6,19 +6,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.dialog.UserTipDialog;
+import com.telnelia.cuxiaopeiyin.permission.StoragePermissionHelperTest;
 import com.telnelia.cuxiaopeiyin.ui.fragment.UserCenterFragment;
+import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivity;
 import com.hwangjr.rxbus.RxBus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class HomeActivityTest extends AppTestBase {
 
@@ -46,11 +54,23 @@ public class HomeActivityTest extends AppTestBase {
     @Test
     public void backExitsOnlyOnSecondPress() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         home.onBackPressed();
         assertFalse(home.isFinishing());
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void loginOffersMembershipToANonVip() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RxBus.get().post("refresh", new CouponSelection("login"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertTrue(tip instanceof UserTipDialog && tip.isShowing());
+        View open = StoragePermissionHelperTest.find(tip.getWindow().getDecorView(), "去开通");
+        open.performClick();
+        assertEquals(ChargeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -92,5 +94,18 @@ public class SplashActivityTest extends AppTestBase {
         assertFalse((Boolean) SharedPrefs.get(first, "agree_permission", true));
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.startup_privacy_title));
+    }
+
+    @Test
+    public void deniedStorageStillReachesHome() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.agreement).performClick();
+        assertFalse((Boolean) SharedPrefs.get(app, "permissionsOk", true));
+        Intent next = later(() -> shadowOf(splash).getNextStartedActivity());
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(HomeActivity.class, next).setup();
     }
 }

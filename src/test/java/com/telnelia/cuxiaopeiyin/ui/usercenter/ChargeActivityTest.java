@@ -1,9 +1,14 @@
 package com.telnelia.cuxiaopeiyin.ui.usercenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
@@ -20,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class ChargeActivityTest extends AppTestBase {
 
@@ -83,7 +90,22 @@ public class ChargeActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aPaidOrderTurnsTheUserIntoAMemberOnceTheRightsArrive() {
+    public void theExitOfferClaimsTheCouponAndLowersThePrice() {
+        login();
+        ChargeActivity activity = openWithProducts();
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        Dialog offer = ShadowDialog.getLatestDialog();
+        offer.findViewById(R.id.coupon_dialog_claim).performClick();
+        assertEquals("确认协议并支付8元", ((Button) activity.findViewById(R.id.member_pay)).getText().toString());
+        offer.findViewById(R.id.coupon_dialog_leave).performClick();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPaidOrderTurnsTheUserIntoAMemberOnceTheRightsArrive() throws Exception {
         JsonObject user = login();
         ChargeActivity activity = openWithProducts();
         payBy(activity, R.id.member_payment_alipay);
@@ -101,11 +123,17 @@ public class ChargeActivityTest extends AppTestBase {
                 throw new AssertionError(msg);
             }
         });
+        Thread.sleep(300); // the first poll answers "not yet"
+        shadowOf(Looper.getMainLooper()).idle();
         // the payment completes at the server while the rights are polled: only the test does this
         for (JsonObject order : server.orders.values()) order.addProperty("status", "2");
         user.addProperty("vipstatus", "1");
         user.addProperty("vipendtime", "2099-01-01 00:00:00");
-        waitFor(() -> confirmed[0]);
+        // the poll repeats each second of the main looper's clock
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return confirmed[0];
+        });
 
         assertTrue(UserInfo.getInstance().isVip());
         waitFor(() -> activity.findViewById(R.id.member_tabs).getVisibility() == View.VISIBLE);

@@ -16,7 +16,6 @@ import com.telnelia.cuxiaopeiyin.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 

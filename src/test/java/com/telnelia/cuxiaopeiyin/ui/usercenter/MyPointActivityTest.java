@@ -39,7 +39,7 @@ public class MyPointActivityTest extends AppTestBase {
         waitFor(() -> done[0]);
 
         MyPointActivity activity = Robolectric.buildActivity(MyPointActivity.class).setup().get();
-        waitFor(() -> "1974".equals(((TextView) activity.findViewById(R.id.points_period)).getText().toString()));
+        waitFor(() -> "1974".equals(((TextView) activity.findViewById(R.id.points_total)).getText().toString()));
         activity.findViewById(R.id.points_tab_expend).performClick();
         RecyclerView list = activity.findViewById(R.id.points_records);
         waitFor(() -> list.getAdapter().getItemCount() == 20);

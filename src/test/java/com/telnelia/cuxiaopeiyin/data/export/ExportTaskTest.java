@@ -1,0 +1,120 @@
+package com.telnelia.cuxiaopeiyin.data.export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Environment;
+
+import com.arthenica.mobileffmpeg.FFprobe;
+import com.hwangjr.rxbus.RxBus;
+import com.hwangjr.rxbus.annotation.Subscribe;
+import com.hwangjr.rxbus.annotation.Tag;
+import com.hwangjr.rxbus.thread.EventThread;
+import com.telnelia.cuxiaopeiyin.AppTestBase;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
+import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.lrc.writer.LrcWriter;
+
+/**
+ * A saved work (a non-VIP .mykj mix with its LRC) exported to storage as MP3 + LRC.
+ */
+public class ExportTaskTest extends AppTestBase {
+    private final List<String> refreshed = new ArrayList<>();
+    private Activity activity;
+    private DensityProvider work;
+
+    @Subscribe(tags = {@Tag("refresh")}, thread = EventThread.MAIN_THREAD)
+    public void onRefresh(CouponSelection selection) {
+        refreshed.add(selection.code);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        RxBus.get().register(this);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String mp3 = AppPaths.getTempDir() + "work.mp3";
+        new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=3", mp3)
+                .inheritIO().start().waitFor();
+        new File(AppPaths.getExportDir(), "春季促销.mp3").delete(); // the app's folders outlive a test
+        work = new DensityProvider();
+        work.title = "春季促销";
+        work.text = "春季促销，全场八折。欢迎光临。";
+        work.path = AppPaths.getTempDir() + "work.mykj";
+        AudioConverter.copy(mp3, work.path);
+        work.lrcPath = AppPaths.getTempDir() + "worklrc.lrc";
+        LrcWriter.writeSpacedLrc(work.lrcPath, 1, 0F, 0F, 0F, work.text, 3000);
+    }
+
+    @After
+    public void tearDown() {
+        RxBus.get().unregister(this);
+    }
+
+    @Test
+    public void exportsThePlainMp3AndItsLrcToStorage() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+        ExportTask task = new ExportTask(activity);
+        task.setWorkData(work);
+        task.export(ExportTask.ExportType.ExportToUStorage, work.path);
+        waitFor(() -> refreshed.contains("export"));
+
+        assertTrue(work.exported);
+        assertEquals(AppPaths.getExportDir() + "春季促销.mp3", work.outputFile);
+        assertEquals(3000, FFprobe.getMediaInformation(work.outputFile).getDuration(), 150);
+        String lrc = new String(Files.readAllBytes(new File(AppPaths.getExportDir() + "春季促销.lrc").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(lrc, lrc.contains("欢迎光临"));
+    }
+
+    @Test
+    public void exportsAgainFromTheFileAlreadyExported() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+        File exported = new File(AppPaths.getExportDir(), "春季促销.mp3");
+        Files.copy(new File(work.path).toPath(), exported.toPath());
+        work.exported = true;
+        work.outputFile = exported.getPath();
+        ExportTask task = new ExportTask(activity);
+        task.setWorkData(work);
+        task.export(ExportTask.ExportType.ExportToUStorage, work.path);
+        waitFor(() -> refreshed.contains("export"));
+
+        assertEquals(exported.getPath(), work.outputFile);
+        assertEquals("春季促销.mp3", work.fileName);
+        // not extracted again: still the stored bytes
+        assertTrue(AudioConverter.isMykj(exported.getPath()));
+    }
+
+    @Test
+    public void refusesWhenStorageIsFull() {
+        ExportTask task = new ExportTask(activity);
+        task.setWorkData(work);
+        task.export(ExportTask.ExportType.ExportToUStorage, work.path);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("无法存储，请联系客服解决。", shadowOf(dialog).getMessage().toString());
+        assertFalse(work.exported);
+        assertFalse(new File(AppPaths.getExportDir() + "春季促销.mp3").exists());
+    }
+}
