@@ -24,6 +24,8 @@ import com.aliyuncs.DefaultAcsClient;
 import com.aliyuncs.IAcsClient;
 import com.aliyuncs.green.model.v20180509.TextScanRequest;
 import com.aliyuncs.http.FormatType;
+import com.aliyuncs.http.HttpClientConfig;
+import com.aliyuncs.http.HttpClientType;
 import com.aliyuncs.http.HttpResponse;
 import com.aliyuncs.http.MethodType;
 import com.aliyuncs.profile.DefaultProfile;
@@ -431,6 +433,10 @@ public class MyRecordFragment extends BaseImmersionFragment {
         }
 
         DefaultProfile profile = DefaultProfile.getProfile("cn-shanghai", "YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET");
+        // HttpURLConnection client: Android's own org.apache.http lacks what the SDK's Apache client needs
+        HttpClientConfig clientConfig = HttpClientConfig.getDefault();
+        clientConfig.setClientType(HttpClientType.Compatible);
+        profile.setHttpClientConfig(clientConfig);
         DefaultProfile.addEndpoint("cn-shanghai", "cn-shanghai", "Green", ApiHosts.GREEN);
         IAcsClient client = new DefaultAcsClient(profile);
         TextScanRequest textScanRequest = new TextScanRequest();

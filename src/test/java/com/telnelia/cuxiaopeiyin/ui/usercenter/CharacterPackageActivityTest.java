@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
-import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 
@@ -17,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-public class CharacterPackageActivityTest extends AppTestBase {
+public class CharacterPackageActivityTest extends LoginTestBase {
 
     private CharacterPackageActivity openWithCatalog() {
         CharacterPackageActivity activity = Robolectric.buildActivity(CharacterPackageActivity.class).setup().get();
@@ -54,7 +53,7 @@ public class CharacterPackageActivityTest extends AppTestBase {
 
     @Test
     public void aBoundUserOrdersAPackageThatStaysUnpaid() {
-        ChargeActivityTest.loginByPhone("13900000001");
+        smsLogin("13900000001");
         setCheckoutOpen(true);
         CharacterPackageActivity activity = openWithCatalog();
 

@@ -17,7 +17,6 @@ import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager2;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
-import com.telnelia.cuxiaopeiyin.auth.LoginApi;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 
 import org.junit.Test;
@@ -35,26 +34,6 @@ public class ChargeActivityTest extends AppTestBase {
         UserInfo.getInstance().clearAccount(RuntimeEnvironment.getApplication());
         LoginManager2.getInstance().startLogin();
         waitFor(() -> UserInfo.getInstance().isLoggedIn());
-        return server.users.get(UserInfo.userId);
-    }
-
-    /** Signs in afresh with a phone number, so no visitor binding is pending. */
-    public static JsonObject loginByPhone(String phone) {
-        UserInfo.getInstance().clearAccount(RuntimeEnvironment.getApplication());
-        UserInfo.getInstance().guestId = "";
-        boolean[] done = {false};
-        new LoginApi(RuntimeEnvironment.getApplication()).login(new LoginApi.LoginCallback() {
-            @Override
-            public void onFailed(String reason) {
-                throw new AssertionError(reason);
-            }
-
-            @Override
-            public void onSuccess(String cookie) {
-                done[0] = true;
-            }
-        }, "SMS", phone, "", "123456", "", "", "");
-        waitFor(() -> done[0]);
         return server.users.get(UserInfo.userId);
     }
 
