@@ -566,7 +566,7 @@ public class BackendServer {
                     it.addProperty("name", names[i]);
                     break;
                 case "11312":
-                    it.addProperty("id", "r" + i);
+                    it.addProperty("id", String.valueOf(10 + i)); // numeric: the app parses sample ids as int
                     it.addProperty("title", names[i] + "录音");
                     it.addProperty("mp3url", file("record" + i + ".mp3", names[i] + "录音"));
                     it.addProperty("fee", "0");
@@ -617,27 +617,33 @@ public class BackendServer {
     }
 
     private JsonObject anchors(String category) throws Exception {
-        String[][] rows = {{"sijia", "思佳", "general", "0"}, {"xiaofeng", "小峰", "general", "0"}, {"laoma", "老马", "ad", "1"}};
+        // id, name, category id, category name, svip, types ("9" = has emotion styles), gender
+        String[][] rows = {{"sijia", "思佳", "1", "general", "0", "1", "1"}, {"xiaofeng", "小峰", "1", "general", "0", "1", "0"},
+                {"laoma", "老马", "2", "ad", "1", "1", "0"}, {"xiaomei", "小美", "1", "general", "0", "1,9", "1"}};
         JsonArray list = new JsonArray();
         for (String[] r : rows) {
-            if (!category.isEmpty() && !category.equals(r[2])) continue;
+            if (!category.isEmpty() && !category.equals(r[2]) && !category.equals(r[3])) continue;
             JsonObject a = new JsonObject();
             a.addProperty("vaild", "1");
             a.addProperty("anchorid", r[0]);
             a.addProperty("name", r[1]);
-            a.addProperty("type", r[2]);
-            a.addProperty("issvip", r[3]);
-            a.addProperty("tag", r[2]);
+            a.addProperty("type", r[5]);
+            a.addProperty("gender", r[6]);
+            a.addProperty("issvip", r[4]);
+            a.addProperty("tag", r[3]);
             a.addProperty("icon", r[0] + ".png");
-            a.addProperty("price", "1".equals(r[3]) ? "2" : "1");
+            a.addProperty("price", "1".equals(r[4]) ? "2" : "1");
             a.addProperty("lg", "zh_hans");
             JsonArray samples = new JsonArray();
-            JsonObject s = new JsonObject();
-            s.addProperty("sampleurl", file(r[0] + ".mp3", "你好，我是" + r[1]));
-            s.addProperty("name", r[1]);
-            s.addProperty("style", "默认");
-            s.addProperty("degree", "1");
-            samples.add(s);
+            String[] styles = r[5].contains("9") ? new String[]{"默认", "开心", "悲伤"} : new String[]{"默认"};
+            for (int i = 0; i < styles.length; i++) {
+                JsonObject s = new JsonObject();
+                s.addProperty("sampleurl", file(r[0] + i + ".mp3", "你好，我是" + r[1]));
+                s.addProperty("name", r[1] + styles[i]);
+                s.addProperty("style", styles[i]);
+                s.addProperty("degree", "1");
+                samples.add(s);
+            }
             a.add("samples", samples);
             list.add(a);
         }

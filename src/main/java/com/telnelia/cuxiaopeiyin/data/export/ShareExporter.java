@@ -16,6 +16,7 @@ import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 import com.telnelia.cuxiaopeiyin.data.export.ExportTask.ExportType;
 import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -63,6 +64,11 @@ public class ShareExporter {
     }
 
     private void exportToWeChat() {
+        // Without WeChat the fixed WeChat screen below can't be started: say so, as the pay screens do.
+        if (!WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID", true).isWXAppInstalled()) {
+            ToastUtils.show(context, "请先安装微信");
+            return;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The path is fixed: external storage root + "/cuxiaopeiyin/works/" + the work's file
             // name.

@@ -2,7 +2,8 @@
  * Export screen for one work. It shows the work's name and what the export costs, and offers the
  * targets: storage card, WeChat, QQ, computer/U-disk and other apps. A work that is neither free,
  * VIP-free, bought nor already exported first goes through the coin payment; a short balance ends
- * in PayCenterActivity2, whose "export" refresh event lets the chosen export run. The export itself
+ * in PayCenterActivity2, whose "export" refresh event lets the chosen export run. A library sample
+ * (type 5, priced by its fee) is exported by downloading it into the export folder. The export itself
  * is ExportTask's; when it posts "export" the screen returns the work in the "data" extra.
  */
 package com.telnelia.cuxiaopeiyin.ui.exportshare;
@@ -16,8 +17,10 @@ import android.widget.TextView;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
@@ -114,7 +117,7 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
         // Samples (type 5) carry their own price; works are priced by their first anchor and
         // text length, the lookup TTsSettingsActivity2 uses when it saves them.
         if (data.type == 5) {
-            price = data.getPrice();
+            price = data.fee > 0 ? data.fee : data.getPrice();
         } else {
             String anchorId = StringUtils.isEmpty(data.anchorIds) ? data.anchorId : data.anchorIds.split(";")[0];
             int[] prices = AnchorManager.instance().getAnchorPriceById(anchorId, data.length);
@@ -192,6 +195,12 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
 
     private void runExport(ExportTask.ExportType type) {
         pendingType = null;
+        // A library sample is exported by downloading it into the export folder, as
+        // FinishRecordActivity does; WorkRepository's "export" event then returns it.
+        if (!FileUtils.exists(data.path) && !StringUtils.isEmpty(data.mp3Url)) {
+            WorkRepository.getInstance(this).download(data);
+            return;
+        }
         ExportTask task = new ExportTask(this);
         task.setWorkData(data);
         task.export(type, data.path);

@@ -399,7 +399,9 @@ public class MyRecordFragment extends BaseImmersionFragment {
 
         // 按主播平台对应的开关位决定是否需要在线检测
         int checkMask = RemoteConfig.getInstance(getContext()).getCheckMask();
-        String speakerTag = AnchorManager.instance().getAnchorByName(r.voiceIds.split(";")[0]).getDetail().getAnchor().getId();
+        Anchor speaker = AnchorManager.instance().getAnchorByName(r.voiceIds.split(";")[0]);
+        // an anchor no longer in the catalogue has no platform switch: no online check (was an NPE that ended the check thread)
+        String speakerTag = speaker == null ? "" : speaker.getDetail().getAnchor().getId();
         if (speakerTag.contains("bd_")) {
             if ((checkMask & 1) == 0) {
                 return 0;

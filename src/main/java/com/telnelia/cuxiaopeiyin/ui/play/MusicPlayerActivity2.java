@@ -971,6 +971,8 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
 
     @Override
     public void onPlayCompleted() {
+        // PcmPlayer reports completion on its own thread; the views are reset on the main one.
+        runOnUiThread(() -> {
         if (!isDestroyed) {
             uiHandler.sendEmptyMessage(2);
             uiHandler.removeMessages(3);
@@ -978,6 +980,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
             currentPosition = 0;
             playedDur.setText("00:00");
         }
+        });
     }
 
     @Override

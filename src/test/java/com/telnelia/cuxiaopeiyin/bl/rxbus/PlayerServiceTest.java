@@ -43,16 +43,6 @@ public class PlayerServiceTest extends AppTestBase {
         return found;
     }
 
-    private int count(String type) {
-        int n = 0;
-        for (MediaItem item : music) {
-            if (item.type.equals(type)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void playsAWorkAndSeeksToATappedLyric() throws Exception {
         // one second of 16 kHz mono 16-bit PCM, as recordings are saved
@@ -70,10 +60,11 @@ public class PlayerServiceTest extends AppTestBase {
         waitFor(() -> last("play_finish") != null);
         assertEquals(1000, last("play_start").duration);
 
+        music.clear();
         MediaItem tap = new MediaItem("lrc_click");
         tap.position = 500;
         RxBus.get().post("music", tap);
-        waitFor(() -> count("play_finish") == 2);
+        waitFor(() -> last("play_start") != null);
         // a PCM seek starts 200 ms before the tapped line
         assertEquals(300, last("play_start").position);
     }

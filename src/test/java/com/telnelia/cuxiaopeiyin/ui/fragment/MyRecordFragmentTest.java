@@ -22,7 +22,6 @@ import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
-import com.telnelia.cuxiaopeiyin.api.points.ApiHosts;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorDetail;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
@@ -217,8 +216,6 @@ public class MyRecordFragmentTest extends AppTestBase {
         RemoteConfig.getInstance(app).refresh();
         waitFor(() -> RemoteConfig.getInstance(app).getSensitiveWords().contains("赌博"));
         server.sensitiveWords.add("违禁品");
-        // the Green SDK takes its endpoint as host:port and puts the scheme itself
-        ApiHosts.GREEN = server.baseUrl().replace("http://", "");
         AnchorDetail detail = new AnchorDetail();
         AnchorDetail.AnchorBean bean = new AnchorDetail.AnchorBean();
         bean.setId("bd_test");

@@ -9,11 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -29,6 +29,7 @@ import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.dialog.PointsInsufficientDialog;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.ui.tts.AnchorActivity;
+import com.telnelia.cuxiaopeiyin.ui.tts.SpeedActivity;
 import com.telnelia.cuxiaopeiyin.ui.tts.TTsSettingsActivity2;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.AddGroupActivity;
 
@@ -72,7 +73,7 @@ public class TTSFragment2Test extends AppTestBase {
     }
 
     // a visitor whose membership the server reports, refreshed as the user centre does
-    static String vipLogin() {
+    public static String vipLogin() {
         UserInfo.getInstance().clearAccount(RuntimeEnvironment.getApplication());
         LoginManager2.getInstance().startLogin();
         waitFor(() -> UserInfo.getInstance().isLoggedIn());
@@ -102,8 +103,17 @@ public class TTSFragment2Test extends AppTestBase {
         return shadowOf(host.get()).getNextStartedActivity();
     }
 
+    private static void sleep() {
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // the play button refuses a second tap within a second of the last one
     private void click(View root, int id) {
-        SystemClock.sleep(1100);
+        if (id == R.id.m_play_tv) sleep();
         root.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -153,6 +163,20 @@ public class TTSFragment2Test extends AppTestBase {
         delay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10000, 1, 0));
         click(root, R.id.m_insert_tv);
         assertEquals("你好[10秒]世界", edit.getText().toString());
+    }
+
+    @Test
+    public void speechSpeedIsSetOnItsScreen() {
+        View root = open();
+        click(root, R.id.m_speed_ll);
+        Intent intent = started();
+        assertEquals(SpeedActivity.class.getName(), intent.getComponent().getClassName());
+        SpeedActivity speed = Robolectric.buildActivity(SpeedActivity.class, intent).setup().get();
+        ((SeekBar) speed.findViewById(R.id.speed_bar)).setProgress(100);
+        speed.findViewById(R.id.m_sure_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("100", SettingsStore.getInstance().getVoiceSpeed());
+        assertEquals("1.40X", ((TextView) root.findViewById(R.id.tv_tts_speed)).getText().toString());
     }
 
     @Test

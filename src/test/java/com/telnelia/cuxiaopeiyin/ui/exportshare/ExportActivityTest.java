@@ -1,0 +1,97 @@
+package com.telnelia.cuxiaopeiyin.ui.exportshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.telnelia.cuxiaopeiyin.AppTestBase;
+import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** The export screen: a free work is written to the export folder; a priced one waits on the pay screen. */
+public class ExportActivityTest extends AppTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private DensityProvider work(String title, int price) throws Exception {
+        File audio = new File(app.getFilesDir(), title + "-src.mp3");
+        try (FileOutputStream out = new FileOutputStream(audio)) {
+            out.write(new byte[4096]);
+        }
+        DensityProvider r = new DensityProvider();
+        r.fileId = title;
+        r.title = title;
+        r.type = 5;
+        r.price = price;
+        r.path = audio.getPath();
+        WorkRepository.getInstance(app).save(r);
+        return r;
+    }
+
+    private ExportActivity open(DensityProvider r) {
+        // the card has room (Robolectric's StatFs reports no space until told)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        ShadowStatFs.registerStats(AppPaths.getExportDir(), 100000, 100000, 100000);
+        Intent intent = new Intent(app, ExportActivity.class).putExtra("key_tts_data", r);
+        return Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void exportsAFreeWorkToTheCardAndReturnsIt() throws Exception {
+        ExportActivity activity = open(work("早安", 0));
+        activity.findViewById(R.id.m_card_tv).performClick();
+        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        DensityProvider out = (DensityProvider) shadowOf(activity).getResultIntent().getSerializableExtra("data");
+        assertTrue(out.exported);
+        assertTrue(new File(AppPaths.getExportDir() + "早安.mp3").isFile());
+    }
+
+    @Test
+    public void sharingTheExportedFileToWeChatSaysWeChatIsMissing() throws Exception {
+        ExportActivity activity = open(work("午安", 0));
+        activity.findViewById(R.id.m_wechat_tv).performClick();
+        for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPricedWorkWithoutCoinsGoesToThePayScreen() throws Exception {
+        ExportActivity activity = open(work("晚安", 10));
+        activity.findViewById(R.id.m_wechat_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(PayCenterActivity2.class.getName(), next.getComponent().getClassName());
+        assertFalse(activity.isFinishing());
+        assertFalse(new File(AppPaths.getExportDir() + "晚安.mp3").exists());
+    }
+}

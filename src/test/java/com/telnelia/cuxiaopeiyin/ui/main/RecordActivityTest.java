@@ -1,0 +1,76 @@
+package com.telnelia.cuxiaopeiyin.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telnelia.cuxiaopeiyin.AppTestBase;
+import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordService;
+import com.telnelia.cuxiaopeiyin.ui.play.MusicPlayerActivity2;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+/** The voice recorder: record a segment through RecordService, pause, save it as a work. */
+public class RecordActivityTest extends AppTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void recordsASegmentAndSavesItAsAWork() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+        // the foreground service RecordActivity starts
+        Robolectric.buildService(RecordService.class).create().startCommand(0, 1);
+        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
+
+        activity.findViewById(R.id.record_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File segment = new File(AppPaths.getSavePath() + "0.pcm");
+        for (int i = 0; i < 100 && segment.length() < 1000; i++) Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.findViewById(R.id.record_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(segment.length() > 0);
+
+        activity.findViewById(R.id.yes).performClick();
+        AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+        save.getWindow().findViewById(R.id.dialog_three_secondBtn).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        find(name.getWindow().getDecorView(), "确定").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DensityProvider work = WorkRepository.getInstance(app).getRecords().get(0);
+        assertEquals(3, work.type);
+        assertTrue(new File(work.path).length() > 0);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MusicPlayerActivity2.class.getName(), next.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,106 @@
+package com.telnelia.cuxiaopeiyin.ui.play;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telnelia.cuxiaopeiyin.AppTestBase;
+import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
+import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
+import com.telnelia.cuxiaopeiyin.ui.main.HomeActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+/** The work player: a recorded PCM work with its lyrics, play, a tap on a lyric line, MP3 and link export, done. */
+public class MusicPlayerActivity2Test extends AppTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private DensityProvider pcmWork(String title) throws Exception {
+        File pcm = new File(app.getFilesDir(), title + ".pcm");
+        try (FileOutputStream out = new FileOutputStream(pcm)) {
+            out.write(new byte[96000]); // 3 s of 16 kHz mono PCM16
+        }
+        DensityProvider work = new DensityProvider();
+        work.fileId = title;
+        work.title = title;
+        work.type = 3;
+        work.path = pcm.getPath();
+        work.duration = 3000;
+        return work;
+    }
+
+    private MusicPlayerActivity2 open(DensityProvider work) {
+        return Robolectric.buildActivity(MusicPlayerActivity2.class,
+                new Intent(app, MusicPlayerActivity2.class).putExtra("tts_data", work)).setup().get();
+    }
+
+    @Test
+    public void linkExportCopiesTheExportedFilesPathToTheClipboard() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        MusicPlayerActivity2 activity = open(pcmWork("链接作品"));
+        activity.findViewById(R.id.link_download_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+        String copied = app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+        assertEquals(AppPaths.getExportDir() + "链接作品.mp3", copied);
+        assertTrue(new File(copied).length() > 0);
+    }
+
+    @Test
+    public void playsAWorkWithItsLyricsThenExportsAndReturnsToMyWorks() throws Exception {
+        File lrc = new File(app.getFilesDir(), "rec.lrc");
+        try (FileOutputStream out = new FileOutputStream(lrc)) {
+            out.write("[00:00.000]第一句\n[00:01.500]第二句\n".getBytes(StandardCharsets.UTF_8));
+        }
+        DensityProvider work = pcmWork("我的录音");
+        work.lrcPath = lrc.getPath();
+        MusicPlayerActivity2 activity = open(work);
+        assertEquals("我的录音", ((TextView) activity.findViewById(R.id.m_title_tv)).getText().toString());
+        assertEquals("00:03", ((TextView) activity.findViewById(R.id.total_dur)).getText().toString());
+
+        activity.findViewById(R.id.m_play_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getLatestToast());
+        // the lyrics are loaded: the view takes the touch, and a tap jumps playback to the line
+        View lyrics = activity.findViewById(R.id.lrc_view);
+        long t = SystemClock.uptimeMillis();
+        assertTrue(lyrics.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+        assertTrue(lyrics.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.mp3_download_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // ButterKnife lets one click through per frame
+        Intent export = shadowOf(app).getNextStartedActivity();
+        assertEquals(ExportActivity.class.getName(), export.getComponent().getClassName());
+        assertEquals(0, export.getIntExtra("type", -1));
+
+        activity.findViewById(R.id.m_right_tv).performClick();
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(2, home.getIntExtra("index", -1));
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,69 @@
+package com.telnelia.cuxiaopeiyin.ui.play;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.telnelia.cuxiaopeiyin.AppTestBase;
+import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.ArrayList;
+
+/** The multi-work player opened from "my works": the saved works in order, next/previous, share. */
+public class PlayActivityTest extends AppTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void save(String id, String title) {
+        DensityProvider r = new DensityProvider();
+        r.fileId = id;
+        r.title = title;
+        r.fileName = title + ".mp3";
+        r.path = app.getFilesDir() + "/" + id + ".mp3";
+        WorkRepository.getInstance(app).save(r);
+    }
+
+    /** ButterKnife lets one click through per frame. */
+    private static void click(PlayActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void stepsThroughTheSavedWorksAndSharesOne() {
+        WorkRepository works = WorkRepository.getInstance(app);
+        for (DensityProvider r : works.getRecords()) works.delete(r);
+        save("a", "第一首");
+        save("b", "第二首");
+        // as MyRecordFragment's row click opens it: the whole list, at the row
+        PlayActivity.start(new ArrayList<>(), 0, app, false);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        PlayActivity activity = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+        TextView name = activity.findViewById(R.id.anchor_name);
+        assertEquals("第二首", name.getText().toString());
+
+        click(activity, R.id.m_next_iv);
+        assertEquals("第一首", name.getText().toString());
+        click(activity, R.id.m_last_iv);
+        click(activity, R.id.m_last_iv);
+        assertEquals("第一首", name.getText().toString());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        click(activity, R.id.m_share_tv);
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+    }
+}
