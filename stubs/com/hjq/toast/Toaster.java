@@ -1,14 +1,10 @@
 /*
- * Stand-in for Toaster (com.github.getActivity:Toaster), com.hjq.toast.Toaster: shows text through
- * android.widget.Toast, always on the main thread.
+ * Stand-in for Toaster (com.github.getActivity:Toaster), com.hjq.toast.Toaster: the app only
+ * initialises it.
  */
 package com.hjq.toast;
 
 import android.app.Application;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
-import android.widget.Toast;
 
 public final class Toaster {
 
@@ -25,23 +21,5 @@ public final class Toaster {
 
     public static void setDebugMode(boolean debug) {
         sDebugMode = debug;
-    }
-
-    public static void show(CharSequence text) {
-        if (sApplication == null) {
-            throw new IllegalStateException("Toaster has not been initialized");
-        }
-        if (text == null || text.length() == 0) {
-            return;
-        }
-        if (sDebugMode) {
-            Log.d("Toaster", text.toString());
-        }
-        Runnable show = () -> Toast.makeText(sApplication, text, Toast.LENGTH_SHORT).show();
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            show.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(show);
-        }
     }
 }

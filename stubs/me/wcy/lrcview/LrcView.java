@@ -50,10 +50,6 @@ public class LrcView extends View {
 
     private OnPlayClickListener onPlayClickListener;
 
-    public LrcView(Context context) {
-        this(context, null);
-    }
-
     public LrcView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

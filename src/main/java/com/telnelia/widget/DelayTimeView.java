@@ -27,10 +27,6 @@ public class DelayTimeView extends View {
     private int progress = 5;
     private DelayListener listener;
 
-    public DelayTimeView(Context context) {
-        this(context, null);
-    }
-
     public DelayTimeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

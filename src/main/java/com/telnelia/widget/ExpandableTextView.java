@@ -32,10 +32,6 @@ public class ExpandableTextView extends AppCompatTextView implements View.OnClic
     private int closeSuffixColor = Color.BLUE;
     private boolean expanded;
 
-    public ExpandableTextView(Context context) {
-        this(context, null);
-    }
-
     public ExpandableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnClickListener(this);

@@ -24,10 +24,6 @@ public class GradientView extends AppCompatTextView {
     private int startColor;
     private int endColor;
 
-    public GradientView(Context context) {
-        this(context, null);
-    }
-
     public GradientView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -19,10 +19,6 @@ public class NavigationTabStrip extends View {
     private CharSequence[] titles = new CharSequence[0];
     private int tabIndex;
 
-    public NavigationTabStrip(Context context) {
-        this(context, null);
-    }
-
     public NavigationTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.entries});

@@ -20,10 +20,6 @@ public class ProgressWheel extends View {
     // Start angle of the arc in degrees; moved on every frame.
     private float angle;
 
-    public ProgressWheel(Context context) {
-        this(context, null);
-    }
-
     public ProgressWheel(Context context, AttributeSet attrs) {
         super(context, attrs);
         barWidth = (int) (3 * getResources().getDisplayMetrics().density);

@@ -30,10 +30,6 @@ public class VolumeView extends View {
     private int value = 10;
     private ProgressListener listener;
 
-    public VolumeView(Context context) {
-        this(context, null);
-    }
-
     public VolumeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

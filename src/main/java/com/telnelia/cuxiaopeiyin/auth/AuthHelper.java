@@ -349,13 +349,6 @@ public class AuthHelper {
         });
     }
 
-    /**
-     * Sends a report (usage, statistics) the same way as request.
-     */
-    public static void report(final Context appContext, final String commandId, final String params, final ResultCallback callback) {
-        request(appContext, commandId, params, callback);
-    }
-
     public static void request(final Context appContext, final String commandId, final String params, final ResultCallback callback) {
         // Passing 0 gives callers the full retry budget of five extra attempts.
         requestWithRetry(appContext, commandId, params, 0, callback);

@@ -73,7 +73,6 @@ public class DensityProvider implements Serializable {
     public String outputName;
     public String outputFile = "";
     public String path = "";
-    public String filePath = "";
     public String filePath1 = "";
     public String filePath2 = "";
     public String filePath3 = "";
@@ -81,9 +80,6 @@ public class DensityProvider implements Serializable {
     /** Local copy of the work's audio (its exported file when there is one). */
     public String cachePath = "";
     public String ttsPath = "";
-    public String mp3Path = "";
-    public String pcmPath = "";
-    public String wavPath = "";
     public String shareUrl = "";
     public String mixPath = "";
     public String oldMixPath = "";
@@ -128,14 +124,7 @@ public class DensityProvider implements Serializable {
     public boolean enabled;
 
     // synthesis progress
-    public boolean pending;
-    public boolean stopped;
     public boolean isCached;
-    public boolean isEmpty;
-    /** Made from several voices (multi-voice dialogue). */
-    public boolean isMultiVoice;
-    /** Made with a VIP voice. */
-    public boolean isVip;
 
     /**
      * The stored file name, or the last part of path when none was stored.

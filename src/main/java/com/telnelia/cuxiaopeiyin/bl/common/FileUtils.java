@@ -44,13 +44,6 @@ public class FileUtils {
     }
 
     /**
-     * A segment file that is there to be played.
-     */
-    public static boolean isPlaying(String path) {
-        return isValidFile(path);
-    }
-
-    /**
      * A path that is not empty and names an existing file.
      */
     public static boolean isValid(String path) {
@@ -237,10 +230,6 @@ public class FileUtils {
         }
     }
 
-    public static boolean write(String path, String data, boolean append) {
-        return writeFile(path, data, append);
-    }
-
 
     // ========== deletes ==========
 
@@ -268,15 +257,6 @@ public class FileUtils {
             for (File file : files) {
                 deleteRecursively(file);
             }
-        }
-    }
-
-    /**
-     * Deletes the saved segment files under the given tag.
-     */
-    public static void clearCache(String tag) {
-        for (File file : listFiles(tag)) {
-            file.delete();
         }
     }
 

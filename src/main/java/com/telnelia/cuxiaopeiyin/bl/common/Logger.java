@@ -27,10 +27,6 @@ public class Logger {
         }
     }
 
-    public static void d(String tag, String msg, String extra) {
-        d(tag, msg + " " + extra);
-    }
-
     public static void w(String tag, String msg) {
         Log.w(tag, String.valueOf(msg));
     }

@@ -83,10 +83,6 @@ public class AnchorDetail implements Serializable {
             this.url = url;
         }
 
-        public String getDesc() {
-            return desc;
-        }
-
         public void setDesc(String desc) {
             this.desc = desc;
         }
