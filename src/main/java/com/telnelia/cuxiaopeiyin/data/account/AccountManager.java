@@ -2,12 +2,17 @@ package com.telnelia.cuxiaopeiyin.data.account;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
+import com.telnelia.cuxiaopeiyin.auth.AuthHelper;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.member.pay.VipInfo;
 
 /**
- * The signed-in account's side of the saved works: pending work syncs are dropped at sign-out.
+ * The signed-in account's side of the saved works: each saved work is synced to the server
+ * (command "syncRecord"); a work whose sync fails is remembered as pending until the next sign-out.
  * Members export plain MP3; others get the app's own audio format.
  */
 public class AccountManager {
@@ -23,6 +28,21 @@ public class AccountManager {
             instance = new AccountManager(context);
         }
         return instance;
+    }
+
+    public void syncRecord(final DensityProvider record) {
+        final String recordId = record.fileId;
+        AuthHelper.request(context, "syncRecord", new Gson().toJson(record), new ResultCallback() {
+            @Override
+            public void onSuccess(String result) {
+            }
+
+            @Override
+            public void onFailed(String msg) {
+                String pending = (String) SharedPrefs.get(context, "pending_sync", "");
+                SharedPrefs.put(context, "pending_sync", pending.isEmpty() ? recordId : pending + "|" + recordId);
+            }
+        });
     }
 
     public boolean canExportMp3() {

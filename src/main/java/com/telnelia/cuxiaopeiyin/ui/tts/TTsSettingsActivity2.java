@@ -48,6 +48,7 @@ import com.telnelia.cuxiaopeiyin.coin.pay.CoinPayHelper;
 import com.telnelia.cuxiaopeiyin.audio.ffmpeg.AudioCommands;
 import com.telnelia.cuxiaopeiyin.core.download.DownloadManager;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
+import com.telnelia.cuxiaopeiyin.data.account.AccountManager;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
@@ -821,7 +822,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
                 public void onPaySuccess() {
                     TTsSettingsActivity2.this.songInfo.charged = true;
                     TTsSettingsActivity2.this.songInfo.paidCoins = coins;
-                    WorkRepository.getInstance(TTsSettingsActivity2.this).save(TTsSettingsActivity2.this.songInfo);
+                    AccountManager.get(TTsSettingsActivity2.this).syncRecord(TTsSettingsActivity2.this.songInfo);
                     WorkRepository.getInstance(TTsSettingsActivity2.this).save(TTsSettingsActivity2.this.songInfo);
                     CouponSelection event = new CouponSelection("save_file");
                     event.setDetail(TTsSettingsActivity2.this.songInfo);
@@ -832,7 +833,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
                 public void onBalanceInsufficient() {}
             });
         } else {
-            WorkRepository.getInstance(this).save(songInfo);
+            AccountManager.get(this).syncRecord(songInfo);
             WorkRepository.getInstance(this).save(songInfo);
             CouponSelection event = new CouponSelection("save_file");
             event.setDetail(songInfo);

@@ -103,5 +103,7 @@ public class TTsSettingsActivity2Test extends AppTestBase {
         DensityProvider saved = WorkRepository.getInstance(app).getRecords().get(0);
         assertTrue(new File(saved.lrcPath).exists());
         assertTrue(saved.mixPath.endsWith(".mp3") || new File(saved.mixPath).exists());
+        // the saved work is synced to the account on the server
+        waitFor(() -> server.works.containsKey(saved.fileId));
     }
 }
