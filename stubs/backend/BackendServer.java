@@ -690,15 +690,17 @@ public class BackendServer {
         return list;
     }
 
-    // refuses a text without a valid user when the free quota and the points can't cover it
+    // refuses a text without a valid user, or when the free quota and the points can't cover it
     private String charge(JsonObject base, String text) {
         JsonObject u = user(base);
         if (u == null) return "100047";
         int free = u.get("free").getAsInt();
         int need = Math.max(0, text.length() - free);
         u.addProperty("free", Math.max(0, free - text.length()));
-        if (need > 0 && !"1".equals(str(u, "vipstatus")) && !changePoints(str(u, "userid"), -need, "配音消耗")) {
-            return "100051";
+        if (need > 0 && !"1".equals(str(u, "vipstatus"))) {
+            int points = u.get("points").getAsInt();
+            // no points at all: the character quota is used up; some, but too few: points are short
+            if (!changePoints(str(u, "userid"), -need, "配音消耗")) return points > 0 ? "100056" : "100051";
         }
         return null;
     }
@@ -858,7 +860,7 @@ public class BackendServer {
             case "12001": { // synth
                 if (text.isEmpty()) return error("400", "文本为空");
                 String refused = charge(base, text);
-                if (refused != null) return error(refused, "配音额度不足");
+                if (refused != null) return error(refused, "100056".equals(refused) ? "积分不足" : "配音额度不足");
                 JsonObject data = synthData(text, "synth");
                 data.addProperty("intactRawUrl", str(data, "rawMp3Url"));
                 return data;
@@ -866,7 +868,7 @@ public class BackendServer {
             case "12012": { // splitText
                 if (text.isEmpty()) return error("400", "文本为空");
                 String refused = charge(base, text);
-                if (refused != null) return error(refused, "配音额度不足");
+                if (refused != null) return error(refused, "100056".equals(refused) ? "积分不足" : "配音额度不足");
                 String taskId = "task" + ids.incrementAndGet();
                 List<String> parts = sentences(text);
                 splitTasks.put(taskId, parts);

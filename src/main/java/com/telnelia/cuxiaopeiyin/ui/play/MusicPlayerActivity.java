@@ -53,13 +53,13 @@ public class MusicPlayerActivity extends BaseActivity implements PcmPlayer.Liste
     LinearLayout mRootLl;
     @BindView(R.id.container)
     FrameLayout container;
-    @BindView(R.id.play)
+    @BindView(R.id.play_img)
     ImageView mPlayImg;
-    @BindView(R.id.seekBar)
+    @BindView(R.id.seekbar)
     SeekBar playSeekBar;
     @BindView(R.id.export)
     TextView mExportTV;
-    @BindView(R.id.duration)
+    @BindView(R.id.duration_tv)
     TextView mDurationTV;
     View playView;
     private boolean seeking = false;

@@ -89,21 +89,21 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
     TextView mTitleTv;
     @BindView(R.id.m_right_tv)
     TextView mRightTv;
-    @BindView(R.id.totalDur)
+    @BindView(R.id.total_dur)
     TextView totalDur;
-    @BindView(R.id.playedDur)
+    @BindView(R.id.played_dur)
     TextView playedDur;
     @BindView(R.id.m_play_btn)
     ImageView mPlayBtn;
     @BindView(R.id.seekbar)
     SeekBar seekbar;
-    @BindView(R.id.anchor_iv)
+    @BindView(R.id.m_anchor_iv)
     RoundImageView mAnchorIv;
-    @BindView(R.id.anchor_name_tv)
+    @BindView(R.id.m_anchor_name_tv)
     TextView mAnchorNameTv;
     @BindView(R.id.length_tv)
     TextView mLengthTv;
-    @BindView(R.id.lrcView)
+    @BindView(R.id.lrc_view)
     LrcView mLrcView;
     @BindView(R.id.loop_play_tv)
     TextView loop_play_tv;
@@ -346,7 +346,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
         exitToHome();
     }
 
-    @OnClick({R.id.loop_play_tv, R.id.re_edit_tv, R.id.m_right_tv, R.id.mp3_download_tv, R.id.mp4_download_tv, R.id.link_download_tv, R.id.m_play_btn})
+    @OnClick({R.id.loop_play_tv, R.id.re_edit_tv, R.id.m_right_tv, R.id.mp3_download_tv, R.id.mp4_download_tv, R.id.link_download_tv, R.id.m_play_btn, R.id.share_tv})
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.loop_play_tv:

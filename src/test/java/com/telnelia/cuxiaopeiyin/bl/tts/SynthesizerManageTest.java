@@ -153,6 +153,19 @@ public class SynthesizerManageTest extends AppTestBase {
     }
 
     @Test
+    public void shortPointsShowThePointsPrompt() {
+        String userId = visitorLogin();
+        server.users.get(userId).addProperty("free", 0);
+        server.changePoints(userId, 2 - server.users.get(userId).get("points").getAsInt(), "测试");
+
+        synthesize("积分不够时不能配音。");
+
+        assertEquals("100056", failedCode);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("points_insufficient") != null);
+        assertEquals(2, server.users.get(userId).get("points").getAsInt());
+    }
+
+    @Test
     public void unknownSessionAsksToLogInAgain() {
         server.users.remove(visitorLogin());
 
