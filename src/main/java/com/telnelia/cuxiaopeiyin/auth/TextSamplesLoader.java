@@ -2,7 +2,8 @@
  * Fetches the text templates (1025) on a new background thread and delivers them as a TextSamples
  * object. The request goes through AuthHelper.request with an empty payload. A status of 0 is
  * deserialized whole by Gson, and other statuses become onFailed messages. Failures that carry a
- * type are shown through ErrorDialogs rather than the caller's callback.
+ * type are shown through ErrorDialogs rather than the caller's callback. TextSamplesTypeLoader
+ * loads the template categories (1026) the same way.
  */
 package com.telnelia.cuxiaopeiyin.auth;
 
@@ -28,17 +29,36 @@ public class TextSamplesLoader extends BaseRequest {
         void onFailed(String info);
     }
 
+    interface Result<T> {
+        void onSuccess(T body);
+
+        void onFailed(String info);
+    }
+
+    public void load(final Callback callback) {
+        load(mContext, "1025", TextSamples.class, new Result<TextSamples>() {
+            @Override
+            public void onSuccess(TextSamples body) {
+                callback.onSuccess(body);
+            }
+
+            @Override
+            public void onFailed(String info) {
+                callback.onFailed(info);
+            }
+        });
+    }
+
     /**
      * Each call starts its own thread, so concurrent loads run independently, and this code does
      * not post the callback back to the caller's thread.
      */
-    public void load(final Callback callback) {
+    static <T> void load(final Context context, final String type, final Class<T> bodyType, final Result<T> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String type = "1025";
-                    AuthHelper.request(mContext, type, "", new ResultCallback() {
+                    AuthHelper.request(context, type, "", new ResultCallback() {
                         @Override
                         public void onSuccess(String data) {
                             try {
@@ -47,16 +67,12 @@ public class TextSamplesLoader extends BaseRequest {
                                 // goes to the catch below where it is only printed.
                                 String status = jsonObject.getString("status");
                                 if (status.equals("0")) {
-                                    Gson gson = new Gson();
-                                    // The whole response body, not a nested field, is mapped onto
-                                    // TextSamples, so its fields must match the top-level keys.
-                                    TextSamples textSamples = gson.fromJson(data, TextSamples.class);
-                                    callback.onSuccess(textSamples);
+                                    // The whole response body, not a nested field, is mapped, so
+                                    // the model's fields must match the top-level keys.
+                                    callback.onSuccess(new Gson().fromJson(data, bodyType));
                                 } else if (status.equals("100027")) {
                                     callback.onFailed("请检查权限或升级版本");
                                 } else {
-                                    // descinfo is also read with getString, so a failure response
-                                    // without it throws into the catch below.
                                     callback.onFailed(jsonObject.getString("descinfo"));
                                 }
                             } catch (JSONException e) {
@@ -79,7 +95,7 @@ public class TextSamplesLoader extends BaseRequest {
                 } catch (Exception e) {
                     // Only exceptions thrown synchronously inside run reach here; they are
                     // reported with the network_error string resource.
-                    callback.onFailed(mContext.getString(R.string.network_error));
+                    callback.onFailed(context.getString(R.string.network_error));
                 }
             }
         }).start();
