@@ -42,7 +42,6 @@ public class DensityProvider implements Serializable {
     /** Name of the voice (for several voices, of the current one). */
     public String anchorName = "";
     public String anchorNames = "";
-    public String voiceIds = "";
     public String voice = "";
     public String voiceStyle = "";
     public String speed = "";

@@ -82,7 +82,7 @@ public class MyRecordAdapter extends BaseAdapter {
         // and fileName "a.mp3" shows "a.mp3".
         if (StringUtils.isEmpty(record.title)){
             if (StringUtils.isEmpty(record.fileName)){
-                viewHolder.mTitleTv.setText(record.anchorName);
+                viewHolder.mTitleTv.setText(record.anchorNames);
             }else {
                 viewHolder.mTitleTv.setText(record.fileName);
             }
@@ -90,15 +90,15 @@ public class MyRecordAdapter extends BaseAdapter {
         }else {
             viewHolder.mTitleTv.setText(record.title);
         }
-        // The avatar is looked up by anchorName. An unknown anchor shows the default image, which
+        // The avatar is looked up by anchorNames. An unknown anchor shows the default image, which
         // also overwrites any avatar left on a recycled row.
-        Anchor anchor = AnchorManager.instance().getAnchorByName(record.anchorName);
+        Anchor anchor = AnchorManager.instance().getAnchorByName(record.anchorNames);
         if (anchor != null){
             AvatarLoader.load(context, viewHolder.mHeadIv, anchor);
         }else {
             viewHolder.mHeadIv.setImageResource(R.mipmap.avatar_default);
         }
-        viewHolder.mAnchorTv.setText("主播："+record.anchorName);
+        viewHolder.mAnchorTv.setText("主播："+record.anchorNames);
         if (StringUtils.isEmpty(record.musicName)){
             viewHolder.mMusicTv.setText("音乐：无");
         }else {

@@ -107,12 +107,12 @@ public class MyRecordFragment extends BaseImmersionFragment {
 
     private void openRecordAt(int i) {
         Intent intent = new Intent();
-        if (mRecordList.get(i).voiceIds.contains(";")) {//多人
+        if (mRecordList.get(i).anchorNames.contains(";")) {//多人
             intent.setClass(getContext(), HomeActivity.class);
             intent.putExtra("index", 1);
-            String[] voiceIds = mRecordList.get(i).voiceIds.split(";");
+            String[] voiceIds = mRecordList.get(i).anchorNames.split(";");
             String[] texts = mRecordList.get(i).text.split("\\|&\\|");
-            String default_voice = mRecordList.get(i).voiceIds.split(";")[0];
+            String default_voice = mRecordList.get(i).anchorNames.split(";")[0];
             SettingsStore.getInstance().setBackgroundMusicName(mRecordList.get(i).bgmName);
             List<VoicePerson> multiVoiceList = new ArrayList<>();
             for (int j = 0; j < texts.length; j++) {
@@ -146,10 +146,10 @@ public class MyRecordFragment extends BaseImmersionFragment {
                 intent.setClass(getContext(), HomeActivity.class);
                 intent.putExtra("index", 0);
                 SharedPrefs.put(getContext(), "cache", cache);
-                Anchor anchor = AnchorManager.instance().getAnchorByName(mRecordList.get(i).voiceIds);
+                Anchor anchor = AnchorManager.instance().getAnchorByName(mRecordList.get(i).anchorNames);
                 if(anchor != null){
                     SettingsStore.getInstance().setVoicePersonId(anchor.getDetail().getAnchor().getId());
-                    SettingsStore.getInstance().setVoicePersonName(mRecordList.get(i).voiceIds);
+                    SettingsStore.getInstance().setVoicePersonName(mRecordList.get(i).anchorNames);
                 }
                 SettingsStore.getInstance().setBackgroundMusicName(mRecordList.get(i).bgmName);
                 RxBus.get().post("refresh", new CouponSelection("txtInput"));
@@ -399,7 +399,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
 
         // 按主播平台对应的开关位决定是否需要在线检测
         int checkMask = RemoteConfig.getInstance(getContext()).getCheckMask();
-        Anchor speaker = AnchorManager.instance().getAnchorByName(r.voiceIds.split(";")[0]);
+        Anchor speaker = AnchorManager.instance().getAnchorByName(r.anchorNames.split(";")[0]);
         // an anchor no longer in the catalogue has no platform switch: no online check (was an NPE that ended the check thread)
         String speakerTag = speaker == null ? "" : speaker.getDetail().getAnchor().getId();
         if (speakerTag.contains("bd_")) {
@@ -559,7 +559,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
                 }
 
                 int price = 0;
-                int[] anchorPrice = AnchorManager.instance().getAnchorPriceById(mCurrentRecord.voiceIds.split(";")[0], mCurrentRecord.price);
+                int[] anchorPrice = AnchorManager.instance().getAnchorPriceById(mCurrentRecord.anchorNames.split(";")[0], mCurrentRecord.price);
                 if (anchorPrice != null) {
                     price = anchorPrice[0];
                 }

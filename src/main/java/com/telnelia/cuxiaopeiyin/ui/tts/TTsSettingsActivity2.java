@@ -413,6 +413,11 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
             if (StringUtils.isEmpty(songInfo.voice)) {
                 songInfo.voice = SettingsStore.getInstance().getVoicePersonId();
             }
+            // The voice the work was composed with; a multi-voice compose names its voices in anchorName.
+            if (StringUtils.isEmpty(songInfo.anchorNames)) {
+                songInfo.anchorNames = StringUtils.isEmpty(songInfo.anchorName)
+                        ? SettingsStore.getInstance().getVoicePersonName() : songInfo.anchorName;
+            }
             songInfo.voiceStyle = SettingsStore.getInstance().getVoiceEmotion();
             songInfo.interval = config.afterTime;
             songInfo.startDelay = config.beforeTime;
@@ -1081,7 +1086,8 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         }
         // With the .mp3 extension, the mix file name gets a leading dot.
         String prefix = ".mp3".equals(ext) ? "." + songInfo.fileId : songInfo.fileId;
-        songInfo.mixPath = AppPaths.getTempDir() + prefix + "mix" + ext;
+        // The work keeps its mix in the mix folder: the next compose clears temp/.
+        songInfo.mixPath = AppPaths.getMixDir() + prefix + "mix" + ext;
         songInfo.oldMixPath = AppPaths.getTempDir() + "." + songInfo.fileId + "oldmix.mp3";
         String speechPath = AppPaths.getSpeechFile();
         FileUtils.delete(speechPath);
@@ -1251,8 +1257,8 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         if (!StringUtils.isEmpty(songInfo.text)) {
             songInfo.length = songInfo.text.replaceAll("\\|&\\|", "").length();
             String lrcText = songInfo.text.replaceAll("\\|&\\|", "。");
-            songInfo.lrcPath = AppPaths.getTempDir() + songInfo.fileId + "lrc.lrc";
-            songInfo.plainLrcPath = AppPaths.getTempDir() + songInfo.fileId + "plain.lrc";
+            songInfo.lrcPath = AppPaths.getLrcDir() + songInfo.fileId + "lrc.lrc";
+            songInfo.plainLrcPath = AppPaths.getLrcDir() + songInfo.fileId + "plain.lrc";
             // The head length is the mixed file's duration minus the cache file's, floored at 0.
             // lrcPath is shifted by it to match the full mix, while plainLrcPath is timed for the
             // headless audio.

@@ -80,8 +80,7 @@ public class MyRecordFragmentTest extends AppTestBase {
         r.fileId = id;
         r.title = title;
         r.text = text;
-        r.anchorName = "思佳";
-        r.voiceIds = "思佳";
+        r.anchorNames = "思佳";
         r.path = app.getFilesDir() + "/" + id + ".mp3";
         WorkRepository.getInstance(app).save(r);
         return r;
@@ -141,6 +140,7 @@ public class MyRecordFragmentTest extends AppTestBase {
         ListView list = open();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("早安", ((TextView) row(list, 0).findViewById(R.id.m_title_tv)).getText().toString());
+        assertEquals("主播：思佳", ((TextView) row(list, 0).findViewById(R.id.m_anchor_tv)).getText().toString());
         save("w2", "晚安", "晚上好");
         RxBus.get().post("refresh", new CouponSelection("save_file"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -224,7 +224,7 @@ public class MyRecordFragmentTest extends AppTestBase {
         detail.setAnchor(bean);
         AnchorManager.instance().rememberSelectedAnchor(new Anchor(detail));
         DensityProvider r = save("w1", null, "这里出售违禁品");
-        r.voiceIds = "测试主播";
+        r.anchorNames = "测试主播";
         r.fileName = "w1.mp3";
         WorkRepository.getInstance(app).update(r);
         more(open(), "分享");

@@ -101,9 +101,13 @@ public class TTsSettingsActivity2Test extends AppTestBase {
         assertEquals(MusicPlayerActivity2.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(before + 1, WorkRepository.getInstance(app).getRecords().size());
         DensityProvider saved = WorkRepository.getInstance(app).getRecords().get(0);
-        assertTrue(new File(saved.lrcPath).exists());
-        assertTrue(saved.mixPath.endsWith(".mp3") || new File(saved.mixPath).exists());
+        assertEquals(SettingsStore.getInstance().getVoicePersonName(), saved.anchorNames);
         // the saved work is synced to the account on the server
         waitFor(() -> server.works.containsKey(saved.fileId));
+        // its mix and lyrics outlive the next compose, which clears temp/, until the work is deleted
+        composed("下一段文本。");
+        assertTrue(new File(saved.lrcPath).exists() && new File(saved.mixPath).exists());
+        WorkRepository.getInstance(app).delete(saved);
+        assertFalse(new File(saved.lrcPath).exists() || new File(saved.mixPath).exists());
     }
 }
