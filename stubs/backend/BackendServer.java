@@ -549,7 +549,7 @@ public class BackendServer {
 
     private String file(String name, String text) throws Exception {
         File f = new File(files, name);
-        if (!f.isFile()) speak(text, f);
+        if (!f.isFile()) speak(text, f, new JsonObject());
         return baseUrl() + "/files/" + name;
     }
 
@@ -662,9 +662,30 @@ public class BackendServer {
         if (p.waitFor() != 0) throw new IOException("failed: " + String.join(" ", cmd));
     }
 
-    private void speak(String text, File mp3) throws Exception {
+    // speaks with the anchor's own espeak-ng variant (plain cmn for a voice not in anchors()) at the
+    // app's speed: 0..100 is 0.6X..1.4X (SpeedActivity), and 1X is espeak-ng's 175 words a minute
+    private void speak(String text, File mp3, JsonObject param) throws Exception {
+        String speed = str(param, "speed");
+        int rate = Math.round(175 * (0.6f + (speed.matches("\\d+") ? Integer.parseInt(speed) : 50) / 125f));
+        String variant;
+        switch (str(param, "anchor")) {
+            case "sijia":
+                variant = "+f2";
+                break;
+            case "xiaofeng":
+                variant = "+m3";
+                break;
+            case "laoma":
+                variant = "+m7";
+                break;
+            case "xiaomei":
+                variant = "+f4";
+                break;
+            default:
+                variant = "";
+        }
         File wav = File.createTempFile("speak", ".wav", files);
-        run("espeak-ng", "-v", "cmn", "-w", wav.getPath(), text);
+        run("espeak-ng", "-v", "cmn" + variant, "-s", String.valueOf(rate), "-w", wav.getPath(), text);
         run("ffmpeg", "-y", "-loglevel", "error", "-i", wav.getPath(), "-ar", "16000", "-ac", "1", mp3.getPath());
         wav.delete();
     }
@@ -705,9 +726,9 @@ public class BackendServer {
         return null;
     }
 
-    private JsonObject synthData(String text, String prefix) throws Exception {
+    private JsonObject synthData(String text, String prefix, JsonObject param) throws Exception {
         String name = prefix + ids.incrementAndGet() + ".mp3";
-        file(name, text.replaceAll("\\[[0-9.]+秒\\]", "，"));
+        speak(text.replaceAll("\\[[0-9.]+秒\\]", "，"), new File(files, name), param);
         JsonObject data = new JsonObject();
         data.addProperty("rawMp3Url", baseUrl() + "/files/" + name);
         data.addProperty("aigcMp3Path", baseUrl() + "/files/" + name);
@@ -861,7 +882,7 @@ public class BackendServer {
                 if (text.isEmpty()) return error("400", "文本为空");
                 String refused = charge(base, text);
                 if (refused != null) return error(refused, "100056".equals(refused) ? "积分不足" : "配音额度不足");
-                JsonObject data = synthData(text, "synth");
+                JsonObject data = synthData(text, "synth", param);
                 data.addProperty("intactRawUrl", str(data, "rawMp3Url"));
                 return data;
             }
@@ -884,9 +905,9 @@ public class BackendServer {
                 if (parts == null) return error("404", "任务不存在");
                 int frame = param.has("currentFrame") ? param.get("currentFrame").getAsInt() : 0;
                 if (frame < 0 || frame >= parts.size()) return error("400", "分段越界");
-                JsonObject data = synthData(parts.get(frame), "frame");
+                JsonObject data = synthData(parts.get(frame), "frame", param);
                 if (frame == parts.size() - 1) {
-                    JsonObject whole = synthData(String.join("", parts), "intact");
+                    JsonObject whole = synthData(String.join("", parts), "intact", param);
                     data.addProperty("intactRawUrl", str(whole, "rawMp3Url"));
                     data.addProperty("intactOssUrl", str(whole, "rawMp3Url"));
                 }
