@@ -8,13 +8,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.tts.BaseSynthesizer;
+import com.telnelia.cuxiaopeiyin.bl.tts.SynthesizerManage;
+import com.telnelia.cuxiaopeiyin.media.player.AudioPlayer;
 import com.telnelia.cuxiaopeiyin.permission.PermissionInterceptor;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.hjq.permissions.XXPermissions;
-import com.hwangjr.rxbus.RxBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,15 +23,17 @@ import java.util.List;
 /**
  * Single-sentence synthesis: the text of the "input" extra is split into sentences at Chinese and
  * Western end punctuation and listed. Tapping one asks for the storage permission through
- * SingleSyncPermissionCallback; once granted, the sentence becomes the TTS tab's text ("cache" and
- * "txtInput2" on "refresh"), where it is synthesized on its own.
+ * SingleSyncPermissionCallback; once granted, the sentence is synthesized on its own as the TTS
+ * tab's task ("data") through SynthesizerManage, in the voice chosen there, and played.
  */
-public class SingleSyncActivity extends BaseActivity {
+public class SingleSyncActivity extends BaseActivity implements BaseSynthesizer.SynthesizerManageListener {
 
     LinearLayout rootLl;
     ListView sentenceLv;
     private final ArrayList<String> sentences = new ArrayList<>();
     private String chosen;
+    private DensityProvider task;
+    private final AudioPlayer player = new AudioPlayer();
 
     @Override
     protected int getLayoutId() {
@@ -77,8 +80,42 @@ public class SingleSyncActivity extends BaseActivity {
         if (!all || chosen == null) {
             return;
         }
-        SharedPrefs.put(this, "cache", chosen);
-        RxBus.get().post("refresh", new CouponSelection("txtInput2"));
-        finish();
+        task = (DensityProvider) getIntent().getSerializableExtra("data");
+        if (task == null) {
+            task = new DensityProvider();
+        }
+        task.text = chosen;
+        task.length = chosen.length();
+        // Frames of an earlier sentence are not reused for this one.
+        SynthesizerManage.instance(this).isMulti = false;
+        SynthesizerManage.instance(this).clearPcmFile();
+        SynthesizerManage.instance(this).setSynthesizerManageListener(this);
+        SynthesizerManage.instance(this).start(task);
+    }
+
+    @Override
+    public void onSynthesizeEnd(int errorCode, String msg) {
+        runOnUiThread(() -> {
+            if (errorCode == 0) {
+                player.play(SynthesizerManage.instance(this).getSynthesizerFilePath());
+            } else {
+                toast(msg);
+            }
+        });
+    }
+
+    /**
+     * The sentence's run is ended and its files dropped, so the TTS tab does not take them for its
+     * own text.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        player.release();
+        if (task != null) {
+            SynthesizerManage.instance(this).cancel();
+            SynthesizerManage.instance(this).mTotalBufferProgress = 0;
+            SynthesizerManage.instance(this).clearPcmFile();
+        }
     }
 }

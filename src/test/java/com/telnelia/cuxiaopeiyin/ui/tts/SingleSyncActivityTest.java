@@ -5,39 +5,52 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.widget.ListView;
 
-import com.hwangjr.rxbus.RxBus;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.bl.tts.SynthesizerManage;
+import com.telnelia.cuxiaopeiyin.ui.fragment.TTSFragment2Test;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-/** Single-sentence synthesis: the text is split into sentences; the one tapped goes to the TTS tab. */
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Single-sentence synthesis: the text is split into sentences; the one tapped is synthesized and played. */
 public class SingleSyncActivityTest extends AppTestBase {
 
     @Test
-    public void theTappedSentenceBecomesTheTtsText() {
+    public void theTappedSentenceIsSynthesizedAndPlayed() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PolyphonicActivityTest.Listener listener = new PolyphonicActivityTest.Listener();
-        RxBus.get().register(listener);
-        try {
-            SingleSyncActivity activity = Robolectric.buildActivity(SingleSyncActivity.class,
-                    PolyphonicActivityTest.input(SingleSyncActivity.class, "你好。再见！")).setup().get();
-            ListView list = activity.findViewById(R.id.listView);
-            assertEquals(2, list.getAdapter().getCount());
-            list.performItemClick(null, 1, 1);
-            assertEquals("再见！", SharedPrefs.get(activity, "cache", ""));
-            waitFor(() -> listener.events.contains("txtInput2"));
-            assertTrue(activity.isFinishing());
-        } finally {
-            RxBus.get().unregister(listener);
-        }
+        String userId = TTSFragment2Test.vipLogin();
+        int free = server.users.get(userId).get("free").getAsInt();
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        Intent intent = PolyphonicActivityTest.input(SingleSyncActivity.class, "你好。再见！");
+        intent.putExtra("data", new DensityProvider());
+        SingleSyncActivity activity = Robolectric.buildActivity(SingleSyncActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 1);
+        waitFor(() -> !played.isEmpty());
+        String path = SynthesizerManage.instance(activity).getSynthesizerFilePath();
+        assertEquals(DataSource.toDataSource(path), played.get(0));
+        assertTrue(new File(path).length() > 0);
+        // the server spoke the chosen sentence ("再见！", 3 characters) and counted it
+        assertEquals(free - 3, server.users.get(userId).get("free").getAsInt());
     }
 
     @Test
