@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.core.content.FileProvider;
 
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.audio.ffmpeg.AudioCommands;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
@@ -174,8 +175,14 @@ public class ShareExporter {
         context.startActivity(chooserIntent);
     }
 
+    /**
+     * The folder a computer reads over USB is the export folder: a work whose export file is not
+     * there yet is copied in, as the player's link export does.
+     */
     private void exportToUStorage() {
-
+        if (!FileUtils.exists(workData.outputFile)) {
+            copyToExportDir();
+        }
     }
 
     /**
@@ -302,31 +309,47 @@ public class ShareExporter {
     }
 
     /**
-     * Copies the work's audio (a .mykj work decoded) into the export directory as an MP3 named
-     * after its title, then routes it to exportType. from names the calling screen.
+     * Copies the work's audio into the export directory (copyToExportDir), then routes it to
+     * exportType. from names the calling screen.
      */
     public void exportFile(final Context context, String from, final ExportType exportType, final ExportCallback callback) {
         this.context = context;
         checkStorageAccess(new SuccessListener() {
             @Override
             public void onSuccess() {
-                String source = FileUtils.exists(workData.path) ? workData.path : workData.cachePath;
-                String name = FileUtils.sanitize(workData.title == null || workData.title.isEmpty()
-                        ? String.valueOf(System.currentTimeMillis()) : workData.title) + ".mp3";
-                String target = AppPaths.getExportDir() + name;
-                boolean done = FileUtils.exists(source) && (source.endsWith(".mykj")
-                        ? AudioConverter.convert(source, target) : FileUtils.copyFile(source, target));
-                if (!done) {
-                    Log.e("ExportLrcDataManage", "export failed: " + source + " (" + from + ")");
+                if (!copyToExportDir()) {
+                    Log.e("ExportLrcDataManage", "export failed: " + workData.path + " (" + from + ")");
                     callback.onExportFailed(FileUtils.exists(workData.outputFile));
                     return;
                 }
-                workData.outputFile = target;
-                workData.exportPath = target;
-                workData.fileName = name;
                 callback.onExportSuccess(workData);
                 setExportType(exportType);
             }
         });
+    }
+
+    /**
+     * Writes the work's audio into the export directory as an MP3 named after its title: a .mykj
+     * work decoded, a recording (.pcm) encoded by ffmpeg, which runs at once without a callback.
+     */
+    private boolean copyToExportDir() {
+        String source = FileUtils.exists(workData.path) ? workData.path : workData.cachePath;
+        String name = FileUtils.sanitize(workData.title == null || workData.title.isEmpty()
+                ? String.valueOf(System.currentTimeMillis()) : workData.title) + ".mp3";
+        String target = AppPaths.getExportDir() + name;
+        boolean done = FileUtils.exists(source);
+        if (done && source.endsWith(".pcm")) {
+            FileUtils.delete(target);
+            AudioCommands.extractAudio(source, target, "mp3", null);
+            done = FileUtils.exists(target);
+        } else if (done) {
+            done = source.endsWith(".mykj") ? AudioConverter.convert(source, target) : FileUtils.copyFile(source, target);
+        }
+        if (done) {
+            workData.outputFile = target;
+            workData.exportPath = target;
+            workData.fileName = name;
+        }
+        return done;
     }
 }

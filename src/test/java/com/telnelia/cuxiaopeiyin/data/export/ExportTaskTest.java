@@ -88,6 +88,42 @@ public class ExportTaskTest extends AppTestBase {
         assertTrue(lrc, lrc.contains("欢迎光临"));
     }
 
+    /** A recording: raw 16 kHz mono PCM, 2 s of silence. */
+    private DensityProvider recording(String title) throws Exception {
+        DensityProvider r = new DensityProvider();
+        r.title = title;
+        r.type = 3;
+        r.path = AppPaths.getAppDir() + title + "raw.pcm";
+        Files.write(new File(r.path).toPath(), new byte[64000]);
+        new File(AppPaths.getExportDir(), title + ".mp3").delete();
+        return r;
+    }
+
+    @Test
+    public void exportsARecordingAsAPlayableMp3() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+        work = recording("录音导出");
+        ExportTask task = new ExportTask(activity);
+        task.setWorkData(work);
+        task.export(ExportTask.ExportType.ExportCardType, work.path);
+        waitFor(() -> refreshed.contains("export"));
+
+        assertEquals(AppPaths.getExportDir() + "录音导出.mp3", work.outputFile);
+        assertEquals(2000, FFprobe.getMediaInformation(work.outputFile).getDuration(), 150);
+    }
+
+    @Test
+    public void uStorageCopiesAWorkNotYetExportedIntoTheExportFolder() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+        work = recording("U盘录音");
+        ShareExporter exporter = ShareExporter.getInstance(activity);
+        exporter.setWorkData(work);
+        exporter.setExportType(ExportTask.ExportType.ExportToUStorage);
+
+        assertEquals(AppPaths.getExportDir() + "U盘录音.mp3", work.outputFile);
+        assertEquals(2000, FFprobe.getMediaInformation(work.outputFile).getDuration(), 150);
+    }
+
     @Test
     public void exportsAgainFromTheFileAlreadyExported() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);

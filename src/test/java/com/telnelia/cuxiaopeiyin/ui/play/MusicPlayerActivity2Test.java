@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.arthenica.mobileffmpeg.FFprobe;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
@@ -66,7 +67,8 @@ public class MusicPlayerActivity2Test extends AppTestBase {
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
         String copied = app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
         assertEquals(AppPaths.getExportDir() + "链接作品.mp3", copied);
-        assertTrue(new File(copied).length() > 0);
+        // the recording is encoded by ffmpeg, not copied raw under the MP3 name
+        assertEquals(3000, FFprobe.getMediaInformation(copied).getDuration(), 150);
     }
 
     @Test
