@@ -65,6 +65,10 @@ public class ExportTask {
     public DensityProvider songInfo;
     private ExportType exportType;
     private int mode = ExportConfig.defaultMode;
+    /**
+     * What the file is written as: "mp3", or "mp4" for the export screen's MP4 choice.
+     */
+    public String format = "mp3";
     private String sourcePath;
 
     public ExportTask(Context context) {
@@ -147,7 +151,7 @@ public class ExportTask {
             progressDialog.show();
         }
         // Exported before and the file is still there: only saved and refreshed again.
-        if (songInfo.exported && FileUtils.exists(songInfo.outputFile)) {
+        if (songInfo.exported && FileUtils.exists(songInfo.outputFile) && songInfo.outputFile.endsWith(format)) {
             new RetryTask(this, songInfo.outputFile, new File(songInfo.outputFile).getName()).start();
             return;
         }
@@ -201,7 +205,7 @@ public class ExportTask {
     public void continueExport(ExportCallback callback, String name, String path) {
         songInfo.outputName = name;
         if (mode == ExportConfig.MODE_MP3 && FileUtils.exists(songInfo.lrcPath)) {
-            String base = path.endsWith(".mp3") ? path.substring(0, path.length() - 4) : path;
+            String base = path.endsWith("." + format) ? path.substring(0, path.length() - 4) : path;
             FileUtils.copyFile(songInfo.lrcPath, base + ".lrc");
         }
         new SaveTask(this, name, path).start();

@@ -1,6 +1,7 @@
 /*
- * Runs after the base export stage succeeds: it picks an .mp3 file name, makes sure the export
- * directory exists, and extracts audio from the export task's source into that directory. When
+ * Runs after the base export stage succeeds: it picks an .mp3 file name (.mp4 in the task's MP4
+ * format), makes sure the export directory exists, and extracts audio from the export task's source
+ * into that directory in that format. When
  * extraction reports back, it hands the name and path to exportTask.continueExport. Errors from
  * the earlier stage go straight to the wrapped callback. If starting extraction throws, it logs
  * the event, reports "-1", closes the progress dialog and shows a rename hint. All state is read
@@ -69,6 +70,11 @@ public class Mp3ExportTask implements ExportTask.ExportCallback {
             }
         }
 
+        // An MP4 export takes the same name with its own extension.
+        if ("mp4".equals(exportTask.format)) {
+            fileName = fileName.replaceAll("\\.mp3$", "") + ".mp4";
+        }
+
         String outDir = AppPaths.getExportDir();
         File parentDir = new File(outDir);
         if (!parentDir.exists()) {
@@ -81,7 +87,7 @@ public class Mp3ExportTask implements ExportTask.ExportCallback {
         // it.
         final String exportName = fileName;
         try {
-            AudioCommands.extractAudio(exportTask.getSourcePath(), outputPath, "mp3", new AudioCommands.AudioCallback() {
+            AudioCommands.extractAudio(exportTask.getSourcePath(), outputPath, exportTask.format, new AudioCommands.AudioCallback() {
                 // Progress updates are ignored.
                 @Override
                 public void onProgress(int progress) {

@@ -203,6 +203,7 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
         }
         ExportTask task = new ExportTask(this);
         task.setWorkData(data);
+        task.format = format == 1 ? "mp4" : "mp3";
         task.export(type, data.path);
     }
 

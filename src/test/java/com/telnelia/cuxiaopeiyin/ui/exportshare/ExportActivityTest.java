@@ -10,7 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.arthenica.mobileffmpeg.FFprobe;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The export screen: a free work is written to the export folder; a priced one waits on the pay screen. */
@@ -69,6 +72,28 @@ public class ExportActivityTest extends AppTestBase {
         DensityProvider out = (DensityProvider) shadowOf(activity).getResultIntent().getSerializableExtra("data");
         assertTrue(out.exported);
         assertTrue(new File(AppPaths.getExportDir() + "早安.mp3").isFile());
+    }
+
+    @Test
+    public void theMp4ChoiceWritesAnMp4() throws Exception {
+        DensityProvider r = work("视频", 0);
+        r.path = app.getFilesDir() + "/视频raw.pcm"; // a recording: 2 s of 16 kHz mono PCM
+        Files.write(new File(r.path).toPath(), new byte[64000]);
+        new File(AppPaths.getExportDir() + "视频.mp4").delete();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        ExportActivity.startExport(app, "tts", 1, r, false);
+        ExportActivity activity = Robolectric.buildActivity(ExportActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("导出MP4", ((TextView) activity.findViewById(R.id.m_title_tv)).getText().toString());
+        activity.findViewById(R.id.m_card_tv).performClick();
+        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        File mp4 = new File(AppPaths.getExportDir() + "视频.mp4");
+        assertEquals("ftyp", new String(Files.readAllBytes(mp4.toPath()), 4, 4, "ISO-8859-1")); // an MP4 box
+        assertEquals(2000, FFprobe.getMediaInformation(mp4.getPath()).getDuration(), 150);
     }
 
     @Test
