@@ -30,6 +30,7 @@ import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.anchor.presenter.WorkPresenter;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
+import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
 import com.telnelia.cuxiaopeiyin.bl.common.DisplayUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.ImageLoader;
@@ -193,8 +194,8 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
             return;
         }
         // A path ending in "pcm" selects PcmPlayer, with the duration taken from ttsData. Any
-        // other path plays through MediaPlayerUtils from the temp path. isPcmSource decides which
-        // engine every later call uses.
+        // other work (its mix, else its path) plays through MediaPlayerUtils from a plain copy at
+        // the temp path, a .mykj mix decoded. isPcmSource decides which engine every later call uses.
         if (ttsData.path.endsWith("pcm")) {
             isPcmSource = true;
             mediaPlayerPcm = new PcmPlayer();
@@ -203,6 +204,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
         } else {
             isPcmSource = false;
             tempAudioPath = AppPaths.getTempPath();
+            AudioConverter.convert(StringUtils.isNotEmpty(ttsData.playPath) ? ttsData.playPath : ttsData.path, tempAudioPath);
             // The duration is converted through its string form into an int.
             totalDuration = Integer.parseInt(MediaPlayerUtils.getDuration(tempAudioPath) + "");
         }

@@ -20,12 +20,15 @@ import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
+import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
 import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
 import com.telnelia.cuxiaopeiyin.ui.main.HomeActivity;
+import com.telnelia.cuxiaopeiyin.ui.tts.ProbedMetadataRetriever;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +72,21 @@ public class MusicPlayerActivity2Test extends AppTestBase {
         assertEquals(AppPaths.getExportDir() + "链接作品.mp3", copied);
         // the recording is encoded by ffmpeg, not copied raw under the MP3 name
         assertEquals(3000, FFprobe.getMediaInformation(copied).getDuration(), 150);
+    }
+
+    @Test
+    @Config(shadows = ProbedMetadataRetriever.class)
+    public void showsTheLengthOfTheSynthesizedWorkItIsHanded() throws Exception {
+        File mp3 = new File(app.getFilesDir(), "合成.mp3");
+        new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=3", mp3.getPath())
+                .inheritIO().start().waitFor();
+        DensityProvider work = new DensityProvider();
+        work.fileId = "合成";
+        work.title = "合成";
+        work.playPath = app.getFilesDir() + "/合成mix.mykj"; // a non-VIP mix
+        AudioConverter.copy(mp3.getPath(), work.playPath);
+        MusicPlayerActivity2 activity = open(work);
+        assertEquals("00:03", ((TextView) activity.findViewById(R.id.total_dur)).getText().toString());
     }
 
     @Test
