@@ -58,6 +58,7 @@ import java.util.List;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.TimeUtils;
 
 public class RecordActivity extends BaseActivity implements Chronometer.OnChronometerTickListener {
 
@@ -467,8 +468,9 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                 }
                 recordInfo = new DensityProvider();
                 recordInfo.versionCode = CommonUtils.getVersionCode(RecordActivity.this);
-                recordInfo.fileName = CommonUtils.getVersionName();
-                recordInfo.title = StringUtils.format(recordInfo.versionCode) + "";
+                recordInfo.fileId = TimeUtils.newFileId();
+                recordInfo.fileName = recordInfo.fileId;
+                recordInfo.title = recordInfo.createTime = StringUtils.format(Long.parseLong(recordInfo.fileId));
                 recordInfo.author = "示例工作室-专业配音服务软件";
                 recordInfo.text = "";
                 if (StringUtils.isNotEmpty(UserInfo.getInstance(RecordActivity.this).photo)
@@ -516,8 +518,9 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                 recordInfo.text = "";
                 recordInfo.type = 3;
                 recordInfo.versionCode = CommonUtils.getVersionCode(RecordActivity.this);
-                recordInfo.fileName = CommonUtils.getVersionName();
-                recordInfo.title = StringUtils.format(recordInfo.versionCode) + "";
+                recordInfo.fileId = TimeUtils.newFileId();
+                recordInfo.fileName = recordInfo.fileId;
+                recordInfo.title = recordInfo.createTime = StringUtils.format(Long.parseLong(recordInfo.fileId));
                 recordInfo.author = "示例工作室-专业配音服务软件";
                 recordInfo.type = 3;
                 if (StringUtils.isNotEmpty(UserInfo.getInstance(RecordActivity.this).photo)
@@ -771,7 +774,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
         if (recordInfo == null) {
             return;
         }
-        // For example, fileName "1.2" gives the app directory plus "1.2raw.pcm".
+        // For example, fileName "1734567890123" gives the app directory plus "1734567890123raw.pcm".
         String musicPath = String.format("%s%sraw.pcm", AppPaths.getAppDir(), recordInfo.fileName);
         String rawPath = getRawPath();
         if (FileUtils.exists(rawPath)) {

@@ -27,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 /** The voice recorder: record a segment through RecordService, pause, save it as a work. */
 public class RecordActivityTest extends AppTestBase {
@@ -70,7 +72,14 @@ public class RecordActivityTest extends AppTestBase {
         DensityProvider work = WorkRepository.getInstance(app).getRecords().get(0);
         assertEquals(3, work.type);
         assertTrue(new File(work.path).length() > 0);
+        // its own time, and a file of its own
+        assertTrue(work.title, work.title.startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+        assertTrue(work.path.endsWith(work.fileId + "raw.pcm"));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MusicPlayerActivity2.class.getName(), next.getComponent().getClassName());
+        // the player saves the work again: it stays in the list once
+        int count = WorkRepository.getInstance(app).getRecords().size();
+        Robolectric.buildActivity(MusicPlayerActivity2.class, next).setup();
+        assertEquals(count, WorkRepository.getInstance(app).getRecords().size());
     }
 }
