@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
+import com.telnelia.cuxiaopeiyin.audio.player.PcmPlayer;
+import com.telnelia.cuxiaopeiyin.audio.player.PcmSource;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.MediaPlayerUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
@@ -42,7 +44,7 @@ import me.wcy.lrcview.LrcView;
  * play, lyrics, and export, edit and share of the current work. Views come from
  * PlayActivity_ViewBinding.
  */
-public class PlayActivity extends BaseActivity {
+public class PlayActivity extends BaseActivity implements PcmPlayer.Listener {
     TextView mTitleTv;
     View partLine;
     LinearLayout mRootLl;
@@ -68,6 +70,10 @@ public class PlayActivity extends BaseActivity {
      */
     private boolean loopList = true;
     private boolean isPlaying = false;
+    /**
+     * Plays the recordings (.pcm works), as the work player does.
+     */
+    private final PcmPlayer pcmPlayer = new PcmPlayer(this);
 
     @SuppressLint("HandlerLeak")
     private Handler uiHandler = new Handler() {
@@ -75,7 +81,7 @@ public class PlayActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             if (msg.what == 3) {
                 // Progress and lyric tick, every 100 ms while playing.
-                int current = MediaPlayerUtils.getCurrentPosition();
+                int current = isPcm(current()) ? pcmPlayer.getCurrentPosition() : MediaPlayerUtils.getCurrentPosition();
                 mPlayBar.setProgress(current);
                 mCurDurTv.setText(TimeUtils.formatTime(current));
                 mLrcView.updateTime(current);
@@ -130,7 +136,10 @@ public class PlayActivity extends BaseActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (isPlaying) {
+                if (isPlaying && isPcm(current())) {
+                    // PcmPlayer starts again from the bar's position.
+                    play();
+                } else if (isPlaying) {
                     MediaPlayerUtils.seekTo(seekBar.getProgress());
                 }
             }
@@ -160,6 +169,10 @@ public class PlayActivity extends BaseActivity {
         return StringUtils.isNotEmpty(work.playPath) ? work.playPath : work.path;
     }
 
+    private boolean isPcm(DensityProvider work) {
+        return audioPath(work).endsWith("pcm");
+    }
+
     private void showWork() {
         DensityProvider work = current();
         mAnchorNameTv.setText(work.title);
@@ -170,7 +183,8 @@ public class PlayActivity extends BaseActivity {
         }
         mPlayBar.setProgress(0);
         mCurDurTv.setText("00:00");
-        int total = MediaPlayerUtils.getDuration(audioPath(work)).intValue();
+        int total = isPcm(work) ? (int) PcmPlayer.getFileDuration(new File(audioPath(work)), 16, 16000)
+                : MediaPlayerUtils.getDuration(audioPath(work)).intValue();
         mPlayBar.setMax(total);
         mTotalDurTv.setText(TimeUtils.formatTime(total));
         if (StringUtils.isNotEmpty(work.lrcPath) && new File(work.lrcPath).exists()) {
@@ -179,23 +193,48 @@ public class PlayActivity extends BaseActivity {
     }
 
     private void play() {
+        if (isPcm(current())) {
+            PcmSource source = new PcmSource(audioPath(current()), 16000, 1, 16);
+            source.seekTo(mPlayBar.getProgress());
+            pcmPlayer.play(source);
+            started();
+            return;
+        }
         MediaPlayerUtils.play(audioPath(current()), new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer player) {
-                isPlaying = true;
                 MediaPlayerUtils.seekAndStart(mPlayBar.getProgress());
-                mBtnPlay.setImageResource(R.mipmap.btn_pause_black);
-                uiHandler.removeMessages(3);
-                uiHandler.sendEmptyMessage(3);
+                started();
             }
         }, new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer player) {
-                stop();
-                if (loopList) {
-                    move(1);
-                    play();
-                }
+                completed();
+            }
+        });
+    }
+
+    private void started() {
+        isPlaying = true;
+        mBtnPlay.setImageResource(R.mipmap.btn_pause_black);
+        uiHandler.removeMessages(3);
+        uiHandler.sendEmptyMessage(3);
+    }
+
+    private void completed() {
+        stop();
+        if (loopList) {
+            move(1);
+            play();
+        }
+    }
+
+    @Override
+    public void onPlayCompleted() {
+        // PcmPlayer reports completion on its own thread, maybe as the screen closes.
+        runOnUiThread(() -> {
+            if (!isDestroyed()) {
+                completed();
             }
         });
     }
@@ -203,6 +242,7 @@ public class PlayActivity extends BaseActivity {
     private void stop() {
         isPlaying = false;
         uiHandler.removeMessages(3);
+        pcmPlayer.stop();
         MediaPlayerUtils.release();
         mBtnPlay.setImageResource(R.mipmap.btn_play_black);
     }
@@ -266,6 +306,7 @@ public class PlayActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         uiHandler.removeCallbacksAndMessages(null);
+        pcmPlayer.release();
         MediaPlayerUtils.release();
     }
 }

@@ -17,10 +17,16 @@ import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The multi-work player opened from "my works": the saved works in order, next/previous, share. */
 public class PlayActivityTest extends AppTestBase {
@@ -39,6 +45,24 @@ public class PlayActivityTest extends AppTestBase {
     private static void click(PlayActivity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void playsARecordingThroughPcmPlayerWithItsLength() throws Exception {
+        DensityProvider r = new DensityProvider();
+        r.title = "录音";
+        r.path = app.getFilesDir() + "/1raw.pcm";
+        Files.write(new File(r.path).toPath(), new byte[64000]); // 2 s of 16 kHz mono PCM
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener heard = (track, data, format) -> played.addAndGet(data.length);
+        ShadowAudioTrack.addAudioDataListener(heard);
+        PlayActivity.start(new ArrayList<>(Collections.singletonList(r)), 0, app, true);
+        ActivityController<PlayActivity> screen = Robolectric.buildActivity(PlayActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals("00:02", ((TextView) screen.get().findViewById(R.id.total_dur)).getText().toString());
+        waitFor(() -> played.get() >= 64000);
+        screen.destroy();
+        ShadowAudioTrack.removeAudioDataListener(heard);
     }
 
     @Test
