@@ -1,6 +1,6 @@
 /*
  * Exports a work: after a storage check, on the UI thread, the work's audio (a .mykj work is
- * decoded first) is written as an MP3 into the export directory by Mp3ExportTask, with its LRC
+ * decoded first) is written as an MP3 (or an MP4) into the export directory by Mp3ExportTask, with its LRC
  * beside it in the default mode; then SaveTask saves the work (exported, output path) and posts
  * "export" on the refresh tag, and the file goes to ShareExporter for the chosen target. A work
  * whose export file is still there is only saved again (RetryTask). fetch asks the server for an
