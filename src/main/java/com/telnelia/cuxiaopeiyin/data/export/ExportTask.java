@@ -1,6 +1,6 @@
 /*
  * Exports a work: after a storage check, on the UI thread, the work's audio (a .mykj work is
- * decoded first) is written as an MP3 into the export directory by Mp3ExportTask, with its LRC
+ * decoded first) is written as an MP3 (or an MP4) into the export directory by Mp3ExportTask, with its LRC
  * beside it in the default mode; then SaveTask saves the work (exported, output path) and posts
  * "export" on the refresh tag, and the file goes to ShareExporter for the chosen target. A work
  * whose export file is still there is only saved again (RetryTask). fetch asks the server for an
@@ -65,6 +65,10 @@ public class ExportTask {
     public DensityProvider songInfo;
     private ExportType exportType;
     private int mode = ExportConfig.defaultMode;
+    /**
+     * What the file is written as: "mp3", or "mp4" for the export screen's MP4 choice.
+     */
+    public String format = "mp3";
     private String sourcePath;
 
     public ExportTask(Context context) {
@@ -147,7 +151,7 @@ public class ExportTask {
             progressDialog.show();
         }
         // Exported before and the file is still there: only saved and refreshed again.
-        if (songInfo.exported && FileUtils.exists(songInfo.outputFile)) {
+        if (songInfo.exported && FileUtils.exists(songInfo.outputFile) && songInfo.outputFile.endsWith(format)) {
             new RetryTask(this, songInfo.outputFile, new File(songInfo.outputFile).getName()).start();
             return;
         }
@@ -201,7 +205,7 @@ public class ExportTask {
     public void continueExport(ExportCallback callback, String name, String path) {
         songInfo.outputName = name;
         if (mode == ExportConfig.MODE_MP3 && FileUtils.exists(songInfo.lrcPath)) {
-            String base = path.endsWith(".mp3") ? path.substring(0, path.length() - 4) : path;
+            String base = path.endsWith("." + format) ? path.substring(0, path.length() - 4) : path;
             FileUtils.copyFile(songInfo.lrcPath, base + ".lrc");
         }
         new SaveTask(this, name, path).start();
