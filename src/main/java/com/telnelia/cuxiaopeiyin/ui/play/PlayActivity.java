@@ -19,6 +19,8 @@ import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.audio.player.PcmPlayer;
 import com.telnelia.cuxiaopeiyin.audio.player.PcmSource;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
+import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.MediaPlayerUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
@@ -163,10 +165,16 @@ public class PlayActivity extends BaseActivity implements PcmPlayer.Listener {
     }
 
     /**
-     * The playable file: the mixed file, else the saved path.
+     * The playable file: the mixed file, else the saved path; a .mykj mix plays from its plain copy
+     * at the temp path, as in the work player.
      */
     private String audioPath(DensityProvider work) {
-        return StringUtils.isNotEmpty(work.playPath) ? work.playPath : work.path;
+        String path = StringUtils.isNotEmpty(work.playPath) ? work.playPath : work.path;
+        if (!path.endsWith(".mykj")) {
+            return path;
+        }
+        AudioConverter.convert(path, AppPaths.getTempPath());
+        return AppPaths.getTempPath();
     }
 
     private boolean isPcm(DensityProvider work) {

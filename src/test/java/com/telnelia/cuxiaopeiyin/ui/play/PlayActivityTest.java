@@ -13,11 +13,14 @@ import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
+import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
+import com.telnelia.cuxiaopeiyin.ui.tts.ProbedMetadataRetriever;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -63,6 +66,23 @@ public class PlayActivityTest extends AppTestBase {
         waitFor(() -> played.get() >= 64000);
         screen.destroy();
         ShadowAudioTrack.removeAudioDataListener(heard);
+    }
+
+    @Test
+    @Config(shadows = ProbedMetadataRetriever.class)
+    public void showsTheLengthOfANonVipMix() throws Exception {
+        File mp3 = new File(app.getFilesDir(), "合成.mp3");
+        new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=3", mp3.getPath())
+                .inheritIO().start().waitFor();
+        DensityProvider r = new DensityProvider();
+        r.title = "合成";
+        r.path = mp3.getPath();
+        r.playPath = app.getFilesDir() + "/合成mix.mykj";
+        AudioConverter.copy(mp3.getPath(), r.playPath);
+        PlayActivity.start(new ArrayList<>(Collections.singletonList(r)), 0, app, false);
+        PlayActivity activity = Robolectric.buildActivity(PlayActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("00:03", ((TextView) activity.findViewById(R.id.total_dur)).getText().toString());
     }
 
     @Test
