@@ -30,8 +30,8 @@ import com.hwangjr.rxbus.thread.EventThread;
 
 /**
  * Payment screen for exporting one work: choose VIP, coins, WeChat or Alipay, then pay. Bus events
- * tagged "refresh" drive the cash flow. "pay_cash" records the result and starts a download, and
- * "pay_export_success" starts polling the export status.
+ * tagged "refresh" drive the cash flow. "pay_cash" records the order, and "pay_export_success"
+ * starts polling the export status; the download starts once the order is paid.
  */
 public class PayCenterActivity2 extends BaseActivity implements View.OnClickListener {
 
@@ -147,7 +147,6 @@ public class PayCenterActivity2 extends BaseActivity implements View.OnClickList
             String label = payResult = selection.getLabel();
             data.cashPay = true;
             data.payResult = label;
-            WorkRepository.getInstance(PayCenterActivity2.this).download(data);
         }
     }
 

@@ -1,10 +1,12 @@
 package com.telnelia.cuxiaopeiyin.ui.exportshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -12,6 +14,7 @@ import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.data.wxpay.WxPayHelper;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivity;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivityTest;
@@ -19,6 +22,8 @@ import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivityTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 public class PayCenterActivity2Test extends AppTestBase {
 
@@ -36,9 +41,13 @@ public class PayCenterActivity2Test extends AppTestBase {
     }
 
     @Test
-    public void cashPaymentMakesAnUnpaidOrderAndTheExportWaitsForPayment() {
+    public void cashPaymentMakesAnUnpaidOrderAndTheExportWaitsForPayment() throws Exception {
         ChargeActivityTest.login();
-        PayCenterActivity2 activity = open(work());
+        DensityProvider work = work();
+        work.mp3Url = server.baseUrl() + "/page/work.mp3";
+        File file = new File(AppPaths.getExportDir() + "作品.mp3");
+        file.delete();
+        PayCenterActivity2 activity = open(work);
         activity.findViewById(R.id.m_wechat_ll).performClick();
         assertEquals("需支付金额 2.0元", ((TextView) activity.findViewById(R.id.m_tip_tv)).getText().toString());
 
@@ -46,6 +55,10 @@ public class PayCenterActivity2Test extends AppTestBase {
         waitFor(() -> activity.payResult != null && !activity.payResult.isEmpty());
         JsonObject order = server.orders.get(activity.payResult);
         assertEquals("0", order.get("status").getAsString());
+        // the unpaid order delivers nothing, though a fetch from loopback takes far less time
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
 
         // the payment completes at the server: only the test does this
         order.addProperty("status", "2");
@@ -53,7 +66,8 @@ public class PayCenterActivity2Test extends AppTestBase {
         export.addProperty("state", "2");
         server.works.put(activity.payResult, export);
         WxPayHelper.getInstance(activity).onPayFinished();
-        waitFor(() -> WorkRepository.getInstance(activity).getRecords().get(0).paid);
+        waitFor(() -> WorkRepository.getInstance(activity).getRecords().stream().anyMatch(r -> activity.payResult.equals(r.payResult) && r.paid && r.downloaded));
+        assertTrue(file.isFile());
         assertTrue(activity.isFinishing());
     }
 
