@@ -359,10 +359,13 @@ public class PayManager {
         }
         File dirFile = new File(AppPaths.getConsumeCachePath());
         // When the local directory exists, spending is only recorded in the cache and the helper
-        // cache cleared; the server is not asked and the listener is not called.
+        // cache cleared; the server is not asked, and the listener hears the booking succeed.
         if (dirFile.exists() && !replay) {
             saveConsumeRecord(consumecoins,descinfo,consumetype);
             CacheUtils.clear(context);
+            if (listener != null) {
+                listener.onSuccess();
+            }
         } else {
             callback.requestUserInfo(new UserInfoRequest.FetchCallback() {
                 @Override

@@ -8,8 +8,11 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
+import com.telnelia.cuxiaopeiyin.data.charge.CoinManager;
+import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivityTest;
 
@@ -51,5 +54,35 @@ public class ConsumeQueueManagerTest extends AppTestBase {
         waitFor(() -> user.get("coins").getAsInt() == 1);
         waitFor(() -> CoinAccount.getInstance(context).getCoinCount() == 1);
         assertFalse(cache.exists());
+    }
+
+    @Test
+    public void aCoinExportGoesOnOnceItsSpendIsBookedInTheCache() {
+        Context context = RuntimeEnvironment.getApplication();
+        ChargeActivityTest.login().addProperty("coins", 0);
+        CoinAccount.getInstance(context).setCoinCount(5);
+        File cache = new File(AppPaths.getConsumeCachePath());
+        cache.delete();
+        DensityProvider work = new DensityProvider();
+        boolean[] answers = {false, false};
+        ConfirmDialog.Listener listener = new ConfirmDialog.Listener() {
+            @Override
+            public void onConfirm() {
+                answers[1] = true;
+            }
+
+            @Override
+            public void onCancel() {
+                answers[0] = true;
+            }
+        };
+        // the server refuses the first spend: it is booked offline and the export stops
+        CoinManager.getInstance(context).export(work, 3, "导出作品", CoinManager.PAY_TYPE_COIN, listener);
+        waitFor(() -> answers[0]);
+        assertTrue(cache.exists());
+        // the next one joins the cache and the export goes on
+        CoinManager.getInstance(context).export(work, 2, "导出作品", CoinManager.PAY_TYPE_COIN, listener);
+        assertTrue(answers[1]);
+        assertTrue(work.charged);
     }
 }
