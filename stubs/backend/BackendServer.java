@@ -501,7 +501,7 @@ public class BackendServer {
             p.addProperty("producttype", r[1]);
             p.addProperty("isview", "1");
             p.addProperty("title", r[2]);
-            p.addProperty("productname", "101".equals(r[1]) ? "viplife_" + r[0] : r[2]);
+            p.addProperty("productname", "101".equals(r[1]) ? r[2] + "（viplife）" : r[2]);
             p.addProperty("appnote", r[2]);
             p.addProperty("quantity", r[5]);
             p.addProperty("realprice", r[3]);

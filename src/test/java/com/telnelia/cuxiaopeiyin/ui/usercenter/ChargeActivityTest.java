@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
@@ -54,6 +55,7 @@ public class ChargeActivityTest extends AppTestBase {
     public void productsAndCouponShowAndAnOrderStaysUnpaid() {
         login();
         ChargeActivity activity = openWithProducts();
+        assertEquals("月度会员（viplife）", ((TextView) activity.findViewById(R.id.member_note)).getText().toString());
         int before = server.orders.size();
 
         payBy(activity, R.id.member_payment_alipay);
