@@ -77,7 +77,7 @@ public final class PointsInsufficientDialog extends DialogFragment {
         args.putBoolean("writing", isWriting);
         args.putBoolean("characters", isCharacter);
         dialog.setArguments(args);
-        dialog.show(fm, "points_insufficient");
+        dialog.showNow(fm, "points_insufficient");
     }
 
     private void onConfirmClicked(boolean isCharacter, View view) {
