@@ -136,9 +136,9 @@ public class AppPaths {
 
     // ========== files ==========
 
-    /** Prefix of the speech segment files: prefix + "." + index + ".mp3". */
+    /** Folder of the speech segment files: prefix + "." + index + ".mp3". */
     public static String getFilePrefix() {
-        return getTtsCacheDir() + "seg";
+        return getTtsCacheDir();
     }
 
 

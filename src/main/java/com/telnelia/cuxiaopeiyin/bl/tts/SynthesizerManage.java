@@ -75,7 +75,6 @@ public class SynthesizerManage extends BaseSynthesizer {
         engine.mTotalFrames = 0;
         engine.mAnchor = AnchorManager.instance().getAnchorById(SettingsStore.getInstance().getVoicePersonId());
         if (mSynthesizerManageListener != null) {
-            mSynthesizerManageListener.onSynthesizeStart();
             mSynthesizerManageListener.onSynthesizeBegin();
         }
         engine.initSpeechParams();
@@ -170,9 +169,7 @@ public class SynthesizerManage extends BaseSynthesizer {
             index = FileUtils.listFiles(AppPaths.getFilePrefix()).size();
             target = AppPaths.getFilePrefix() + "." + index + ".mp3";
         } else {
-            if (data.fileTag == null || data.fileTag.isEmpty()) {
-                data.fileTag = String.valueOf(System.currentTimeMillis());
-            }
+            data.fileTag = String.valueOf(System.currentTimeMillis());
             target = AppPaths.getBasePath() + "." + data.fileTag + "tts.mp3";
         }
         if (!FileUtils.copyFile(src, target)) {

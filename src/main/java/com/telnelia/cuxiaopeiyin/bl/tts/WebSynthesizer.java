@@ -163,13 +163,14 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
 
     }
     /**
-     * Called after mFrame has moved on, it pauses after every third frame: when mFrame - 1 is a
-     * positive multiple of 3, isOver is set. For example mFrame 4 gives 3 % 3 == 0 and pauses,
-     * while mFrame 3 gives 2 and does not. If continueSycn has already set isReset, the counters
-     * reset and isOver is cleared at once, so no pause happens.
+     * Called after mFrame has moved on, a preview (isContinue) pauses after every third frame until
+     * its playback catches up: when mFrame - 1 is a positive multiple of 3, isOver is set. For
+     * example mFrame 4 gives 3 % 3 == 0 and pauses, while mFrame 3 gives 2 and does not. If
+     * continueSycn has already set isReset, the counters reset and isOver is cleared at once, so
+     * no pause happens. A compose has no playback to resume it and runs to the last frame.
      */
     private void resetContinueData() {
-        if (mFrame - 1 > 0) {
+        if (isContinue && mFrame - 1 > 0) {
             if ((mFrame - 1) % 3 == 0) {
                 isOver = true;
                 if (isReset) {

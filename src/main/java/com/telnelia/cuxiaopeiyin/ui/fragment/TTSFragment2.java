@@ -750,7 +750,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
   /**
    * Stops all app playback, and pauses speaking and posts message 103 only while audio is playing.
    * Clears the singleton's progress, flags and task id before cancel(), then empties the record
-   * cache and records the raw PCM path.
+   * cache and the speech frames, so the next text is synthesized anew, and records the raw PCM path.
    */
   private void resetSynthesizer() {
     MyApplication.getInstance().stopAllPlayback();
@@ -768,6 +768,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
     bufferCount = 0;
 
     FileUtils.deleteDir(AppPaths.getTempDir());
+    SynthesizerManage.instance(getActivity()).clearPcmFile();
     FileUtils.recordRawPath(SynthesizerManage.instance(getActivity()).getRawPcmFilePath());
   }
 
@@ -1154,6 +1155,9 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
                         } else {
                             //播放未完
                             isAudioPlaying = false;
+                            // Playback has caught up with synthesis, so a synthesis paused for it
+                            // resumes.
+                            SynthesizerManage.instance(getHostActivity()).continueSycn();
                             Message message = new Message();
                             message.what = 106;
                             message.obj = "正在合成...";
@@ -1886,11 +1890,12 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
                         }).show();
                     } else {
                         if (errorCode == 0) {
-                            // On success the buffer progress is forced to 100 before the manager
-                            // saves the PCM file and deletes its source.
+                            // On success the buffer progress is forced to 100; a compose then has
+                            // the manager save the result and delete its frames, while a preview
+                            // keeps them for the segments still to play (and for a later compose).
                             SynthesizerManage.instance(TTSFragment2.this.getActivity()).mTotalBufferProgress = 100;
-                            SynthesizerManage.instance(TTSFragment2.this.getActivity()).savePcmFileAndDeleteSrcFile();
                             if (isCancelled) {
+                                SynthesizerManage.instance(TTSFragment2.this.getActivity()).savePcmFileAndDeleteSrcFile();
                                 openSettings();
                             }
                         }

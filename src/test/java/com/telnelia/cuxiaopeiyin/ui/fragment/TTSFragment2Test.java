@@ -1,6 +1,8 @@
 package com.telnelia.cuxiaopeiyin.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +20,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.arthenica.mobileffmpeg.FFprobe;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager2;
+import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
@@ -41,8 +46,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The TTS tab (Home tab 0): text, voices, pause markers, preview and compose. */
 public class TTSFragment2Test extends AppTestBase {
@@ -190,15 +201,35 @@ public class TTSFragment2Test extends AppTestBase {
     }
 
     @Test
-    public void previewStreamsTheSynthesizedSegments() {
+    public void previewPlaysEachSegmentAndEndsAfterTheLast() {
         vipLogin();
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
         View root = open();
-        ((EditText) root.findViewById(R.id.et_text)).setText("你好，欢迎使用配音。");
+        ((EditText) root.findViewById(R.id.et_text)).setText(longText());
         click(root, R.id.m_play_tv);
         // the segments play as they arrive, then the preview says it is done
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return ShadowAlertDialog.getLatestAlertDialog() != null;
+        });
         assertEquals("试听完成，请点击'立即合成'。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        List<DataSource> segments = new ArrayList<>();
+        for (int i = 0; i < 8; i++) segments.add(DataSource.toDataSource(AppPaths.getFilePrefix() + "." + i + ".mp3"));
+        assertEquals(segments, played);
         assertEquals(app.getString(R.string.click_play), ((TextView) root.findViewById(R.id.tv_play)).getText().toString());
+    }
+
+    // eight sentences, over 300 characters: split by the server and synthesized one by one
+    private static String longText() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 8; i++) {
+            text.append("这是第").append(i).append("句，一段超过三百个字的长文本会先分句再逐句合成，最后拼成完整的音频。");
+        }
+        return text.toString();
     }
 
     @Test
@@ -214,17 +245,60 @@ public class TTSFragment2Test extends AppTestBase {
     }
 
     @Test
-    public void exhaustedQuotaShowsTheServersRefusal() {
-        String userId = vipLogin();
+    public void longComposeRunsToTheEndAndEachComposeHasItsOwnMp3() {
+        // a text over the free save size is priced in coins: the account holds enough
+        server.users.get(vipLogin()).addProperty("coins", 100);
+        PayManager.getInstance(app).refreshCoinAccount(null, "0", "", "", true);
+        waitFor(() -> CoinAccount.getInstance(app).getCoinCount() == 100);
         View root = open();
+        ((EditText) root.findViewById(R.id.et_text)).setText(longText());
+        click(root, R.id.m_compose_tv);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dlg_ok).performClick();
+        String first = composed().sourcePath;
+        long length = FFprobe.getMediaInformation(first).getDuration();
+        // eight sentences, not the three before the first pause
+        assertTrue(length > 80000);
+
+        ((EditText) root.findViewById(R.id.et_text)).setText("第二个作品的一句话。");
+        click(root, R.id.m_compose_tv);
+        String second = composed().sourcePath;
+        assertNotEquals(first, second);
+        assertEquals(length, (long) FFprobe.getMediaInformation(first).getDuration());
+    }
+
+    private DensityProvider composed() {
+        waitFor(() -> shadowOf(host.get()).peekNextStartedActivity() != null);
+        Intent intent = started();
+        assertEquals(TTsSettingsActivity2.class.getName(), intent.getComponent().getClassName());
+        return (DensityProvider) intent.getSerializableExtra("key_tts_data");
+    }
+
+    @Test
+    public void newTextAfterAnExhaustedQuotaGetsTheRefusalOnce() {
+        String userId = vipLogin();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        View root = open();
+        EditText edit = root.findViewById(R.id.et_text);
+        edit.setText("先试听的第一段文本。");
+        click(root, R.id.m_play_tv);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return ShadowAlertDialog.getLatestAlertDialog() != null;
+        });
         // the membership lapsed on the server after the app saw it; no free quota and no points left
         server.users.get(userId).addProperty("vipstatus", "-1");
         server.users.get(userId).addProperty("free", 0);
         server.changePoints(userId, -server.users.get(userId).get("points").getAsInt(), "test");
-        ((EditText) root.findViewById(R.id.et_text)).setText("额度用完时的一段新文本。");
+        edit.setText("额度用完时的一段新文本。");
         click(root, R.id.m_compose_tv);
-        waitFor(() -> host.get().getSupportFragmentManager().findFragmentByTag(PointsInsufficientDialog.class.getName()) != null
-                || host.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PointsInsufficientDialog));
+        waitFor(() -> pointsDialogs() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pointsDialogs());
+        assertNull(shadowOf(host.get()).peekNextStartedActivity());
         assertEquals(0, server.users.get(userId).get("points").getAsInt());
+    }
+
+    private long pointsDialogs() {
+        return host.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PointsInsufficientDialog).count();
     }
 }
