@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -36,5 +37,7 @@ public class QrCodeActivity2Test extends AppTestBase {
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
         assertEquals(server.baseUrl() + "/page/invite?code=U" + UserInfo.userId, text);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+        String rate = ((TextView) activity.findViewById(R.id.tier_one_commission_rate_tv)).getText().toString();
+        assertTrue(rate, rate.matches(".*\\d+%的佣金"));
     }
 }
