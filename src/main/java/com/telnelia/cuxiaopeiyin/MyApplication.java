@@ -155,9 +155,8 @@ public class MyApplication extends Application implements Application.ActivityLi
         }
     }
 
-    private boolean idleExpired;
     private List<Activity> activityStack;
-    private boolean pendingRefresh = false;
+    private volatile boolean pendingRefresh = false;
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -204,8 +203,8 @@ public class MyApplication extends Application implements Application.ActivityLi
         if (className.equals(SplashActivity.class.getSimpleName())) {
 
         }
-        // A refresh requested through setPendingRefresh runs once, on the next activity start, and
-        // the flag is then cleared.
+        // A refresh requested by the idle timer or through setPendingRefresh runs once, on the next
+        // activity start, and the flag is then cleared.
         if (pendingRefresh) {
             RemoteConfig.getInstance(getApplicationContext()).refresh();
             pendingRefresh = false;
@@ -231,7 +230,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     class IdleTimerTask extends TimerTask {
         @Override
         public void run() {
-            idleExpired = true;
+            pendingRefresh = true;
         }
     }
 
