@@ -11,10 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.auth.LoginApi;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.data.MusicApi.UserRegistrar;
 import com.telnelia.cuxiaopeiyin.base.listener.AgreementListener;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
+import com.hwangjr.rxbus.RxBus;
 import com.umeng.socialize.UMShareAPI;
 
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
@@ -69,7 +72,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     // profile-completion screen.
                     case 0: //成功的处理
                         progressDialog.dismiss();
-
+                        RxBus.get().post("refresh", new CouponSelection("login"));
                         finish();
                         Intent intent = new Intent(RegisterActivity.this, UserInfoCompleteActivity.class);
                         startActivity(intent);
@@ -95,10 +98,23 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onSuccess(String msg) {
-                Message message = new Message();
-                message.what = 0;
-                message.obj = "注册成功,请前往登录";
-                handler.sendMessage(message);
+                // The new account signs in, so the profile completion saves onto it and not onto
+                // the visitor.
+                UserRegistrar.RegisterCallback registered = this;
+                new LoginApi(RegisterActivity.this).login(new LoginApi.LoginCallback() {
+                    @Override
+                    public void onFailed(String reason) {
+                        registered.onFailed(reason);
+                    }
+
+                    @Override
+                    public void onSuccess(String cookie) {
+                        Message message = new Message();
+                        message.what = 0;
+                        message.obj = "注册成功,请前往登录";
+                        handler.sendMessage(message);
+                    }
+                }, "email", email, password);
             }
         }, "email", email, password);
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.telnelia.cuxiaopeiyin.R;
 
 import org.junit.Test;
@@ -28,5 +29,12 @@ public class RegisterActivityTest extends LoginTestBase {
         assertEquals(UserInfoCompleteActivity.class.getName(), next.getComponent().getClassName());
         UserInfoCompleteActivity complete = Robolectric.buildActivity(UserInfoCompleteActivity.class, next).setup().get();
         assertEquals("完善资料", ((TextView) complete.findViewById(R.id.m_title_tv)).getText().toString());
+
+        // the name is saved onto the account just registered, not onto the visitor
+        type(complete, R.id.username, "小林");
+        click(complete, R.id.confirm);
+        JsonObject registered = server.users.values().stream()
+                .filter(u -> "new@mail.example".equals(u.get("email").getAsString())).findFirst().get();
+        waitFor(() -> "小林".equals(registered.get("name").getAsString()));
     }
 }
