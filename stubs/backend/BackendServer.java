@@ -62,6 +62,7 @@ public class BackendServer {
     private final Map<String, String> dailySeen = new LinkedHashMap<>();
     public final List<String> sensitiveWords = new ArrayList<>(Arrays.asList("赌博", "毒品", "诈骗"));
     private final Map<String, List<String>> splitTasks = new LinkedHashMap<>();
+    public String minVersion = "1.0"; // the oldest app version still served (1048)
 
     public BackendServer() throws IOException {
         files = Files.createTempDirectory("backend").toFile();
@@ -200,8 +201,10 @@ public class BackendServer {
 
     // ---------------------------------------------------------------- accounts and rights
 
+    // the account whose session the request carries: an ended session (sid) no longer answers
     private JsonObject user(JsonObject base) {
-        return users.get(str(base, "userid"));
+        JsonObject u = users.get(str(base, "userid"));
+        return u != null && str(u, "sid").equals(str(base, "sid")) ? u : null;
     }
 
     private JsonObject newUser() {
@@ -310,6 +313,10 @@ public class BackendServer {
                 }
                 return ok(new JsonObject());
             }
+            case "10010": { // UserLogout: the session ends, a later login gets a new one
+                if (u != null) u.addProperty("sid", Long.toHexString(random.nextLong()));
+                return ok(new JsonObject());
+            }
             case "10005": { // UserUnregister
                 if (u == null) return fail("10002", "请先登录");
                 users.remove(str(u, "userid"));
@@ -414,7 +421,20 @@ public class BackendServer {
                 data.addProperty("commission", "0.00");
                 return ok(data);
             }
-            case "11232": // GetInviterList
+            case "11232": { // GetInviterList: who invited this user
+                JsonArray invitor = new JsonArray();
+                JsonObject by = u == null ? null : users.get(str(u, "inviter"));
+                if (by != null) {
+                    JsonObject i = new JsonObject();
+                    i.addProperty("userid", str(by, "userid"));
+                    i.addProperty("name", str(by, "name"));
+                    i.addProperty("time", str(u, "invitetime"));
+                    invitor.add(i);
+                }
+                JsonObject data = new JsonObject();
+                data.add("invitor", invitor);
+                return ok(data);
+            }
             case "11233": // GetInviteRecord
             case "11254": { // GetAwardRecord
                 JsonObject data = new JsonObject();
@@ -438,6 +458,7 @@ public class BackendServer {
                 String inviter = str(param, "bindUserid");
                 if (!users.containsKey(inviter) || inviter.equals(str(u, "userid"))) return fail("10013", "邀请码无效");
                 u.addProperty("inviter", inviter);
+                u.addProperty("invitetime", now());
                 return ok(new JsonObject());
             }
             case "11236": // WithdrawCash
@@ -450,8 +471,8 @@ public class BackendServer {
                 data.addProperty("value", value);
                 return ok(data);
             }
-            case "11314": // UseStatistic
-                return ok(new JsonObject());
+            case "11314": // UseStatistic, refused with 100027 for a version below the minimum
+                return older(str(base, "version"), minVersion) ? fail("100027", "当前版本已停用") : ok(new JsonObject());
             case "11312":
             case "11313":
             case "11277":
@@ -467,6 +488,17 @@ public class BackendServer {
             default:
                 return fail("404", "未知命令 " + code);
         }
+    }
+
+    // dotted versions compared part by part as numbers: "1.9" is older than "1.10"
+    private static boolean older(String version, String minimum) {
+        String[] a = version.split("\\."), b = minimum.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length && a[i].matches("\\d+") ? Integer.parseInt(a[i]) : 0;
+            int y = i < b.length && b[i].matches("\\d+") ? Integer.parseInt(b[i]) : 0;
+            if (x != y) return x < y;
+        }
+        return false;
     }
 
     private JsonObject grayControl() {

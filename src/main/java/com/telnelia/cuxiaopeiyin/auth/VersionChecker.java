@@ -1,8 +1,9 @@
 /*
  * Asks the server for version status on a new background thread and turns the JSON reply into a
- * VersionCallback result. A status of 0 yields the descinfo text as success, 100027 yields a fixed
- * upgrade or permission message, and any other status yields descinfo as a failure. Because the
- * work starts on its own thread, callbacks may arrive off the main thread.
+ * VersionCallback result. A status of 0 stores the version as checked and yields the descinfo text
+ * as success, 100027 stores it as blocked and yields a fixed upgrade or permission message, and
+ * any other status yields descinfo as a failure. Because the work starts on its own thread,
+ * callbacks may arrive off the main thread.
  */
 package com.telnelia.cuxiaopeiyin.auth;
 
@@ -51,10 +52,12 @@ public class VersionChecker extends BaseRequest {
                                         // onSuccess("ok").
                                         if (status.equals("0")) {
                                             String descInfo = respJson.getString("descinfo");
+                                            setState(2);
                                             callback.onSuccess(descInfo);
                                         } else if (status.equals("100027")) {
-                                            // This status ignores descinfo and always sends the
-                                            // fixed message.
+                                            // This status blocks the version, ignores descinfo
+                                            // and always sends the fixed message.
+                                            setState(1);
                                             callback.onFailed("请检查权限或升级版本");
                                         } else {
                                             String descInfo = respJson.getString("descinfo");

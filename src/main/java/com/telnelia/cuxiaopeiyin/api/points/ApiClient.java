@@ -58,6 +58,7 @@ public final class ApiClient {
             case "10007": return "AliGetPhoneNum";
             case "10008": return "VisitorLogin";
             case "10009": return "VisitorLoginBind";
+            case "10010": return "UserLogout";
             case "10083": return "ExpendUserRights";
             case "10093": return "UserRightRecord";
             case "10201": return "GetProductInfo";

@@ -169,6 +169,12 @@ public enum ApiCommand {
                 // sample-list commands answer code 10002 with an empty list instead of an error
                 if (isSessionExpired(code)) {
                     callback.onSuccess(emptyResponse().toString());
+                } else if ("100027".equals(code)) {
+                    // the upgrade status reaches the callers' own status check, as a reply does
+                    JsonObject result = new JsonObject();
+                    result.addProperty("status", code);
+                    result.addProperty("descinfo", msg);
+                    callback.onSuccess(result.toString());
                 } else {
                     callback.onFailed(msg);
                 }

@@ -1201,14 +1201,6 @@ public class SettingsStore {
         return readString("ProfileJson", "");
     }
 
-    public void setSign(String vipStatus) {
-        putString("ProfileVipStatus", vipStatus);
-    }
-
-    public void setVipExpire(String vipEndTime) {
-        putString("ProfileVipExpire", vipEndTime);
-    }
-
     // ========== pending pay state ==========
 
     public void setUserId(String userId) {

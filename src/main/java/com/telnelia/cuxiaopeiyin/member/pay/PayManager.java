@@ -119,16 +119,16 @@ public class PayManager {
     }
 
     /**
-     * Blanks the stored account fields and sets the sign to "-1", then clears the pending user id,
-     * token and level. Listeners are notified last, so they read the emptied values.
+     * Blanks the stored account fields and sets the VIP status to "-1", then clears the pending
+     * user id, token and level. Listeners are notified last, so they read the emptied values.
      */
     public void logout() {
         SettingsStore config = SettingsStore.getInstance();
         config.setAccountId("");
         config.setAccountName("");
         config.setSeq("");
-        config.setSign("-1");
-        config.setVipExpire("");
+        config.setVipStatus("-1");
+        config.setVipEndTime("");
         clearPendingState();
         refreshUserInfo();
     }
@@ -218,8 +218,8 @@ public class PayManager {
                     lastSeq = seq;
                     config.setAccountId("");
                     config.setSeq(profile.rawJson);
-                    config.setSign(profile.vipStatus);
-                    config.setVipExpire(profile.vipEndTime);
+                    config.setVipStatus(profile.vipStatus);
+                    config.setVipEndTime(profile.vipEndTime);
                     clearPendingState();
                     config.setAccountName(reference);
                     config.setAccountId(location);
@@ -402,14 +402,24 @@ public class PayManager {
     }
 
     /**
-     * Zeroes both coin counters and clears the refresh flag. The callback must not be null, since
-     * it is always invoked.
+     * Ends the session on the server (UserLogout); only then are both coin counters zeroed and the
+     * refresh flag cleared. The callback must not be null, since it is always invoked.
      */
-    public void clearCoinState(PayCallback callback) {
-        CoinAccount.getInstance(context).setCoinCount(0);
-        CoinAccount.getInstance(context).setPendingCount(0);
-        SettingsStore.getInstance().setNeedRefresh(false);
-        callback.onSuccess();
+    public void logout(PayCallback callback) {
+        ApiClient.sendAppRequest(context, ApiPath.BASE_API.getPath(), "10010", "", new ResultCallback() {
+            @Override
+            public void onSuccess(String payload) {
+                CoinAccount.getInstance(context).setCoinCount(0);
+                CoinAccount.getInstance(context).setPendingCount(0);
+                SettingsStore.getInstance().setNeedRefresh(false);
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onFailed(String message) {
+                callback.onFailed(message);
+            }
+        });
     }
 
     public interface PayCallback {

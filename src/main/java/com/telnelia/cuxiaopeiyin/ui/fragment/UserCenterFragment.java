@@ -338,9 +338,9 @@ public class UserCenterFragment extends Fragment {
             mUserinfoTv.setText("用户ID：" + UserInfo.userId);
         }
 
-        // The bind-account view is shown only when the current user reports a bound account,
-        // whether or not they are logged in.
-        mBindAccount.setVisibility(info.isBound() ? View.VISIBLE : View.GONE);
+        // The bind-account view is shown only to a logged-in visitor who still has to bind an
+        // account.
+        mBindAccount.setVisibility(info.needsGuestBind() ? View.VISIBLE : View.GONE);
     }
 
     @Subscribe(
@@ -419,15 +419,15 @@ public class UserCenterFragment extends Fragment {
                 startActivity(intent);
                 break;
 
-            // Both views share one routing. A logged-in, bound user goes to LoginManager2's page
-            // with false, a logged-in, unbound user goes to UserInfoActivity, and anyone logged
-            // out goes to the login activity.
+            // Both views share one routing. A logged-in visitor who still has to bind goes to
+            // LoginManager2's bind page with false, any other logged-in user goes to
+            // UserInfoActivity, and anyone logged out goes to the login activity.
             case R.id.m_bind_account:
             case R.id.m_userinfo_ll:
                 if (UserInfo.getInstance(getActivity()).isLoggedIn()) {
-                    boolean isBind = UserInfo.getInstance().isBound();
+                    boolean isBind = UserInfo.getInstance().needsGuestBind();
                     if (isBind) {
-                        // 已经绑定
+                        // 游客尚未绑定
                         LoginManager2.getInstance().showLoginPage(requireActivity(), false);
                     } else {
                         intent.setClass(getActivity(), UserInfoActivity.class);
@@ -511,7 +511,7 @@ public class UserCenterFragment extends Fragment {
      * toast and the login state stays.
      */
     public void logout() {
-        PayManager.getInstance(getActivity()).clearCoinState(new PayManager.PayCallback() {
+        PayManager.getInstance(getActivity()).logout(new PayManager.PayCallback() {
             @Override
             public void onSuccess() {
                 UserInfo.getInstance().clearAccount(requireContext());

@@ -208,6 +208,8 @@ public class HomeActivity extends BaseActivity {
                     InviteListDialog inviteListDialog = new InviteListDialog(HomeActivity.this);
                     inviteListDialog.setInviteList(list);
                     if(!isFinishing()) {
+                        // shown once: a later login of another account does not repeat it
+                        UserInfo.getInstance(HomeActivity.this).needLoadInvitors = false;
                         inviteListDialog.show();
                     }
                    break;
@@ -468,27 +470,42 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-            // The version is checked on every resume, not only at start.
+            // The version is checked on every resume, not only at start: a version the server
+            // blocked before is refused at once, and the server is asked again (1048).
             mVersionChecker = new VersionChecker(this);
             if(!mVersionChecker.check()){
-                ConfirmDialog.show(this, new ConfirmDialog.Listener() {
-                    @Override
-                    public void onConfirm() {
-                        // Confirming ends the whole process, not just this activity.
-                        System.exit(0);
-                    }
+                showInvalidVersion();
+            }
+            mVersionChecker.checkVersion(new VersionChecker.VersionCallback() {
+                @Override
+                public void onFailed(String errorMsg) {
+                    runOnUiThread(() -> {
+                        if (!mVersionChecker.check() && !isFinishing()) {
+                            showInvalidVersion();
+                        }
+                    });
+                }
 
-                    @Override
-                    public void onCancel() {
+                @Override
+                public void onSuccess(String versionInfo) {
+                }
+            });
 
-                    }
-                }, getString(R.string.invalid_version));
+    }
+
+    private void showInvalidVersion() {
+        ConfirmDialog.show(this, new ConfirmDialog.Listener() {
+            @Override
+            public void onConfirm() {
+                // Confirming ends the whole process, not just this activity.
+                System.exit(0);
             }
 
+            @Override
+            public void onCancel() {
 
-            // The state is set to 2 whether the check passed or not.
-            mVersionChecker.setState(2);
-
+            }
+        }, getString(R.string.invalid_version));
     }
 
 }

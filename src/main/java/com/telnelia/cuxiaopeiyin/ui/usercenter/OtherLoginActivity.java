@@ -188,6 +188,8 @@ public class OtherLoginActivity extends BaseActivity implements LoginManager.Log
         new AccountService(this).bindUser(new AccountService.PayCallback() {
             @Override
             public void onSuccess(String message) {
+                // Home shows the inviter after the login
+                UserInfo.getInstance().needLoadInvitors = true;
                 handler.post(OtherLoginActivity.this::finish);
             }
 

@@ -260,7 +260,7 @@ public class SettingsActivity extends BaseActivity {
         final boolean isVip = userInfo.isVip();
 
         // 非VIP用户退出时解除微信授权
-        PayManager.getInstance(SettingsActivity.this).clearCoinState(new PayManager.PayCallback() {
+        PayManager.getInstance(SettingsActivity.this).logout(new PayManager.PayCallback() {
             @Override
             public void onSuccess() {
                 if (!isVip) {

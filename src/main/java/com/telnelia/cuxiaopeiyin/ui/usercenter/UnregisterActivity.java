@@ -252,7 +252,7 @@ public class UnregisterActivity extends BaseActivity {
         if (!isSessionValid()) {
             return;
         }
-        PayManager.getInstance(this).clearCoinState(new PayManager.PayCallback() {
+        PayManager.getInstance(this).logout(new PayManager.PayCallback() {
             @Override
             public void onSuccess() {
                 if (!isSessionValid()) {

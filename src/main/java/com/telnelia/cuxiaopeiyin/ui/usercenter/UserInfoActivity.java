@@ -147,7 +147,7 @@ public class UserInfoActivity extends BaseActivity {
     };
 
     public void logout(){
-        PayManager.getInstance(UserInfoActivity.this).clearCoinState(new PayManager.PayCallback(){
+        PayManager.getInstance(UserInfoActivity.this).logout(new PayManager.PayCallback(){
 
             @Override
             public void onSuccess() {

@@ -1,7 +1,6 @@
 package com.telnelia.cuxiaopeiyin.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager2;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
@@ -21,6 +19,9 @@ import com.telnelia.cuxiaopeiyin.ui.usercenter.AboutUsActivity;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.AddGroupActivity;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.FeedBackTypeActivity;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.InviteToEarnCashActivity;
+import com.telnelia.cuxiaopeiyin.ui.usercenter.LoginTestBase;
+import com.telnelia.cuxiaopeiyin.ui.usercenter.UserInfoActivity;
+import com.telnelia.cuxiaopeiyin.ui.usercenter.VisitorBindActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-public class UserCenterFragmentTest extends AppTestBase {
+public class UserCenterFragmentTest extends LoginTestBase {
 
     /** Clicks through the fragment's ButterKnife binding, which takes one click per main-loop turn. */
     private static String opened(FragmentActivity host, int id) {
@@ -67,7 +68,7 @@ public class UserCenterFragmentTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(UserInfo.getInstance().isLoggedIn());
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "退出");
-        assertFalse(UserInfo.getInstance().isLoggedIn());
+        waitFor(() -> !UserInfo.getInstance().isLoggedIn());
     }
 
     @Test
@@ -99,5 +100,22 @@ public class UserCenterFragmentTest extends AppTestBase {
         assertEquals(AboutUsActivity.class.getName(), opened(host, R.id.m_about_ll));
         assertEquals(AddGroupActivity.class.getName(), opened(host, R.id.m_kefu_ll));
         assertEquals(FeedBackTypeActivity.class.getName(), opened(host, R.id.report_ll));
+    }
+
+    @Test
+    public void aVisitorIsSentToBindAndABoundUserToTheProfile() {
+        UserInfo.getInstance().clearAccount(RuntimeEnvironment.getApplication());
+        LoginManager2.getInstance().startLogin();
+        waitFor(() -> UserInfo.getInstance().isLoggedIn());
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new UserCenterFragment()).commitNow();
+        assertEquals(VisitorBindActivity.class.getName(), opened(host, R.id.m_bind_account));
+
+        smsLogin("13500000017");
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return host.findViewById(R.id.m_bind_account).getVisibility() == View.GONE;
+        });
+        assertEquals(UserInfoActivity.class.getName(), opened(host, R.id.m_userinfo_ll));
     }
 }

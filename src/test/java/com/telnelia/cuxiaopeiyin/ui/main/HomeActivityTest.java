@@ -14,21 +14,35 @@ import androidx.fragment.app.Fragment;
 
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
+import com.telnelia.cuxiaopeiyin.api.account.LoginManager2;
+import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.dialog.UserTipDialog;
+import com.telnelia.cuxiaopeiyin.export.player.ChargeCacheManager;
+import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.permission.StoragePermissionHelperTest;
 import com.telnelia.cuxiaopeiyin.ui.fragment.UserCenterFragment;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivity;
 import com.hwangjr.rxbus.RxBus;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 public class HomeActivityTest extends AppTestBase {
+
+    /** The account and its stored VIP state outlive a test. */
+    @Before
+    public void signedOut() {
+        UserInfo.getInstance().clearAccount(RuntimeEnvironment.getApplication());
+        PayManager.getInstance(RuntimeEnvironment.getApplication()).logout();
+    }
 
     @Test
     public void tabsSwitchByClickAndByBus() {
@@ -72,5 +86,27 @@ public class HomeActivityTest extends AppTestBase {
         View open = StoragePermissionHelperTest.find(tip.getWindow().getDecorView(), "去开通");
         open.performClick();
         assertEquals(ChargeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aVersionBelowTheServersMinimumIsRefused() {
+        server.minVersion = "2.0";
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog && StoragePermissionHelperTest.find(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.invalid_version)) != null);
+        server.minVersion = "1.0";
+    }
+
+    @Test
+    public void aVipGetsNoMembershipTip() {
+        LoginManager2.getInstance().startLogin();
+        waitFor(() -> UserInfo.getInstance().isLoggedIn());
+        server.users.get(UserInfo.userId).addProperty("vipstatus", "1");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> UserInfo.getInstance().isVip());   // Home asks the server for the rights
+        RxBus.get().post("refresh", new CouponSelection("login"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof UserTipDialog);
+        assertTrue(ChargeCacheManager.getInstance(home).isNormalEnabled());
     }
 }

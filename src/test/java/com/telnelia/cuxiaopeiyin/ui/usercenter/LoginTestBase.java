@@ -63,7 +63,7 @@ public abstract class LoginTestBase extends AppTestBase {
     }
 
     /** Signs in by phone as the SMS screen does once its code checked out; returns the user id. */
-    static String smsLogin(String phone) {
+    protected static String smsLogin(String phone) {
         AtomicReference<String> result = new AtomicReference<>();
         LoginManager.create(RuntimeEnvironment.getApplication()).loginBySms(phone, new LoginManager.LoginCallback() {
             @Override

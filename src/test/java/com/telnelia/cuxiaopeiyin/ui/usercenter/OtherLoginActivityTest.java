@@ -5,13 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
+import com.telnelia.cuxiaopeiyin.dialog.InviteListDialog;
+import com.telnelia.cuxiaopeiyin.ui.main.HomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -42,6 +48,25 @@ public class OtherLoginActivityTest extends LoginTestBase {
         assertTrue(UserInfo.getInstance().isLoggedIn());
         assertEquals(PHONE, UserInfo.getInstance().telephone);
         assertEquals(PHONE, server.users.get(UserInfo.userId).get("telephone").getAsString());
+    }
+
+    @Test
+    public void anInvitedAccountSeesItsInviterAfterLogin() {
+        String inviter = smsLogin("13900000003");
+        UserInfo.getInstance().clearAccount(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        OtherLoginActivity activity = requestCode();
+        type(activity, R.id.m_invite_et, inviter);
+        type(activity, R.id.m_code_et, server.smsCodes.get(PHONE));
+        click(activity, R.id.m_confirm_btn);
+        waitFor(activity::isFinishing);
+
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof InviteListDialog);
+        });
+        Dialog shown = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof InviteListDialog).findFirst().get();
+        assertTrue(((TextView) shown.findViewById(R.id.m_invite_list_tv)).getText().toString().contains(inviter));
     }
 
     @Test

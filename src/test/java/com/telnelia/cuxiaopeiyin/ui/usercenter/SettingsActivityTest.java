@@ -2,6 +2,7 @@ package com.telnelia.cuxiaopeiyin.ui.usercenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,13 +62,15 @@ public class SettingsActivityTest extends LoginTestBase {
     }
 
     @Test
-    public void logOutClearsTheUserAndGoesHome() {
-        smsLogin("13500000006");
+    public void logOutEndsTheSessionClearsTheUserAndGoesHome() {
+        String userId = smsLogin("13500000006");
+        String sid = UserInfo.sid;
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         click(activity, R.id.quit_btn);
         clickText(ShadowDialog.getLatestDialog(), "退出登录");
 
-        assertFalse(UserInfo.getInstance().isLoggedIn());
+        waitFor(() -> !UserInfo.getInstance().isLoggedIn());
+        assertNotEquals(sid, server.users.get(userId).get("sid").getAsString());
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
