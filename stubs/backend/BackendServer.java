@@ -212,7 +212,7 @@ public class BackendServer {
         JsonObject u = new JsonObject();
         u.addProperty("userid", id);
         u.addProperty("sid", Long.toHexString(random.nextLong()));
-        u.addProperty("usercode", "U" + id);
+        u.addProperty("usercode", id); // the invite code others type, sent back as bindUserid
         u.addProperty("name", "用户" + id);
         u.addProperty("sex", "0");
         u.addProperty("photo", "");

@@ -35,7 +35,7 @@ public class QrCodeActivity2Test extends AppTestBase {
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-        assertEquals(server.baseUrl() + "/page/invite?code=U" + UserInfo.userId, text);
+        assertEquals(server.baseUrl() + "/page/invite?code=" + UserInfo.userId, text);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
         String rate = ((TextView) activity.findViewById(R.id.tier_one_commission_rate_tv)).getText().toString();
         assertTrue(rate, rate.matches(".*\\d+%的佣金"));
