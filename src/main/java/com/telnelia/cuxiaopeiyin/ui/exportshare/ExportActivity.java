@@ -208,16 +208,19 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * "export" comes from ExportTask when the file is written, and from PayCenterActivity2 after
-     * a cash payment; "pay_export_success" marks the work paid.
+     * "export" comes from ExportTask when the file is written, from PayCenterActivity2 after
+     * a cash payment, and from PayManager after every rights refresh; "pay_export_success" marks
+     * the work paid. Only a work that is paid for, free or exported by a VIP goes on.
      */
     @Subscribe(tags = {@Tag("refresh")}, thread = EventThread.MAIN_THREAD)
     public void onRefresh(CouponSelection selection) {
         if (selection.code.equals("pay_export_success")) {
             data.paid = true;
         } else if (selection.code.equals("export")) {
+            if (needsPayment()) {
+                return;
+            }
             if (pendingType != null) {
-                data.paid = true;
                 runExport(pendingType);
                 return;
             }

@@ -18,6 +18,8 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.hwangjr.rxbus.RxBus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -110,13 +112,24 @@ public class ExportActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aPricedWorkWithoutCoinsGoesToThePayScreen() throws Exception {
+    public void aPricedWorkWithoutCoinsWaitsOnThePayScreenUntilPaid() throws Exception {
         ExportActivity activity = open(work("晚安", 10));
-        activity.findViewById(R.id.m_wechat_tv).performClick();
+        activity.findViewById(R.id.m_card_tv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(PayCenterActivity2.class.getName(), next.getComponent().getClassName());
+        // the rights refresh of the member centre posts "export" too: nothing is paid, nothing runs
+        RxBus.get().post("refresh", new CouponSelection("export"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         assertFalse(new File(AppPaths.getExportDir() + "晚安.mp3").exists());
+        // the test marks the export paid: the pay screen's answers let the chosen export run
+        RxBus.get().post("refresh", new CouponSelection("pay_export_success"));
+        RxBus.get().post("refresh", new CouponSelection("export"));
+        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(new File(AppPaths.getExportDir() + "晚安.mp3").isFile());
     }
 }
