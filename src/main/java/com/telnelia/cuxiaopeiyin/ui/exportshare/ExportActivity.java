@@ -35,7 +35,7 @@ import com.hwangjr.rxbus.thread.EventThread;
 public class ExportActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * Request code of start; MusicPlayerActivity waits for the same code.
+     * Request code of start and startExport; MusicPlayerActivity2 waits for the same code.
      */
     public static final int REQUEST_CODE = 1000;
 
@@ -78,7 +78,7 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * format 0 is MP3 and 1 is MP4; with autoExport the work goes to the computer/U-disk target at
-     * once.
+     * once. Started from an activity, the screen answers it under REQUEST_CODE.
      */
     public static void startExport(Context context, String from, int format, DensityProvider data, boolean autoExport) {
         Intent intent = new Intent(context, ExportActivity.class);
@@ -86,9 +86,11 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
         intent.putExtra("type", format);
         intent.putExtra("key_tts_data", data);
         intent.putExtra("auto", autoExport);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (context instanceof Activity) {
+            ((Activity) context).startActivityForResult(intent, REQUEST_CODE);
+            return;
         }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

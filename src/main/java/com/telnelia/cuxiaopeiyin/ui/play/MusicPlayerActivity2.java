@@ -576,7 +576,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
             price = prices[0];
         }
         // With the special flag on, a work that is VIP-free or already exported also skips the
-        // gate. With it off, only isVipRequired skips it.
+        // gate. With it off, isVipRequired or an export skips it.
         if (UserInfo.getInstance().isVip()) {
             if (!isVipRequired && !ttsData.purchased && !ttsData.exported) {
                 if (price > 0) {
@@ -620,7 +620,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                 updateLoopModeView();
             }
         } else {
-            if (!isVipRequired) {
+            if (!isVipRequired && !ttsData.exported) {
                 if (price > 0) {
                     if (RemoteConfig.getInstance(this).isFeatureEnabled()) {
                         AnchorSelectDialog anchorSelectDialog = new AnchorSelectDialog(this);

@@ -1,6 +1,7 @@
 package com.telnelia.cuxiaopeiyin.ui.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.arthenica.mobileffmpeg.FFprobe;
@@ -21,6 +23,8 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.hwangjr.rxbus.RxBus;
 import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
 import com.telnelia.cuxiaopeiyin.ui.main.HomeActivity;
 import com.telnelia.cuxiaopeiyin.ui.tts.ProbedMetadataRetriever;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +77,33 @@ public class MusicPlayerActivity2Test extends AppTestBase {
         assertEquals(AppPaths.getExportDir() + "链接作品.mp3", copied);
         // the recording is encoded by ffmpeg, not copied raw under the MP3 name
         assertEquals(3000, FFprobe.getMediaInformation(copied).getDuration(), 150);
+    }
+
+    @Test
+    public void anExportPaidForComesBackToThePlayerAndUnlocksLoopPlay() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        MusicPlayerActivity2 player = open(pcmWork("付费导出"));
+        TextView loop = player.findViewById(R.id.loop_play_tv);
+        loop.performClick();
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(2).performClick();
+        assertNotEquals("循环播放", loop.getText().toString()); // the VIP prompt holds it
+
+        shadowOf(Looper.getMainLooper()).idle();
+        player.findViewById(R.id.mp3_download_tv).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(ExportActivity.REQUEST_CODE, started.requestCode);
+        ExportActivity export = Robolectric.buildActivity(ExportActivity.class, started.intent).setup().get();
+        assertEquals("导出此作品需要10金币", ((TextView) export.findViewById(R.id.m_tip_tv)).getText().toString());
+        export.findViewById(R.id.m_card_tv).performClick();
+        // the test marks the export paid: the pay screen's answers let the export run
+        RxBus.get().post("refresh", new CouponSelection("pay_export_success"));
+        RxBus.get().post("refresh", new CouponSelection("export"));
+        waitFor(export::isFinishing);
+        shadowOf(player).receiveResult(started.intent, shadowOf(export).getResultCode(), shadowOf(export).getResultIntent());
+        loop.performClick();
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(2).performClick();
+        assertEquals("循环播放", loop.getText().toString());
     }
 
     @Test
