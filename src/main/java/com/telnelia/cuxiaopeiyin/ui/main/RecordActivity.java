@@ -482,6 +482,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                     }
                 }
                 recordInfo.type = 3;
+                recordInfo.isLocal = true;
 
                 // Recording is stopped before the save dialog so the segment files are complete
                 // when mergeSegments reads them.

@@ -160,7 +160,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                         provider.exported = true;
                         WorkRepository.getInstance(MusicPlayerActivity2.this).save(provider);
                     }
-                    ExportActivity.start(MusicPlayerActivity2.this, "tts", provider);
+                    ExportActivity.startExport(MusicPlayerActivity2.this, "tts", msg.arg2 == 1 ? 1 : 0, provider, false);
                     break;
             }
         }
@@ -444,7 +444,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
         }
     }
 
-    private void downloadAndSaveAudio() {
+    private void downloadAndSaveAudio(int type) {
         WorkPresenter userPresenter = new WorkPresenter(this);
         userPresenter.start(ttsData.recordId, new ResultCallback() {
             @Override
@@ -459,6 +459,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                 Message message = new Message();
                 message.obj = ttsData;
                 message.what = 6;
+                message.arg2 = type;
                 if (msg.equals("2")) {
                     message.arg1 = 1;
                 } else {
@@ -856,9 +857,9 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
             return;
         }
         // A local work that is not yet exported first goes through downloadAndSaveAudio. That call
-        // opens ExportActivity itself, so the type switch below is skipped.
+        // opens ExportActivity itself (MP4 for type 1, else MP3), so the type switch below is skipped.
         if (ttsData.isLocal && !ttsData.exported) {
-            downloadAndSaveAudio();
+            downloadAndSaveAudio(type);
             return;
         }
         switch (type) {

@@ -800,10 +800,12 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      * The final save. A text longer than freeTextLimit that is not yet charged needs a coin
      * payment at the first anchor's price; the record is saved only inside onPaySuccess, and a
      * short balance saves nothing. Otherwise the record is synced, stored and announced at once. Both paths post
-     * a save_file refresh event, which onRefresh answers by opening the player.
+     * a save_file refresh event, which onRefresh answers by opening the player. A work saved here
+     * is local: the player sends its export through the price.
      */
     private void commitSave() {
         DensityProvider info = songInfo;
+        info.isLocal = true;
         if (info.length > freeTextLimit && !info.charged) {
             int coins = AnchorManager.instance()
                     .getAnchorPriceById(songInfo.anchorIds.split(";")[0], songInfo.length)[0];

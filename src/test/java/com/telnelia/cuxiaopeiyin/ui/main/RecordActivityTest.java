@@ -1,6 +1,7 @@
 package com.telnelia.cuxiaopeiyin.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +20,15 @@ import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordService;
+import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
 import com.telnelia.cuxiaopeiyin.ui.play.MusicPlayerActivity2;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -79,7 +83,14 @@ public class RecordActivityTest extends AppTestBase {
         assertEquals(MusicPlayerActivity2.class.getName(), next.getComponent().getClassName());
         // the player saves the work again: it stays in the list once
         int count = WorkRepository.getInstance(app).getRecords().size();
-        Robolectric.buildActivity(MusicPlayerActivity2.class, next).setup();
+        MusicPlayerActivity2 player = Robolectric.buildActivity(MusicPlayerActivity2.class, next).setup().get();
         assertEquals(count, WorkRepository.getInstance(app).getRecords().size());
+        // a recording made here is local: its link export goes through the export screen's price first
+        player.findViewById(R.id.link_download_tv).performClick();
+        waitFor(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(player).getNextStartedActivityForResult();
+            return started != null && started.intent.getComponent().getClassName().equals(ExportActivity.class.getName());
+        });
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
