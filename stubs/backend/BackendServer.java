@@ -803,16 +803,18 @@ public class BackendServer {
                     JsonObject work = param.deepCopy();
                     work.remove("base");
                     work.addProperty("userid", str(base, "userid"));
-                    work.addProperty("state", "2");
+                    // not exported until its export is paid for; a work synced again keeps its state
+                    work.addProperty("state", works.containsKey(id) ? str(works.get(id), "state") : "0");
                     works.put(id, work);
                     data = new JsonObject();
                 }
                 break;
             }
-            case "exportStatus": {
-                JsonObject work = works.get(str(param, "taskid"));
+            case "exportStatus": { // a work's export state, or an export order's status ("2" once paid)
+                String id = str(param, "taskid");
                 data = new JsonObject();
-                data.addProperty("state", work == null ? "0" : str(work, "state"));
+                data.addProperty("state", works.containsKey(id) ? str(works.get(id), "state")
+                        : orders.containsKey(id) ? str(orders.get(id), "status") : "0");
                 break;
             }
             case "cashOrder": {
@@ -856,6 +858,13 @@ public class BackendServer {
                     data = error("100049", "金币不足");
                 } else {
                     u.addProperty("coins", u.get("coins").getAsInt() - spend);
+                    // coins spent on an export (type 4, described by the work's title) pay for that work
+                    for (JsonObject w : works.values()) {
+                        if ("4".equals(str(param, "consumetype")) && !str(param, "descinfo").isEmpty()
+                                && str(param, "descinfo").equals(str(w, "title")) && str(u, "userid").equals(str(w, "userid"))) {
+                            w.addProperty("state", "2");
+                        }
+                    }
                     data = new JsonObject();
                     data.addProperty("coins", u.get("coins").getAsString());
                 }

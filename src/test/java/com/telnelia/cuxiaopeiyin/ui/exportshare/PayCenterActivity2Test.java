@@ -62,9 +62,6 @@ public class PayCenterActivity2Test extends AppTestBase {
 
         // the payment completes at the server: only the test does this
         order.addProperty("status", "2");
-        JsonObject export = new JsonObject();
-        export.addProperty("state", "2");
-        server.works.put(activity.payResult, export);
         WxPayHelper.getInstance(activity).onPayFinished();
         waitFor(() -> WorkRepository.getInstance(activity).getRecords().stream().anyMatch(r -> activity.payResult.equals(r.payResult) && r.paid && r.downloaded));
         assertTrue(file.isFile());
