@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -357,17 +358,7 @@ public class BackendServer {
                 return ok(products(str(param, "producttype")));
             case "10202": {
                 JsonObject data = new JsonObject();
-                JsonArray list = new JsonArray();
-                JsonObject c = new JsonObject();
-                c.addProperty("coupoid", "C1");
-                c.addProperty("desc", "会员立减10元");
-                c.addProperty("price", "10");
-                c.addProperty("endtime", String.valueOf(System.currentTimeMillis() + 86400000L));
-                JsonArray pids = new JsonArray();
-                pids.add("101001");
-                c.add("productid", pids);
-                list.add(c);
-                data.add("coupo", list);
+                data.add("coupo", coupons());
                 return ok(data);
             }
             case "10401":
@@ -545,6 +536,20 @@ public class BackendServer {
         return list;
     }
 
+    private JsonArray coupons() {
+        JsonArray list = new JsonArray();
+        JsonObject c = new JsonObject();
+        c.addProperty("coupoid", "C1");
+        c.addProperty("desc", "会员立减10元");
+        c.addProperty("price", "10");
+        c.addProperty("endtime", String.valueOf(System.currentTimeMillis() + 86400000L));
+        JsonArray pids = new JsonArray();
+        pids.add("101001");
+        c.add("productid", pids);
+        list.add(c);
+        return list;
+    }
+
     private JsonObject order(JsonObject u, JsonObject param) {
         if (u == null) return fail("10002", "请先登录");
         JsonObject product = null;
@@ -552,13 +557,21 @@ public class BackendServer {
             if (str(p.getAsJsonObject(), "productid").equals(str(param, "productid"))) product = p.getAsJsonObject();
         }
         if (product == null) return fail("10016", "商品不存在");
+        // the coupon the app sends, where it applies to the product, comes off the price
+        BigDecimal fee = new BigDecimal(str(product, "realprice"));
+        for (JsonElement c : coupons()) {
+            JsonObject coupon = c.getAsJsonObject();
+            if (str(coupon, "coupoid").equals(str(param, "coupoid")) && coupon.getAsJsonArray("productid").contains(product.get("productid"))) {
+                fee = fee.subtract(new BigDecimal(str(coupon, "price"))).max(BigDecimal.ZERO);
+            }
+        }
         String no = "T" + System.currentTimeMillis() + ids.incrementAndGet();
         JsonObject o = new JsonObject();
         o.addProperty("outtradeno", no);
         o.addProperty("userid", str(u, "userid"));
         o.addProperty("productid", str(product, "productid"));
         o.addProperty("title", str(product, "title"));
-        o.addProperty("fee", str(product, "realprice"));
+        o.addProperty("fee", fee.setScale(2).toPlainString());
         o.addProperty("paycode", str(param, "paycode"));
         o.addProperty("ordertime", now());
         o.addProperty("status", "0");
@@ -572,7 +585,7 @@ public class BackendServer {
         data.addProperty("payAppId", "YOUR_APP_ID");
         JsonObject paydata = new JsonObject();
         paydata.addProperty("prepayId", "wx" + no);
-        paydata.addProperty("body", "out_trade_no=" + no + "&total_amount=" + str(product, "realprice"));
+        paydata.addProperty("body", "out_trade_no=" + no + "&total_amount=" + fee.setScale(2).toPlainString());
         data.add("paydata", paydata);
         return ok(data);
     }

@@ -81,6 +81,10 @@ public class ChargeActivityTest extends AppTestBase {
         assertEquals("确认协议并支付8元", ((Button) activity.findViewById(R.id.member_pay)).getText().toString());
         offer.findViewById(R.id.coupon_dialog_leave).performClick();
         assertFalse(activity.isFinishing());
+        // the order is booked at the price shown, with the coupon taken off
+        payBy(activity, R.id.member_payment_alipay);
+        waitFor(() -> "已取消支付".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("8.00", server.orders.values().stream().reduce((a, b) -> b).get().get("fee").getAsString());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
