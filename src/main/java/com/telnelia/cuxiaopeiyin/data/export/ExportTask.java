@@ -177,14 +177,15 @@ public class ExportTask {
     }
 
     /**
-     * The work's audio as a plain file: its path, else its mix or speech file; a .mykj file is
-     * decoded into the temp directory first.
+     * The work's audio as it plays, as a plain file: its mix (playPath, as the players pick it),
+     * else its path, else its mix or speech file; a .mykj file is decoded into the temp directory
+     * first.
      */
     public String getSourcePath() {
         if (sourcePath != null) {
             return sourcePath;
         }
-        String path = songInfo.path;
+        String path = FileUtils.exists(songInfo.playPath) ? songInfo.playPath : songInfo.path;
         if (!FileUtils.exists(path)) {
             path = FileUtils.exists(songInfo.mixPath) ? songInfo.mixPath : songInfo.ttsPath;
         }

@@ -329,11 +329,13 @@ public class ShareExporter {
     }
 
     /**
-     * Writes the work's audio into the export directory as an MP3 named after its title: a .mykj
-     * work decoded, a recording (.pcm) encoded by ffmpeg, which runs at once without a callback.
+     * Writes the work's audio as it plays (its mix, else its path) into the export directory as an
+     * MP3 named after its title: a .mykj work decoded, a recording (.pcm) encoded by ffmpeg, which
+     * runs at once without a callback.
      */
     private boolean copyToExportDir() {
-        String source = FileUtils.exists(workData.path) ? workData.path : workData.cachePath;
+        String source = FileUtils.exists(workData.playPath) ? workData.playPath
+                : FileUtils.exists(workData.path) ? workData.path : workData.cachePath;
         String name = FileUtils.sanitize(workData.title == null || workData.title.isEmpty()
                 ? String.valueOf(System.currentTimeMillis()) : workData.title) + ".mp3";
         String target = AppPaths.getExportDir() + name;

@@ -37,7 +37,8 @@ import java.util.List;
 import app.lrc.writer.LrcWriter;
 
 /**
- * A saved work (a non-VIP .mykj mix with its LRC) exported to storage as MP3 + LRC.
+ * A saved work (1 s of speech, its non-VIP .mykj mix of 3 s with its LRC) exported to storage as
+ * MP3 + LRC, as it plays.
  */
 public class ExportTaskTest extends AppTestBase {
     private final List<String> refreshed = new ArrayList<>();
@@ -57,12 +58,16 @@ public class ExportTaskTest extends AppTestBase {
         String mp3 = AppPaths.getTempDir() + "work.mp3";
         new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=3", mp3)
                 .inheritIO().start().waitFor();
+        String speech = AppPaths.getTempDir() + "speech.mp3";
+        new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=1", speech)
+                .inheritIO().start().waitFor();
         new File(AppPaths.getExportDir(), "春季促销.mp3").delete(); // the app's folders outlive a test
         work = new DensityProvider();
         work.title = "春季促销";
         work.text = "春季促销，全场八折。欢迎光临。";
-        work.path = AppPaths.getTempDir() + "work.mykj";
-        AudioConverter.copy(mp3, work.path);
+        work.path = speech;
+        work.playPath = AppPaths.getTempDir() + "work.mykj";
+        AudioConverter.copy(mp3, work.playPath);
         work.lrcPath = AppPaths.getTempDir() + "worklrc.lrc";
         LrcWriter.writeSpacedLrc(work.lrcPath, 1, 0F, 0F, 0F, work.text, 3000);
     }
@@ -86,6 +91,19 @@ public class ExportTaskTest extends AppTestBase {
         String lrc = new String(Files.readAllBytes(new File(AppPaths.getExportDir() + "春季促销.lrc").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(lrc, lrc.contains("欢迎光临"));
+    }
+
+    @Test
+    public void theMp4HoldsTheMixToo() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+        new File(AppPaths.getExportDir(), "春季促销.mp4").delete();
+        ExportTask task = new ExportTask(activity);
+        task.setWorkData(work);
+        task.format = "mp4";
+        task.export(ExportTask.ExportType.ExportToUStorage, work.path);
+        waitFor(() -> refreshed.contains("export"));
+
+        assertEquals(3000, FFprobe.getMediaInformation(work.outputFile).getDuration(), 150);
     }
 
     /** A recording: raw 16 kHz mono PCM, 2 s of silence. */
@@ -128,7 +146,7 @@ public class ExportTaskTest extends AppTestBase {
     public void exportsAgainFromTheFileAlreadyExported() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
         File exported = new File(AppPaths.getExportDir(), "春季促销.mp3");
-        Files.copy(new File(work.path).toPath(), exported.toPath());
+        Files.copy(new File(work.playPath).toPath(), exported.toPath());
         work.exported = true;
         work.outputFile = exported.getPath();
         ExportTask task = new ExportTask(activity);
