@@ -214,6 +214,13 @@ public class WxPayHelper implements ToastHost {
     private String orderId;
 
     /**
+     * Whether WeChat's answer with this prepay id is to the latest request this helper sent.
+     */
+    public boolean isRequest(String prepayId) {
+        return payReq != null && prepayId != null && prepayId.equals(payReq.prepayId);
+    }
+
+    /**
      * Acts on the payType and context stored by the most recent start call. With overlapping
      * payments, only the last one's branch runs.
      */

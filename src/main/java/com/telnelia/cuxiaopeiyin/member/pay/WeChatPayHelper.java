@@ -43,6 +43,14 @@ public class WeChatPayHelper implements ToastHost
         return instance;
     }
 
+    /**
+     * Whether WeChat's answer with this prepay id is to the latest request this helper sent.
+     */
+    public boolean isRequest(String prepayId)
+    {
+        return payReq != null && prepayId != null && prepayId.equals(payReq.prepayId);
+    }
+
     public void onPayResult()
     {
         // 0: coin purchase, 4: export payment

@@ -11,8 +11,11 @@ import android.widget.TextView;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
+import com.telnelia.cuxiaopeiyin.data.config.ExportConfig;
 import com.telnelia.cuxiaopeiyin.data.export.ExportTask;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
@@ -80,10 +83,19 @@ public class PayCenterActivity2 extends BaseActivity implements View.OnClickList
                     }
                     break;
                 case 5://支付成功，开始导出
-                    // paid is set before download() is called on data. The two refresh events
-                    // carry the codes "export" and "export2", and then the screen closes.
+                    // paid is set before the file is made. A work made here is written into the
+                    // export folder as the export screen writes it (ExportTask, its mix); a bought
+                    // sample is downloaded there. The two refresh events carry the codes "export"
+                    // and "export2", and then the screen closes.
                     data.paid = true;
-                    WorkRepository.getInstance(PayCenterActivity2.this).download(data);
+                    if (!FileUtils.exists(data.path) && !StringUtils.isEmpty(data.mp3Url)) {
+                        WorkRepository.getInstance(PayCenterActivity2.this).download(data);
+                    } else {
+                        WorkRepository.getInstance(PayCenterActivity2.this).save(data);
+                        ExportTask task = new ExportTask(getApplicationContext());
+                        task.setWorkData(data);
+                        task.performExport(null, data.path, ExportConfig.defaultMode);
+                    }
                     RxBus.get().post("refresh", new CouponSelection("export"));
                     RxBus.get().post("refresh", new CouponSelection("export2"));
                     finish();

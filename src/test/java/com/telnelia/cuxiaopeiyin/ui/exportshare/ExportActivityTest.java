@@ -75,6 +75,18 @@ public class ExportActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aSampleWhoseDownloadFailsLeavesItsEarlierExport() throws Exception {
+        DensityProvider r = work("样音", 0);
+        r.path = "";
+        r.mp3Url = "http://127.0.0.1:1/样音.mp3"; // nothing answers there
+        File earlier = new File(AppPaths.getExportDir() + "样音.mp3");
+        Files.write(earlier.toPath(), new byte[]{1, 2, 3});
+        open(r).findViewById(R.id.m_card_tv).performClick();
+        Thread.sleep(1000);
+        assertEquals(3, earlier.length());
+    }
+
+    @Test
     public void theMp4ChoiceWritesAnMp4() throws Exception {
         DensityProvider r = work("视频", 0);
         r.path = app.getFilesDir() + "/视频raw.pcm"; // a recording: 2 s of 16 kHz mono PCM
