@@ -164,8 +164,7 @@ public class ShareExporter {
     }
 
     private void shareAudio() {
-        File file = new File(Environment.getExternalStorageDirectory()
-                + "/cuxiaopeiyin/works/" + workData.getFileName());
+        File file = new File(AppPaths.getExportDir() + workData.getFileName());
         Uri uri = Uri.fromFile(file);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);

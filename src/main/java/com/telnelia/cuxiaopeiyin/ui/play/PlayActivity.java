@@ -22,6 +22,7 @@ import com.telnelia.cuxiaopeiyin.audio.player.PcmSource;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
+import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.MediaPlayerUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.TimeUtils;
@@ -303,6 +304,13 @@ public class PlayActivity extends BaseActivity implements PcmPlayer.Listener {
                 TTsSettingsActivity2.start2(this, current());
                 break;
             case R.id.m_share_tv:
+                // Only a work's file in the works folder (its export, a bought sample) is shared; a
+                // work without one goes to the export screen first, which keeps its price.
+                if (!FileUtils.exists(AppPaths.getExportDir() + current().getFileName())) {
+                    stop();
+                    ExportActivity.startExport(this, "tts", 0, current(), false);
+                    break;
+                }
                 ShareExporter exporter = ShareExporter.getInstance(this);
                 exporter.setWorkData(current());
                 exporter.setExportType(ExportTask.ExportType.ExportToOther);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -13,7 +14,9 @@ import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
+import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
+import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
 import com.telnelia.cuxiaopeiyin.ui.tts.ProbedMetadataRetriever;
 
 import org.junit.Test;
@@ -86,7 +89,7 @@ public class PlayActivityTest extends AppTestBase {
     }
 
     @Test
-    public void stepsThroughTheSavedWorksAndSharesOne() {
+    public void stepsThroughTheSavedWorksAndSharesOne() throws Exception {
         WorkRepository works = WorkRepository.getInstance(app);
         for (DensityProvider r : works.getRecords()) works.delete(r);
         save("a", "第一首");
@@ -106,8 +109,16 @@ public class PlayActivityTest extends AppTestBase {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        File export = new File(AppPaths.getExportDir() + "第一首.mp3");
+        export.delete();
+        // not exported yet: its export, with its price, comes first
+        click(activity, R.id.m_share_tv);
+        assertEquals(ExportActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Files.write(export.toPath(), new byte[]{1});
         click(activity, R.id.m_share_tv);
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Uri shared = share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(export.getPath(), shared.getPath());
     }
 }
