@@ -1991,6 +1991,11 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
                 requireLoginRedirect(intent);
                 break;
             case R.id.single_tv:
+                // 单句合成 synthesizes, so it keeps the VIP gate of 试听 and 合成.
+                if (!UserInfo.getInstance().isVip()) {
+                    CommonUtils.requestChargeOrRedirect(getActivity());
+                    return;
+                }
                 intent = new Intent(getActivity(), SingleSyncActivity.class);
                 intent.putExtra("input", mEditText.getText().toString());
                 intent.putExtra("data", currentTask);

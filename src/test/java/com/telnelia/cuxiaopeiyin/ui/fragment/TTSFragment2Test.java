@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,12 +32,14 @@ import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
+import com.telnelia.cuxiaopeiyin.dialog.ChargeCoinDialog;
 import com.telnelia.cuxiaopeiyin.dialog.PointsInsufficientDialog;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.ui.tts.AnchorActivity;
 import com.telnelia.cuxiaopeiyin.ui.tts.SpeedActivity;
 import com.telnelia.cuxiaopeiyin.ui.tts.TTsSettingsActivity2;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.AddGroupActivity;
+import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -242,6 +246,35 @@ public class TTSFragment2Test extends AppTestBase {
         Intent intent = started();
         assertEquals(TTsSettingsActivity2.class.getName(), intent.getComponent().getClassName());
         assertEquals(1f, intent.getFloatExtra("start", 0), 0.01);
+    }
+
+    @Test
+    public void aVisitorIsSentToTheMemberCentreBySingleSentenceAsByPreview() {
+        UserInfo.getInstance().clearAccount(app);
+        PayManager.getInstance(app).logout();
+        LoginManager2.getInstance().startLogin();
+        waitFor(() -> UserInfo.getInstance().isLoggedIn());
+        View root = open();
+        ((EditText) root.findViewById(R.id.et_text)).setText("你好。再见！");
+        click(root, R.id.m_play_tv);
+        assertEquals(ChargeActivity.class.getName(), started().getComponent().getClassName());
+        click(root, R.id.single_tv);
+        assertEquals(ChargeActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void aVipShortOfCoinsGetsTheCoinPromptWithWordedButtons() {
+        server.users.get(vipLogin()).addProperty("coins", 0);
+        PayManager.getInstance(app).refreshCoinAccount(null, "0", "", "", true);
+        waitFor(() -> CoinAccount.getInstance(app).getCoinCount() == 0);
+        View root = open();
+        ((EditText) root.findViewById(R.id.et_text)).setText(longText());
+        click(root, R.id.m_compose_tv);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dlg_ok).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt instanceof ChargeCoinDialog);
+        assertEquals("去充值", ((TextView) prompt.findViewById(R.id.m_pay_tv)).getText().toString());
+        assertEquals("取消", ((TextView) prompt.findViewById(R.id.m_coin_tv)).getText().toString());
     }
 
     @Test
