@@ -518,6 +518,10 @@ public class UserCenterFragment extends Fragment {
 
                 CryptographicUtils cryptographicUtils = new CryptographicUtils();
                 cryptographicUtils.setUserId("");
+                // The tab shows the signed-out state at once; the other screens hear of it as
+                // after Settings' logout.
+                refreshLoginState();
+                RxBus.get().post("refresh", new CouponSelection("userinfo"));
             }
 
             @Override

@@ -69,6 +69,9 @@ public class UserCenterFragmentTest extends LoginTestBase {
         assertTrue(UserInfo.getInstance().isLoggedIn());
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "退出");
         waitFor(() -> !UserInfo.getInstance().isLoggedIn());
+        // the tab shows the signed-out state at once, with no clock moved on
+        assertEquals("未登录", ((TextView) host.findViewById(R.id.m_name_tv)).getText().toString());
+        assertEquals(View.GONE, host.findViewById(R.id.m_userinfo_tv).getVisibility());
     }
 
     @Test
