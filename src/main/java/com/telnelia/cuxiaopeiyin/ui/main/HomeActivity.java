@@ -471,16 +471,18 @@ public class HomeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
             // The version is checked on every resume, not only at start: a version the server
-            // blocked before is refused at once, and the server is asked again (1048).
+            // blocked before is refused at once, and the server is asked again (1048), whose
+            // answer shows the refusal only if it was not shown already.
             mVersionChecker = new VersionChecker(this);
-            if(!mVersionChecker.check()){
+            final boolean blocked = !mVersionChecker.check();
+            if(blocked){
                 showInvalidVersion();
             }
             mVersionChecker.checkVersion(new VersionChecker.VersionCallback() {
                 @Override
                 public void onFailed(String errorMsg) {
                     runOnUiThread(() -> {
-                        if (!mVersionChecker.check() && !isFinishing()) {
+                        if (!blocked && !mVersionChecker.check() && !isFinishing()) {
                             showInvalidVersion();
                         }
                     });

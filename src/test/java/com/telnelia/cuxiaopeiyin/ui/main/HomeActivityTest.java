@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,12 +90,24 @@ public class HomeActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aVersionBelowTheServersMinimumIsRefused() {
+    public void aVersionBelowTheServersMinimumIsRefusedOncePerResume() throws Exception {
         server.minVersion = "2.0";
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog && StoragePermissionHelperTest.find(
-                ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.invalid_version)) != null);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> refusals(home.get()) == 1);
+        // the next resume knows the version is blocked and asks the server again: still one dialog
+        home.pause().resume();
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, refusals(home.get()));
         server.minVersion = "1.0";
+    }
+
+    private static long refusals(HomeActivity home) {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ConfirmDialog && StoragePermissionHelperTest.find(
+                d.getWindow().getDecorView(), home.getString(R.string.invalid_version)) != null).count();
     }
 
     @Test
