@@ -35,6 +35,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -620,7 +621,8 @@ public class BackendServer {
                     m.addProperty("name", names[i] + "音乐");
                     m.addProperty("url", tone("music" + i + ".mp3", 440 + 110 * i));
                     m.addProperty("score", "0");
-                    m.addProperty("size", String.valueOf(new File(files, "music" + i + ".mp3").length()));
+                    // in MB, as the list shows it ("已解锁0.01M")
+                    m.addProperty("size", String.format(Locale.ROOT, "%.2f", new File(files, "music" + i + ".mp3").length() / 1048576.0));
                     music.add(m);
                     it.add("item", music);
                 }
@@ -695,10 +697,15 @@ public class BackendServer {
     }
 
     // speaks with the anchor's own espeak-ng variant (plain cmn for a voice not in anchors()) at the
-    // app's speed: 0..100 is 0.6X..1.4X (SpeedActivity), and 1X is espeak-ng's 175 words a minute
+    // app's speed: 0..100 is 0.6X..1.4X (SpeedActivity), and 1X is espeak-ng's 175 words a minute.
+    // The emotion style moves the pitch from espeak-ng's 50 (开心 up, 悲伤 down) by 20 per degree.
     private void speak(String text, File mp3, JsonObject param) throws Exception {
         String speed = str(param, "speed");
         int rate = Math.round(175 * (0.6f + (speed.matches("\\d+") ? Integer.parseInt(speed) : 50) / 125f));
+        String degree = str(param, "degree");
+        int shift = "开心".equals(str(param, "style")) ? 20 : "悲伤".equals(str(param, "style")) ? -20 : 0;
+        float times = degree.matches("\\d+(\\.\\d+)?") ? Float.parseFloat(degree) : 1;
+        int pitch = Math.max(0, Math.min(99, Math.round(50 + shift * times)));
         String variant;
         switch (str(param, "anchor")) {
             case "sijia":
@@ -717,7 +724,7 @@ public class BackendServer {
                 variant = "";
         }
         File wav = File.createTempFile("speak", ".wav", files);
-        run("espeak-ng", "-v", "cmn" + variant, "-s", String.valueOf(rate), "-w", wav.getPath(), text);
+        run("espeak-ng", "-v", "cmn" + variant, "-s", String.valueOf(rate), "-p", String.valueOf(pitch), "-w", wav.getPath(), text);
         run("ffmpeg", "-y", "-loglevel", "error", "-i", wav.getPath(), "-ar", "16000", "-ac", "1", mp3.getPath());
         wav.delete();
     }

@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** Background music pages of SeleteMusicActivity: the online store (1018, download, use) and local import. */
 public class MusicStoreTest extends AppTestBase {
@@ -149,7 +150,11 @@ public class MusicStoreTest extends AppTestBase {
         assertEquals("下载", ((TextView) row.findViewById(R.id.m_status_tv)).getText().toString());
         row.findViewById(R.id.root).performClick();
         waitFor(() -> "使用".equals(((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.m_status_tv)).getText().toString()));
-        assertTrue(new File(AppPaths.getDownloadDir() + name).length() > 0);
+        long size = new File(AppPaths.getDownloadDir() + name).length();
+        assertTrue(size > 0);
+        // the row shows the file's size in MB
+        assertEquals(String.format(Locale.ROOT, "已解锁%.2fM", size / 1048576.0),
+                ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.m_size_tv)).getText().toString());
         list.getAdapter().getView(1, null, list).findViewById(R.id.root).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(name, SettingsStore.getInstance().getBackgroundMusicName());
