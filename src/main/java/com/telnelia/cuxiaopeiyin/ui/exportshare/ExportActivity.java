@@ -217,7 +217,9 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
     @Subscribe(tags = {@Tag("refresh")}, thread = EventThread.MAIN_THREAD)
     public void onRefresh(CouponSelection selection) {
         if (selection.code.equals("pay_export_success")) {
+            // PayCenterActivity2 writes the paid work itself; its "export" then returns it.
             data.paid = true;
+            pendingType = null;
         } else if (selection.code.equals("export")) {
             if (needsPayment()) {
                 return;

@@ -19,6 +19,7 @@ import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivityTest;
 import com.hwangjr.rxbus.RxBus;
 
 import org.junit.Test;
@@ -125,6 +126,7 @@ public class ExportActivityTest extends AppTestBase {
 
     @Test
     public void aPricedWorkWithoutCoinsWaitsOnThePayScreenUntilPaid() throws Exception {
+        ChargeActivityTest.login();
         ExportActivity activity = open(work("晚安", 10));
         activity.findViewById(R.id.m_card_tv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -135,13 +137,14 @@ public class ExportActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         assertFalse(new File(AppPaths.getExportDir() + "晚安.mp3").exists());
-        // the test marks the export paid: the pay screen's answers let the chosen export run
-        RxBus.get().post("refresh", new CouponSelection("pay_export_success"));
-        RxBus.get().post("refresh", new CouponSelection("export"));
-        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        // the test marks the order paid and WeChat answers: the pay screen writes the work, this screen returns it
+        PayCenterActivity2 pay = Robolectric.buildActivity(PayCenterActivity2.class, next).setup().get();
+        pay.findViewById(R.id.m_wechat_ll).performClick();
+        pay.findViewById(R.id.m_pay_tv).performClick();
+        waitFor(() -> pay.payResult != null && !pay.payResult.isEmpty());
+        PayCenterActivity2Test.paid(pay.payResult);
+        PayCenterActivity2Test.weChatAnswersPaid("wx" + pay.payResult);
+        waitFor(() -> activity.isFinishing() && new File(AppPaths.getExportDir() + "晚安.mp3").isFile());
         assertTrue(new File(AppPaths.getExportDir() + "晚安.mp3").isFile());
     }
 }

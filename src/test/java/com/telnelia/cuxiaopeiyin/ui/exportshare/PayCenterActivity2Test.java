@@ -78,12 +78,12 @@ public class PayCenterActivity2Test extends AppTestBase {
     }
 
     /** The payment completes at the server: only the test does this. */
-    private static void paid(String orderId) {
+    static void paid(String orderId) {
         server.orders.get(orderId).addProperty("status", "2");
     }
 
     /** WeChat answers as it does: through the SDK's channel, to the app's entry screen. */
-    private static void weChatAnswersPaid(String prepayId) {
+    static void weChatAnswersPaid(String prepayId) {
         Application app = RuntimeEnvironment.getApplication();
         PayResp resp = new PayResp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
