@@ -1894,6 +1894,11 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
                             // the manager save the result and delete its frames, while a preview
                             // keeps them for the segments still to play (and for a later compose).
                             SynthesizerManage.instance(TTSFragment2.this.getActivity()).mTotalBufferProgress = 100;
+                            // The audio is made: the "音频生成中..." dialog of message 106 closes.
+                            uiHandler.removeMessages(106);
+                            if (loadingDialog != null) {
+                                loadingDialog.dismiss();
+                            }
                             if (isCancelled) {
                                 SynthesizerManage.instance(TTSFragment2.this.getActivity()).savePcmFileAndDeleteSrcFile();
                                 openSettings();

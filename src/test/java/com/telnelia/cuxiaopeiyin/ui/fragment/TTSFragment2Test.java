@@ -1,6 +1,7 @@
 package com.telnelia.cuxiaopeiyin.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
+import com.telnelia.cuxiaopeiyin.dialog.LoadingDialog2;
 import com.telnelia.cuxiaopeiyin.dialog.PointsInsufficientDialog;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.ui.tts.AnchorActivity;
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -270,6 +274,10 @@ public class TTSFragment2Test extends AppTestBase {
         waitFor(() -> shadowOf(host.get()).peekNextStartedActivity() != null);
         Intent intent = started();
         assertEquals(TTsSettingsActivity2.class.getName(), intent.getComponent().getClassName());
+        // back on the tab no "音频生成中..." dialog covers it
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog instanceof LoadingDialog2 && dialog.isShowing());
         return (DensityProvider) intent.getSerializableExtra("key_tts_data");
     }
 
