@@ -536,7 +536,6 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                 // file name.
                 mergeSegments();
                 finishRecording();
-                recordInfo.duration = PcmPlayer.getFileDuration(FileUtils.getFile(getRawPath()), 16, 16000);
                 stopAll();
                 TTsSettingsActivity2.start2(RecordActivity.this, recordInfo);
                 finish();
@@ -783,6 +782,8 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
             try {
                 FileUtils.copyFile(raw, music);
                 recordInfo.path = musicPath;
+                // The settings screen mixes from sourcePath: the recording is its own source.
+                recordInfo.sourcePath = musicPath;
                 // The arguments 16 and 16000 must match the format the recorder writes, or the
                 // duration will be wrong.
                 recordInfo.duration = PcmPlayer.getDuration(new File(musicPath).length(), 16, 16000);

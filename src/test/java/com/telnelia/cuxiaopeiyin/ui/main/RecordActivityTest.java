@@ -1,6 +1,7 @@
 package com.telnelia.cuxiaopeiyin.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +21,13 @@ import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordService;
 import com.telnelia.cuxiaopeiyin.ui.play.MusicPlayerActivity2;
+import com.telnelia.cuxiaopeiyin.ui.tts.ProbedMetadataRetriever;
+import com.telnelia.cuxiaopeiyin.ui.tts.TTsSettingsActivity2;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -32,6 +36,7 @@ import java.time.Duration;
 import java.util.Date;
 
 /** The voice recorder: record a segment through RecordService, pause, save it as a work. */
+@Config(shadows = ProbedMetadataRetriever.class)
 public class RecordActivityTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -46,9 +51,9 @@ public class RecordActivityTest extends AppTestBase {
         return null;
     }
 
-    @Test
-    public void recordsASegmentAndSavesItAsAWork() throws Exception {
-        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+    // records one segment, stops, and opens the save dialog
+    private static AlertDialog recorded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
         // the foreground service RecordActivity starts
         Robolectric.buildService(RecordService.class).create().startCommand(0, 1);
         RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
@@ -63,8 +68,12 @@ public class RecordActivityTest extends AppTestBase {
         assertTrue(segment.length() > 0);
 
         activity.findViewById(R.id.yes).performClick();
-        AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
-        save.getWindow().findViewById(R.id.dialog_three_secondBtn).performClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void recordsASegmentAndSavesItAsAWork() throws Exception {
+        recorded().getWindow().findViewById(R.id.dialog_three_secondBtn).performClick();
         Dialog name = ShadowDialog.getLatestDialog();
         find(name.getWindow().getDecorView(), "确定").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -79,7 +88,28 @@ public class RecordActivityTest extends AppTestBase {
         assertEquals(MusicPlayerActivity2.class.getName(), next.getComponent().getClassName());
         // the player saves the work again: it stays in the list once
         int count = WorkRepository.getInstance(app).getRecords().size();
-        Robolectric.buildActivity(MusicPlayerActivity2.class, next).setup();
+        MusicPlayerActivity2 player = Robolectric.buildActivity(MusicPlayerActivity2.class, next).setup().get();
         assertEquals(count, WorkRepository.getInstance(app).getRecords().size());
+        // 重新编辑 opens the settings screen with the recording
+        player.findViewById(R.id.re_edit_tv).performClick();
+        assertFalse(Robolectric.buildActivity(TTsSettingsActivity2.class, shadowOf(player).getNextStartedActivity()).setup().get().isFinishing());
+    }
+
+    @Test
+    public void saveAndDubOpensTheSettingsScreenWhichSavesTheRecording() throws Exception {
+        recorded().getWindow().findViewById(R.id.dialog_three_firstBtn).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        DensityProvider work = (DensityProvider) next.getSerializableExtra("key_tts_data");
+        assertTrue(work.duration > 0);
+        TTsSettingsActivity2 settings = Robolectric.buildActivity(TTsSettingsActivity2.class, next).setup().get();
+        assertFalse(settings.isFinishing());
+        int count = WorkRepository.getInstance(app).getRecords().size();
+        settings.findViewById(R.id.play_btn).performClick();
+        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        assertEquals(MusicPlayerActivity2.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(count + 1, WorkRepository.getInstance(app).getRecords().size());
+        DensityProvider saved = WorkRepository.getInstance(app).getRecords().get(0);
+        assertEquals(3, saved.type);
+        assertTrue(new File(saved.mixPath).length() > 0);
     }
 }
