@@ -413,7 +413,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                 AnchorManager.instance().loadAnchors();
                 PayManager.getInstance(this.getInstance()).payWithReporter("", null);
                 FileUtils.copyRawFile(this.getInstance(), R.raw.diamond, "diamond.mp3", AppPaths.getSamplesDir());
-                FileUtils.copyRawFile(this.getInstance(), R.raw.samplebgm, "samplebgm.mp3", AppPaths.getSamplesDir());
+                FileUtils.copyRawFile(this.getInstance(), R.raw.samplebgm, "samplebgm.mp3", AppPaths.getBasePath());
                 // reset_delay defaults to true, so the ".delay/" directory is wiped once after
                 // install. The flag is then stored as false, and the directory is recreated.
                 Boolean reset = (Boolean) SharedPrefs.get(this.getInstance(), "reset_delay", true);

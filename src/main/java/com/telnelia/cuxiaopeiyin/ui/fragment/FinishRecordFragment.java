@@ -76,7 +76,6 @@ public class FinishRecordFragment extends BaseImmersionFragment {
         bgmPlayer.setListener(new AudioPlayer.Listener() {
             @Override
             public void onStart() {
-                bgmPlayer.play(AppPaths.getBasePath() + "samplebgm.mp3");
             }
 
             @Override
@@ -84,9 +83,10 @@ public class FinishRecordFragment extends BaseImmersionFragment {
 
             }
 
+            // The background music loops by replaying the file each time it completes.
             @Override
             public void onComplete() {
-
+                bgmPlayer.play(AppPaths.getBasePath() + "samplebgm.mp3");
             }
 
             @Override

@@ -315,7 +315,7 @@ public class HomeActivity extends BaseActivity {
             FileUtils.copyRawFile(this, R.raw.diamond,
                     "diamond.mp3", AppPaths.getMusicDir());
             FileUtils.copyRawFile(this, R.raw.samplebgm,
-                    "samplebgm.mp3", AppPaths.getMusicDir());
+                    "samplebgm.mp3", AppPaths.getBasePath());
             CommonUtils.setMaxRecordLength(60);
             UserInfo.getInstance(this);
             WorkRepository.getInstance(this).startDownload(this);
