@@ -52,7 +52,6 @@ public class DensityProvider implements Serializable {
 
     // music and mix settings
     public String musicName = "";
-    public String bgmName = "";
     public String bgmUrl = "";
     public String backgroundMusic = "";
     public String volume = "";

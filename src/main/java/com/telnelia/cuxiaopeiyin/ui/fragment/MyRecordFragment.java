@@ -113,7 +113,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
             String[] voiceIds = mRecordList.get(i).anchorNames.split(";");
             String[] texts = mRecordList.get(i).text.split("\\|&\\|");
             String default_voice = mRecordList.get(i).anchorNames.split(";")[0];
-            SettingsStore.getInstance().setBackgroundMusicName(mRecordList.get(i).bgmName);
+            SettingsStore.getInstance().setBackgroundMusicName(mRecordList.get(i).musicName);
             List<VoicePerson> multiVoiceList = new ArrayList<>();
             for (int j = 0; j < texts.length; j++) {
                 VoicePerson item = new VoicePerson();
@@ -151,7 +151,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
                     SettingsStore.getInstance().setVoicePersonId(anchor.getDetail().getAnchor().getId());
                     SettingsStore.getInstance().setVoicePersonName(mRecordList.get(i).anchorNames);
                 }
-                SettingsStore.getInstance().setBackgroundMusicName(mRecordList.get(i).bgmName);
+                SettingsStore.getInstance().setBackgroundMusicName(mRecordList.get(i).musicName);
                 RxBus.get().post("refresh", new CouponSelection("txtInput"));
                 startActivity(intent);
             }

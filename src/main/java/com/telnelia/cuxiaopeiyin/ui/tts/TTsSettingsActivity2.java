@@ -441,7 +441,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
                     ? AnchorManager.instance().getAnchorPriceById(songInfo.anchorIds.split(";")[0],
                     songInfo.length)[0] : 0;
             songInfo.playPath = songInfo.mixPath;
-            songInfo.bgmName = bgmActive ? musicItem.name : "";
+            songInfo.musicName = bgmActive ? musicItem.name : "";
             String url;
             if (bgmActive) {
                 url = musicItem.url;

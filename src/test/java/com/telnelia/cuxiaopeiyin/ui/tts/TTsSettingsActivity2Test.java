@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
+import com.telnelia.cuxiaopeiyin.ui.fragment.MyRecordFragment;
 import com.telnelia.cuxiaopeiyin.ui.fragment.TTSFragment2;
 import com.telnelia.cuxiaopeiyin.ui.fragment.TTSFragment2Test;
 import com.telnelia.cuxiaopeiyin.ui.play.MusicPlayerActivity2;
@@ -94,6 +96,9 @@ public class TTsSettingsActivity2Test extends AppTestBase {
 
     @Test
     public void saveStoresTheWorkWithItsLyrics() {
+        // the built-in music, chosen as the music picker stores a choice
+        SettingsStore.getInstance().setBackgroundMusicName("免费音乐");
+        SettingsStore.getInstance().setIsBackgroundMusic(true);
         TTsSettingsActivity2 activity = composed("保存作品的文本，带字幕。");
         int before = WorkRepository.getInstance(app).getRecords().size();
         click(activity, R.id.play_btn);
@@ -102,6 +107,12 @@ public class TTsSettingsActivity2Test extends AppTestBase {
         assertEquals(before + 1, WorkRepository.getInstance(app).getRecords().size());
         DensityProvider saved = WorkRepository.getInstance(app).getRecords().get(0);
         assertEquals(SettingsStore.getInstance().getVoicePersonName(), saved.anchorNames);
+        // My works names the music it was mixed with
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MyRecordFragment works = new MyRecordFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, works).commitNow();
+        ListView rows = works.getView().findViewById(R.id.m_record_lv);
+        assertEquals("音乐：免费音乐", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.m_music_tv)).getText().toString());
         // the saved work is synced to the account on the server
         waitFor(() -> server.works.containsKey(saved.fileId));
         // its mix and lyrics outlive the next compose, which clears temp/, until the work is deleted
