@@ -1,6 +1,7 @@
 package com.telnelia.cuxiaopeiyin.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.dialog.ChargeCoinDialog;
+import com.telnelia.cuxiaopeiyin.dialog.LoadingDialog2;
 import com.telnelia.cuxiaopeiyin.dialog.PointsInsufficientDialog;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.ui.tts.AnchorActivity;
@@ -303,6 +305,10 @@ public class TTSFragment2Test extends AppTestBase {
         waitFor(() -> shadowOf(host.get()).peekNextStartedActivity() != null);
         Intent intent = started();
         assertEquals(TTsSettingsActivity2.class.getName(), intent.getComponent().getClassName());
+        // back on the tab no "音频生成中..." dialog covers it
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog instanceof LoadingDialog2 && dialog.isShowing());
         return (DensityProvider) intent.getSerializableExtra("key_tts_data");
     }
 
