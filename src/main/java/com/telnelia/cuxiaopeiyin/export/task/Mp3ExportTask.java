@@ -70,10 +70,8 @@ public class Mp3ExportTask implements ExportTask.ExportCallback {
             }
         }
 
-        // An MP4 export takes the same name with its own extension.
-        if ("mp4".equals(exportTask.format)) {
-            fileName = fileName.replaceAll("\\.mp3$", "") + ".mp4";
-        }
+        // Each export takes the same name with its own format's extension.
+        fileName = fileName.replaceAll("\\.mp[34]$", "." + exportTask.format);
 
         String outDir = AppPaths.getExportDir();
         File parentDir = new File(outDir);

@@ -210,6 +210,14 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
+     * The pay screen that CoinPayHelper opens from here writes the paid work in the format chosen here.
+     */
+    @Override
+    public void startActivity(Intent intent) {
+        super.startActivity(intent.putExtra("format", format));
+    }
+
+    /**
      * "export" comes from ExportTask when the file is written, from PayCenterActivity2 after
      * a cash payment, and from PayManager after every rights refresh; "pay_export_success" marks
      * the work paid. Only a work that is paid for, free or exported by a VIP goes on.

@@ -94,6 +94,7 @@ public class PayCenterActivity2 extends BaseActivity implements View.OnClickList
                         WorkRepository.getInstance(PayCenterActivity2.this).save(data);
                         ExportTask task = new ExportTask(getApplicationContext());
                         task.setWorkData(data);
+                        task.format = getIntent().getIntExtra("format", 0) == 1 ? "mp4" : "mp3";
                         task.performExport(null, data.path, ExportConfig.defaultMode);
                     }
                     RxBus.get().post("refresh", new CouponSelection("export"));

@@ -193,14 +193,16 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
             finish();
             return;
         }
-        // A path ending in "pcm" selects PcmPlayer, with the duration taken from ttsData. Any
+        // A path ending in "pcm" selects PcmPlayer, with the duration of its mix (playPath), else
+        // the one taken from ttsData. Any
         // other work (its mix, else its path) plays through MediaPlayerUtils from a plain copy at
         // the temp path, a .mykj mix decoded. isPcmSource decides which engine every later call uses.
         if (ttsData.path.endsWith("pcm")) {
             isPcmSource = true;
             mediaPlayerPcm = new PcmPlayer();
             mediaPlayerPcm.prepare(this);
-            totalDuration = (int) ttsData.duration;
+            totalDuration = FileUtils.exists(ttsData.playPath)
+                    ? new PcmSource(ttsData.playPath, 16000, 1, 16).getDuration() : (int) ttsData.duration;
         } else {
             isPcmSource = false;
             tempAudioPath = AppPaths.getTempPath();
@@ -408,9 +410,11 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                         mediaPlayerPcm.pause();
                         return;
                     } else {
-                        // Prefers ttsData.cachePath when it names an existing file, otherwise falls
-                        // back to ttsData.path.
-                        if (StringUtils.isNotEmpty(ttsData.cachePath) && FileUtils.exists(ttsData.cachePath)){
+                        // Prefers the mix (playPath), then ttsData.cachePath when it names an
+                        // existing file, otherwise falls back to ttsData.path.
+                        if (FileUtils.exists(ttsData.playPath)) {
+                            tempAudioPath = ttsData.playPath;
+                        } else if (StringUtils.isNotEmpty(ttsData.cachePath) && FileUtils.exists(ttsData.cachePath)){
                             if (new File(ttsData.cachePath).exists()){
                                 tempAudioPath = ttsData.cachePath;
                             }
@@ -423,7 +427,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                             // bar stands.
                             pcmSource.seekTo(seekbar.getProgress());
                             mediaPlayerPcm.play(pcmSource);
-                            seekbar.setMax((int) ttsData.duration);
+                            seekbar.setMax(totalDuration);
                         } catch (Exception e) {
                             Toast.makeText(this, "播放错误", Toast.LENGTH_LONG).show();
                         }

@@ -414,7 +414,8 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
                 songInfo.voice = SettingsStore.getInstance().getVoicePersonId();
             }
             // The voice the work was composed with; a multi-voice compose names its voices in anchorName.
-            if (StringUtils.isEmpty(songInfo.anchorNames)) {
+            // A recording (type 3) has no voice.
+            if (songInfo.type != 3 && StringUtils.isEmpty(songInfo.anchorNames)) {
                 songInfo.anchorNames = StringUtils.isEmpty(songInfo.anchorName)
                         ? SettingsStore.getInstance().getVoicePersonName() : songInfo.anchorName;
             }

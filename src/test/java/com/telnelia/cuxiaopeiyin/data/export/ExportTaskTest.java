@@ -93,8 +93,14 @@ public class ExportTaskTest extends AppTestBase {
         assertTrue(lrc, lrc.contains("欢迎光临"));
     }
 
+    private static String codec(String path) throws Exception {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name",
+                "-of", "csv=p=0", path).start();
+        return new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+    }
+
     @Test
-    public void theMp4HoldsTheMixToo() {
+    public void theMp4HoldsTheMixTooAndAnMp3AfterItTakesItsOwnName() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
         new File(AppPaths.getExportDir(), "春季促销.mp4").delete();
         ExportTask task = new ExportTask(activity);
@@ -104,6 +110,15 @@ public class ExportTaskTest extends AppTestBase {
         waitFor(() -> refreshed.contains("export"));
 
         assertEquals(3000, FFprobe.getMediaInformation(work.outputFile).getDuration(), 150);
+        refreshed.clear();
+        ExportTask mp3 = new ExportTask(activity);
+        mp3.setWorkData(work);
+        mp3.export(ExportTask.ExportType.ExportToUStorage, work.path);
+        waitFor(() -> refreshed.contains("export"));
+        assertEquals("aac", codec(AppPaths.getExportDir() + "春季促销.mp4"));
+        assertEquals("mp3", codec(AppPaths.getExportDir() + "春季促销.mp3"));
+        assertTrue(new File(AppPaths.getExportDir() + "春季促销.lrc").isFile());
+        assertFalse(new File(AppPaths.getExportDir() + "春季促销.mp4.lrc").exists());
     }
 
     /** A recording: raw 16 kHz mono PCM, 2 s of silence. */

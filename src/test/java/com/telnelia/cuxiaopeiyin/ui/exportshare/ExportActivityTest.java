@@ -54,11 +54,14 @@ public class ExportActivityTest extends AppTestBase {
     }
 
     private ExportActivity open(DensityProvider r) {
+        return open(new Intent(app, ExportActivity.class).putExtra("key_tts_data", r));
+    }
+
+    private ExportActivity open(Intent intent) {
         // the card has room (Robolectric's StatFs reports no space until told)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         ShadowStatFs.registerStats(AppPaths.getExportDir(), 100000, 100000, 100000);
-        Intent intent = new Intent(app, ExportActivity.class).putExtra("key_tts_data", r);
         return Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
     }
 
@@ -125,9 +128,15 @@ public class ExportActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aPricedWorkWithoutCoinsWaitsOnThePayScreenUntilPaid() throws Exception {
+    public void aPricedWorkWithoutCoinsWaitsOnThePayScreenUntilPaidThenArrivesInTheChosenFormat() throws Exception {
         ChargeActivityTest.login();
-        ExportActivity activity = open(work("晚安", 10));
+        DensityProvider r = work("晚安", 10);
+        r.playPath = app.getFilesDir() + "/晚安mix.mp3"; // its mix: 3 s
+        new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=3", r.playPath)
+                .inheritIO().start().waitFor();
+        File mp4 = new File(AppPaths.getExportDir() + "晚安.mp4");
+        mp4.delete();
+        ExportActivity activity = open(new Intent(app, ExportActivity.class).putExtra("key_tts_data", r).putExtra("type", 1));
         activity.findViewById(R.id.m_card_tv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -136,15 +145,17 @@ public class ExportActivityTest extends AppTestBase {
         RxBus.get().post("refresh", new CouponSelection("export"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
-        assertFalse(new File(AppPaths.getExportDir() + "晚安.mp3").exists());
-        // the test marks the order paid and WeChat answers: the pay screen writes the work, this screen returns it
+        assertFalse(mp4.exists());
+        // the test marks the order paid and WeChat answers: the pay screen writes the work as MP4, this screen returns it
         PayCenterActivity2 pay = Robolectric.buildActivity(PayCenterActivity2.class, next).setup().get();
         pay.findViewById(R.id.m_wechat_ll).performClick();
         pay.findViewById(R.id.m_pay_tv).performClick();
         waitFor(() -> pay.payResult != null && !pay.payResult.isEmpty());
         PayCenterActivity2Test.paid(pay.payResult);
         PayCenterActivity2Test.weChatAnswersPaid("wx" + pay.payResult);
-        waitFor(() -> activity.isFinishing() && new File(AppPaths.getExportDir() + "晚安.mp3").isFile());
-        assertTrue(new File(AppPaths.getExportDir() + "晚安.mp3").isFile());
+        waitFor(() -> activity.isFinishing() && FFprobe.getMediaInformation(mp4.getPath()) != null);
+        assertEquals("ftyp", new String(Files.readAllBytes(mp4.toPath()), 4, 4, "ISO-8859-1"));
+        assertEquals(3000, FFprobe.getMediaInformation(mp4.getPath()).getDuration(), 150);
+        assertFalse(new File(AppPaths.getExportDir() + "晚安.mp3").exists());
     }
 }

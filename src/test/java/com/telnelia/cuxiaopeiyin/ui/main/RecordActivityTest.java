@@ -19,7 +19,9 @@ import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
+import com.telnelia.cuxiaopeiyin.audio.player.PcmSource;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
+import com.telnelia.cuxiaopeiyin.bl.common.TimeUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordService;
 import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
 import com.telnelia.cuxiaopeiyin.ui.play.MusicPlayerActivity2;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -117,10 +120,19 @@ public class RecordActivityTest extends AppTestBase {
         int count = WorkRepository.getInstance(app).getRecords().size();
         settings.findViewById(R.id.play_btn).performClick();
         waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
-        assertEquals(MusicPlayerActivity2.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        Intent played = shadowOf(settings).getNextStartedActivity();
+        assertEquals(MusicPlayerActivity2.class.getName(), played.getComponent().getClassName());
         assertEquals(count + 1, WorkRepository.getInstance(app).getRecords().size());
         DensityProvider saved = WorkRepository.getInstance(app).getRecords().get(0);
         assertEquals(3, saved.type);
         assertTrue(new File(saved.mixPath).length() > 0);
+        // a recording has no TTS voice; its player plays the mix for the mix's length
+        assertEquals("", saved.anchorNames);
+        MusicPlayerActivity2 player = Robolectric.buildActivity(MusicPlayerActivity2.class, played).setup().get();
+        int mix = new PcmSource(saved.playPath, 16000, 1, 16).getDuration();
+        assertTrue(mix > saved.duration); // the mix adds its pauses around the recording
+        assertEquals(TimeUtils.formatTime(mix), ((TextView) player.findViewById(R.id.total_dur)).getText().toString());
+        player.findViewById(R.id.m_play_btn).performClick();
+        assertEquals(saved.playPath, ReflectionHelpers.getField(player, "tempAudioPath"));
     }
 }
