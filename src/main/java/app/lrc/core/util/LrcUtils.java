@@ -73,22 +73,24 @@ public class LrcUtils {
                     lines.add(s);
 
                     if ((j + width) > (array[i].length())) {
-                        space = array[i].substring(j, array[i].length());
+                        space = array[i].substring(Math.min(j, array[i].length()), array[i].length());
                         continue;
                     }
 
                     space = array[i].substring(j, j + width);
                 }
 
-                // The exit step pushed j forward by width, so j - width is the start of the
-                // unconsumed tail; in the "ab cd efgh" example j ends at 11 and k is 6, giving
-                // "efgh".
-                int k = j - width;
+                // space holds the unconsumed tail, so k is where it starts; in the "ab cd efgh"
+                // example space is "efgh" and k is 6.
+                int k = array[i].length() - space.length();
 
-                // The tail is added only when the piece was actually shortened, which is when the
-                // last window is shorter than the whole piece.
-                if (space.length() < array[i].length()) {
+                // The tail is added only when something of the piece is left after the last cut.
+                if (space.length() > 0) {
                     lines.add(array[i].substring(k, array[i].length()));
+                } else if (j == array[i].length()) {
+                    // The last cut's + 1 stepped over the piece's final character instead of the
+                    // separator after it, so that character goes back on the last line.
+                    lines.set(lines.size() - 1, lines.get(lines.size() - 1) + array[i].charAt(j - 1));
                 }
             } else {
                 lines.add(lyric);
@@ -151,17 +153,19 @@ public class LrcUtils {
                     list.add(s);
 
                     if ((j + max) > (arr[i].length())) {
-                        space = arr[i].substring(j, arr[i].length());
+                        space = arr[i].substring(Math.min(j, arr[i].length()), arr[i].length());
                     } else {
                         space = arr[i].substring(j, j + max);
                     }
                 }
 
-                int k = j - max;
+                int k = arr[i].length() - space.length();
 
-                if (space.length() < arr[i].length()) {
+                if (space.length() > 0) {
                     app.text.util.SegmentTools.processSegment(space);
                     list.add(arr[i].substring(k));
+                } else if (j == arr[i].length()) {
+                    list.set(list.size() - 1, list.get(list.size() - 1) + arr[i].charAt(j - 1));
                 }
             } else {
                 list.add(s1);
@@ -273,7 +277,7 @@ public class LrcUtils {
                 if (tag.length() != 0) {
                     tag += "|";
                 }
-                tag += str;
+                tag += str.replace(")", "\\)");
             }
         }
 
@@ -445,10 +449,10 @@ public class LrcUtils {
             line = line.replaceAll("!", "");
             line = line.replaceAll("@", "");
             line = line.replaceAll("#", "");
-            line = line.replaceAll("$", "");
+            line = line.replaceAll("\\$", "");
             line = line.replaceAll("%", "");
             line = line.replaceAll("&", "");
-            line = line.replaceAll("/^", "");
+            line = line.replaceAll("\\^", "");
             line = line.replaceAll("[:]", "");
             line = line.replaceAll("[?]", "");
             line = line.replaceAll("[*]", "");
@@ -472,8 +476,8 @@ public class LrcUtils {
      */
     public static String normalizeWhitespace(String line) {
         try {
-            line = line.replaceAll("\n", " ");
             line = line.replaceAll("\r\n", " ");
+            line = line.replaceAll("\n", " ");
             line = line.replaceAll("\u00A0", " ");
             line = line.replaceAll("\u3000", " ");
 
