@@ -86,11 +86,10 @@ public class LrcWriter {
             break;
         }
 
-        try {
+        try (FileWriter fw = new FileWriter(filename);
+                BufferedWriter bw = new BufferedWriter(fw)) {
             // FileWriter uses the platform default charset, unlike writeLrcFile, which writes
             // UTF-8.
-            FileWriter fw = new FileWriter(filename);
-            BufferedWriter bw = new BufferedWriter(fw);
 
             for (int i = 0; i < syncLrc.size(); i++) {
                 fw.write(syncLrc.get(i));
@@ -123,7 +122,7 @@ public class LrcWriter {
         Matcher matcher = LyricPatterns.bracketPauseMatcher(lrc);
 
         while (matcher.find()) {
-            playTime -= Double.parseDouble(matcher.group(1)) * 1000;
+            playTime -= Double.parseDouble(matcher.group(1)) * 1000 * staveCount;
             lrc = lrc.replaceFirst("\\[" + matcher.group(1) + "秒\\]", "*" + matcher.group(1) + "秒*");
         }
 
@@ -187,9 +186,8 @@ public class LrcWriter {
             }
         }
 
-        try {
-            FileWriter fw = new FileWriter(filename);
-            BufferedWriter bw = new BufferedWriter(fw);
+        try (FileWriter fw = new FileWriter(filename);
+                BufferedWriter bw = new BufferedWriter(fw)) {
 
             for (int i = 0; i < syncLrc.size(); i++) {
                 fw.write(syncLrc.get(i));
@@ -273,7 +271,7 @@ public class LrcWriter {
                     // Segments that strip down to null or nothing are not written, but their
                     // characters still advance per.
                     if (text != null && !text.isEmpty()) {
-                        long currentMs = offset + Math.round(lineTime);
+                        long currentMs = Math.max(0L, offset + Math.round(lineTime));
                         bw.write(String.format(Locale.ROOT, "[%02d:%02d.%03d]%s\n", currentMs / 60000L, (currentMs / 1000L) % 60L, currentMs % 1000L, text));
                     }
 

@@ -35,8 +35,9 @@ public class LrcWriterTest {
     public void spacedLrcRepeatsTheTextPerStaveAfterTheGap() throws Exception {
         File file = new File(dir.getRoot(), "spaced.lrc");
         LrcWriter.writeSpacedLrc(file.getPath(), 2, 1f, 2f, 1f, TEXT, 20000);
-        assertEquals(Arrays.asList("[00:00.636]你好世界", "[00:08.186]再见",
-                "[00:11.136]你好世界", "[00:18.686]再见"), lines(file));
+        // the 1 s pause plays in each stave, so the second stave ends at 19 s, before the 1 s tail
+        assertEquals(Arrays.asList("[00:00.727]你好世界", "[00:07.777]再见",
+                "[00:10.727]你好世界", "[00:17.777]再见"), lines(file));
     }
 
     @Test
