@@ -193,7 +193,9 @@ public class MyApplication extends Application implements Application.ActivityLi
      */
     @Override
     public void onActivityStarted(Activity activity) {
-        activityStack.add(activity);
+        if (!activityStack.contains(activity)) {
+            activityStack.add(activity);
+        }
         this.activityCount++;
         if (timer != null) {
             timer.cancel();
