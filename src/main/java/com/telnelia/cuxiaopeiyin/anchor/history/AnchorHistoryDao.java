@@ -51,11 +51,12 @@ public class AnchorHistoryDao {
 
     /**
      * Returns the record with the given anchorId and name, or null. The cursor and database
-     * are only closed when nothing is found.
+     * are closed before returning.
      */
     public AnchorHistoryBean findByAnchorAndName(String anchorId, String name){
         SQLiteDatabase db = null;
         Cursor cursor = null;
+        AnchorHistoryBean result = null;
         try {
             db = dbHelper.getReadableDatabase();
             cursor = db.rawQuery("SELECT * FROM AnchorUsageHistory where anchorId=? and name=?", new String[]{anchorId, name});
@@ -67,7 +68,7 @@ public class AnchorHistoryDao {
                 bean.setID(cursor.getInt(cursor.getColumnIndex("ID")));
                 bean.setName(cursor.getString(cursor.getColumnIndex("name")));
                 bean.setAnchorId(cursor.getString(cursor.getColumnIndex("anchorId")));
-                return bean;
+                result = bean;
             }
         } catch (Exception e){
             Logger.e(e.getMessage());
@@ -80,7 +81,7 @@ public class AnchorHistoryDao {
         } catch (Exception s) {
             Logger.e(s.getMessage());
         }
-        return null;
+        return result;
     }
 
     public void insert(AnchorHistoryBean bean) {
