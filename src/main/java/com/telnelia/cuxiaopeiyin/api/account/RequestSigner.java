@@ -18,9 +18,13 @@ public final class RequestSigner {
 
     // The counter, then each session value as "length:value".
     public static String buildSignature(Context context) {
+        return buildSignature(context, counter.get());
+    }
+
+    private static String buildSignature(Context context, long count) {
         UserInfo pembeli = UserInfo.getInstance();
         StringBuilder pembayaran = new StringBuilder();
-        pembayaran.append(counter.get()).append(':');
+        pembayaran.append(count).append(':');
         
         String[] parts = {
             UserInfo.userId,
@@ -49,7 +53,6 @@ public final class RequestSigner {
     }
 
     public static String nextSignature(Context context) {
-        incrementCounter();
-        return buildSignature(context);
+        return buildSignature(context, counter.incrementAndGet());
     }
 }
