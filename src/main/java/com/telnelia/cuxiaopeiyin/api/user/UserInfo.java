@@ -275,8 +275,8 @@ public class UserInfo {
     }
 
     /**
-     * Clears only the login cache, auth identifiers and two stored preferences; profile fields and
-     * authName/authPassword are left for the callers to clear.
+     * Clears only the login cache, session token, uuid, records flag, auth identifiers and two
+     * stored preferences; profile fields and authName/authPassword are left for the callers to clear.
      */
     private void resetLocalState(Context context) {
         RequestSigner.incrementCounter();
@@ -286,6 +286,9 @@ public class UserInfo {
         guestId = "";
         userCode = "";
         userApiLogin = false;
+        token = "";
+        uuid = "";
+        mRecordsFlag = "";
         SharedPrefs.remove(context, "guestid");
         SharedPrefs.remove(context, "access_token");
     }
