@@ -18,7 +18,7 @@ public class CutAudioTask extends BaseFfmpegTask {
     /**
      * Placeholders in order: input path, start seconds, end seconds, volume factor, output path.
      */
-    String commandFormat = "-i \"%s\" -af atrim=%s:%s,volume=%s %s -y";
+    String commandFormat = "-i \"%s\" -af atrim=%s:%s,volume=%s \"%s\" -y";
 
     public CutAudioTask(String inputPath, String outputPath, int startMs, int endMs, AudioCommands.AudioCallback callback) {
         this.callback = callback;
