@@ -87,20 +87,22 @@ public class AccountService extends BaseRequest {
                                 }
                             } catch (JSONException e) {
                                 // A body that is not JSON, or that lacks status or, on the error
-                                // branch, descinfo, lands here and is only logged, so the
-                                // PayCallback gets neither method in that case.
+                                // branch, descinfo, lands here, is logged, and reaches the
+                                // PayCallback as the network_error string.
                                 e.printStackTrace();
+                                callback.onFailed(context.getString(R.string.network_error));
                             }
                         }
 
                         @Override
                         public void onFailed(String error) {
+                            callback.onFailed(error);
                         }
 
                         @Override
                         public void onFailed(String title, String errorMessage) {
-                            // Failures that come with a title are shown as an error dialog instead
-                            // of being forwarded to the PayCallback.
+                            // Failures that come with a title pass their message on to
+                            // onFailed(String), which forwards it to the PayCallback.
                             ResultCallback.super.onFailed(title, errorMessage);
                         }
 
@@ -142,17 +144,19 @@ public class AccountService extends BaseRequest {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                callback.onFailed(context.getString(R.string.network_error));
                             }
                         }
 
                         @Override
                         public void onFailed(String status) {
+                            callback.onFailed(status);
                         }
 
                         @Override
                         public void onFailed(String title, String errorMessage) {
-                            // As in loadOrders, titled failures become a dialog and never reach
-                            // the PayCallback.
+                            // As in loadOrders, titled failures reach the PayCallback with their
+                            // message.
                             ResultCallback.super.onFailed(title, errorMessage);
                         }
 
@@ -189,11 +193,13 @@ public class AccountService extends BaseRequest {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                callback.onFailed(context.getString(R.string.network_error));
                             }
                         }
 
                         @Override
                         public void onFailed(String status) {
+                            callback.onFailed(status);
                         }
 
                         @Override
@@ -240,11 +246,13 @@ public class AccountService extends BaseRequest {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                callback.onFailed(context.getString(R.string.network_error));
                             }
                         }
 
                         @Override
                         public void onFailed(String status) {
+                            callback.onFailed(status);
                         }
 
                         @Override

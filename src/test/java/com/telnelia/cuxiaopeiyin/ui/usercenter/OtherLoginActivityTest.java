@@ -70,6 +70,16 @@ public class OtherLoginActivityTest extends LoginTestBase {
     }
 
     @Test
+    public void anUnknownInviteCodeStillEndsTheLogin() {
+        OtherLoginActivity activity = requestCode();
+        type(activity, R.id.m_invite_et, "999999");
+        type(activity, R.id.m_code_et, server.smsCodes.get(PHONE));
+        click(activity, R.id.m_confirm_btn);
+        waitFor(activity::isFinishing);
+        assertTrue(UserInfo.getInstance().isLoggedIn());
+    }
+
+    @Test
     public void wrongCodeIsRefused() {
         OtherLoginActivity activity = requestCode();
         String code = server.smsCodes.get(PHONE);
