@@ -92,8 +92,13 @@ public class BgmMusicLoader extends BaseRequest {
 
     private BgmMusicResult parseResult(String info) {
         if (info == null) return null;
-        BgmMusicResult result = new com.google.gson.Gson().fromJson(info,
-                BgmMusicResult.class);
+        BgmMusicResult result;
+        try {
+            result = new com.google.gson.Gson().fromJson(info,
+                    BgmMusicResult.class);
+        } catch (com.google.gson.JsonParseException e) {
+            return null;
+        }
         // A non-zero status, missing items, or in the loop a null entry or an item list holding
         // null rejects the whole result, so callers never get partial data.
         if (result == null || !"0".equals(result.status) || result.items == null) {
