@@ -278,7 +278,7 @@ public class LoginApi extends BaseRequest {
         current.unionId = unionId == null ? "" : unionId;
         current.mRecordsFlag = "";
         current.openId = "weixin".equals(loginType) ? code : "";
-        current.photo = avatar == null ? "" : avatar;
+        current.photo = avatar == null || avatar.isEmpty() ? current.photo : avatar;
 
         // 首次登录标记（兼容大小写）
         String isFirstLogin = ResponseUtils.getStringField(info, "isfirstlogin");

@@ -63,6 +63,14 @@ public class LoginManagerTest extends AppTestBase {
     }
 
     @Test
+    public void smsLoginKeepsTheProfilePhoto() {
+        assertEquals("", await(cb -> LoginManager.create(context).loginBySms("13800000002", cb)));
+        server.users.get(UserInfo.userId).addProperty("photo", "http://img.example/b.png");
+        assertEquals("", await(cb -> LoginManager.create(context).loginBySms("13800000002", cb)));
+        assertEquals("http://img.example/b.png", UserInfo.getInstance().photo);
+    }
+
+    @Test
     public void weixinLoginStoresTheIdsAndAvatarItSent() {
         ParamInfo wx = new ParamInfo();
         wx.authtype = "weixin";
