@@ -1,8 +1,8 @@
 /*
  * Fetches the record samples list on a new background thread and delivers it as a RecordSamples
  * object. The request goes through AuthHelper.request with an empty payload. A status of 0 is
- * deserialized whole by Gson, and other statuses become onFailed messages. Failures that carry a
- * type are shown through ErrorDialogs rather than the caller's callback.
+ * deserialized whole by Gson, and other statuses become onFailed messages, as do failed requests,
+ * with or without a type.
  */
 package com.telnelia.cuxiaopeiyin.auth;
 
@@ -44,7 +44,7 @@ public class RecordSamplesLoader extends BaseRequest {
                             try {
                                 JSONObject jsonObject = new JSONObject(data);
                                 // getString throws JSONException when status is missing, which
-                                // goes to the catch below where it is only printed.
+                                // goes to the catch below where it is reported as a failure.
                                 String status = jsonObject.getString("status");
                                 if (status.equals("0")) {
                                     Gson gson = new Gson();
@@ -61,18 +61,18 @@ public class RecordSamplesLoader extends BaseRequest {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                callback.onFailed(mContext.getString(R.string.network_error));
                             }
                         }
 
                         @Override
                         public void onFailed(String info) {
-
+                            callback.onFailed(info);
                         }
 
                         @Override
                         public void onFailed(String type, String info) {
-                            // Passes this anonymous ResultCallback, not the caller's Callback, to
-                            // ErrorDialogs.showError.
+                            // The message goes on to onFailed(String) and so to the caller.
                             ResultCallback.super.onFailed(type, info);
                         }
                     });
