@@ -1,8 +1,8 @@
 /*
  * Fetches the record sample categories on a new background thread and hands them back as a
  * RecordSamplesType. AuthHelper.request is called with an empty payload. A status of 0 maps the
- * full body with Gson, and other statuses turn into onFailed text. Typed failures go to
- * ErrorDialogs, not to the caller.
+ * full body with Gson, and other statuses turn into onFailed text, as do failed requests, typed
+ * or not.
  */
 package com.telnelia.cuxiaopeiyin.auth;
 
@@ -44,7 +44,7 @@ public class RecordSamplesTypeLoader extends BaseRequest {
                             try {
                                 JSONObject jsonObject = new JSONObject(data);
                                 // A missing status makes getString throw JSONException, which the
-                                // catch below only prints.
+                                // catch below reports to the caller.
                                 String status = jsonObject.getString("status");
                                 if (status.equals("0")) {
                                     Gson gson = new Gson();
@@ -64,18 +64,18 @@ public class RecordSamplesTypeLoader extends BaseRequest {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                callback.onFailed(mContext.getString(R.string.network_error));
                             }
                         }
 
                         @Override
                         public void onFailed(String info) {
-
+                            callback.onFailed(info);
                         }
 
                         @Override
                         public void onFailed(String type, String info) {
-                            // this refers to the anonymous ResultCallback, which is what
-                            // ErrorDialogs.showError receives.
+                            // The message goes on to onFailed(String) and so to the caller.
                             ResultCallback.super.onFailed(type, info);
                         }
                     });
