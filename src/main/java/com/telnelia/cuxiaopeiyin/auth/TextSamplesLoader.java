@@ -1,8 +1,8 @@
 /*
  * Fetches the text templates (1025) on a new background thread and delivers them as a TextSamples
  * object. The request goes through AuthHelper.request with an empty payload. A status of 0 is
- * deserialized whole by Gson, and other statuses become onFailed messages. Failures that carry a
- * type are shown through ErrorDialogs rather than the caller's callback. TextSamplesTypeLoader
+ * deserialized whole by Gson, and other statuses become onFailed messages, as do failed requests,
+ * with or without a type. TextSamplesTypeLoader
  * loads the template categories (1026) the same way.
  */
 package com.telnelia.cuxiaopeiyin.auth;
@@ -64,7 +64,7 @@ public class TextSamplesLoader extends BaseRequest {
                             try {
                                 JSONObject jsonObject = new JSONObject(data);
                                 // getString throws JSONException when status is missing, which
-                                // goes to the catch below where it is only printed.
+                                // goes to the catch below and is reported through onFailed.
                                 String status = jsonObject.getString("status");
                                 if (status.equals("0")) {
                                     // The whole response body, not a nested field, is mapped, so
@@ -77,18 +77,18 @@ public class TextSamplesLoader extends BaseRequest {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                callback.onFailed(context.getString(R.string.network_error));
                             }
                         }
 
                         @Override
                         public void onFailed(String info) {
-
+                            callback.onFailed(info);
                         }
 
                         @Override
                         public void onFailed(String type, String info) {
-                            // Passes this anonymous ResultCallback, not the caller's Callback, to
-                            // ErrorDialogs.showError.
+                            // The message goes on to onFailed(String) and so to the caller.
                             ResultCallback.super.onFailed(type, info);
                         }
                     });
