@@ -65,6 +65,7 @@ public class VersionChecker extends BaseRequest {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        callback.onFailed(mContext.getString(R.string.network_error));
                                     }
                                 }
 
