@@ -201,7 +201,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         }
         try {
             // reset returns the reused player to the idle state so setDataSource is legal. Any
-            // exception here is only printed, so no prepared callback follows.
+            // exception here is printed and reported to an attached UI; no prepared callback follows.
             mediaPlayer.reset();
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -211,12 +211,24 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             mediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            reportPrepareError();
         } catch (SecurityException e) {
             e.printStackTrace();
+            reportPrepareError();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            reportPrepareError();
         } catch (IOException e) {
             e.printStackTrace();
+            reportPrepareError();
+        }
+    }
+
+    private void reportPrepareError() {
+        isPlaying = false;
+        if (!activityDestroyed && playMode == 1) {
+            RxBus.get().post("music", new MediaItem("play_mp3_error"));
+            progressHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -544,6 +556,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         if (silentPlayer!=null){
             Log.d("ZTY","关闭后台播放音乐");
             silentPlayer.stop();
+            silentPlayer.release();
+            silentPlayer = null;
         }
         if (mediaPlayer != null) {
             mediaPlayer.release();
