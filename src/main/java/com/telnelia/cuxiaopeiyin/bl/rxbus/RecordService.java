@@ -79,6 +79,7 @@ public class RecordService extends Service {
     @Override
     public void onDestroy() {
 
+        stopRecording();
         super.onDestroy();
         if (registered) {
             RxBus.get().unregister(this);
