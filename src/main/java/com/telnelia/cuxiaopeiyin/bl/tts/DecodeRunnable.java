@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import java.security.MessageDigest;
+import java.util.Locale;
 
 public class DecodeRunnable implements Runnable {
 
@@ -67,7 +68,7 @@ public class DecodeRunnable implements Runnable {
      * Set by cancel, or by addWavHeader when storage is short; checked between steps and
      * suppresses every callback.
      */
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
 
     private Mp3Info mp3Infos;
 
@@ -113,6 +114,7 @@ public class DecodeRunnable implements Runnable {
             }
             ret = mWrapper.decode();
             if (mCancel) {
+                FileUtils.deleteFile(mOutPath);
                 return;
             } else {
 
@@ -143,7 +145,8 @@ public class DecodeRunnable implements Runnable {
         } catch (IOException e) {
             // Out-of-space is told apart from other I/O failures only by the exception message
             // text.
-            if ("No space left on device".equalsIgnoreCase(e.getMessage())) {
+            if (e.getMessage() != null
+                    && e.getMessage().toLowerCase(Locale.ROOT).contains("no space left on device")) {
                 notifyError(ERR_NO_SPACE);
             } else {
                 notifyError(ERR_NORMAL);
@@ -171,6 +174,7 @@ public class DecodeRunnable implements Runnable {
         String dstPath = mOutPath + ".resample";
         FileOutputStream outStm = null;
         FileInputStream inStm = null;
+        FileOutputStream outRstm = null;
         int ret = 0;
         try {
 
@@ -191,7 +195,7 @@ public class DecodeRunnable implements Runnable {
 
                 inStm = new FileInputStream(mOutPath);
                 outStm = new FileOutputStream(leftPath);
-                FileOutputStream outRstm = new FileOutputStream(rightPath);
+                outRstm = new FileOutputStream(rightPath);
 
                 int read = inStm.read(buffer);
                 do {
@@ -242,10 +246,13 @@ public class DecodeRunnable implements Runnable {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            ret = -1;
         } catch (IOException e) {
             e.printStackTrace();
+            ret = -1;
         } catch (Exception e) {
             e.printStackTrace();
+            ret = -1;
         } finally {
             try {
                 if (inStm != null) {
@@ -254,6 +261,10 @@ public class DecodeRunnable implements Runnable {
 
                 if (outStm != null) {
                     outStm.close();
+                }
+
+                if (outRstm != null) {
+                    outRstm.close();
                 }
 
                 // On cancel both the output and the resample target are removed.
@@ -293,26 +304,32 @@ public class DecodeRunnable implements Runnable {
         }
 
         FileInputStream stmInput = new FileInputStream(pcmPath);
-        RandomAccessFile raf = new RandomAccessFile(pcmPath + ".wav", "rw");
-        int pcmLen = (int) pcmSize;
-        // Writes a 16-bit header with the source sample rate into a new .wav file, after which the
-        // PCM is appended.
-        PicListener.writeWavHeader(raf, pcmLen, 1, mp3Infos.getSampleRate(), 16);
+        RandomAccessFile raf = null;
+        try {
+            raf = new RandomAccessFile(pcmPath + ".wav", "rw");
+            int pcmLen = (int) pcmSize;
+            // Writes a 16-bit header with the source sample rate into a new .wav file, after which
+            // the PCM is appended.
+            PicListener.writeWavHeader(raf, pcmLen, 1, mp3Infos.getSampleRate(), 16);
 
-        read = stmInput.read(buffer);
-        while (read > 0) {
-            if (mCancel) {
-                break;
-            }
-            raf.seek(raf.length());
-            raf.write(buffer, 0, read);
-            if (mCancel) {
-                break;
-            }
             read = stmInput.read(buffer);
+            while (read > 0) {
+                if (mCancel) {
+                    break;
+                }
+                raf.seek(raf.length());
+                raf.write(buffer, 0, read);
+                if (mCancel) {
+                    break;
+                }
+                read = stmInput.read(buffer);
+            }
+        } finally {
+            stmInput.close();
+            if (raf != null) {
+                raf.close();
+            }
         }
-        stmInput.close();
-        raf.close();
 
         // The headered copy takes the place of the original PCM file, so callers keep using the
         // same path.
