@@ -40,6 +40,7 @@ import com.telnelia.cuxiaopeiyin.dialog.PointsInsufficientDialog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -214,13 +215,15 @@ public class WebSynthesizer extends BaseSynthesizer implements ToastHost {
             mOs = null;
         }
 
-        // A stream is opened only for a missing file or one under 1000 bytes, and only when none
-        // is already open. A failure to open is printed and the frame is still requested.
+        // A stream is opened and closed at once, leaving an empty file, only for a missing file or
+        // one under 1000 bytes, and only when none was opened yet. A failure is printed and the
+        // frame is still requested.
         if ((!FileUtils.isFileExists(getFileName(mFrame)) ||
                 (FileUtils.isFileExists(getFileName(mFrame)) && FileUtils.getFileLength(mContext, getFileName(mFrame)) < 1000))&& mOs == null){
             try {
                 mOs = new FileOutputStream(getFileName(mFrame));
-            } catch (FileNotFoundException e) {
+                mOs.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
