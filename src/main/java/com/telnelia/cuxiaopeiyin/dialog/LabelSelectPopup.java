@@ -53,7 +53,9 @@ public class LabelSelectPopup extends PopupWindow {
         GridLayoutManager layoutManager = new GridLayoutManager(context, 4);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new GridSpacingItemDecoration(4, DisplayUtils.dp2px(20.0F), false));
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new GridSpacingItemDecoration(4, DisplayUtils.dp2px(20.0F), false));
+        }
         adapter.setItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
