@@ -97,8 +97,8 @@ public class Mp3ExportTask implements ExportTask.ExportCallback {
                     try {
                         // Zero continues with the extracted file. Any other result copies the
                         // source unchanged to outputPath first, so continueExport still finds a
-                        // file there. If that copy throws, only the stack trace is printed and
-                        // continueExport is not called.
+                        // file there. If that copy throws, the stack trace is printed and "-1" is
+                        // reported to the callback instead of calling continueExport.
                         if (result == 0) {
                             exportTask.continueExport(callback, exportName, outputPath);
                         } else {
@@ -107,6 +107,7 @@ public class Mp3ExportTask implements ExportTask.ExportCallback {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        callback.onError("-1");
                     }
                 }
             });

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -119,6 +120,18 @@ public class ExportTaskTest extends AppTestBase {
         assertEquals("mp3", codec(AppPaths.getExportDir() + "春季促销.mp3"));
         assertTrue(new File(AppPaths.getExportDir() + "春季促销.lrc").isFile());
         assertFalse(new File(AppPaths.getExportDir() + "春季促销.mp4.lrc").exists());
+    }
+
+    @Test
+    public void reportsAnExportWhoseTitleIsTooLongForAFileName() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+        work.title = new String(new char[100]).replace("\0", "长");
+        ExportTask task = new ExportTask(activity);
+        task.setWorkData(work);
+        task.export(ExportTask.ExportType.ExportToUStorage, work.path);
+        waitFor(() -> "导出失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertFalse(work.exported);
     }
 
     /** A recording: raw 16 kHz mono PCM, 2 s of silence. */
