@@ -96,6 +96,8 @@ public class AnchorLabelAdapter extends RecyclerView.Adapter<AnchorLabelAdapter.
             } else if(tags[position].equals("NEW")){
                 holder.hotIcon.setVisibility(View.VISIBLE);
                 holder.hotIcon.setImageResource(R.mipmap.icon_label_new);
+            } else{
+                holder.hotIcon.setVisibility(View.INVISIBLE);
             }
         }else{
             holder.hotIcon.setVisibility(View.INVISIBLE);
