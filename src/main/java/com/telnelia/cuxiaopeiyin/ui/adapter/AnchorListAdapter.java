@@ -140,9 +140,13 @@ public class AnchorListAdapter extends BaseAdapter implements AudioPlayer.Listen
             String type = detail.getAnchor().getType();
             if (StringUtils.isNotEmpty(detail.getAnchor().getName())) {
                 holder.nameView.setText(detail.getAnchor().getName());
+            } else {
+                holder.nameView.setText("");
             }
             if (StringUtils.isNotEmpty(detail.getAnchor().getCharacter())) {
                 holder.descView.setText(detail.getAnchor().getCharacter());
+            } else {
+                holder.descView.setText("");
             }
             if (anchors.get(i) != null) {
                 // The context is cast to Activity here, so this adapter must be built with an
@@ -235,7 +239,7 @@ public class AnchorListAdapter extends BaseAdapter implements AudioPlayer.Listen
         playing = false;
         if (playingView != null) {
             playingView.findViewById(R.id.play_btn).setVisibility(View.VISIBLE);
-            ((ImageView) playingView.findViewById(R.id.play_btn)).setBackgroundResource(R.mipmap.icon_anchor_pause2);
+            ((ImageView) playingView.findViewById(R.id.play_btn)).setBackgroundResource(R.mipmap.icon_anchor_play2);
         }
     }
 
