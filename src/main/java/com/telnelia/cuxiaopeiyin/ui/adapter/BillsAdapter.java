@@ -116,8 +116,9 @@ public class BillsAdapter extends BaseAdapter {
                 // This is a fixed label and the fee is not shown.
                 mViewHolder.mTipsTv.setText("会员导出");
                 break;
-            // No colour is set here, so a recycled row keeps the colour its previous item set.
+            // Reward coins use the same colour as the other credited types.
             case 17:
+                mViewHolder.mTipsTv.setTextColor(ContextCompat.getColor(context, R.color.theme_color));
                 mViewHolder.mTipsTv.setText("奖励金币" + "+" +historyBean.getFee());
                 break;
             default:
