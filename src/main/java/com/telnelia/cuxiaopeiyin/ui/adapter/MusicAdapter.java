@@ -118,6 +118,7 @@ public class MusicAdapter extends BaseAdapter {
             if (UserInfo.getInstance(context).containsMusicId(musicId) && Integer.parseInt(item.score) > 0) {
                 //已付费
                 //download the paid music when user clicks on
+                viewHolder.mStatusTv.setBackgroundResource(R.drawable.rect_gray_13);
                 viewHolder.mStatusTv.setText("已付费");
                 viewHolder.mStatusTv.setTextColor(ContextCompat.getColor(context, R.color.theme_color));
                 viewHolder.root.setOnClickListener(new View.OnClickListener() {
