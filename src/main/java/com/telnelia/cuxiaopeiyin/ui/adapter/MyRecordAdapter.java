@@ -104,11 +104,14 @@ public class MyRecordAdapter extends BaseAdapter {
         }else {
             viewHolder.mMusicTv.setText("音乐："+record.musicName);
         }
-        // Redrawing the selected row marks it playing again. After notifyDataSetChanged, the
-        // selected row shows the pause icon and its map entry is true.
+        // Redrawing the selected row keeps its stored state. A selected row with no map entry is
+        // marked playing and shows the pause icon.
         if (selectedPosition == i){
-            playStates.put(selectedPosition, true);
-            viewHolder.mPlayIv.setImageResource(R.mipmap.icon_anchor_pause2);
+            if (playStates.get(selectedPosition) == null){
+                playStates.put(selectedPosition, true);
+            }
+            viewHolder.mPlayIv.setImageResource(playStates.get(selectedPosition)
+                    ? R.mipmap.icon_anchor_pause2 : R.mipmap.icon_anchor_play2);
         }else {
             viewHolder.mPlayIv.setImageResource(R.mipmap.icon_anchor_play2);
         }

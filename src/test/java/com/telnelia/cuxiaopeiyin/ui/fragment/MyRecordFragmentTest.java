@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -161,6 +162,26 @@ public class MyRecordFragmentTest extends AppTestBase {
             waitUntil(() -> music.stream().anyMatch(m -> "play_music_pcm".equals(m.type)));
             MediaItem play = music.stream().filter(m -> "play_music_pcm".equals(m.type)).findFirst().get();
             assertEquals(r.path, play.path);
+        } finally {
+            UserInfo.userId = "";
+            UserInfo.sid = "";
+        }
+    }
+
+    @Test
+    public void aPausedWorkStaysPausedWhenTheListRedraws() {
+        DensityProvider r = save("w1", "早安", "早上好");
+        r.isSaved = true;
+        WorkRepository.getInstance(app).update(r);
+        UserInfo.userId = "u1";
+        UserInfo.sid = "s1";
+        UserInfo.getInstance().userApiLogin = true;
+        try {
+            ListView list = open();
+            row(list, 0).findViewById(R.id.play_iv).performClick();
+            row(list, 0).findViewById(R.id.play_iv).performClick();
+            ImageView play = row(list, 0).findViewById(R.id.play_iv);
+            assertEquals(R.mipmap.icon_anchor_play2, shadowOf(play.getDrawable()).getCreatedFromResId());
         } finally {
             UserInfo.userId = "";
             UserInfo.sid = "";
