@@ -19,11 +19,14 @@ import butterknife.ButterKnife;
 
 import com.telnelia.cuxiaopeiyin.R;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class PersonalAdapter extends BaseAdapter {
     Context context;
     List<Item> items;
+    private final Set<Item> expanded = new HashSet<>();
 
     /**
      * One kind of collected information.
@@ -73,8 +76,16 @@ public class PersonalAdapter extends BaseAdapter {
         holder.mObjectiveTv.setText(item.objective);
         holder.mSceneTv.setText(item.scene);
         holder.mCollectNumTv.setText(String.valueOf(item.collectNum));
+        boolean shown = expanded.contains(item);
+        holder.mInfoLl.setVisibility(shown ? View.VISIBLE : View.GONE);
+        holder.mArrowIv.setRotation(shown ? 90 : 0);
         holder.layout.setOnClickListener(v -> {
             boolean open = holder.mInfoLl.getVisibility() != View.VISIBLE;
+            if (open) {
+                expanded.add(item);
+            } else {
+                expanded.remove(item);
+            }
             holder.mInfoLl.setVisibility(open ? View.VISIBLE : View.GONE);
             holder.mArrowIv.setRotation(open ? 90 : 0);
         });
