@@ -59,7 +59,7 @@ public class UseAnchorAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
         UseAnchorAdapter.ViewHolder holder = null;
-        if(view == null) {
+        if(view == null || position == (getCount() - 1)) {
             view = LayoutInflater.from(this.context).inflate(R.layout.adapter_use_anchor, null);
             holder = new UseAnchorAdapter.ViewHolder(view);
             view.setTag(holder);

@@ -169,6 +169,14 @@ public class TTSFragment2Test extends AppTestBase {
     }
 
     @Test
+    public void theCatalogueTileShowsNoVoiceOnARecycledTile() {
+        GridView grid = open().findViewById(R.id.id_anchor_gv);
+        View voice = grid.getAdapter().getView(0, null, grid);
+        View last = grid.getAdapter().getView(3, voice, grid);
+        assertEquals("", ((TextView) last.findViewById(R.id.m_name_tv)).getText().toString());
+    }
+
+    @Test
     public void pauseMarkerIsInsertedAtTheCursor() {
         View root = open();
         EditText edit = root.findViewById(R.id.et_text);
