@@ -54,6 +54,10 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
      * The target chosen while a payment is still open; run once the payment reports back.
      */
     private ExportTask.ExportType pendingType;
+    /**
+     * Set once an export has been started here, so that only its "export" returns the work.
+     */
+    private boolean exporting;
 
     /**
      * Opens the screen for a work from the sample library or a list, waiting for its result.
@@ -197,6 +201,7 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
 
     private void runExport(ExportTask.ExportType type) {
         pendingType = null;
+        exporting = true;
         // A library sample is exported by downloading it into the export folder, as
         // FinishRecordActivity does; WorkRepository's "export" event then returns it.
         if (!FileUtils.exists(data.path) && !StringUtils.isEmpty(data.mp3Url)) {
@@ -228,12 +233,16 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
             // PayCenterActivity2 writes the paid work itself; its "export" then returns it.
             data.paid = true;
             pendingType = null;
+            exporting = true;
         } else if (selection.code.equals("export")) {
             if (needsPayment()) {
                 return;
             }
             if (pendingType != null) {
                 runExport(pendingType);
+                return;
+            }
+            if (!exporting) {
                 return;
             }
             data.exported = true;

@@ -81,6 +81,15 @@ public class ExportActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aRightsRefreshBeforeAnyChoiceLeavesAFreeWorkOpenAndUnexported() throws Exception {
+        ExportActivity activity = open(work("晨读", 0));
+        RxBus.get().post("refresh", new CouponSelection("export"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void aSampleWhoseDownloadFailsLeavesItsEarlierExport() throws Exception {
         DensityProvider r = work("样音", 0);
         r.path = "";
