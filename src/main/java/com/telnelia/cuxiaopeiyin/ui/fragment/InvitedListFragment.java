@@ -130,6 +130,8 @@ public class InvitedListFragment extends BaseImmersionFragment {
             if (adapter == null) {
                 adapter = new InvitedAdapter(requireActivity());
                 adapter.setData(historyList);
+            }
+            if (recyclerView.getAdapter() != adapter) {
                 recyclerView.setAdapter(adapter);
             }
             adapter.notifyDataSetChanged();
