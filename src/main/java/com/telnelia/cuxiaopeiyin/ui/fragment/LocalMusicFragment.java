@@ -174,9 +174,10 @@ public class LocalMusicFragment extends Fragment
 				// under another path is imported again.
 				String localUrl =  CipherUtils.md5(musicFile.path);
 				// An already imported file is only selected again; nothing is copied or inserted.
-				if(null != DbHelper.getInstance(getActivity()).find(localUrl)){
+				MusicInfo imported = DbHelper.getInstance(getActivity()).find(localUrl);
+				if(null != imported){
 					// 在数据库中已经存在
-					SettingsStore.getInstance().setBackgroundMusicName(musicFile.title);
+					SettingsStore.getInstance().setBackgroundMusicName(imported.title);
 					RxBus.get().post("refresh", new CouponSelection("music"));
 					getActivity().finish();
 					Toast.makeText(getActivity(), "该文件已经导入", Toast.LENGTH_LONG).show();
@@ -199,7 +200,7 @@ public class LocalMusicFragment extends Fragment
 					musicInfo.sizeMb = String.format("%.1f",musicFile.size / 1024.0 / 1024.0);
 					DbHelper.getInstance(getActivity()).insert(musicInfo);
 					DbHelper.getInstance(getActivity()).refresh();
-					SettingsStore.getInstance().setBackgroundMusicName(musicFile.title);
+					SettingsStore.getInstance().setBackgroundMusicName(musicName);
 					RxBus.get().post("refresh", new CouponSelection("music"));
 					getActivity().finish();
 

@@ -185,4 +185,28 @@ public class MusicStoreTest extends AppTestBase {
         assertEquals("海边", SettingsStore.getInstance().getBackgroundMusicName());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void localMusicImportedUnderAnotherNameIsChosenByThatName() throws Exception {
+        File song = new File(app.getFilesDir(), "wave.mp3");
+        try (FileOutputStream out = new FileOutputStream(song)) {
+            out.write(new byte[4096]);
+        }
+        Media.path = song.getPath();
+        Robolectric.setupContentProvider(Media.class, "media");
+        // imported as "浪花", then picked again with the suggested title
+        for (String typed : new String[]{"浪花", "海边"}) {
+            SeleteMusicActivity activity = Robolectric.buildActivity(SeleteMusicActivity.class).setup().get();
+            activity.findViewById(R.id.m_native_tv).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView list = page(activity, LocalMusicFragment.class).getView().findViewById(R.id.m_music_lv);
+            list.getAdapter().getView(0, null, list).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            ((TextView) find(dialog, "海边")).setText(typed);
+            find(dialog, "确定").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("浪花", SettingsStore.getInstance().getBackgroundMusicName());
+        }
+    }
 }
