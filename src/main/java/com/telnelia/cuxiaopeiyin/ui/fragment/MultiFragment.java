@@ -457,7 +457,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         (SynthesizerManage.instance(getContext())).cancel();
         callback.splitByProductType();
         //重置
-        if (callback != null) {
+        if (delayHelper != null) {
             delayHelper.reset();
         }
 
@@ -474,6 +474,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         getContext().stopService(player);
         CommonUtils.setupListView(getContext(), mMultiLv);
         counting = true;
+        defaultValue = "1";
         controlQueue.clear();
         // Indices 0 to size-1 are queued, so an empty list queues nothing and starts nothing.
         for (int i = 0; i < voicePersons.size(); i++) {
@@ -887,6 +888,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
 
     private void synthesize() {
         this.historyList.clear();
+        this.defaultValue = "2";
         this.speakerIndex = 0;
         this.mHandler.removeMessages(102);
         this.mHandler.removeMessages(103);
@@ -905,8 +907,10 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         SynthesizerManage.instance(this.getContext()).isMulti = true;
         SynthesizerManage.instance(this.getContext()).cancel();
         String input = "";
+        int first = 0;
         for (int i = 0; i < this.voicePersons.size(); ++i) {
             if (StringUtils.isBlank(this.voicePersons.get(i).input)) continue;
+            first = i;
             ArrayList<String> timeList = new ArrayList<String>();
             input = this.voicePersons.get(i).input;
             Matcher m = LyricPatterns.bracketPauseMatcher(input);
@@ -924,9 +928,9 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         }
         this.currentTextInfo.text = input;
         this.currentTextInfo.length = input.length();
-        this.currentTextInfo.anchorName = this.voicePersons.get(0).name;
-        SettingsStore.getInstance().setVoicePersonName(this.voicePersons.get(0).name);
-        SettingsStore.getInstance().setVoicePersonId(this.voicePersons.get(0).id);
+        this.currentTextInfo.anchorName = this.voicePersons.get(first).name;
+        SettingsStore.getInstance().setVoicePersonName(this.voicePersons.get(first).name);
+        SettingsStore.getInstance().setVoicePersonId(this.voicePersons.get(first).id);
         if (!FileUtils.isStorageReady()) {
             Toast.makeText(this.getContext(), "\u5b58\u50a8\u5361\u52a0\u8f7d\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u540e\u91cd\u8bd5", 0).show();
             return;
