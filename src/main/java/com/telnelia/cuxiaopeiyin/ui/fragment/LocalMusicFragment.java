@@ -142,16 +142,20 @@ public class LocalMusicFragment extends Fragment
 				mediaPlayer.setOnErrorListener(LocalMusicFragment.this);
 				mediaPlayer.setOnPreparedListener(LocalMusicFragment.this);
 				mediaPlayer.setDataSource(musicFile.path);
-				// On an exception the failure is only logged, and no highlight changes.
+				// On an exception the failure is handled as a player error.
 				mediaPlayer.prepareAsync();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				onError(mediaPlayer, 0, 0);
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				onError(mediaPlayer, 0, 0);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				onError(mediaPlayer, 0, 0);
 			} catch (IOException e) {
 				e.printStackTrace();
+				onError(mediaPlayer, 0, 0);
 			}
 		}
 	}

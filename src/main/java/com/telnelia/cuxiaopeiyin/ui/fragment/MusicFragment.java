@@ -174,12 +174,16 @@ public class MusicFragment extends Fragment implements DownloadManager.DownloadC
             this.adapter.notifyDataSetChanged();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            onError(this.player, 0, 0);
         } catch (SecurityException e2) {
             e2.printStackTrace();
+            onError(this.player, 0, 0);
         } catch (IllegalStateException e3) {
             e3.printStackTrace();
+            onError(this.player, 0, 0);
         } catch (IOException e4) {
             e4.printStackTrace();
+            onError(this.player, 0, 0);
         }
     }
 
