@@ -40,6 +40,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.Logger;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
+import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.MediaItem;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.PlayerService;
@@ -245,7 +246,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
 
             @Override
             public void onFailed(String msg) {
-
+                ToastUtils.show(getContext(), "导出失败，请重试");
             }
 
             @Override
@@ -364,6 +365,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.show(getContext(), "导出失败，请重试");
                     }
                 }
             }).start();
@@ -605,6 +607,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
                                 }
                             });
                             dialog.show();
+                            mLoopIndex = -1;
                             SharedPrefs.put(getContext(), "loop_index", mLoopIndex);
                             mAdapter.selectedPosition = -1;
                             mAdapter.notifyDataSetChanged();
