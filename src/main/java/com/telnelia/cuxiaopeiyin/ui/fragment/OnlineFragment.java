@@ -84,6 +84,7 @@ public class OnlineFragment extends Fragment implements OnTabSelectListener {
                 if (getContext() == null) return;
                 // An empty result leaves the pager without an adapter and typeNames unchanged.
                 if (list.isEmpty()) return;
+                fragments.clear();
                 typeNames = new String[list.size()];
                 for (int i = 0; i < list.size(); i++) {
                     BgMusicItems item = list.get(i);
