@@ -362,9 +362,9 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
                     isPaused = false;
                     isCancelled = false;
                     isAudioPlaying = true;
-                    // The cast applies to startSeconds before the multiply, so the fraction is
-                    // dropped: 1.5 seconds becomes a 1000 ms delay and 0.5 seconds becomes 0 ms.
-                    uiHandler.sendEmptyMessageDelayed(104, (long) startSeconds * 1000L);
+                    // The cast applies after the multiply, so the fraction is kept: 1.5 seconds
+                    // becomes a 1500 ms delay and 0.5 seconds becomes 500 ms.
+                    uiHandler.sendEmptyMessageDelayed(104, (long) (startSeconds * 1000L));
                     mPlayTv.setText(R.string.click_pause);
                     if (loadingDialog != null) {
                         loadingDialog.hide();
@@ -969,6 +969,15 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (loadingDialog != null) {
+                                    loadingDialog.hide();
+                                }
+                                mRoot.setKeepScreenOn(false);
+                            }
+                        });
                     }
                 }
             }).start();
@@ -1444,13 +1453,14 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
                         });
                     }
                 } catch (Exception e) {
-                    // Exceptions from the check are only logged, so a failed check leaves
-                    // synthesis stopped.
+                    // Exceptions from the check are logged and shown to the user, and a failed
+                    // check leaves synthesis stopped.
                     try {
                         Logger.e("Next step: " + e.getMessage());
                     } catch (Exception e1) {
                         Logger.e("String check exception: " + e1.getMessage());
                     }
+                    ToastUtils.show(getActivity(), "合成异常，请重新合成!");
                 }
             } else {
                 // An existing synthesizer file is treated as finished output and saved.
@@ -1629,9 +1639,9 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
 
         SettingsStore config = SettingsStore.getInstance();
         AnchorDetail.AnchorBean bean = anchorList.get(position);
-        // Choosing a voice that differs from the configured id and category drops the cached input
+        // Choosing a voice that differs from the configured id and name drops the cached input
         // text, cache key and position, so old synthesized audio is not reused with the new voice.
-        if (!bean.matchesIdentity(config.getVoicePersonId(), config.getVoiceCategory())) {
+        if (!bean.matchesIdentity(config.getVoicePersonId(), config.getVoicePersonName())) {
             config.setSynthesizing(false);
             config.setInputText("");
             config.setCacheKey("");
@@ -2303,6 +2313,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
 		MediaPlayerUtils.release();
 		pauseForDelay(false);
 		SynthesizerManage.instance(getActivity()).cancel();
+		SynthesizerManage.instance(getActivity()).setSynthesizerManageListener(null);
 		RxBus.get().unregister(this);
 
 		// A null token removes every pending callback and message, so none runs after destruction.
