@@ -385,7 +385,7 @@ public class UserCenterFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean state) {
         super.setUserVisibleHint(state);
-        if (state) {
+        if (state && getView() != null) {
             refreshLoginState();
         }
     }
@@ -401,7 +401,8 @@ public class UserCenterFragment extends Fragment {
             case R.id.m_refresh_tv:
                 // The countdown starts only for a logged-in user. Its label begins at "10s" and
                 // the runnable takes over after one second.
-                if (UserInfo.getInstance(getActivity()).isLoggedIn()) {
+                if (UserInfo.getInstance(getActivity()).isLoggedIn() && !refreshing) {
+                    refreshing = true;
                     mRefreshTv.setText("10s");
                     handler.postDelayed(countdownRunnable, 1000);
                     // 刷新会员状态
@@ -566,5 +567,7 @@ public class UserCenterFragment extends Fragment {
 
         handler.removeCallbacks(countdownRunnable);
         handler.removeCallbacksAndMessages(null);
+        refreshing = false;
+        countdown = 10;
     }
 }

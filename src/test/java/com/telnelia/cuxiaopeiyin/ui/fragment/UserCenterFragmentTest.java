@@ -10,11 +10,14 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager2;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
+import com.telnelia.cuxiaopeiyin.ui.adapter.FragmentTabAdapter;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.AboutUsActivity;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.AddGroupActivity;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.FeedBackTypeActivity;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 public class UserCenterFragmentTest extends LoginTestBase {
 
@@ -120,5 +124,21 @@ public class UserCenterFragmentTest extends LoginTestBase {
             return host.findViewById(R.id.m_bind_account).getVisibility() == View.GONE;
         });
         assertEquals(UserInfoActivity.class.getName(), opened(host, R.id.m_userinfo_ll));
+    }
+
+    @Test
+    public void opensAsThePagersCurrentPage() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ViewPager pager = new ViewPager(host);
+        pager.setId(R.id.viewpager);
+        host.setContentView(pager);
+        // the adapter marks the page visible before its view is made
+        ArrayList<Fragment> pages = new ArrayList<>();
+        pages.add(new UserCenterFragment());
+        FragmentTabAdapter adapter = new FragmentTabAdapter(host.getSupportFragmentManager());
+        adapter.setFragments(pages);
+        pager.setAdapter(adapter);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("未登录", ((TextView) host.findViewById(R.id.m_name_tv)).getText().toString());
     }
 }
