@@ -509,12 +509,12 @@ public class VipFragment extends Fragment implements View.OnClickListener {
         loader.placeholder(R.mipmap.icon_default_head);
         loader.load(avatarUrl);
         loader.into(headImage);
-        // A nickname stored as the literal text "null" is treated as absent, and the username is
-        // shown instead.
+        // A nickname stored as the literal text "null" is treated as absent, and the default label
+        // is shown instead.
         if (StringUtils.isNotEmpty(UserInfo.getInstance(getContext()).name) && !UserInfo.getInstance(getContext()).name.equals("null")) {
             nameText.setText(UserInfo.getInstance(getContext()).name);
         } else if (StringUtils.isNotEmpty(UserInfo.getInstance(getContext()).name)) {
-            nameText.setText(UserInfo.getInstance(getContext()).name);
+            nameText.setText("普通会员");
         } else {
             nameText.setText("普通会员");
         }
