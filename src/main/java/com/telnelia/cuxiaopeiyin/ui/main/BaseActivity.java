@@ -65,6 +65,9 @@ public abstract class BaseActivity extends AppCompatActivity implements DisplayM
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (displayManager != null) {
+            displayManager.unregisterDisplayListener(this);
+        }
         unbinder.unbind();
     }
 
