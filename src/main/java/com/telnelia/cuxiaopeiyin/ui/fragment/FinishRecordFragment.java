@@ -53,16 +53,15 @@ public class FinishRecordFragment extends BaseImmersionFragment {
     List<RecordSamples.ItemsBean> sampleItems;
     private View rootView;
     /**
-     * Static, so every instance of this fragment shares these; initPlayers replaces both players
-     * each time the view is created.
+     * initPlayers replaces both players each time the view is created.
      */
-    private static AudioPlayer bgmPlayer;
-    private static AudioPlayer samplePlayer;
+    private AudioPlayer bgmPlayer;
+    private AudioPlayer samplePlayer;
     /**
      * The row container of the last sample started, kept so its panel can be hidden when playback
      * stops or switches.
      */
-    private static View selectedView;
+    private View selectedView;
 
     private View panelView;
     /**
@@ -335,7 +334,7 @@ public class FinishRecordFragment extends BaseImmersionFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The players are static and outlive the view, so playback is stopped here.
+        // The players outlive the view, so playback is stopped here.
         releasePlayers();
 
     }

@@ -58,12 +58,12 @@ public class FinishRecordActivity extends BaseActivity {
     String[] typeNames;
     String[] typeIds;
     /**
-     * These are static, so they are shared by every instance of this activity. initPlayers
+     * These belong to this instance of the activity. initPlayers
      * replaces them on each initViews, and stopAllPlayers releases them on destroy.
      */
-    private static View lastPlayingView;
-    private static AudioPlayer bgmPlayer;
-    private static AudioPlayer samplePlayer;
+    private View lastPlayingView;
+    private AudioPlayer bgmPlayer;
+    private AudioPlayer samplePlayer;
     DensityProvider currentTask;
 
     private void startExport(RecordSamples.ItemsBean item) {
