@@ -335,11 +335,11 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                     // 记录开始时间
                     lastStartTime = SystemClock.elapsedRealtime();
 
-                    // This is the whole minutes since the base, used as the leading field of the
-                    // display. Under a minute since the base it gives the format "00:%s", so the
-                    // text reads "00:00:00", which the back handling treats as nothing recorded.
-                    int time = (int) ((SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 / 60);
+                    // The base is reset first, so the whole minutes since it, the leading field of
+                    // the display, are 0: the format is "00:%s" and the text starts at "00:00:00",
+                    // which the back handling treats as nothing recorded.
                     chronometer.setBase(SystemClock.elapsedRealtime());
+                    int time = (int) ((SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 / 60);
                     chronometer.setFormat("0" + String.valueOf(time) + ":%s");
                     chronometer.start();
                     state = RecordState.pause;
@@ -370,6 +370,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                     break;
                 case resume:
                     isRecording = true;
+                    pausedTimeText = null;
                     // Any playback is stopped before a new segment is recorded, and playIndex goes
                     // back to 0 so the next playback starts at segment 0.
                     if (player != null && player.isPlaying()) {
@@ -410,10 +411,13 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
     private void showBackSaveConfirm() {
         // This puts the screen into the paused state so the save, discard and play controls work
         // after the dialog.
+        boolean wasRecording = state == RecordState.pause;
         state = RecordState.resume;
 
         // 累计已录音的时长
-        pausedDuration += SystemClock.elapsedRealtime() - lastStartTime;
+        if (wasRecording) {
+            pausedDuration += SystemClock.elapsedRealtime() - lastStartTime;
+        }
         yesImg.setImageResource(R.mipmap.icon_yes_select);
         yesImg.setClickable(true);
         noImg.setImageResource(R.mipmap.icon_no_select);
@@ -548,8 +552,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
     private void mergeSegments() {
         String tempPath = AppPaths.getSavePath();
         String rawPath = getRawPath();
-        try {
-            RandomAccessFile out = new RandomAccessFile(rawPath, "rw");
+        try (RandomAccessFile out = new RandomAccessFile(rawPath, "rw")) {
             byte[] buf = new byte[1024 * 5];
             int len;
 
@@ -558,14 +561,15 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
             // nor deleted. The exception is only logged.
             for (int i = 0; i <= segmentCount; i++) {
                 String file = String.format("%s%d.pcm", tempPath, i);
-                RandomAccessFile in = new RandomAccessFile(file, "r");
-                // Each segment is skipped past its first 44 bytes, so only sample data reaches
-                // raw.pcm.
-                in.seek(44);
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+                    // Each segment is skipped past its first 44 bytes, so only sample data reaches
+                    // raw.pcm.
+                    in.seek(44);
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    in.close();
                 }
-                in.close();
                 // A segment is deleted only after it has been fully appended.
                 FileUtils.delete(file);
             }
@@ -592,6 +596,9 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
         super.onDestroy();
 
         // 清理资源
+        if (player != null && player.isPlaying()) {
+            player.stop();
+        }
         handler.removeMessages(1);
         handler.removeMessages(2);
         FileUtils.ensureDir(AppPaths.getSavePath());

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Chronometer;
 import android.widget.TextView;
 
 import com.telnelia.cuxiaopeiyin.AppTestBase;
@@ -31,6 +32,7 @@ import com.telnelia.cuxiaopeiyin.ui.tts.TTsSettingsActivity2;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,6 +78,30 @@ public class RecordActivityTest extends AppTestBase {
 
         activity.findViewById(R.id.yes).performClick();
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void theTimeStartsAtZeroAndRunsOnAfterAResume() {
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+        ActivityController<RecordActivity> screen = Robolectric.buildActivity(RecordActivity.class).setup();
+        RecordActivity activity = screen.get();
+        Chronometer time = activity.findViewById(R.id.chronometer);
+        time.getViewRootImpl().dispatchAppVisibility(true); // Robolectric leaves the window hidden, where no time runs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2)); // the user waits before recording
+        activity.findViewById(R.id.record_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:00:00", time.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        activity.findViewById(R.id.record_btn).performClick(); // pause at 2.5 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.record_btn).performClick(); // record on, then look away and back
+        time.getViewRootImpl().dispatchAppVisibility(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        time.getViewRootImpl().dispatchAppVisibility(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals("00:00:05", time.getText().toString());
+        activity.findViewById(R.id.record_btn).performClick(); // pause: a recorder left running would block the next test
+        screen.destroy();
     }
 
     @Test
