@@ -252,6 +252,10 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                 }
                 if (isPcmSource) {
                     mediaPlayerPcm.stop();
+                    if (tempAudioPath == null) {
+                        tempAudioPath = FileUtils.exists(ttsData.playPath) ? ttsData.playPath
+                                : StringUtils.isNotEmpty(ttsData.cachePath) && FileUtils.exists(ttsData.cachePath) ? ttsData.cachePath : ttsData.path;
+                    }
                     try {
                         // Every PcmSource in this class is built with the same three format
                         // arguments; change them together.
@@ -298,7 +302,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                         seekTracking = false;
                     }
                 } else {
-                    if (MediaPlayerUtils.isIdle()) {
+                    if (!MediaPlayerUtils.isIdle()) {
                         seekTracking = true;
                         MediaPlayerUtils.release();
                     } else {
@@ -453,7 +457,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
         userPresenter.start(ttsData.recordId, new ResultCallback() {
             @Override
             public void onFailed(String msg) {
-
+                runOnUiThread(() -> toast(StringUtils.isEmpty(msg) ? "导出失败" : msg));
             }
 
             @Override
@@ -815,8 +819,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
         httpUtils.download(provider.lrcUrl, lrcPath, new RequestCallBack<File>() {
             @Override
             public void onSuccess(ResponseInfo<File> responseInfo) {
-                try {
-                    FileInputStream fis = new FileInputStream(lrcPath);
+                try (FileInputStream fis = new FileInputStream(lrcPath)) {
                     String text = readStreamToString(fis);
                     // Replaces text and length with the lyric file's content and sets lrcPath, so
                     // the next loadLrcFile reads the file directly. Message 5 reloads the lyrics
@@ -986,6 +989,10 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
             seekbar.setProgress(0);
             currentPosition = 0;
             playedDur.setText("00:00");
+            if (loopMode == 2) {
+                PcmSource pcmSource = new PcmSource(tempAudioPath, 16000, 1, 16);
+                mediaPlayerPcm.play(pcmSource);
+            }
         }
         });
     }

@@ -32,8 +32,10 @@ import com.telnelia.cuxiaopeiyin.ui.tts.ProbedMetadataRetriever;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The work player: a recorded PCM work with its lyrics, play, a tap on a lyric line, MP3 and link export, done. */
 public class MusicPlayerActivity2Test extends AppTestBase {
@@ -63,6 +66,33 @@ public class MusicPlayerActivity2Test extends AppTestBase {
     private MusicPlayerActivity2 open(DensityProvider work) {
         return Robolectric.buildActivity(MusicPlayerActivity2.class,
                 new Intent(app, MusicPlayerActivity2.class).putExtra("tts_data", work)).setup().get();
+    }
+
+    @Test
+    public void aLyricTapBeforePlayPlaysTheRecordingAndLoopPlayStartsItAgain() throws Exception {
+        File lrc = new File(app.getFilesDir(), "loop.lrc");
+        try (FileOutputStream out = new FileOutputStream(lrc)) {
+            out.write("[00:00.000]第一句\n".getBytes(StandardCharsets.UTF_8));
+        }
+        DensityProvider work = pcmWork("循环录音");
+        work.lrcPath = lrc.getPath();
+        work.exported = true; // loop play is open to it
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener heard = (track, data, format) -> played.addAndGet(data.length);
+        ShadowAudioTrack.addAudioDataListener(heard);
+        ActivityController<MusicPlayerActivity2> screen = Robolectric.buildActivity(MusicPlayerActivity2.class,
+                new Intent(app, MusicPlayerActivity2.class).putExtra("tts_data", work)).setup();
+        TextView loop = screen.get().findViewById(R.id.loop_play_tv);
+        loop.performClick();
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(2).performClick();
+        assertEquals("循环播放", loop.getText().toString());
+        View lyrics = screen.get().findViewById(R.id.lrc_view);
+        long t = SystemClock.uptimeMillis();
+        lyrics.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        lyrics.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        waitFor(() -> played.get() > 96000); // past the 3 s recording: it started again
+        screen.destroy();
+        ShadowAudioTrack.removeAudioDataListener(heard);
     }
 
     @Test
