@@ -150,7 +150,13 @@ public class PlayActivity extends BaseActivity implements PcmPlayer.Listener {
         mLrcView.setOnPlayClickListener(new LrcView.OnPlayClickListener() {
             @Override
             public boolean onPlayClick(long time) {
-                MediaPlayerUtils.seekTo((int) time);
+                if (isPlaying && isPcm(current())) {
+                    // PcmPlayer starts again from the bar's position.
+                    mPlayBar.setProgress((int) time);
+                    play();
+                } else {
+                    MediaPlayerUtils.seekTo((int) time);
+                }
                 return true;
             }
         });
@@ -198,6 +204,8 @@ public class PlayActivity extends BaseActivity implements PcmPlayer.Listener {
         mTotalDurTv.setText(TimeUtils.formatTime(total));
         if (StringUtils.isNotEmpty(work.lrcPath) && new File(work.lrcPath).exists()) {
             mLrcView.loadLrc(new File(work.lrcPath));
+        } else {
+            mLrcView.loadLrc(null);
         }
     }
 

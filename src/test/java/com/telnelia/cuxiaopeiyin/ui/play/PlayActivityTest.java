@@ -1,6 +1,8 @@
 package com.telnelia.cuxiaopeiyin.ui.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +10,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.telnelia.cuxiaopeiyin.AppTestBase;
@@ -29,8 +34,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -86,6 +93,26 @@ public class PlayActivityTest extends AppTestBase {
         PlayActivity activity = Robolectric.buildActivity(PlayActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals("00:03", ((TextView) activity.findViewById(R.id.total_dur)).getText().toString());
+    }
+
+    @Test
+    public void theNextWorkWithoutLyricsShowsNoneOfTheLastOnes() throws Exception {
+        DensityProvider a = new DensityProvider();
+        a.title = "有字幕";
+        a.path = app.getFilesDir() + "/a.mp3";
+        a.lrcPath = app.getFilesDir() + "/a.lrc";
+        Files.write(new File(a.lrcPath).toPath(), "[00:00.000]第一句\n".getBytes(StandardCharsets.UTF_8));
+        DensityProvider b = new DensityProvider();
+        b.title = "无字幕";
+        b.path = app.getFilesDir() + "/b.mp3";
+        PlayActivity.start(new ArrayList<>(Arrays.asList(a, b)), 0, app, false);
+        PlayActivity activity = Robolectric.buildActivity(PlayActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        View lyrics = activity.findViewById(R.id.lrc_view);
+        long t = SystemClock.uptimeMillis();
+        assertTrue(lyrics.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0))); // lines to tap
+        click(activity, R.id.m_next_iv);
+        assertFalse(lyrics.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0)));
     }
 
     @Test
