@@ -1532,6 +1532,8 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         if (bar == durBar && !MediaPlayerUtils.isIdle()) {
             MediaPlayerUtils.pause();
             MediaPlayerUtils.seekTo(durBar.getProgress());
+            // seekTo plays on but leaves the paused flag set; resume clears it.
+            MediaPlayerUtils.resume();
             playPbBtn.setImageResource(R.mipmap.btn_pause_black);
         }
     }
