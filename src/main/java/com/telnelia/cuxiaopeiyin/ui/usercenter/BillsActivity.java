@@ -65,8 +65,8 @@ public class BillsActivity extends BaseActivity implements PreferenceUtils.Callb
 	private String userId;
 
 	/**
-	 * The apply button fills these fields. invoiceType is never reset in showInvoiceDialog, so a
-	 * new dialog keeps whichever type was last picked.
+	 * The apply button fills these fields. invoiceType is reset to the enterprise type in
+	 * showInvoiceDialog, matching the form each new dialog shows first.
 	 */
 	String content;
 	String title;
@@ -179,6 +179,7 @@ public class BillsActivity extends BaseActivity implements PreferenceUtils.Callb
 	 * builder and wired before show is called.
 	 */
 	private void showInvoiceDialog(Activity activity, Bills.HistoryBean historyBean) {
+		invoiceType = "企业单位";
 		ConfirmDialog.Builder builder = new ConfirmDialog.Builder<>(activity);
 		builder.setContentView(R.layout.dialog_invoice);
 		builder.setGravity(Gravity.BOTTOM);
