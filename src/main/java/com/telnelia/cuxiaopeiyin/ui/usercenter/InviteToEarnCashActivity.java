@@ -85,6 +85,7 @@ public class InviteToEarnCashActivity extends BaseActivity {
 
     private void loadInviteInfo() {
         if (!UserInfo.getInstance().isLoggedIn()) {
+            mInviteTv.setEnabled(true);
             return;
         }
         AuthHelper.request(this, "1053", "", new InviteEarnCallback(this));

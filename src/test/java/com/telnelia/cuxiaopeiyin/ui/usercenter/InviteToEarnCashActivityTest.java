@@ -1,6 +1,7 @@
 package com.telnelia.cuxiaopeiyin.ui.usercenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.telnelia.cuxiaopeiyin.ui.fragment.InvitedListFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -57,5 +59,15 @@ public class InviteToEarnCashActivityTest extends AppTestBase {
 
         invite.performClick();
         assertEquals(QrCodeActivity2.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSignedOutUserIsSentToLogin() {
+        UserInfo.getInstance().clearAccount(RuntimeEnvironment.getApplication());
+        InviteToEarnCashActivity activity = Robolectric.buildActivity(InviteToEarnCashActivity.class).setup().get();
+        View invite = activity.findViewById(R.id.m_invite_tv);
+        assertTrue(invite.isEnabled());
+        invite.performClick();
+        assertEquals(PreLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
