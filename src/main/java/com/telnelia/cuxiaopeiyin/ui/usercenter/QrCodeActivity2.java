@@ -48,7 +48,8 @@ public class QrCodeActivity2 extends BaseActivity implements View.OnClickListene
 
     /**
      * Runs in two asynchronous steps: fetch a URL, then render it to a bitmap. On success the
-     * loading dialog stays up until the root layout is clicked. Neither failure path dismisses it.
+     * loading dialog stays up until the root layout is clicked. The bitmap failure path does not
+     * dismiss it.
      */
     private void generateQrCode(){
         loadingDialog4 = ConfirmDialog.show(this,"生成二维码中，请稍候");
@@ -82,11 +83,20 @@ public class QrCodeActivity2 extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailed(String tag) {
                 ResultCallback.super.onFailed(tag);
+                onQrUrlFailed();
             }
 
             @Override
             public void onFailed(String tag, String msg) {
                 ResultCallback.super.onFailed(tag, msg);
+            }
+        });
+    }
+
+    private void onQrUrlFailed(){
+        runOnUiThread(() -> {
+            if(loadingDialog4!=null && loadingDialog4.isShowing()){
+                loadingDialog4.dismiss();
             }
         });
     }
@@ -143,8 +153,11 @@ public class QrCodeActivity2 extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        new File(qrFilePath).deleteOnExit();
+        new File(qrFilePath).delete();
         if(loadingDialog4!=null){
+            if(loadingDialog4.isShowing()){
+                loadingDialog4.dismiss();
+            }
             loadingDialog4 = null;
         }
     }
