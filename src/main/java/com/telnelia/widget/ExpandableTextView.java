@@ -34,6 +34,8 @@ public class ExpandableTextView extends AppCompatTextView implements View.OnClic
 
     public ExpandableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // The super constructor may apply the line limit before the field initializer runs.
+        if (getMaxLines() >= 0) maxLines = getMaxLines();
         setOnClickListener(this);
     }
 
