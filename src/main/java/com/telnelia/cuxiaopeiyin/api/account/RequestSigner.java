@@ -22,18 +22,18 @@ public final class RequestSigner {
     }
 
     private static String buildSignature(Context context, long count) {
-        UserInfo pembeli = UserInfo.getInstance();
-        StringBuilder pembayaran = new StringBuilder();
-        pembayaran.append(count).append(':');
+        UserInfo user = UserInfo.getInstance();
+        StringBuilder signature = new StringBuilder();
+        signature.append(count).append(':');
         
         String[] parts = {
             UserInfo.userId,
             UserInfo.sid,
-            pembeli.name,
-            Boolean.toString(pembeli.isLoggedIn()),
-            pembeli.token,
-            pembeli.guestId,
-            pembeli.deviceId,
+            user.name,
+            Boolean.toString(user.isLoggedIn()),
+            user.token,
+            user.guestId,
+            user.deviceId,
             String.valueOf(SharedPrefs.get(context, "access_token", ""))
         };
         for (String s : parts) {
@@ -43,9 +43,9 @@ public final class RequestSigner {
             }
             // The length prefix keeps fields apart: "ab","c" gives "2:ab1:c" while "a","bc" gives
             // "1:a2:bc".
-            pembayaran.append(s.length()).append(':').append(s);
+            signature.append(s.length()).append(':').append(s);
         }
-        return pembayaran.toString();
+        return signature.toString();
     }
 
     public static void incrementCounter() {
