@@ -28,10 +28,10 @@ public class LrcUtils {
      * non-empty, because its first character is read without a check.
      */
     public static List<String> wrapLines(String content, final int width) {
-        Pattern pattWraplineWraplinePattternpattern = Pattern.compile("[.\u3001\uff0c\u3002\uff1b\uff1f\uff01,!" + "\\?]");
+        Pattern separator = Pattern.compile("[.\u3001\uff0c\u3002\uff1b\uff1f\uff01,!" + "\\?]");
 
         String x = String.valueOf(content.substring(0, 1));
-        Matcher match = pattWraplineWraplinePattternpattern.matcher(x);
+        Matcher match = separator.matcher(x);
 
         // drop a leading punctuation mark
         if (match.find()) {
