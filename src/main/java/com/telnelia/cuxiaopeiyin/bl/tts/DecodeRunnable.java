@@ -16,7 +16,7 @@ import com.iflytts.codec.AudioResample;
 import com.iflytts.codec.Mp3Decoder;
 import com.iflytts.codec.Mp3Info;
 import com.iflytts.codec.Mp3InfoReader;
-import com.iflytts.codec.PicListener;
+import com.iflytts.codec.WavHeader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -310,7 +310,7 @@ public class DecodeRunnable implements Runnable {
             int pcmLen = (int) pcmSize;
             // Writes a 16-bit header with the source sample rate into a new .wav file, after which
             // the PCM is appended.
-            PicListener.writeWavHeader(raf, pcmLen, 1, mp3Infos.getSampleRate(), 16);
+            WavHeader.writeWavHeader(raf, pcmLen, 1, mp3Infos.getSampleRate(), 16);
 
             read = stmInput.read(buffer);
             while (read > 0) {

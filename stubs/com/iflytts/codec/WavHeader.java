@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor codec's com.iflytts.codec.PicListener: writes the 44-byte RIFF/WAVE header
+ * Stand-in for the vendor codec's WAV header writer: writes the 44-byte RIFF/WAVE header
  * of PCM data at the file's current position.
  */
 package com.iflytts.codec;
@@ -7,7 +7,7 @@ package com.iflytts.codec;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public class PicListener {
+public class WavHeader {
 
     public static void writeWavHeader(RandomAccessFile file, int dataLength, int channels, int sampleRate, int bits) throws IOException {
         int byteRate = sampleRate * channels * bits / 8;
