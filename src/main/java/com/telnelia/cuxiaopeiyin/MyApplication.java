@@ -22,7 +22,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.MediaItem;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.bl.tts.SamplesManager;
@@ -411,7 +411,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                 ChargeCacheManager.getInstance(this.getInstance()).onRefresh("");
                 SamplesManager.instance().onRefresh("record");
                 SamplesManager.instance().onRefresh("text");
-                RxBus.get().post("refresh", new CouponSelection("refresh_example"));
+                RxBus.get().post("refresh", new BusEvent("refresh_example"));
                 AnchorManager.instance().loadAnchors();
                 PayManager.getInstance(this.getInstance()).payWithReporter("", null);
                 FileUtils.copyRawFile(this.getInstance(), R.raw.diamond, "diamond.mp3", AppPaths.getSamplesDir());
@@ -428,8 +428,8 @@ public class MyApplication extends Application implements Application.ActivityLi
                     SharedPrefs.put(this.getInstance(), "reset_delay", false);
                     file.mkdirs();
                 }
-                RxBus.get().post("refresh", new CouponSelection("export"));
-                RxBus.get().post("refresh", new CouponSelection("anchor"));
+                RxBus.get().post("refresh", new BusEvent("export"));
+                RxBus.get().post("refresh", new BusEvent("anchor"));
                 // This is cleared only after every step above has finished, so an exception
                 // earlier leaves the block to run again.
                 firstRun = false;

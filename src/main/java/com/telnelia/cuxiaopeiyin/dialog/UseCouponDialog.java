@@ -24,7 +24,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.DisplayUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.TimeUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.base.listener.AgreementListener;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.HelpActivity;
@@ -209,7 +209,7 @@ public class UseCouponDialog extends Dialog implements View.OnClickListener {
             String json = converter.toJson(couponInfo);
             String data = CipherUtils.encrypt(json, "cuxiaopeiyin_coupon");
             FileUtils.writeFile(filePath, data, false);
-            CouponSelection selection = new CouponSelection("coupon_get");
+            BusEvent selection = new BusEvent("coupon_get");
             selection.setCouponInfos(couponInfo);
             RxBus.get().post("refresh", selection);
         }
@@ -229,7 +229,7 @@ public class UseCouponDialog extends Dialog implements View.OnClickListener {
                     String json = converter.toJson(couponInfo);
                     String data = CipherUtils.encrypt(json, "cuxiaopeiyin_coupon");
                     FileUtils.writeFile(filePath, data, false);
-                    CouponSelection selection = new CouponSelection("coupon_get");
+                    BusEvent selection = new BusEvent("coupon_get");
                     selection.setCouponInfos(couponInfo);
                     RxBus.get().post("refresh", selection);
                 }

@@ -11,7 +11,7 @@ import android.content.Context;
 import com.telnelia.cuxiaopeiyin.auth.LoginApi;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.ParamInfo;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.ui.personal.LoginSource;
 import com.hwangjr.rxbus.RxBus;
 
@@ -42,7 +42,7 @@ public final class LoginManager {
                 PayManager.getInstance(context).payWithReporter("", null);
                 // The count and the refresh event come before callback.onSuccess, so the caller
                 // sees them already applied.
-                RxBus.get().post("refresh", new CouponSelection("login"));
+                RxBus.get().post("refresh", new BusEvent("login"));
                 callback.onSuccess();
             }
 

@@ -19,7 +19,7 @@ import com.telnelia.cuxiaopeiyin.api.points.ApiPath;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.OtherLoginActivity;
 import com.google.gson.JsonObject;
 import com.hwangjr.rxbus.RxBus;
@@ -166,7 +166,7 @@ public final class LoginManager2 {
                         // Runs only after a successful save: it syncs payment state, posts a
                         // refresh event for user info, then reports success to all waiters.
                         PayManager.getInstance(context).payWithReporter("", null);
-                        RxBus.get().post("refresh", new CouponSelection("userinfo"));
+                        RxBus.get().post("refresh", new BusEvent("userinfo"));
                         notifyFailure("");
                     }
 

@@ -532,7 +532,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             dataSource = cachedPath;
         }
         // "loop_status" is posted on "refresh" before every PCM start, including looping restarts.
-        RxBus.get().post("refresh", new CouponSelection("loop_status"));
+        RxBus.get().post("refresh", new BusEvent("loop_status"));
         try {
             // The Recorder is built with the same fixed arguments 16000, 1, 16 here and in both
             // seek events.
@@ -630,7 +630,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
 
     @Subscribe(tags = {@Tag("refresh")}, thread = EventThread.MAIN_THREAD)
-    public void onMusicEvent(CouponSelection message) {
+    public void onMusicEvent(BusEvent message) {
         // Only "stop_play" is handled on the "refresh" tag.
         switch (message.code) {
             case "stop_play":

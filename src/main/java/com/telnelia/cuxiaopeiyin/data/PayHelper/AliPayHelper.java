@@ -13,7 +13,7 @@ import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.api.points.ApiClient;
 import com.telnelia.cuxiaopeiyin.api.points.ApiPath;
 import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 
 import java.util.Map;
@@ -82,7 +82,7 @@ public class AliPayHelper {
             final String status = result.get("resultStatus");
             mainHandler.post(() -> {
                 if ("9000".equals(status) || "8000".equals(status) || "6004".equals(status)) {
-                    RxBus.get().post("refresh", new CouponSelection("pay_vip_success"));
+                    RxBus.get().post("refresh", new BusEvent("pay_vip_success"));
                     PayManager.getInstance(activity).payWithReporter("payVip", null);
                 } else if ("6001".equals(status)) {
                     ToastUtils.show(activity, "支付已取消");

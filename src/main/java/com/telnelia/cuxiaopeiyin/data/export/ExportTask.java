@@ -25,7 +25,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.Logger;
 import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.data.config.ExportConfig;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.export.task.Mp3ExportTask;
@@ -224,7 +224,7 @@ public class ExportTask {
         songInfo.fileName = fileName;
         WorkRepository.getInstance(context).update(songInfo);
         dismissProgress();
-        RxBus.get().post(tag, new CouponSelection("export"));
+        RxBus.get().post(tag, new BusEvent("export"));
         if (exportType != null) {
             ShareExporter exporter = ShareExporter.getInstance(context);
             exporter.setWorkData(songInfo);

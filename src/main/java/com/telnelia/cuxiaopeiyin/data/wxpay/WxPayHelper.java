@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.telnelia.cuxiaopeiyin.bl.common.ToastHost;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.data.MusicApi.PayOrderApi;
 import com.hwangjr.rxbus.RxBus;
@@ -191,7 +191,7 @@ public class WxPayHelper implements ToastHost {
                                   String orderId, String sign) {
                 payReq = new PayReq();
                 WxPayHelper.this.orderId = orderId;
-                CouponSelection couponSelection = new CouponSelection("pay_cash");
+                BusEvent couponSelection = new BusEvent("pay_cash");
                 couponSelection.setLabel(WxPayHelper.this.orderId);
                 RxBus.get().post("refresh",couponSelection);
                 payReq.appId = APP_ID;
@@ -232,7 +232,7 @@ public class WxPayHelper implements ToastHost {
             api.payWithReporter("payCoin", null);
         } else if(payType == 4) {
             //export
-            CouponSelection couponSelection = new CouponSelection("pay_export_success");
+            BusEvent couponSelection = new BusEvent("pay_export_success");
             RxBus.get().post("refresh",couponSelection);
         }else {
             // vip
@@ -241,7 +241,7 @@ public class WxPayHelper implements ToastHost {
                 @Override
                 public void run() {
                     SettingsStore.getInstance().setConsumeNum(0);
-                    RxBus.get().post("refresh",new CouponSelection("pay_vip_success"));
+                    RxBus.get().post("refresh",new BusEvent("pay_vip_success"));
                     PayManager api = PayManager.getInstance(context);
                     api.payWithReporter("payVip", null);
                 }

@@ -15,7 +15,7 @@ import android.content.Intent;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.dialog.AnalyticsHelper;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.audio.ffmpeg.AudioCommands;
@@ -145,8 +145,8 @@ public class Mp3ExportTask implements ExportTask.ExportCallback {
                                 // two "refresh" events, tagged "export" and "export2", are posted
                                 // on RxBus.
                                 MusicController.getInstance(exportTask.context).setSong(exportTask.songInfo);
-                                RxBus.get().post("refresh", new CouponSelection("export"));
-                                RxBus.get().post("refresh", new CouponSelection("export2"));
+                                RxBus.get().post("refresh", new BusEvent("export"));
+                                RxBus.get().post("refresh", new BusEvent("export2"));
                             }
                         });
                     }

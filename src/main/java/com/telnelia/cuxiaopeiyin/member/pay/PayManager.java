@@ -19,7 +19,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.CacheUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
@@ -303,13 +303,13 @@ public class PayManager {
 
     }
     /**
-     * Posts three refresh events on the same "refresh" tag, told apart by the RecordMeta label.
+     * Posts three refresh events on the same "refresh" tag, told apart by the BusEvent label.
      */
     private void refreshUserInfo() {
         //刷新信息
-        RxBus.get().post("refresh",new CouponSelection("userinfo"));
-        RxBus.get().post("refresh",new CouponSelection("vip"));
-        RxBus.get().post("refresh", new CouponSelection("export"));
+        RxBus.get().post("refresh",new BusEvent("userinfo"));
+        RxBus.get().post("refresh",new BusEvent("vip"));
+        RxBus.get().post("refresh", new BusEvent("export"));
     }
 
     /**
@@ -375,8 +375,8 @@ public class PayManager {
                     }
                     //更新为最新的余额
                     CoinAccount.getInstance(context).setCoinCount(Integer.parseInt(response));
-                    RxBus.get().post("refresh",new CouponSelection("coin"));
-                    RxBus.get().post("refresh", new CouponSelection("userinfo"));
+                    RxBus.get().post("refresh",new BusEvent("coin"));
+                    RxBus.get().post("refresh", new BusEvent("userinfo"));
                 }
                 @Override
                 public void onFailed(String msg) {
@@ -388,9 +388,9 @@ public class PayManager {
                     // a balance of 100 with consumecoins "30" becomes 70.
                     CoinAccount.getInstance(context).setCoinCount(count - Integer.parseInt(consumecoins));
                     }
-                    RxBus.get().post("refresh",new CouponSelection("coin"));
+                    RxBus.get().post("refresh",new BusEvent("coin"));
 
-                    RxBus.get().post("refresh", new CouponSelection("userinfo"));
+                    RxBus.get().post("refresh", new BusEvent("userinfo"));
                     if(listener != null){
                         listener.onFailed();
                     }

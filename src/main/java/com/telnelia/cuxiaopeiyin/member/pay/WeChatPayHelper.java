@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.telnelia.cuxiaopeiyin.bl.common.ToastHost;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.data.MusicApi.PayOrderApi;
 import com.hwangjr.rxbus.RxBus;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -60,7 +60,7 @@ public class WeChatPayHelper implements ToastHost
             PayManager.getInstance(context).payWithReporter("payCoin", null);
         } else if (payType == 4)
         {
-            CouponSelection meta = new CouponSelection("pay_export_success");
+            BusEvent meta = new BusEvent("pay_export_success");
             RxBus.get().post("refresh", meta);
         }
     }
@@ -77,7 +77,7 @@ public class WeChatPayHelper implements ToastHost
             {
                 payReq = new PayReq();
                 WeChatPayHelper.this.orderId = orderId;
-                CouponSelection meta = new CouponSelection("pay_cash");
+                BusEvent meta = new BusEvent("pay_cash");
                 meta.setLabel(orderId);
                 RxBus.get().post("refresh", meta);
                 payReq.appId = "YOUR_WECHAT_APP_ID";

@@ -22,7 +22,7 @@ import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.coin.pay.CoinPayHelper;
 import com.telnelia.cuxiaopeiyin.data.export.ExportTask;
@@ -228,7 +228,7 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
      * the work paid. Only a work that is paid for, free or exported by a VIP goes on.
      */
     @Subscribe(tags = {@Tag("refresh")}, thread = EventThread.MAIN_THREAD)
-    public void onRefresh(CouponSelection selection) {
+    public void onRefresh(BusEvent selection) {
         if (selection.code.equals("pay_export_success")) {
             // PayCenterActivity2 writes the paid work itself; its "export" then returns it.
             data.paid = true;

@@ -13,7 +13,7 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.data.config.ExportConfig;
 import com.telnelia.cuxiaopeiyin.data.export.ExportTask;
@@ -97,8 +97,8 @@ public class PayCenterActivity2 extends BaseActivity implements View.OnClickList
                         task.format = getIntent().getIntExtra("format", 0) == 1 ? "mp4" : "mp3";
                         task.performExport(null, data.path, ExportConfig.defaultMode);
                     }
-                    RxBus.get().post("refresh", new CouponSelection("export"));
-                    RxBus.get().post("refresh", new CouponSelection("export2"));
+                    RxBus.get().post("refresh", new BusEvent("export"));
+                    RxBus.get().post("refresh", new BusEvent("export2"));
                     finish();
                     break;
             }
@@ -151,7 +151,7 @@ public class PayCenterActivity2 extends BaseActivity implements View.OnClickList
     }
 
     @Subscribe(tags = {@Tag("refresh")}, thread = EventThread.MAIN_THREAD)
-    public void onRefresh(CouponSelection selection) {
+    public void onRefresh(BusEvent selection) {
         String code = selection.code;
         if (code.equals("pay_export_success")) {
             handler.sendEmptyMessage(4);

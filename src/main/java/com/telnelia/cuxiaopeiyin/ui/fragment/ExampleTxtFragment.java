@@ -18,7 +18,7 @@ import butterknife.OnItemClick;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.TextSamples;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.tts.SamplesManager;
 import com.telnelia.cuxiaopeiyin.core.handler.Scheduler;
 import com.telnelia.cuxiaopeiyin.core.handler.SchedulerHelper;
@@ -81,7 +81,7 @@ public class ExampleTxtFragment extends Fragment implements Presenter.Lifecycle,
         if (!StringUtils.isEmpty(item.getBgname())) {
             SettingsStore.getInstance().setBackgroundMusicName(item.getBgname());
         }
-        RxBus.get().post("refresh", new CouponSelection("txtInput"));
+        RxBus.get().post("refresh", new BusEvent("txtInput"));
         getActivity().finish();
     }
 

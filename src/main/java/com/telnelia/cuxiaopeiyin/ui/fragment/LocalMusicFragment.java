@@ -20,7 +20,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.CipherUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.core.download.MusicInfo;
 import com.telnelia.cuxiaopeiyin.data.MusicLoader;
@@ -182,7 +182,7 @@ public class LocalMusicFragment extends Fragment
 				if(null != imported){
 					// 在数据库中已经存在
 					SettingsStore.getInstance().setBackgroundMusicName(imported.title);
-					RxBus.get().post("refresh", new CouponSelection("music"));
+					RxBus.get().post("refresh", new BusEvent("music"));
 					getActivity().finish();
 					Toast.makeText(getActivity(), "该文件已经导入", Toast.LENGTH_LONG).show();
 					return;
@@ -205,7 +205,7 @@ public class LocalMusicFragment extends Fragment
 					DbHelper.getInstance(getActivity()).insert(musicInfo);
 					DbHelper.getInstance(getActivity()).refresh();
 					SettingsStore.getInstance().setBackgroundMusicName(musicName);
-					RxBus.get().post("refresh", new CouponSelection("music"));
+					RxBus.get().post("refresh", new BusEvent("music"));
 					getActivity().finish();
 
 				} else {

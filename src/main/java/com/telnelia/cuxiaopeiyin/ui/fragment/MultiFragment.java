@@ -65,7 +65,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.TimeUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.PlayerService;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.bl.tts.BaseSynthesizer;
@@ -469,7 +469,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
      * synthesis for only the first non-blank input.
      */
     private void playAll() {
-        RxBus.get().post("refresh", new CouponSelection("stop_play"));
+        RxBus.get().post("refresh", new BusEvent("stop_play"));
         Intent player = new Intent(getContext(), PlayerService.class);
         getContext().stopService(player);
         CommonUtils.setupListView(getContext(), mMultiLv);
@@ -1367,7 +1367,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
      * are ignored.
      */
     @Subscribe(tags = @Tag("refresh"), thread = EventThread.MAIN_THREAD)
-    public void onRefresh(CouponSelection event) {
+    public void onRefresh(BusEvent event) {
         String type = event.code;
         switch (type) {
             case "anchor2":
@@ -1783,7 +1783,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         // and local play state and the button reset. This happens even when the item turns out to
         // be empty.
         SharedPrefs.put(getActivity(), "refuse_sdcard", Boolean.FALSE);
-        RxBus.get().post("refresh", new CouponSelection("stop_play"));
+        RxBus.get().post("refresh", new BusEvent("stop_play"));
         Intent intent = new Intent(getActivity(), PlayerService.class);
         getActivity().stopService(intent);
         counting = false;
@@ -1903,7 +1903,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
     public void onAnchorClick(int position) {
         // Playback and the player service are stopped before the anchor screen opens, so audio
         // does not keep playing behind it. The chosen row is kept in currentIndex3.
-        RxBus.get().post("refresh", new CouponSelection("stop_play"));
+        RxBus.get().post("refresh", new BusEvent("stop_play"));
         Intent stopIntent = new Intent(getActivity(), PlayerService.class);
         getActivity().stopService(stopIntent);
 

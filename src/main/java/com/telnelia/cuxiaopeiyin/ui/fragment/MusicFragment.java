@@ -20,7 +20,7 @@ import butterknife.ButterKnife;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.BgMusicItem;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.core.download.DownloadManager;
 import com.telnelia.cuxiaopeiyin.core.download.MusicInfo;
 import com.telnelia.cuxiaopeiyin.ui.adapter.MusicAdapter;
@@ -93,7 +93,7 @@ public class MusicFragment extends Fragment implements DownloadManager.DownloadC
                 SettingsStore.getInstance().setBackgroundMusicName(item.name);
                 // Posted after the name is stored, so listeners on the "refresh" tag read the new
                 // setting.
-                RxBus.get().post("refresh", new CouponSelection("music"));
+                RxBus.get().post("refresh", new BusEvent("music"));
                 MusicFragment.this.getActivity().finish();
             }
         });

@@ -41,7 +41,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.MediaItem;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.PlayerService;
 import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
@@ -137,7 +137,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
                 multiVoiceList.add(item);
             }
             SettingsStore.getInstance().setMultiVoiceList(multiVoiceList);
-            RxBus.get().post("refresh", new CouponSelection("txtInput2"));
+            RxBus.get().post("refresh", new BusEvent("txtInput2"));
             startActivity(intent);
         } else {
             String cache = mRecordList.get(i).text;
@@ -153,7 +153,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
                     SettingsStore.getInstance().setVoicePersonName(mRecordList.get(i).anchorNames);
                 }
                 SettingsStore.getInstance().setBackgroundMusicName(mRecordList.get(i).musicName);
-                RxBus.get().post("refresh", new CouponSelection("txtInput"));
+                RxBus.get().post("refresh", new BusEvent("txtInput"));
                 startActivity(intent);
             }
         }
@@ -190,7 +190,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
                     } else {
                         r.state = 7;
                         WorkRepository.getInstance(getContext()).update(r);
-                        RxBus.get().post("refresh", new CouponSelection("export"));
+                        RxBus.get().post("refresh", new BusEvent("export"));
                         ConfirmDialog.show(getContext(), new ConfirmDialog.Listener() {
                             @Override
                             public void onConfirm() {
@@ -541,7 +541,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
                     RxBus.get().post("music", new MediaItem("pause_music_pcm"));
                 }
 
-                CouponSelection couponSelection = new CouponSelection("stop_sysc_index");
+                BusEvent couponSelection = new BusEvent("stop_sysc_index");
                 couponSelection.position = -1;
                 RxBus.get().post("refresh", couponSelection);
                 mLoopIndex = mAdapter.selectedPosition;
@@ -554,7 +554,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
                     Intent intent = new Intent(getContext(), PlayerService.class);
                     getContext().startService(intent);
                 } else {
-                    RxBus.get().post("refresh", new CouponSelection("stop_play"));
+                    RxBus.get().post("refresh", new BusEvent("stop_play"));
 
                     Intent intent = new Intent(getContext(), PlayerService.class);
                     getContext().stopService(intent);
@@ -755,7 +755,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
             },
             thread = EventThread.MAIN_THREAD
     )
-    public void onRefresh(CouponSelection item) {
+    public void onRefresh(BusEvent item) {
         String code = item.code;
         if (code.equals("save_file") || code.equals("export")) {
             mRecordList = WorkRepository.getInstance(getContext()).getRecords();

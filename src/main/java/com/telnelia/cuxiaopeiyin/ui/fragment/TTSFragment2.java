@@ -127,7 +127,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.ToastHost;
 import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.PlayerService;
 import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
@@ -627,7 +627,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
 
     // Ends current playback, both through the bus event and by stopping PlayerService, before a
     // new synthesis starts.
-    RxBus.get().post("refresh", new CouponSelection("stop_play"));
+    RxBus.get().post("refresh", new BusEvent("stop_play"));
     Intent intent = new Intent(getActivity(), PlayerService.class);
     getActivity().stopService(intent);
 
@@ -843,14 +843,14 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
           TTSFragment2.this.isKeyboardShown = true;
           mTTSPanel.setVisibility(View.GONE);
           mDelayPanel.setVisibility(View.VISIBLE);
-          RxBus.get().post("refresh", new CouponSelection("keyboard_open"));
+          RxBus.get().post("refresh", new BusEvent("keyboard_open"));
         } else {
           if (TTSFragment2.this.isKeyboardShown) {
             delayText = "[0.5秒]";
             TTSFragment2.this.isKeyboardShown = false;
             mTTSPanel.setVisibility(View.VISIBLE);
             mDelayPanel.setVisibility(View.GONE);
-            RxBus.get().post("refresh", new CouponSelection("keyboard_close"));
+            RxBus.get().post("refresh", new BusEvent("keyboard_close"));
 
           }
         }
@@ -1532,7 +1532,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
         // other audio source plays while this screen synthesizes.
         SharedPrefs.put(getActivity(), "refuse_sdcard", Boolean.FALSE);
         SharedPrefs.remove(MyApplication.getInstance(), "loop_index");
-        RxBus.get().post("refresh", new CouponSelection("stop_play"));
+        RxBus.get().post("refresh", new BusEvent("stop_play"));
         Intent intent = new Intent(getActivity(), PlayerService.class);
         getActivity().stopService(intent);
         // Text that is blank after trimming shows a toast and returns, though the service has
@@ -1673,8 +1673,8 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = {
             @Tag("refresh")
     })
-    public void onRefresh(CouponSelection recordMeta) {
-        // Actions are compared with action.equals, so a RecordMeta with a null action throws
+    public void onRefresh(BusEvent recordMeta) {
+        // Actions are compared with action.equals, so a BusEvent with a null action throws
         // before reaching any branch.
         String action = recordMeta.code;
 

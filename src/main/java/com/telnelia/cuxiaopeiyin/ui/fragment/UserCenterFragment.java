@@ -43,7 +43,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.dialog.LoadingDialog2;
 import com.telnelia.cuxiaopeiyin.ui.adapter.PowerAdapter;
@@ -347,7 +347,7 @@ public class UserCenterFragment extends Fragment {
             thread = EventThread.MAIN_THREAD,
             tags = {@Tag("refresh")}
     )
-    public void onRefresh(CouponSelection meta) {
+    public void onRefresh(BusEvent meta) {
         String type = meta.code;
         // 个人信息改变
         if (type.equals("userinfo")) {
@@ -522,7 +522,7 @@ public class UserCenterFragment extends Fragment {
                 // The tab shows the signed-out state at once; the other screens hear of it as
                 // after Settings' logout.
                 refreshLoginState();
-                RxBus.get().post("refresh", new CouponSelection("userinfo"));
+                RxBus.get().post("refresh", new BusEvent("userinfo"));
             }
 
             @Override

@@ -30,7 +30,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.DisplayUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.ImageLoader;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.base.listener.AgreementListener;
 import com.telnelia.cuxiaopeiyin.base.listener.OnItemClickListener;
 import com.telnelia.cuxiaopeiyin.data.PayHelper.AliPayHelper;
@@ -372,7 +372,7 @@ public class VipFragment extends Fragment implements View.OnClickListener {
      * 领取优惠券等刷新页面
      */
     @Subscribe(tags = {@Tag("refresh")}, thread = EventThread.MAIN_THREAD)
-    public void onRefresh(CouponSelection couponSelection) {
+    public void onRefresh(BusEvent couponSelection) {
         // Runs on the main thread, so the views can be updated directly. The refresh tag routes
         // every event here, and the code decides which branch runs.
         String refreshCode = couponSelection.code;
@@ -385,7 +385,7 @@ public class VipFragment extends Fragment implements View.OnClickListener {
             // hides the coupon row.
             if (payRequested && couponApplied && file.exists()) {
                 file.delete();
-                RxBus.get().post("refresh", new CouponSelection("coupon_use"));
+                RxBus.get().post("refresh", new BusEvent("coupon_use"));
             }
         } else if (refreshCode.equals("coupon_get")) {
             // 领取优惠券成功时
@@ -458,7 +458,7 @@ public class VipFragment extends Fragment implements View.OnClickListener {
                     couponCountdown.setOnCountdownEndListener(new CountdownView.OnCountdownEndListener() {
                         @Override
                         public void onEnd(CountdownView cv) {
-                            RxBus.get().post("refresh", new CouponSelection("coupon_over"));
+                            RxBus.get().post("refresh", new BusEvent("coupon_over"));
                         }
                     });
                 }

@@ -20,7 +20,7 @@ import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.RecordSamples;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.RecordSamplesType;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.tts.SamplesManager;
 import com.telnelia.cuxiaopeiyin.media.player.AudioPlayer;
 import com.telnelia.cuxiaopeiyin.permission.PermissionInterceptor;
@@ -115,7 +115,7 @@ public class FinishRecordActivity extends BaseActivity {
     }
 
     @Subscribe(tags = {@Tag("refresh")}, thread = EventThread.MAIN_THREAD)
-    public void onRefresh(CouponSelection couponSelection) {
+    public void onRefresh(BusEvent couponSelection) {
         // Only the "export" code acts here. It reads currentTask, so it relies on startExport
         // having run first.
         if (couponSelection.code.equals("export")) {

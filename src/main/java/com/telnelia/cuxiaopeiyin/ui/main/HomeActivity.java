@@ -23,7 +23,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.bl.tts.SamplesManager;
 import com.telnelia.cuxiaopeiyin.bl.tts.SynthesizerManage;
@@ -278,7 +278,7 @@ public class HomeActivity extends BaseActivity {
         // Runs whenever tab 0 was the current tab, including a re-tap of tab 0, so any example
         // playback there is stopped before leaving it.
         if (mCurrentIndex == 0) {
-            RxBus.get().post("refresh", new CouponSelection("stop_play_example"));
+            RxBus.get().post("refresh", new BusEvent("stop_play_example"));
         }
         mCurrentIndex = index;
         mHomeTv.setTextColor(getResources().getColor(index == 0 ? R.color.theme_color : R.color.third_txt));
@@ -440,7 +440,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     @Subscribe(tags = {@Tag("refresh")}, thread = EventThread.MAIN_THREAD)
-    public void onRefresh(CouponSelection data) {
+    public void onRefresh(BusEvent data) {
         if (data.code.equals("login")) {
             // Runs 3000 ms after login. It is posted on mHandler, so onDestroy cancels it if the
             // activity goes away first.

@@ -32,7 +32,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.DisplayUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.AudioDataEvent;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.PlayerService;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordCommand;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.RecordService;
@@ -307,7 +307,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
             // Other playback is stopped before recording starts.
             SharedPrefs.remove(MyApplication.getInstance(), "loop_index");
             RxBus.get().post("refresh",
-                    new CouponSelection("stop_play"));
+                    new BusEvent("stop_play"));
 
             stopService(new Intent(RecordActivity.this, PlayerService.class));
 

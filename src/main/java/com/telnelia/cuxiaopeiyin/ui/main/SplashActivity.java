@@ -30,7 +30,7 @@ import com.telnelia.cuxiaopeiyin.DeviceInfoCollector;
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.bl.tts.SamplesManager;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager2;
@@ -237,7 +237,7 @@ public class SplashActivity extends BaseActivity{
                 // Refusing the startup dialog falls back to the statement dialog through
                 // onRefresh; refusing the statement dialog closes the splash.
                 if (startupPrivacy){
-                    onRefresh(new CouponSelection("refuse_xieyi"));
+                    onRefresh(new BusEvent("refuse_xieyi"));
                 }else{
                     finish();
                 }
@@ -315,13 +315,13 @@ public class SplashActivity extends BaseActivity{
     }
 
     /**
-     * Receives RecordMeta events tagged "refresh" on the main thread; the dialog's disagree button
+     * Receives BusEvents tagged "refresh" on the main thread; the dialog's disagree button
      * also calls it directly with "refuse_xieyi".
      */
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = {
             @Tag("refresh")
     })
-    public void onRefresh(CouponSelection recordMeta){
+    public void onRefresh(BusEvent recordMeta){
         String action = recordMeta.code;
         // "agree_xieyi" does the same as the agree button: store the version code, then continue
         // through onAgreePrivacy.

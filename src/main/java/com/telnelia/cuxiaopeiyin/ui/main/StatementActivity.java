@@ -14,13 +14,13 @@ import androidx.annotation.NonNull;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.HelpActivity;
 import com.hwangjr.rxbus.RxBus;
 
 /**
  * Consent screen for the privacy policy and user agreement. It posts the answer on the "refresh"
- * RxBus tag as a CouponSelection and then closes.
+ * RxBus tag as a BusEvent and then closes.
  */
 public class StatementActivity extends BaseActivity implements View.OnClickListener
 {
@@ -36,7 +36,7 @@ public class StatementActivity extends BaseActivity implements View.OnClickListe
     {
         // Leaving with Back counts as a refusal and posts the same "refuse_xieyi" value as the
         // cancel button.
-        RxBus.get().post("refresh",new CouponSelection("refuse_xieyi"));
+        RxBus.get().post("refresh",new BusEvent("refuse_xieyi"));
         finish();
     }
 
@@ -115,11 +115,11 @@ public class StatementActivity extends BaseActivity implements View.OnClickListe
         switch(v.getId())
         {
             case R.id.m_cancle_tv:
-                RxBus.get().post("refresh",new CouponSelection("refuse_xieyi"));
+                RxBus.get().post("refresh",new BusEvent("refuse_xieyi"));
                 finish();
                 break;
             case R.id.m_sure_tv:
-                RxBus.get().post("refresh",new CouponSelection("agree_xieyi"));
+                RxBus.get().post("refresh",new BusEvent("agree_xieyi"));
                 finish();
                 break;
             default:

@@ -27,7 +27,7 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
@@ -211,7 +211,7 @@ public class MusicPlayerActivity extends BaseActivity implements PcmPlayer.Liste
                     }
                 }
                 // The "refresh" event is posted before the home screen is opened on index 1.
-                RxBus.get().post("refresh", new CouponSelection("save_file"));
+                RxBus.get().post("refresh", new BusEvent("save_file"));
                 i.setClass(this, HomeActivity.class);
                 i.putExtra("index", 1);
                 startActivity(i);

@@ -36,7 +36,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.ImageLoader;
 import com.telnelia.cuxiaopeiyin.bl.common.MediaPlayerUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.dialog.AnchorSelectDialog;
@@ -500,7 +500,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
         FileUtils.delete(AppPaths.getTempPath());
         FileUtils.delete(AppPaths.getCachePath());
         FileUtils.delete(AppPaths.getReleasePath());
-        CouponSelection refreshData = new CouponSelection("home_index");
+        BusEvent refreshData = new BusEvent("home_index");
         refreshData.count = 2;
         RxBus.get().post("refresh", refreshData);
         Intent intent = new Intent(this, HomeActivity.class);
@@ -515,7 +515,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
      * method does not finish the activity; its caller does.
      */
     private void openAnchorHome() {
-        CouponSelection refreshData = new CouponSelection("home_index");
+        BusEvent refreshData = new BusEvent("home_index");
         refreshData.count = 2;
         RxBus.get().post("refresh", refreshData);
         Intent intent = new Intent(this, HomeActivity.class);
@@ -536,8 +536,8 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
             cmb.setText(text);
         }
         SharedPrefs.put(this, "cache", text);
-        RxBus.get().post("refresh", new CouponSelection("anchor"));
-        RxBus.get().post("refresh", new CouponSelection("txtInput"));
+        RxBus.get().post("refresh", new BusEvent("anchor"));
+        RxBus.get().post("refresh", new BusEvent("txtInput"));
         startActivity(intent);
     }
 
@@ -882,7 +882,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                         public void onExportSuccess(DensityProvider path) {
                             ExportIndex.add(path.outputFile, path.anchorNames);
                             EventTracker.reportExportEvent(path.anchorIds, path.anchorNames);
-                            RxBus.get().post("refresh", new CouponSelection("export"));
+                            RxBus.get().post("refresh", new BusEvent("export"));
                             // The clipboard gets isPaid when it is non-empty, otherwise
                             // exportPath.
                             if (!StringUtils.isEmpty(ttsData.isPaid)) {
@@ -898,7 +898,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                             EventTracker.reportExportEvent(ttsData.anchorIds, ttsData.anchorNames);
                             if (isCache) {
                                 ExportIndex.add(ttsData.outputFile, ttsData.anchorNames);
-                                RxBus.get().post("refresh", new CouponSelection("export"));
+                                RxBus.get().post("refresh", new BusEvent("export"));
                                 if (!StringUtils.isEmpty(ttsData.isPaid)) {
                                     UiUtils.copyToClipboard(ttsData.isPaid);
                                 } else {
@@ -927,7 +927,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
     @Subscribe(tags = {
             @Tag("refresh")
     }, thread = EventThread.MAIN_THREAD)
-    public void onRefresh(CouponSelection refresh) {
+    public void onRefresh(BusEvent refresh) {
         // Marks the work exported so a later exportAudio call does not route through
         // downloadAndSaveAudio again.
         if (refresh.code.equals("pay_export_success")) {

@@ -29,7 +29,7 @@ import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorHistoryBean;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorTypes;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.anchor.history.AnchorHistoryDao;
@@ -108,7 +108,7 @@ public class AnchorActivity extends BaseActivity implements OnItemClickListener,
     @Override
     protected void initViews() {
         // anchorType chooses the first selected category in applyCategories; from chooses the
-        // CouponSelection code that selectAnchor posts.
+        // BusEvent code that selectAnchor posts.
         anchorType = getIntent().getStringExtra("type");
         from = getIntent().getStringExtra("from");
         CommonUtils.applyStatusBar(this, findViewById(R.id.m_root_ll));
@@ -330,11 +330,11 @@ public class AnchorActivity extends BaseActivity implements OnItemClickListener,
         historyBean.setType(anchorBean.getType());
         new AnchorHistoryDao(this).saveOrUpdate(historyBean);
         // The first refresh event carries anchor when from is tts, and anchor2 otherwise.
-        RxBus.get().post("refresh", new CouponSelection("tts".equals(from) ? "anchor" : "anchor2"));
+        RxBus.get().post("refresh", new BusEvent("tts".equals(from) ? "anchor" : "anchor2"));
         // Reports the label of the selected slot, or an empty string if no catalog has loaded.
         EventTracker.reportSelectEvent(lables != null ? lables[lablePosition] : "", anchorBean.getId(), anchorBean.getName());
         // A second refresh event sends the home screen to tab 0 before this activity closes.
-        CouponSelection recordMeta = new CouponSelection("home_index");
+        BusEvent recordMeta = new BusEvent("home_index");
         recordMeta.count = 0;
         RxBus.get().post("refresh", recordMeta);
         finish();

@@ -8,7 +8,7 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.hwangjr.rxbus.RxBus;
 
@@ -45,7 +45,7 @@ public class PolyphonicActivity extends BaseActivity {
             return;
         }
         SharedPrefs.put(this, "cache", text);
-        RxBus.get().post("refresh", new CouponSelection("txtInput2"));
+        RxBus.get().post("refresh", new BusEvent("txtInput2"));
         finish();
     }
 }

@@ -13,7 +13,7 @@ import butterknife.OnClick;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.ui.adapter.FragmentTabAdapter;
 import com.telnelia.cuxiaopeiyin.ui.fragment.LocalMusicFragment;
@@ -52,7 +52,7 @@ public class SeleteMusicActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        RxBus.get().post("refresh", new CouponSelection("no_select_music"));
+        RxBus.get().post("refresh", new BusEvent("no_select_music"));
         finish();
     }
 
@@ -60,7 +60,7 @@ public class SeleteMusicActivity extends BaseActivity {
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.m_back_iv:
-                RxBus.get().post("refresh", new CouponSelection("no_select_music"));
+                RxBus.get().post("refresh", new BusEvent("no_select_music"));
                 finish();
                 break;
             case R.id.m_right_iv:
@@ -78,7 +78,7 @@ public class SeleteMusicActivity extends BaseActivity {
             case R.id.no_music:
                 SettingsStore.getInstance().setBackgroundMusicName("");
                 SettingsStore.getInstance().setIsBackgroundMusic(false);
-                RxBus.get().post("refresh", new CouponSelection("music"));
+                RxBus.get().post("refresh", new BusEvent("music"));
                 finish();
                 break;
             case R.id.m_online_tv:

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.hwangjr.rxbus.RxBus;
 
@@ -86,7 +86,7 @@ public class SpeedActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.m_sure_tv:
                 SettingsStore.getInstance().setVoiceSpeed(speedBar.getProgress());
-                RxBus.get().post("refresh", new CouponSelection("speed"));
+                RxBus.get().post("refresh", new BusEvent("speed"));
                 finish();
                 break;
         }

@@ -42,7 +42,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.MediaPlayerUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.CipherUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
 import com.telnelia.cuxiaopeiyin.bl.common.TimeUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.coin.pay.CoinPayHelper;
 import com.telnelia.cuxiaopeiyin.audio.ffmpeg.AudioCommands;
@@ -832,7 +832,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
                     TTsSettingsActivity2.this.songInfo.paidCoins = coins;
                     AccountManager.get(TTsSettingsActivity2.this).syncRecord(TTsSettingsActivity2.this.songInfo);
                     WorkRepository.getInstance(TTsSettingsActivity2.this).save(TTsSettingsActivity2.this.songInfo);
-                    CouponSelection event = new CouponSelection("save_file");
+                    BusEvent event = new BusEvent("save_file");
                     event.setDetail(TTsSettingsActivity2.this.songInfo);
                     RxBus.get().post("refresh", event);
                 }
@@ -843,7 +843,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         } else {
             AccountManager.get(this).syncRecord(songInfo);
             WorkRepository.getInstance(this).save(songInfo);
-            CouponSelection event = new CouponSelection("save_file");
+            BusEvent event = new BusEvent("save_file");
             event.setDetail(songInfo);
             RxBus.get().post("refresh", event);
             EventTracker.logEvent(this, "Click_Save", "-----保存222-------");
@@ -1507,7 +1507,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     }
 
     @Subscribe(tags = @Tag("refresh"), thread = EventThread.MAIN_THREAD)
-    public void onRefresh(CouponSelection event) {
+    public void onRefresh(BusEvent event) {
         String type = event.code;
         // The music event, presumably from the music selection screen, clears musicItem so
         // updateBgmState reloads it by the stored name.

@@ -40,7 +40,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SubscriptionAgreementConfig;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.api.points.ApiClient;
@@ -286,7 +286,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
     }
 
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = {@Tag("refresh")})
-    public void onMemberRefresh(CouponSelection info) {
+    public void onMemberRefresh(BusEvent info) {
         if (destroyed || presenter == null) {
             return;
         }

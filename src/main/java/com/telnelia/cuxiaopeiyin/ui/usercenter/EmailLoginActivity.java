@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.base.listener.AgreementListener;
 import com.telnelia.cuxiaopeiyin.auth.LoginApi;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
@@ -102,7 +102,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
                             startActivity(intent);
                         }
                         // Tells subscribers of the "refresh" tag that a login happened.
-                        RxBus.get().post("refresh",new CouponSelection("login"));
+                        RxBus.get().post("refresh",new BusEvent("login"));
                         PayManager.getInstance(EmailLoginActivity.this).payWithReporter("",null);
                         EmailLoginActivity.this.finish();
                         break;

@@ -24,7 +24,7 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.ParamInfo;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.hwangjr.rxbus.RxBus;
 import com.umeng.socialize.UMAuthListener;
@@ -88,7 +88,7 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.exitBtn: {
-                RxBus.get().post("refresh", new CouponSelection("userinfo"));
+                RxBus.get().post("refresh", new BusEvent("userinfo"));
                 finish();
                 overridePendingTransition(R.anim.exportclose, 0);
             }
@@ -167,7 +167,7 @@ public class PreLoginActivity extends BaseActivity implements View.OnClickListen
 
                 @Override
                 public void onSuccess() {
-                    RxBus.get().post("refresh", new CouponSelection("userinfo"));
+                    RxBus.get().post("refresh", new BusEvent("userinfo"));
                     Message msg = new Message();
                     msg.what = 0;
                     handler.sendMessage(msg);

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.auth.LoginApi;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.data.MusicApi.UserRegistrar;
 import com.telnelia.cuxiaopeiyin.base.listener.AgreementListener;
@@ -72,7 +72,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     // profile-completion screen.
                     case 0: //成功的处理
                         progressDialog.dismiss();
-                        RxBus.get().post("refresh", new CouponSelection("login"));
+                        RxBus.get().post("refresh", new BusEvent("login"));
                         finish();
                         Intent intent = new Intent(RegisterActivity.this, UserInfoCompleteActivity.class);
                         startActivity(intent);

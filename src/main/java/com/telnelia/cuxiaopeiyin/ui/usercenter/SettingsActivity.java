@@ -29,7 +29,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
@@ -101,7 +101,7 @@ public class SettingsActivity extends BaseActivity {
                     @Tag("refresh")
             }
     )
-    public void onRefresh(CouponSelection recordMeta) {
+    public void onRefresh(BusEvent recordMeta) {
         // Events of other types on the same tag are ignored. The logout path below posts a
         // userinfo event, so it also lands here while this activity is alive.
         if ("userinfo".equals(recordMeta.code) || "login".equals(recordMeta.code)) {
@@ -269,7 +269,7 @@ public class SettingsActivity extends BaseActivity {
                 // Local logout happens only after the remote call succeeds. The refresh post then
                 // updates any subscribed screen before home is opened.
                 UserInfo.getInstance().clearAccount(SettingsActivity.this);
-                RxBus.get().post("refresh", new CouponSelection("userinfo"));
+                RxBus.get().post("refresh", new BusEvent("userinfo"));
                 HomeActivity.openHome(SettingsActivity.this);
 
             }

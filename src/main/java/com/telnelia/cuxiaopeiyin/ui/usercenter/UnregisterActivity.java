@@ -36,7 +36,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.DisplayUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.telnelia.widget.GradientView;
@@ -268,7 +268,7 @@ public class UnregisterActivity extends BaseActivity {
                 FileUtils.deleteDir(getApplicationInfo().dataDir + "/shared_prefs");
                 UserInfo.getInstance().clearAccount(UnregisterActivity.this);
                 // 通知刷新用户信息，并关闭当前界面
-                RxBus.get().post("refresh", new CouponSelection("userinfo"));
+                RxBus.get().post("refresh", new BusEvent("userinfo"));
                 finish();
             }
 

@@ -25,7 +25,7 @@ import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.api.auth.UserInfoSaver;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import com.telnelia.cuxiaopeiyin.ui.main.HomeActivity;
 import com.hwangjr.rxbus.RxBus;
@@ -158,9 +158,9 @@ public class UserInfoActivity extends BaseActivity {
                     UMShareAPI.get(UserInfoActivity.this).deleteOauth(UserInfoActivity.this, SHARE_MEDIA.WEIXIN, null);
                 }
                 // The user is cleared first. Subscribers of the "refresh" tag then get a
-                // RecordMeta labelled "userinfo", and finally HomeActivity is opened.
+                // BusEvent labelled "userinfo", and finally HomeActivity is opened.
                 UserInfo.getInstance().clearAccount(UserInfoActivity.this);
-                RxBus.get().post("refresh", new CouponSelection("userinfo"));
+                RxBus.get().post("refresh", new BusEvent("userinfo"));
                 HomeActivity.openHome(UserInfoActivity.this);
             }
 

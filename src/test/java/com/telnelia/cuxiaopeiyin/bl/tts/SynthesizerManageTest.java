@@ -18,7 +18,7 @@ import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager2;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +67,7 @@ public class SynthesizerManageTest extends AppTestBase {
     }
 
     @Subscribe(tags = {@Tag("refresh")}, thread = EventThread.MAIN_THREAD)
-    public void onRefresh(CouponSelection selection) {
+    public void onRefresh(BusEvent selection) {
         refreshed.add(selection.code);
     }
 

@@ -18,7 +18,7 @@ import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +47,7 @@ public class ExportTaskTest extends AppTestBase {
     private DensityProvider work;
 
     @Subscribe(tags = {@Tag("refresh")}, thread = EventThread.MAIN_THREAD)
-    public void onRefresh(CouponSelection selection) {
+    public void onRefresh(BusEvent selection) {
         refreshed.add(selection.code);
     }
 

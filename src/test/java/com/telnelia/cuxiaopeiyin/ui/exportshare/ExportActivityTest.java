@@ -18,7 +18,7 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.ChargeActivityTest;
 import com.hwangjr.rxbus.RxBus;
 
@@ -83,7 +83,7 @@ public class ExportActivityTest extends AppTestBase {
     @Test
     public void aRightsRefreshBeforeAnyChoiceLeavesAFreeWorkOpenAndUnexported() throws Exception {
         ExportActivity activity = open(work("晨读", 0));
-        RxBus.get().post("refresh", new CouponSelection("export"));
+        RxBus.get().post("refresh", new BusEvent("export"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -151,7 +151,7 @@ public class ExportActivityTest extends AppTestBase {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(PayCenterActivity2.class.getName(), next.getComponent().getClassName());
         // the rights refresh of the member centre posts "export" too: nothing is paid, nothing runs
-        RxBus.get().post("refresh", new CouponSelection("export"));
+        RxBus.get().post("refresh", new BusEvent("export"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         assertFalse(mp4.exists());

@@ -29,7 +29,7 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.CipherUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.storage.db.DbHelper;
 import com.telnelia.cuxiaopeiyin.ui.tts.SeleteMusicActivity;
 
@@ -54,7 +54,7 @@ public class MusicStoreTest extends AppTestBase {
 
     public class Listener {
         @Subscribe(tags = {@Tag("refresh")})
-        public void on(CouponSelection selection) {
+        public void on(BusEvent selection) {
             events.add(selection.code);
         }
     }

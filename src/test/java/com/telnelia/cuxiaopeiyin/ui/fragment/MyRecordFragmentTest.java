@@ -26,7 +26,7 @@ import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorDetail;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.MediaItem;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.PlayerService;
 import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
@@ -143,7 +143,7 @@ public class MyRecordFragmentTest extends AppTestBase {
         assertEquals("早安", ((TextView) row(list, 0).findViewById(R.id.m_title_tv)).getText().toString());
         assertEquals("主播：思佳", ((TextView) row(list, 0).findViewById(R.id.m_anchor_tv)).getText().toString());
         save("w2", "晚安", "晚上好");
-        RxBus.get().post("refresh", new CouponSelection("save_file"));
+        RxBus.get().post("refresh", new BusEvent("save_file"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(2, list.getAdapter().getCount());
     }

@@ -16,7 +16,7 @@ import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager2;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.dialog.UserTipDialog;
 import com.telnelia.cuxiaopeiyin.export.player.ChargeCacheManager;
@@ -57,7 +57,7 @@ public class HomeActivityTest extends AppTestBase {
             assertTrue(shown.isAdded());
             assertNotNull(shown.getView());
         }
-        CouponSelection event = new CouponSelection("home_index");
+        BusEvent event = new BusEvent("home_index");
         event.count = 1;
         RxBus.get().post("refresh", event);
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +80,7 @@ public class HomeActivityTest extends AppTestBase {
     @Test
     public void loginOffersMembershipToANonVip() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        RxBus.get().post("refresh", new CouponSelection("login"));
+        RxBus.get().post("refresh", new BusEvent("login"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Dialog tip = ShadowDialog.getLatestDialog();
         assertTrue(tip instanceof UserTipDialog && tip.isShowing());
@@ -117,7 +117,7 @@ public class HomeActivityTest extends AppTestBase {
         server.users.get(UserInfo.userId).addProperty("vipstatus", "1");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> UserInfo.getInstance().isVip());   // Home asks the server for the rights
-        RxBus.get().post("refresh", new CouponSelection("login"));
+        RxBus.get().post("refresh", new BusEvent("login"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(ShadowDialog.getLatestDialog() instanceof UserTipDialog);
         assertTrue(ChargeCacheManager.getInstance(home).isNormalEnabled());

@@ -14,7 +14,7 @@ import com.hwangjr.rxbus.annotation.Tag;
 import com.hwangjr.rxbus.thread.EventThread;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.ui.usercenter.HelpActivity;
 
 import org.junit.Test;
@@ -29,7 +29,7 @@ public class StatementActivityTest extends AppTestBase {
         final List<String> codes = new ArrayList<>();
 
         @Subscribe(thread = EventThread.MAIN_THREAD, tags = {@Tag("refresh")})
-        public void onRefresh(CouponSelection meta) {
+        public void onRefresh(BusEvent meta) {
             codes.add(meta.code);
         }
     }

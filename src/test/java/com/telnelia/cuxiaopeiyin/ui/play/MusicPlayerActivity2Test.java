@@ -23,7 +23,7 @@ import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.hwangjr.rxbus.RxBus;
 import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
 import com.telnelia.cuxiaopeiyin.ui.main.HomeActivity;
@@ -127,8 +127,8 @@ public class MusicPlayerActivity2Test extends AppTestBase {
         assertEquals("导出此作品需要10金币", ((TextView) export.findViewById(R.id.m_tip_tv)).getText().toString());
         export.findViewById(R.id.m_card_tv).performClick();
         // the test marks the export paid: the pay screen's answers let the export run
-        RxBus.get().post("refresh", new CouponSelection("pay_export_success"));
-        RxBus.get().post("refresh", new CouponSelection("export"));
+        RxBus.get().post("refresh", new BusEvent("pay_export_success"));
+        RxBus.get().post("refresh", new BusEvent("export"));
         waitFor(export::isFinishing);
         shadowOf(player).receiveResult(started.intent, shadowOf(export).getResultCode(), shadowOf(export).getResultIntent());
         loop.performClick();

@@ -21,7 +21,7 @@ import com.hwangjr.rxbus.annotation.Tag;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 
@@ -42,7 +42,7 @@ public class AnchorActivityTest extends AppTestBase {
 
     public class Listener {
         @Subscribe(tags = {@Tag("refresh")})
-        public void on(CouponSelection selection) {
+        public void on(BusEvent selection) {
             events.add(selection.code);
         }
     }

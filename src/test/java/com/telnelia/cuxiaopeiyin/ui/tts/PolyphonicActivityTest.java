@@ -13,7 +13,7 @@ import com.hwangjr.rxbus.annotation.Tag;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,7 +29,7 @@ public class PolyphonicActivityTest extends AppTestBase {
         final List<String> events = new ArrayList<>();
 
         @Subscribe(tags = {@Tag("refresh")})
-        public void on(CouponSelection selection) {
+        public void on(BusEvent selection) {
             events.add(selection.code);
         }
     }

@@ -13,7 +13,7 @@ import com.hwangjr.rxbus.annotation.Tag;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
-import com.telnelia.cuxiaopeiyin.bl.rxbus.CouponSelection;
+import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +30,7 @@ public class SeleteMusicActivityTest extends AppTestBase {
 
     public class Listener {
         @Subscribe(tags = {@Tag("refresh")})
-        public void on(CouponSelection selection) {
+        public void on(BusEvent selection) {
             events.add(selection.code);
         }
     }

@@ -7,7 +7,7 @@ import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
  * Only code is set by the constructor. The other fields stay null or 0 until assigned, and
  * position and count are public fields with no setters.
  */
-public class CouponSelection {
+public class BusEvent {
 
 
   private CouponInfos couponInfos;
@@ -15,7 +15,7 @@ public class CouponSelection {
   private String label;
   public int position;
 
-  public CouponSelection(String code) {
+  public BusEvent(String code) {
     this.code = code;
   }
 
