@@ -7,16 +7,16 @@ package com.telnelia.cuxiaopeiyin.dialog;
 
 import android.content.Context;
 
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.coin.pay.CoinPayHelper;
 
 public class AnchorSelectDialog extends ConfirmDialog {
 
     public interface OnSelectListener {
-        void onSelect(DensityProvider provider);
+        void onSelect(WorkRecord provider);
     }
 
-    DensityProvider data;
+    WorkRecord data;
     int price;
     OnSelectListener selectListener;
 
@@ -34,7 +34,7 @@ public class AnchorSelectDialog extends ConfirmDialog {
         }));
     }
 
-    public void setData(DensityProvider data) {
+    public void setData(WorkRecord data) {
         this.data = data;
     }
 

@@ -24,7 +24,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.base.listener.OnItemClickListener;
 import com.telnelia.cuxiaopeiyin.bl.common.DisplayUtils;
@@ -319,7 +319,7 @@ public class ConfirmDialog extends Dialog {
     /**
      * Renames a saved work and stores it again.
      */
-    public static ConfirmDialog showEditDialog(Context context, DensityProvider record, SaveCallback callback) {
+    public static ConfirmDialog showEditDialog(Context context, WorkRecord record, SaveCallback callback) {
         return showEditor(context, "修改作品名称", record.title, name -> {
             if (TextUtils.isEmpty(name)) {
                 callback.onError("作品名称不能为空");
@@ -334,7 +334,7 @@ public class ConfirmDialog extends Dialog {
     /**
      * Names a new work; the caller stores it in onConfirm.
      */
-    public static ConfirmDialog showSave(Context context, DensityProvider record, SaveCallback callback) {
+    public static ConfirmDialog showSave(Context context, WorkRecord record, SaveCallback callback) {
         return showEditor(context, "保存作品", record.title, name -> {
             if (TextUtils.isEmpty(name)) {
                 callback.onError("作品名称不能为空");
@@ -345,7 +345,7 @@ public class ConfirmDialog extends Dialog {
         }, null);
     }
 
-    public static ConfirmDialog showTitleEditor(Context context, DensityProvider record, TitleListener listener) {
+    public static ConfirmDialog showTitleEditor(Context context, WorkRecord record, TitleListener listener) {
         return showEditor(context, "修改标题", record.title, name -> {
             if (TextUtils.isEmpty(name)) {
                 listener.onCancel();
@@ -359,7 +359,7 @@ public class ConfirmDialog extends Dialog {
     /**
      * Asks for the export file name; the work's fileName becomes name + ".mp3".
      */
-    public static ConfirmDialog showRename(Context context, DensityProvider record, RenameListener listener) {
+    public static ConfirmDialog showRename(Context context, WorkRecord record, RenameListener listener) {
         return showEditor(context, "重命名", record.title, name -> {
             if (TextUtils.isEmpty(name)) {
                 ToastUtils.show(context, "文件名不能为空");

@@ -7,18 +7,18 @@ package com.telnelia.cuxiaopeiyin.dialog;
 
 import android.content.Context;
 
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
 import com.telnelia.cuxiaopeiyin.coin.pay.CoinPayHelper;
 
 public class PayCoinDialog extends ConfirmDialog {
 
     public interface PayCoinListener {
-        void onPay(DensityProvider record);
+        void onPay(WorkRecord record);
     }
 
     String payName = "payCoin";
-    DensityProvider record;
+    WorkRecord record;
     int coin;
     PayCoinListener payListener;
 
@@ -46,7 +46,7 @@ public class PayCoinDialog extends ConfirmDialog {
         payName = String.valueOf(title);
     }
 
-    public void setRecord(DensityProvider record) {
+    public void setRecord(WorkRecord record) {
         this.record = record;
     }
 

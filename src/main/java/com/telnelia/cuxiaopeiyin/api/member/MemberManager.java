@@ -2,7 +2,7 @@ package com.telnelia.cuxiaopeiyin.api.member;
 
 import android.content.Context;
 
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 
 /**
@@ -11,7 +11,7 @@ import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 public class MemberManager {
     private static MemberManager instance;
     private final Context context;
-    private DensityProvider record;
+    private WorkRecord record;
 
     private MemberManager(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -24,7 +24,7 @@ public class MemberManager {
         return instance;
     }
 
-    public void setRecord(DensityProvider record) {
+    public void setRecord(WorkRecord record) {
         this.record = record;
     }
 

@@ -2,7 +2,7 @@ package com.telnelia.cuxiaopeiyin.api.user;
 
 import android.content.Context;
 
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 
 /**
@@ -11,7 +11,7 @@ import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 public class MusicController {
     private static MusicController instance;
     private final Context context;
-    private DensityProvider current;
+    private WorkRecord current;
 
     private MusicController(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -27,23 +27,23 @@ public class MusicController {
     /**
      * The saved work with that file id, or a new one carrying it.
      */
-    public DensityProvider createSong(String fileId) {
-        for (DensityProvider record : WorkRepository.getInstance(context).getRecords()) {
+    public WorkRecord createSong(String fileId) {
+        for (WorkRecord record : WorkRepository.getInstance(context).getRecords()) {
             if (fileId != null && fileId.equals(record.fileId)) {
                 return record;
             }
         }
-        DensityProvider song = new DensityProvider();
+        WorkRecord song = new WorkRecord();
         song.fileId = fileId == null ? "" : fileId;
         return song;
     }
 
-    public void setSong(DensityProvider song) {
+    public void setSong(WorkRecord song) {
         current = song;
         WorkRepository.getInstance(context).save(song);
     }
 
-    public void startPlay(DensityProvider song) {
+    public void startPlay(WorkRecord song) {
         setSong(song);
     }
 }

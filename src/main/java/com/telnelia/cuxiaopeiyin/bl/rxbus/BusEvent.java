@@ -1,7 +1,7 @@
 package com.telnelia.cuxiaopeiyin.bl.rxbus;
 
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.CouponInfos;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 
 /**
  * Only code is set by the constructor. The other fields stay null or 0 until assigned, and
@@ -11,7 +11,7 @@ public class BusEvent {
 
 
   private CouponInfos couponInfos;
-  private DensityProvider detail;
+  private WorkRecord detail;
   private String label;
   public int position;
 
@@ -23,7 +23,7 @@ public class BusEvent {
     this.couponInfos = couponInfos;
   }
 
-  public DensityProvider getDetail() {
+  public WorkRecord getDetail() {
     return detail;
   }
 
@@ -37,7 +37,7 @@ public class BusEvent {
 
   public String code;
 
-  public void setDetail(DensityProvider detail) {
+  public void setDetail(WorkRecord detail) {
     this.detail = detail;
   }
 

@@ -34,7 +34,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.ThreadPool;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.api.user.MusicController;
 import com.telnelia.cuxiaopeiyin.core.download.DownloadManager;
 import com.hwangjr.rxbus.RxBus;
@@ -381,7 +381,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
                     cachedPath = targetPath;
                     PlayerService.this.targetPath = targetPath;
                     Logger.d("uploadId = " + uploadId);
-                    DensityProvider song = MusicController.getInstance(appContext).createSong(uploadId);
+                    WorkRecord song = MusicController.getInstance(appContext).createSong(uploadId);
                     song.path = targetPath;
                     song.url = targetPath;
                     MusicController.getInstance(appContext).startPlay(song);

@@ -9,7 +9,7 @@ package com.telnelia.cuxiaopeiyin.bl.tts;
 
 import android.content.Context;
 
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 
 import java.io.IOException;
@@ -83,7 +83,7 @@ public abstract class BaseSynthesizer {
         /**
          * 合成结果已保存到 ttsData 的路径，index 为多人配音的段序号
          */
-        default void onSynthesizeFile(DensityProvider ttsData, int index) throws IOException {
+        default void onSynthesizeFile(WorkRecord ttsData, int index) throws IOException {
         }
     }
 
@@ -103,7 +103,7 @@ public abstract class BaseSynthesizer {
     public static boolean isMulti = false;
     public static volatile int mTotalBufferProgress = 0;
     public static String mTaskId = "";
-    public static DensityProvider mTtsData;
+    public static WorkRecord mTtsData;
     protected static SynthesizerManageListener mSynthesizerManageListener;
 
     protected Context mContext;

@@ -9,7 +9,7 @@ package com.telnelia.cuxiaopeiyin.bl.tts;
 
 import android.content.Context;
 
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.Logger;
@@ -55,7 +55,7 @@ public class SynthesizerManage extends BaseSynthesizer {
     /**
      * 开始合成 ttsData.text，音色取 SettingsStore 当前主播
      */
-    public void start(DensityProvider ttsData) {
+    public void start(WorkRecord ttsData) {
         if (ttsData == null) {
             return;
         }
@@ -154,7 +154,7 @@ public class SynthesizerManage extends BaseSynthesizer {
      * AppPaths.getFilePrefix() + "." + 段序号 + ".mp3"。之后删除帧文件，并回调 onSynthesizeFile。
      */
     public void savePcmFileAndDeleteSrcFile() {
-        DensityProvider data = mTtsData;
+        WorkRecord data = mTtsData;
         String src = getSynthesizerFilePath();
         if (!FileUtils.exists(src) && FileUtils.exists(getFileName(0))) {
             src = getFileName(0);

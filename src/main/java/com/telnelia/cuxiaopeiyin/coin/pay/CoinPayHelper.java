@@ -12,7 +12,7 @@ import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.member.pay.PayManager;
 import com.telnelia.cuxiaopeiyin.dialog.ChargeCoinDialog;
 import com.telnelia.cuxiaopeiyin.ui.exportshare.PayCenterActivity;
@@ -54,7 +54,7 @@ public class CoinPayHelper {
         return instance;
     }
 
-    public void pay(DensityProvider data, int amount, String name, String desc,PayCallback app) {
+    public void pay(WorkRecord data, int amount, String name, String desc,PayCallback app) {
 
         //金币余额
         int amounts = CoinAccount.getInstance(context).getCoinCount();

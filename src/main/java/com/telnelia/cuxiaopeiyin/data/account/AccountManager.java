@@ -3,7 +3,7 @@ package com.telnelia.cuxiaopeiyin.data.account;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.auth.AuthHelper;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
@@ -30,7 +30,7 @@ public class AccountManager {
         return instance;
     }
 
-    public void syncRecord(final DensityProvider record) {
+    public void syncRecord(final WorkRecord record) {
         final String recordId = record.fileId;
         AuthHelper.request(context, "syncRecord", new Gson().toJson(record), new ResultCallback() {
             @Override

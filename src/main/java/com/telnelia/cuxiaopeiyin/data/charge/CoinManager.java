@@ -2,7 +2,7 @@ package com.telnelia.cuxiaopeiyin.data.charge;
 
 import android.content.Context;
 
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
 import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
@@ -38,7 +38,7 @@ public class CoinManager {
     /**
      * count is the price in coins, description the title of the spending.
      */
-    public void export(DensityProvider record, int count, String description, String payType, final ConfirmDialog.Listener listener) {
+    public void export(WorkRecord record, int count, String description, String payType, final ConfirmDialog.Listener listener) {
         if (PAY_TYPE_FREE.equals(payType) || count <= 0) {
             listener.onConfirm();
             return;

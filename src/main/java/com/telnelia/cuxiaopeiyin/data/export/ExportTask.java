@@ -16,7 +16,7 @@ import android.content.Context;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hwangjr.rxbus.RxBus;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.auth.AuthHelper;
@@ -62,7 +62,7 @@ public class ExportTask {
 
     public Context context;
     public Dialog progressDialog;
-    public DensityProvider songInfo;
+    public WorkRecord songInfo;
     private ExportType exportType;
     private int mode = ExportConfig.defaultMode;
     /**
@@ -79,7 +79,7 @@ public class ExportTask {
         this.progressDialog = dialog;
     }
 
-    public void setWorkData(DensityProvider songInfo) {
+    public void setWorkData(WorkRecord songInfo) {
         this.songInfo = songInfo;
     }
 
@@ -139,7 +139,7 @@ public class ExportTask {
 
     public void performExport(ExportType exportType, String path, int mode) {
         if (songInfo == null) {
-            songInfo = new DensityProvider();
+            songInfo = new WorkRecord();
         }
         if (path != null && !path.isEmpty()) {
             songInfo.path = path;

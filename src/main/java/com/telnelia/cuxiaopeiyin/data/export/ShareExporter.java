@@ -12,7 +12,7 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.audio.ffmpeg.AudioCommands;
 import com.telnelia.cuxiaopeiyin.dialog.ConfirmDialog;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
@@ -48,13 +48,13 @@ public class ShareExporter {
      * earlier export file of the work is still there.
      */
     public interface ExportCallback {
-        void onExportSuccess(DensityProvider work);
+        void onExportSuccess(WorkRecord work);
 
         void onExportFailed(boolean isCache);
     }
 
     private Context context;
-    private DensityProvider workData;
+    private WorkRecord workData;
 
     private static ShareExporter instance;
 
@@ -286,14 +286,14 @@ public class ShareExporter {
         dispatchExport();
     }
 
-    public void setWorkData(DensityProvider workData) {
+    public void setWorkData(WorkRecord workData) {
         this.workData = workData;
     }
 
     /**
      * A work whose export file was just written: shows where it is stored.
      */
-    public void start(DensityProvider work) {
+    public void start(WorkRecord work) {
         setWorkData(work);
         setExportType(ExportType.ExportCardType);
     }
@@ -301,7 +301,7 @@ public class ShareExporter {
     /**
      * Exports the work through the export screen, which keeps the coin/VIP payment gate.
      */
-    public void exportWithCoins(DensityProvider work, Context context) {
+    public void exportWithCoins(WorkRecord work, Context context) {
         this.context = context;
         setWorkData(work);
         ExportActivity.startExport(context, work);

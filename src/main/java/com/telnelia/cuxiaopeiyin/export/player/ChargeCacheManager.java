@@ -11,7 +11,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.export.MusicApi.ChargeRequest;
 import com.telnelia.cuxiaopeiyin.data.base.BaseManager;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.bl.common.SharedPrefs;
 import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 import com.google.gson.Gson;
@@ -241,7 +241,7 @@ public class ChargeCacheManager extends BaseManager {
     /**
      * The provider is enabled when either status is on.
      */
-    public void applyChargeState(DensityProvider provider) {
+    public void applyChargeState(WorkRecord provider) {
         if (isNormalEnabled()) {
             provider.enabled = true;
         } else {

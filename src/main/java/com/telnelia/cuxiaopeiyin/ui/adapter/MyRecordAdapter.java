@@ -23,7 +23,7 @@ import butterknife.ButterKnife;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.util.AvatarLoader;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import com.telnelia.cuxiaopeiyin.bl.common.StringUtils;
 
 public class MyRecordAdapter extends BaseAdapter {
     Context context;
-    ArrayList<DensityProvider> records;
+    ArrayList<WorkRecord> records;
     OnRecordActionListener listener;
     /**
      * Index of the row whose play control was last clicked. The value -1 means no row is selected,
@@ -77,7 +77,7 @@ public class MyRecordAdapter extends BaseAdapter {
         }else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        DensityProvider record = records.get(i);
+        WorkRecord record = records.get(i);
         // Title falls back to fileName and then to name. For example, a record with an empty title
         // and fileName "a.mp3" shows "a.mp3".
         if (StringUtils.isEmpty(record.title)){
@@ -138,7 +138,7 @@ public class MyRecordAdapter extends BaseAdapter {
      * false. For any other row, it takes over the selection, reports selectStateChanged true with
      * playing true, and redraws so the old row's icon returns to play.
      */
-    private void onPlayClick(int i, ViewHolder viewHolder, DensityProvider record, View v) {
+    private void onPlayClick(int i, ViewHolder viewHolder, WorkRecord record, View v) {
         // Example: row 2 is selected with map {2=true}. Clicking row 2 stores {2=false} and shows
         // the play icon. Clicking row 5 then sets selectedPosition to 5 and the map to {5=true}.
         if (selectedPosition == i){
@@ -180,7 +180,7 @@ public class MyRecordAdapter extends BaseAdapter {
      * Only the reference is stored. The caller must call notifyDataSetChanged for the rows to
      * redraw.
      */
-    public void setRecords(ArrayList<DensityProvider> records) {
+    public void setRecords(ArrayList<WorkRecord> records) {
         this.records = records;
     }
 
@@ -217,8 +217,8 @@ public class MyRecordAdapter extends BaseAdapter {
          * selectStateChanged is true only when a different row became selected. isPlaying gives
          * the state that the row's icon now shows.
          */
-        void onPlayStateChanged(DensityProvider record, boolean selectStateChanged, boolean isPlaying);
-        void onExport(DensityProvider record);
+        void onPlayStateChanged(WorkRecord record, boolean selectStateChanged, boolean isPlaying);
+        void onExport(WorkRecord record);
         void onMore(int position);
     }
 }

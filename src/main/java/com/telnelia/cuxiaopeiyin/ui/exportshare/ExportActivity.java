@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
@@ -44,7 +44,7 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
     TextView nameTv;
     TextView tipTv;
 
-    private DensityProvider data;
+    private WorkRecord data;
     /**
      * 0 exports MP3, 1 exports MP4 (the player's two buttons).
      */
@@ -62,11 +62,11 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
     /**
      * Opens the screen for a work from the sample library or a list, waiting for its result.
      */
-    public static void start(Activity activity, DensityProvider data) {
+    public static void start(Activity activity, WorkRecord data) {
         start(activity, "tts", data);
     }
 
-    public static void start(Activity activity, String from, DensityProvider data) {
+    public static void start(Activity activity, String from, WorkRecord data) {
         Intent intent = new Intent(activity, ExportActivity.class);
         intent.putExtra("from", from);
         intent.putExtra("key_tts_data", data);
@@ -76,7 +76,7 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
     /**
      * Opens the screen from any context with MP3 as the format.
      */
-    public static void startExport(Context context, DensityProvider data) {
+    public static void startExport(Context context, WorkRecord data) {
         startExport(context, "tts", 0, data, false);
     }
 
@@ -84,7 +84,7 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
      * format 0 is MP3 and 1 is MP4; with autoExport the work goes to the computer/U-disk target at
      * once. Started from an activity, the screen answers it under REQUEST_CODE.
      */
-    public static void startExport(Context context, String from, int format, DensityProvider data, boolean autoExport) {
+    public static void startExport(Context context, String from, int format, WorkRecord data, boolean autoExport) {
         Intent intent = new Intent(context, ExportActivity.class);
         intent.putExtra("from", from);
         intent.putExtra("type", format);
@@ -105,7 +105,7 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void initViews() {
-        data = (DensityProvider) getIntent().getSerializableExtra("key_tts_data");
+        data = (WorkRecord) getIntent().getSerializableExtra("key_tts_data");
         format = getIntent().getIntExtra("type", 0);
         rootLl = (LinearLayout) findViewById(R.id.m_root_ll);
         titleTv = (TextView) findViewById(R.id.m_title_tv);

@@ -19,7 +19,7 @@ import com.telnelia.cuxiaopeiyin.data.config.ExportConfig;
 import com.telnelia.cuxiaopeiyin.data.export.ExportTask;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.bl.common.ToastUtils;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.settings.cache.EventTracker;
 import com.telnelia.cuxiaopeiyin.data.wxpay.WxPayHelper;
@@ -63,7 +63,7 @@ public class PayCenterActivity2 extends BaseActivity implements View.OnClickList
     String payResult;
     float payAmount;
 
-    private DensityProvider data;
+    private WorkRecord data;
     int price;
 
     @SuppressLint("HandlerLeak")
@@ -175,7 +175,7 @@ public class PayCenterActivity2 extends BaseActivity implements View.OnClickList
         // progress.
         RxBus.get().register(this);
         // The "data" extra must be present, because it is dereferenced below without a null check.
-        data = (DensityProvider) getIntent().getSerializableExtra("data");
+        data = (WorkRecord) getIntent().getSerializableExtra("data");
         backIv = (ImageView) findViewById(R.id.m_back_iv);
         titleTv = (TextView) findViewById(R.id.m_title_tv);
         rightTv = (TextView) findViewById(R.id.m_right_tv);

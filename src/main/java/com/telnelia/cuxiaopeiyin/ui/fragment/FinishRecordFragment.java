@@ -18,7 +18,7 @@ import butterknife.OnItemClick;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.export.player.ChargeCacheManager;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.RecordSamples;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.RecordSamplesType;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
@@ -226,7 +226,7 @@ public class FinishRecordFragment extends BaseImmersionFragment {
             ConfirmDialog.show(getContext(), string);
             return;
         }
-        DensityProvider item = new DensityProvider();
+        WorkRecord item = new WorkRecord();
         item.title = bean.getTitle();
         item.type = 5;
         item.mp3Url = bean.getMp3url();

@@ -47,7 +47,7 @@ import com.hwangjr.rxbus.thread.EventThread;
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
 import app.lrc.core.LyricPatterns;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.anchor.media.MediaFiles;
 import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
@@ -197,7 +197,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
     private boolean counting = false;
     private boolean dialogShown = false;
     private boolean isDelayPanelShown = false;
-    private DensityProvider currentTextInfo = null;
+    private WorkRecord currentTextInfo = null;
 
     /**
      * 5000 ms is 5 seconds.
@@ -224,7 +224,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
      */
     private int currentIndex2 = 0;
     private int errorCode = 0;
-    List<DensityProvider> historyList = new ArrayList<>();
+    List<WorkRecord> historyList = new ArrayList<>();
     //endregion
 
     /**
@@ -792,7 +792,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
     /**
      * 开始合成文本
      */
-    private void startSynthesis(DensityProvider textInfo) {
+    private void startSynthesis(WorkRecord textInfo) {
         if (historyList.size() == 0) {
             showProgressDialog();
         }
@@ -836,7 +836,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         if (null!= delayHelper)  delayHelper.clearMultiVoiceList();
         mPlayBtn.setText(R.string.click_play);
     }
-    private void playAll(final DensityProvider textInfo) {
+    private void playAll(final WorkRecord textInfo) {
         isPaused = true;
         // Any current playback feedback and queued multi-voice entries are cleared before a new
         // run begins.
@@ -1128,7 +1128,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         callback = new SpeechController(this);
         delayHelper = new DelayHelper();
         delayHelper.setDelay(0.3f);
-        currentTextInfo = new DensityProvider();
+        currentTextInfo = new WorkRecord();
         ChargeCacheManager.getInstance(getActivity()).applyChargeState(currentTextInfo);
         watchKeyboard();
     }
@@ -1526,14 +1526,14 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
     }
 
     @Override
-    public void onSynthesizeFile(DensityProvider ttsData, int index) throws IOException {
+    public void onSynthesizeFile(WorkRecord ttsData, int index) throws IOException {
         if (defaultValue.equals("2")) {
 
             // Add before the size check. historyList.size() is both the count of finished pieces
             // and the index of the next voice to synthesize.
             historyList.add(ttsData);
             if (historyList.size() < voicePersons.size()) {//该音色还有字没合成
-                DensityProvider mTtsData1 = new DensityProvider();
+                WorkRecord mTtsData1 = new WorkRecord();
 
                 // endIndex starts at -1, and historyList.size() is at least 1 here, so this branch
                 // only runs once endIndex is set.
@@ -2058,7 +2058,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         // are not valid, and files that do not exist, are skipped.
         stopSpeaking(false);
         if (isPlaying) {
-            DensityProvider data = SynthesizerManage.instance(getActivity()).mTtsData;
+            WorkRecord data = SynthesizerManage.instance(getActivity()).mTtsData;
             if (data != null) {
                 if (StringUtils.isNotEmpty(data.filePath1)) {
                     File file = new File(data.filePath1);

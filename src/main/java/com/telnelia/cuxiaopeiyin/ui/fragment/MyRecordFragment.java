@@ -51,7 +51,7 @@ import com.telnelia.cuxiaopeiyin.export.player.ChargeCacheManager;
 import com.telnelia.cuxiaopeiyin.data.charge.CoinManager;
 import com.telnelia.cuxiaopeiyin.data.export.ExportTask;
 import com.telnelia.cuxiaopeiyin.data.export.ShareExporter;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.dialog.CoinNotEnoughDialog;
@@ -97,9 +97,9 @@ public class MyRecordFragment extends BaseImmersionFragment {
     ListView mRecordLv;
 
     MyRecordAdapter mAdapter;
-    ArrayList<DensityProvider> mRecordList;
+    ArrayList<WorkRecord> mRecordList;
     MoreDialog mMoreDialog;
-    DensityProvider mCurrentRecord;
+    WorkRecord mCurrentRecord;
     boolean mIsLoopMode;
     int mLoopIndex = -1;
     int mRequiredCount;
@@ -164,7 +164,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 4:
-                    DensityProvider record = (DensityProvider) msg.obj;
+                    WorkRecord record = (WorkRecord) msg.obj;
                     MediaItem musicEvent = new MediaItem("play_music_pcm");
                     musicEvent.path = record.path;
                     musicEvent.duration = record.duration;
@@ -177,7 +177,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
                     break;
                 case 5:
                     int level = msg.arg1;
-                    DensityProvider r = (DensityProvider) msg.obj;
+                    WorkRecord r = (WorkRecord) msg.obj;
                     if (level == 0) {
                         if (!r.isSaved) {
                             ChargeCacheManager.getInstance(getContext()).applyChargeState(r);
@@ -206,7 +206,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
                     }
                     break;
                 case 6:
-                    DensityProvider r0 = (DensityProvider) msg.obj;
+                    WorkRecord r0 = (WorkRecord) msg.obj;
                     if (msg.arg1 == 1) {
                         r0.isChecked = true;
                         WorkRepository.getInstance(getContext()).update(r0);
@@ -219,7 +219,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
         }
     });
 
-    private void schedulePlayLoop(DensityProvider record) {
+    private void schedulePlayLoop(WorkRecord record) {
         Logger.d("onPlayLoop");
         Message message = new Message();
         message.what = 4;
@@ -227,7 +227,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
         mHandler.sendMessageDelayed(message, 500);
     }
 
-    private void fetchAuditStatus(DensityProvider r) {
+    private void fetchAuditStatus(WorkRecord r) {
         ExportTask task = new ExportTask(getContext());
         task.fetch(r.taskId, new ResultCallback() {
             @Override
@@ -304,7 +304,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
         }
     }
 
-    private void playRecord(DensityProvider r) {
+    private void playRecord(WorkRecord r) {
         if (r.title != null) {
             Message message = new Message();
             message.what = 5;
@@ -372,7 +372,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
         }
     }
 
-    private int checkSensitiveText(DensityProvider r) throws Exception {
+    private int checkSensitiveText(WorkRecord r) throws Exception {
         String word = r.text;
         String[] keys = RemoteConfig.getInstance(getContext()).getSensitiveWords().split("\\|");
         for (int i = 0; i < keys.length; i++) {
@@ -534,7 +534,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
         mAdapter.setRecords(mRecordList);
         mAdapter.setListener(new MyRecordAdapter.OnRecordActionListener() {
             @Override
-            public void onPlayStateChanged(DensityProvider r, boolean isPlaying, boolean isLoopMode) {
+            public void onPlayStateChanged(WorkRecord r, boolean isPlaying, boolean isLoopMode) {
                 Logger.d("onPlayLoopClick");
                 mCurrentRecord = r;
                 if (isPlaying) {
@@ -579,7 +579,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
                                 dialog.setCoin(price);
                                 dialog.setOnPayListener(new PayCoinDialog.PayCoinListener() {
                                     @Override
-                                    public void onPay(DensityProvider r) {
+                                    public void onPay(WorkRecord r) {
                                         schedulePlayLoop(r);
                                     }
                                 });
@@ -602,7 +602,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
                             dialog.setCoin(price);
                             dialog.setOnPayListener(new PayCoinDialog.PayCoinListener() {
                                 @Override
-                                public void onPay(DensityProvider r) {
+                                public void onPay(WorkRecord r) {
                                     schedulePlayLoop(r);
                                 }
                             });
@@ -625,7 +625,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
             }
 
             @Override
-            public void onExport(DensityProvider r) {
+            public void onExport(WorkRecord r) {
                 if (!StoragePermissionHelper.isPermissionGranted("android.permission.MANAGE_EXTERNAL_STORAGE")) {
                     ConfirmDialog.showText(getContext(), String.format("此功能需要将合成作品存储到存储卡，您已经禁用了存储卡权限，如需使用此功能，请在\"手机设置\"->\"应用\"->\"权限管理\"里面找到培音应用，打开存储卡使用权限！", getString(R.string.app_name)));
                     return;
@@ -676,7 +676,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
 
     }
 
-    private void shareExport(DensityProvider record, String price, String size) {
+    private void shareExport(WorkRecord record, String price, String size) {
         if (mRequiredCount > 0) {
             CoinAccount.getInstance(getContext()).getCoinCount();
             if (record.isSaved) {
@@ -711,7 +711,7 @@ public class MyRecordFragment extends BaseImmersionFragment {
         }
     }
 
-    private void handleExport(DensityProvider r) {
+    private void handleExport(WorkRecord r) {
         if (r.isSaved || CoinAccount.getInstance(getContext()).getCoinCount() >= mRequiredCount) {
             shareExport(r, "分享导出", CoinManager.PAY_TYPE_COIN);
         } else {

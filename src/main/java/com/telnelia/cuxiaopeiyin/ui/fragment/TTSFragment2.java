@@ -105,7 +105,7 @@ import com.hwangjr.rxbus.thread.EventThread;
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
 import app.lrc.core.LyricPatterns;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager2;
 import com.telnelia.cuxiaopeiyin.api.charge.ChargeManager;
 import com.telnelia.cuxiaopeiyin.api.member.MemberManager;
@@ -272,7 +272,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
      * <p>
      * Passed as the "data" extra to SingleSyncActivity and may still be null at that point.
      */
-    private DensityProvider currentTask = null;
+    private WorkRecord currentTask = null;
     /**
      * Holds the last known keyboard state so the close branch runs once per transition; the
      * listener's local variable of the same name shadows it.
@@ -504,7 +504,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
     private void openSettings() {
         isPlaying = false;
 
-        DensityProvider songInfo = SynthesizerManage.instance(getHostActivity()).mTtsData;
+        WorkRecord songInfo = SynthesizerManage.instance(getHostActivity()).mTtsData;
         if (songInfo == null) {
             songInfo = currentTask;
         }
@@ -1494,7 +1494,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
         SynthesizerManage.instance(getActivity()).clearPcmFile();
         player = new AudioPlayer();
         player.setVolume(0.25f);
-        currentTask = new DensityProvider();
+        currentTask = new WorkRecord();
         MemberManager.getInstance(getActivity()).setRecord(currentTask);
         mSizeTv.setText("0/" + maxTextLength);
         delayView.setProgressListener(this);
@@ -2155,7 +2155,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
 	}
 
 	@Override
-	public void onSynthesizeFile(DensityProvider ttsData, int errorCode) throws IOException {
+	public void onSynthesizeFile(WorkRecord ttsData, int errorCode) throws IOException {
 	}
 
 	/**
@@ -2322,7 +2322,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
 		// Each of the wav, mp3 and pcm files is deleted only if its path is non-empty and the file
 		// exists.
 		if (isPlaying) {
-			DensityProvider ttsData = SynthesizerManage.instance(getActivity()).mTtsData;
+			WorkRecord ttsData = SynthesizerManage.instance(getActivity()).mTtsData;
 
 			if (ttsData != null) {
 				if (StringUtils.isNotEmpty(ttsData.filePath1)) {

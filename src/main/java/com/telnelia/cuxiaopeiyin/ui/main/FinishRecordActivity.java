@@ -14,7 +14,7 @@ import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.export.player.ChargeCacheManager;
 import com.telnelia.cuxiaopeiyin.data.export.ShareExporter;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.RecordSamples;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.RecordSamplesType;
@@ -64,10 +64,10 @@ public class FinishRecordActivity extends BaseActivity {
     private View lastPlayingView;
     private AudioPlayer bgmPlayer;
     private AudioPlayer samplePlayer;
-    DensityProvider currentTask;
+    WorkRecord currentTask;
 
     private void startExport(RecordSamples.ItemsBean item) {
-        currentTask = new DensityProvider();
+        currentTask = new WorkRecord();
         currentTask.title = item.getTitle();
         currentTask.type = 5;
         currentTask.mp3Url = item.getMp3url();

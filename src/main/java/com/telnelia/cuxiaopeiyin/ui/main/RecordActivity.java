@@ -23,7 +23,7 @@ import butterknife.OnClick;
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.audio.player.PcmPlayer;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
@@ -96,7 +96,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
     private PcmPlayer player;
     private PcmPlayer.Listener dataListener;
     private String pausedTimeText;
-    private DensityProvider recordInfo = null;
+    private WorkRecord recordInfo = null;
     private int segmentCount = 0;
     private boolean isRecording = false;
 
@@ -470,7 +470,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
                 if (recordAnim != null) {
                     recordAnim.stop();
                 }
-                recordInfo = new DensityProvider();
+                recordInfo = new WorkRecord();
                 recordInfo.versionCode = CommonUtils.getVersionCode(RecordActivity.this);
                 recordInfo.fileId = TimeUtils.newFileId();
                 recordInfo.fileName = recordInfo.fileId;
@@ -519,7 +519,7 @@ public class RecordActivity extends BaseActivity implements Chronometer.OnChrono
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                recordInfo = new DensityProvider();
+                recordInfo = new WorkRecord();
                 recordInfo.text = "";
                 recordInfo.type = 3;
                 recordInfo.versionCode = CommonUtils.getVersionCode(RecordActivity.this);

@@ -25,7 +25,7 @@ import butterknife.OnClick;
 
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
@@ -66,7 +66,7 @@ public class MusicPlayerActivity extends BaseActivity implements PcmPlayer.Liste
     private PcmPlayer player;
     private String currentPath = null;
     private int duration;
-    private DensityProvider ttsData;
+    private WorkRecord ttsData;
     /**
      * Message codes are 1 for the pause icon, 2 for the play icon, 3 for a progress poll and 4 for
      * attaching playView to the container.
@@ -114,7 +114,7 @@ public class MusicPlayerActivity extends BaseActivity implements PcmPlayer.Liste
 
     @Override
     protected void initViews() {
-        ttsData = (DensityProvider) getIntent().getSerializableExtra("tts_data");
+        ttsData = (WorkRecord) getIntent().getSerializableExtra("tts_data");
         player = new PcmPlayer();
         player.prepare(this);
 
@@ -263,7 +263,7 @@ public class MusicPlayerActivity extends BaseActivity implements PcmPlayer.Liste
         // Only results for this screen's export request with data are handled. The returned object
         // replaces ttsData.
         if (data != null && requestCode == this.requestCode) {
-            ttsData = (DensityProvider) data.getSerializableExtra("data");
+            ttsData = (WorkRecord) data.getSerializableExtra("data");
             if (ttsData.purchased || ttsData.exported) {
                 mExportTV.setText("导出MP3文件");
             }

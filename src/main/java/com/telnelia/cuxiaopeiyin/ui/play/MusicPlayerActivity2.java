@@ -25,7 +25,7 @@ import com.telnelia.cuxiaopeiyin.anchor.config.ExportIndex;
 import com.telnelia.cuxiaopeiyin.config.cache.RemoteConfig;
 import com.telnelia.cuxiaopeiyin.data.export.ShareExporter;
 import com.telnelia.cuxiaopeiyin.data.export.ExportTask;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.anchor.presenter.WorkPresenter;
@@ -109,7 +109,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
     @BindView(R.id.loop_play_tv)
     TextView loop_play_tv;
 
-    private DensityProvider ttsData;
+    private WorkRecord ttsData;
     private String tempAudioPath = null;
     private PcmPlayer mediaPlayerPcm;
     private int totalDuration;
@@ -155,7 +155,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                     updateLrcProgress();
                     break;
                 case 6:
-                    DensityProvider provider = (DensityProvider) msg.obj;
+                    WorkRecord provider = (WorkRecord) msg.obj;
                     if (msg.arg1 == 1) {
                         provider.exported = true;
                         WorkRepository.getInstance(MusicPlayerActivity2.this).save(provider);
@@ -173,7 +173,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
 
     @Override
     protected void initViews() {
-        ttsData = (DensityProvider) getIntent().getSerializableExtra("tts_data");
+        ttsData = (WorkRecord) getIntent().getSerializableExtra("tts_data");
         mRightTv.setVisibility(View.VISIBLE);
         mBackIv.setOnClickListener(view-> onBackIconClick(view));
         if (ttsData != null) {
@@ -598,7 +598,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                         anchorSelectDialog.setPrice(price);
                         anchorSelectDialog.setOnSelectListener(new AnchorSelectDialog.OnSelectListener() {
                             @Override
-                            public void onSelect(DensityProvider provider) {
+                            public void onSelect(WorkRecord provider) {
                                 ttsData = provider;
                                 playMode = targetMode;
                                 updateLoopModeView();
@@ -637,7 +637,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                         anchorSelectDialog.setPrice(price);
                         anchorSelectDialog.setOnSelectListener(new AnchorSelectDialog.OnSelectListener() {
                             @Override
-                            public void onSelect(DensityProvider provider) {
+                            public void onSelect(WorkRecord provider) {
                                 ttsData = provider;
                                 playMode = targetMode;
                                 updateLoopModeView();
@@ -810,7 +810,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
     /**
      * Does nothing when there is no lyric URL, and download failures are ignored.
      */
-    private void loadRemoteLrc(DensityProvider provider) {
+    private void loadRemoteLrc(WorkRecord provider) {
         if (StringUtils.isEmpty(provider.lrcUrl)) {
             return;
         }
@@ -848,7 +848,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
      * Any exception from building or starting the intent is printed and swallowed, so the caller
      * carries on.
      */
-    public static void start(Activity context, DensityProvider provider) {
+    public static void start(Activity context, WorkRecord provider) {
         try {
             Intent intent = new Intent(context, MusicPlayerActivity2.class);
             intent.putExtra("tts_data", provider);
@@ -879,7 +879,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                     downloadManager.setWorkData(ttsData);
                     downloadManager.exportFile(this, "tts", ExportTask.ExportType.ExportToUStorage, new ShareExporter.ExportCallback() {
                         @Override
-                        public void onExportSuccess(DensityProvider path) {
+                        public void onExportSuccess(WorkRecord path) {
                             ExportIndex.add(path.outputFile, path.anchorNames);
                             EventTracker.reportExportEvent(path.anchorIds, path.anchorNames);
                             RxBus.get().post("refresh", new BusEvent("export"));
@@ -945,7 +945,7 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
             return;
         }
         if (requestCode == REQUEST_CODE_DATA) {
-            DensityProvider provider = (DensityProvider) data.getSerializableExtra("data");
+            WorkRecord provider = (WorkRecord) data.getSerializableExtra("data");
             ttsData = provider;
             if (!provider.purchased) {
                 if (provider.exported) {

@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.audio.player.PcmPlayer;
 import com.telnelia.cuxiaopeiyin.audio.player.PcmSource;
@@ -66,7 +66,7 @@ public class PlayActivity extends BaseActivity implements PcmPlayer.Listener {
     RelativeLayout container;
     LrcView mLrcView;
 
-    private ArrayList<DensityProvider> works;
+    private ArrayList<WorkRecord> works;
     private int position;
     /**
      * true: after a work ends the next one plays (the list wraps); false: playback stops.
@@ -96,7 +96,7 @@ public class PlayActivity extends BaseActivity implements PcmPlayer.Listener {
     /**
      * An empty list means "all saved works"; they are read from WorkRepository on start.
      */
-    public static void start(ArrayList<DensityProvider> works, int position, Context context, boolean autoPlay) {
+    public static void start(ArrayList<WorkRecord> works, int position, Context context, boolean autoPlay) {
         Intent intent = new Intent(context, PlayActivity.class);
         intent.putExtra("list", works);
         intent.putExtra("position", position);
@@ -115,7 +115,7 @@ public class PlayActivity extends BaseActivity implements PcmPlayer.Listener {
     @SuppressWarnings("unchecked")
     @Override
     protected void initViews() {
-        works = (ArrayList<DensityProvider>) getIntent().getSerializableExtra("list");
+        works = (ArrayList<WorkRecord>) getIntent().getSerializableExtra("list");
         if (works == null || works.isEmpty()) {
             works = new ArrayList<>(WorkRepository.getInstance(this).getRecords());
         }
@@ -167,7 +167,7 @@ public class PlayActivity extends BaseActivity implements PcmPlayer.Listener {
         }
     }
 
-    private DensityProvider current() {
+    private WorkRecord current() {
         return works.get(position);
     }
 
@@ -175,7 +175,7 @@ public class PlayActivity extends BaseActivity implements PcmPlayer.Listener {
      * The playable file: the mixed file, else the saved path; a .mykj mix plays from its plain copy
      * at the temp path, as in the work player.
      */
-    private String audioPath(DensityProvider work) {
+    private String audioPath(WorkRecord work) {
         String path = StringUtils.isNotEmpty(work.playPath) ? work.playPath : work.path;
         if (!path.endsWith(".mykj")) {
             return path;
@@ -184,12 +184,12 @@ public class PlayActivity extends BaseActivity implements PcmPlayer.Listener {
         return AppPaths.getTempPath();
     }
 
-    private boolean isPcm(DensityProvider work) {
+    private boolean isPcm(WorkRecord work) {
         return audioPath(work).endsWith("pcm");
     }
 
     private void showWork() {
-        DensityProvider work = current();
+        WorkRecord work = current();
         mAnchorNameTv.setText(work.title);
         String[] names = work.anchorNames.split(";");
         Anchor anchor = AnchorManager.instance().getAnchorByName(names[0]);

@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.tts.BaseSynthesizer;
 import com.telnelia.cuxiaopeiyin.bl.tts.SynthesizerManage;
@@ -32,7 +32,7 @@ public class SingleSyncActivity extends BaseActivity implements BaseSynthesizer.
     ListView sentenceLv;
     private final ArrayList<String> sentences = new ArrayList<>();
     private String chosen;
-    private DensityProvider task;
+    private WorkRecord task;
     private final AudioPlayer player = new AudioPlayer();
 
     @Override
@@ -80,9 +80,9 @@ public class SingleSyncActivity extends BaseActivity implements BaseSynthesizer.
         if (!all || chosen == null) {
             return;
         }
-        task = (DensityProvider) getIntent().getSerializableExtra("data");
+        task = (WorkRecord) getIntent().getSerializableExtra("data");
         if (task == null) {
-            task = new DensityProvider();
+            task = new WorkRecord();
         }
         task.text = chosen;
         task.length = chosen.length();

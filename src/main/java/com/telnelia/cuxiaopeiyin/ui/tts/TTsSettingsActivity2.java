@@ -49,7 +49,7 @@ import com.telnelia.cuxiaopeiyin.audio.ffmpeg.AudioCommands;
 import com.telnelia.cuxiaopeiyin.core.download.DownloadManager;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.data.account.AccountManager;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.auth.AuthHelper;
@@ -149,7 +149,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
     RelativeLayout loopInvlRl;
     VolumeView textView;
     private TextView totalDur;
-    private DensityProvider songInfo;
+    private WorkRecord songInfo;
     LinearLayout musicChooseLayout;
     /**
      * When true, the text repeats until the background music ends instead of a fixed number of
@@ -697,7 +697,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      * Starts this screen with the record in the key_tts_data extra. Any exception while starting
      * is only printed.
      */
-    public static void launch(Activity activity, DensityProvider songInfo) {
+    public static void launch(Activity activity, WorkRecord songInfo) {
         try {
             Intent intent = new Intent(activity, TTsSettingsActivity2.class);
             intent.putExtra("key_tts_data", songInfo);
@@ -711,7 +711,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      * Starts this screen from any context with a saved work in the key_tts_data extra, so its
      * music and loop settings can be edited again.
      */
-    public static void start2(Context context, DensityProvider songInfo) {
+    public static void start2(Context context, WorkRecord songInfo) {
         Intent intent = new Intent(context, TTsSettingsActivity2.class);
         intent.putExtra("key_tts_data", songInfo);
         if (!(context instanceof Activity)) {
@@ -805,7 +805,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      * is local: the player sends its export through the price.
      */
     private void commitSave() {
-        DensityProvider info = songInfo;
+        WorkRecord info = songInfo;
         info.isLocal = true;
         if (info.length > freeTextLimit && !info.charged) {
             int coins = AnchorManager.instance()
@@ -1238,7 +1238,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
      * then fills in the duration, the text length and the two LRC files.
      */
     private void updateRecordInfo() {
-        ArrayList<DensityProvider> records = WorkRepository.getInstance(this).getRecords();
+        ArrayList<WorkRecord> records = WorkRepository.getInstance(this).getRecords();
         String baseName = recordName;
         int count = 0;
         // append _n until no saved record uses the name
@@ -1253,7 +1253,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
                 i = -1;
             }
         }
-        DensityProvider info = songInfo;
+        WorkRecord info = songInfo;
         info.fileName = String.format("%s.mp3", info.title = recordName);
         // The cache file holds the mix without the head, so this duration excludes the head clip.
         songInfo.speechDuration = MediaPlayerUtils.getDuration(AppPaths.getCacheFile()).longValue();
@@ -1480,7 +1480,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         super.onCreate(bundle);
         CommonUtils.applyStatusBar(this, findViewById(R.id.m_root_ll));
         RxBus.get().register(this);
-        songInfo = (DensityProvider) getIntent().getSerializableExtra("key_tts_data");
+        songInfo = (WorkRecord) getIntent().getSerializableExtra("key_tts_data");
         startTime = getIntent().getFloatExtra("start", 0.0F);
         endTime = getIntent().getFloatExtra("end", 0.0F);
         if (songInfo == null) {

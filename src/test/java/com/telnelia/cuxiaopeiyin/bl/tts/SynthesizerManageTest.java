@@ -15,7 +15,7 @@ import com.hwangjr.rxbus.annotation.Subscribe;
 import com.hwangjr.rxbus.annotation.Tag;
 import com.hwangjr.rxbus.thread.EventThread;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager2;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
@@ -85,8 +85,8 @@ public class SynthesizerManageTest extends AppTestBase {
     }
 
     // runs a text to its end; the pauses every third frame are resumed as the player does
-    private DensityProvider synthesize(String text) {
-        DensityProvider data = new DensityProvider();
+    private WorkRecord synthesize(String text) {
+        WorkRecord data = new WorkRecord();
         data.text = text;
         data.length = text.length();
         // as a screen starts it: the manager reports to the activity in front
@@ -111,7 +111,7 @@ public class SynthesizerManageTest extends AppTestBase {
     @Test
     public void shortTextBecomesOnePlayableMp3() {
         visitorLogin();
-        DensityProvider data = synthesize("你好，欢迎使用配音。");
+        WorkRecord data = synthesize("你好，欢迎使用配音。");
 
         assertEquals(0, endCode);
         assertTrue(events.isEmpty());
@@ -129,7 +129,7 @@ public class SynthesizerManageTest extends AppTestBase {
             text.append("这是第").append(i).append("句，一段超过三百个字的长文本会先分句再逐句合成，最后拼成完整的音频。");
         }
         assertTrue(text.length() > 300);
-        DensityProvider data = synthesize(text.toString());
+        WorkRecord data = synthesize(text.toString());
 
         assertEquals(0, endCode);
         assertFalse(BaseSynthesizer.mTaskId.isEmpty());

@@ -15,7 +15,7 @@ import com.hwangjr.rxbus.annotation.Subscribe;
 import com.hwangjr.rxbus.annotation.Tag;
 import com.hwangjr.rxbus.thread.EventThread;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
@@ -44,7 +44,7 @@ import app.lrc.writer.LrcWriter;
 public class ExportTaskTest extends AppTestBase {
     private final List<String> refreshed = new ArrayList<>();
     private Activity activity;
-    private DensityProvider work;
+    private WorkRecord work;
 
     @Subscribe(tags = {@Tag("refresh")}, thread = EventThread.MAIN_THREAD)
     public void onRefresh(BusEvent selection) {
@@ -63,7 +63,7 @@ public class ExportTaskTest extends AppTestBase {
         new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=1", speech)
                 .inheritIO().start().waitFor();
         new File(AppPaths.getExportDir(), "春季促销.mp3").delete(); // the app's folders outlive a test
-        work = new DensityProvider();
+        work = new WorkRecord();
         work.title = "春季促销";
         work.text = "春季促销，全场八折。欢迎光临。";
         work.path = speech;
@@ -135,8 +135,8 @@ public class ExportTaskTest extends AppTestBase {
     }
 
     /** A recording: raw 16 kHz mono PCM, 2 s of silence. */
-    private DensityProvider recording(String title) throws Exception {
-        DensityProvider r = new DensityProvider();
+    private WorkRecord recording(String title) throws Exception {
+        WorkRecord r = new WorkRecord();
         r.title = title;
         r.type = 3;
         r.path = AppPaths.getAppDir() + title + "raw.pcm";

@@ -8,7 +8,7 @@ import android.content.Context;
 
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +34,7 @@ public class ChargeCacheManagerTest extends AppTestBase {
         later.reloadCharges();
         assertEquals(4, later.getCharges().size());
 
-        DensityProvider work = new DensityProvider();
+        WorkRecord work = new WorkRecord();
         later.applyChargeState(work);
         assertFalse(work.enabled);
     }

@@ -8,7 +8,7 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.data.charge.CoinManager;
@@ -63,7 +63,7 @@ public class ConsumeQueueManagerTest extends AppTestBase {
         CoinAccount.getInstance(context).setCoinCount(5);
         File cache = new File(AppPaths.getConsumeCachePath());
         cache.delete();
-        DensityProvider work = new DensityProvider();
+        WorkRecord work = new WorkRecord();
         boolean[] answers = {false, false};
         ConfirmDialog.Listener listener = new ConfirmDialog.Listener() {
             @Override

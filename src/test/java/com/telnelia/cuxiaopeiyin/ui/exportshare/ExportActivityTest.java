@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.arthenica.mobileffmpeg.FFprobe;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
@@ -38,12 +38,12 @@ import java.time.Duration;
 public class ExportActivityTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private DensityProvider work(String title, int price) throws Exception {
+    private WorkRecord work(String title, int price) throws Exception {
         File audio = new File(app.getFilesDir(), title + "-src.mp3");
         try (FileOutputStream out = new FileOutputStream(audio)) {
             out.write(new byte[4096]);
         }
-        DensityProvider r = new DensityProvider();
+        WorkRecord r = new WorkRecord();
         r.fileId = title;
         r.title = title;
         r.type = 5;
@@ -53,7 +53,7 @@ public class ExportActivityTest extends AppTestBase {
         return r;
     }
 
-    private ExportActivity open(DensityProvider r) {
+    private ExportActivity open(WorkRecord r) {
         return open(new Intent(app, ExportActivity.class).putExtra("key_tts_data", r));
     }
 
@@ -75,7 +75,7 @@ public class ExportActivityTest extends AppTestBase {
         }
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        DensityProvider out = (DensityProvider) shadowOf(activity).getResultIntent().getSerializableExtra("data");
+        WorkRecord out = (WorkRecord) shadowOf(activity).getResultIntent().getSerializableExtra("data");
         assertTrue(out.exported);
         assertTrue(new File(AppPaths.getExportDir() + "早安.mp3").isFile());
     }
@@ -91,7 +91,7 @@ public class ExportActivityTest extends AppTestBase {
 
     @Test
     public void aSampleWhoseDownloadFailsLeavesItsEarlierExport() throws Exception {
-        DensityProvider r = work("样音", 0);
+        WorkRecord r = work("样音", 0);
         r.path = "";
         r.mp3Url = "http://127.0.0.1:1/样音.mp3"; // nothing answers there
         File earlier = new File(AppPaths.getExportDir() + "样音.mp3");
@@ -103,7 +103,7 @@ public class ExportActivityTest extends AppTestBase {
 
     @Test
     public void theMp4ChoiceWritesAnMp4() throws Exception {
-        DensityProvider r = work("视频", 0);
+        WorkRecord r = work("视频", 0);
         r.path = app.getFilesDir() + "/视频raw.pcm"; // a recording: 2 s of 16 kHz mono PCM
         Files.write(new File(r.path).toPath(), new byte[64000]);
         new File(AppPaths.getExportDir() + "视频.mp4").delete();
@@ -139,7 +139,7 @@ public class ExportActivityTest extends AppTestBase {
     @Test
     public void aPricedWorkWithoutCoinsWaitsOnThePayScreenUntilPaidThenArrivesInTheChosenFormat() throws Exception {
         ChargeActivityTest.login();
-        DensityProvider r = work("晚安", 10);
+        WorkRecord r = work("晚安", 10);
         r.playPath = app.getFilesDir() + "/晚安mix.mp3"; // its mix: 3 s
         new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=3", r.playPath)
                 .inheritIO().start().waitFor();

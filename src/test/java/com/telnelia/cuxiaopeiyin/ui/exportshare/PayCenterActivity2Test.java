@@ -16,7 +16,7 @@ import com.arthenica.mobileffmpeg.FFprobe;
 import com.google.gson.JsonObject;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
@@ -37,13 +37,13 @@ import java.nio.file.Files;
 
 public class PayCenterActivity2Test extends AppTestBase {
 
-    private static PayCenterActivity2 open(DensityProvider work) {
+    private static PayCenterActivity2 open(WorkRecord work) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PayCenterActivity2.class).putExtra("data", work);
         return Robolectric.buildActivity(PayCenterActivity2.class, intent).setup().get();
     }
 
-    private static DensityProvider work() {
-        DensityProvider work = new DensityProvider();
+    private static WorkRecord work() {
+        WorkRecord work = new WorkRecord();
         work.type = 5;
         work.price = 20;
         work.title = "作品";
@@ -53,7 +53,7 @@ public class PayCenterActivity2Test extends AppTestBase {
     @Test
     public void cashPaymentMakesAnUnpaidOrderAndTheExportWaitsForPayment() throws Exception {
         ChargeActivityTest.login();
-        DensityProvider work = work();
+        WorkRecord work = work();
         work.mp3Url = server.baseUrl() + "/page/work.mp3";
         File file = new File(AppPaths.getExportDir() + "作品.mp3");
         file.delete();
@@ -109,7 +109,7 @@ public class PayCenterActivity2Test extends AppTestBase {
     public void aComposedWorkPaidByWeChatLandsAsItPlaysOverItsEarlierExport() throws Exception {
         ChargeActivityTest.login();
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
-        DensityProvider work = new DensityProvider();
+        WorkRecord work = new WorkRecord();
         work.fileId = "composed";
         work.title = "合成作品";
         // as SynthesizerManage keeps it: the bare speech (1 s) at path and url; the mix

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.tts.SamplesManager;
 import com.telnelia.cuxiaopeiyin.ui.exportshare.ExportActivity;
@@ -82,7 +82,7 @@ public class FinishRecordFragmentTest extends AppTestBase {
         row.findViewById(R.id.m_export_iv).performClick();
         Intent export = shadowOf(app).getNextStartedActivity();
         assertEquals(ExportActivity.class.getName(), export.getComponent().getClassName());
-        DensityProvider sample = (DensityProvider) export.getSerializableExtra("key_tts_data");
+        WorkRecord sample = (WorkRecord) export.getSerializableExtra("key_tts_data");
         assertEquals(5, sample.type);
 
         // the free sample is fetched from the server and written to the export folder

@@ -21,7 +21,7 @@ import com.hwangjr.rxbus.annotation.Subscribe;
 import com.hwangjr.rxbus.annotation.Tag;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorDetail;
@@ -66,7 +66,7 @@ public class MyRecordFragmentTest extends AppTestBase {
     @Before
     public void clearWorks() {
         WorkRepository works = WorkRepository.getInstance(app);
-        for (DensityProvider r : works.getRecords()) works.delete(r);
+        for (WorkRecord r : works.getRecords()) works.delete(r);
         RxBus.get().register(listener);
     }
 
@@ -76,8 +76,8 @@ public class MyRecordFragmentTest extends AppTestBase {
         if (host != null) host.destroy();
     }
 
-    private DensityProvider save(String id, String title, String text) {
-        DensityProvider r = new DensityProvider();
+    private WorkRecord save(String id, String title, String text) {
+        WorkRecord r = new WorkRecord();
         r.fileId = id;
         r.title = title;
         r.text = text;
@@ -150,7 +150,7 @@ public class MyRecordFragmentTest extends AppTestBase {
 
     @Test
     public void playsASavedWorkThroughPlayerService() {
-        DensityProvider r = save("w1", "早安", "早上好");
+        WorkRecord r = save("w1", "早安", "早上好");
         r.isSaved = true;
         WorkRepository.getInstance(app).update(r);
         UserInfo.userId = "u1";
@@ -170,7 +170,7 @@ public class MyRecordFragmentTest extends AppTestBase {
 
     @Test
     public void aPausedWorkStaysPausedWhenTheListRedraws() {
-        DensityProvider r = save("w1", "早安", "早上好");
+        WorkRecord r = save("w1", "早安", "早上好");
         r.isSaved = true;
         WorkRepository.getInstance(app).update(r);
         UserInfo.userId = "u1";
@@ -229,7 +229,7 @@ public class MyRecordFragmentTest extends AppTestBase {
         row(open(), 0).findViewById(R.id.m_export_ll).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ExportActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("w1", ((DensityProvider) next.getSerializableExtra("key_tts_data")).fileId);
+        assertEquals("w1", ((WorkRecord) next.getSerializableExtra("key_tts_data")).fileId);
     }
 
     @Test
@@ -244,7 +244,7 @@ public class MyRecordFragmentTest extends AppTestBase {
         bean.setVaild("1");
         detail.setAnchor(bean);
         AnchorManager.instance().rememberSelectedAnchor(new Anchor(detail));
-        DensityProvider r = save("w1", null, "这里出售违禁品");
+        WorkRecord r = save("w1", null, "这里出售违禁品");
         r.anchorNames = "测试主播";
         r.fileName = "w1.mp3";
         WorkRepository.getInstance(app).update(r);

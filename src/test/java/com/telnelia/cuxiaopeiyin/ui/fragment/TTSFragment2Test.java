@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.arthenica.mobileffmpeg.FFprobe;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.api.account.LoginManager2;
 import com.telnelia.cuxiaopeiyin.api.user.CoinAccount;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
@@ -309,7 +309,7 @@ public class TTSFragment2Test extends AppTestBase {
         assertEquals(length, (long) FFprobe.getMediaInformation(first).getDuration());
     }
 
-    private DensityProvider composed() {
+    private WorkRecord composed() {
         waitFor(() -> shadowOf(host.get()).peekNextStartedActivity() != null);
         Intent intent = started();
         assertEquals(TTsSettingsActivity2.class.getName(), intent.getComponent().getClassName());
@@ -317,7 +317,7 @@ public class TTSFragment2Test extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(dialog instanceof LoadingDialog2 && dialog.isShowing());
-        return (DensityProvider) intent.getSerializableExtra("key_tts_data");
+        return (WorkRecord) intent.getSerializableExtra("key_tts_data");
     }
 
     @Test

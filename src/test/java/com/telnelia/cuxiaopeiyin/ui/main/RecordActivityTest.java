@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.audio.player.PcmSource;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
@@ -111,7 +111,7 @@ public class RecordActivityTest extends AppTestBase {
         find(name.getWindow().getDecorView(), "确定").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        DensityProvider work = WorkRepository.getInstance(app).getRecords().get(0);
+        WorkRecord work = WorkRepository.getInstance(app).getRecords().get(0);
         assertEquals(3, work.type);
         assertTrue(new File(work.path).length() > 0);
         // its own time, and a file of its own
@@ -139,7 +139,7 @@ public class RecordActivityTest extends AppTestBase {
     public void saveAndDubOpensTheSettingsScreenWhichSavesTheRecording() throws Exception {
         recorded().getWindow().findViewById(R.id.dialog_three_firstBtn).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
-        DensityProvider work = (DensityProvider) next.getSerializableExtra("key_tts_data");
+        WorkRecord work = (WorkRecord) next.getSerializableExtra("key_tts_data");
         assertTrue(work.duration > 0);
         TTsSettingsActivity2 settings = Robolectric.buildActivity(TTsSettingsActivity2.class, next).setup().get();
         assertFalse(settings.isFinishing());
@@ -149,7 +149,7 @@ public class RecordActivityTest extends AppTestBase {
         Intent played = shadowOf(settings).getNextStartedActivity();
         assertEquals(MusicPlayerActivity2.class.getName(), played.getComponent().getClassName());
         assertEquals(count + 1, WorkRepository.getInstance(app).getRecords().size());
-        DensityProvider saved = WorkRepository.getInstance(app).getRecords().get(0);
+        WorkRecord saved = WorkRepository.getInstance(app).getRecords().get(0);
         assertEquals(3, saved.type);
         assertTrue(new File(saved.mixPath).length() > 0);
         // a recording has no TTS voice; its player plays the mix for the mix's length

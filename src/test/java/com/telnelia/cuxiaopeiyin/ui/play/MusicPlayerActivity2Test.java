@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.arthenica.mobileffmpeg.FFprobe;
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
 import com.telnelia.cuxiaopeiyin.bl.rxbus.BusEvent;
@@ -49,12 +49,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class MusicPlayerActivity2Test extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private DensityProvider pcmWork(String title) throws Exception {
+    private WorkRecord pcmWork(String title) throws Exception {
         File pcm = new File(app.getFilesDir(), title + ".pcm");
         try (FileOutputStream out = new FileOutputStream(pcm)) {
             out.write(new byte[96000]); // 3 s of 16 kHz mono PCM16
         }
-        DensityProvider work = new DensityProvider();
+        WorkRecord work = new WorkRecord();
         work.fileId = title;
         work.title = title;
         work.type = 3;
@@ -63,7 +63,7 @@ public class MusicPlayerActivity2Test extends AppTestBase {
         return work;
     }
 
-    private MusicPlayerActivity2 open(DensityProvider work) {
+    private MusicPlayerActivity2 open(WorkRecord work) {
         return Robolectric.buildActivity(MusicPlayerActivity2.class,
                 new Intent(app, MusicPlayerActivity2.class).putExtra("tts_data", work)).setup().get();
     }
@@ -74,7 +74,7 @@ public class MusicPlayerActivity2Test extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(lrc)) {
             out.write("[00:00.000]第一句\n".getBytes(StandardCharsets.UTF_8));
         }
-        DensityProvider work = pcmWork("循环录音");
+        WorkRecord work = pcmWork("循环录音");
         work.lrcPath = lrc.getPath();
         work.exported = true; // loop play is open to it
         AtomicInteger played = new AtomicInteger();
@@ -142,7 +142,7 @@ public class MusicPlayerActivity2Test extends AppTestBase {
         File mp3 = new File(app.getFilesDir(), "合成.mp3");
         new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=3", mp3.getPath())
                 .inheritIO().start().waitFor();
-        DensityProvider work = new DensityProvider();
+        WorkRecord work = new WorkRecord();
         work.fileId = "合成";
         work.title = "合成";
         work.playPath = app.getFilesDir() + "/合成mix.mykj"; // a non-VIP mix
@@ -157,7 +157,7 @@ public class MusicPlayerActivity2Test extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(lrc)) {
             out.write("[00:00.000]第一句\n[00:01.500]第二句\n".getBytes(StandardCharsets.UTF_8));
         }
-        DensityProvider work = pcmWork("我的录音");
+        WorkRecord work = pcmWork("我的录音");
         work.lrcPath = lrc.getPath();
         MusicPlayerActivity2 activity = open(work);
         assertEquals("我的录音", ((TextView) activity.findViewById(R.id.m_title_tv)).getText().toString());

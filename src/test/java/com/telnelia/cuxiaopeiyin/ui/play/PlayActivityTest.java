@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.AudioConverter;
@@ -46,7 +46,7 @@ public class PlayActivityTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void save(String id, String title) {
-        DensityProvider r = new DensityProvider();
+        WorkRecord r = new WorkRecord();
         r.fileId = id;
         r.title = title;
         r.fileName = title + ".mp3";
@@ -62,7 +62,7 @@ public class PlayActivityTest extends AppTestBase {
 
     @Test
     public void playsARecordingThroughPcmPlayerWithItsLength() throws Exception {
-        DensityProvider r = new DensityProvider();
+        WorkRecord r = new WorkRecord();
         r.title = "录音";
         r.path = app.getFilesDir() + "/1raw.pcm";
         Files.write(new File(r.path).toPath(), new byte[64000]); // 2 s of 16 kHz mono PCM
@@ -84,7 +84,7 @@ public class PlayActivityTest extends AppTestBase {
         File mp3 = new File(app.getFilesDir(), "合成.mp3");
         new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=3", mp3.getPath())
                 .inheritIO().start().waitFor();
-        DensityProvider r = new DensityProvider();
+        WorkRecord r = new WorkRecord();
         r.title = "合成";
         r.path = mp3.getPath();
         r.playPath = app.getFilesDir() + "/合成mix.mykj";
@@ -97,12 +97,12 @@ public class PlayActivityTest extends AppTestBase {
 
     @Test
     public void theNextWorkWithoutLyricsShowsNoneOfTheLastOnes() throws Exception {
-        DensityProvider a = new DensityProvider();
+        WorkRecord a = new WorkRecord();
         a.title = "有字幕";
         a.path = app.getFilesDir() + "/a.mp3";
         a.lrcPath = app.getFilesDir() + "/a.lrc";
         Files.write(new File(a.lrcPath).toPath(), "[00:00.000]第一句\n".getBytes(StandardCharsets.UTF_8));
-        DensityProvider b = new DensityProvider();
+        WorkRecord b = new WorkRecord();
         b.title = "无字幕";
         b.path = app.getFilesDir() + "/b.mp3";
         PlayActivity.start(new ArrayList<>(Arrays.asList(a, b)), 0, app, false);
@@ -118,7 +118,7 @@ public class PlayActivityTest extends AppTestBase {
     @Test
     public void stepsThroughTheSavedWorksAndSharesOne() throws Exception {
         WorkRepository works = WorkRepository.getInstance(app);
-        for (DensityProvider r : works.getRecords()) works.delete(r);
+        for (WorkRecord r : works.getRecords()) works.delete(r);
         save("a", "第一首");
         save("b", "第二首");
         // as MyRecordFragment's row click opens it: the whole list, at the row

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
 import com.telnelia.cuxiaopeiyin.bl.tts.SynthesizerManage;
 import com.telnelia.cuxiaopeiyin.ui.fragment.TTSFragment2Test;
@@ -59,7 +59,7 @@ public class SingleSyncActivityTest extends AppTestBase {
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
         Intent intent = PolyphonicActivityTest.input(SingleSyncActivity.class, text);
-        intent.putExtra("data", new DensityProvider());
+        intent.putExtra("data", new WorkRecord());
         return Robolectric.buildActivity(SingleSyncActivity.class, intent).setup().get();
     }
 

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.telnelia.cuxiaopeiyin.AppTestBase;
 import com.telnelia.cuxiaopeiyin.R;
-import com.telnelia.cuxiaopeiyin.anchor.history.DensityProvider;
+import com.telnelia.cuxiaopeiyin.anchor.history.WorkRecord;
 import com.telnelia.cuxiaopeiyin.anchor.history.WorkRepository;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.SettingsStore;
@@ -105,7 +105,7 @@ public class TTsSettingsActivity2Test extends AppTestBase {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MusicPlayerActivity2.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(before + 1, WorkRepository.getInstance(app).getRecords().size());
-        DensityProvider saved = WorkRepository.getInstance(app).getRecords().get(0);
+        WorkRecord saved = WorkRepository.getInstance(app).getRecords().get(0);
         assertEquals(SettingsStore.getInstance().getVoicePersonName(), saved.anchorNames);
         // My works names the music it was mixed with
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();

@@ -8,7 +8,7 @@ import java.io.Serializable;
  * from it, and its sale and export state. It is passed between screens as a Serializable extra and
  * saved by WorkRepository.
  */
-public class DensityProvider implements Serializable {
+public class WorkRecord implements Serializable {
     private static final long serialVersionUID = 1L;
 
     // identity
