@@ -13,7 +13,7 @@ import com.telnelia.cuxiaopeiyin.coin.pay.CoinPayHelper;
 public class AnchorSelectDialog extends ConfirmDialog {
 
     public interface OnSelectListener {
-        void onSelect(WorkRecord provider);
+        void onSelect(WorkRecord record);
     }
 
     WorkRecord data;

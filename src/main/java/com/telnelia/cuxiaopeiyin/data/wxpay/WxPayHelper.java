@@ -191,9 +191,9 @@ public class WxPayHelper implements ToastHost {
                                   String orderId, String sign) {
                 payReq = new PayReq();
                 WxPayHelper.this.orderId = orderId;
-                BusEvent couponSelection = new BusEvent("pay_cash");
-                couponSelection.setLabel(WxPayHelper.this.orderId);
-                RxBus.get().post("refresh",couponSelection);
+                BusEvent event = new BusEvent("pay_cash");
+                event.setLabel(WxPayHelper.this.orderId);
+                RxBus.get().post("refresh",event);
                 payReq.appId = APP_ID;
                 payReq.partnerId = partnerId;
                 payReq.prepayId = prepayId;
@@ -232,8 +232,8 @@ public class WxPayHelper implements ToastHost {
             api.payWithReporter("payCoin", null);
         } else if(payType == 4) {
             //export
-            BusEvent couponSelection = new BusEvent("pay_export_success");
-            RxBus.get().post("refresh",couponSelection);
+            BusEvent event = new BusEvent("pay_export_success");
+            RxBus.get().post("refresh",event);
         }else {
             // vip
             Handler handler = new Handler();

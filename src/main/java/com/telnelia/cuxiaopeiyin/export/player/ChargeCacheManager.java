@@ -239,16 +239,16 @@ public class ChargeCacheManager extends BaseManager {
     }
 
     /**
-     * The provider is enabled when either status is on.
+     * The record is enabled when either status is on.
      */
-    public void applyChargeState(WorkRecord provider) {
+    public void applyChargeState(WorkRecord record) {
         if (isNormalEnabled()) {
-            provider.enabled = true;
+            record.enabled = true;
         } else {
             if (isSpecialEnabled()) {
-                provider.enabled = true;
+                record.enabled = true;
             } else {
-                provider.enabled = false;
+                record.enabled = false;
             }
         }
     }

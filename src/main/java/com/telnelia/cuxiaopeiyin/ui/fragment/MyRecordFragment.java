@@ -541,9 +541,9 @@ public class MyRecordFragment extends BaseImmersionFragment {
                     RxBus.get().post("music", new MediaItem("pause_music_pcm"));
                 }
 
-                BusEvent couponSelection = new BusEvent("stop_sysc_index");
-                couponSelection.position = -1;
-                RxBus.get().post("refresh", couponSelection);
+                BusEvent event = new BusEvent("stop_sysc_index");
+                event.position = -1;
+                RxBus.get().post("refresh", event);
                 mLoopIndex = mAdapter.selectedPosition;
 
                 if (!mCurrentRecord.isSaved) {

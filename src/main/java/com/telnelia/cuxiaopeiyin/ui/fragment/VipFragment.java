@@ -372,10 +372,10 @@ public class VipFragment extends Fragment implements View.OnClickListener {
      * 领取优惠券等刷新页面
      */
     @Subscribe(tags = {@Tag("refresh")}, thread = EventThread.MAIN_THREAD)
-    public void onRefresh(BusEvent couponSelection) {
+    public void onRefresh(BusEvent event) {
         // Runs on the main thread, so the views can be updated directly. The refresh tag routes
         // every event here, and the code decides which branch runs.
-        String refreshCode = couponSelection.code;
+        String refreshCode = event.code;
         if (refreshCode.equals("pay_vip_success")) {
             // 支付成功,如果有优惠券使用则删掉优惠券
             cachePath = AppPaths.getCachePath();
@@ -395,7 +395,7 @@ public class VipFragment extends Fragment implements View.OnClickListener {
                 return;
             }
             File file = new File(AppPaths.getCachePath());
-            coupon = couponSelection.getCouponInfos();
+            coupon = event.getCouponInfos();
             couponPrice.setText(CommonUtils.formatPrice("#.##", coupon.price) + "");
             couponName.setText(coupon.desc);
             // chargeInfos must not be null here. The discount applies only while the coupon file
@@ -476,15 +476,15 @@ public class VipFragment extends Fragment implements View.OnClickListener {
         } else if (refreshCode.equals("userinfo")) {
             //用户信息改变动态刷新
             refreshUserInfo();
-        } else if (refreshCode.equals("vip_index") && couponSelection.count == 0) {
+        } else if (refreshCode.equals("vip_index") && event.count == 0) {
             // 再次选择
             try {
-                originalPrice = chargeInfos.get(couponSelection.position).getPromotionPrice();
-                if (Float.parseFloat(chargeInfos.get(couponSelection.position).getPromotionPrice()) >= 90) {
-                    currentPrice = (Float.parseFloat(chargeInfos.get(couponSelection.position).
+                originalPrice = chargeInfos.get(event.position).getPromotionPrice();
+                if (Float.parseFloat(chargeInfos.get(event.position).getPromotionPrice()) >= 90) {
+                    currentPrice = (Float.parseFloat(chargeInfos.get(event.position).
                             getPromotionPrice()) - Float.parseFloat(coupon.price)) + "";
                 } else {
-                    currentPrice = chargeInfos.get(couponSelection.position).getPromotionPrice();
+                    currentPrice = chargeInfos.get(event.position).getPromotionPrice();
                 }
                 // From here on originalPrice holds the discounted value too, so startPay's
                 // under-90 test and the original-price argument to the payment helpers both see
@@ -493,7 +493,7 @@ public class VipFragment extends Fragment implements View.OnClickListener {
 
                 priceText.setText("总计：￥" + currentPrice);
 
-                vipAdapter.selectedPosition = couponSelection.position;
+                vipAdapter.selectedPosition = event.position;
                 vipAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();

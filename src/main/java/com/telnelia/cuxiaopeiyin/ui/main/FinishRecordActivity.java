@@ -115,10 +115,10 @@ public class FinishRecordActivity extends BaseActivity {
     }
 
     @Subscribe(tags = {@Tag("refresh")}, thread = EventThread.MAIN_THREAD)
-    public void onRefresh(BusEvent couponSelection) {
+    public void onRefresh(BusEvent event) {
         // Only the "export" code acts here. It reads currentTask, so it relies on startExport
         // having run first.
-        if (couponSelection.code.equals("export")) {
+        if (event.code.equals("export")) {
             // Charge state is applied only to tasks that are not yet downloaded. The export and
             // download then start in every case.
             if (!currentTask.downloaded){

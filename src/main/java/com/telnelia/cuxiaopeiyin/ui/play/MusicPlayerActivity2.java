@@ -155,12 +155,12 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                     updateLrcProgress();
                     break;
                 case 6:
-                    WorkRecord provider = (WorkRecord) msg.obj;
+                    WorkRecord record = (WorkRecord) msg.obj;
                     if (msg.arg1 == 1) {
-                        provider.exported = true;
-                        WorkRepository.getInstance(MusicPlayerActivity2.this).save(provider);
+                        record.exported = true;
+                        WorkRepository.getInstance(MusicPlayerActivity2.this).save(record);
                     }
-                    ExportActivity.startExport(MusicPlayerActivity2.this, "tts", msg.arg2 == 1 ? 1 : 0, provider, false);
+                    ExportActivity.startExport(MusicPlayerActivity2.this, "tts", msg.arg2 == 1 ? 1 : 0, record, false);
                     break;
             }
         }
@@ -598,8 +598,8 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                         anchorSelectDialog.setPrice(price);
                         anchorSelectDialog.setOnSelectListener(new AnchorSelectDialog.OnSelectListener() {
                             @Override
-                            public void onSelect(WorkRecord provider) {
-                                ttsData = provider;
+                            public void onSelect(WorkRecord record) {
+                                ttsData = record;
                                 playMode = targetMode;
                                 updateLoopModeView();
                             }
@@ -637,8 +637,8 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                         anchorSelectDialog.setPrice(price);
                         anchorSelectDialog.setOnSelectListener(new AnchorSelectDialog.OnSelectListener() {
                             @Override
-                            public void onSelect(WorkRecord provider) {
-                                ttsData = provider;
+                            public void onSelect(WorkRecord record) {
+                                ttsData = record;
                                 playMode = targetMode;
                                 updateLoopModeView();
                             }
@@ -810,13 +810,13 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
     /**
      * Does nothing when there is no lyric URL, and download failures are ignored.
      */
-    private void loadRemoteLrc(WorkRecord provider) {
-        if (StringUtils.isEmpty(provider.lrcUrl)) {
+    private void loadRemoteLrc(WorkRecord record) {
+        if (StringUtils.isEmpty(record.lrcUrl)) {
             return;
         }
-        String lrcPath = String.format("%s%slrc.lrc", AppPaths.getLrcDir(), provider.id);
+        String lrcPath = String.format("%s%slrc.lrc", AppPaths.getLrcDir(), record.id);
         HttpUtils httpUtils = new HttpUtils();
-        httpUtils.download(provider.lrcUrl, lrcPath, new RequestCallBack<File>() {
+        httpUtils.download(record.lrcUrl, lrcPath, new RequestCallBack<File>() {
             @Override
             public void onSuccess(ResponseInfo<File> responseInfo) {
                 try (FileInputStream fis = new FileInputStream(lrcPath)) {
@@ -824,12 +824,12 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
                     // Replaces text and length with the lyric file's content and sets lrcPath, so
                     // the next loadLrcFile reads the file directly. Message 5 reloads the lyrics
                     // on the main thread 300 ms later.
-                    provider.text = text;
-                    provider.length = text.length();
-                    provider.lrcPath = lrcPath;
+                    record.text = text;
+                    record.length = text.length();
+                    record.lrcPath = lrcPath;
                     uiHandler.sendEmptyMessageDelayed(5, 300);
                     // The same text is also stored under "cache_lrc_key_" plus the work id.
-                    SharedPrefs.put(MusicPlayerActivity2.this, "cache_lrc_key_" + provider.id, text);
+                    SharedPrefs.put(MusicPlayerActivity2.this, "cache_lrc_key_" + record.id, text);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -848,10 +848,10 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
      * Any exception from building or starting the intent is printed and swallowed, so the caller
      * carries on.
      */
-    public static void start(Activity context, WorkRecord provider) {
+    public static void start(Activity context, WorkRecord record) {
         try {
             Intent intent = new Intent(context, MusicPlayerActivity2.class);
-            intent.putExtra("tts_data", provider);
+            intent.putExtra("tts_data", record);
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -945,10 +945,10 @@ public class MusicPlayerActivity2 extends BaseActivity implements PcmPlayer.List
             return;
         }
         if (requestCode == REQUEST_CODE_DATA) {
-            WorkRecord provider = (WorkRecord) data.getSerializableExtra("data");
-            ttsData = provider;
-            if (!provider.purchased) {
-                if (provider.exported) {
+            WorkRecord record = (WorkRecord) data.getSerializableExtra("data");
+            ttsData = record;
+            if (!record.purchased) {
+                if (record.exported) {
                 }
             }
         }
