@@ -1673,10 +1673,10 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = {
             @Tag("refresh")
     })
-    public void onRefresh(BusEvent recordMeta) {
+    public void onRefresh(BusEvent event) {
         // Actions are compared with action.equals, so a BusEvent with a null action throws
         // before reaching any branch.
-        String action = recordMeta.code;
+        String action = event.code;
 
         if (action.equals("anchor")) {
             updateAnchorList();
@@ -1752,7 +1752,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
                 SynthesizerManage.instance(getHostActivity()).cancel();
             }
         } else if (action.equals("stop_sysc_index")) {
-            int status = recordMeta.getCount();
+            int status = event.getCount();
             // Only status 0 or -1 stops speaking and resets; every other status is ignored.
             if (status == 0 || status == -1) {
                 stopSpeaking();

@@ -321,8 +321,8 @@ public class SplashActivity extends BaseActivity{
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = {
             @Tag("refresh")
     })
-    public void onRefresh(BusEvent recordMeta){
-        String action = recordMeta.code;
+    public void onRefresh(BusEvent event){
+        String action = event.code;
         // "agree_xieyi" does the same as the agree button: store the version code, then continue
         // through onAgreePrivacy.
         if (action.equals("agree_xieyi")){

@@ -334,9 +334,9 @@ public class AnchorActivity extends BaseActivity implements OnItemClickListener,
         // Reports the label of the selected slot, or an empty string if no catalog has loaded.
         EventTracker.reportSelectEvent(lables != null ? lables[lablePosition] : "", anchorBean.getId(), anchorBean.getName());
         // A second refresh event sends the home screen to tab 0 before this activity closes.
-        BusEvent recordMeta = new BusEvent("home_index");
-        recordMeta.count = 0;
-        RxBus.get().post("refresh", recordMeta);
+        BusEvent event = new BusEvent("home_index");
+        event.count = 0;
+        RxBus.get().post("refresh", event);
         finish();
     }
 

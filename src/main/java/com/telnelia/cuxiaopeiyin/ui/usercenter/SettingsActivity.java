@@ -101,10 +101,10 @@ public class SettingsActivity extends BaseActivity {
                     @Tag("refresh")
             }
     )
-    public void onRefresh(BusEvent recordMeta) {
+    public void onRefresh(BusEvent event) {
         // Events of other types on the same tag are ignored. The logout path below posts a
         // userinfo event, so it also lands here while this activity is alive.
-        if ("userinfo".equals(recordMeta.code) || "login".equals(recordMeta.code)) {
+        if ("userinfo".equals(event.code) || "login".equals(event.code)) {
             updateLoginViews();
         }
     }
