@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorHistoryBean;
 
-import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.Logger;
 
 public class AnchorHistoryDao {
@@ -38,7 +37,7 @@ public class AnchorHistoryDao {
             values.put("anchorId", bean.getAnchorId());
             values.put("name", bean.getName());
             values.put("type", bean.getType());
-            values.put("time", CommonUtils.getInstance());
+            values.put("time", System.currentTimeMillis());
             // The row is chosen only by ID, so the bean must come from a lookup that filled it in.
             db.update("AnchorUsageHistory", values, "ID="+bean.getID(), null);
         } catch (Exception e) {
@@ -93,7 +92,7 @@ public class AnchorHistoryDao {
             values.put("anchorId", bean.getAnchorId());
             values.put("name", bean.getName());
             values.put("type", bean.getType());
-            values.put("time", CommonUtils.getInstance());
+            values.put("time", System.currentTimeMillis());
             db.insert("AnchorUsageHistory", null, values);
         } catch (Exception e) {
             Logger.e(e.getMessage());
