@@ -59,7 +59,7 @@ public class AliSubscriptionActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        CommonUtils.initTitleBar(this, findViewById(R.id.subscription_toolbar));
+        CommonUtils.applyStatusBar(this, findViewById(R.id.subscription_toolbar));
         ((TextView) findViewById(R.id.m_title_tv)).setText(R.string.subscription_records);
         findViewById(R.id.m_back_iv).setOnClickListener(this::onBackClicked);
         findViewById(R.id.m_right_tv).setVisibility(View.GONE);

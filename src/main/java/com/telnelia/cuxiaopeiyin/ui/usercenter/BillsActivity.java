@@ -152,7 +152,7 @@ public class BillsActivity extends BaseActivity implements PreferenceUtils.Callb
 	@Override
 	protected void initViews() {
 		mTitleTv.setText("账单记录");
-		CommonUtils.initTitleBar(this, mRootLl);
+		CommonUtils.applyStatusBar(this, mRootLl);
 		adapter = new BillsAdapter(this);
 		mBillsLv.setAdapter(adapter);
 		// The empty layout shows whenever the adapter has no rows. This covers logged-out users

@@ -249,7 +249,7 @@ public class ChargeActivity extends BaseActivity implements MemberPaymentHelper.
     protected void initViews() {
         // Registered for "refresh" events handled by onMemberRefresh; unregistered in onDestroy.
         RxBus.get().register(this);
-        CommonUtils.bind(this, findViewById(R.id.m_root_ll));
+        CommonUtils.applyStatusBar(this, findViewById(R.id.m_root_ll));
         memberTab = findViewById(R.id.member_tab);
         oilTab = findViewById(R.id.member_oil_tab);
         statusText = findViewById(R.id.member_status);

@@ -59,7 +59,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
         passwordEt = (EditText) findViewById(R.id.input_pd);
         choiceIv = (ImageView) findViewById(R.id.m_choice_iv);
         rootLayout = (RelativeLayout) findViewById(R.id.m_root_rl);
-        CommonUtils.initRootLayout(this,rootLayout);
+        CommonUtils.applyStatusBar(this,rootLayout);
         choiceIv.setOnClickListener(this);
         UMShareAPI.get(this);
     }

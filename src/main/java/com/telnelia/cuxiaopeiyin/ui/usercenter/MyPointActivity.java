@@ -95,7 +95,7 @@ public final class MyPointActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        CommonUtils.initTitleBar(this, findViewById(R.id.m_root_ll));
+        CommonUtils.applyStatusBar(this, findViewById(R.id.m_root_ll));
         ((TextView) findViewById(R.id.m_title_tv)).setText(R.string.points_title);
         findViewById(R.id.m_back_iv).setOnClickListener(this::onBackClick);
         TextView right = findViewById(R.id.m_right_tv);

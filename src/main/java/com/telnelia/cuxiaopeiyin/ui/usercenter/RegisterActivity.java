@@ -179,7 +179,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.privacy).setOnClickListener(this);
         choiceIcon = findViewById(R.id.m_choice_iv);
 
-        CommonUtils.setupLayout(this, rootLayout);
+        CommonUtils.applyStatusBar(this, rootLayout);
 
         choiceIcon.setOnClickListener(this);
 
