@@ -472,7 +472,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         RxBus.get().post("refresh", new BusEvent("stop_play"));
         Intent player = new Intent(getContext(), PlayerService.class);
         getContext().stopService(player);
-        CommonUtils.setupListView(getContext(), mMultiLv);
+        CommonUtils.scrollToTop(getContext(), mMultiLv);
         counting = true;
         defaultValue = "1";
         controlQueue.clear();
@@ -1919,7 +1919,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
     public void onInputFocused(int position, EditText editText) {
         editText.setFocusable(true);
         adapter.notifyDataSetChanged();
-        com.telnelia.cuxiaopeiyin.bl.common.CommonUtils.insertAtCursor(getActivity(), editText);
+        com.telnelia.cuxiaopeiyin.bl.common.CommonUtils.showKeyboard(getActivity(), editText);
         // Scrolling waits 1000 ms so the list has redrawn after notifyDataSetChanged. The null
         // check covers the list being gone when the delayed run fires.
         mHandler.postDelayed(new Runnable() {

@@ -1986,7 +1986,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
         switch (view.getId()) {
             case R.id.m_speed_ll:
                 uiHandler.sendEmptyMessage(103);
-                CommonUtils.trackClick();
+                CommonUtils.stopPreview();
                 SpeedActivity.start(getActivity());
                 break;
             case R.id.m_music_ll:
@@ -1994,14 +1994,14 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
                 // playback.
                 isCancelled = true;
                 uiHandler.sendEmptyMessage(103);
-                CommonUtils.trackClick();
+                CommonUtils.stopPreview();
                 intent.setClass(getActivity(), SeleteMusicActivity.class);
                 requireLoginRedirect(intent);
 
                 break;
             case R.id.m_txt_ll:
                 uiHandler.sendEmptyMessage(103);
-                CommonUtils.trackClick();
+                CommonUtils.stopPreview();
                 intent.setClass(getActivity(), RecordSamplesActivity.class);
                 requireLoginRedirect(intent);
                 break;
@@ -2024,7 +2024,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
             // Checks run in order: login, then VIP, then MANAGE_EXTERNAL_STORAGE; without the
             // permission a rationale is shown instead of starting synthesis.
             case R.id.m_compose_tv:
-                CommonUtils.trackClick();
+                CommonUtils.stopPreview();
                 if (LoginManager2.getInstance().requireLoginOrRedirect(requireActivity())) {
                     return;
                 }
