@@ -102,7 +102,7 @@ public class QrCodeActivity2 extends BaseActivity implements View.OnClickListene
     }
     private void shareScreenshot(){
         try {
-            CommonUtils.bindClick(CommonUtils.asView(rootLayout), this, new OnItemClickListener() {
+            CommonUtils.saveViewPicture(rootLayout, this, new OnItemClickListener() {
                 // Used as the share dialog's cancel listener, so cancelling sharing closes this
                 // whole screen.
                 private void onCancel(View view){
