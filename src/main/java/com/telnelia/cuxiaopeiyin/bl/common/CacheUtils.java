@@ -3,7 +3,7 @@ package com.telnelia.cuxiaopeiyin.bl.common;
 import android.content.Context;
 
 /**
- * The encrypted form of a JSON cache file; CommonUtils.getCacheFilePath(path, key) reads it back.
+ * The encrypted form of a JSON cache file; CommonUtils.readCacheFile(path, key) reads it back.
  */
 public class CacheUtils {
 

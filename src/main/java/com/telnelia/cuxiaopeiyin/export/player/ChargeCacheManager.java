@@ -86,7 +86,7 @@ public class ChargeCacheManager extends BaseManager {
                 loadFromFile(fileCache);
             } else {
                 String ret = CipherUtils.decrypt(
-                        CommonUtils.getDataFilePath(context, "charge.data"),
+                        CommonUtils.readAssetFile(context, "charge.data"),
                         "charge_key^");
 
                 charges = new Gson().fromJson(
@@ -128,7 +128,7 @@ public class ChargeCacheManager extends BaseManager {
                     loadFromFile(fileCache);
                 } else {
                     String ret = CipherUtils.decrypt(
-                            CommonUtils.getDataFilePath(context, "charge.data"),
+                            CommonUtils.readAssetFile(context, "charge.data"),
                             "charge_key^");
 
                     charges = new Gson().fromJson(

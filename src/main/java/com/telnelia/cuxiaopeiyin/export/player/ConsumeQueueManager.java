@@ -79,7 +79,7 @@ public class ConsumeQueueManager {
             // restore from cache
             ConsumeCoinInfo uel = new Gson()
                     .fromJson(
-                            CommonUtils.getCacheFilePath(filePath, "consumeCache"),
+                            CommonUtils.readCacheFile(filePath, "consumeCache"),
                             ConsumeCoinInfo.class);
             // A cache that cannot be read, or holds no entry, has nothing to replay.
             if (uel == null || uel.list == null || uel.list.isEmpty()) {

@@ -333,7 +333,7 @@ public class PayManager {
             list.list = list1;
         }else {
             //解析
-            list = gson.fromJson(CommonUtils.getCacheFilePath(dir, "consumeCache"), ConsumeCoinInfo.class);
+            list = gson.fromJson(CommonUtils.readCacheFile(dir, "consumeCache"), ConsumeCoinInfo.class);
             list.list.add(info);
         }
         FileUtils.writeFile(dir, CacheUtils.wrap(gson.toJson(list), "consumeCache"),false);
