@@ -60,7 +60,7 @@ public class LoadingDialog {
     /**
      * Sets the progress against the current maximum; 0 starts a new run.
      */
-    public void setShowDirectionNinety(int progress) {
+    public void setProgress(int progress) {
         setProgress(max, progress);
     }
 

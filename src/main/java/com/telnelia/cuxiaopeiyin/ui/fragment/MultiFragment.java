@@ -1156,7 +1156,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
                 }
                 dialog.setMessage("合成中，请稍候", "取消");
                 dialog.show();
-                dialog.setShowDirectionNinety(0);
+                dialog.setProgress(0);
             }
         });
     }

@@ -1352,7 +1352,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
                 progressDialog.setMessage("合成中，请稍候", null);
                 progressDialog.setCancelable(false);
                 progressDialog.show();
-                progressDialog.setShowDirectionNinety(0);
+                progressDialog.setProgress(0);
             }
         });
     }
