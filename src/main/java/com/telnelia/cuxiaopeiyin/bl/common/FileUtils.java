@@ -263,7 +263,7 @@ public class FileUtils {
     /**
      * Drops the raw PCM file of the last synthesis, so the next one starts empty.
      */
-    public static void recordRawPath(String rawPath) {
+    public static void deleteRawPcm(String rawPath) {
         deleteFile(rawPath);
     }
 

@@ -769,7 +769,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
 
     FileUtils.deleteDir(AppPaths.getTempDir());
     SynthesizerManage.instance(getActivity()).clearPcmFile();
-    FileUtils.recordRawPath(SynthesizerManage.instance(getActivity()).getRawPcmFilePath());
+    FileUtils.deleteRawPcm(SynthesizerManage.instance(getActivity()).getRawPcmFilePath());
   }
 
   private void openAddGroup(View view) {
