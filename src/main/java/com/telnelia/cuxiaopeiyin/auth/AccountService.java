@@ -53,11 +53,11 @@ public class AccountService extends BaseRequest {
     }
 
     /**
-     * 加载订单列表
+     * 加载邀请信息（1053）
      * @param callback 结果回调
      */
-    public void loadOrders(PayCallback callback) {
-        // Runs the request on a fresh thread so loadOrders returns at once; the result reaches the
+    public void loadInviteInfo(PayCallback callback) {
+        // Runs the request on a fresh thread so loadInviteInfo returns at once; the result reaches the
         // caller only through the callback.
         new Thread(new Runnable() {
             @Override
@@ -117,11 +117,11 @@ public class AccountService extends BaseRequest {
     }
 
     /**
-     * 加载账户余额
+     * 加载邀请人列表（1051）
      * @param callback 结果回调
      */
-    public void loadBalance(PayCallback callback) {
-        // Same threading and status handling as loadOrders; only the request code differs.
+    public void loadInviters(PayCallback callback) {
+        // Same threading and status handling as loadInviteInfo; only the request code differs.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -155,7 +155,7 @@ public class AccountService extends BaseRequest {
 
                         @Override
                         public void onFailed(String title, String errorMessage) {
-                            // As in loadOrders, titled failures reach the PayCallback with their
+                            // As in loadInviteInfo, titled failures reach the PayCallback with their
                             // message.
                             ResultCallback.super.onFailed(title, errorMessage);
                         }
@@ -169,11 +169,11 @@ public class AccountService extends BaseRequest {
     }
 
     /**
-     * 加载优惠券列表
+     * 加载邀请记录（1054）
      * @param callback 结果回调
      */
-    public void loadCoupons(PayCallback callback) {
-        // Identical flow to loadBalance, with request code "1054".
+    public void loadInviteRecords(PayCallback callback) {
+        // Identical flow to loadInviters, with request code "1054".
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -89,7 +89,7 @@ public class InviteToEarnCashActivity extends BaseActivity {
             return;
         }
         AuthHelper.request(this, "1053", "", new InviteEarnCallback(this));
-        new AccountService(this).loadCoupons(new AccountService.PayCallback() {
+        new AccountService(this).loadInviteRecords(new AccountService.PayCallback() {
             @Override
             public void onSuccess(String result) {
                 List<Bills.HistoryBean> list = null;

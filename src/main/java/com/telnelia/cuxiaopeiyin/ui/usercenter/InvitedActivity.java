@@ -73,7 +73,7 @@ public class InvitedActivity extends BaseActivity {
      * first load. A failure only toasts the service's message.
      */
     private void loadHistory(final int refresh){
-        new AccountService(InvitedActivity.this).loadCoupons(new AccountService.PayCallback() {
+        new AccountService(InvitedActivity.this).loadInviteRecords(new AccountService.PayCallback() {
             @Override
             public void onFailed(String msg) {
                 toast(msg);
