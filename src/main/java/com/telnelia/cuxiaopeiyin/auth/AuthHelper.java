@@ -3,7 +3,7 @@
  * through a ResultCallback, showing dialogs along the way. A command that ApiCommand knows is run
  * locally; otherwise an HTTP request is sent, and transport failures retry by calling the same
  * method again with a higher count. Certain non-zero statuses raise login, charge, upgrade or
- * points dialogs before the failure is passed to the callback. requestLogin applies the same kind
+ * points dialogs before the failure is passed to the callback. synthesize applies the same kind
  * of mapping to TtsSynthesizer failures, turning known error messages into the status codes used
  * here. request is the entry point and always starts the retry count at zero.
  */
@@ -260,7 +260,7 @@ public class AuthHelper {
      * then substring matches. Each match is rewritten into one of the status codes that
      * requestWithRetry uses.
      */
-    public static void requestLogin(final Context appContext, String voiceName, String content, final ResultCallback callback) {
+    public static void synthesize(final Context appContext, String voiceName, String content, final ResultCallback callback) {
         TtsSynthesizer.synthesize(appContext, voiceName, content, new ResultCallback() {
 
             @Override
