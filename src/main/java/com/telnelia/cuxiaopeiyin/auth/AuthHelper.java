@@ -260,8 +260,8 @@ public class AuthHelper {
      * then substring matches. Each match is rewritten into one of the status codes that
      * requestWithRetry uses.
      */
-    public static void synthesize(final Context appContext, String voiceName, String content, final ResultCallback callback) {
-        TtsSynthesizer.synthesize(appContext, voiceName, content, new ResultCallback() {
+    public static void synthesize(final Context appContext, String code, String paramsJson, final ResultCallback callback) {
+        TtsSynthesizer.synthesize(appContext, code, paramsJson, new ResultCallback() {
 
             @Override
             public void onSuccess(String key) {
