@@ -455,7 +455,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         isSpeaking = false;
         //终止正在执行的合成任务
         (SynthesizerManage.instance(getContext())).cancel();
-        callback.splitByProductType();
+        callback.stopAll();
         //重置
         if (delayHelper != null) {
             delayHelper.reset();
@@ -832,7 +832,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         mHandler.removeMessages(108);
         mHandler.removeMessages(107);
         isSpeaking = false;
-        callback.resetFeedBack();
+        callback.stopAll();
         if (null!= delayHelper)  delayHelper.clearMultiVoiceList();
         mPlayBtn.setText(R.string.click_play);
     }
@@ -842,7 +842,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         // run begins.
         if (isSpeaking) {
             isSpeaking = false;
-            callback.resetFeedBack();
+            callback.stopAll();
             if (null != delayHelper) delayHelper.clearMultiVoiceList();
         }
         // Resets the shared synthesizer's buffer progress and working flag, since its singleton

@@ -3,8 +3,8 @@ package com.telnelia.cuxiaopeiyin.ui.fragment;
 import com.telnelia.cuxiaopeiyin.bl.common.MediaPlayerUtils;
 
 /**
- * Multi-voice row speech: holds the screen that is asked for the next row (playNext);
- * resetFeedBack, splitByProductType and stopAll stop the row being spoken.
+ * Multi-voice row speech: holds the screen that is asked for the next row (playNext); stopAll
+ * stops the row being spoken.
  */
 public class SpeechController {
 
@@ -19,14 +19,6 @@ public class SpeechController {
 
     public SpeechController(SpeechListener listener) {
         this.listener = listener;
-    }
-
-    public void resetFeedBack() {
-        MediaPlayerUtils.release();
-    }
-
-    public void splitByProductType() {
-        MediaPlayerUtils.release();
     }
 
     public void stopAll() {
