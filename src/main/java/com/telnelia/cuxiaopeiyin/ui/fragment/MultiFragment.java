@@ -159,7 +159,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
      * the delay view moves, so this value only holds until the first move.
      */
     String delayText = "[0.5秒]";
-    private DelayHelper delayHelper;
+    private LoopingMusicPlayer musicPlayer;
     @BindView(R.id.delay)
     DelayTimeView delayView;
     private LoadingDialog dialog;
@@ -257,8 +257,8 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
                             || currentTask == null || currentTask.path == null) {
                         break;
                     }
-                    if (delayHelper == null) {
-                        delayHelper = new DelayHelper();
+                    if (musicPlayer == null) {
+                        musicPlayer = new LoopingMusicPlayer();
                     }
                     // Paths containing either marker are rewritten in place to diamond.mp3 under
                     // the music dir, so later reads of currentTask.path see the mp3 path.
@@ -268,7 +268,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
                     // A missing file only skips background music; segment playback from 108 still
                     // runs.
                     if (FileUtils.exists(currentTask.path)) {
-                        delayHelper.start(currentTask.path);
+                        musicPlayer.start(currentTask.path);
                     }
                     break;
                 case 103:
@@ -276,8 +276,8 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
                     // runs either way.
                     if (isSpeaking) {
                         MediaPlayerUtils.release();
-                        if (delayHelper != null) {
-                            delayHelper.stop();
+                        if (musicPlayer != null) {
+                            musicPlayer.stop();
                         }
                         SynthesizerManage.instance(getActivity()).clearPcmFile();
                     }
@@ -399,8 +399,8 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
                     // Unlike 103, this passes true, resets the play button and leaves PCM files in
                     // place.
                     stopSpeaking(true);
-                    if (delayHelper != null) {
-                        delayHelper.stop();
+                    if (musicPlayer != null) {
+                        musicPlayer.stop();
                     }
                     updatePlayButton(false);
                     break;
@@ -413,9 +413,9 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
                 case 109:
                     // The helper is dropped only if it is running, so the next 102 creates a fresh
                     // one.
-                    if (delayHelper != null && delayHelper.isRunning()) {
-                        delayHelper.stop();
-                        delayHelper = null;
+                    if (musicPlayer != null && musicPlayer.isRunning()) {
+                        musicPlayer.stop();
+                        musicPlayer = null;
                     }
                     // msg.obj must be a non-null Boolean; null fails on unboxing.
                     boolean playFinish = (Boolean) msg.obj;
@@ -457,8 +457,8 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         (SynthesizerManage.instance(getContext())).cancel();
         callback.stopAll();
         //重置
-        if (delayHelper != null) {
-            delayHelper.reset();
+        if (musicPlayer != null) {
+            musicPlayer.reset();
         }
 
 
@@ -833,7 +833,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         mHandler.removeMessages(107);
         isSpeaking = false;
         callback.stopAll();
-        if (null!= delayHelper)  delayHelper.clearMultiVoiceList();
+        if (null!= musicPlayer)  musicPlayer.stop();
         mPlayBtn.setText(R.string.click_play);
     }
     private void playAll(final WorkRecord textInfo) {
@@ -843,7 +843,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         if (isSpeaking) {
             isSpeaking = false;
             callback.stopAll();
-            if (null != delayHelper) delayHelper.clearMultiVoiceList();
+            if (null != musicPlayer) musicPlayer.stop();
         }
         // Resets the shared synthesizer's buffer progress and working flag, since its singleton
         // state carries over between runs.
@@ -1126,8 +1126,8 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         mMultiLv.setAdapter(adapter);
         SynthesizerManage.instance(getActivity()).clearPcmFile();
         callback = new SpeechController(this);
-        delayHelper = new DelayHelper();
-        delayHelper.setDelay(0.3f);
+        musicPlayer = new LoopingMusicPlayer();
+        musicPlayer.setVolume(0.3f);
         currentTextInfo = new WorkRecord();
         ChargeCacheManager.getInstance(getActivity()).applyChargeState(currentTextInfo);
         watchKeyboard();
@@ -2051,8 +2051,8 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         RxBus.get().unregister(this);
         SynthesizerManage.instance(getActivity()).cancel();
         callback.stopAll();
-        if (delayHelper != null) {
-            delayHelper.cancel();
+        if (musicPlayer != null) {
+            musicPlayer.cancel();
         }
         // The three synthesized output files are deleted only while playback is active. Paths that
         // are not valid, and files that do not exist, are skipped.

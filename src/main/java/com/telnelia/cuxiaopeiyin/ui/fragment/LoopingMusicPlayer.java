@@ -4,16 +4,16 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 /**
- * Loops the background music under the multi-voice preview. setDelay sets the music volume
- * (0.3 keeps it under the voices); stop, reset, cancel and clearMultiVoiceList all end the music
- * and release the player.
+ * Loops the background music under the multi-voice preview. setVolume sets the music volume
+ * (0.3 keeps it under the voices); stop, reset and cancel all end the music and release the
+ * player.
  */
-public class DelayHelper {
+public class LoopingMusicPlayer {
 
     private MediaPlayer player;
     private float volume = 1.0f;
 
-    public void setDelay(float volume) {
+    public void setVolume(float volume) {
         this.volume = volume;
         if (player != null) {
             player.setVolume(volume, volume);
@@ -65,10 +65,6 @@ public class DelayHelper {
     }
 
     public void cancel() {
-        stop();
-    }
-
-    public void clearMultiVoiceList() {
         stop();
     }
 }
