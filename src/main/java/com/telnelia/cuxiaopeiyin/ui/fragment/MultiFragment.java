@@ -440,7 +440,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
      * Pending handler messages 102 and 103 are dropped first, so queued steps cannot run after
      * this stop request.
      */
-    private void speakInput(String inputText) {
+    private void cancelSynthesis(String inputText) {
         mHandler.removeMessages(102);
         mHandler.removeMessages(103);
         if (StringUtils.isBlank(inputText)) {
@@ -647,7 +647,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         }
         SettingsStore.getInstance().setVoiceEmotion(voicePersons.get(position).emotion);
         SettingsStore.getInstance().setVoiceDegree(voicePersons.get(position).degree);
-        speakInput(text);
+        cancelSynthesis(text);
         synthesizeInBackground(text, position);
     }
 
@@ -1118,7 +1118,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         }
 
         updateMusicName(SettingsStore.getInstance().getBackgroundMusicName());
-        loadVoiceList();
+        loadBackgroundMusic();
         mSpeedTv.setText(getSpeedText());
         adapter = new MultiVoiceAdapter(getActivity());
         adapter.setVoices(voicePersons);
@@ -1399,7 +1399,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
             case "music":
                 String musicName = SettingsStore.getInstance().getBackgroundMusicName();
                 updateMusicName(musicName);
-                loadVoiceList();
+                loadBackgroundMusic();
                 break;
             case "txtInput2":
                 List<VoicePerson> voices = SettingsStore.getInstance().getMultiVoiceList();
@@ -1409,7 +1409,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
                 adapter.notifyDataSetChanged();
                 String input = SettingsStore.getInstance().getBackgroundMusicName();
                 updateMusicName(input);
-                loadVoiceList();
+                loadBackgroundMusic();
                 break;
             case "save_file":
                 Logger.d("clearCache()");
@@ -1848,7 +1848,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
      * music-available flag ends up true only when a track was found; otherwise currentTask is
      * null.
      */
-    protected void loadVoiceList() {
+    protected void loadBackgroundMusic() {
         ArrayList<MusicInfo> mFree = SongRepository.getInstance(MyApplication.getInstance()).getLocalSongs();
         ArrayList<MusicInfo> mVip = SongRepository.getInstance(MyApplication.getInstance()).getOnlineSongs();
         int size = mFree.size();
