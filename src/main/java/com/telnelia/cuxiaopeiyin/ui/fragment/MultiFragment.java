@@ -236,7 +236,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 102:
+                case MSG_POLLING_TO_TTS_TEXT:
                     isPaused = false;
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
@@ -441,7 +441,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
      * this stop request.
      */
     private void cancelSynthesis(String inputText) {
-        mHandler.removeMessages(102);
+        mHandler.removeMessages(MSG_POLLING_TO_TTS_TEXT);
         mHandler.removeMessages(103);
         if (StringUtils.isBlank(inputText)) {
             Toast.makeText(getContext(), "请输入内容", Toast.LENGTH_LONG).show();
@@ -827,7 +827,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
     private void stopPlayback() {
         SynthesizerManage.instance(getActivity()).cancel();
         // Drops queued handler messages so no pending delayed step fires after the stop.
-        mHandler.removeMessages(102);
+        mHandler.removeMessages(MSG_POLLING_TO_TTS_TEXT);
         mHandler.removeMessages(103);
         mHandler.removeMessages(108);
         mHandler.removeMessages(107);
@@ -890,7 +890,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         this.historyList.clear();
         this.defaultValue = "2";
         this.speakerIndex = 0;
-        this.mHandler.removeMessages(102);
+        this.mHandler.removeMessages(MSG_POLLING_TO_TTS_TEXT);
         this.mHandler.removeMessages(103);
         this.mHandler.removeMessages(108);
         this.mHandler.removeMessages(107);
