@@ -3,6 +3,7 @@ package com.telnelia.cuxiaopeiyin.anchor.media;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 
@@ -46,7 +47,7 @@ public class MediaFiles {
         new Thread(() -> {
             final int code = FFmpeg.execute(command);
             mainHandler.post(() -> {
-                if (code == 0) {
+                if (code == Config.RETURN_CODE_SUCCESS) {
                     callback.onSuccess(output);
                 } else {
                     callback.onFailed(String.valueOf(code), "音频合并失败");

@@ -67,7 +67,7 @@ public class BaseFfmpegTask {
         callback = new AudioCommands.AudioCallback() {
             @Override
             public void onComplete(int returnCode, String executeOutput) {
-                if (returnCode == 0) {
+                if (returnCode == Config.RETURN_CODE_SUCCESS) {
                     resultCallback.onSuccess(executeOutput);
                 } else {
                     resultCallback.onFailed(String.valueOf(returnCode), executeOutput);

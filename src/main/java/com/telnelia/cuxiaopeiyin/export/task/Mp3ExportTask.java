@@ -12,6 +12,7 @@ package com.telnelia.cuxiaopeiyin.export.task;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.arthenica.mobileffmpeg.Config;
 import com.telnelia.cuxiaopeiyin.bl.common.CommonUtils;
 import com.telnelia.cuxiaopeiyin.bl.common.AppPaths;
 import com.telnelia.cuxiaopeiyin.bl.common.FileUtils;
@@ -99,7 +100,7 @@ public class Mp3ExportTask implements ExportTask.ExportCallback {
                         // source unchanged to outputPath first, so continueExport still finds a
                         // file there. If that copy throws, the stack trace is printed and "-1" is
                         // reported to the callback instead of calling continueExport.
-                        if (result == 0) {
+                        if (result == Config.RETURN_CODE_SUCCESS) {
                             exportTask.continueExport(callback, exportName, outputPath);
                         } else {
                             FileUtils.copyFile(sourceFile, new File(outputPath));

@@ -30,6 +30,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFprobe;
 import com.arthenica.mobileffmpeg.MediaInformation;
 import com.telnelia.cuxiaopeiyin.MyApplication;
@@ -318,7 +319,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
             public void onComplete(int returnCode, String output) {
                 // A return code of 0 means ffmpeg succeeded. Any other code is reported through
                 // showFailure on the UI thread.
-                if (returnCode == 0) {
+                if (returnCode == Config.RETURN_CODE_SUCCESS) {
                     TTsSettingsActivity2.this.exportMixedFile();
                 } else {
                     TTsSettingsActivity2.this.runOnUiThread(() -> onFailed(returnCode));
@@ -773,7 +774,7 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onComplete(int returnCode, String output) {
-                if (returnCode != 0) {
+                if (returnCode != Config.RETURN_CODE_SUCCESS) {
                     TTsSettingsActivity2.this.runOnUiThread(() -> onMixFailed(returnCode));
                     return;
                 }
