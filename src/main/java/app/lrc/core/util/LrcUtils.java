@@ -30,7 +30,7 @@ public class LrcUtils {
     public static List<String> wrapLines(String content, final int width) {
         Pattern separator = Pattern.compile("[.\u3001\uff0c\u3002\uff1b\uff1f\uff01,!" + "\\?]");
 
-        String x = String.valueOf(content.substring(0, 1));
+        String x = content.substring(0, 1);
         Matcher match = separator.matcher(x);
 
         // drop a leading punctuation mark

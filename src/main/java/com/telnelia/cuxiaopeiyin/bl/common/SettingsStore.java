@@ -8,7 +8,6 @@ import com.telnelia.cuxiaopeiyin.MyApplication;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.AnchorDetail;
-import com.telnelia.cuxiaopeiyin.bl.tts.Anchor;
 import com.telnelia.cuxiaopeiyin.bl.tts.AnchorManager;
 import com.telnelia.cuxiaopeiyin.bl.tts.VoicePerson;
 import com.google.gson.Gson;
@@ -464,11 +463,10 @@ public class SettingsStore {
 
         // The default voice falls back to the first anchor when it is disabled
         if (id.equals("al_sijia")) {
-            // The cast is needed because getAnchors() elements are read as Anchor here. The first
-            // element is the fallback, so anchor order decides the substitute voice.
+            // The first element is the fallback, so anchor order decides the substitute voice.
             if (!AnchorManager.instance().isSiJiaEnable) {
                 if (AnchorManager.instance().getAnchors().size() > 0) {
-                    id = ((Anchor) AnchorManager.instance().getAnchors().get(0)).getDetail().getAnchor().getId();
+                    id = AnchorManager.instance().getAnchors().get(0).getDetail().getAnchor().getId();
                 }
             }
         }
@@ -499,7 +497,7 @@ public class SettingsStore {
         if (name.equals("思佳")) {
             if (!AnchorManager.instance().isSiJiaEnable) {
                 if (AnchorManager.instance().getAnchors().size() > 0) {
-                    name = ((Anchor) AnchorManager.instance().getAnchors().get(0)).getDetail().getAnchor().getName();
+                    name = AnchorManager.instance().getAnchors().get(0).getDetail().getAnchor().getName();
                 }
             }
         }

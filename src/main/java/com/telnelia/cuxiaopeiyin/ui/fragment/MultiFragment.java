@@ -920,8 +920,8 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
             // Strip the leading pause markers from the first non-blank input
             int i2 = 0;
             while (i2 < timeList.size()) {
-                if (!input.startsWith("[" + (String)timeList.get(i2) + "\u79d2]")) break;
-                input = input.substring(((String)timeList.get(i2)).length() + 3);
+                if (!input.startsWith("[" + timeList.get(i2) + "\u79d2]")) break;
+                input = input.substring(timeList.get(i2).length() + 3);
                 ++i2;
             }
             break;
