@@ -8,7 +8,6 @@ package com.telnelia.cuxiaopeiyin.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -42,7 +41,6 @@ public class ChargeCoinDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Intent intent = new Intent();
         switch (view.getId()) {
             case R.id.m_coin_tv:
                 dismiss();

@@ -1624,7 +1624,6 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
                         int numk = (int) controlQueue.QueuePeek();
                         if (StringUtils.isEmpty(voicePersons.get(numk).input)) {
                             controlQueue.deQueue();
-                            int lastIndex = voicePersons.size() - 1;
                         } else {
                             controlQueue.deQueue();
                             Message message = new Message();

@@ -113,7 +113,6 @@ public class MyRecordFragment extends BaseImmersionFragment {
             intent.putExtra("index", 1);
             String[] voiceIds = mRecordList.get(i).anchorNames.split(";");
             String[] texts = mRecordList.get(i).text.split("\\|&\\|");
-            String default_voice = mRecordList.get(i).anchorNames.split(";")[0];
             SettingsStore.getInstance().setBackgroundMusicName(mRecordList.get(i).musicName);
             List<VoicePerson> multiVoiceList = new ArrayList<>();
             for (int j = 0; j < texts.length; j++) {
@@ -688,7 +687,6 @@ public class MyRecordFragment extends BaseImmersionFragment {
                         @Override
                         public void onConfirm() {
                             String fileName;
-                            String lyric = record.text;
                             if (record.sourceName != null && StringUtils.isNotEmpty(record.sourceName) && !StringUtils.isBlank(record.sourceName)
                                     && !record.sourceName.equals("培音-专业配音服务软件")) {
                                 fileName = record.sourceName;

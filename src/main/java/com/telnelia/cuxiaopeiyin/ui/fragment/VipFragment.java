@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -176,11 +175,9 @@ public class VipFragment extends Fragment implements View.OnClickListener {
             chargeInfos = (List<ChargeInfo>) getArguments().getSerializable("vips");
         }
 
-        RelativeLayout userInfoRL = view.findViewById(R.id.m_userinfo_rl);
         headImage = view.findViewById(R.id.m_head_iv);
         nameText = view.findViewById(R.id.m_name_tv);
         divider = view.findViewById(R.id.line);
-        ImageView backgroundImage = view.findViewById(R.id.m_backgroud_iv);
         vipTimeView = view.findViewById(R.id.m_viptime_tv);
         vipTipView = view.findViewById(R.id.m_viptip_tv);
         agreeIcon = view.findViewById(R.id.m_agree_iv);
@@ -192,7 +189,6 @@ public class VipFragment extends Fragment implements View.OnClickListener {
         aliPayLayout = view.findViewById(R.id.m_alipay_ll);
         wxChooseIcon = view.findViewById(R.id.m_choose_wx_iv);
         aliChooseIcon = view.findViewById(R.id.m_choose_ali_iv);
-        ImageView vipImage = view.findViewById(R.id.m_vip_iv);
         powerGrid = view.findViewById(R.id.m_power_gv);
         tipText = view.findViewById(R.id.m_tip_tv);
         couponLayout = view.findViewById(R.id.m_get_coupon_ll);

@@ -20,10 +20,8 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telnelia.cuxiaopeiyin.DeviceInfoCollector;
@@ -355,8 +353,6 @@ public class SplashActivity extends BaseActivity{
                 return;
             }
         }
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.app_logo);
-        ViewGroup splashAdContainer = (ViewGroup) findViewById(R.id.splash_container);
         skipView = (TextView) findViewById(R.id.skip_view);
 
         justShowAd = getIntent().getBooleanExtra("justShowAd", false);

@@ -1568,7 +1568,6 @@ public class TTsSettingsActivity2 extends BaseActivity implements View.OnClickLi
         bgmDurDur = (TextView) findViewById(R.id.bgm_dur_dur);
         bgmDurTimePlus = (ImageView) findViewById(R.id.bgm_dur_time_plus);
         bgmDurMinus = (ImageView) findViewById(R.id.bgm_dur_time_minus);
-        LinearLayout secondMusicLayout = (LinearLayout) findViewById(R.id.m_second_music_ll);
         voiceRl = (RelativeLayout) findViewById(R.id.m_voice_rl);
         bgmLoopOptions = findViewById(R.id.m_bgm_loop_options);
         bgMusicLayout = (LinearLayout) findViewById(R.id.m_bg_music_ll);
