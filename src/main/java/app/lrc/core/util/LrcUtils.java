@@ -117,8 +117,7 @@ public class LrcUtils {
             }
         }
 
-        lines = lines_n;
-        return lines;
+        return lines_n;
     }
 
     /**
@@ -408,8 +407,7 @@ public class LrcUtils {
         Date date = new Date(System.currentTimeMillis());
 //时间格式
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmm", Locale.CHINESE);
-        String dateString = formatter.format(date);
-        return dateString;
+        return formatter.format(date);
     }
 
     /**

@@ -1004,8 +1004,7 @@ public class TTSFragment2 extends BaseFragment implements BaseSynthesizer.Synthe
     private String getAudioFilePath(int bufferCount) {
         // Builds a hidden-style name from the segment index, e.g. index 3 gives the audio
         // directory followed by ".3.mp3"; writer and player must use the same scheme.
-        final String tempPath = AppPaths.getFilePrefix() + "." + bufferCount + ".mp3";
-        return tempPath;
+        return AppPaths.getFilePrefix() + "." + bufferCount + ".mp3";
     }
 
     private void showVipLimitDialog(int coin) {
