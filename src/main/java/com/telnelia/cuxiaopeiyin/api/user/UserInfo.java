@@ -298,21 +298,21 @@ public class UserInfo {
      * MD5 file name of the device id plus "userinfo". A failure reading the device id counts as an
      * empty id.
      */
-    public static String photo(){
+    public static String userFileName(){
 
-        String partIDN;
+        String deviceId;
         try {
-            partIDN = CommonUtils.getDeviceId(MyApplication.getContext());
+            deviceId = CommonUtils.getDeviceId(MyApplication.getContext());
         } catch (Exception e0) {
             e0.printStackTrace();
-            partIDN = "";
+            deviceId = "";
         }
         if (StringUtils.isEmpty("")&&StringUtils.isEmpty(
-                partIDN)) {
+                deviceId)) {
             return "default";
         } else {
             return new MD5FileNameGenerator()
-                    .generate(partIDN + "userinfo");
+                    .generate(deviceId + "userinfo");
 
         }
     }
@@ -351,7 +351,7 @@ public class UserInfo {
     }
     private static String getUserFilePath() {
 
-        return AppPaths.getDataDir() + UserInfo.photo();
+        return AppPaths.getDataDir() + UserInfo.userFileName();
     }
     /**
      * Serializes every persisted field, encrypts it and writes it with AtomicFile. On success the
