@@ -1,7 +1,7 @@
 /*
  * Shows the logged-in user's bill history in a list and lets the user request an invoice for some
- * of those bills. initData captures a signature for the current user and asks PreferenceUtils to
- * load bills. The result comes back through onSuccess3 or onFailed3, which only post messages to
+ * of those bills. initData captures a signature for the current user and asks BillsApi to
+ * load bills. The result comes back through onBillsLoaded or onBillsFailed, which only post messages to
  * the handler, so the list is updated on the main thread. Tapping an eligible row opens a bottom
  * dialog with enterprise and personal forms, whose input is checked and sent through InvoiceApi.
  */
@@ -28,7 +28,7 @@ import butterknife.OnItemClick;
 import com.telnelia.cuxiaopeiyin.R;
 import com.telnelia.cuxiaopeiyin.api.account.RequestSigner;
 import com.telnelia.cuxiaopeiyin.api.auth.InvoiceApi;
-import com.telnelia.cuxiaopeiyin.api.auth.PreferenceUtils;
+import com.telnelia.cuxiaopeiyin.api.auth.BillsApi;
 import com.telnelia.cuxiaopeiyin.api.callback.ResultCallback;
 import com.telnelia.cuxiaopeiyin.api.user.UserInfo;
 import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.Bills;
@@ -41,7 +41,7 @@ import com.telnelia.cuxiaopeiyin.ui.main.BaseActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BillsActivity extends BaseActivity implements PreferenceUtils.Callback {
+public class BillsActivity extends BaseActivity implements BillsApi.Callback {
 
 	@BindView(R.id.m_root_ll)
 	LinearLayout mRootLl;
@@ -147,7 +147,7 @@ public class BillsActivity extends BaseActivity implements PreferenceUtils.Callb
 	/**
 	 * Created only when the user is logged in, so it stays null otherwise.
 	 */
-	PreferenceUtils presenter;
+	BillsApi billsApi;
 
 	@Override
 	protected void initViews() {
@@ -160,8 +160,8 @@ public class BillsActivity extends BaseActivity implements PreferenceUtils.Callb
 		mBillsLv.setEmptyView(mEmptyLl);
 		if (UserInfo.getInstance(BillsActivity.this).isLoggedIn()) {
 			userId = RequestSigner.buildSignature(this);
-			presenter = new PreferenceUtils(BillsActivity.this);
-			presenter.loadBills(this);
+			billsApi = new BillsApi(BillsActivity.this);
+			billsApi.loadBills(this);
 		} else {
 			// No request is made here, so the loading view is hidden at once.
 			mLoadingLl.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class BillsActivity extends BaseActivity implements PreferenceUtils.Callb
 	}
 
 	@Override
-	public void onSuccess3(Bills bills) {
+	public void onBillsLoaded(Bills bills) {
 		Message message = handler.obtainMessage();
 		message.obj = bills;
 		message.what = 1;
@@ -337,7 +337,7 @@ public class BillsActivity extends BaseActivity implements PreferenceUtils.Callb
 	}
 
 	@Override
-	public void onFailed3(String reason) {
+	public void onBillsFailed(String reason) {
 		// The reason text is dropped. Only the loading view is hidden.
 		handler.sendEmptyMessage(2);
 	}

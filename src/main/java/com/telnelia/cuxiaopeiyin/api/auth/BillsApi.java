@@ -10,16 +10,16 @@ import com.telnelia.cuxiaopeiyin.bl.bizinterface.model.Bills;
 /**
  * Loads the bill list of the signed-in user (1030, GetBills); the reply's "history" becomes Bills.
  */
-public class PreferenceUtils {
+public class BillsApi {
     private final Context context;
 
     public interface Callback {
-        void onSuccess3(Bills bills);
+        void onBillsLoaded(Bills bills);
 
-        void onFailed3(String reason);
+        void onBillsFailed(String reason);
     }
 
-    public PreferenceUtils(Context context) {
+    public BillsApi(Context context) {
         this.context = context;
     }
 
@@ -34,15 +34,15 @@ public class PreferenceUtils {
                     bills = null;
                 }
                 if (bills == null) {
-                    callback.onFailed3("账单数据异常");
+                    callback.onBillsFailed("账单数据异常");
                 } else {
-                    callback.onSuccess3(bills);
+                    callback.onBillsLoaded(bills);
                 }
             }
 
             @Override
             public void onFailed(String msg) {
-                callback.onFailed3(msg);
+                callback.onBillsFailed(msg);
             }
         });
     }
