@@ -36,9 +36,9 @@ public class BgmMusicLoader extends BaseRequest {
     private static final Object LOCK = new Object();
 
     public interface Callback {
-        void onSuccess2(ArrayList<BgMusicItems> bgMusicItems);
+        void onMusicLoaded(ArrayList<BgMusicItems> bgMusicItems);
 
-        void onFailed2();
+        void onMusicFailed();
     }
 
     public BgmMusicLoader() {
@@ -124,7 +124,7 @@ public class BgmMusicLoader extends BaseRequest {
                 && cached != null
                 && (dataNum <= 0 || dataNum <= configBgmNum))
         {
-            callback.onSuccess2(cached.items);
+            callback.onMusicLoaded(cached.items);
             return;
         }
 
@@ -159,15 +159,15 @@ public class BgmMusicLoader extends BaseRequest {
                     }
                 }
                 // Items are delivered even when caching failed.
-                callback.onSuccess2(bgmMusicResult.items);
+                callback.onMusicLoaded(bgmMusicResult.items);
             }
 
             @Override
             public void onFailed(String info) {
                 if (bgmInfo != null) {
-                    callback.onSuccess2(bgmInfo.items);
+                    callback.onMusicLoaded(bgmInfo.items);
                 } else {
-                    callback.onFailed2();
+                    callback.onMusicFailed();
                 }
             }
 

@@ -76,7 +76,7 @@ public class OnlineFragment extends Fragment implements OnTabSelectListener {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Message 1 carries the ArrayList<BgMusicItems> from onSuccess2; other message values
+            // Message 1 carries the ArrayList<BgMusicItems> from onMusicLoaded; other message values
             // are ignored.
             if (msg.what == 1) {
                 @SuppressWarnings("unchecked")
@@ -137,7 +137,7 @@ public class OnlineFragment extends Fragment implements OnTabSelectListener {
                 if (loader == null) loader = new BgmMusicLoader();
                 loader.load(false, new BgmMusicLoader.Callback() {
                     @Override
-                    public void onSuccess2(ArrayList<BgMusicItems> arrayList) {
+                    public void onMusicLoaded(ArrayList<BgMusicItems> arrayList) {
                         Message msg = new Message();
                         msg.what = 1;
                         msg.obj = arrayList;
@@ -145,7 +145,7 @@ public class OnlineFragment extends Fragment implements OnTabSelectListener {
                     }
 
                     @Override
-                    public void onFailed2() {
+                    public void onMusicFailed() {
                         handler.post(() -> showNetworkError());
                     }
 
