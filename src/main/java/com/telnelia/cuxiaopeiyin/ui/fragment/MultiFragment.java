@@ -169,7 +169,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
     /**
      * Starts at -1, below any valid list position, so it can be told apart from a real index.
      */
-    int currentIndex3 = -1;
+    int selectedRow = -1;
 
     /**
      * Starts as an empty list rather than null.
@@ -222,7 +222,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
     /**
      * Segment index passed to getSegmentPath; 108 resets it to 0.
      */
-    private int currentIndex2 = 0;
+    private int playingSegment = 0;
     private int errorCode = 0;
     List<WorkRecord> historyList = new ArrayList<>();
     //endregion
@@ -407,8 +407,8 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
                 case 108:
                     // Playback always restarts from the first segment path, never from where a
                     // previous run stopped.
-                    currentIndex2 = 0;
-                    playSegment(getSegmentPath(currentIndex2));
+                    playingSegment = 0;
+                    playSegment(getSegmentPath(playingSegment));
                     break;
                 case 109:
                     // The helper is dropped only if it is running, so the next 102 creates a fresh
@@ -1064,8 +1064,8 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
                         JSONObject taskResult = (JSONObject)object;
                         if (200 == taskResult.getInteger("code").intValue()) {
                             JSONArray sceneResults = taskResult.getJSONArray("results");
-                            for (Object object2 : sceneResults) {
-                                JSONObject sceneResult = (JSONObject)object2;
+                            for (Object item : sceneResults) {
+                                JSONObject sceneResult = (JSONObject)item;
                                 String suggestion = sceneResult.getString("suggestion");
                                 String label = sceneResult.getString("label");
                                 String blockWords = RemoteConfig.getInstance(this.getContext()).getLabelWords();
@@ -1326,8 +1326,8 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
                             // errorCode is above the current index. Otherwise the chain stops
                             // here, and message 109 is posted only if buffering has reached 100
                             // and errorCode equals the current index.
-                            if (!FileUtils.exists(getSegmentPath(currentIndex2 + 1)) || errorCode <= currentIndex2) {
-                                if (SynthesizerManage.instance(getActivity()).mTotalBufferProgress == 100 && errorCode == currentIndex2) {
+                            if (!FileUtils.exists(getSegmentPath(playingSegment + 1)) || errorCode <= playingSegment) {
+                                if (SynthesizerManage.instance(getActivity()).mTotalBufferProgress == 100 && errorCode == playingSegment) {
                                     Message message = new Message();
                                     message.obj = true;
                                     message.what = 109;
@@ -1336,19 +1336,19 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
 
                                 return;
                             }
-                            currentIndex2++;
-                            playSegment(getSegmentPath(currentIndex2));
+                            playingSegment++;
+                            playSegment(getSegmentPath(playingSegment));
                         }
                     });
         }else {
             //音频文件为空时跳到下一段
-            if (FileUtils.exists(getSegmentPath(currentIndex2 + 1)) && errorCode > currentIndex2)
+            if (FileUtils.exists(getSegmentPath(playingSegment + 1)) && errorCode > playingSegment)
             {
-                currentIndex2 ++;
-                playSegment(getSegmentPath(currentIndex2));
+                playingSegment ++;
+                playSegment(getSegmentPath(playingSegment));
                 return;
             }
-            if (SynthesizerManage.instance(getActivity()).mTotalBufferProgress == 100 && errorCode == currentIndex2) {
+            if (SynthesizerManage.instance(getActivity()).mTotalBufferProgress == 100 && errorCode == playingSegment) {
                 Message message = new Message();
                 message.obj = true;
                 message.what = 109;
@@ -1372,7 +1372,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
         switch (type) {
             case "anchor2":
                 // When anchorOpened is set, a new voice is appended. Otherwise the entry at
-                // currentIndex3 is overwritten, so currentIndex3 must be a valid index, not its
+                // selectedRow is overwritten, so selectedRow must be a valid index, not its
                 // initial -1.
                 if (anchorOpened){
                     // 新增主播
@@ -1385,9 +1385,9 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
                     adapter.notifyDataSetChanged();
                 }else {
                     //当前主播item
-                    voicePersons.get(currentIndex3).name = SettingsStore.getInstance().getVoicePersonName();
-                    voicePersons.get(currentIndex3).id = SettingsStore.getInstance().getVoicePersonId();
-                    voicePersons.get(currentIndex3).icon = SettingsStore.getInstance().getVoicePersonIcon();
+                    voicePersons.get(selectedRow).name = SettingsStore.getInstance().getVoicePersonName();
+                    voicePersons.get(selectedRow).id = SettingsStore.getInstance().getVoicePersonId();
+                    voicePersons.get(selectedRow).icon = SettingsStore.getInstance().getVoicePersonIcon();
                     adapter.setVoices(voicePersons);
                     adapter.notifyDataSetChanged();
                 }
@@ -1533,7 +1533,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
             // and the index of the next voice to synthesize.
             historyList.add(ttsData);
             if (historyList.size() < voicePersons.size()) {//该音色还有字没合成
-                WorkRecord mTtsData1 = new WorkRecord();
+                WorkRecord record = new WorkRecord();
 
                 // endIndex starts at -1, and historyList.size() is at least 1 here, so this branch
                 // only runs once endIndex is set.
@@ -1558,13 +1558,13 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
                         // failure.
                         text = "";
                     }
-                    mTtsData1.text = text;
+                    record.text = text;
                 } else {//没到代表还有字没合成，下一个
-                    mTtsData1.text = voicePersons.get(historyList.size()).input;
+                    record.text = voicePersons.get(historyList.size()).input;
 
                 }
-                mTtsData1.length = mTtsData1.text.length();
-                mTtsData1.anchorName = voicePersons.get(historyList.size()).name;
+                record.length = record.text.length();
+                record.anchorName = voicePersons.get(historyList.size()).name;
 
                 SynthesizerManage.instance(getContext()).isMulti = true;
                 // The settings are rewritten for each voice, so they follow the voice at index
@@ -1584,7 +1584,7 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
                 } else if (FileUtils.getAvailableBytes(AppPaths.getRootDir()) <= 0) {
                     Toast.makeText(getContext(), "存储卡空间不足，请检查后重试", Toast.LENGTH_SHORT).show();
                 } else {
-                    playAll(mTtsData1);
+                    playAll(record);
                 }
             } else {
                 currentTextInfo.fileTag = TimeUtils.getTimestamp();
@@ -1901,12 +1901,12 @@ public class MultiFragment extends Fragment  implements MultiVoiceAdapter.OnVoic
     @Override
     public void onAnchorClick(int position) {
         // Playback and the player service are stopped before the anchor screen opens, so audio
-        // does not keep playing behind it. The chosen row is kept in currentIndex3.
+        // does not keep playing behind it. The chosen row is kept in selectedRow.
         RxBus.get().post("refresh", new BusEvent("stop_play"));
         Intent stopIntent = new Intent(getActivity(), PlayerService.class);
         getActivity().stopService(stopIntent);
 
-        currentIndex3 = position;
+        selectedRow = position;
         anchorOpened = false;
         Intent intent = new Intent(getActivity(), AnchorActivity.class);
         intent.putExtra("from", "multi");
