@@ -76,6 +76,17 @@ public class MyRecordFragmentTest extends AppTestBase {
         if (host != null) host.destroy();
     }
 
+    /** A saved work, with a user signed in to play it. */
+    private WorkRecord savedWorkSignedIn() {
+        WorkRecord r = save("w1", "早安", "早上好");
+        r.isSaved = true;
+        WorkRepository.getInstance(app).update(r);
+        UserInfo.userId = "u1";
+        UserInfo.sid = "s1";
+        UserInfo.getInstance().userApiLogin = true;
+        return r;
+    }
+
     private WorkRecord save(String id, String title, String text) {
         WorkRecord r = new WorkRecord();
         r.fileId = id;
@@ -150,12 +161,7 @@ public class MyRecordFragmentTest extends AppTestBase {
 
     @Test
     public void playsASavedWorkThroughPlayerService() {
-        WorkRecord r = save("w1", "早安", "早上好");
-        r.isSaved = true;
-        WorkRepository.getInstance(app).update(r);
-        UserInfo.userId = "u1";
-        UserInfo.sid = "s1";
-        UserInfo.getInstance().userApiLogin = true;
+        WorkRecord r = savedWorkSignedIn();
         try {
             row(open(), 0).findViewById(R.id.play_iv).performClick();
             assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -170,12 +176,7 @@ public class MyRecordFragmentTest extends AppTestBase {
 
     @Test
     public void aPausedWorkStaysPausedWhenTheListRedraws() {
-        WorkRecord r = save("w1", "早安", "早上好");
-        r.isSaved = true;
-        WorkRepository.getInstance(app).update(r);
-        UserInfo.userId = "u1";
-        UserInfo.sid = "s1";
-        UserInfo.getInstance().userApiLogin = true;
+        savedWorkSignedIn();
         try {
             ListView list = open();
             row(list, 0).findViewById(R.id.play_iv).performClick();

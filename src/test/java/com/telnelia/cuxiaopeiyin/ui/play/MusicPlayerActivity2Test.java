@@ -63,6 +63,17 @@ public class MusicPlayerActivity2Test extends AppTestBase {
         return work;
     }
 
+    /** A recording with an LRC file of the given lines beside it. */
+    private WorkRecord pcmWork(String title, String lyrics) throws Exception {
+        File lrc = new File(app.getFilesDir(), title + ".lrc");
+        try (FileOutputStream out = new FileOutputStream(lrc)) {
+            out.write(lyrics.getBytes(StandardCharsets.UTF_8));
+        }
+        WorkRecord work = pcmWork(title);
+        work.lrcPath = lrc.getPath();
+        return work;
+    }
+
     private MusicPlayerActivity2 open(WorkRecord work) {
         return Robolectric.buildActivity(MusicPlayerActivity2.class,
                 new Intent(app, MusicPlayerActivity2.class).putExtra("tts_data", work)).setup().get();
@@ -70,12 +81,7 @@ public class MusicPlayerActivity2Test extends AppTestBase {
 
     @Test
     public void aLyricTapBeforePlayPlaysTheRecordingAndLoopPlayStartsItAgain() throws Exception {
-        File lrc = new File(app.getFilesDir(), "loop.lrc");
-        try (FileOutputStream out = new FileOutputStream(lrc)) {
-            out.write("[00:00.000]第一句\n".getBytes(StandardCharsets.UTF_8));
-        }
-        WorkRecord work = pcmWork("循环录音");
-        work.lrcPath = lrc.getPath();
+        WorkRecord work = pcmWork("循环录音", "[00:00.000]第一句\n");
         work.exported = true; // loop play is open to it
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.OnAudioDataWrittenListener heard = (track, data, format) -> played.addAndGet(data.length);
@@ -153,12 +159,7 @@ public class MusicPlayerActivity2Test extends AppTestBase {
 
     @Test
     public void playsAWorkWithItsLyricsThenExportsAndReturnsToMyWorks() throws Exception {
-        File lrc = new File(app.getFilesDir(), "rec.lrc");
-        try (FileOutputStream out = new FileOutputStream(lrc)) {
-            out.write("[00:00.000]第一句\n[00:01.500]第二句\n".getBytes(StandardCharsets.UTF_8));
-        }
-        WorkRecord work = pcmWork("我的录音");
-        work.lrcPath = lrc.getPath();
+        WorkRecord work = pcmWork("我的录音", "[00:00.000]第一句\n[00:01.500]第二句\n");
         MusicPlayerActivity2 activity = open(work);
         assertEquals("我的录音", ((TextView) activity.findViewById(R.id.m_title_tv)).getText().toString());
         assertEquals("00:03", ((TextView) activity.findViewById(R.id.total_dur)).getText().toString());
