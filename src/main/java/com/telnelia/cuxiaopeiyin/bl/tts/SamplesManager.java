@@ -260,6 +260,9 @@ public class SamplesManager extends BaseManager {
                     mRecordSamplesloaded = true;
                     mRecordSamplesloading = false;
                 }
+            } else {
+                mRecordSamplesloaded = true;
+                mRecordSamplesloading = false;
             }
         } else {
             // deleteOnExit only schedules removal for when the process ends. The stale file stays
@@ -391,6 +394,9 @@ public class SamplesManager extends BaseManager {
                     mTextSamplesloaded = true;
                     mTextSamplesloading = false;
                 }
+            } else {
+                mTextSamplesloaded = true;
+                mTextSamplesloading = false;
             }
         } else {
             aFile.deleteOnExit();
@@ -481,7 +487,12 @@ public class SamplesManager extends BaseManager {
             String fileData = CommonUtils.readAssetFile(mContext, "text_samples_type.data");
             mTextSamplesType = new Gson().fromJson(fileData, TextSamplesType.class);
             if (mTextSamplesTypeListener != null) {
-                mTextSamplesTypeListener.onSuccess(mTextSamplesType);
+                // a bundled file that is missing or empty gives no types
+                if (mTextSamplesType == null) {
+                    mTextSamplesTypeListener.onFail();
+                } else {
+                    mTextSamplesTypeListener.onSuccess(mTextSamplesType);
+                }
             }
         }
     }
@@ -583,7 +594,9 @@ public class SamplesManager extends BaseManager {
                 mTextSamplesloading = false;
                 // Resetting the stored version to 0 makes the restart treat the cache as stale
                 // whenever the remote version is above 0. For example, with stored 0 and remote 4,
-                // loadTextSamples drops the file and downloads again.
+                // loadTextSamples downloads again; the unreadable file is deleted first, so that
+                // offline the reload does not read it again.
+                FileUtils.deleteFile(AppPaths.getTextSamplesPath());
                 SettingsStore.getInstance().setTextSamplesVersion(0);
                 loadTextSamples();
             }
@@ -598,9 +611,6 @@ public class SamplesManager extends BaseManager {
     private void readRecordFileData(File aFile, int newVer) {
         try {
             InputStream inputStream = new FileInputStream(aFile);
-            // The stored version is set before the file is read, so a read error still leaves it
-            // updated.
-            SettingsStore.getInstance().setRecordSamplesVersion(newVer);
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String line;
@@ -691,7 +701,6 @@ public class SamplesManager extends BaseManager {
                     // Overwrites the file (append false) with one JSON line, the shape
                     // readRecordFileData reads back.
                     FileUtils.writeFile(recordTypeFile, JSON.toJSONString(aRecTypes), false);
-                    SettingsStore.getInstance().setRecordSamplesVersion(newVer);
                     if (mRecordSamplesTypeListener != null) {
                         mRecordSamplesTypeListener.onSuccess(mRecordSamplesType);
                     }
@@ -745,7 +754,6 @@ public class SamplesManager extends BaseManager {
                 public void onSuccess(TextSamplesType aTextTypes) {
                     mTextSamplesType = aTextTypes;
                     FileUtils.writeFile(textTypeFile, JSON.toJSONString(aTextTypes), false);
-                    SettingsStore.getInstance().setTextSamplesVersion(newVer);
                     if (mTextSamplesTypeListener != null) {
                         mTextSamplesTypeListener.onSuccess(mTextSamplesType);
                     }
