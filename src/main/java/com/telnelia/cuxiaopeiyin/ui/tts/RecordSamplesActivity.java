@@ -76,6 +76,10 @@ public class RecordSamplesActivity extends BaseActivity {
                     titles[i] = result.getItems().get(i).getName();
                     fragments.add(ExampleTxtFragment.newInstance(result.getItems().get(i).getTypeId()));
                 }
+                // A popup opened before this result takes the new labels.
+                if (categoryPopup != null) {
+                    categoryPopup.showLabels("范例分类", titles);
+                }
 
                 // The binding sets mViewPager to null on unbind, so a result that arrives after
                 // that changes no views.
@@ -129,8 +133,8 @@ public class RecordSamplesActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.m_more_tv:
-                // The label list is passed only when the popup is first created; later clicks
-                // reuse that popup.
+                // The label list is passed when the popup is first created and again with each
+                // loaded result; later clicks reuse that popup.
                 if (categoryPopup != null) {
                     categoryPopup.setSelectedPosition(currentIndex);
                     categoryPopup.showAsDropDown(line);

@@ -1,11 +1,17 @@
 package com.telnelia.cuxiaopeiyin.ui.tts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.Fragment;
 
@@ -55,5 +61,30 @@ public class RecordSamplesActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertFalse("".equals(SharedPrefs.get(RuntimeEnvironment.getApplication(), "cache", "")));
+    }
+
+    private static void allFilesAccess(int mode) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), mode);
+    }
+
+    @Test
+    public void categoriesOpenedBeforeTheTabsLoadShowThemOnceLoaded() {
+        // a phone without all-files access: the start's refresh finds no bundled types
+        allFilesAccess(AppOpsManager.MODE_ERRORED);
+        SamplesManager.instance().onRefresh("text");
+        RecordSamplesActivity activity = Robolectric.buildActivity(RecordSamplesActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.m_more_tv).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.dismiss();
+        // access granted, Home refreshes the library
+        allFilesAccess(AppOpsManager.MODE_ALLOWED);
+        SamplesManager.instance().onRefresh("text");
+        waitFor(() -> activity.titles != null);
+        activity.findViewById(R.id.m_more_tv).performClick();
+        RecyclerView labels = popup.getContentView().findViewById(R.id.m_label_gv);
+        assertEquals(2, labels.getAdapter().getItemCount());
     }
 }
