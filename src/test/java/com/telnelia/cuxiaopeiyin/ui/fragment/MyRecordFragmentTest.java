@@ -160,6 +160,20 @@ public class MyRecordFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void aWorksFileThatCannotBeReadIsNotWrittenOver() throws Exception {
+        // the app starts again over a works file cut short
+        java.lang.reflect.Field instance = WorkRepository.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        String cut = "[{\"fileId\":\"w1\",\"title\":\"早安\"";
+        java.nio.file.Files.write(new java.io.File(app.getFilesDir(), "works.data").toPath(), cut.getBytes("UTF-8"));
+        assertEquals(0, open().getAdapter().getCount());
+        save("w2", "晚安", "晚上好");
+        assertEquals(cut, new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(app.getFilesDir(), "works.data.bad").toPath()), "UTF-8"));
+    }
+
+    @Test
     public void playsASavedWorkThroughPlayerService() {
         WorkRecord r = savedWorkSignedIn();
         try {
